@@ -1,0 +1,1468 @@
+package app.inventory;
+
+import javax.microedition.lcdui.Graphics;
+
+public class InventoryMenu {
+	protected GameWorld game;
+	protected GameUtils view;
+	protected static byte selection = -1;
+	protected short pageIndex;
+	protected short pageCount;
+	protected short hoverSlot = -1;
+	protected short dragSlot = -1;
+	protected short selectedRow;
+	protected short selectedCol;
+	protected short focusSlot = -1;
+	protected short tabIndex;
+	public static byte menuMode;
+	public static byte subMode;
+	protected byte failCount;
+	public short slotIndices[];
+	public short listItems[][];
+	public short maxSlot;
+	protected byte gridDims[];
+	protected String tipLines[];
+	protected String extraNotes[];
+	protected byte listMode;
+	protected short rowOffset;
+	protected short colOffset;
+	protected byte statBonus[];
+	protected byte extraStats[];
+	public static int ITEM_CAPACITY = 0x17;
+	public static int SLOT_PER_PAGE = 16;
+	private int VISIBLE_ROWS;
+	int attackDiff;
+	int defenseDiff;
+	int hpDiff;
+	int mpDiff;
+	int speedDiff;
+	int critDiff;
+	int dodgeDiff;
+	int luckDiff;
+	int magicDiff;
+	int resistDiff;
+	int spiritDiff;
+	public short stashItems[][];
+	public short equipIndices[];
+	final String prefixes[] = {
+		"~/", "~~/", "~~~/"
+	};
+
+
+	public InventoryMenu(GameWorld gc) {
+		String mainMenuItems[] = {
+			"\u88C5\u5907", "\u52A0\u70B9", "\u4F7F\u7528", "\u5FEB\u6377", "\u7CBE\u70BC", "\u9576\u5D4C", "\u9644\u9B54", "\u5408\u6210", "\u8BF4\u660E", "\u4E22\u5F03"
+		};
+		VISIBLE_ROWS = 7;
+		game = gc;
+		view = gc.canvas;
+		pageCount = 0;
+		selectedRow = 0;
+		selectedCol = 0;
+		pageIndex = 0;
+		subMode = 0;
+		tabIndex = 0;
+		gridDims = new byte[3];
+		tipLines = null;
+		extraNotes = null;
+		listMode = 0;
+		rowOffset = 0;
+		failCount = 0;
+		colOffset = 0;
+		statBonus = new byte[10];
+		{
+			view.layoutSlot(null, view.layoutId, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, selection, 0);
+			view.layoutSlot(null, view.layoutId, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, selection, 1);
+		}
+	}
+
+	void paint(Graphics g) {
+
+	}
+
+	final void drawItemSlot(Graphics g, int idx, int page) {
+		short pt[] = view.layoutSlot(null, view.layoutId, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, idx, 0);
+		short sx = pt[0];
+		short sy = pt[1];
+		pt = view.layoutSlot(null, view.layoutId, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, idx, 1);
+		view.drawFrame(g, sx, sy, GameUtils.screenWidth - (sx << 1), pt[1] - sy, 0, 0x10, 0x10, 1, 5, 0,
+		               false);
+		if(idx < 9) {
+			view.drawSprite(g, view.layoutId, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, idx, -1,
+			                null);
+		} else {
+			{
+				view.drawSprite(g, view.layoutId, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, idx, -1,
+				                null);
+			}
+			if(page == 0) {
+				view.drawSprite(g, view.layoutId, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, 0xc, -1,
+				                null);
+			}
+			if(page == 1) {
+				view.drawSprite(g, view.layoutId, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, 0xd, -1,
+				                null);
+			}
+		}
+		if((page & 1) != 0) {
+			return;
+		}
+	}
+
+	final void drawLabel(Graphics g, int x, int y, String txt, int w, int flags) {
+		game.canvas.drawText(g, x, y, txt, false, null, w, flags);
+	}
+
+	final void drawSideButtons(Graphics g, int offX, int offY, int which) {
+		int spriteId = 5;
+		if((which & 1) != 0) {
+			view.drawSprite(g, view.sideSprite, offX + 1, offY - 19, 5,
+			                0, null);
+		}
+		if((which & 2) != 0) {
+			view.drawSprite(g, view.sideSprite, GameUtils.screenWidth - offX - 18, offY - 19,
+			                spriteId, 1, null);
+		}
+		if((which & 4) != 0) {
+			view.drawSprite(g, view.sideSprite, GameUtils.screenWidth - offX - 46,
+			                (GameUtils.screenHeight - offY) + 8, spriteId, 5, null);
+		}
+	}
+
+	static void drawTwoSidedText(Graphics g, String left, String right, int dist, int offset, int fg) {
+		g.setColor(fg);
+		g.setClip(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
+		if(left != null) {
+			int textY = offset - 2;
+			g.drawString(left, dist, textY, 36);
+		}
+		if(right != null) {
+			{
+				g.drawString(right, GameUtils.screenWidth - dist, offset - 2, 40);
+			}
+		}
+	}
+
+	final short measureSpan(int idx1, int sub1, int idx2, int sub2, boolean horiz) {
+		short pt[] = view.layoutSlot(null, view.layoutId, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, idx1, sub1);
+		short start = pt[1];
+		pt = view.layoutSlot(null, view.layoutId, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, idx2, sub2);
+		return (short)(pt[1] - start);
+	}
+
+	final void gotoSlot(int currentRow, int delta) {
+
+		byte v = (byte) GameUtils.wrap(delta, VISIBLE_ROWS, currentRow, 5);
+		game.accessPackedCounter(0, v + 6, true);
+		game.panels.removeAllElements();
+		game.panels.trimToSize();
+		game.hideHud = true;
+	}
+
+	final int wrapIndex(int idx, int total, int perRow, int posCount, int dir) {
+		int col = idx % perRow;
+		int row = idx / perRow;
+		switch(dir) {
+			case -4:// '\374'
+			case -3:// '\375'
+			case 52: // '4'
+			case 54: // '6'
+				if(row + 1 < total) {
+					col = GameUtils.wrap(col, perRow, dir, 5);
+				} else {
+					int lastRowCols = posCount % perRow + 1;
+					col = GameUtils.wrap(col, lastRowCols, dir, 5);
+				}
+				break;
+
+			case 49: // '1'
+			case 51: // '3'
+				int i;
+
+				if(dir == 49) {
+					i = -3;
+				} else {
+					i = -4;
+				}
+				if(row + 1 < total) {
+					col = GameUtils.wrap(col, perRow, i, 5);
+				} else {
+					int lastRowCols = posCount % perRow + 1;
+					col = GameUtils.wrap(col, lastRowCols, i, 5);
+				}
+				break;
+
+			case -2:// '\376'
+			case -1:
+			case 50:// '2'
+			case 56:// '8'
+				if(col < posCount % perRow + 1) {
+					row = GameUtils.wrap(row, total, dir, 2);
+				} else {
+					row = GameUtils.wrap(row, total, dir, 2);
+				}
+				break;
+
+			default:
+				break;
+		}
+		if(row * perRow + col > posCount) {
+			return posCount;
+		} else {
+			return row * perRow + col;
+		}
+	}
+
+	final void reset() {
+		game.accessPackedCounter(0, view.mainMenuId, true);
+		selection =  -1;
+		menuMode = 0;
+		game.panels.removeAllElements();
+		view.resetPanels();
+		view.refreshPanels();
+	}
+
+	final short getPaddedCount(int slot) {
+		int cnt = 0;
+		if(listItems != null) {
+			cnt = listItems.length;
+		}
+
+		short ret = 0;
+		if(cnt <= gridDims[0] * gridDims[1]) {
+			ret =  (short)(gridDims[0] * gridDims[1]);
+		} else if(cnt % (gridDims[0] * gridDims[1]) == 0) {
+			ret =  (short)cnt;
+		} else {
+			ret =  (short)((cnt / (gridDims[0] * gridDims[1]) + 1) * gridDims[0] * gridDims[1]);
+		}
+		return ret;
+	}
+
+	final void loadItems(int type, int subType) {
+		int count = 0;
+		int count2 = 0;
+		listItems = null;
+
+		if(type == 1) {
+			for(int i = 0; i <= game.canvas.itemList.size() / 2 - 2; i++) {
+				int id = GameUtils.readRecord(view.itemList, i, 12, 0, null, false);
+				if(((id >> game.savedY) & 0x1) == 1) {
+					count++;
+				}
+			}
+			for(int i = 0; i <= game.canvas.equipList.size() / 2 - 2; i++) {
+				int id = GameUtils.readRecord(view.equipList, i, 12, 0, null, false);
+				if(((id >> game.savedY) & 0x1) == 1) {
+					count++;
+				}
+			}
+			for(int i = 0; i <= game.canvas.skillList.size() / 2 - 2; i++) {
+				int id = GameUtils.readRecord(view.skillList, i, 5, 0, null, false);
+				if(((id >> game.savedY) & 0x1) == 1) {
+					count++;
+				}
+			}
+			if(count > 0) {
+				listItems = new short[count][11];
+				int row = 0;
+				for(int i = 0; i <= game.canvas.itemList.size() / 2 - 2; i++) {
+					int id = GameUtils.readRecord(view.itemList, i, 12, 0, null, false);
+					if(((id >> game.savedY) & 0x1) == 1) {
+						int count2_1 = GameUtils.readRecord(view.itemList, i, 1, 0, null, false);
+						listItems[row][0] = (short) i; //物品id
+						listItems[row][1] = 0; //物品类型
+						listItems[row][2] = 1;
+						listItems[row][3] = (short) count2_1;
+						listItems[row][4] = 0;
+						listItems[row][5] = 0;
+						listItems[row][6] = 0;
+						listItems[row][7] = 0;
+						listItems[row][8] = 0;
+						listItems[row][9] = 0;
+						listItems[row][10] = (short) GameUtils.readRecord(view.itemList, i, 14, 0, null, false);
+						row++;
+					}
+				}
+				for(int i = 0; i <= game.canvas.equipList.size() / 2 - 2; i++) {
+					int id = GameUtils.readRecord(view.equipList, i, 12, 0, null, false);
+					if(((id >> game.savedY) & 0x1) == 1) {
+						int count2_1 = GameUtils.readRecord(view.equipList, i, 1, 0, null, false);
+						listItems[row][0] = (short) i;
+						listItems[row][1] = 1;
+						listItems[row][2] = 1;
+						listItems[row][3] = (short) count2_1;
+						listItems[row][4] = 0;
+						listItems[row][5] = 0;
+						listItems[row][6] = 0;
+						listItems[row][7] = 0;
+						listItems[row][8] = 0;
+						listItems[row][9] = 0;
+						listItems[row][10] = (short) GameUtils.readRecord(view.equipList, i, 14, 0, null, false);
+						row++;
+					}
+				}
+				for(int i = 0; i <= game.canvas.skillList.size() / 2 - 2; i++) {
+					int id = GameUtils.readRecord(view.skillList, i, 5, 0, null, false);
+					if(((id >> game.savedY) & 0x1) == 1) {
+						int count2_1 = GameUtils.readRecord(view.skillList, i, 2, 0, null, false);
+						listItems[row][0] = (short) (i + game.player.skillOffset);
+						listItems[row][1] = 2;
+						listItems[row][2] = 1;
+						listItems[row][3] = (short) count2_1;
+						listItems[row][4] = 0;
+						listItems[row][5] = 0;
+						listItems[row][6] = 0;
+						listItems[row][7] = 0;
+						listItems[row][8] = 0;
+						listItems[row][9] = 0;
+						listItems[row][10] = (short) GameUtils.readRecord(view.skillList, i, 6, 0, null, false);
+						row++;
+					}
+				}
+			}
+		} else if(type == 2) { // 物品背包
+			for(int i = 0; i < game.player.bagItems.length; i++) {
+				if(game.player.bagItems[i][2] > 0) {
+					count2++;
+					if(subType > 7) {
+						count++;
+					}
+				}
+			}
+
+			for(int i = 0; i < game.player.inventoryList.size(); i++) {
+				short item[] = (short[]) (game.player.inventoryList.elementAt(i));
+				int subType2 = item[3] - 1;
+				if(subType2 == subType && item[2] > 0 || subType == 10) {
+					count++;
+				}
+			}
+			if(count > 0) {
+				listItems = new short[count][11];
+				slotIndices = new short[count];
+				int row = 0;
+				for(int i = 0; i < game.player.inventoryList.size(); i++) {
+					short item[] = (short[]) (game.player.inventoryList.elementAt(i));
+					int subType2 = item[3] - 1;
+					if(subType2 == subType && item[2] > 0 || subType == 10) {
+						slotIndices[row] = (short) i;
+
+						listItems[row][0] = item[0];
+						listItems[row][1] = item[1];
+						listItems[row][2] = item[2];
+						listItems[row][3] = item[3];
+						listItems[row][4] = item[4];
+						listItems[row][5] = item[5];
+						listItems[row][6] = item[6];
+						listItems[row][7] = item[7];
+						listItems[row][8] = item[8];
+						listItems[row][9] = item[9];
+						listItems[row][10] = item[10];
+						row++;
+					}
+				}
+
+				if(subType > 7) {
+					for(int i = 0; i < game.player.bagItems.length; i++) {
+						if(game.player.bagItems[i][2] > 0) {
+
+							listItems[row][0] = (short) i;
+							listItems[row][1] = game.player.bagItems[i][1];
+							listItems[row][2] = game.player.bagItems[i][2];
+							listItems[row][3] = game.player.bagItems[i][3];
+							listItems[row][4] = 0;
+							listItems[row][5] = 0;
+							listItems[row][6] = 0;
+							listItems[row][7] = 0;
+							listItems[row][8] = 0;
+							listItems[row][9] = 0;
+							listItems[row][10] = game.player.bagItems[i][4];
+							row++;
+						}
+					}
+				}
+
+			}
+
+			if(count2 > 0) {
+				stashItems = new short[count2][11];
+				int row = 0;
+				for(int i = 0; i < game.player.bagItems.length; i++) {
+					if(game.player.bagItems[i][2] > 0) {
+						stashItems[row][0] = (short) i;
+						stashItems[row][1] = game.player.bagItems[i][1];
+						stashItems[row][2] = game.player.bagItems[i][2];
+						stashItems[row][3] = game.player.bagItems[i][3];
+						stashItems[row][4] = 0;
+						stashItems[row][5] = 0;
+						stashItems[row][6] = 0;
+						stashItems[row][7] = 0;
+						stashItems[row][8] = 0;
+						stashItems[row][9] = 0;
+						stashItems[row][10] = game.player.bagItems[i][4];
+						row++;
+					}
+				}
+			}
+		} else if(type == 3) {
+			for(int i = 0; i < game.player.skillSlots.length; i++) {
+				if(game.player.skillSlots[i][0] != 0) {
+					short itemId = game.player.skillSlots[i][3];
+					int subType2 = 0;
+					if(itemId > 1) {
+						itemId = game.player.skillSlots[i][3];
+						if(itemId > 11) {
+							subType2 = 11;
+						} else {
+							subType2 = game.player.skillSlots[i][3] - 1;
+						}
+					}
+					if(subType2 == subType) {
+						count++;
+					}
+				}
+			}
+
+			if(count > 0) {
+				listItems = new short[count][11];
+				equipIndices = new short[count];
+				int row = 0;
+				for(int i = 0; i < game.player.skillSlots.length; i++) {
+					if(game.player.skillSlots[i][0] != 0) {
+						short itemId = game.player.skillSlots[i][3];
+						int subType2 = 0;
+						if(itemId > 1) {
+							itemId = game.player.skillSlots[i][3];
+							if(itemId > 11) {
+								subType2 = 11;
+							} else {
+								subType2 = game.player.skillSlots[i][3] - 1;
+							}
+						}
+						if(subType2 == subType) {
+							equipIndices[row] = (short) i;
+
+							if(game.player.skillSlots[i][3] < 9) {
+								listItems[row][0] = game.player.skillSlots[i][1];
+								listItems[row][1] = 0;
+							} else if(game.player.skillSlots[i][3] < 15) {
+								listItems[row][0] = game.player.skillSlots[i][1];
+								listItems[row][1] = 1;
+							} else {
+								listItems[row][0] = (short) (GameUtils.readRecord(view.skillList, game.player.skillSlots[i][1], 1, 0, null, false) + game.player.skillOffset);
+								listItems[row][1] = 2;
+							}
+
+							listItems[row][2] = 1;
+							listItems[row][3] = game.player.skillSlots[i][3];
+							listItems[row][4] = 0;
+							listItems[row][5] = 0;
+							listItems[row][6] = 0;
+							listItems[row][7] = 0;
+							listItems[row][8] = 0;
+							listItems[row][9] = 0;
+							listItems[row][10] = game.player.skillSlots[i][4];
+							row++;
+						}
+					}
+				}
+			}
+		}
+	}
+
+	final int getItemValue(short item[], int slot) {
+		int value = 0;
+		if(item[1] == 2) {
+			value = GameUtils.readRecord(game.canvas.skillList, item[0] - game.player.skillOffset, 3, 0, null, false);
+		} else if(item[1] == 1) {
+			value = GameUtils.readRecord(game.canvas.equipList, item[0], 11, 0, null, false);
+		} else if(item[1] == 0) {
+			value = GameUtils.readRecord(game.canvas.itemList, item[0], 11, 0, null, false);
+		}
+		return value;
+	}
+
+	final void adjustStack(int slot, int type, int delta, int count, int d1, int d2, int d3, int d4, int d5, int d6) {
+		if(type > 8) {
+			if(count != 3) {
+				if(delta < 0 && game.player.bagItems[slot][2] <= 0) {
+					return;
+				}
+				game.spawner.adjustCount(slot, type, delta, false);
+				game.player.bagItems[slot][2] += delta;
+				if(game.player.bagItems[slot][2] <= 0) {
+					game.player.bagItems[slot][2] = 0;
+					return;
+				}
+			}
+		} else {
+			for(int i = 0; i < game.player.inventoryList.size(); i++) {
+				short item[] = (short[]) (game.player.inventoryList.elementAt(i));
+				if(item[0] == slot && item[4] == d1 && item[5] == d2 && item[6] == d3 && item[7] == d4 && item[8] == d5 && item[9] == d6) {
+					game.spawner.adjustCount(slot, type, -1, false);
+					game.player.inventoryList.removeElementAt(i);
+					return;
+				}
+			}
+
+		}
+	}
+
+	final void applyItemEffects(int itemId, int sign) {
+		byte typeGroups_1 = 0;
+		byte typeGroups_2 = 0;
+		byte typeGroups_3 = 0;
+		byte typeGroups_4 = 0;
+		for(int i = 0; i < 8; i++) {
+			if(game.player.stats[i + 15] != 0) {
+				int type = game.player.stats[i + 15] - 1;
+				byte setType = (byte) GameUtils.readRecord(game.canvas.itemList, type, 17, 0, null, false);
+				byte setSize = (byte) GameUtils.readRecord(game.canvas.itemList, type, 16, 0, null, false);
+				if(setType > 0 && typeGroups_1 != setType && typeGroups_2 != setType && typeGroups_3 != setType && typeGroups_4 != setType) {
+					if(typeGroups_1 == 0) {
+						typeGroups_1 = setType;
+					} else if(typeGroups_2 == 0) {
+						typeGroups_2 = setType;
+					} else if(typeGroups_3 == 0) {
+						typeGroups_3 = setType;
+					} else if(typeGroups_4 == 0) {
+						typeGroups_4 = setType;
+					}
+					byte count = 0;
+					for(int k = 0; k < 8; k++) {
+						if(game.player.stats[k + 15] != 0 && GameUtils.readRecord(game.canvas.itemList, game.player.stats[k + 15] - 1, 17, 0, null, false) == setType) {
+							count++;
+						}
+					}
+
+					if(count >= setSize) {
+						for(int k = 0; k < 8; k++) {
+							if(game.player.stats[k + 15] != 0 && GameUtils.readRecord(game.canvas.itemList, game.player.stats[k + 15] - 1, 17, 0, null, false) == setType) {
+								short effects = (short) GameUtils.readRecord(game.canvas.itemList, game.player.stats[k + 15] - 1, 18, 0, null, false);
+								if(effects < 0) {
+									effects += 256;
+								}
+								if(effects > 0) {
+									byte valueIdx = 0;
+									for(int j = 0; j < 8; j++) {
+										if(((effects >> j) & 0x1) == 1) {
+											short id = (short) GameUtils.readRecord(game.canvas.itemList, game.player.stats[k + 15] - 1, valueIdx + 19, 0, null, false);
+											game.player.bonuses[j] += id * sign;
+											valueIdx++;
+										}
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+
+		if(itemId < 0) {
+			return;
+		}
+		short id = (short) GameUtils.readRecord(game.canvas.itemList, itemId, 6, 0, null, false);
+		game.player.stats[23] += id * sign;
+		id = (short) GameUtils.readRecord(game.canvas.itemList, itemId, 7, 0, null, false);
+		game.player.stats[12] += id * sign;
+		byte stats = (byte) GameUtils.readRecord(game.canvas.itemList, itemId, 2, 0, null, false);
+		byte valueIdx = 0;
+		if(stats > 0) {
+			for(int i = 0; i < 6; i++) {
+				if(((stats >> i) & 0x1) == 1) {
+					id = (short) GameUtils.readRecord(game.canvas.itemList, itemId, valueIdx + 3, 0, null, false);
+					if(i == 5) {
+						game.player.stats[24] += id * sign;
+						game.player.stats[6] += id * sign * 5;
+					} else {
+						game.player.stats[i + 5] += id * sign;
+						if(i == 0) {
+							game.player.attrs[1] += id * sign;
+						}
+						if(i == 4) {
+							game.player.attrs[1] += id * sign * 5;
+						}
+					}
+					checkMilestones();
+					valueIdx++;
+				}
+			}
+		}
+		stats = (byte) GameUtils.readRecord(game.canvas.itemList, itemId, 8, 0, null, false);
+		if(stats < 0) {
+			stats += 256;
+		}
+		if(stats > 0) {
+			valueIdx = 0;
+			for(int i = 0; i < 8; i++) {
+				if(((stats >> i) & 0x1) == 1) {
+					id = (short) GameUtils.readRecord(game.canvas.itemList, itemId, valueIdx + 9, 0, null, false);
+					game.player.bonuses[i] += id * sign;
+					valueIdx++;
+				}
+			}
+		}
+	}
+
+	final byte getRequiredLevel(int itemId) {
+		byte ret = (byte) GameUtils.readRecord(view.itemList, itemId, 21, 0, null, false);
+		return ret;
+	}
+
+	final short[][] getGemSlots(int itemId) {
+		short data[][] = new short[3][5];
+		for(int i = 0; i < data.length; i++) {
+			byte type = (byte) GameUtils.readRecord(view.recipeList, itemId, (i + 1) * 3, 0, null, false);
+			short index = (byte) GameUtils.readRecord(view.recipeList, itemId, (i + 1) * 3 + 1, 0, null, false);
+			if(index < 0) {
+				index += 256;
+			}
+			short level = (short) GameUtils.readRecord(view.recipeList, itemId, (i + 1) * 3 + 2, 0, null, false);
+			data[i][0] = type;
+			if(data[i][0] != 0) {
+				data[i][1] = index;
+				data[i][2] = level;
+				if(data[i][0] == 1) {
+					data[i][3] = (short) GameUtils.readRecord(view.itemList, data[i][1], 1, 0, null, false);
+					data[i][4] = (short) GameUtils.readRecord(view.itemList, data[i][1], 14, 0, null, false);
+				} else if(data[i][0] == 2) {
+					data[i][3] = (short) GameUtils.readRecord(view.skillList, data[i][1], 2, 0, null, false);
+					data[i][4] = (short) GameUtils.readRecord(view.skillList, data[i][1], 6, 0, null, false);
+				} else if(data[i][0] == 3) {
+					data[i][3] = (short) GameUtils.readRecord(view.equipList, data[i][1], 1, 0, null, false);
+					data[i][4] = (short) GameUtils.readRecord(view.equipList, data[i][1], 14, 0, null, false);
+				} else if(data[i][0] == 4) {
+					data[i][3] = 17;
+					data[i][4] = 13;
+				}
+			}
+		}
+		return data;
+	}
+
+	final void clearStats() {
+		for(int i = 0; i < statBonus.length; i++) {
+			statBonus[i] = 0;
+		}
+	}
+
+	final void setEquipped(short item[], int data, int type, boolean silent) {
+		switch(data) {
+			case 0:
+				game.player.equipSlots[type][0] = (short) (item[0] + 1);
+
+				game.player.equipSlots[type][1] = item[1];
+				game.player.equipSlots[type][2] = item[2];
+				game.player.equipSlots[type][3] = item[3];
+				game.player.equipSlots[type][4] = item[4];
+				game.player.equipSlots[type][5] = item[5];
+				game.player.equipSlots[type][6] = item[6];
+				game.player.equipSlots[type][7] = item[7];
+				game.player.equipSlots[type][8] = item[8];
+				game.player.equipSlots[type][9] = item[9];
+				game.player.equipSlots[type][10] = item[10];
+
+				game.player.stats[type + 15] = (short) (item[0] + 1);
+				if(item[8] > 0) {
+					if(item[3] == 1) {
+						game.player.stats[23] += GameUtils.readRecord(view.itemList, item[0], 13, 0, null, false) * GameWorld.triangularSum(item[8]) * 3;
+					} else {
+						game.player.stats[12] += GameUtils.readRecord(view.itemList, item[0], 13, 0, null, false) * item[8];
+					}
+				}
+				if(item[9] > 0) {
+					game.player.stats[23] += GameUtils.readRecord(view.itemList, item[0], 6, 0, null, false) / 10;
+					short stats = (short) GameUtils.readRecord(view.itemList, item[0], 8, 0, null, false);
+					if(stats < 0) {
+						stats += 256;
+					}
+					if(stats > 0) {
+						for(int i = 0; i < 8; i++) {
+							if(((stats >> i) & 0x1) == 1) {
+								game.player.bonuses[i] += 5;
+							}
+						}
+					}
+				}
+				byte socketCount = getRequiredLevel(item[0]);
+				if(socketCount > 0) {
+					for(int i = 0; i < socketCount; i++) {
+						short id = game.player.equipSlots[type][i + 5];
+						if(id > 0) {
+							for(int j = 0; j < 6; j++) {
+								short id2 = (short) GameUtils.readRecord(game.canvas.equipList, id + game.player.weaponOffset - 1, j + 3, 0, null, false);
+								if(id2 != 0) {
+									if(j < 3) {
+										game.player.stats[j + 7] += id2;
+										if(j == 2) {
+											game.player.attrs[1] += id2 * 5;
+										}
+									} else if(j == 3) {
+										game.player.bonuses[0] += id2;
+									} else if(j == 5) {
+										game.player.bonuses[4] += id2;
+									} else {
+										game.player.stats[24] += id2;
+										game.player.stats[6] += id2 * 5;
+									}
+								}
+							}
+						}
+					}
+				}
+				adjustStack(item[0], item[3], -item[2], item[1], item[4], item[5], item[6], item[7], item[8], item[9]);
+				loadItems(2, item[3] - 1);
+				break;
+
+			case 1:
+				short item1[] = new short[11];
+				item1[0] = (short) (item[0] - 1);
+				item1[1] = item[1];
+				item1[2] = 1;
+				item1[3] = item[3];
+				item1[4] = item[4];
+				item1[5] = item[5];
+				item1[6] = item[6];
+				item1[7] = item[7];
+				item1[8] = item[8];
+				item1[9] = item[9];
+				item1[10] = item[10];
+
+				if(item1[0] < 0) {
+					return;
+				}
+				if(!silent) {
+					game.player.inventoryList.addElement((Object) item1);
+					game.spawner.adjustCount(item1[0], item1[3], item1[2], true);
+				}
+				if(item[8] > 0) {
+					if(item[3] == 1) {
+						game.player.stats[23] -= GameUtils.readRecord(view.itemList, item[0] - 1, 13, 0, null, false) * GameWorld.triangularSum(item[8]) * 3;
+					} else {
+						game.player.stats[12] -= GameUtils.readRecord(view.itemList, item[0] - 1, 13, 0, null, false) * item[8];
+					}
+				}
+				if(item[9] > 0) {
+					game.player.stats[23] -= GameUtils.readRecord(view.itemList, item[0] - 1, 6, 0, null, false) / 10;
+					short stats = (short) GameUtils.readRecord(view.itemList, item[0] - 1, 8, 0, null, false);
+					if(stats < 0) {
+						stats += 256;
+					}
+					if(stats > 0) {
+						for(int i = 0; i < 8; i++) {
+							if(((stats >> i) & 0x1) == 1) {
+								game.player.bonuses[i] -= 5;
+							}
+						}
+					}
+				}
+				byte oldSocketCount = getRequiredLevel(item[0] - 1);
+				if(oldSocketCount > 0) {
+					for(int i = 0; i < oldSocketCount; i++) {
+						short id = game.player.equipSlots[type][i + 5];
+						if(id > 0) {
+							for(int j = 0; j < 6; j++) {
+								short id2 = (short) GameUtils.readRecord(game.canvas.equipList, id + game.player.weaponOffset - 1, j + 3, 0, null, false);
+								if(id2 != 0) {
+									if(j < 3) {
+										game.player.stats[j + 7] -= id2;
+										if(j == 2) {
+											game.player.attrs[1] -= id2 * 5;
+										}
+									} else if(j == 3) {
+										game.player.bonuses[0] -= id2;
+									} else if(j == 5) {
+										game.player.bonuses[4] -= id2;
+									} else {
+										game.player.stats[24] -= id2;
+										game.player.stats[6] -= id2 * 5;
+									}
+								}
+							}
+						}
+					}
+				}
+				break;
+		}
+	}
+
+	final boolean useItem(short item[], int go) {
+		short level = item[3];
+		if(level > 8) {
+			if(item[1] == 3) {
+				return false;
+			}
+			if(game.spawner.adjustCount(item[0], item[3], 1, false)) {
+				game.player.bagItems[item[0]][0] = item[0];
+				game.player.bagItems[item[0]][1] = item[1];
+				game.player.bagItems[item[0]][2] += item[2] * go;
+				game.player.bagItems[item[0]][3] = item[3];
+				game.player.bagItems[item[0]][4] = item[10];
+				if(game.player.bagItems[item[0]][2] > 99) {
+					game.player.bagItems[item[0]][2] = 99;
+					DialogMenu.getInstance(game).showMenu(game.messages[40], null, 2);
+					return false;
+				}
+				if(item[3] == 14 && item[0] == 63) {
+					game.hitCount += go;
+					if(game.hitCount >= 10) {
+						game.unlockAchievement(37, true);
+					}
+				}
+				return true;
+			} else {
+				DialogMenu.getInstance(game).showMenu(game.messages[39], null, 2);
+				failCount = 0;
+				selectedRow = 0;
+				return false;
+			}
+		} else {
+			if(game.spawner.adjustCount(item[0], 1, 1, false)) {
+				short item1[] = new short[11];
+				item1[0] = item[0];
+				item1[1] = item[1];
+				item1[2] = 1;
+				item1[3] = item[3];
+				item1[4] = item[4];
+				item1[5] = item[5];
+				item1[6] = item[6];
+				item1[7] = item[7];
+				item1[8] = item[8];
+				item1[9] = item[9];
+				item1[10] = item[10];
+				game.player.inventoryList.addElement((Object) item1);
+				switch(item[0]) {
+					case 166:
+						game.bossKills[0] = 1;
+						break;
+
+					case 167:
+						game.bossKills[1] = 1;
+						break;
+
+					case 168:
+						game.bossKills[2] = 1;
+						break;
+
+					case 169:
+						game.bossKills[3] = 1;
+						break;
+				}
+				return true;
+			} else {
+				DialogMenu.getInstance(game).showMenu(game.messages[39], null, 2);
+				return false;
+			}
+		}
+	}
+
+
+	// Compares the given item with the one currently worn in its slot and stores the stat differences.
+	final void computeStats(short item[]) {
+		spiritDiff = 0;
+		resistDiff = 0;
+		magicDiff = 0;
+		luckDiff = 0;
+		dodgeDiff = 0;
+		critDiff = 0;
+		speedDiff = 0;
+		mpDiff = 0;
+		hpDiff = 0;
+		defenseDiff = 0;
+		attackDiff = 0;
+		short oldAttack = 0;
+		short oldDefense = 0;
+		short oldHp = 0;
+		short oldMp = 0;
+		short oldStat7 = 0;
+		short oldStat8 = 0;
+		short oldStat9 = 0;
+		short oldStat24 = 0;
+		short oldCrit = 0;
+		short oldSpeed = 0;
+		short oldDodge = 0;
+		short oldLuck = 0;
+		short oldMagic = 0;
+		short oldResist = 0;
+		short oldSpirit = 0;
+		short newAttack = 0;
+		short newDefense = 0;
+		short newStat7 = 0;
+		short newStat8 = 0;
+		short newStat9 = 0;
+		short newStat24 = 0;
+		short newCrit = 0;
+		short newSpeed = 0;
+		short newDodge = 0;
+		short newLuck = 0;
+		short newMagic = 0;
+		short newResist = 0;
+		short newSpirit = 0;
+		byte typeGroups_1 = 0;
+		byte typeGroups_2 = 0;
+		byte typeGroups_3 = 0;
+		byte typeGroups_4 = 0;
+		// set bonuses with the given item put in its slot
+		for(int i = 0; i < 8; i++) {
+			byte type;
+			byte req;
+			if((item[3] - 1) == i) {
+				type = (byte) GameUtils.readRecord(game.canvas.itemList, item[0], 17, 0, null, false);
+				req = (byte) GameUtils.readRecord(game.canvas.itemList, item[0], 16, 0, null, false);
+			} else {
+				if(game.player.stats[i + 15] == 0) {
+					continue;
+				}
+				type = (byte) GameUtils.readRecord(game.canvas.itemList, game.player.stats[i + 15] - 1, 17, 0, null, false);
+				req = (byte) GameUtils.readRecord(game.canvas.itemList, game.player.stats[i + 15] - 1, 16, 0, null, false);
+			}
+			if(type > 0 && typeGroups_1 != type && typeGroups_2 != type && typeGroups_3 != type && typeGroups_4 != type) {
+				if(typeGroups_1 == 0) {
+					typeGroups_1 = type;
+				} else if(typeGroups_2 == 0) {
+					typeGroups_2 = type;
+				} else if(typeGroups_3 == 0) {
+					typeGroups_3 = type;
+				} else if(typeGroups_4 == 0) {
+					typeGroups_4 = type;
+				}
+				byte count = 0;
+				for(int k = 0; k < 8; k++) {
+					if((item[3] - 1) == k) {
+						if(GameUtils.readRecord(game.canvas.itemList, item[0], 17, 0, null, false) == type) {
+							count++;
+						}
+					} else if(game.player.stats[k + 15] != 0 && GameUtils.readRecord(game.canvas.itemList, game.player.stats[k + 15] - 1, 17, 0, null, false) == type) {
+						count++;
+					}
+				}
+
+				if(count >= req) {
+					for(int k = 0; k < 8; k++) {
+						byte type2;
+						if((item[3] - 1) == k) {
+							type2 = (byte) GameUtils.readRecord(game.canvas.itemList, item[0], 17, 0, null, false);
+						} else if(game.player.stats[k + 15] != 0) {
+							type2 = (byte) GameUtils.readRecord(game.canvas.itemList, game.player.stats[k + 15] - 1, 17, 0, null, false);
+						} else {
+							continue;
+						}
+						if(type2 == type) {
+							short effects;
+							if((item[3] - 1) == k) {
+								effects = (short) GameUtils.readRecord(game.canvas.itemList, item[0], 18, 0, null, false);
+							} else if(game.player.stats[k + 15] != 0) {
+								effects = (short) GameUtils.readRecord(game.canvas.itemList, game.player.stats[k + 15] - 1, 18, 0, null, false);
+							} else {
+								continue;
+							}
+							if(effects > 0) {
+								byte o = 0;
+								for(int j = 0; j < 8; j++) {
+									if(((effects >> j) & 0x1) == 1) {
+										short id;
+										if((item[3] - 1) == k) {
+											id = (short) GameUtils.readRecord(game.canvas.itemList, item[0], o + 19, 0, null, false);
+										} else if(game.player.stats[k + 15] != 0) {
+											id = (short) GameUtils.readRecord(game.canvas.itemList, game.player.stats[k + 15] - 1, o + 19, 0, null, false);
+										} else {
+											continue;
+										}
+
+										if(j == 0) {
+											newSpeed += id;
+										}
+										if(j == 1) {
+											newCrit += id;
+										}
+										if(j == 2) {
+											newLuck += id;
+										}
+										if(j == 3) {
+											newMagic += id;
+										}
+										if(j == 4) {
+											newDodge += id;
+										}
+										if(j == 5) {
+											newResist += id;
+										}
+										if(j == 6) {
+											newSpirit += id;
+										}
+										o++;
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+
+		typeGroups_1 = 0;
+		typeGroups_2 = 0;
+		typeGroups_3 = 0;
+		typeGroups_4 = 0;
+		// set bonuses of the current equipment
+		for(int i = 0; i < 8; i++) {
+			if(game.player.stats[i + 15] != 0) {
+				int type = game.player.stats[i + 15] - 1;
+				byte setType = (byte) GameUtils.readRecord(game.canvas.itemList, type, 17, 0, null, false);
+				byte setSize = (byte) GameUtils.readRecord(game.canvas.itemList, type, 16, 0, null, false);
+				if(setType > 0 && typeGroups_1 != setType && typeGroups_2 != setType && typeGroups_3 != setType && typeGroups_4 != setType) {
+					if(typeGroups_1 == 0) {
+						typeGroups_1 = setType;
+					} else if(typeGroups_2 == 0) {
+						typeGroups_2 = setType;
+					} else if(typeGroups_3 == 0) {
+						typeGroups_3 = setType;
+					} else if(typeGroups_4 == 0) {
+						typeGroups_4 = setType;
+					}
+					byte count = 0;
+					for(int k = 0; k < 8; k++) {
+						if(game.player.stats[k + 15] != 0 && GameUtils.readRecord(game.canvas.itemList, game.player.stats[k + 15] - 1, 17, 0, null, false) == setType) {
+							count++;
+						}
+					}
+					if(count >= setSize) {
+						for(int k = 0; k < 8; k++) {
+							if(game.player.stats[k + 15] != 0 && GameUtils.readRecord(game.canvas.itemList, game.player.stats[k + 15] - 1, 17, 0, null, false) == setType) {
+								short effect = (short) GameUtils.readRecord(game.canvas.itemList, game.player.stats[k + 15] - 1, 18, 0, null, false);
+								if(effect > 0) {
+									byte o = 0;
+									for(int j = 0; j < 8; j++) {
+										if(((effect >> j) & 0x1) == 1) {
+											short id = (short) GameUtils.readRecord(game.canvas.itemList, game.player.stats[k + 15] - 1, o + 19, 0, null, false);
+											if(j == 0) {
+												oldSpeed += id;
+											}
+											if(j == 1) {
+												oldCrit += id;
+											}
+											if(j == 2) {
+												oldLuck += id;
+											}
+											if(j == 3) {
+												oldMagic += id;
+											}
+											if(j == 4) {
+												oldDodge += id;
+											}
+											if(j == 5) {
+												oldResist += id;
+											}
+											if(j == 6) {
+												oldSpirit += id;
+											}
+											o++;
+										}
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+
+		short newHp = (short) GameUtils.readRecord(game.canvas.itemList, item[0], 6, 0, null, false);
+		short newMp = (short) GameUtils.readRecord(game.canvas.itemList, item[0], 7, 0, null, false);
+		short mask = (short) GameUtils.readRecord(game.canvas.itemList, item[0], 2, 0, null, false);
+		byte o = 0;
+		if(mask > 0) {
+			for(int j = 0; j < 6; j++) {
+				if(((mask >> j) & 0x1) == 1) {
+					short value = (short) GameUtils.readRecord(game.canvas.itemList, item[0], o + 3, 0, null, false);
+					if(j == 0) {
+						newAttack += value;
+					} else if(j == 1) {
+						newDefense += value;
+					} else if(j == 2) {
+						newStat7 += value;
+					} else if(j == 3) {
+						newStat8 += value;
+					} else if(j == 4) {
+						newStat9 += value;
+						newAttack += value * 5;
+					} else if(j == 5) {
+						newStat24 += value;
+						newDefense += value * 5;
+					}
+					o++;
+				}
+			}
+		}
+		mask = (short) GameUtils.readRecord(game.canvas.itemList, item[0], 8, 0, null, false);
+		if(mask > 0) {
+			o = 0;
+			for(int j = 0; j < 8; j++) {
+				if(((mask >> j) & 0x1) == 1) {
+					short value = (short) GameUtils.readRecord(game.canvas.itemList, item[0], o + 9, 0, null, false);
+					if(j == 0) {
+						newSpeed += value;
+					}
+					if(j == 1) {
+						newCrit += value;
+					}
+					if(j == 2) {
+						newLuck += value;
+					}
+					if(j == 3) {
+						newMagic += value;
+					}
+					if(j == 4) {
+						newDodge += value;
+					}
+					if(j == 5) {
+						newResist += value;
+					}
+					if(j == 6) {
+						newSpirit += value;
+					}
+					o++;
+				}
+			}
+		}
+
+		int gemDodge = 0;
+		if(item[4] > 0 && item[3] == 1 && GameUtils.readRecord(game.canvas.equipList, item[4] + game.player.armorOffset - 1, 7, 0, null, false) > 0) {
+			gemDodge = GameUtils.readRecord(game.canvas.equipList, item[4] + game.player.armorOffset - 1, 7, 0, null, false);
+		}
+		short newDodgeTotal = (short) (newDodge + gemDodge);
+		int gemMagic = 0;
+		if(item[4] > 0 && item[3] == 1 && GameUtils.readRecord(game.canvas.equipList, item[4] + game.player.armorOffset - 1, 5, 0, null, false) > 0) {
+			gemMagic = GameUtils.readRecord(game.canvas.equipList, item[4] + game.player.armorOffset - 1, 5, 0, null, false);
+		}
+		short newMagicTotal = (short) (newMagic + gemMagic);
+		int gemSpeed = 0;
+		if(item[4] > 0 && item[3] == 1 && GameUtils.readRecord(game.canvas.equipList, item[4] + game.player.armorOffset - 1, 6, 0, null, false) > 0) {
+			gemSpeed = GameUtils.readRecord(game.canvas.equipList, item[4] + game.player.armorOffset - 1, 6, 0, null, false);
+		}
+		short newSpeedTotal = (short) (newSpeed + gemSpeed);
+		int gemCrit = 0;
+		if(item[4] > 0 && item[3] == 1 && GameUtils.readRecord(game.canvas.equipList, item[4] + game.player.armorOffset - 1, 9, 0, null, false) > 0) {
+			gemCrit = GameUtils.readRecord(game.canvas.equipList, item[4] + game.player.armorOffset - 1, 9, 0, null, false);
+		}
+		short newCritTotal = (short) (newCrit + gemCrit);
+		int gemResist = 0;
+		if(item[4] > 0 && item[3] == 1 && GameUtils.readRecord(game.canvas.equipList, item[4] + game.player.armorOffset - 1, 8, 0, null, false) > 0) {
+			gemResist = GameUtils.readRecord(game.canvas.equipList, item[4] + game.player.armorOffset - 1, 8, 0, null, false);
+		}
+		short newResistTotal = (short) (newResist + gemResist);
+
+		if((game.player.stats[14 + item[3]] - 1) >= 0) {
+			oldHp = (short) GameUtils.readRecord(game.canvas.itemList, (game.player.stats[14 + item[3]] - 1), 6, 0, null, false);
+			oldMp = (short) GameUtils.readRecord(game.canvas.itemList, (game.player.stats[14 + item[3]] - 1), 7, 0, null, false);
+			mask = (short) GameUtils.readRecord(game.canvas.itemList, (game.player.stats[14 + item[3]] - 1), 2, 0, null, false);
+			o = 0;
+			if(mask > 0) {
+				for(int j = 0; j < 6; j++) {
+					if(((mask >> j) & 0x1) == 1) {
+						short value = (short) GameUtils.readRecord(game.canvas.itemList, (game.player.stats[14 + item[3]] - 1), o + 3, 0, null, false);
+						if(j == 0) {
+							oldAttack += value;
+						} else if(j == 1) {
+							oldDefense += value;
+						} else if(j == 2) {
+							oldStat7 += value;
+						} else if(j == 3) {
+							oldStat8 += value;
+						} else if(j == 4) {
+							oldStat9 += value;
+							oldAttack += value * 5;
+						} else if(j == 5) {
+							oldStat24 += value;
+							oldDefense += value * 5;
+						}
+						o++;
+					}
+				}
+			}
+			mask = (short) GameUtils.readRecord(game.canvas.itemList, (game.player.stats[14 + item[3]] - 1), 8, 0, null, false);
+			if(mask > 0) {
+				o = 0;
+				for(int j = 0; j < 8; j++) {
+					if(((mask >> j) & 0x1) == 1) {
+						short value = (short) GameUtils.readRecord(game.canvas.itemList, (game.player.stats[14 + item[3]] - 1), o + 9, 0, null, false);
+						if(j == 0) {
+							oldSpeed += value;
+						}
+						if(j == 1) {
+							oldCrit += value;
+						}
+						if(j == 2) {
+							oldLuck += value;
+						}
+						if(j == 3) {
+							oldMagic += value;
+						}
+						if(j == 4) {
+							oldDodge += value;
+						}
+						if(j == 5) {
+							oldResist += value;
+						}
+						if(j == 6) {
+							oldSpirit += value;
+						}
+						o++;
+					}
+				}
+			}
+		}
+
+		int oldGemDodge = 0;
+		if(game.player.equipSlots[0][4] > 0 && item[3] == 1 && GameUtils.readRecord(game.canvas.equipList, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 7, 0, null, false) > 0) {
+			oldGemDodge = GameUtils.readRecord(game.canvas.equipList, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 7, 0, null, false);
+		}
+		short oldDodgeTotal = (short) (oldDodge + oldGemDodge);
+		int oldGemMagic = 0;
+		if(game.player.equipSlots[0][4] > 0 && item[3] == 1 && GameUtils.readRecord(game.canvas.equipList, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 5, 0, null, false) > 0) {
+			oldGemMagic = GameUtils.readRecord(game.canvas.equipList, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 5, 0, null, false);
+		}
+		short oldMagicTotal = (short) (oldMagic + oldGemMagic);
+		int oldGemSpeed = 0;
+		if(game.player.equipSlots[0][4] > 0 && item[3] == 1 && GameUtils.readRecord(game.canvas.equipList, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 6, 0, null, false) > 0) {
+			oldGemSpeed = GameUtils.readRecord(game.canvas.equipList, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 6, 0, null, false);
+		}
+		short oldSpeedTotal = (short) (oldSpeed + oldGemSpeed);
+		int oldGemCrit = 0;
+		if(game.player.equipSlots[0][4] > 0 && item[3] == 1 && GameUtils.readRecord(game.canvas.equipList, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 9, 0, null, false) > 0) {
+			oldGemCrit = GameUtils.readRecord(game.canvas.equipList, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 9, 0, null, false);
+		}
+		short oldCritTotal = (short) (oldCrit + oldGemCrit);
+		int oldGemResist = 0;
+		if(game.player.equipSlots[0][4] > 0 && item[3] == 1 && GameUtils.readRecord(game.canvas.equipList, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 8, 0, null, false) > 0) {
+			oldGemResist = GameUtils.readRecord(game.canvas.equipList, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 8, 0, null, false);
+		}
+		short oldResistTotal = (short) (oldResist + oldGemResist);
+
+		if((game.player.stats[14 + item[3]] - 1) >= 0) {
+			byte oldSockets = getRequiredLevel((game.player.stats[14 + item[3]] - 1));
+			if(oldSockets > 0) {
+				for(int i = 0; i < oldSockets; i++) {
+
+					short id = game.player.equipSlots[item[3] - 1][i + 5];
+					if(id > 0) {
+						for(int j = 0; j < 5; j++) {
+							short id2 = (short) GameUtils.readRecord(game.canvas.equipList, id + game.player.weaponOffset - 1, j + 3, 0, null, false);
+							if(id2 != 0) {
+								if(j == 0) {
+									oldStat7 += id2;
+								}
+								if(j == 1) {
+									oldStat8 += id2;
+								}
+								if(j == 2) {
+									oldStat9 += id2;
+									oldAttack += id2 * 5;
+								}
+								if(j == 3) {
+									oldSpeedTotal += id2;
+								}
+								if(j == 4) {
+									oldStat24 += id2;
+									oldDefense += id2 * 5;
+								}
+								if(j == 5) {
+									oldDodgeTotal += id2;
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+
+		byte newSockets = getRequiredLevel(item[0]);
+		if(newSockets > 0) {
+			for(int i = 0; i < newSockets; i++) {
+				short id = item[i + 5];
+				if(id > 0) {
+					for(int j = 0; j < 5; j++) {
+						short id2 = (short) GameUtils.readRecord(game.canvas.equipList, id + game.player.weaponOffset - 1, j + 3, 0, null, false);
+						if(id2 != 0) {
+							if(j == 0) {
+								newStat7 += id2;
+							}
+							if(j == 1) {
+								newStat8 += id2;
+							}
+							if(j == 2) {
+								newStat9 += id2;
+								newAttack += id2 * 5;
+							}
+							if(j == 3) {
+								newSpeedTotal += id2;
+							}
+							if(j == 4) {
+								newStat24 += id2;
+								newDefense += id2 * 5;
+							}
+							if(j == 5) {
+								newDodgeTotal += id2;
+							}
+						}
+					}
+				}
+			}
+		}
+
+		if(item[8] > 0) {
+			if(item[3] == 1) {
+				newHp += GameUtils.readRecord(view.itemList, item[0], 13, 0, null, false) * GameWorld.triangularSum(item[8]) * 3;
+			} else {
+				newMp += GameUtils.readRecord(view.itemList, item[0], 13, 0, null, false) * item[8];
+			}
+		}
+		if(game.player.equipSlots[item[3] - 1][8] > 0) {
+			if(item[3] == 1) {
+				oldHp += GameUtils.readRecord(view.itemList, game.player.stats[15] - 1, 13, 0, null, false) * GameWorld.triangularSum(game.player.equipSlots[0][8]) * 3;
+			} else {
+				oldMp += GameUtils.readRecord(view.itemList, game.player.stats[14 + item[3]] - 1, 13, 0, null, false) * game.player.equipSlots[item[3] - 1][8];
+			}
+		}
+		if(item[9] > 0) {
+			if(item[3] == 1) {
+				newHp += GameUtils.readRecord(view.itemList, item[0], 6, 0, null, false) / 10;
+				short stats = (short) GameUtils.readRecord(view.itemList, item[0], 8, 0, null, false);
+				if(stats > 0) {
+					for(int i = 0; i < 8; i++) {
+						if(((stats >> i) & 0x1) == 1) {
+							if(i == 0) {
+								newSpeedTotal += 5;
+							}
+							if(i == 1) {
+								newCritTotal += 5;
+							}
+							if(i == 2) {
+								newLuck += 5;
+							}
+							if(i == 3) {
+								newMagicTotal += 5;
+							}
+							if(i == 4) {
+								newDodgeTotal += 5;
+							}
+							if(i == 5) {
+								newResistTotal += 5;
+							}
+							if(i == 6) {
+								newSpirit += 5;
+							}
+						}
+					}
+				}
+			}
+		}
+
+		if(game.player.equipSlots[item[3] - 1][9] > 0) {
+			if(item[3] == 1) {
+				oldHp += GameUtils.readRecord(view.itemList, game.player.stats[15] - 1, 6, 0, null, false) / 10;
+				short stats = (short) GameUtils.readRecord(game.canvas.itemList, game.player.stats[15] - 1, 8, 0, null, false);
+				if(stats > 0) {
+					for(int i = 0; i < 8; i++) {
+						if(((stats >> i) & 0x1) == 1) {
+							if(i == 0) {
+								oldSpeedTotal += 5;
+							}
+							if(i == 1) {
+								oldCritTotal += 5;
+							}
+							if(i == 2) {
+								oldLuck += 5;
+							}
+							if(i == 3) {
+								oldMagicTotal += 5;
+							}
+							if(i == 4) {
+								oldDodgeTotal += 5;
+							}
+							if(i == 5) {
+								oldResistTotal += 5;
+							}
+							if(i == 6) {
+								oldSpirit += 5;
+							}
+						}
+					}
+				}
+			}
+		}
+		attackDiff = newAttack - oldAttack;
+		defenseDiff = newDefense - oldDefense;
+		hpDiff = (newHp - oldHp + (game.player.stats[7] + newStat7 - oldStat7) * 2) - (game.player.stats[7] * 2);
+		mpDiff = (newMp - oldMp + (game.player.stats[8] + newStat8 - oldStat8) - game.player.stats[8] + (game.player.stats[9] + newStat9 - oldStat9) - game.player.stats[9]);
+		speedDiff = newSpeedTotal - oldSpeedTotal + ((game.player.stats[8] + newStat8 - oldStat8) / 28) - (game.player.stats[8] / 28) + ((game.player.stats[24] + newStat24 - oldStat24) / 14) - (game.player.stats[24] / 14);
+		critDiff = newCritTotal - oldCritTotal + (((game.player.stats[8] + newStat8 - oldStat8) / 28) - (game.player.stats[8] / 28));
+		dodgeDiff = newDodgeTotal - oldDodgeTotal;
+		luckDiff = newLuck - oldLuck;
+		magicDiff = newMagicTotal - oldMagicTotal;
+		resistDiff = newResistTotal - oldResistTotal;
+		spiritDiff = newSpirit - oldSpirit;
+	}
+
+	final void addMessage(String txt, int x, int y) {
+		int data[] = new int[3];
+		data[0] = 0;
+		data[1] = x;
+		data[2] = y;
+		game.floatingTexts.addElement((Object) txt);
+		game.floatingTexts.addElement((Object) data);
+	}
+
+	public final void handlePointer(int x, int y, byte which) {
+		int pt[] = null;
+		int slot = game.accessPackedCounter(0, 0, false) - 6;
+		for(int i = 0; i < VISIBLE_ROWS; i++) {
+			short pt2[];
+			if(i < slot) {
+				pt2 = view.layoutSlot(null, view.layoutId, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, VISIBLE_ROWS - 1, i + 6);
+				view.setHotspot(i + 10, pt2[0] - 10, pt2[1] - 8, 18, 18, i + 0);
+			} else if(i >= slot) {
+				pt2 = view.layoutSlot(null, view.layoutId, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, 0, i + 34);
+				view.setHotspot(i + 10, pt2[0] - 10, pt2[1] - 8, 18, 18, i + 0);
+			}
+		}
+
+		int target = slot;
+		int hs[] = new int[4];
+		for(int i = 10; i < view.hotspots.length; i++) {
+			hs[0] = view.hotspots[i][0];
+			hs[1] = view.hotspots[i][1];
+			hs[2] = view.hotspots[i][2];
+			hs[3] = view.hotspots[i][3];
+			if(GameUtils.contains(hs, x, y)) {
+				target = view.hotspots[i][4];
+			}
+		}
+		if(target != which && target != -1 && target >= 0) {
+			game.accessPackedCounter(0, target + 6, true);
+			game.panels.removeAllElements();
+			game.panels.trimToSize();
+			game.hideHud = true;
+			return;
+		}
+	}
+
+	public final void checkMilestones() {
+		if(game.player.stats[7] >= 200) {
+			game.unlockAchievement(39, true);
+		}
+		if(game.player.stats[8] >= 200) {
+			game.unlockAchievement(40, true);
+		}
+		if(game.player.stats[9] >= 200) {
+			game.unlockAchievement(41, true);
+		}
+		if(game.player.stats[24] >= 200) {
+			game.unlockAchievement(42, true);
+		}
+	}
+}
+
+// vim: tabstop=4 softtabstop=0 noexpandtab shiftwidth=4 nocindent smartindent autoindent

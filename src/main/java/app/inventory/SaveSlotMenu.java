@@ -1,0 +1,685 @@
+package app.inventory;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
+
+public final class SaveSlotMenu
+{
+
+  public final void clearNames()
+  {
+    names[0] = game.texts[81];
+    names[1] = game.texts[81];
+  }
+
+  public final void loadGlobal()
+  {
+    Object obj = null;
+    try
+    {
+      RecordStore recordstore = RecordStore.openRecordStore(storeName, true);
+      for(int i = 1; i < recordstore.getNextRecordID(); i++)
+      {
+        byte abyte0[];
+        if(recordstore.getRecordSize(i) > 0 && (abyte0 = recordstore.getRecord(i)) != null)
+        {
+          ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0, 0, abyte0.length);
+          DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+          try
+          {
+            canvas.soundOn = datainputstream.readBoolean();
+            canvas.musicOn = datainputstream.readBoolean();
+            canvas.language = datainputstream.readByte();
+            names[0] = datainputstream.readUTF();
+            names[1] = datainputstream.readUTF();
+            byte byte0 = datainputstream.readByte();
+            canvas.settings = new byte[byte0];
+            datainputstream.read(canvas.settings);
+            byte byte1 = datainputstream.readByte();
+            canvas.extraSettings = new byte[byte1];
+            datainputstream.read(canvas.extraSettings);
+            game.totalScore = datainputstream.readShort();
+            game.levels = (short[])MainCanvas.readValue(datainputstream, 0, 2);
+            byte byte2 = datainputstream.readByte();
+            game.levelRanks = new byte[byte2];
+            datainputstream.read(game.levelRanks);
+            byte byte3 = datainputstream.readByte();
+            game.flagBytes = new byte[byte3];
+            datainputstream.read(game.flagBytes);
+            MainCanvas.enabled = datainputstream.readBoolean();
+            canvas.difficulty = datainputstream.readByte();
+          }
+          catch(Exception exception) { }
+          datainputstream.close();
+        }
+      }
+      recordstore.closeRecordStore();
+      return;
+    }
+    catch(Exception exception1)
+    {
+      return;
+    }
+  }
+
+  final void handleInput(boolean isSelect, int keyCode, int touchPos)
+  {
+    if(touchPos != 0)
+    {
+      int tx = touchPos >> 16;
+      int ty = touchPos & 0xFFFF;
+      canvas.addButton(0, 0, MainCanvas.screenHeight - 34, 50, 34, -6);
+      canvas.addButton(1, MainCanvas.screenWidth - 50, MainCanvas.screenHeight - 34, 50, 34, -7);
+      canvas.addButton(2, 50, 110, slotWidth, slotHeight, 50);
+      canvas.addButton(3, 50, 160, slotWidth, slotHeight, 56);
+      keyCode = canvas.hitTest(tx, ty);
+    }
+    canvas.clearButtons();
+    canvas.refresh();
+    switch(keyCode)
+    {
+        case 53: // '5'
+        case -5: // OK
+        case -6: // left soft key
+        {
+          boolean flag = false;
+          if(isSelect)
+          {
+            if(!names[selectedSlot].equals(game.texts[81])) {
+              saving = true;
+              flag = DialogMenu.getInstance(game).confirm(canvas.getText(4, 6), 3);
+              if(!flag) saving = false;
+            } else {
+              saving = true;
+              flag = true;
+            }
+            if(flag)
+            {
+              if(!saveSlot(selectedSlot + 1))
+              {
+                saving = false;
+                DialogMenu.getInstance(game).showMenu(canvas.getText(4, 5), null, 3);
+              }
+              else
+              {
+                saving = false;
+                names[selectedSlot] = game.texts[82 + selectedSlot];
+                saveGlobal();
+                String s = MainCanvas.formatMessage(canvas.labels[4], 4);
+                DialogMenu.getInstance(game).showMenu(s, null, 3);
+              }
+              canvas.resetMenu();
+              canvas.refresh();
+              canvas.redraw = true;
+              game.screenState = 127;
+              selectedSlot = 0;
+              result = 2;
+              return;
+            }
+          }
+          else
+          {
+            if(!names[selectedSlot].equals(game.texts[81]))
+            {
+              flag = DialogMenu.getInstance(game).confirm(canvas.getText(4, 8), 3);
+              if(flag)
+              {
+                canvas.paused = true;
+                if(!loadSlot(selectedSlot + 1))
+                {
+                  if(canvas.progress == 100)
+                    DialogMenu.getInstance(game).showMenu(MainCanvas.formatMessage(canvas.labels[4], 2), null, 3);
+                  else
+                  {
+                    game.stopped = true;
+                    result = 1;
+                  }
+                  result = 2;
+                }
+                else {
+                  result = 1;
+                }
+                canvas.paused = false;
+                canvas.resetMenu();
+                canvas.refresh();
+                canvas.redraw = true;
+                game.screenState = 127;
+                selectedSlot = 0;
+                return;
+              }
+            }
+            else
+            {
+              DialogMenu.getInstance(game).showMenu(MainCanvas.formatMessage(canvas.labels[4], 10), null, 3);
+              return;
+            }
+          }
+          break;
+        }
+        case -7: // right soft key
+        {
+          selectedSlot = 0;
+          canvas.resetMenu();
+          canvas.refresh();
+          canvas.redraw = true;
+          game.screenState = 127;
+          result = 0;
+          return;
+        }
+        case -1: // up
+        case -2: // down
+        case 50: // '2'
+        case 56: // '8'
+        {
+          selectedSlot = MainCanvas.wrapIndex(selectedSlot, 2, keyCode, 2);
+          canvas.resetMenu();
+          canvas.refresh();
+          break;
+        }
+      default:
+        break;
+    }
+  }
+
+  final byte getResult()
+  {
+    return result;
+  }
+
+  protected final void paint(Graphics g)
+  {
+    short s = MainCanvas.screenWidth;
+    short s1 = MainCanvas.screenHeight;
+    g.setColor(2296324);
+    g.fillRect(0, 0, s, s1);
+    short word0 = (short)((MainCanvas.screenWidth - slotWidth) / 2);
+    short word1 = (short)(MainCanvas.screenHeight / 2 - slotHeight);
+    short word2 = (short)((MainCanvas.screenWidth - slotWidth) / 2);
+    short word3 = (short)(MainCanvas.screenHeight / 2);
+    short word4 = (short)(1);
+    short word5 = (short)(5);
+    short word6 = (short)(16);
+    short word7 = (short)(16);
+    if(selectedSlot == 0)
+    {
+      canvas.drawPanel(g, word0, word1, slotWidth, slotHeight, 1248525, word6, word7, word4, word5, 0, false);
+      canvas.drawPanel(g, word2, word3, slotWidth, slotHeight, 1248525, word6, word7, word4, word5, 0, false);
+      canvas.drawPanel(g, word0 + 3, word1 + 3, slotWidth - 6, slotHeight - 6, 1248525, word6, word7, word4, word5, -1, false);
+    }
+    else
+    {
+      canvas.drawPanel(g, word0, word1, slotWidth, slotHeight, 1248525, word6, word7, word4, word5, 0, false);
+      canvas.drawPanel(g, word2, word3, slotWidth, slotHeight, 1248525, word6, word7, word4, word5, 0, false);
+      canvas.drawPanel(g, word2 + 3, word3 + 3, slotWidth - 6, slotHeight - 6, 1248525, word6, word7, word4, word5, -1, false);
+    }
+    if(!names[0].equals(game.texts[81]))
+    {
+      String s2 = (new StringBuffer()).append("").append(game.levels[0]).toString();
+      String s4 = MainCanvas.formatMessage(canvas.labels[7], game.levelRanks[0]);
+      int k = (slotHeight - (MainCanvas.font.getHeight() << 1)) / 3;
+      if(selectedSlot == 0)
+      {
+        g.setColor(16776960);
+        g.drawString((new StringBuffer()).append("\u7b49\u7ea7").append(s2).toString(), (word0 + slotWidth / 2) - MainCanvas.font.stringWidth((new StringBuffer()).append("\u7b49\u7ea7").append(s2).toString()) / 2, word1 + k, 0);
+        g.drawString(s4, (word0 + slotWidth / 2) - MainCanvas.font.stringWidth(s4) / 2, (word1 + k * 2) + MainCanvas.font.getHeight(), 0);
+      }
+      else
+      {
+        g.setColor(16777215);
+        g.drawString((new StringBuffer()).append("\u7b49\u7ea7").append(s2).toString(), (word0 + slotWidth / 2) - MainCanvas.font.stringWidth((new StringBuffer()).append("\u7b49\u7ea7").append(s2).toString()) / 2, word1 + k, 0);
+        g.drawString(s4, (word0 + slotWidth / 2) - MainCanvas.font.stringWidth(s4) / 2, (word1 + k * 2) + MainCanvas.font.getHeight(), 0);
+      }
+    }
+    else
+    {
+      if(selectedSlot == 0)
+      {
+        g.setColor(16776960);
+        g.drawString(game.texts[81], (word0 + slotWidth / 2) - MainCanvas.font.stringWidth(game.texts[81]) / 2, word1 + 25 - MainCanvas.font.getHeight() / 2, 0);
+      }
+      else
+      {
+        g.setColor(16777215);
+        g.drawString(game.texts[81], (word0 + slotWidth / 2) - MainCanvas.font.stringWidth(game.texts[81]) / 2, word1 + 25 - MainCanvas.font.getHeight() / 2, 0);
+      }
+    }
+    if(!names[1].equals(game.texts[81]))
+    {
+      String s3 = (new StringBuffer()).append("").append(game.levels[1]).toString();
+      String s5 = MainCanvas.formatMessage(canvas.labels[7], game.levelRanks[1]);
+      int i1 = (slotHeight - (MainCanvas.font.getHeight() << 1)) / 3;
+      if(selectedSlot == 0)
+      {
+        g.setColor(16777215);
+        g.drawString((new StringBuffer()).append("\u7b49\u7ea7").append(s3).toString(), (word2 + slotWidth / 2) - MainCanvas.font.stringWidth((new StringBuffer()).append("\u7b49\u7ea7").append(s3).toString()) / 2, word3 + i1, 0);
+        g.drawString(s5, (word2 + slotWidth / 2) - MainCanvas.font.stringWidth(s5) / 2, (word3 + i1 * 2) + MainCanvas.font.getHeight(), 0);
+      }
+      else
+      {
+        g.setColor(16776960);
+        g.drawString((new StringBuffer()).append("\u7b49\u7ea7").append(s3).toString(), (word2 + slotWidth / 2) - MainCanvas.font.stringWidth((new StringBuffer()).append("\u7b49\u7ea7").append(s3).toString()) / 2, word3 + i1, 0);
+        g.drawString(s5, (word2 + slotWidth / 2) - MainCanvas.font.stringWidth(s5) / 2, (word3 + i1 * 2) + MainCanvas.font.getHeight(), 0);
+      }
+    }
+    else
+    {
+      if(selectedSlot == 0)
+      {
+        g.setColor(16777215);
+        g.drawString(game.texts[81], (word2 + slotWidth / 2) - MainCanvas.font.stringWidth(game.texts[81]) / 2, (word3 + 25) - MainCanvas.font.getHeight() / 2, 0);
+      }
+      else
+      {
+        g.setColor(16776960);
+        g.drawString(game.texts[81], (word2 + slotWidth / 2) - MainCanvas.font.stringWidth(game.texts[81]) / 2, (word3 + 25) - MainCanvas.font.getHeight() / 2, 0);
+      }
+    }
+    if(DialogMenu.lines == null)
+    {
+      g.setColor(16777215);
+      if(!saving)
+        g.drawString(game.texts[82 + selectedSlot], s / 2 - MainCanvas.font.stringWidth(game.texts[82 + selectedSlot]) / 2, MainCanvas.screenHeight - MainCanvas.screenHeight / 4, 0);
+      else
+        g.drawString("\u4FDD\u5B58\u4E2D...", s / 2 - MainCanvas.font.stringWidth("\u4FDD\u5B58\u4E2D...") / 2, MainCanvas.screenHeight - MainCanvas.screenHeight / 4, 0);
+    }
+    InventoryMenu.drawTwoSidedText(g, "\u786E\u5B9A", "\u8FD4\u56DE", 5, MainCanvas.screenHeight, 16777215);
+  }
+
+  public SaveSlotMenu(GameState gamestate)
+  {
+    saving = false;
+    result = 0;
+    slotWidth = 140;
+    slotHeight = 50;
+    game = gamestate;
+    canvas = gamestate.canvas;
+    mode = (byte)0;
+    selectedSlot = 0;
+  }
+
+  public final boolean hasSaves()
+  {
+    boolean flag = false;
+    // slot stores are named storeName followed by the slot number
+    for(int i = 0; i < 2; i++)
+      if(storeExists((new StringBuffer()).append(storeName).append(i + 1).toString()))
+        flag = true;
+
+    return flag;
+  }
+
+  private static boolean storeExists(String s)
+  {
+    Object obj = null;
+    RecordStore recordstore;
+    try
+    {
+      recordstore = RecordStore.openRecordStore(s, false);
+    }
+    catch(Exception exception)
+    {
+      return false;
+    }
+    try
+    {
+      if(recordstore != null)
+        recordstore.closeRecordStore();
+    }
+    catch(Exception exception1) { }
+    return true;
+  }
+
+  final boolean saveGlobal()
+  {
+    boolean flag = false;
+    Object obj = null;
+    ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+    DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+    try
+    {
+      try
+      {
+        dataoutputstream.writeBoolean(canvas.soundOn);
+        dataoutputstream.writeBoolean(canvas.musicOn);
+        dataoutputstream.writeByte(canvas.language);
+        dataoutputstream.writeUTF(names[0]);
+        dataoutputstream.writeUTF(names[1]);
+        dataoutputstream.writeByte(canvas.settings.length);
+        dataoutputstream.write(canvas.settings);
+        dataoutputstream.writeByte(canvas.extraSettings.length);
+        dataoutputstream.write(canvas.extraSettings);
+        dataoutputstream.writeShort(game.totalScore);
+        MainCanvas.writeValue(dataoutputstream, game.levels, 2);
+        dataoutputstream.writeByte(game.levelRanks.length);
+        dataoutputstream.write(game.levelRanks);
+        dataoutputstream.writeByte(game.flagBytes.length);
+        dataoutputstream.write(game.flagBytes);
+        dataoutputstream.writeBoolean(MainCanvas.enabled);
+        dataoutputstream.writeByte(canvas.difficulty);
+        RecordStore.deleteRecordStore(storeName);
+      }
+      catch(Exception exception) { }
+      dataoutputstream.close();
+      byte abyte0[] = bytearrayoutputstream.toByteArray();
+      RecordStore recordstore = RecordStore.openRecordStore(storeName, true);
+      recordstore.addRecord(abyte0, 0, abyte0.length);
+      recordstore.closeRecordStore();
+      flag = true;
+    }
+    catch(Exception exception1) { }
+    return flag;
+  }
+
+  final boolean saveSlot(int i)
+  {
+    boolean flag = false;
+    Object obj = null;
+    ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+    DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+    try
+    {
+      try
+      {
+        MainCanvas.writeValue(dataoutputstream, game.variables, 1);
+        for(int k = 0; k < game.mapFlags.length; k++)
+          if(game.mapFlags[k] == null)
+          {
+            dataoutputstream.writeByte(0);
+          } else {
+            dataoutputstream.writeByte(game.mapFlags[k].length);
+            dataoutputstream.write(game.mapFlags[k]);
+          }
+
+        dataoutputstream.writeByte(game.eventRecords.length);
+        for(int l = 0; l < game.eventRecords.length; l++)
+          dataoutputstream.write(game.eventRecords[l]);
+
+        game.player.writeState(dataoutputstream);
+        dataoutputstream.writeBoolean(game.player.hasSaved);
+        dataoutputstream.writeBoolean(game.player.hasLoaded);
+        dataoutputstream.writeShort(game.monsters.size());
+        for(int i1 = 0; i1 < game.monsters.size(); i1++)
+          ((UnitOld)game.monsters.elementAt(i1)).writeState(dataoutputstream);
+
+        dataoutputstream.writeShort(game.npcs.size());
+        for(int j1 = 0; j1 < game.npcs.size(); j1++)
+          ((UnitOld)game.npcs.elementAt(j1)).writeState(dataoutputstream);
+
+        dataoutputstream.write(game.player.slotIndices);
+        dataoutputstream.writeByte(game.player.slotStats.length);
+        for(int k1 = 0; k1 < game.player.slotStats.length; k1++)
+          MainCanvas.writeValue(dataoutputstream, game.player.slotStats[k1], 2);
+
+        dataoutputstream.writeShort(game.player.pendingItems.size());
+        for(int l1 = 0; l1 < game.player.pendingItems.size(); l1++)
+          MainCanvas.writeValue(dataoutputstream, game.player.pendingItems.elementAt(l1), 2);
+
+        dataoutputstream.writeShort(game.player.inventory.length);
+        for(int i2 = 0; i2 < game.player.inventory.length; i2++)
+          MainCanvas.writeValue(dataoutputstream, game.player.inventory[i2], 2);
+
+        dataoutputstream.writeShort(game.player.gridState.length);
+        for(int j2 = 0; j2 < game.player.gridState.length; j2++)
+          MainCanvas.writeValue(dataoutputstream, game.player.gridState[j2], 2);
+
+        dataoutputstream.writeShort(game.player.targetRow);
+        dataoutputstream.writeShort(game.player.targetCol);
+        MainCanvas.writeValue(dataoutputstream, game.player.timerProgress, 1);
+        dataoutputstream.writeShort(game.player.maxWave);
+        dataoutputstream.writeShort(game.player.killCount);
+        MainCanvas.writeValue(dataoutputstream, game.player.rewardSlots, 2);
+        dataoutputstream.writeShort(game.player.bonusCount);
+        MainCanvas.writeValue(dataoutputstream, game.player.comboSlots, 2);
+        dataoutputstream.writeByte(game.questFlags.length);
+        dataoutputstream.write(game.questFlags);
+        dataoutputstream.writeByte(game.pendingFlags.length);
+        dataoutputstream.write(game.pendingFlags);
+        dataoutputstream.writeByte(game.extraFlags.length);
+        dataoutputstream.write(game.extraFlags);
+        dataoutputstream.writeShort(game.xp);
+        dataoutputstream.writeShort(game.lives);
+        dataoutputstream.writeShort(game.hits);
+        dataoutputstream.writeShort(game.coins);
+        dataoutputstream.writeShort(game.redPotions);
+        dataoutputstream.writeShort(game.bluePotions);
+        dataoutputstream.writeInt(game.clock.ticks);
+        dataoutputstream.writeShort(game.player.timeLimit);
+        dataoutputstream.writeByte(game.player.comboCount);
+        dataoutputstream.writeInt(BattleScreen.totalGold);
+        dataoutputstream.writeInt(game.player.soulPoints);
+        dataoutputstream.writeByte(game.player.stageIndex);
+        dataoutputstream.writeByte(game.currentScene);
+        dataoutputstream.writeByte(game.player.itemRules.length);
+        for(int k2 = 0; k2 < game.player.itemRules.length; k2++)
+          dataoutputstream.write(game.player.itemRules[k2]);
+
+        dataoutputstream.writeByte(game.player.selectedTab);
+        dataoutputstream.writeByte(canvas.mapRow + 1);
+        dataoutputstream.writeByte(canvas.mapCol);
+        dataoutputstream.writeByte(canvas.mapData.length);
+        dataoutputstream.write(canvas.mapData);
+        dataoutputstream.writeInt(game.accessCounter(0, 0, false));
+        dataoutputstream.writeByte(canvas.menuState);
+        dataoutputstream.writeBoolean(SkillManager.flyMode);
+        dataoutputstream.writeShort(game.player.bestWave);
+        dataoutputstream.writeByte(game.achievedFlags.length);
+        dataoutputstream.write(game.achievedFlags);
+        dataoutputstream.writeInt(game.skillCooldown);
+        dataoutputstream.writeBoolean(game.bossStarted);
+        dataoutputstream.writeInt(game.viewX);
+        dataoutputstream.writeInt(game.viewY);
+        dataoutputstream.writeInt(game.viewZ);
+        // summary shown in the slot list
+        game.levels[i - 1] = game.player.stats[25];
+        game.levelRanks[i - 1] = game.currentScene;
+        RecordStore.deleteRecordStore((new StringBuffer()).append(storeName).append(i).toString());
+      }
+      catch(Exception exception) { }
+      dataoutputstream.close();
+      byte abyte0[] = bytearrayoutputstream.toByteArray();
+      RecordStore recordstore = RecordStore.openRecordStore((new StringBuffer()).append(storeName).append(i).toString(), true);
+      recordstore.addRecord(abyte0, 0, abyte0.length);
+      recordstore.closeRecordStore();
+      flag = true;
+    }
+    catch(Exception exception1) { }
+    return flag;
+  }
+
+  private boolean loadSlot(int i)
+  {
+    game.reset();
+    boolean flag = false;
+    Object obj = null;
+    try
+    {
+      game.pendingReload = true;
+      RecordStore recordstore = RecordStore.openRecordStore((new StringBuffer()).append(storeName).append(i).toString(), true);
+      for(int k = 1; k < recordstore.getNextRecordID(); k++)
+        if(recordstore.getRecordSize(k) > 0)
+        {
+          byte abyte0[] = recordstore.getRecord(k);
+          if(abyte0 != null)
+          {
+            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0, 0, abyte0.length);
+            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+            try
+            {
+              game.variables = (int[])MainCanvas.readValue(datainputstream, 0, 1);
+              for(int l = 0; l < game.mapFlags.length; l++)
+              {
+                byte byte0;
+                if((byte0 = datainputstream.readByte()) == 0)
+                {
+                  game.mapFlags[l] = null;
+                } else {
+                  game.mapFlags[l] = new byte[byte0];
+                  datainputstream.read(game.mapFlags[l]);
+                }
+              }
+
+              if(canvas.settings[6] == 1)
+              {
+                canvas.soundOn = true;
+                game.loadLevel(Integer.parseInt(GameState.levelArgs[0]), Integer.parseInt(GameState.levelArgs[1]), Integer.parseInt(GameState.levelArgs[2]), true);
+              }
+              byte byte1 = datainputstream.readByte();
+              game.eventRecords = new byte[byte1][6];
+              for(int i1 = 0; i1 < byte1; i1++)
+                datainputstream.read(game.eventRecords[i1]);
+
+              game.stopped = false;
+              game.player = new BattleScreen(game);
+              game.player.readState(datainputstream);
+              game.player.hasSaved = datainputstream.readBoolean();
+              game.player.hasLoaded = datainputstream.readBoolean();
+              if(game.enterMap(game.accessCounter(2, 0, false), -1, -1, 0, true))
+              {
+                short word0 = datainputstream.readShort();
+                int j2;
+                for(j2 = 0; j2 < word0; j2++)
+                {
+                  game.monsters.addElement(new UnitOld(game));
+                  ((UnitOld)game.monsters.elementAt(j2)).readState(datainputstream);
+                  if(((UnitOld)game.monsters.elementAt(j2)).spriteIndex >= 0)
+                    ((UnitOld)game.monsters.elementAt(j2)).animations = canvas.sprites[((UnitOld)game.monsters.elementAt(j2)).spriteIndex];
+                }
+
+                word0 = datainputstream.readShort();
+                for(j2 = 0; j2 < word0; j2++)
+                {
+                  game.npcs.addElement(new UnitOld(game));
+                  ((UnitOld)game.npcs.elementAt(j2)).readState(datainputstream);
+                  if(((UnitOld)game.npcs.elementAt(j2)).spriteIndex >= 0)
+                    ((UnitOld)game.npcs.elementAt(j2)).animations = canvas.sprites[((UnitOld)game.npcs.elementAt(j2)).spriteIndex];
+                }
+
+                game.player.slotIndices = new byte[6];
+                datainputstream.read(game.player.slotIndices);
+                byte1 = datainputstream.readByte();
+                game.player.slotStats = new short[byte1][11];
+                for(int k2 = 0; k2 < game.player.slotStats.length; k2++)
+                  game.player.slotStats[k2] = (short[])MainCanvas.readValue(datainputstream, 0, 2);
+
+                if(game.player.slotStats[0][0] != 0)
+                  canvas.setPortrait(0, MainCanvas.getImage(game.canvas.icons, game.player.slotStats[0][0] - 1, 15, 0, null, false));
+                if(game.player.slotStats[1][0] != 0)
+                  canvas.setPortrait(1, MainCanvas.getImage(game.canvas.icons, game.player.slotStats[1][0] - 1, 15, 0, null, false));
+                word0 = datainputstream.readShort();
+                game.player.pendingItems = new Vector<>(word0);
+                for(int l2 = 0; l2 < word0; l2++)
+                {
+                  short aword0[] = (short[])MainCanvas.readValue(datainputstream, 0, 2);
+                  game.player.pendingItems.addElement(aword0);
+                }
+
+                word0 = datainputstream.readShort();
+                game.player.inventory = new short[word0][5];
+                for(int i3 = 0; i3 < game.player.inventory.length; i3++)
+                  game.player.inventory[i3] = (short[])MainCanvas.readValue(datainputstream, 0, 2);
+
+                word0 = datainputstream.readShort();
+                game.player.gridState = new short[word0][5];
+                for(int j3 = 0; j3 < game.player.gridState.length; j3++)
+                  game.player.gridState[j3] = (short[])MainCanvas.readValue(datainputstream, 0, 2);
+
+                game.player.targetRow = datainputstream.readShort();
+                game.player.targetCol = datainputstream.readShort();
+                game.player.timerProgress = (int[])MainCanvas.readValue(datainputstream, 0, 1);
+                game.player.maxWave = datainputstream.readShort();
+                game.player.killCount = datainputstream.readShort();
+                game.player.rewardSlots = (short[])MainCanvas.readValue(datainputstream, 0, 2);
+                game.player.bonusCount = datainputstream.readShort();
+                game.player.comboSlots = (short[])MainCanvas.readValue(datainputstream, 0, 2);
+                byte1 = datainputstream.readByte();
+                game.questFlags = new byte[byte1];
+                datainputstream.read(game.questFlags);
+                byte1 = datainputstream.readByte();
+                game.pendingFlags = new byte[byte1];
+                datainputstream.read(game.pendingFlags);
+                byte1 = datainputstream.readByte();
+                game.extraFlags = new byte[byte1];
+                datainputstream.read(game.extraFlags);
+                game.xp = datainputstream.readShort();
+                game.lives = datainputstream.readShort();
+                game.hits = datainputstream.readShort();
+                game.coins = datainputstream.readShort();
+                game.redPotions = datainputstream.readShort();
+                game.bluePotions = datainputstream.readShort();
+                if(canvas.settings[7] == 1)
+                  game.unlockAchievement(5, true);
+                game.clock.ticks = datainputstream.readInt();
+                game.player.timeLimit = datainputstream.readShort();
+                game.player.comboCount = datainputstream.readByte();
+                BattleScreen.totalGold = datainputstream.readInt();
+                game.player.soulPoints = datainputstream.readInt();
+                game.player.stageIndex = datainputstream.readByte();
+                game.currentScene = datainputstream.readByte();
+                byte1 = datainputstream.readByte();
+                game.player.itemRules = new byte[byte1][4];
+                for(int k3 = 0; k3 < game.player.itemRules.length; k3++)
+                  datainputstream.read(game.player.itemRules[k3]);
+
+                game.player.selectedTab = datainputstream.readByte();
+                canvas.mapRow = datainputstream.readByte();
+                canvas.mapCol = datainputstream.readByte();
+                canvas.setMapPosition(canvas.mapRow - 1, canvas.mapCol);
+                byte1 = datainputstream.readByte();
+                canvas.mapData = new byte[byte1];
+                datainputstream.read(canvas.mapData);
+                int l3 = datainputstream.readInt();
+                short aword1[] = new short[2];
+                game.toScreen(game.player.position[0] + GameState.DIRECTIONS[game.player.position[9]][0], game.player.position[1] + GameState.DIRECTIONS[game.player.position[9]][1], aword1);
+                game.camX = aword1[0];
+                game.camY = aword1[1];
+                game.clampCamera(game.camX, game.camY, false, true);
+                game.sortedObjects.removeAllElements();
+                game.addSortedObject(game.player);
+                for(int i4 = 0; i4 < game.monsters.size(); i4++)
+                  game.addSortedObject((UnitOld)game.monsters.elementAt(i4));
+
+                game.accessCounter(0, l3, true);
+                canvas.menuState = datainputstream.readByte();
+                SkillManager.flyMode = datainputstream.readBoolean();
+                game.player.bestWave = datainputstream.readShort();
+                byte1 = datainputstream.readByte();
+                game.achievedFlags = new byte[byte1];
+                datainputstream.read(game.achievedFlags);
+                game.skillCooldown = datainputstream.readInt();
+                game.bossStarted = datainputstream.readBoolean();
+                game.viewX = datainputstream.readInt();
+                game.viewY = datainputstream.readInt();
+                game.viewZ = datainputstream.readInt();
+                flag = true;
+              }
+            }
+            catch(Exception exception) { }
+            datainputstream.close();
+            break;
+          }
+        }
+
+      recordstore.closeRecordStore();
+    }
+    catch(Exception exception1) { }
+    return flag;
+  }
+
+  private GameState game;
+  private MainCanvas canvas;
+  private int slotHeight;
+  private int slotWidth;
+  private String storeName = "AnHei_N73";
+  private int selectedSlot;
+  private static String names[] = new String[2];
+  protected byte mode;
+  private boolean saving;
+  private byte result;
+
+}

@@ -1,0 +1,153 @@
+package app.inventory;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class SkillPickScreen extends InventoryMenu {
+
+    public SkillPickScreen(GameWorld gw) {
+        super(gw);
+        this.canvas = gw.canvas;
+
+        //	设置技能列表的可显示行数和每行高度
+        int listHeight = layoutSpan(InventoryMenu.selection, 2, InventoryMenu.selection, 3, true) - 8;
+        this.itemCount = 5;
+        this.gridDims[2] = (byte) (listHeight / this.itemCount);
+        if (this.gridDims[2] < 26) {
+            this.gridDims[2] = 26;
+        }
+
+        this.gridDims[1] = (byte) (listHeight / this.gridDims[2]);
+        if (this.gridDims[1] > this.itemCount) {
+            this.gridDims[1] = (byte) this.itemCount;
+        }
+
+    }
+
+    final void draw(Graphics graphics) {
+        this.drawBackground(graphics, (short) InventoryMenu.selection, 0);
+        short[] pos = this.canvas.layoutPoint((short[]) null, this.canvas.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 2);
+        short top = pos[1];
+        short[] bottom = this.canvas.layoutPoint((short[]) null, this.canvas.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 3);
+        byte visibleRows = this.gridDims[1];
+        int cursorX = -1;
+        int cursorY = -1;
+        int first;
+        if ((first = this.selectedCol - visibleRows + 1) < 0) {
+            first = 0;
+        }
+
+        int rowY;
+        int nextY = (rowY = top + 8) + this.gridDims[2];
+
+        for (int row = 0; row < visibleRows; ++row) {
+            int index;
+            if ((index = (row + first) % this.itemCount) == this.selectedCol) {
+                cursorX = Utils.screenWidth / 2 + 25;
+                cursorY = rowY + 10 + 2;
+            }
+            this.canvas.drawSprite((Graphics) graphics, this.canvas.iconSprite, Utils.screenWidth / 2, rowY + 6, (int) (index + 23), -1, null);
+            rowY = nextY;
+            nextY = rowY + this.gridDims[2];
+        }
+
+        if (cursorX != -1 && cursorY != -1 && InventoryMenu.menuMode == 1) {
+            int offset = this.world.counters[0] / 2 % 3 + 1;
+            this.canvas.drawSprite((Graphics) graphics, this.canvas.iconSprite, (int) cursorX + offset, (int) cursorY + offset, (int) 5, (int) 2, null);
+        }
+
+        if (first > 0) {
+            this.canvas.drawSprite((Graphics) graphics, this.canvas.panelSprite, (int) (Utils.screenWidth / 2 - 4), (int) top, (int) 1, (int) 6, null);
+        }
+
+        if (this.selectedCol + visibleRows < this.itemCount) {
+            this.canvas.drawSprite((Graphics) graphics, this.canvas.panelSprite, (int) (Utils.screenWidth / 2 - 4), (int) bottom[1], (int) 1, (int) 5, null);
+        }
+
+        pos = this.canvas.layoutPoint((short[]) null, this.canvas.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 1);
+        this.drawSoftKey(graphics, (short) (Utils.screenWidth - pos[0]), (short) pos[1], 3);
+        this.world.dirtyFlags = 0;
+    }
+
+    final void handleInput(int key, int pointer) {
+        this.canvas.clearTouchAreas();
+        this.canvas.resetPointer();
+        if (pointer != 0) {
+            // 触摸坐标：高16位为x，低16位为y
+            int pointerX = pointer >> 16;
+            int pointerY = pointer & 0xffff;
+            this.canvas.addTouchArea(0, 33, 250, 20, 20, -6);
+            this.canvas.addTouchArea(1, 187, 250, 20, 20, -7);
+            key = this.canvas.hitTest(pointerX, pointerY);
+            if (InventoryMenu.menuMode == 0) {
+                this.canvas.addTouchArea(2, 32, 70, 176, 185, -6);
+                key = this.canvas.hitTest(pointerX, pointerY);
+                this.handleTabPointer(pointerX, pointerY, InventoryMenu.selection);
+            } else {
+                short[] pos = this.canvas.layoutPoint((short[]) null, this.canvas.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 2);
+                int hit;
+                if ((hit = Utils.gridHitTest(pointerX, pointerY, this.gridDims[1], 1, Utils.screenWidth / 2 - 76, pos[1] + 4, 152, this.gridDims[2], 0, 0)) != -1) {
+                    if (hit == this.selectedCol) {
+                        key = 53;
+                    }
+
+                    this.selectedCol = (short) hit;
+                }
+            }
+        }
+
+        switch (key) {
+            case -7:
+                if (InventoryMenu.menuMode == 1) {
+                    InventoryMenu.menuMode = 0;
+                    this.selectedCol = 0;
+                    this.canvas.clearKeys();
+                    this.canvas.clearTouchAreas();
+                } else {
+                    this.world.hideHud = false;
+                    this.close();
+                    return;
+                }
+                break;
+            case -6:
+            case -5:
+            case 53:
+                if (InventoryMenu.menuMode == 0) {
+                    InventoryMenu.menuMode = 1;
+                } else {
+                    this.canvas.clearKeys();
+                    this.canvas.clearTouchAreas();
+                    if (this.canvas.useSkill(this.selectedCol, 1)) {
+                        this.close();
+                        return;
+                    }
+                }
+
+                this.canvas.clearKeys();
+                this.canvas.clearTouchAreas();
+                break;
+            case -4:
+            case -3:
+            case -2:
+            case -1:
+            case 50:
+            case 52:
+            case 54:
+            case 56:
+                if (InventoryMenu.menuMode == 0) {
+                    if (key == -4 || key == -3 || key == 52 || key == 54) {
+                        this.switchTab(key, InventoryMenu.selection);
+                    }
+                    if (key == -2 || key == 56) {
+                        InventoryMenu.menuMode = 1;
+                    }
+                } else {
+                    this.selectedCol = (byte) Utils.moveSelection((int) this.selectedCol, 5, key, 6);
+                }
+                this.canvas.clearKeys();
+                this.canvas.clearTouchAreas();
+        }
+
+        InventoryMenu.selection = 6;
+        this.world.dirtyFlags |= 1;
+    }
+}

@@ -1,0 +1,389 @@
+package app.inventory;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class TaskScreen extends InventoryMenu {
+	private int scrollOffset;
+	private int cursorX = -1;
+	private int cursorY = -1;
+	private String[] taskNames;
+	private byte[] taskIndices;
+
+	public TaskScreen(GameWorld world) {
+		super(world);
+		view = world.canvas;
+		rowOffset = (short) ((measureSpan(selection, 4, selection, 5, true) - 8) / view.lineHeight);
+		short[] rect = view.getRect(null, view.uiImage,
+				Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 2);
+		colOffset = (short) (Utils.screenWidth - (rect[0] << 1) - 10);
+
+		for (int i = 0; i < game.questStates.length; i++) {
+			if (game.questStates[i][0] == 1 || game.questStates[i][0] == 2)
+				listMode++;
+		}
+
+		TaskScreen screen = this;
+		if ((InventoryMenu.subMode = game.pendingSkill) == -1) {
+			int i = 0;
+			for (int i1 = 0; i1 < screen.game.questStates.length; i1++) {
+				if (screen.game.questStates[i1][0] == 1
+						|| screen.game.questStates[i1][0] == 2) {
+					screen.tabIndex = (short) i1;
+					i++;
+				}
+			}
+
+			if (i == 0) {
+				screen.taskNames = null;
+				screen.taskIndices = null;
+				return;
+			}
+
+			screen.taskNames = new String[i];
+			screen.taskIndices = new byte[i];
+			int i1 = 0;
+			for (int i2 = 0; i2 < screen.game.questStates.length; i2++) {
+				if (screen.game.questStates[i2][0] == 1
+						|| screen.game.questStates[i2][0] == 2) {
+					screen.taskNames[i1] = Utils
+							.splitLines(screen.view.texts[i2 + 18], '\n')[0];
+					screen.taskIndices[i1] = (byte) i2;
+					i1++;
+				}
+			}
+
+			screen.wrapDescription(screen.taskIndices[screen.pageIndex],
+					screen.colOffset);
+		} else {
+			screen.rowOffset = (short) ((screen.measureSpan(selection, 4,
+					selection, 5, true) - 8) / screen.view.lineHeight);
+			short[] rect2 = screen.view.getRect(null, screen.view.uiImage,
+					Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 2);
+			screen.colOffset = (short) (Utils.screenWidth -
+					(rect2[0] << 1) - 10);
+			screen.wrapDescription(InventoryMenu.subMode, screen.colOffset);
+		}
+	}
+
+	@Override
+	final void paint(Graphics g) {
+		drawItemSlot(g, selection, 0);
+
+		short[] rect;
+		short panelX = (rect = view.getRect(null, view.uiImage,
+				Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 2))[0];
+		short panelY = rect[1];
+		short[] rect2;
+		short innerX = (rect2 = view.getRect(null, view.uiImage,
+				Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 3))[0];
+		short innerBottom = rect2[1];
+		view.drawPanel(g, panelX, panelY,
+				Utils.screenWidth - (panelX << 1), rect2[1] - panelY,
+				16771517, 12, 12, -1, 5, 0, false);
+
+		short[] rect3;
+		short boxX = (rect3 = view.getRect(null, view.uiImage,
+				Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 4))[0];
+		short boxY = rect3[1];
+		short[] rect4;
+
+		short arrowX = (rect4 = view.getRect(null, view.uiImage,
+				Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 5))[0];
+		short arrowY = rect4[1];
+		view.drawFrame(g, view.iconImage, Utils.screenWidth / 2, boxY,
+				17, -1, null);
+
+		if (InventoryMenu.subMode == -1) {
+			if (taskNames != null) {
+				for (int i = 0; i < taskNames.length; i++) {
+					if (i <= 1) {
+						view.drawFrame(g, view.uiImage,
+								panelX + 5 + 6,
+								panelY + 4 + i * view.lineHeight + 9,
+								11, 0, null);
+						Utils.drawText(taskNames[i + scrollOffset],
+								panelX + 20,
+								panelY + 4 + i * view.lineHeight,
+								g, 16777215, 0, 20);
+						if (i + scrollOffset == pageIndex) {
+							cursorX = Utils.screenWidth / 2 - 20;
+							cursorY = panelY + i * view.lineHeight + 10 + 2;
+						}
+					}
+				}
+
+				if (taskNames.length > 2) {
+					if (pageIndex > 0)
+						view.drawFrame(g, view.iconImage,
+								innerX - 18, innerBottom - 8, 4, 2, null);
+					if (1 + pageIndex < taskNames.length)
+						view.drawFrame(g, view.iconImage,
+								innerX - 10, innerBottom - 8, 4, 3, null);
+				}
+			} else {
+				cursorX = Utils.screenWidth / 2;
+				cursorY = panelY + view.lineHeight + 12;
+				Utils.drawText("无任务",
+						Utils.screenWidth / 2 - Utils.font.stringWidth("无任务") / 2,
+						panelY + 4 + (innerBottom - panelY) / 2 - Utils.font.getHeight() / 2,
+						g, InventoryMenu.menuMode == 1 ? 16776960 : 16777215, 0,
+						20);
+			}
+
+			byte lineH = view.lineHeight;
+			short visibleRows = rowOffset;
+			int rowY = boxY + 4;
+			if (tipLines != null) {
+				int idx;
+				for (int row = 0; row < visibleRows
+						&& (idx = row + pageCount) < tipLines.length; row++) {
+					Utils.drawText(tipLines[idx], boxX + 5, rowY, g,
+							16777215, 0, 20);
+					rowY += lineH;
+				}
+			}
+
+			if (InventoryMenu.menuMode == 1) {
+				if (cursorX != -1 && cursorY != -1) {
+					int bob = game.counters[0] / 4 % 2;
+					view.drawFrame(g, view.cursorImage,
+							cursorX + bob, cursorY + bob,
+							5, 2, null);
+				}
+
+				int shift = game.counters[0] / 2 % 3 + 1;
+				if (pageCount > 0)
+					view.drawFrame(g, view.iconImage,
+							arrowX - 24 - shift, arrowY - 7,
+							4, 0, null);
+				if (tipLines != null &&
+						pageCount + visibleRows < tipLines.length) {
+					view.drawFrame(g, view.iconImage,
+							arrowX - 28 + shift, arrowY - 7,
+							4, 1, null);
+				}
+			}
+
+			short[] rect5 = view.getRect(null, view.uiImage,
+					Utils.screenWidth / 2, Utils.screenHeight / 2,
+					selection, 1);
+			drawSideButtons(g, Utils.screenWidth - rect5[0],
+					rect5[1], 1);
+			drawSideButtons(g, Utils.screenWidth - rect5[0],
+					rect5[1], 3);
+		} else {
+			Utils.drawText(Utils.splitLines(
+					view.texts[18 + InventoryMenu.subMode], '\n')[0],
+					panelX + 5, panelY + 4, g,
+					16777215, 0, 20);
+
+			byte lineH = view.lineHeight;
+			short visibleRows = rowOffset;
+			int rowY = boxY + 4;
+			if (tipLines != null) {
+				int idx;
+				for (int row = 0; row < visibleRows
+						&& (idx = row + pageCount) < tipLines.length; row++) {
+					Utils.drawText(tipLines[idx], boxX + 5, rowY, g,
+							16777215, 0, 20);
+					rowY += lineH;
+				}
+			}
+
+			int shift = game.counters[0] / 2 % 3 + 1;
+			if (pageCount > 0)
+				view.drawFrame(g, view.iconImage,
+						arrowX - 24 - shift, arrowY - 17,
+						4, 0, null);
+			if (tipLines != null && pageCount + visibleRows < tipLines.length) {
+				view.drawFrame(g, view.iconImage,
+						arrowX - 28 + shift, arrowY - 17,
+						4, 1, null);
+			}
+
+			short[] rect5 = view.getRect(null, view.uiImage,
+					Utils.screenWidth / 2, Utils.screenHeight / 2,
+					selection, 1);
+			drawSideButtons(g, Utils.screenWidth - rect5[0],
+					rect5[1], 1);
+		}
+
+		game.dirtyFlags = 0;
+	}
+
+	@Override
+	final void handleInput(int action, int pointer) {
+		view.clearButtons();
+		if (pointer != 0) {
+			// pointer packs x in the high 16 bits and y in the low 16 bits
+			int px = pointer >> 16;
+			int py = pointer & 0xFFFF;
+			view.beginButtons();
+			view.addButton(0, 33, 250, 20, 20, -6);
+			view.addButton(1, 187, 250, 20, 20, -7);
+			view.pollButton(px, py);
+
+			if (InventoryMenu.menuMode == 0) {
+				view.addButton(2, 32, 70, 176,
+						185, -6);
+				action = view.pollButton(px, py);
+				handleSlotAt(px, py, selection);
+			} else {
+				view.getRect(null, view.uiImage,
+						Utils.screenWidth / 2, Utils.screenHeight / 2,
+						selection, 2);
+				short[] rect = view.getRect(null, view.uiImage,
+						Utils.screenWidth / 2, Utils.screenHeight / 2,
+						selection, 3);
+				view.addButton(2, rect[0] - 20,
+						rect[1] - 12, 8, 10, 50);
+				view.addButton(3, rect[0] - 10,
+						rect[1] - 12, 8, 10, 56);
+
+				short[] rect2 = view.getRect(null, view.uiImage,
+						Utils.screenWidth / 2, Utils.screenHeight / 2,
+						selection, 5);
+				int offset = game.counters[0] / 2 % 3 + 1;
+				view.addButton(4, rect2[0] - 38 + offset,
+						rect2[1] - 14, 8, 10, 52);
+				view.addButton(5, rect2[0] - 26 - offset,
+						rect2[1] - 14, 8, 10, 54);
+				view.addButton(6, cursorX, cursorY, 20, 20, 53);
+				action = view.pollButton(px, py);
+			}
+		}
+
+		switch (action) {
+			case -7:
+				if (InventoryMenu.menuMode == 1) {
+					if (InventoryMenu.subMode == -1) {
+						InventoryMenu.menuMode = 0;
+						pageCount = 0;
+						selectedCol = 0;
+						pageIndex = 0;
+					}
+				} else if (InventoryMenu.subMode == -1) {
+					game.hideHud = false;
+					pageCount = 0;
+					game.pendingSkill = -1;
+					reset();
+					return;
+				}
+				view.endButtons();
+				view.beginButtons();
+				break;
+
+			case -6:
+			case -5:
+			case 53:
+				if (InventoryMenu.menuMode == 0) {
+					pageIndex = 0;
+					if (taskNames != null)
+						wrapDescription(taskIndices[pageIndex],
+								colOffset);
+					InventoryMenu.menuMode = 1;
+					view.endButtons();
+					view.beginButtons();
+				} else if (InventoryMenu.subMode != -1) {
+					game.questStates[InventoryMenu.subMode][0] = 1;
+					game.pendingSkill = -1;
+					reset();
+					return;
+				} else {
+					game.accessPackedCounter(0, 4, true);
+					game.panels.removeAllElements();
+					game.panels.trimToSize();
+					InventoryMenu.selection = -1;
+					game.dirtyFlags |= 1;
+					InventoryMenu.menuMode = 0;
+					view.endButtons();
+					return;
+				}
+				break;
+
+			case -4:
+			case -3:
+			case 52:
+			case 54:
+				if (InventoryMenu.menuMode == 0) {
+					if (action == -4 || action == -3 || action == 52 ||
+							action == 54)
+						gotoSlot(action, selection);
+				} else if (tipLines != null) {
+					pageCount = (byte) Utils.clampIndex(pageCount,
+							tipLines.length - rowOffset + 1, action, 1, rowOffset);
+				}
+				view.endButtons();
+				view.beginButtons();
+				break;
+
+			case -2:
+			case -1:
+			case 50:
+			case 56:
+				if (InventoryMenu.menuMode == 0) {
+					if (action == -2 || action == 56) {
+						pageIndex = 0;
+						if (taskNames != null)
+							wrapDescription(taskIndices[pageIndex],
+									colOffset);
+						InventoryMenu.menuMode = 1;
+					}
+				} else if (InventoryMenu.subMode == -1) {
+					pageCount = 0;
+					if (taskNames != null) {
+						pageIndex = (byte) Utils.stepIndex(pageIndex,
+								listMode, action, 2);
+						if (pageIndex > 0)
+							scrollOffset = (short) (pageIndex - 1);
+						wrapDescription(taskIndices[pageIndex],
+								colOffset);
+					}
+				}
+				view.endButtons();
+				view.beginButtons();
+				break;
+		}
+
+		InventoryMenu.selection = 4;
+		game.dirtyFlags |= 1;
+	}
+
+	private void wrapDescription(int taskIndex, int width) {
+		Vector vector = new Vector();
+		this.extraNotes = Utils.splitLines(view.texts[taskIndex + 18],
+				'\n');
+		for (int i2 = 1; i2 < this.extraNotes.length; i2++) {
+			if (i2 == 2 && game.questStates[taskIndex][1] != 0) {
+				if (game.questStates[taskIndex][1] == 1) {
+					StringBuffer buffer = new StringBuffer();
+					String[] notes = this.extraNotes;
+					notes[i2] = buffer.append(notes[i2]).append("   ").append(Math.min(game.countItems(game.questStates[taskIndex][2] + game.player.bonusAttack, false, false),
+									game.questStates[taskIndex][3])).append("/")
+							.append(game.questStates[taskIndex][3]).toString();
+				} else if (game.questStates[taskIndex][1] == 3) {
+					StringBuffer buffer = new StringBuffer();
+					String[] notes = this.extraNotes;
+					notes[i2] = buffer.append(notes[i2]).append("   ").append(game.countItems(game.questStates[taskIndex][2],
+									true, true)).append("/")
+							.append(game.questStates[taskIndex][3]).toString();
+				} else {
+					StringBuffer buffer = new StringBuffer();
+					String[] notes = this.extraNotes;
+					notes[i2] = buffer.append(notes[i2]).append("   ").append(game.questStates[taskIndex][4])
+							.append("/").append(game.questStates[taskIndex][3]).toString();
+				}
+			}
+			String[] parts = Utils.wrapText(this.extraNotes[i2], width, false, 0,
+					true);
+			for (int i3 = 0; i3 < parts.length; i3++)
+				vector.addElement(parts[i3]);
+		}
+		tipLines = new String[vector.size()];
+		for (int i2 = 0; i2 < vector.size(); i2++)
+			tipLines[i2] = (String) vector.elementAt(i2);
+		vector.removeAllElements();
+	}
+}

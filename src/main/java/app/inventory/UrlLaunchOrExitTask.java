@@ -1,0 +1,24 @@
+package app.inventory;
+
+import javax.microedition.midlet.MIDlet;
+
+final class UrlLaunchOrExitTask implements Runnable {
+    private final Utils game;
+
+    UrlLaunchOrExitTask(final Utils game) {
+        this.game = game;
+    }
+
+    public final void run() {
+        try {
+            ((MIDlet)MainMIDlet.instance).platformRequest(Links.launchUrl);
+        }
+        catch (Exception ex1) {
+            this.game.saveMenu = new SaveSlotMenu(this.game.parent);
+            this.game.saveMenu.saveGlobal();
+            this.game.saveMenu = null;
+            Utils.setActive(this.game, true);
+            MainMIDlet.quit();
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package app.inventory;
+
+import app.media.ChannelLoader;
+import javax.microedition.midlet.MIDlet;
+
+final class UrlLaunchTask implements Runnable {
+    UrlLaunchTask(final Utils owner) {
+    }
+
+    public final void run() {
+        try {
+            ((MIDlet)MainMIDlet.instance).platformRequest(ChannelLoader.channelName);
+        }
+        catch (Exception ex1) {}
+    }
+}
