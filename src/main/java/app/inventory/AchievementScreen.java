@@ -109,7 +109,7 @@ public final class AchievementScreen extends InventoryMenu {
 				view.addButton(2, 32, 70, 176,
 						185, -6);
 				action = view.pollButton(px, py);
-				handleSlotAt(px, py, selection);
+				handlePointer(px, py, selection);
 			} else {
 				view.addButton(2, 112, 70, 15, 15, 50);
 				view.addButton(3, 110, 136, 18, 19, 56);

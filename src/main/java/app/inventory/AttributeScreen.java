@@ -21,7 +21,7 @@ public final class AttributeScreen extends InventoryMenu {
         this.descLines = Utils.wrapText(this.descriptions[this.selectedCol], descEnd[0] - descStart[0] - 20, false, 0, true);
     }
 
-    final void draw(Graphics graphics) {
+    final void paint(Graphics graphics) {
         this.drawBackground(graphics, (short) InventoryMenu.selection, 0);
         short[] area = this.canvas.layoutPoint((short[]) null, this.canvas.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 2);
         short x = area[0];
@@ -39,7 +39,7 @@ public final class AttributeScreen extends InventoryMenu {
         this.drawText(graphics, pos[0] + 28, pos[1] + 2, new StringBuffer().append("").append(this.world.player.stats[4]).append("/").append(this.world.player.stats[6]).toString(), 6, 5);
         pos = this.canvas.layoutPoint((short[]) null, this.canvas.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 7);
         this.canvas.drawSprite((Graphics) graphics, this.canvas.iconSprite, (int) pos[0], (int) pos[1], (int) 16, (int) 1, null);
-        this.drawText(graphics, pos[0] + 58, pos[1] + 2, new StringBuffer().append("").append(this.world.player.progress[0] * 100 / this.world.player.progress[1]).append("%").toString(), 6, 5);
+        this.drawText(graphics, pos[0] + 58, pos[1] + 2, new StringBuffer().append("").append(this.world.player.timerProgress[0] * 100 / this.world.player.timerProgress[1]).append("%").toString(), 6, 5);
 
         int value;
         for (value = 0; value < 12; ++value) {
@@ -49,7 +49,7 @@ public final class AttributeScreen extends InventoryMenu {
 
         for (value = 0; value < 4; ++value) {
             pos = this.canvas.layoutPoint((short[]) null, this.canvas.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 13 + value);
-            if (this.world.player.freePoints > 0) {
+            if (this.world.player.killCount > 0) {
                 this.canvas.drawSprite((Graphics) graphics, this.canvas.iconSprite, (int) pos[0], (int) pos[1], (int) 16, (int) 13, null);
             } else {
                 this.canvas.drawSprite((Graphics) graphics, this.canvas.iconSprite, (int) pos[0], (int) pos[1], (int) 16, (int) 14, null);
@@ -94,59 +94,59 @@ public final class AttributeScreen extends InventoryMenu {
         this.canvas.drawSprite((Graphics) graphics, this.canvas.iconSprite, (int) pos[0], (int) pos[1], (int) 16, (int) 10, null);
 
         value = 0;
-        if (this.world.player.gearStats[0][4] > 0 && Utils.tableValue(this.canvas.equipTable, this.world.player.gearStats[0][4] + this.world.player.baseFrame - 1, 6, 0, (short[]) null, false) > 0) {
-            value = Utils.tableValue(this.canvas.equipTable, this.world.player.gearStats[0][4] + this.world.player.baseFrame - 1, 6, 0, (short[]) null, false);
+        if (this.world.player.equipSlots[0][4] > 0 && Utils.tableValue(this.canvas.equipTable, this.world.player.equipSlots[0][4] + this.world.player.armorOffset - 1, 6, 0, (short[]) null, false) > 0) {
+            value = Utils.tableValue(this.canvas.equipTable, this.world.player.equipSlots[0][4] + this.world.player.armorOffset - 1, 6, 0, (short[]) null, false);
         }
 
         this.drawText(graphics, pos[0] + 25, pos[1] + 2, new StringBuffer().append("").append(this.world.player.kind + this.world.player.stats[8] / 28 + this.world.player.stats[24]
-                / 14 + this.world.player.bonuses[0] + this.world.player.skills[1][1] * 3 + value).append("%").toString(), 6, 5);
+                / 14 + this.world.player.timers[0] + this.world.player.skills[1][1] * 3 + value).append("%").toString(), 6, 5);
         pos = this.canvas.layoutPoint((short[]) null, this.canvas.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 22);
         this.canvas.drawSprite((Graphics) graphics, this.canvas.iconSprite, (int) pos[0], (int) pos[1], (int) 16, (int) 16, null);
         this.drawText(graphics, pos[0] + 25, pos[1] + 2, "85%", 6, 5);
 
         value = 0;
-        if (this.world.player.gearStats[0][4] > 0 && Utils.tableValue(this.canvas.equipTable, this.world.player.gearStats[0][4] + this.world.player.baseFrame - 1, 9, 0, (short[]) null, false) > 0) {
-            value = Utils.tableValue(this.canvas.equipTable, this.world.player.gearStats[0][4] + this.world.player.baseFrame - 1, 9, 0, (short[]) null, false);
+        if (this.world.player.equipSlots[0][4] > 0 && Utils.tableValue(this.canvas.equipTable, this.world.player.equipSlots[0][4] + this.world.player.armorOffset - 1, 9, 0, (short[]) null, false) > 0) {
+            value = Utils.tableValue(this.canvas.equipTable, this.world.player.equipSlots[0][4] + this.world.player.armorOffset - 1, 9, 0, (short[]) null, false);
         }
 
         pos = this.canvas.layoutPoint((short[]) null, this.canvas.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 23);
         this.canvas.drawSprite((Graphics) graphics, this.canvas.iconSprite, (int) pos[0], (int) pos[1], (int) 16, (int) 11, null);
-        this.drawText(graphics, pos[0] + 25, pos[1] + 2, new StringBuffer().append("").append(this.world.player.bonuses[1] + value + this.world.player.stats[8] / 28 + this.world.player.skills[3][1]).append("%").toString(), 6, 5);
+        this.drawText(graphics, pos[0] + 25, pos[1] + 2, new StringBuffer().append("").append(this.world.player.timers[1] + value + this.world.player.stats[8] / 28 + this.world.player.skills[3][1]).append("%").toString(), 6, 5);
         value = 0;
-        if (this.world.player.gearStats[0][4] > 0 && Utils.tableValue(this.canvas.equipTable, this.world.player.gearStats[0][4] + this.world.player.baseFrame - 1, 8, 0, (short[]) null, false) > 0) {
-            value = Utils.tableValue(this.canvas.equipTable, this.world.player.gearStats[0][4] + this.world.player.baseFrame - 1, 8, 0, (short[]) null, false);
+        if (this.world.player.equipSlots[0][4] > 0 && Utils.tableValue(this.canvas.equipTable, this.world.player.equipSlots[0][4] + this.world.player.armorOffset - 1, 8, 0, (short[]) null, false) > 0) {
+            value = Utils.tableValue(this.canvas.equipTable, this.world.player.equipSlots[0][4] + this.world.player.armorOffset - 1, 8, 0, (short[]) null, false);
         }
 
         pos = this.canvas.layoutPoint((short[]) null, this.canvas.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 24);
         this.canvas.drawSprite((Graphics) graphics, this.canvas.iconSprite, (int) pos[0], (int) pos[1], (int) 16, (int) 24, null);
-        this.drawText(graphics, pos[0] + 25, pos[1] + 2, new StringBuffer().append("").append(this.world.player.bonuses[5] + this.world.player.skills[18][1] * 5 + value).append("%").toString(), 6, 5);
+        this.drawText(graphics, pos[0] + 25, pos[1] + 2, new StringBuffer().append("").append(this.world.player.timers[5] + this.world.player.skills[18][1] * 5 + value).append("%").toString(), 6, 5);
         value = 0;
-        if (this.world.player.gearStats[0][4] > 0 && Utils.tableValue(this.canvas.equipTable, this.world.player.gearStats[0][4] + this.world.player.baseFrame - 1, 7, 0, (short[]) null, false) > 0) {
-            value = Utils.tableValue(this.canvas.equipTable, this.world.player.gearStats[0][4] + this.world.player.baseFrame - 1, 7, 0, (short[]) null, false);
+        if (this.world.player.equipSlots[0][4] > 0 && Utils.tableValue(this.canvas.equipTable, this.world.player.equipSlots[0][4] + this.world.player.armorOffset - 1, 7, 0, (short[]) null, false) > 0) {
+            value = Utils.tableValue(this.canvas.equipTable, this.world.player.equipSlots[0][4] + this.world.player.armorOffset - 1, 7, 0, (short[]) null, false);
         }
 
         pos = this.canvas.layoutPoint((short[]) null, this.canvas.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 25);
         this.canvas.drawSprite((Graphics) graphics, this.canvas.iconSprite, (int) pos[0], (int) pos[1], (int) 16, (int) 15, null);
-        this.drawText(graphics, pos[0] + 25, pos[1] + 2, new StringBuffer().append("").append(this.world.player.bonuses[4] + (this.world.player.skills[13][1] << 1) + value).append("%").toString(), 6, 5);
+        this.drawText(graphics, pos[0] + 25, pos[1] + 2, new StringBuffer().append("").append(this.world.player.timers[4] + (this.world.player.skills[13][1] << 1) + value).append("%").toString(), 6, 5);
         pos = this.canvas.layoutPoint((short[]) null, this.canvas.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 26);
         this.canvas.drawSprite((Graphics) graphics, this.canvas.iconSprite, (int) pos[0], (int) pos[1], (int) 16, (int) 17, null);
-        this.drawText(graphics, pos[0] + 25, pos[1] + 2, new StringBuffer().append("").append(this.world.player.bonuses[2] + this.world.player.skills[8][1]).append("%").toString(), 6, 5);
+        this.drawText(graphics, pos[0] + 25, pos[1] + 2, new StringBuffer().append("").append(this.world.player.timers[2] + this.world.player.skills[8][1]).append("%").toString(), 6, 5);
         pos = this.canvas.layoutPoint((short[]) null, this.canvas.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 27);
         this.canvas.drawSprite((Graphics) graphics, this.canvas.iconSprite, (int) pos[0], (int) pos[1], (int) 16, (int) 18, null);
 
         value = 0;
-        if (this.world.player.gearStats[0][4] > 0 && Utils.tableValue(this.canvas.equipTable, this.world.player.gearStats[0][4] + this.world.player.baseFrame - 1, 5, 0, (short[]) null, false) > 0) {
-            value = Utils.tableValue(this.canvas.equipTable, this.world.player.gearStats[0][4] + this.world.player.baseFrame - 1, 5, 0, (short[]) null, false);
+        if (this.world.player.equipSlots[0][4] > 0 && Utils.tableValue(this.canvas.equipTable, this.world.player.equipSlots[0][4] + this.world.player.armorOffset - 1, 5, 0, (short[]) null, false) > 0) {
+            value = Utils.tableValue(this.canvas.equipTable, this.world.player.equipSlots[0][4] + this.world.player.armorOffset - 1, 5, 0, (short[]) null, false);
         }
 
-        this.drawText(graphics, pos[0] + 25, pos[1] + 2, new StringBuffer().append("").append(this.world.player.bonuses[3] + value).append("%").toString(), 6, 5);
+        this.drawText(graphics, pos[0] + 25, pos[1] + 2, new StringBuffer().append("").append(this.world.player.timers[3] + value).append("%").toString(), 6, 5);
         pos = this.canvas.layoutPoint((short[]) null, this.canvas.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 28);
         this.canvas.drawSprite((Graphics) graphics, this.canvas.iconSprite, (int) pos[0], (int) pos[1], (int) 16, (int) 29, null);
-        this.drawText(graphics, pos[0] + 25, pos[1] + 2, new StringBuffer().append("").append(this.world.player.bonuses[6] + this.world.player.skills[20][1] * 5).append("%").toString(), 6, 5);
+        this.drawText(graphics, pos[0] + 25, pos[1] + 2, new StringBuffer().append("").append(this.world.player.timers[6] + this.world.player.skills[20][1] * 5).append("%").toString(), 6, 5);
         pos = this.canvas.layoutPoint((short[]) null, this.canvas.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 12);
         this.canvas.drawSprite((Graphics) graphics, this.canvas.iconSprite, (int) pos[0], (int) pos[1], (int) 16, (int) 19, null);
         this.canvas.drawSprite((Graphics) graphics, this.canvas.iconSprite, (int) pos[0], (int) pos[1], (int) 16, (int) 20, null);
-        this.drawText(graphics, pos[0] + 50, pos[1], new StringBuffer().append("").append(this.world.player.freePoints).toString(), 10, 9);
+        this.drawText(graphics, pos[0] + 50, pos[1], new StringBuffer().append("").append(this.world.player.killCount).toString(), 10, 9);
         if (InventoryMenu.menuMode == 1) {
             pos = this.canvas.layoutPoint((short[]) null, this.canvas.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 31);
             this.canvas.drawSprite((Graphics) graphics, this.canvas.iconSprite, (int) pos[0], (int) pos[1], (int) 16, (int) 23, null);
@@ -159,8 +159,8 @@ public final class AttributeScreen extends InventoryMenu {
         this.canvas.drawSprite((Graphics) graphics, this.canvas.panelSprite, Utils.screenWidth / 2, (int) y, (int) 17, -1, null);
         graphics.setClip(x + 2, y + 2, pos[0] - x - 4, pos[1] - y - 2);
         if (InventoryMenu.menuMode == 1) {
-            if (InventoryMenu.focusSlot != this.selectedCol) {
-                InventoryMenu.focusSlot = this.selectedCol;
+            if (this.focusSlot != this.selectedCol) {
+                this.focusSlot = this.selectedCol;
                 this.descLines = Utils.wrapText(this.descriptions[this.selectedCol], pos[0] - x - 20, false, 0, true);
             }
 
@@ -174,7 +174,7 @@ public final class AttributeScreen extends InventoryMenu {
             }
 
             // 描述文字多于一行时自动上下滚动
-            if (this.descLines.length > 1 && InventoryMenu.failCount == 0) {
+            if (this.descLines.length > 1 && this.failCount == 0) {
                 ++this.scrollTimer;
                 if (this.scrollTimer > this.canvas.lineHeight) {
                     if (this.scrollTimer <= this.canvas.lineHeight << 1) {
@@ -259,32 +259,32 @@ public final class AttributeScreen extends InventoryMenu {
                     this.scrollOffset = 0;
                     this.scrollTimer = 0;
                     InventoryMenu.menuMode = 1;
-                } else if (this.world.player.freePoints > 0) {
+                } else if (this.world.player.killCount > 0) {
                     switch (this.selectedCol) {
                         case 0:
                             ++this.world.player.stats[7];
-                            ++this.world.player.spentPoints[0];
-                            --this.world.player.freePoints;
+                            ++this.world.player.rewardSlots[0];
+                            --this.world.player.killCount;
                             break;
                         case 1:
                             ++this.world.player.stats[8];
-                            ++this.world.player.spentPoints[1];
-                            --this.world.player.freePoints;
+                            ++this.world.player.rewardSlots[1];
+                            --this.world.player.killCount;
                             break;
                         case 2:
                             ++this.world.player.stats[9];
-                            ++this.world.player.spentPoints[2];
+                            ++this.world.player.rewardSlots[2];
                             this.world.player.health[1] += 5;
-                            --this.world.player.freePoints;
+                            --this.world.player.killCount;
                             break;
                         case 3:
                             ++this.world.player.stats[24];
-                            ++this.world.player.spentPoints[3];
+                            ++this.world.player.rewardSlots[3];
                             this.world.player.stats[6] += 5;
-                            --this.world.player.freePoints;
+                            --this.world.player.killCount;
                     }
 
-                    this.refresh();
+                    this.checkMilestones();
                 } else DialogMenu.getInstance(this.world).show("属性点不足，升级后可获得！", null, 2);
                 this.canvas.clearKeys();
                 this.canvas.clearTouchAreas();
@@ -326,30 +326,30 @@ public final class AttributeScreen extends InventoryMenu {
                         int refunded = 0;
 
                         int index;
-                        for (index = 0; index < this.world.player.spentPoints.length; ++index) {
+                        for (index = 0; index < this.world.player.rewardSlots.length; ++index) {
                             switch (index) {
                                 case 0:
-                                    this.world.player.stats[7] -= this.world.player.spentPoints[index];
+                                    this.world.player.stats[7] -= this.world.player.rewardSlots[index];
                                     break;
                                 case 1:
-                                    this.world.player.stats[8] -= this.world.player.spentPoints[index];
+                                    this.world.player.stats[8] -= this.world.player.rewardSlots[index];
                                     break;
                                 case 2:
-                                    this.world.player.stats[9] -= this.world.player.spentPoints[index];
-                                    this.world.player.health[1] -= 5 * this.world.player.spentPoints[index];
+                                    this.world.player.stats[9] -= this.world.player.rewardSlots[index];
+                                    this.world.player.health[1] -= 5 * this.world.player.rewardSlots[index];
                                     break;
                                 case 3:
-                                    this.world.player.stats[24] -= this.world.player.spentPoints[index];
-                                    this.world.player.stats[6] -= 5 * this.world.player.spentPoints[index];
+                                    this.world.player.stats[24] -= this.world.player.rewardSlots[index];
+                                    this.world.player.stats[6] -= 5 * this.world.player.rewardSlots[index];
                             }
 
-                            refunded += this.world.player.spentPoints[index];
+                            refunded += this.world.player.rewardSlots[index];
                         }
 
-                        this.world.player.freePoints += refunded;
+                        this.world.player.killCount += refunded;
 
-                        for (index = 0; index < this.world.player.spentPoints.length; ++index) {
-                            this.world.player.spentPoints[index] = 0;
+                        for (index = 0; index < this.world.player.rewardSlots.length; ++index) {
+                            this.world.player.rewardSlots[index] = 0;
                         }
 
                         DialogMenu.getInstance(this.world).show("属性点已全部归还，请重新分配属性", null, 2);

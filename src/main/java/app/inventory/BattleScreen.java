@@ -14,18 +14,18 @@ public final class BattleScreen extends Unit {
     protected boolean turnPending;
     protected Vector pendingItems;
 
-    protected short[][] slotStats;
+    protected short[][] equipSlots;
     protected short[][] inventory;
     protected short[][] equipTable;
-    protected short equipLevel;
-    protected short[][] shopOpen;
+    protected short equipCount;
+    protected short[][] shopItems;
     protected short shopCount;
     protected short[][] skillTable;
     protected short skillLevel;
     protected short targetRow;
     protected short targetCol;
-    protected short rowCount;
-    protected short colCount;
+    protected short buffRemaining;
+    protected short armorOffset;
     protected short timeLimit;
     protected short comboCount;
 
@@ -61,7 +61,7 @@ public final class BattleScreen extends Unit {
     protected short bonusCount;
     protected short[] comboSlots;
 
-    protected boolean paused;
+    protected boolean inputBlocked;
 
     protected boolean hideHud;
 
@@ -71,7 +71,7 @@ public final class BattleScreen extends Unit {
 
     protected short maxWave;
 
-    protected boolean bossAlive;
+    protected boolean bossDefeated;
 
     protected short bossHp;
     protected boolean shieldUp;
@@ -81,11 +81,11 @@ public final class BattleScreen extends Unit {
 
     protected short freezeTime;
 
-    protected boolean poisoned;
+    protected boolean touchLocked;
 
     protected short poisonTime;
 
-    protected boolean burning;
+    protected boolean inputLocked;
 
     protected short burnTime;
 
@@ -93,10 +93,12 @@ public final class BattleScreen extends Unit {
 
     protected short stunTime;
 
-    protected boolean messagesHidden;
+    protected boolean hidden;
+    protected boolean lightOn;
+    protected boolean canRest;
 
     protected short rageOn;
-    protected boolean rageActive;
+    protected boolean pointerLocked;
     protected short rageTime;
 
     protected byte weaponType;
@@ -120,10 +122,10 @@ public final class BattleScreen extends Unit {
         super(game);
         skillTimers = new int[6];
         messageQueue = new Vector();
-        slotStats = new short[8][11];
+        equipSlots = new short[8][11];
         pendingItems = new Vector();
-        rowCount = 12;
-        colCount = 46;
+        buffRemaining = 12;
+        armorOffset = 46;
         comboCount = 0;
         timerProgress = new int[] { 0, 100 };
         soulPoints = 0;
@@ -139,25 +141,25 @@ public final class BattleScreen extends Unit {
         rewardSlots = new short[] { 0, 0, 0, 0 };
         bonusCount = 0;
         comboSlots = new short[] { 0, 0, 0, 0 };
-        paused = false;
+        inputBlocked = false;
         hideHud = false;
         reviveCost = 0;
         difficulty = 0;
         maxWave = 10;
-        bossAlive = false;
+        bossDefeated = false;
         bossHp = 0;
         shieldUp = false;
         shieldHp = 0;
         frozen = false;
         freezeTime = 0;
-        poisoned = false;
+        touchLocked = false;
         poisonTime = 0;
-        burning = false;
+        inputLocked = false;
         burnTime = 0;
         stunned = false;
         stunTime = 0;
         rageOn = 0;
-        rageActive = false;
+        pointerLocked = false;
         rageTime = 0;
         armorType = 0;
         autoPlay = false;
@@ -190,7 +192,7 @@ public final class BattleScreen extends Unit {
                 this.game.warnShown[1] = 0;
                 timerProgress[0] -= timerProgress[1];
                 timerProgress[1] += (stats[25] * stats[25] + 100);
-                applyLevel(stats[25] + 1, 1, true);
+                setPose(stats[25] + 1, 1, true);
                 state[47] = (byte) this.game.canvas.mapLayers[this.game.tilesetIds[0][1]][1].length;
                 this.game.player.nextId++;
                 addMessage((new StringBuffer(String.valueOf(this.game.messages[99]))).append(stats[25]).append(this.game.messages[100]).toString());
@@ -210,7 +212,7 @@ public final class BattleScreen extends Unit {
         slotIndices = new byte[6];
         lootCounts = new int[5];
         state[13] = 1;
-        applyLevel(1, 0, false);
+        setPose(1, 0, false);
         comboCount = 0;
         slotIndices[0] = -1;
         slotIndices[1] = -1;
@@ -227,7 +229,7 @@ public final class BattleScreen extends Unit {
         grantReward(6, 6, 10, false);
     }
 
-    final void randomizeOffsets(int i) {
+    final void onSceneEnter(int i) {
         for (int i1 = 0; i1 < itemRules.length; i1++)
             if (i == itemRules[i1][0]) {
                 itemRules[i1][3] = 1;
@@ -243,7 +245,7 @@ public final class BattleScreen extends Unit {
         this.game.shakeTimer = 0;
         this.game.shakeAmount = 0;
         ((Object) (gameData)).getClass();
-        if (gameData.settings[6] != 0 && gameData.reviveCount <= 0 && !this.game.tryPurchase(1)) {
+        if (gameData.settings[6] != 0 && gameData.reviveCount <= 0 && !this.game.purchaseItem(1)) {
             DialogMenu.getInstance(this.game).showMenu("\u6E38\u620F\u5931\u8D25", null, 2);
             this.game.stopped = true;
             return;
@@ -253,7 +255,7 @@ public final class BattleScreen extends Unit {
         this.game.warnShown[0] = 0;
         this.game.warnShown[1] = 0;
         this.game.inShop = false;
-        this.game.player.stun = 200;
+        this.game.player.immunity = 200;
         if (gameData.settings[6] == 0) {
             DialogMenu.getInstance(this.game).showMenu("\u4E0D\u5C0F\u5FC3\u6302\u4E86\uFF1F\u73B0\u5728\u8BD5\u73A9\u5927\u4F18\u60E0\uFF0C\u514D\u8D39\u9001\u4F60\u539F\u5730\u590D\u6D3B\u3002", null, 2);
         } else if (gameData.reviveCount > 0) {
@@ -275,7 +277,7 @@ public final class BattleScreen extends Unit {
             reviveScreen.saveGlobal();
             reviveScreen = null;
         }
-        activeEffects.removeAllElements();
+        damageNumbers.removeAllElements();
         for (int i = 0; i < 6; i++)
             timers[i + 8] = 0;
         state[7] = 0;
@@ -308,7 +310,7 @@ public final class BattleScreen extends Unit {
                 if (flag)
                     addMessage(this.game.messages[40]);
             } else {
-                if (!this.game.spawner.canStore(i + this.game.player.targetRow, Utils.readField(gameData.equipmentData, i, 2, 0, null, false), i2, false)) {
+                if (!this.game.spawner.adjustPressure(i + this.game.player.targetRow, Utils.readField(gameData.equipmentData, i, 2, 0, null, false), i2, false)) {
                     if (flag)
                         addMessage(this.game.messages[39]);
                     return false;
@@ -335,7 +337,7 @@ public final class BattleScreen extends Unit {
                 if (flag)
                     addMessage(this.game.messages[40]);
             } else {
-                if (!this.game.spawner.canStore(i, Utils.readField(gameData.consumableData, i, 1, 0, null, false), i2, false)) {
+                if (!this.game.spawner.adjustPressure(i, Utils.readField(gameData.consumableData, i, 1, 0, null, false), i2, false)) {
                     if (flag)
                         addMessage(this.game.messages[39]);
                     return false;
@@ -363,7 +365,7 @@ public final class BattleScreen extends Unit {
             } else if (flag)
                 addMessage((new StringBuffer("\u83B7\u5F97 \u9B42")).append(i).toString());
         } else {
-            if (!this.game.spawner.canStore(i, 1, i2, false)) {
+            if (!this.game.spawner.adjustPressure(i, 1, i2, false)) {
                 if (flag)
                     addMessage(this.game.messages[39]);
                 return false;
@@ -613,7 +615,7 @@ public final class BattleScreen extends Unit {
             // Action keys are disabled while one of the listed screens is shown
             boolean flag2 = false;
             for (int j2 = 0; j2 < GameWorld.allowedSceneIds.length; j2++)
-                if (GameWorld.allowedSceneIds[j2] == this.game.uiController.currentScreen
+                if (GameWorld.allowedSceneIds[j2] == this.game.uiController.mapId
                         && (i == -5 || i == 42 || i == 48 || i == 49 || i == 51 || i == 53 || i == 55 || i == 57)) {
                     flag2 = true;
                     break;
@@ -652,10 +654,10 @@ public final class BattleScreen extends Unit {
                     break;
 
                 case 35: // '#'
-                    this.game.displayMode++;
-                    if (this.game.displayMode > 2)
-                        this.game.displayMode = 0;
-                    this.game.refreshSettings();
+                    this.game.minimapMode++;
+                    if (this.game.minimapMode > 2)
+                        this.game.minimapMode = 0;
+                    this.game.updateMinimapZoom();
                     this.game.dirtyFlags |= 1;
                     gameData.clearTouchAreas();
                     gameData.resetKeyState();
@@ -738,7 +740,7 @@ public final class BattleScreen extends Unit {
                     } else {
                         ((Object) (gameData)).getClass();
                         if (gameData.settings[7] != 1 && !SkillManager.flyMode && (gameData.settings[6] != 0 || maxWave != 0)) {
-                            if (this.game.tryPurchase(2)) {
+                            if (this.game.purchaseItem(2)) {
                                 gameData.settings[7] = 1;
                                 reviveScreen = new SaveSlotMenu(this.game);
                                 reviveScreen.saveGlobal();
@@ -827,9 +829,9 @@ public final class BattleScreen extends Unit {
                     if (npc.animations == null)
                         return true;
                     if (npc.hasSkill(4)) {
-                        ScriptEvent effectParticle = new ScriptEvent(npc.state[8], 4, this.game.findEventIndex(-1, npc.state[8], 0, false), npc);
+                        ScriptEvent effectParticle = new ScriptEvent(npc.state[8], 4, this.game.accessSceneState(-1, npc.state[8], 0, false), npc);
                         this.game.effects.addElement(effectParticle);
-                        this.game.canvas.pendingState = 4;
+                        this.game.canvas.screenState = 4;
                         this.game.accessPackedCounter(0, 18, true);
                         return true;
                     }
@@ -839,10 +841,10 @@ public final class BattleScreen extends Unit {
             }
         if ((byte0 == 90 || byte0 == 92) && (loadAnimation(state[7], state[6], 1) >> 1 & 1) == 1) {
             short aword0[] = new short[4];
-            aword0[0] = (short) (speedRect[0] + stats[0]);
-            aword0[1] = (short) (speedRect[1] + stats[1]);
-            aword0[2] = (short) (speedRect[2] + stats[0]);
-            aword0[3] = (short) (speedRect[3] + stats[1]);
+            aword0[0] = (short) (hitBoxes[0] + stats[0]);
+            aword0[1] = (short) (hitBoxes[1] + stats[1]);
+            aword0[2] = (short) (hitBoxes[2] + stats[0]);
+            aword0[3] = (short) (hitBoxes[3] + stats[1]);
             int k;
             if ((k = state[75] * speed) < 2 || tick % k == 0)
                 attackTargets(aword0, this.game.damageFlash);
@@ -850,7 +852,7 @@ public final class BattleScreen extends Unit {
         if (npc == null) {
             stats[0] = s1;
             stats[1] = s2;
-            short aword1[] = this.game.toTileCoords(stats[0], stats[1], null, true);
+            short aword1[] = this.game.screenToGrid(stats[0], stats[1], null, true);
             state[0] = (byte) aword1[0];
             state[1] = (byte) aword1[1];
             this.game.dirtyFlags |= 2;
@@ -892,7 +894,7 @@ public final class BattleScreen extends Unit {
         else
             drawText(g, aword9[0] + 5, aword9[1], (new StringBuffer("")).append(this.game.player.stats[25]).toString());
         g.setColor(0x1BE200);
-        if (this.game.timerVisible) {
+        if (this.game.bossStarted) {
             int k1;
             if (((k1 = this.game.skillCooldown / 1200)) < 10)
                 this.game.canvas.drawImageText(g, (Utils.screenWidth - 88), 20, (new StringBuffer("0")).append(k1).toString(), false, null, 7, 19);

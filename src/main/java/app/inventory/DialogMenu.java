@@ -6,7 +6,7 @@ public final class DialogMenu
 {
 	private static DialogMenu	instance;
 	private GameUtils			renderer;
-	private GameState			game;
+	private GameWorld			game;
 	public static String[]		lines					= null;
 	private static byte			mode					= 0;
 	private static String[]		options					= null;
@@ -25,13 +25,13 @@ public final class DialogMenu
 	public byte					alignment;
 	private static short		tickCounter				= 0;
 
-	private DialogMenu(final GameState state)
+	private DialogMenu(final GameWorld state)
 	{
 		game = state;
 		renderer = state.canvas;
 	}
 
-	public static DialogMenu getInstance(final GameState g)
+	public static DialogMenu getInstance(final GameWorld g)
 	{
 		if (instance == null)
 		{
@@ -56,6 +56,11 @@ public final class DialogMenu
 			game.dialogShown = false;
 		}
 		runMenu(message, 8, 0, null, icon, showTalk);
+	}
+
+	final void show(final String message, final short[] icon, final int showTalk)
+	{
+		showMenu(message, icon, showTalk);
 	}
 
 	final boolean confirm(final String message, final int showTalk)
@@ -930,7 +935,7 @@ public final class DialogMenu
 					}
 				}
 				renderer.drawSprite(g,
-						renderer.spriteTable[game.tilesetIds[1][n]][game.spriteVariant],
+						renderer.spriteTable[game.tilesetIds[1][n]][game.extraU],
 						GameUtils.screenWidth / 2, GameUtils.screenHeight / 2,
 						(int) (System.currentTimeMillis()
 								- game.startTime) / 200,

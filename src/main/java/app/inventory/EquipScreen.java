@@ -9,7 +9,7 @@ public final class EquipScreen extends InventoryMenu {
     private int listScroll;
     private short[] enhanceRates;
 
-    public EquipScreen(GameState game) {
+    public EquipScreen(GameWorld game) {
         super(game);
         this.scrollOffset = 0;
         this.scrollDelay = 0;
@@ -42,7 +42,7 @@ public final class EquipScreen extends InventoryMenu {
         ax = anchor[0];
         ay = anchor[1];
         this.view.drawRegion(g, this.view.layoutId, ax, ay, 18, 3, null);
-        this.view.drawRegion(g, this.game.player.portraitIds[0], ax, ay, this.game.counters[0] / 2, -1, this.game.cameraBounds);
+        this.view.drawRegion(g, this.game.player.animations[0], ax, ay, this.game.counters[0] / 2, -1, this.game.cameraBounds);
         if (InventoryMenu.subMode == 1 && this.hoverSlot != this.pageCount) {
             this.hoverSlot = this.pageCount;
             if (this.listItems != null && this.pageCount < this.listItems.length) {
@@ -57,36 +57,36 @@ public final class EquipScreen extends InventoryMenu {
         short row = statRect[1];
         this.view.drawRegion(g, this.view.frameSprite, col, row, 16, 8, null);
         if (this.hpDiff > 0) {
-            this.game.canvas.drawText(g, col + 25, row + 2, "" + (this.game.player.stats[23] + (this.game.player.stats[7] << 1) + this.game.player.skillLevels[5][1] * 10 + this.hpDiff) + "@", false, null, 17, 5);
+            this.game.canvas.drawText(g, col + 25, row + 2, "" + (this.game.player.stats[23] + (this.game.player.stats[7] << 1) + this.game.player.skills[5][1] * 10 + this.hpDiff) + "@", false, null, 17, 5);
         } else if (this.hpDiff < 0) {
-            this.game.canvas.drawText(g, col + 25, row + 2, "" + (this.game.player.stats[23] + (this.game.player.stats[7] << 1) + this.game.player.skillLevels[5][1] * 10 + this.hpDiff) + "@", false, null, 18, 5);
+            this.game.canvas.drawText(g, col + 25, row + 2, "" + (this.game.player.stats[23] + (this.game.player.stats[7] << 1) + this.game.player.skills[5][1] * 10 + this.hpDiff) + "@", false, null, 18, 5);
         } else {
-            this.game.canvas.drawText(g, col + 25, row + 2, "" + (this.game.player.stats[23] + (this.game.player.stats[7] << 1) + this.game.player.skillLevels[5][1] * 10), false, null, 6, 5);
+            this.game.canvas.drawText(g, col + 25, row + 2, "" + (this.game.player.stats[23] + (this.game.player.stats[7] << 1) + this.game.player.skills[5][1] * 10), false, null, 6, 5);
         }
         short[] atkRect = this.view.anchorOf(null, this.view.layoutId, GameUtils.screenW / 2, GameUtils.screenH / 2, InventoryMenu.selection, 23);
         short col2 = atkRect[0];
         short row2 = atkRect[1];
         this.view.drawRegion(g, this.view.frameSprite, col2, row2, 16, 9, null);
         if (this.mpDiff > 0) {
-            this.game.canvas.drawText(g, col2 + 25, row2 + 2, "" + (this.game.player.stats[12] + this.game.player.stats[8] + this.game.player.stats[9] + this.game.player.skillLevels[0][1] * 3 + this.mpDiff) + "@", false, null, 17, 5);
+            this.game.canvas.drawText(g, col2 + 25, row2 + 2, "" + (this.game.player.stats[12] + this.game.player.stats[8] + this.game.player.stats[9] + this.game.player.skills[0][1] * 3 + this.mpDiff) + "@", false, null, 17, 5);
         } else if (this.mpDiff < 0) {
-            this.game.canvas.drawText(g, col2 + 25, row2 + 2, "" + (this.game.player.stats[12] + this.game.player.stats[8] + this.game.player.stats[9] + this.game.player.skillLevels[0][1] * 3 + this.mpDiff) + "@", false, null, 18, 5);
+            this.game.canvas.drawText(g, col2 + 25, row2 + 2, "" + (this.game.player.stats[12] + this.game.player.stats[8] + this.game.player.stats[9] + this.game.player.skills[0][1] * 3 + this.mpDiff) + "@", false, null, 18, 5);
         } else {
-            this.game.canvas.drawText(g, col2 + 25, row2 + 2, "" + (this.game.player.stats[12] + this.game.player.stats[8] + this.game.player.stats[9] + this.game.player.skillLevels[0][1] * 3), false, null, 6, 5);
+            this.game.canvas.drawText(g, col2 + 25, row2 + 2, "" + (this.game.player.stats[12] + this.game.player.stats[8] + this.game.player.stats[9] + this.game.player.skills[0][1] * 3), false, null, 6, 5);
         }
         short[] mpRect = this.view.anchorOf(null, this.view.layoutId, GameUtils.screenW / 2, GameUtils.screenH / 2, InventoryMenu.selection, 24);
         short col3 = mpRect[0];
         short row3 = mpRect[1];
         this.view.drawRegion(g, this.view.frameSprite, col3, row3, 16, 2, null);
-        if (this.game.player.hp[0] > this.game.player.hp[1]) {
-            this.game.player.hp[0] = this.game.player.hp[1];
+        if (this.game.player.health[0] > this.game.player.health[1]) {
+            this.game.player.health[0] = this.game.player.health[1];
         }
         if (this.attackDiff > 0) {
-            this.game.canvas.drawText(g, col3 + 25, row3 + 2, "" + (this.game.player.hp[1] + this.attackDiff) + "@", false, null, 17, 5);
+            this.game.canvas.drawText(g, col3 + 25, row3 + 2, "" + (this.game.player.health[1] + this.attackDiff) + "@", false, null, 17, 5);
         } else if (this.attackDiff < 0) {
-            this.game.canvas.drawText(g, col3 + 25, row3 + 2, "" + (this.game.player.hp[1] + this.attackDiff) + "@", false, null, 18, 5);
+            this.game.canvas.drawText(g, col3 + 25, row3 + 2, "" + (this.game.player.health[1] + this.attackDiff) + "@", false, null, 18, 5);
         } else {
-            this.game.canvas.drawText(g, col3 + 25, row3 + 2, "" + this.game.player.hp[1], false, null, 6, 5);
+            this.game.canvas.drawText(g, col3 + 25, row3 + 2, "" + this.game.player.health[1], false, null, 6, 5);
         }
         short[] defRect = this.view.anchorOf(null, this.view.layoutId, GameUtils.screenW / 2, GameUtils.screenH / 2, InventoryMenu.selection, 25);
         short col4 = defRect[0];
@@ -107,11 +107,11 @@ public final class EquipScreen extends InventoryMenu {
         short row5 = critRect[1];
         this.view.drawRegion(g, this.view.frameSprite, col5, row5, 16, 10, null);
         int equipBonus = 0;
-        if (this.game.player.effects[0][4] > 0 && GameUtils.lookup(this.game.canvas.itemDb, this.game.player.effects[0][4] + this.game.player.baseFrame - 1, 6, 0, null, false) > 0) {
-            equipBonus = GameUtils.lookup(this.game.canvas.itemDb, this.game.player.effects[0][4] + this.game.player.baseFrame - 1, 6, 0, null, false);
+        if (this.game.player.equipSlots[0][4] > 0 && GameUtils.lookup(this.game.canvas.itemDb, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 6, 0, null, false) > 0) {
+            equipBonus = GameUtils.lookup(this.game.canvas.itemDb, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 6, 0, null, false);
         }
         if (this.speedDiff > 0) {
-            short total = (short) (this.game.player.kind + this.game.player.stats[8] / 28 + this.game.player.stats[24] / 14 + this.game.player.bonuses[0] + this.game.player.skillLevels[1][1] * 3 + equipBonus + this.speedDiff);
+            short total = (short) (this.game.player.kind + this.game.player.stats[8] / 28 + this.game.player.stats[24] / 14 + this.game.player.timers[0] + this.game.player.skills[1][1] * 3 + equipBonus + this.speedDiff);
             if (total / 100 > 0) {
                 this.game.canvas.drawText(g, col5 + 25, row5 + 2, prefixes[2], false, null, 17, 5);
             } else if (total / 10 > 0) {
@@ -121,7 +121,7 @@ public final class EquipScreen extends InventoryMenu {
             }
             this.game.canvas.drawText(g, col5 + 25, row5 + 2, "" + total + "$@", false, null, 17, 5);
         } else if (this.speedDiff < 0) {
-            short total = (short) (this.game.player.kind + this.game.player.stats[8] / 28 + this.game.player.stats[24] / 14 + this.game.player.bonuses[0] + this.game.player.skillLevels[1][1] * 3 + equipBonus + this.speedDiff);
+            short total = (short) (this.game.player.kind + this.game.player.stats[8] / 28 + this.game.player.stats[24] / 14 + this.game.player.timers[0] + this.game.player.skills[1][1] * 3 + equipBonus + this.speedDiff);
             if (total / 100 > 0) {
                 this.game.canvas.drawText(g, col5 + 25, row5 + 2, prefixes[2], false, null, 18, 5);
             } else if (total / 10 > 0) {
@@ -131,7 +131,7 @@ public final class EquipScreen extends InventoryMenu {
             }
             this.game.canvas.drawText(g, col5 + 25, row5 + 2, "" + total + "$@", false, null, 18, 5);
         } else {
-            this.game.canvas.drawText(g, col5 + 25, row5 + 2, "" + (this.game.player.kind + this.game.player.stats[8] / 28 + this.game.player.stats[24] / 14 + this.game.player.bonuses[0] + this.game.player.skillLevels[1][1] * 3 + equipBonus) + "%", false, null, 6, 5);
+            this.game.canvas.drawText(g, col5 + 25, row5 + 2, "" + (this.game.player.kind + this.game.player.stats[8] / 28 + this.game.player.stats[24] / 14 + this.game.player.timers[0] + this.game.player.skills[1][1] * 3 + equipBonus) + "%", false, null, 6, 5);
         }
         short[] blockRect = this.view.anchorOf(null, this.view.layoutId, GameUtils.screenW / 2, GameUtils.screenH / 2, InventoryMenu.selection, 27);
         short col6 = blockRect[0];
@@ -143,11 +143,11 @@ public final class EquipScreen extends InventoryMenu {
         short row7 = csRect[1];
         this.view.drawRegion(g, this.view.frameSprite, col7, row7, 16, 11, null);
         int equipBonus2 = 0;
-        if (this.game.player.effects[0][4] > 0 && GameUtils.lookup(this.game.canvas.itemDb, this.game.player.effects[0][4] + this.game.player.baseFrame - 1, 9, 0, null, false) > 0) {
-            equipBonus2 = GameUtils.lookup(this.game.canvas.itemDb, this.game.player.effects[0][4] + this.game.player.baseFrame - 1, 9, 0, null, false);
+        if (this.game.player.equipSlots[0][4] > 0 && GameUtils.lookup(this.game.canvas.itemDb, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 9, 0, null, false) > 0) {
+            equipBonus2 = GameUtils.lookup(this.game.canvas.itemDb, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 9, 0, null, false);
         }
         if (this.critDiff > 0) {
-            short total = (short) (this.game.player.bonuses[1] + this.game.player.stats[8] / 28 + this.game.player.skillLevels[3][1] + this.critDiff + equipBonus2);
+            short total = (short) (this.game.player.timers[1] + this.game.player.stats[8] / 28 + this.game.player.skills[3][1] + this.critDiff + equipBonus2);
             if (total / 100 > 0) {
                 this.game.canvas.drawText(g, col7 + 25, row7 + 2, prefixes[2], false, null, 17, 5);
             } else if (total / 10 > 0) {
@@ -157,7 +157,7 @@ public final class EquipScreen extends InventoryMenu {
             }
             this.game.canvas.drawText(g, col7 + 25, row7 + 2, "" + total + "$@", false, null, 17, 5);
         } else if (this.critDiff < 0) {
-            short total = (short) (this.game.player.bonuses[1] + this.game.player.stats[8] / 28 + this.game.player.skillLevels[3][1] + this.critDiff + equipBonus2);
+            short total = (short) (this.game.player.timers[1] + this.game.player.stats[8] / 28 + this.game.player.skills[3][1] + this.critDiff + equipBonus2);
             if (total / 100 > 0) {
                 this.game.canvas.drawText(g, col7 + 25, row7 + 2, prefixes[2], false, null, 18, 5);
             } else if (total / 10 > 0) {
@@ -167,18 +167,18 @@ public final class EquipScreen extends InventoryMenu {
             }
             this.game.canvas.drawText(g, col7 + 25, row7 + 2, "" + total + "$@", false, null, 18, 5);
         } else {
-            this.game.canvas.drawText(g, col7 + 25, row7 + 2, "" + (this.game.player.bonuses[1] + equipBonus2 + this.game.player.stats[8] / 28 + this.game.player.skillLevels[3][1]) + "%", false, null, 6, 5);
+            this.game.canvas.drawText(g, col7 + 25, row7 + 2, "" + (this.game.player.timers[1] + equipBonus2 + this.game.player.stats[8] / 28 + this.game.player.skills[3][1]) + "%", false, null, 6, 5);
         }
         short[] rmRect = this.view.anchorOf(null, this.view.layoutId, GameUtils.screenW / 2, GameUtils.screenH / 2, InventoryMenu.selection, 29);
         short col8 = rmRect[0];
         short row8 = rmRect[1];
         this.view.drawRegion(g, this.view.frameSprite, col8, row8, 16, 24, null);
         int rmEquipBonus = 0;
-        if (this.game.player.effects[0][4] > 0 && GameUtils.lookup(this.game.canvas.itemDb, this.game.player.effects[0][4] + this.game.player.baseFrame - 1, 8, 0, null, false) > 0) {
-            rmEquipBonus = GameUtils.lookup(this.game.canvas.itemDb, this.game.player.effects[0][4] + this.game.player.baseFrame - 1, 8, 0, null, false);
+        if (this.game.player.equipSlots[0][4] > 0 && GameUtils.lookup(this.game.canvas.itemDb, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 8, 0, null, false) > 0) {
+            rmEquipBonus = GameUtils.lookup(this.game.canvas.itemDb, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 8, 0, null, false);
         }
         if (this.resistDiff > 0) {
-            short total = (short) (this.game.player.bonuses[5] + this.resistDiff + this.game.player.skillLevels[18][1] * 5 + rmEquipBonus);
+            short total = (short) (this.game.player.timers[5] + this.resistDiff + this.game.player.skills[18][1] * 5 + rmEquipBonus);
             if (total / 100 > 0) {
                 this.game.canvas.drawText(g, col8 + 25, row8 + 2, prefixes[2], false, null, 17, 5);
             } else if (total / 10 > 0) {
@@ -188,7 +188,7 @@ public final class EquipScreen extends InventoryMenu {
             }
             this.game.canvas.drawText(g, col8 + 25, row8 + 2, "" + total + "$@", false, null, 17, 5);
         } else if (this.resistDiff < 0) {
-            short total = (short) (this.game.player.bonuses[5] + this.resistDiff + this.game.player.skillLevels[18][1] * 5 + rmEquipBonus);
+            short total = (short) (this.game.player.timers[5] + this.resistDiff + this.game.player.skills[18][1] * 5 + rmEquipBonus);
             if (total / 100 > 0) {
                 this.game.canvas.drawText(g, col8 + 25, row8 + 2, prefixes[2], false, null, 18, 5);
             } else if (total / 10 > 0) {
@@ -198,18 +198,18 @@ public final class EquipScreen extends InventoryMenu {
             }
             this.game.canvas.drawText(g, col8 + 25, row8 + 2, "" + total + "$@", false, null, 18, 5);
         } else {
-            this.game.canvas.drawText(g, col8 + 25, row8 + 2, "" + (this.game.player.bonuses[5] + this.game.player.skillLevels[18][1] * 5 + rmEquipBonus) + "%", false, null, 6, 5);
+            this.game.canvas.drawText(g, col8 + 25, row8 + 2, "" + (this.game.player.timers[5] + this.game.player.skills[18][1] * 5 + rmEquipBonus) + "%", false, null, 6, 5);
         }
         short[] srRect = this.view.anchorOf(null, this.view.layoutId, GameUtils.screenW / 2, GameUtils.screenH / 2, InventoryMenu.selection, 30);
         short col9 = srRect[0];
         short row9 = srRect[1];
         this.view.drawRegion(g, this.view.frameSprite, col9, row9, 16, 15, null);
         int srEquipBonus = 0;
-        if (this.game.player.effects[0][4] > 0 && GameUtils.lookup(this.game.canvas.itemDb, this.game.player.effects[0][4] + this.game.player.baseFrame - 1, 7, 0, null, false) > 0) {
-            srEquipBonus = GameUtils.lookup(this.game.canvas.itemDb, this.game.player.effects[0][4] + this.game.player.baseFrame - 1, 7, 0, null, false);
+        if (this.game.player.equipSlots[0][4] > 0 && GameUtils.lookup(this.game.canvas.itemDb, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 7, 0, null, false) > 0) {
+            srEquipBonus = GameUtils.lookup(this.game.canvas.itemDb, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 7, 0, null, false);
         }
         if (this.dodgeDiff > 0) {
-            short total = (short) (this.game.player.bonuses[4] + (this.game.player.skillLevels[13][1] << 1) + this.dodgeDiff + srEquipBonus);
+            short total = (short) (this.game.player.timers[4] + (this.game.player.skills[13][1] << 1) + this.dodgeDiff + srEquipBonus);
             if (total / 100 > 0) {
                 this.game.canvas.drawText(g, col9 + 25, row9 + 2, prefixes[2], false, null, 17, 5);
             } else if (total / 10 > 0) {
@@ -219,7 +219,7 @@ public final class EquipScreen extends InventoryMenu {
             }
             this.game.canvas.drawText(g, col9 + 25, row9 + 2, "" + total + "$@", false, null, 17, 5);
         } else if (this.dodgeDiff < 0) {
-            short total = (short) (this.game.player.bonuses[4] + (this.game.player.skillLevels[13][1] << 1) + this.dodgeDiff + srEquipBonus);
+            short total = (short) (this.game.player.timers[4] + (this.game.player.skills[13][1] << 1) + this.dodgeDiff + srEquipBonus);
             if (total / 100 > 0) {
                 this.game.canvas.drawText(g, col9 + 25, row9 + 2, prefixes[2], false, null, 18, 5);
             } else if (total / 10 > 0) {
@@ -229,14 +229,14 @@ public final class EquipScreen extends InventoryMenu {
             }
             this.game.canvas.drawText(g, col9 + 25, row9 + 2, "" + total + "$@", false, null, 18, 5);
         } else {
-            this.game.canvas.drawText(g, col9 + 25, row9 + 2, "" + (this.game.player.bonuses[4] + (this.game.player.skillLevels[13][1] << 1) + srEquipBonus) + "%", false, null, 6, 5);
+            this.game.canvas.drawText(g, col9 + 25, row9 + 2, "" + (this.game.player.timers[4] + (this.game.player.skills[13][1] << 1) + srEquipBonus) + "%", false, null, 6, 5);
         }
         short[] luckRect = this.view.anchorOf(null, this.view.layoutId, GameUtils.screenW / 2, GameUtils.screenH / 2, InventoryMenu.selection, 31);
         short col10 = luckRect[0];
         short row10 = luckRect[1];
         this.view.drawRegion(g, this.view.frameSprite, col10, row10, 16, 17, null);
         if (this.luckDiff > 0) {
-            short total = (short) (this.game.player.bonuses[2] + this.game.player.skillLevels[8][1] + this.luckDiff);
+            short total = (short) (this.game.player.timers[2] + this.game.player.skills[8][1] + this.luckDiff);
             if (total / 100 > 0) {
                 this.game.canvas.drawText(g, col10 + 25, row10 + 2, prefixes[2], false, null, 17, 5);
             } else if (total / 10 > 0) {
@@ -246,7 +246,7 @@ public final class EquipScreen extends InventoryMenu {
             }
             this.game.canvas.drawText(g, col10 + 25, row10 + 2, "" + total + "$@", false, null, 17, 5);
         } else if (this.luckDiff < 0) {
-            short total = (short) (this.game.player.bonuses[2] + this.game.player.skillLevels[8][1] + this.luckDiff);
+            short total = (short) (this.game.player.timers[2] + this.game.player.skills[8][1] + this.luckDiff);
             if (total / 100 > 0) {
                 this.game.canvas.drawText(g, col10 + 25, row10 + 2, prefixes[2], false, null, 18, 5);
             } else if (total / 10 > 0) {
@@ -256,18 +256,18 @@ public final class EquipScreen extends InventoryMenu {
             }
             this.game.canvas.drawText(g, col10 + 25, row10 + 2, "" + total + "$@", false, null, 18, 5);
         } else {
-            this.game.canvas.drawText(g, col10 + 25, row10 + 2, "" + (this.game.player.bonuses[2] + this.game.player.skillLevels[8][1]) + "%", false, null, 6, 5);
+            this.game.canvas.drawText(g, col10 + 25, row10 + 2, "" + (this.game.player.timers[2] + this.game.player.skills[8][1]) + "%", false, null, 6, 5);
         }
         short[] imRect = this.view.anchorOf(null, this.view.layoutId, GameUtils.screenW / 2, GameUtils.screenH / 2, InventoryMenu.selection, 32);
         short col11 = imRect[0];
         short row11 = imRect[1];
         this.view.drawRegion(g, this.view.frameSprite, col11, row11, 16, 18, null);
         int imEquipBonus = 0;
-        if (this.game.player.effects[0][4] > 0 && GameUtils.lookup(this.game.canvas.itemDb, this.game.player.effects[0][4] + this.game.player.baseFrame - 1, 5, 0, null, false) > 0) {
-            imEquipBonus = GameUtils.lookup(this.game.canvas.itemDb, this.game.player.effects[0][4] + this.game.player.baseFrame - 1, 5, 0, null, false);
+        if (this.game.player.equipSlots[0][4] > 0 && GameUtils.lookup(this.game.canvas.itemDb, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 5, 0, null, false) > 0) {
+            imEquipBonus = GameUtils.lookup(this.game.canvas.itemDb, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 5, 0, null, false);
         }
         if (this.magicDiff > 0) {
-            short total = (short) (this.game.player.bonuses[3] + this.magicDiff + imEquipBonus);
+            short total = (short) (this.game.player.timers[3] + this.magicDiff + imEquipBonus);
             if (total / 100 > 0) {
                 this.game.canvas.drawText(g, col11 + 25, row11 + 2, prefixes[2], false, null, 17, 5);
             } else if (total / 10 > 0) {
@@ -277,7 +277,7 @@ public final class EquipScreen extends InventoryMenu {
             }
             this.game.canvas.drawText(g, col11 + 25, row11 + 2, "" + total + "$@", false, null, 17, 5);
         } else if (this.magicDiff < 0) {
-            short total = (short) (this.game.player.bonuses[3] + this.magicDiff + imEquipBonus);
+            short total = (short) (this.game.player.timers[3] + this.magicDiff + imEquipBonus);
             if (total / 100 > 0) {
                 this.game.canvas.drawText(g, col11 + 25, row11 + 2, prefixes[2], false, null, 18, 5);
             } else if (total / 10 > 0) {
@@ -287,14 +287,14 @@ public final class EquipScreen extends InventoryMenu {
             }
             this.game.canvas.drawText(g, col11 + 25, row11 + 2, "" + total + "$@", false, null, 18, 5);
         } else {
-            this.game.canvas.drawText(g, col11 + 25, row11 + 2, "" + (this.game.player.bonuses[3] + imEquipBonus) + "%", false, null, 6, 5);
+            this.game.canvas.drawText(g, col11 + 25, row11 + 2, "" + (this.game.player.timers[3] + imEquipBonus) + "%", false, null, 6, 5);
         }
         short[] spRect = this.view.anchorOf(null, this.view.layoutId, GameUtils.screenW / 2, GameUtils.screenH / 2, InventoryMenu.selection, 33);
         short col12 = spRect[0];
         short row12 = spRect[1];
         this.view.drawRegion(g, this.view.frameSprite, col12, row12, 16, 29, null);
         if (this.spiritDiff > 0) {
-            short total = (short) (this.game.player.bonuses[6] + this.game.player.skillLevels[20][1] * 5 + this.spiritDiff);
+            short total = (short) (this.game.player.timers[6] + this.game.player.skills[20][1] * 5 + this.spiritDiff);
             if (total / 100 > 0) {
                 this.game.canvas.drawText(g, col12 + 25, row12 + 2, prefixes[2], false, null, 17, 5);
             } else if (total / 10 > 0) {
@@ -304,7 +304,7 @@ public final class EquipScreen extends InventoryMenu {
             }
             this.game.canvas.drawText(g, col12 + 25, row12 + 2, "" + total + "$@", false, null, 17, 5);
         } else if (this.spiritDiff < 0) {
-            short total = (short) (this.game.player.bonuses[6] + this.game.player.skillLevels[20][1] * 5 + this.spiritDiff);
+            short total = (short) (this.game.player.timers[6] + this.game.player.skills[20][1] * 5 + this.spiritDiff);
             if (total / 100 > 0) {
                 this.game.canvas.drawText(g, col12 + 25, row12 + 2, prefixes[2], false, null, 18, 5);
             } else if (total / 10 > 0) {
@@ -314,7 +314,7 @@ public final class EquipScreen extends InventoryMenu {
             }
             this.game.canvas.drawText(g, col12 + 25, row12 + 2, "" + total + "$@", false, null, 18, 5);
         } else {
-            this.game.canvas.drawText(g, col12 + 25, row12 + 2, "" + (this.game.player.bonuses[6] + this.game.player.skillLevels[20][1] * 5) + "%", false, null, 6, 5);
+            this.game.canvas.drawText(g, col12 + 25, row12 + 2, "" + (this.game.player.timers[6] + this.game.player.skills[20][1] * 5) + "%", false, null, 6, 5);
         }
         int idx = 0;
         while (idx < 9) {
@@ -333,7 +333,7 @@ public final class EquipScreen extends InventoryMenu {
                 hy = row13;
             }
             if (this.game.player.stats[idx + 15] > 0 && idx != 8) {
-                this.view.drawRegion(g, this.view.frameSprite, col13 - 7, row13 - 7, 9, this.game.player.effects[idx][10], null);
+                this.view.drawRegion(g, this.view.frameSprite, col13 - 7, row13 - 7, 9, this.game.player.equipSlots[idx][10], null);
             }
             if (idx == 8) {
                 this.view.drawRegion(g, this.view.frameSprite, col13 - 7, row13 - 7, 9, 8, null);
@@ -348,7 +348,7 @@ public final class EquipScreen extends InventoryMenu {
         short col14 = gold[0];
         short row14 = gold[1];
         this.view.drawRegion(g, this.view.frameSprite, col14, row14, 21, 0, null);
-        this.game.canvas.drawText(g, col14 + 16, row14 + 4, "" + PlayerData.gold + "", false, null, 6, 4);
+        this.game.canvas.drawText(g, col14 + 16, row14 + 4, "" + BattleScreen.totalGold + "", false, null, 6, 4);
         short[] portrait = this.view.anchorOf(null, this.view.layoutId, GameUtils.screenW / 2, GameUtils.screenH / 2, InventoryMenu.selection, 20);
         short headX = portrait[0];
         short headY = portrait[1];
@@ -452,9 +452,9 @@ public final class EquipScreen extends InventoryMenu {
                 String extra = "";
                 if (InventoryMenu.subMode == 0 && this.pageIndex == 0 || (InventoryMenu.subMode == 1 && this.listItems[this.pageCount][3] == 1)) {
                     String[] skillName = {""};
-                    int skillId = InventoryMenu.subMode == 0 ? this.game.player.effects[0][4] : this.listItems[this.pageCount][4];
+                    int skillId = InventoryMenu.subMode == 0 ? this.game.player.equipSlots[0][4] : this.listItems[this.pageCount][4];
                     if (skillId > 0) {
-                        GameUtils.lookup(this.view.itemDb, skillId + this.game.player.baseFrame - 1, 0, 0, skillName, false);
+                        GameUtils.lookup(this.view.itemDb, skillId + this.game.player.armorOffset - 1, 0, 0, skillName, false);
                         String[] parts = GameUtils.split(skillName[0], '/');
                         skillName[0] = parts[1];
                     } else {
@@ -467,7 +467,7 @@ public final class EquipScreen extends InventoryMenu {
                     int i2 = 0;
                     while (i2 < holes) {
                         String[] gemName = {""};
-                        int gemId = InventoryMenu.subMode == 0 ? this.game.player.effects[this.pageIndex][5 + i2] : this.listItems[this.pageCount][5 + i2];
+                        int gemId = InventoryMenu.subMode == 0 ? this.game.player.equipSlots[this.pageIndex][5 + i2] : this.listItems[this.pageCount][5 + i2];
                         if (gemId > 0) {
                             GameUtils.lookup(this.view.itemDb, gemId + this.game.player.buffRemaining - 1, 0, 0, gemName, false);
                             String[] gParts = GameUtils.split(gemName[0], '/');
@@ -479,16 +479,16 @@ public final class EquipScreen extends InventoryMenu {
                         i2++;
                     }
                 }
-                if (InventoryMenu.subMode == 0 && this.game.player.effects[this.pageIndex][8] > 0 || (InventoryMenu.subMode == 1 && this.listItems[this.pageCount][8] > 0)) {
+                if (InventoryMenu.subMode == 0 && this.game.player.equipSlots[this.pageIndex][8] > 0 || (InventoryMenu.subMode == 1 && this.listItems[this.pageCount][8] > 0)) {
                     extra = extra + "\n精炼:+";
                     if (InventoryMenu.subMode == 0) {
                         int bonusPer = GameUtils.lookup(this.view.equipDb, this.game.player.stats[15 + this.pageIndex] - 1, 13, 0, null, false);
-                        int stat = bonusPer * (this.pageIndex == 0 ? GameState.triangularSum(this.game.player.effects[this.pageIndex][8]) : this.game.player.effects[this.pageIndex][8]);
+                        int stat = bonusPer * (this.pageIndex == 0 ? GameWorld.triangularSum(this.game.player.equipSlots[this.pageIndex][8]) : this.game.player.equipSlots[this.pageIndex][8]);
                         extra = extra + (this.pageIndex == 0 ? stat * 3 : stat);
                         extra = extra + (this.pageIndex == 0 ? "攻击" : "防御");
                     } else {
                         int bonusPer2 = GameUtils.lookup(this.view.equipDb, this.listItems[this.pageCount][0], 13, 0, null, false);
-                        int stat2 = bonusPer2 * (this.listItems[this.pageCount][3] == 1 ? GameState.triangularSum(this.listItems[this.pageCount][8]) : this.listItems[this.pageCount][8]);
+                        int stat2 = bonusPer2 * (this.listItems[this.pageCount][3] == 1 ? GameWorld.triangularSum(this.listItems[this.pageCount][8]) : this.listItems[this.pageCount][8]);
                         extra = extra + (this.listItems[this.pageCount][3] == 1 ? stat2 * 3 : stat2);
                         extra = extra + (this.listItems[this.pageCount][3] == 1 ? "攻击" : "防御");
                     }
@@ -547,9 +547,9 @@ public final class EquipScreen extends InventoryMenu {
             String detail = "";
             if ((InventoryMenu.subMode == 0 && this.pageIndex == 0) || (InventoryMenu.subMode == 1 && this.listItems[this.pageCount][3] == 1)) {
                 String[] sn = {""};
-                int sid = InventoryMenu.subMode == 0 ? this.game.player.effects[0][4] : this.listItems[this.pageCount][4];
+                int sid = InventoryMenu.subMode == 0 ? this.game.player.equipSlots[0][4] : this.listItems[this.pageCount][4];
                 if (sid > 0) {
-                    GameUtils.lookup(this.view.itemDb, sid + this.game.player.baseFrame - 1, 0, 0, sn, false);
+                    GameUtils.lookup(this.view.itemDb, sid + this.game.player.armorOffset - 1, 0, 0, sn, false);
                     String[] parts2 = GameUtils.split(sn[0], '/');
                     sn[0] = parts2[1];
                 } else {
@@ -562,7 +562,7 @@ public final class EquipScreen extends InventoryMenu {
                 int i4 = 0;
                 while (i4 < holes2) {
                     String[] gn = {""};
-                    int gid = InventoryMenu.subMode == 0 ? this.game.player.effects[this.pageIndex][5 + i4] : this.listItems[this.pageCount][5 + i4];
+                    int gid = InventoryMenu.subMode == 0 ? this.game.player.equipSlots[this.pageIndex][5 + i4] : this.listItems[this.pageCount][5 + i4];
                     if (gid > 0) {
                         GameUtils.lookup(this.view.itemDb, gid + this.game.player.buffRemaining - 1, 0, 0, gn, false);
                         String[] parts3 = GameUtils.split(gn[0], '/');
@@ -574,22 +574,22 @@ public final class EquipScreen extends InventoryMenu {
                     i4++;
                 }
             }
-            if (InventoryMenu.subMode == 0 && this.game.player.effects[this.pageIndex][8] > 0 || (InventoryMenu.subMode == 1 && this.listItems[this.pageCount][8] > 0)) {
+            if (InventoryMenu.subMode == 0 && this.game.player.equipSlots[this.pageIndex][8] > 0 || (InventoryMenu.subMode == 1 && this.listItems[this.pageCount][8] > 0)) {
                 detail = detail + "\n精炼:+";
                 if (InventoryMenu.subMode == 0) {
                     int per = GameUtils.lookup(this.view.equipDb, this.game.player.stats[15 + this.pageIndex] - 1, 13, 0, null, false);
-                    int val = per * (this.pageIndex == 0 ? GameState.triangularSum(this.game.player.effects[this.pageIndex][8]) : this.game.player.effects[this.pageIndex][8]);
+                    int val = per * (this.pageIndex == 0 ? GameWorld.triangularSum(this.game.player.equipSlots[this.pageIndex][8]) : this.game.player.equipSlots[this.pageIndex][8]);
                     detail = detail + (this.pageIndex == 0 ? val * 3 : val);
                     detail = detail + (this.pageIndex == 0 ? "攻击" : "防御");
                 } else {
                     int per2 = GameUtils.lookup(this.view.equipDb, this.listItems[this.pageCount][0], 13, 0, null, false);
-                    int val2 = per2 * (this.listItems[this.pageCount][3] == 1 ? GameState.triangularSum(this.listItems[this.pageCount][8]) : this.listItems[this.pageCount][8]);
+                    int val2 = per2 * (this.listItems[this.pageCount][3] == 1 ? GameWorld.triangularSum(this.listItems[this.pageCount][8]) : this.listItems[this.pageCount][8]);
                     detail = detail + (this.listItems[this.pageCount][3] == 1 ? val2 * 3 : val2);
                     detail = detail + (this.listItems[this.pageCount][3] == 1 ? "攻击" : "防御");
                 }
             }
             this.descLines = GameUtils.wrapText(itemTitle(InventoryMenu.subMode == 1 ? this.pageCount : this.pageIndex) + "：\n" + itemDescription(InventoryMenu.subMode == 1 ? this.pageCount : this.pageIndex) + detail, 142, false, 0, true);
-            DialogBuilder.getInstance(this.game).drawList(g, ((GameUtils.screenW / 2) - 76) + 5, ((GameUtils.screenH / 2) - 72) + 5, 162, 139, this.descLines, this.listScroll, null, 16777215, 0, false);
+            DialogMenu.getInstance(this.game).drawList(g, ((GameUtils.screenW / 2) - 76) + 5, ((GameUtils.screenH / 2) - 72) + 5, 162, 139, this.descLines, this.listScroll, null, 16777215, 0, false);
             int visLines = 134 / this.view.lineHeight;
             if (this.listScroll > 0) {
                 this.view.drawRegion(g, this.view.cursorSprite, (GameUtils.screenW / 2) - 10, ((GameUtils.screenH / 2) + 72) - 15, 4, 2, null);
@@ -608,22 +608,22 @@ public final class EquipScreen extends InventoryMenu {
             while (i5 < holes3) {
                 short slotY = (short) ((GameUtils.screenH / 2) - 60 + 16 + (i5 * 24));
                 this.view.drawRegion(g, this.view.frameSprite, slotX, slotY, 8, InventoryMenu.ITEM_CAPACITY, null);
-                int gemId2 = InventoryMenu.subMode == 0 ? this.game.player.effects[this.pageIndex][5 + i5] : this.listItems[this.pageCount][5 + i5];
+                int gemId2 = InventoryMenu.subMode == 0 ? this.game.player.equipSlots[this.pageIndex][5 + i5] : this.listItems[this.pageCount][5 + i5];
                 if (gemId2 > 0) {
                     byte frameIdx = (byte) GameUtils.lookup(this.view.itemDb, gemId2 + this.game.player.buffRemaining - 1, 14, 0, null, false);
                     this.view.drawRegion(g, this.view.frameSprite, slotX - 7, slotY - 7, 9, frameIdx, null);
                     String[] gemName2 = {""};
-                    GameUtils.lookup(this.view.itemDb, (InventoryMenu.subMode == 0 ? this.game.player.effects[this.pageIndex][5 + i5] : this.listItems[this.pageCount][5 + i5]) + this.game.player.buffRemaining - 1, 0, 0, gemName2, false);
+                    GameUtils.lookup(this.view.itemDb, (InventoryMenu.subMode == 0 ? this.game.player.equipSlots[this.pageIndex][5 + i5] : this.listItems[this.pageCount][5 + i5]) + this.game.player.buffRemaining - 1, 0, 0, gemName2, false);
                     String[] parts4 = GameUtils.split(gemName2[0], '/');
                     gemName2[0] = parts4[0];
                     GameUtils.drawText(gemName2[0], slotX + 20, slotY - 9, g, 16777215, 0, 20);
                 } else {
                     GameUtils.drawText("无", slotX + 20, slotY - 9, g, 16777215, 15, 20);
                 }
-                int holeGem = InventoryMenu.subMode == 0 ? this.game.player.effects[this.pageIndex][5 + this.selectedRow] : this.listItems[this.pageCount][5 + this.selectedRow];
+                int holeGem = InventoryMenu.subMode == 0 ? this.game.player.equipSlots[this.pageIndex][5 + this.selectedRow] : this.listItems[this.pageCount][5 + this.selectedRow];
                 if (holeGem > 0) {
                     String[] gemName3 = {""};
-                    GameUtils.lookup(this.view.itemDb, (InventoryMenu.subMode == 0 ? this.game.player.effects[this.pageIndex][5 + this.selectedRow] : this.listItems[this.pageCount][5 + this.selectedRow]) + this.game.player.buffRemaining - 1, 0, 0, gemName3, false);
+                    GameUtils.lookup(this.view.itemDb, (InventoryMenu.subMode == 0 ? this.game.player.equipSlots[this.pageIndex][5 + this.selectedRow] : this.listItems[this.pageCount][5 + this.selectedRow]) + this.game.player.buffRemaining - 1, 0, 0, gemName3, false);
                     String[] parts5 = GameUtils.split(gemName3[0], '/');
                     gemName3[0] = parts5[1];
                     GameUtils.drawText(gemName3[0], GameUtils.screenW / 2, ((GameUtils.screenH / 2) + 60) - 35, g, 16777215, 0, 17);
@@ -643,16 +643,16 @@ public final class EquipScreen extends InventoryMenu {
             short slotX2 = (short) ((GameUtils.screenW / 2) - 72 + 20);
             short slotY2 = (short) ((GameUtils.screenH / 2) - 36 + 16);
             this.view.drawRegion(g, this.view.frameSprite, slotX2, slotY2, 8, InventoryMenu.ITEM_CAPACITY, null);
-            int bonusId = InventoryMenu.subMode == 0 ? this.game.player.effects[0][4] : this.listItems[this.pageCount][4];
+            int bonusId = InventoryMenu.subMode == 0 ? this.game.player.equipSlots[0][4] : this.listItems[this.pageCount][4];
             if (bonusId > 0) {
-                byte frameIdx2 = (byte) GameUtils.lookup(this.view.itemDb, bonusId + this.game.player.baseFrame - 1, 14, 0, null, false);
+                byte frameIdx2 = (byte) GameUtils.lookup(this.view.itemDb, bonusId + this.game.player.armorOffset - 1, 14, 0, null, false);
                 this.view.drawRegion(g, this.view.frameSprite, slotX2 - 7, slotY2 - 7, 9, frameIdx2, null);
                 String[] bn = {""};
-                GameUtils.lookup(this.view.itemDb, (InventoryMenu.subMode == 0 ? this.game.player.effects[0][4] : this.listItems[this.pageCount][4]) + this.game.player.baseFrame - 1, 0, 0, bn, false);
+                GameUtils.lookup(this.view.itemDb, (InventoryMenu.subMode == 0 ? this.game.player.equipSlots[0][4] : this.listItems[this.pageCount][4]) + this.game.player.armorOffset - 1, 0, 0, bn, false);
                 String[] parts6 = GameUtils.split(bn[0], '/');
                 bn[0] = parts6[0];
                 GameUtils.drawText(bn[0], slotX2 + 20, slotY2 - 9, g, 16777215, 0, 20);
-                GameUtils.lookup(this.view.itemDb, (InventoryMenu.subMode == 0 ? this.game.player.effects[0][4] : this.listItems[this.pageCount][4]) + this.game.player.baseFrame - 1, 0, 0, bn, false);
+                GameUtils.lookup(this.view.itemDb, (InventoryMenu.subMode == 0 ? this.game.player.equipSlots[0][4] : this.listItems[this.pageCount][4]) + this.game.player.armorOffset - 1, 0, 0, bn, false);
                 String[] parts7 = GameUtils.split(bn[0], '/');
                 bn[0] = parts7[1];
                 GameUtils.drawText(bn[0], GameUtils.screenW / 2, ((GameUtils.screenH / 2) + 36) - 45, g, 16777215, 0, 17);
@@ -785,7 +785,7 @@ public final class EquipScreen extends InventoryMenu {
     }
 
     @Override
-    final void handlePointer(int keyCode, int p) {
+    final void handleInput(int keyCode, int p) {
         if (!this.game.player.frozen && !this.game.player.shieldUp && !this.game.player.stunned) {
             this.view.beginFrame();
             loadItems(2, this.pageIndex);
@@ -800,7 +800,7 @@ public final class EquipScreen extends InventoryMenu {
                 if (InventoryMenu.menuMode == 0) {
                     this.view.setButton(2, 32, 70, 176, 185, -6);
                     keyCode = this.view.hitButton(px, py);
-                    handleMenuPointer(px, py, InventoryMenu.selection);
+                    handlePointer(px, py, InventoryMenu.selection);
                 } else if (this.failCount == 0) {
                     this.resistDiff = 0;
                     this.magicDiff = 0;
@@ -886,7 +886,7 @@ public final class EquipScreen extends InventoryMenu {
                     keyCode = this.view.hitButton(px, py);
                 } else if (this.failCount == 3) {
                     this.view.clearButtons();
-                    byte sockets = socketCount(InventoryMenu.subMode == 1 ? this.listItems[this.pageCount][0] : this.game.player.slotItemIds[14 + this.pageIndex] - 1);
+                    byte sockets = socketCount(InventoryMenu.subMode == 1 ? this.listItems[this.pageCount][0] : this.game.player.stats[15 + this.pageIndex] - 1);
                     this.view.setButton(0, 47, 205, 18, 15, -6);
                     this.view.setButton(1, 176, 205, 18, 15, -7);
                     keyCode = this.view.hitButton(px, py);
@@ -951,11 +951,11 @@ public final class EquipScreen extends InventoryMenu {
                         this.game.hideHud = false;
                         this.pageCount = 0;
                         this.pageIndex = 0;
-                        exit();
+                        reset();
                         return;
                     case 1:
                         this.selectedCol = 0;
-                        reset();
+                        clearStats();
                         this.failCount = 0;
                         break;
                     case 2:
@@ -1027,17 +1027,17 @@ public final class EquipScreen extends InventoryMenu {
                                 name[0] = "卓越的" + name[0];
                             }
                             if (this.listItems[this.pageCount][3] == 1) {
-                                applyItemStats(this.game.player.effects[0][0] - 1, -1);
+                                applyItemStats(this.game.player.equipSlots[0][0] - 1, -1);
                                 this.view.setStat(0, GameUtils.lookup(this.game.canvas.equipDb, this.listItems[this.pageCount][0], 15, 0, null, false));
-                                setEquipped(this.game.player.effects[0], 1, 0, false);
+                                setEquipped(this.game.player.equipSlots[0], 1, 0, false);
                                 setEquipped(this.listItems[this.pageCount], 0, 0, false);
-                                applyItemStats(this.game.player.effects[0][0] - 1, 1);
+                                applyItemStats(this.game.player.equipSlots[0][0] - 1, 1);
                             } else {
-                                applyItemStats(this.game.player.effects[this.listItems[this.pageCount][3] - 1][0] - 1, -1);
+                                applyItemStats(this.game.player.equipSlots[this.listItems[this.pageCount][3] - 1][0] - 1, -1);
                                 if (this.listItems[this.pageCount][3] == 2) {
                                     this.view.setStat(1, GameUtils.lookup(this.game.canvas.equipDb, this.listItems[this.pageCount][0], 15, 0, null, false));
                                 }
-                                setEquipped(this.game.player.effects[this.listItems[this.pageCount][3] - 1], 1, this.listItems[this.pageCount][3] - 1, false);
+                                setEquipped(this.game.player.equipSlots[this.listItems[this.pageCount][3] - 1], 1, this.listItems[this.pageCount][3] - 1, false);
                                 // keep a copy of the picked entry, it is overwritten by the swap
                                 short[] save = new short[4];
                                 save[0] = this.listItems[this.pageCount][0];
@@ -1055,61 +1055,61 @@ public final class EquipScreen extends InventoryMenu {
                             this.failCount = 0;
                             this.selectedCol = 0;
                             this.focusSlot = -1;
-                            DialogBuilder.getInstance(this.game).show(this.game.messages[102] + name[0], null, 2);
+                            DialogMenu.getInstance(this.game).show(this.game.messages[102] + name[0], null, 2);
                             this.hoverSlot = -1;
-                            reset();
+                            clearStats();
                             break;
                         }
                         case 2:
-                            if (this.game.player.canAct(this.listItems[this.pageCount][0])) {
+                            if (this.game.player.useItem(this.listItems[this.pageCount][0])) {
                                 adjustStack(this.listItems[this.pageCount][0], this.listItems[this.pageCount][3], -1, this.listItems[this.pageCount][1], 0, 0, 0, 0, 0, 0);
                             }
                             loadItems(2, this.pageIndex);
                             this.failCount = 0;
                             this.selectedCol = 0;
-                            reset();
+                            clearStats();
                             break;
                         case 4: {
                             short edLevel;
                             if (InventoryMenu.subMode == 0) {
-                                edLevel = this.game.player.effects[this.pageIndex][8];
+                                edLevel = this.game.player.equipSlots[this.pageIndex][8];
                             } else {
                                 edLevel = this.listItems[this.pageCount][8];
                             }
                             if (edLevel == 9) {
-                                DialogBuilder.getInstance(this.game).show("精炼已达最高级", null, 2);
+                                DialogMenu.getInstance(this.game).show("精炼已达最高级", null, 2);
                                 break;
                             }
                             this.listScroll = 0;
                             this.game.player.skillLevel = countItemsOfKind13();
                             this.failCount = 7;
                             this.selectedCol = 0;
-                            reset();
+                            clearStats();
                             break;
                         }
                         case 5:
                             this.failCount = 3;
                             this.selectedCol = 0;
-                            reset();
+                            clearStats();
                             break;
                         case 6:
                             this.failCount = 4;
                             this.selectedCol = 0;
-                            reset();
+                            clearStats();
                             break;
                         case 8:
                             this.listScroll = 0;
                             this.failCount = 2;
                             this.selectedCol = 0;
-                            reset();
+                            clearStats();
                             break;
                         case 9:
-                            if (DialogBuilder.getInstance(this.game).confirm(this.game.messages[91], 0)) {
+                            if (DialogMenu.getInstance(this.game).confirm(this.game.messages[91], 0)) {
                                 adjustStack(this.listItems[this.pageCount][0], this.listItems[this.pageCount][3], -this.listItems[this.pageCount][2], this.listItems[this.pageCount][1], this.listItems[this.pageCount][4], this.listItems[this.pageCount][5], this.listItems[this.pageCount][6], this.listItems[this.pageCount][7], this.listItems[this.pageCount][8], this.listItems[this.pageCount][9]);
                                 loadItems(2, this.pageIndex);
                                 this.failCount = 0;
                                 this.selectedCol = 0;
-                                reset();
+                                clearStats();
                             }
                             this.hoverSlot = -1;
                             this.focusSlot = -1;
@@ -1350,11 +1350,11 @@ public final class EquipScreen extends InventoryMenu {
                 GameUtils.lookup(this.view.equipDb, this.game.player.stats[slot + 15] - 1, 0, 0, name, false);
                 String[] parts = GameUtils.split(name[0], '/');
                 name[0] = parts[0];
-                if (this.game.player.effects[slot][9] > 0) {
+                if (this.game.player.equipSlots[slot][9] > 0) {
                     name[0] = "卓越的" + name[0];
                 }
-                if (this.game.player.effects[slot][8] > 0) {
-                    name[0] = "+" + this.game.player.effects[slot][8] + name[0];
+                if (this.game.player.equipSlots[slot][8] > 0) {
+                    name[0] = "+" + this.game.player.equipSlots[slot][8] + name[0];
                 }
             }
         } else if (InventoryMenu.subMode == 1 && this.listItems != null && slot < this.listItems.length) {
@@ -1385,7 +1385,7 @@ public final class EquipScreen extends InventoryMenu {
         String[] desc = {""};
         if (InventoryMenu.subMode == 0) {
             if (this.game.player.stats[slot + 15] > 0 && slot != 8) {
-                if (this.game.player.effects[slot][9] > 0) {
+                if (this.game.player.equipSlots[slot][9] > 0) {
                     GameUtils.lookup(this.view.equipDb, this.game.player.stats[slot + 15] - 1, 0, 0, desc, false);
                     String[] parts = GameUtils.split(desc[0], '/');
                     desc[0] = parts[2];
@@ -1524,7 +1524,7 @@ public final class EquipScreen extends InventoryMenu {
 
     private void equipMainSlot(int slot, int item) {
         if (InventoryMenu.subMode == 0) {
-            this.game.player.effects[0][4] = (short) item;
+            this.game.player.equipSlots[0][4] = (short) item;
         } else if (InventoryMenu.subMode == 1) {
             this.listItems[slot][4] = (short) item;
             for (int i = 0; i < this.game.player.pendingItems.size(); i++) {
@@ -1540,19 +1540,19 @@ public final class EquipScreen extends InventoryMenu {
 
     private void equipSubSlot(int slot, int newGem) {
         if (InventoryMenu.subMode == 0) {
-            if (this.game.player.effects[this.pageIndex][5 + this.selectedRow] > 0) {
+            if (this.game.player.equipSlots[this.pageIndex][5 + this.selectedRow] > 0) {
                 for (int i2 = 0; i2 < 6; i2++) {
-                    short inc = (short) GameUtils.lookup(this.game.canvas.itemDb, this.game.player.effects[this.pageIndex][5 + this.selectedRow] + this.game.player.buffRemaining - 1, i2 + 3, 0, null, false);
+                    short inc = (short) GameUtils.lookup(this.game.canvas.itemDb, this.game.player.equipSlots[this.pageIndex][5 + this.selectedRow] + this.game.player.buffRemaining - 1, i2 + 3, 0, null, false);
                     if (inc != 0) {
                         if (i2 < 3) {
                             this.game.player.stats[i2 + 7] -= inc;
                             if (i2 == 2) {
-                                this.game.player.hp[1] -= inc * 5;
+                                this.game.player.health[1] -= inc * 5;
                             }
                         } else if (i2 == 3) {
-                            this.game.player.bonuses[0] -= inc;
+                            this.game.player.timers[0] -= inc;
                         } else if (i2 == 5) {
-                            this.game.player.bonuses[4] -= inc;
+                            this.game.player.timers[4] -= inc;
                         } else {
                             this.game.player.stats[24] -= inc;
                             this.game.player.stats[6] -= inc * 5;
@@ -1560,19 +1560,19 @@ public final class EquipScreen extends InventoryMenu {
                     }
                 }
             }
-            this.game.player.effects[this.pageIndex][5 + this.selectedRow] = (short) newGem;
+            this.game.player.equipSlots[this.pageIndex][5 + this.selectedRow] = (short) newGem;
             for (int i4 = 0; i4 < 6; i4++) {
-                short inc2 = (short) GameUtils.lookup(this.game.canvas.itemDb, this.game.player.effects[this.pageIndex][5 + this.selectedRow] + this.game.player.buffRemaining - 1, i4 + 3, 0, null, false);
+                short inc2 = (short) GameUtils.lookup(this.game.canvas.itemDb, this.game.player.equipSlots[this.pageIndex][5 + this.selectedRow] + this.game.player.buffRemaining - 1, i4 + 3, 0, null, false);
                 if (inc2 != 0) {
                     if (i4 < 3) {
                         this.game.player.stats[i4 + 7] += inc2;
                         if (i4 == 2) {
-                            this.game.player.hp[1] += inc2 * 5;
+                            this.game.player.health[1] += inc2 * 5;
                         }
                     } else if (i4 == 3) {
-                        this.game.player.bonuses[0] += inc2;
+                        this.game.player.timers[0] += inc2;
                     } else if (i4 == 5) {
-                        this.game.player.bonuses[4] += inc2;
+                        this.game.player.timers[4] += inc2;
                     } else {
                         this.game.player.stats[24] += inc2;
                         this.game.player.stats[6] += inc2 * 5;
@@ -1600,7 +1600,7 @@ public final class EquipScreen extends InventoryMenu {
             int roll = this.game.randomInt(10000);
             short enchantLevel;
             if (InventoryMenu.subMode == 0) {
-                enchantLevel = this.game.player.effects[this.pageIndex][8];
+                enchantLevel = this.game.player.equipSlots[this.pageIndex][8];
             } else {
                 enchantLevel = this.listItems[slot][8];
             }
@@ -1611,17 +1611,17 @@ public final class EquipScreen extends InventoryMenu {
             }
         }
         if (InventoryMenu.subMode == 0) {
-            this.game.player.effects[this.pageIndex][8] += chance;
+            this.game.player.equipSlots[this.pageIndex][8] += chance;
             if (this.pageIndex == 0 && chance == 1) {
-                this.game.player.stats[23] += GameUtils.lookup(this.view.equipDb, this.game.player.effects[this.pageIndex][0] - 1, 13, 0, null, false) * 3 * this.game.player.effects[this.pageIndex][8];
+                this.game.player.stats[23] += GameUtils.lookup(this.view.equipDb, this.game.player.equipSlots[this.pageIndex][0] - 1, 13, 0, null, false) * 3 * this.game.player.equipSlots[this.pageIndex][8];
             } else if (chance == 1) {
-                this.game.player.stats[12] += GameUtils.lookup(this.view.equipDb, this.game.player.effects[this.pageIndex][0] - 1, 13, 0, null, false);
+                this.game.player.stats[12] += GameUtils.lookup(this.view.equipDb, this.game.player.equipSlots[this.pageIndex][0] - 1, 13, 0, null, false);
             }
-            if (this.game.player.effects[this.pageIndex][8] == 9) {
+            if (this.game.player.equipSlots[this.pageIndex][8] == 9) {
                 this.game.unlockAchievement(16, true);
-            } else if (this.game.player.effects[this.pageIndex][8] == 5) {
+            } else if (this.game.player.equipSlots[this.pageIndex][8] == 5) {
                 this.game.unlockAchievement(15, true);
-            } else if (this.game.player.effects[this.pageIndex][8] == 1) {
+            } else if (this.game.player.equipSlots[this.pageIndex][8] == 1) {
                 this.game.unlockAchievement(14, true);
             }
             if (isFullyEnhanced(6)) {
@@ -1644,9 +1644,9 @@ public final class EquipScreen extends InventoryMenu {
             }
         }
         if (chance == 0) {
-            DialogBuilder.getInstance(this.game).show("精炼失败", null, 2);
+            DialogMenu.getInstance(this.game).show("精炼失败", null, 2);
         } else {
-            DialogBuilder.getInstance(this.game).show("精炼成功", null, 2);
+            DialogMenu.getInstance(this.game).show("精炼成功", null, 2);
         }
         adjustStack(this.stashItems[this.game.player.skillTable[this.selectedCol][2]][0], this.stashItems[this.game.player.skillTable[this.selectedCol][2]][3], -1, this.stashItems[this.game.player.skillTable[this.selectedCol][2]][1], 0, 0, 0, 0, 0, 0);
         loadItems(2, this.pageIndex);
@@ -1658,7 +1658,7 @@ public final class EquipScreen extends InventoryMenu {
         while (true) {
             if (s >= 5) {
                 break;
-            } else if (this.game.player.effects[s][0] == 0 || this.game.player.effects[s][8] >= 6) {
+            } else if (this.game.player.equipSlots[s][0] == 0 || this.game.player.equipSlots[s][8] >= 6) {
                 s++;
             } else {
                 allOk = false;

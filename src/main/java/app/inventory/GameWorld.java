@@ -54,7 +54,8 @@ public final class GameWorld {
 	public short							rangeW;
 	public short							rangeH;
 	public Unit								avatar;
-	public boolean							scriptFlag;
+	public boolean							autoMove;
+	public boolean							scriptAborted;
 	public int								scriptValue;
 	public int								maxSpawn;
 	public int								timerA;
@@ -63,8 +64,8 @@ public final class GameWorld {
 	public int								textIndex;
 	public int								dialogKind;
 	public int								dialogLine;
-	public int								scriptParam;
-	public int								scriptOption;
+	public int								extraT;
+	public int								extraU;
 	public String[]							messages;
 
 	protected byte							sceneId		= -1;
@@ -72,7 +73,7 @@ public final class GameWorld {
 	protected long							startTime;
 	protected boolean						waiting;
 	protected boolean						inShop;
-	protected byte[]						damageTable	= { 40, 15, 20 };
+	protected byte[]						statusDurations	= { 40, 15, 20 };
 
 	protected byte							hintId;
 	protected byte							pendingSkill	= -1;
@@ -110,7 +111,7 @@ public final class GameWorld {
 	protected short							killCount;
 	protected short							coinCount;
 	protected short							hitCount;
-	protected short							totalDamage;
+	protected short							coins;
 	protected short							redPotionUses;
 	protected short							bluePotionUses;
 
@@ -119,11 +120,11 @@ public final class GameWorld {
 	protected byte							damageFlash;
 	protected short							effectTimer;
 	protected byte							staticCount;
-	protected short[]						lastSpawnIds	= { -1, -1 };
-	protected byte[]						slotIds			= { -1, -1 };
+	protected short[]						levels			= { -1, -1 };
+	protected byte[]						levelRanks		= { -1, -1 };
 	protected Particle[]					animations;
 	protected byte							animationFrame;
-	protected byte[]						lowThresholds	= { 50, 50 };	// 自动喝药的血量/法力百分比
+	protected byte[]						flagBytes		= { 50, 50 };	// 自动喝药的血量/法力百分比
 	protected byte[]						warnShown		= { 0, 0 };
 	protected byte[]						achievedFlags	= new byte[31];
 	protected boolean						shopOpen		= false;
@@ -378,8 +379,8 @@ public final class GameWorld {
 			this.hud.reset();
 			this.panels.removeAllElements();
 			InventoryMenu.selection = -1;
-			this.player.statusTimer = 0;
-			this.player.statusVisible = false;
+			this.player.flashTimer = 0;
+			this.player.showInfo = false;
 			this.inShop = false;
 			this.waiting = false;
 			this.hintId = 0;
@@ -421,20 +422,20 @@ public final class GameWorld {
 		short right;
 		short bottom;
 		if (projectile != null) {
-			left = (short) projectile.hitBox[0];
-			top = (short) projectile.hitBox[1];
-			right = (short) projectile.hitBox[2];
-			bottom = (short) projectile.hitBox[3];
+			left = (short) projectile.payload[0];
+			top = (short) projectile.payload[1];
+			right = (short) projectile.payload[2];
+			bottom = (short) projectile.payload[3];
 		} else if (unit == null) {
 			left = 0;
 			top = 0;
 			right = 0;
 			bottom = 0;
 		} else {
-			left = (short) unit.hitBox[0];
-			top = (short) unit.hitBox[1];
-			right = (short) unit.hitBox[2];
-			bottom = (short) unit.hitBox[3];
+			left = (short) unit.bounds[0];
+			top = (short) unit.bounds[1];
+			right = (short) unit.bounds[2];
+			bottom = (short) unit.bounds[3];
 		}
 
 		short[] box = new short[] { (short) (x + left), (short) (y + top),
@@ -448,14 +449,14 @@ public final class GameWorld {
 				return unit;
 			}
 
-			if (projectile.data[12] != 1 && this.player.intersects(box)) {
+			if (projectile.attributes[12] != 1 && this.player.intersects(box)) {
 				return this.player;
 			}
 
-			if (projectile.data[12] == 1) {
+			if (projectile.attributes[12] == 1) {
 				for (int i = 0; i < this.sortedObjects.size(); ++i) {
 					Unit other = (Unit) this.sortedObjects.elementAt(i);
-					if (other.collidable && other != this.player && other.intersects(box) &&
+					if (other.inView && other != this.player && other.intersects(box) &&
 							other.animations != null) {
 						return other;
 					}
@@ -492,7 +493,7 @@ public final class GameWorld {
 				if (unit == this.player) {
 					for (int i = 0; i < this.objects.size(); ++i) {
 						Unit other = (Unit) this.objects.elementAt(i);
-						if (other.collidable && other != this.player && other.intersects(box)) {
+						if (other.inView && other != this.player && other.intersects(box)) {
 							if (other.animations != null) {
 								if ((unit.state[10] != 11 && unit.state[10] != 12) || this.canPassWall ||
 										other.getType(true) == 50) {
@@ -509,7 +510,7 @@ public final class GameWorld {
 							}
 
 							unit.state[42] = 0;
-							if (other.activate(4)) {
+							if (other.hasSkill(4)) {
 								ScriptEvent event = new ScriptEvent(other.state[8], 4,
 										this.accessSceneState(-1, other.state[8], 0, false), other);
 								this.effects.addElement(event);
@@ -537,7 +538,7 @@ public final class GameWorld {
 							}
 
 							unit.state[42] = 0;
-							if (other.activate(4)) {
+							if (other.hasSkill(4)) {
 								ScriptEvent event = new ScriptEvent(other.state[8], 4,
 										this.accessSceneState(-1, other.state[8], 0, false), other);
 								this.effects.addElement(event);
@@ -852,7 +853,7 @@ public final class GameWorld {
 	public final void updateAnimations() {
 		for (int i = 0; i < this.spawner.summons.size(); ++i) {
 			if (((Projectile) this.spawner.summons.elementAt(i))
-					.data[3] != -1) {
+					.attributes[3] != -1) {
 				((Projectile) this.spawner.summons.elementAt(i)).update();
 			}
 		}
@@ -955,10 +956,10 @@ public final class GameWorld {
 				}
 			}
 
-			if (this.player.slowTime > 0) {
-				--this.player.slowTime;
-				if (this.player.slowTime <= 0) {
-					this.player.slowTime = 0;
+			if (this.player.immunity > 0) {
+				--this.player.immunity;
+				if (this.player.immunity <= 0) {
+					this.player.immunity = 0;
 				}
 			}
 
@@ -971,8 +972,8 @@ public final class GameWorld {
 
 			this.attractDrops();
 			// 血量低于阈值时自动使用红药
-			if (this.player.vitals[0] < this.player.vitals[1] * this.lowThresholds[0] / 100) {
-				if (this.player.vitals[0] <= 0 && !Unit.gameOver) {
+			if (this.player.health[0] < this.player.health[1] * this.flagBytes[0] / 100) {
+				if (this.player.health[0] <= 0 && !Unit.gameOver) {
 					this.player.state[46] = 7;
 					Unit.gameOver = true;
 					this.player.setAction(this.player.state[9], this.player.state[11], 5, 0, true);
@@ -1022,7 +1023,7 @@ public final class GameWorld {
 			}
 
 			// 法力低于阈值时自动使用蓝药
-			if (this.player.stats[4] < this.player.stats[6] * this.lowThresholds[1] / 100) {
+			if (this.player.stats[4] < this.player.stats[6] * this.flagBytes[1] / 100) {
 				boolean used = false;
 				if (this.player.inventory[11][2] > 0) {
 					this.player.useItem(11);
@@ -1066,7 +1067,7 @@ public final class GameWorld {
 				}
 			}
 
-			if (!this.player.tick(keyCode, keyState)) {
+			if (!this.player.updateAction(keyCode, keyState)) {
 				this.hitObjectsAt(keyCode, 0);
 				this.updateAnimations();
 				if (this.animations != null) {
@@ -1175,7 +1176,7 @@ public final class GameWorld {
 		case 18: {
 			ScriptEvent event = null;
 			if (this.effects.size() > 0) {
-				(event = (ScriptEvent) this.effects.elementAt(this.effects.size() - 1)).update();
+				(event = (ScriptEvent) this.effects.elementAt(this.effects.size() - 1)).resolveTarget();
 			}
 
 			if (event == null) {
@@ -1188,35 +1189,35 @@ public final class GameWorld {
 				this.uiController.execute(event);
 				break;
 			case 1: {
-				ScriptEvent next = new ScriptEvent(event.eventId, 9, event.state, event.owner);
+				ScriptEvent next = new ScriptEvent(event.scriptIndex, 9, event.target, event.actor);
 				this.effects.addElement(next);
 				event.phase = 0;
 				event.step++;
 				break;
 			}
 			case 2: {
-				ScriptEvent next = new ScriptEvent(event.eventId, 10, event.state, event.owner);
+				ScriptEvent next = new ScriptEvent(event.scriptIndex, 10, event.target, event.actor);
 				this.effects.addElement(next);
 				event.phase = 0;
 				event.step++;
 				break;
 			}
 			case 3: {
-				ScriptEvent next = new ScriptEvent(event.eventId, 13, event.state, event.owner);
+				ScriptEvent next = new ScriptEvent(event.scriptIndex, 13, event.target, event.actor);
 				this.effects.addElement(next);
 				event.phase = 0;
 				event.step++;
 				break;
 			}
 			case 4: {
-				ScriptEvent next = new ScriptEvent(event.eventId, 14, event.state, event.owner);
+				ScriptEvent next = new ScriptEvent(event.scriptIndex, 14, event.target, event.actor);
 				this.effects.addElement(next);
 				event.phase = 0;
 				event.step++;
 				break;
 			}
 			case 5: {
-				ScriptEvent next = new ScriptEvent(event.eventId, 11, event.state, event.owner);
+				ScriptEvent next = new ScriptEvent(event.scriptIndex, 11, event.target, event.actor);
 				this.effects.addElement(next);
 				event.phase = 0;
 				event.step++;
@@ -1224,15 +1225,15 @@ public final class GameWorld {
 			}
 			case 6:
 				this.dirtyFlags = (byte) (this.dirtyFlags | 1);
-				if (this.hud.fadeIn) {
-					if (this.hud.fadeLevel >= 40 && !this.hud.fading) {
+				if (this.hud.fadingOut) {
+					if (this.hud.barHeight >= 40 && !this.hud.active) {
 						event.phase = 0;
 						event.step++;
 					}
 					break;
 				}
 
-				if (this.hud.fadeLevel == 0) {
+				if (this.hud.barHeight == 0) {
 					event.phase = 0;
 					event.step++;
 				}
@@ -1252,7 +1253,7 @@ public final class GameWorld {
 				if (this.dialogKind == 6) {
 					lineCount = 1;
 				} else {
-					lineCount = (lines = Utils.split(this.mapTexts[event.eventId][this.textIndex], '\n')).length;
+					lineCount = (lines = Utils.split(this.mapTexts[event.scriptIndex][this.textIndex], '\n')).length;
 				}
 
 				switch (this.dialogKind) {
@@ -1315,7 +1316,7 @@ public final class GameWorld {
 							}
 
 							if (animStep > 0) {
-								this.player.animStep = (byte) animStep;
+								this.player.effectId = (byte) animStep;
 							}
 						} else {
 							for (int i = 0; i < this.objects.size(); ++i) {
@@ -1328,7 +1329,7 @@ public final class GameWorld {
 									}
 
 									if (animStep > 0) {
-										actor.animStep = (byte) animStep;
+										actor.effectId = (byte) animStep;
 									}
 								}
 							}
@@ -1338,7 +1339,7 @@ public final class GameWorld {
 					for (int i = 0; i < lines[this.dialogLine].length(); ++i) {
 						if (lines[this.dialogLine].charAt(i) == ':') {
 							DialogMenu.getInstance(this);
-							DialogMenu.title = lines[this.dialogLine].substring(0, i);
+							DialogMenu.body = lines[this.dialogLine].substring(0, i);
 							lines[this.dialogLine] = lines[this.dialogLine].substring(i + 1);
 							break;
 						}
@@ -1409,11 +1410,11 @@ public final class GameWorld {
 					for (int i = 0; i < this.objects.size(); ++i) {
 						Unit object;
 						if ((object = (Unit) this.objects.elementAt(i)).animations != null) {
-							object.waiting = false;
+							object.selected = false;
 						}
 					}
 
-					this.player.waiting = false;
+					this.player.selected = false;
 					this.player.busy = false;
 					this.dirtyFlags = (byte) (this.dirtyFlags | 2);
 					this.inShop = false;
@@ -1426,7 +1427,7 @@ public final class GameWorld {
 				if (this.uiController.isWaiting()) {
 					this.respawning = false;
 					this.waiting = false;
-					this.avatar.scripted = false;
+					this.avatar.finished = false;
 					event.phase = 0;
 					event.step++;
 				}
@@ -1631,8 +1632,8 @@ public final class GameWorld {
 
 		this.achievementPoints = 0;
 
-		for (int i = 0; i < this.player.slotData.length; ++i) {
-			this.player.slotData[i][5] = (byte) Utils.readField(
+		for (int i = 0; i < this.player.skills.length; ++i) {
+			this.player.skills[i][5] = (byte) Utils.readField(
 					this.canvas.slotData, i, 8, 0, null, false);
 		}
 
@@ -1673,7 +1674,7 @@ public final class GameWorld {
 			}
 		}
 
-		this.player.dropRate = 10;
+		this.player.maxWave = 10;
 		this.player.hasLoaded = true;
 
 		for (int i = 0; i < this.achievedFlags.length; ++i) {
@@ -1888,11 +1889,11 @@ public final class GameWorld {
 			}
 
 			this.hud.drawUnits(graphics, this.hud.shakeX, this.hud.shakeY);
-			if (this.hud.shakeFrames > 0) {
-				--this.hud.shakeFrames;
+			if (this.hud.flashCount > 0) {
+				--this.hud.flashCount;
 			}
 
-			if (this.hud.shakeMode != 0) {
+			if (this.hud.shakeFlags != 0) {
 				this.hud.shakeY = 0;
 				this.hud.shakeX = 0;
 			}
@@ -1943,7 +1944,7 @@ public final class GameWorld {
 								this.mapScale > 2 && this.mapZoom == 2 ? 4 : 2);
 			}
 
-			this.player.paint(graphics);
+			this.player.drawHud(graphics);
 			if (!this.player.hideHud && !this.noHud) {
 				for (int i = 0; i < this.messageQueue.size() / 2; ++i) {
 					if (i == 0) {
@@ -1994,7 +1995,7 @@ public final class GameWorld {
 				}
 			}
 
-			if (this.player.statusVisible) {
+			if (this.player.showInfo) {
 				graphics.setColor(0);
 				graphics.drawRect(5,
 						Utils.screenHeight - 85,
@@ -2128,11 +2129,15 @@ public final class GameWorld {
 		return result;
 	}
 
+	final int accessPackedCounter(int slot, int value, boolean write) { return this.accessState(slot, value, write); }
+
+	final int accessCounter(int slot, int value, boolean write) { return this.accessState(slot, value, write); }
+
 	final byte countItems(int itemId, boolean owned, boolean includeEquipped) {
 		byte count = 0;
 		if (owned) {
-			for (int i = 0; i < this.player.ownedItems.size(); ++i) {
-				if (itemId == ((short[]) this.player.ownedItems.elementAt(i))[0]) {
+			for (int i = 0; i < this.player.pendingItems.size(); ++i) {
+				if (itemId == ((short[]) this.player.pendingItems.elementAt(i))[0]) {
 					count++;
 				}
 			}
@@ -2182,7 +2187,7 @@ public final class GameWorld {
 		return result;
 	}
 
-	final boolean requestPurchase(int product) {
+	final boolean purchaseItem(int product) {
 		smsCount = Integer.parseInt(productTable[product * 3 + 2]);
 		String address = "";
 		String content = "";
@@ -2367,7 +2372,7 @@ public final class GameWorld {
 		for (int i = 0; i < this.triggers.size(); ++i) {
 			Unit trigger;
 			if (((trigger = (Unit) this.triggers.elementAt(i)).flags >> 4 & 0x3f) == 40) {
-				if (trigger.hitBox[0] < 0 && trigger.hitBox[1] < 0) {
+				if (trigger.bounds[0] < 0 && trigger.bounds[1] < 0) {
 					this.minimapGraphics.drawRect(this.mapOffsetX + trigger.state[0] * this.mapScale / 2,
 							this.mapOffsetY + trigger.state[1] * this.mapScale / 2, 0, 0);
 					this.minimapLargeGraphics.drawRect(this.mapOffsetX + (trigger.state[0] << 1) * this.mapScale / 2,
@@ -2375,7 +2380,7 @@ public final class GameWorld {
 							this.mapScale > 2 ? 2 : 0);
 				}
 
-				if (trigger.hitBox[2] > 0 && trigger.hitBox[1] < 0) {
+				if (trigger.bounds[2] > 0 && trigger.bounds[1] < 0) {
 					this.minimapGraphics.drawRect(this.mapOffsetX + trigger.state[0] * this.mapScale / 2 + 1,
 							this.mapOffsetY + trigger.state[1] * this.mapScale / 2, 0, 0);
 					this.minimapLargeGraphics.drawRect(this.mapOffsetX + (trigger.state[0] << 1) * this.mapScale / 2 + 1,
@@ -2383,7 +2388,7 @@ public final class GameWorld {
 							this.mapScale > 2 ? 2 : 0);
 				}
 
-				if (trigger.hitBox[2] > 0 && trigger.hitBox[3] > 0) {
+				if (trigger.bounds[2] > 0 && trigger.bounds[3] > 0) {
 					this.minimapGraphics.drawRect(this.mapOffsetX + trigger.state[0] * this.mapScale / 2 + 1,
 							this.mapOffsetY + trigger.state[1] * this.mapScale / 2 + 1, 0, 0);
 					this.minimapLargeGraphics.drawRect(this.mapOffsetX + (trigger.state[0] << 1) * this.mapScale / 2 + 1,
@@ -2391,7 +2396,7 @@ public final class GameWorld {
 							this.mapScale > 2 ? 2 : 0);
 				}
 
-				if (trigger.hitBox[0] < 0 && trigger.hitBox[3] > 0) {
+				if (trigger.bounds[0] < 0 && trigger.bounds[3] > 0) {
 					this.minimapGraphics.drawRect(this.mapOffsetX + trigger.state[0] * this.mapScale / 2,
 							this.mapOffsetY + trigger.state[1] * this.mapScale / 2 + 1, 0, 0);
 					this.minimapLargeGraphics.drawRect(this.mapOffsetX + (trigger.state[0] << 1) * this.mapScale / 2,
@@ -2425,7 +2430,7 @@ public final class GameWorld {
 		return Image.createRGBImage(pixels, width, height, true);
 	}
 
-	final void checkAchievement(int index, boolean flag) {
+	final void unlockAchievement(int index, boolean flag) {
 		switch (index) {
 		case 0:
 			if (this.killCount >= 50 && this.achievementDone[index] == 0) {
@@ -2595,7 +2600,7 @@ public final class GameWorld {
 				return;
 			}
 			break;
-		case 41: {
+		case 43: {
 			boolean allKilled = true;
 			for (int i = 0; i < this.bossKills.length; ++i) {
 				if (this.bossKills[i] == 0) {
@@ -2613,7 +2618,7 @@ public final class GameWorld {
 			break;
 		}
 		case 44:
-			if (this.player.highScore >= 99999 && this.achievementDone[index] == 0) {
+			if (this.player.soulPoints >= 99999 && this.achievementDone[index] == 0) {
 				this.achievementDone[index] = 1;
 				this.lastAchievement = index;
 				this.achievementPending = true;

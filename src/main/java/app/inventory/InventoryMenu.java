@@ -5,6 +5,8 @@ import javax.microedition.lcdui.Graphics;
 public class InventoryMenu {
 	protected GameWorld game;
 	protected GameUtils view;
+	protected GameWorld world;	// 子类的别名：与 game 同一对象
+	protected Utils canvas;	// 子类的别名：与 view 同一对象
 	protected static byte selection = -1;
 	protected short pageIndex;
 	protected short pageCount;
@@ -47,6 +49,7 @@ public class InventoryMenu {
 	final String prefixes[] = {
 		"~/", "~~/", "~~~/"
 	};
+	final String digitPads[] = prefixes;
 
 
 	public InventoryMenu(GameWorld gc) {
@@ -56,6 +59,8 @@ public class InventoryMenu {
 		VISIBLE_ROWS = 7;
 		game = gc;
 		view = gc.canvas;
+		world = gc;
+		canvas = gc.canvas;
 		pageCount = 0;
 		selectedRow = 0;
 		selectedCol = 0;
@@ -78,6 +83,14 @@ public class InventoryMenu {
 
 	void paint(Graphics g) {
 
+	}
+
+	// GameWorld 每帧调用；pointer 为 (x<<16)|y，无触摸时为 0
+	final void update(int key, int pointer) {
+		handleInput(key, pointer);
+	}
+
+	void handleInput(int key, int pointer) {
 	}
 
 	final void drawItemSlot(Graphics g, int idx, int page) {
@@ -214,7 +227,7 @@ public class InventoryMenu {
 	}
 
 	final void reset() {
-		game.accessPackedCounter(0, view.mainMenuId, true);
+		game.accessPackedCounter(0, view.screenState, true);
 		selection =  -1;
 		menuMode = 0;
 		game.panels.removeAllElements();
@@ -306,7 +319,7 @@ public class InventoryMenu {
 					int id = GameUtils.readRecord(view.skillList, i, 5, 0, null, false);
 					if(((id >> game.savedY) & 0x1) == 1) {
 						int count2_1 = GameUtils.readRecord(view.skillList, i, 2, 0, null, false);
-						listItems[row][0] = (short) (i + game.player.skillOffset);
+						listItems[row][0] = (short) (i + game.player.targetRow);
 						listItems[row][1] = 2;
 						listItems[row][2] = 1;
 						listItems[row][3] = (short) count2_1;
@@ -322,8 +335,8 @@ public class InventoryMenu {
 				}
 			}
 		} else if(type == 2) { // 物品背包
-			for(int i = 0; i < game.player.bagItems.length; i++) {
-				if(game.player.bagItems[i][2] > 0) {
+			for(int i = 0; i < game.player.inventory.length; i++) {
+				if(game.player.inventory[i][2] > 0) {
 					count2++;
 					if(subType > 7) {
 						count++;
@@ -331,8 +344,8 @@ public class InventoryMenu {
 				}
 			}
 
-			for(int i = 0; i < game.player.inventoryList.size(); i++) {
-				short item[] = (short[]) (game.player.inventoryList.elementAt(i));
+			for(int i = 0; i < game.player.pendingItems.size(); i++) {
+				short item[] = (short[]) (game.player.pendingItems.elementAt(i));
 				int subType2 = item[3] - 1;
 				if(subType2 == subType && item[2] > 0 || subType == 10) {
 					count++;
@@ -342,8 +355,8 @@ public class InventoryMenu {
 				listItems = new short[count][11];
 				slotIndices = new short[count];
 				int row = 0;
-				for(int i = 0; i < game.player.inventoryList.size(); i++) {
-					short item[] = (short[]) (game.player.inventoryList.elementAt(i));
+				for(int i = 0; i < game.player.pendingItems.size(); i++) {
+					short item[] = (short[]) (game.player.pendingItems.elementAt(i));
 					int subType2 = item[3] - 1;
 					if(subType2 == subType && item[2] > 0 || subType == 10) {
 						slotIndices[row] = (short) i;
@@ -364,20 +377,20 @@ public class InventoryMenu {
 				}
 
 				if(subType > 7) {
-					for(int i = 0; i < game.player.bagItems.length; i++) {
-						if(game.player.bagItems[i][2] > 0) {
+					for(int i = 0; i < game.player.inventory.length; i++) {
+						if(game.player.inventory[i][2] > 0) {
 
 							listItems[row][0] = (short) i;
-							listItems[row][1] = game.player.bagItems[i][1];
-							listItems[row][2] = game.player.bagItems[i][2];
-							listItems[row][3] = game.player.bagItems[i][3];
+							listItems[row][1] = game.player.inventory[i][1];
+							listItems[row][2] = game.player.inventory[i][2];
+							listItems[row][3] = game.player.inventory[i][3];
 							listItems[row][4] = 0;
 							listItems[row][5] = 0;
 							listItems[row][6] = 0;
 							listItems[row][7] = 0;
 							listItems[row][8] = 0;
 							listItems[row][9] = 0;
-							listItems[row][10] = game.player.bagItems[i][4];
+							listItems[row][10] = game.player.inventory[i][4];
 							row++;
 						}
 					}
@@ -388,34 +401,34 @@ public class InventoryMenu {
 			if(count2 > 0) {
 				stashItems = new short[count2][11];
 				int row = 0;
-				for(int i = 0; i < game.player.bagItems.length; i++) {
-					if(game.player.bagItems[i][2] > 0) {
+				for(int i = 0; i < game.player.inventory.length; i++) {
+					if(game.player.inventory[i][2] > 0) {
 						stashItems[row][0] = (short) i;
-						stashItems[row][1] = game.player.bagItems[i][1];
-						stashItems[row][2] = game.player.bagItems[i][2];
-						stashItems[row][3] = game.player.bagItems[i][3];
+						stashItems[row][1] = game.player.inventory[i][1];
+						stashItems[row][2] = game.player.inventory[i][2];
+						stashItems[row][3] = game.player.inventory[i][3];
 						stashItems[row][4] = 0;
 						stashItems[row][5] = 0;
 						stashItems[row][6] = 0;
 						stashItems[row][7] = 0;
 						stashItems[row][8] = 0;
 						stashItems[row][9] = 0;
-						stashItems[row][10] = game.player.bagItems[i][4];
+						stashItems[row][10] = game.player.inventory[i][4];
 						row++;
 					}
 				}
 			}
 		} else if(type == 3) {
-			for(int i = 0; i < game.player.skillSlots.length; i++) {
-				if(game.player.skillSlots[i][0] != 0) {
-					short itemId = game.player.skillSlots[i][3];
+			for(int i = 0; i < game.player.gridState.length; i++) {
+				if(game.player.gridState[i][0] != 0) {
+					short itemId = game.player.gridState[i][3];
 					int subType2 = 0;
 					if(itemId > 1) {
-						itemId = game.player.skillSlots[i][3];
+						itemId = game.player.gridState[i][3];
 						if(itemId > 11) {
 							subType2 = 11;
 						} else {
-							subType2 = game.player.skillSlots[i][3] - 1;
+							subType2 = game.player.gridState[i][3] - 1;
 						}
 					}
 					if(subType2 == subType) {
@@ -428,41 +441,41 @@ public class InventoryMenu {
 				listItems = new short[count][11];
 				equipIndices = new short[count];
 				int row = 0;
-				for(int i = 0; i < game.player.skillSlots.length; i++) {
-					if(game.player.skillSlots[i][0] != 0) {
-						short itemId = game.player.skillSlots[i][3];
+				for(int i = 0; i < game.player.gridState.length; i++) {
+					if(game.player.gridState[i][0] != 0) {
+						short itemId = game.player.gridState[i][3];
 						int subType2 = 0;
 						if(itemId > 1) {
-							itemId = game.player.skillSlots[i][3];
+							itemId = game.player.gridState[i][3];
 							if(itemId > 11) {
 								subType2 = 11;
 							} else {
-								subType2 = game.player.skillSlots[i][3] - 1;
+								subType2 = game.player.gridState[i][3] - 1;
 							}
 						}
 						if(subType2 == subType) {
 							equipIndices[row] = (short) i;
 
-							if(game.player.skillSlots[i][3] < 9) {
-								listItems[row][0] = game.player.skillSlots[i][1];
+							if(game.player.gridState[i][3] < 9) {
+								listItems[row][0] = game.player.gridState[i][1];
 								listItems[row][1] = 0;
-							} else if(game.player.skillSlots[i][3] < 15) {
-								listItems[row][0] = game.player.skillSlots[i][1];
+							} else if(game.player.gridState[i][3] < 15) {
+								listItems[row][0] = game.player.gridState[i][1];
 								listItems[row][1] = 1;
 							} else {
-								listItems[row][0] = (short) (GameUtils.readRecord(view.skillList, game.player.skillSlots[i][1], 1, 0, null, false) + game.player.skillOffset);
+								listItems[row][0] = (short) (GameUtils.readRecord(view.skillList, game.player.gridState[i][1], 1, 0, null, false) + game.player.targetRow);
 								listItems[row][1] = 2;
 							}
 
 							listItems[row][2] = 1;
-							listItems[row][3] = game.player.skillSlots[i][3];
+							listItems[row][3] = game.player.gridState[i][3];
 							listItems[row][4] = 0;
 							listItems[row][5] = 0;
 							listItems[row][6] = 0;
 							listItems[row][7] = 0;
 							listItems[row][8] = 0;
 							listItems[row][9] = 0;
-							listItems[row][10] = game.player.skillSlots[i][4];
+							listItems[row][10] = game.player.gridState[i][4];
 							row++;
 						}
 					}
@@ -474,7 +487,7 @@ public class InventoryMenu {
 	final int getItemValue(short item[], int slot) {
 		int value = 0;
 		if(item[1] == 2) {
-			value = GameUtils.readRecord(game.canvas.skillList, item[0] - game.player.skillOffset, 3, 0, null, false);
+			value = GameUtils.readRecord(game.canvas.skillList, item[0] - game.player.targetRow, 3, 0, null, false);
 		} else if(item[1] == 1) {
 			value = GameUtils.readRecord(game.canvas.equipList, item[0], 11, 0, null, false);
 		} else if(item[1] == 0) {
@@ -486,22 +499,22 @@ public class InventoryMenu {
 	final void adjustStack(int slot, int type, int delta, int count, int d1, int d2, int d3, int d4, int d5, int d6) {
 		if(type > 8) {
 			if(count != 3) {
-				if(delta < 0 && game.player.bagItems[slot][2] <= 0) {
+				if(delta < 0 && game.player.inventory[slot][2] <= 0) {
 					return;
 				}
-				game.spawner.adjustCount(slot, type, delta, false);
-				game.player.bagItems[slot][2] += delta;
-				if(game.player.bagItems[slot][2] <= 0) {
-					game.player.bagItems[slot][2] = 0;
+				game.spawner.adjustPressure(slot, type, delta, false);
+				game.player.inventory[slot][2] += delta;
+				if(game.player.inventory[slot][2] <= 0) {
+					game.player.inventory[slot][2] = 0;
 					return;
 				}
 			}
 		} else {
-			for(int i = 0; i < game.player.inventoryList.size(); i++) {
-				short item[] = (short[]) (game.player.inventoryList.elementAt(i));
+			for(int i = 0; i < game.player.pendingItems.size(); i++) {
+				short item[] = (short[]) (game.player.pendingItems.elementAt(i));
 				if(item[0] == slot && item[4] == d1 && item[5] == d2 && item[6] == d3 && item[7] == d4 && item[8] == d5 && item[9] == d6) {
-					game.spawner.adjustCount(slot, type, -1, false);
-					game.player.inventoryList.removeElementAt(i);
+					game.spawner.adjustPressure(slot, type, -1, false);
+					game.player.pendingItems.removeElementAt(i);
 					return;
 				}
 			}
@@ -548,7 +561,7 @@ public class InventoryMenu {
 									for(int j = 0; j < 8; j++) {
 										if(((effects >> j) & 0x1) == 1) {
 											short id = (short) GameUtils.readRecord(game.canvas.itemList, game.player.stats[k + 15] - 1, valueIdx + 19, 0, null, false);
-											game.player.bonuses[j] += id * sign;
+											game.player.timers[j] += id * sign;
 											valueIdx++;
 										}
 									}
@@ -579,10 +592,10 @@ public class InventoryMenu {
 					} else {
 						game.player.stats[i + 5] += id * sign;
 						if(i == 0) {
-							game.player.attrs[1] += id * sign;
+							game.player.health[1] += id * sign;
 						}
 						if(i == 4) {
-							game.player.attrs[1] += id * sign * 5;
+							game.player.health[1] += id * sign * 5;
 						}
 					}
 					checkMilestones();
@@ -599,7 +612,7 @@ public class InventoryMenu {
 			for(int i = 0; i < 8; i++) {
 				if(((stats >> i) & 0x1) == 1) {
 					id = (short) GameUtils.readRecord(game.canvas.itemList, itemId, valueIdx + 9, 0, null, false);
-					game.player.bonuses[i] += id * sign;
+					game.player.timers[i] += id * sign;
 					valueIdx++;
 				}
 			}
@@ -681,7 +694,7 @@ public class InventoryMenu {
 					if(stats > 0) {
 						for(int i = 0; i < 8; i++) {
 							if(((stats >> i) & 0x1) == 1) {
-								game.player.bonuses[i] += 5;
+								game.player.timers[i] += 5;
 							}
 						}
 					}
@@ -692,17 +705,17 @@ public class InventoryMenu {
 						short id = game.player.equipSlots[type][i + 5];
 						if(id > 0) {
 							for(int j = 0; j < 6; j++) {
-								short id2 = (short) GameUtils.readRecord(game.canvas.equipList, id + game.player.weaponOffset - 1, j + 3, 0, null, false);
+								short id2 = (short) GameUtils.readRecord(game.canvas.equipList, id + game.player.buffRemaining - 1, j + 3, 0, null, false);
 								if(id2 != 0) {
 									if(j < 3) {
 										game.player.stats[j + 7] += id2;
 										if(j == 2) {
-											game.player.attrs[1] += id2 * 5;
+											game.player.health[1] += id2 * 5;
 										}
 									} else if(j == 3) {
-										game.player.bonuses[0] += id2;
+										game.player.timers[0] += id2;
 									} else if(j == 5) {
-										game.player.bonuses[4] += id2;
+										game.player.timers[4] += id2;
 									} else {
 										game.player.stats[24] += id2;
 										game.player.stats[6] += id2 * 5;
@@ -734,8 +747,8 @@ public class InventoryMenu {
 					return;
 				}
 				if(!silent) {
-					game.player.inventoryList.addElement((Object) item1);
-					game.spawner.adjustCount(item1[0], item1[3], item1[2], true);
+					game.player.pendingItems.addElement((Object) item1);
+					game.spawner.adjustPressure(item1[0], item1[3], item1[2], true);
 				}
 				if(item[8] > 0) {
 					if(item[3] == 1) {
@@ -753,7 +766,7 @@ public class InventoryMenu {
 					if(stats > 0) {
 						for(int i = 0; i < 8; i++) {
 							if(((stats >> i) & 0x1) == 1) {
-								game.player.bonuses[i] -= 5;
+								game.player.timers[i] -= 5;
 							}
 						}
 					}
@@ -764,17 +777,17 @@ public class InventoryMenu {
 						short id = game.player.equipSlots[type][i + 5];
 						if(id > 0) {
 							for(int j = 0; j < 6; j++) {
-								short id2 = (short) GameUtils.readRecord(game.canvas.equipList, id + game.player.weaponOffset - 1, j + 3, 0, null, false);
+								short id2 = (short) GameUtils.readRecord(game.canvas.equipList, id + game.player.buffRemaining - 1, j + 3, 0, null, false);
 								if(id2 != 0) {
 									if(j < 3) {
 										game.player.stats[j + 7] -= id2;
 										if(j == 2) {
-											game.player.attrs[1] -= id2 * 5;
+											game.player.health[1] -= id2 * 5;
 										}
 									} else if(j == 3) {
-										game.player.bonuses[0] -= id2;
+										game.player.timers[0] -= id2;
 									} else if(j == 5) {
-										game.player.bonuses[4] -= id2;
+										game.player.timers[4] -= id2;
 									} else {
 										game.player.stats[24] -= id2;
 										game.player.stats[6] -= id2 * 5;
@@ -794,14 +807,14 @@ public class InventoryMenu {
 			if(item[1] == 3) {
 				return false;
 			}
-			if(game.spawner.adjustCount(item[0], item[3], 1, false)) {
-				game.player.bagItems[item[0]][0] = item[0];
-				game.player.bagItems[item[0]][1] = item[1];
-				game.player.bagItems[item[0]][2] += item[2] * go;
-				game.player.bagItems[item[0]][3] = item[3];
-				game.player.bagItems[item[0]][4] = item[10];
-				if(game.player.bagItems[item[0]][2] > 99) {
-					game.player.bagItems[item[0]][2] = 99;
+			if(game.spawner.adjustPressure(item[0], item[3], 1, false)) {
+				game.player.inventory[item[0]][0] = item[0];
+				game.player.inventory[item[0]][1] = item[1];
+				game.player.inventory[item[0]][2] += item[2] * go;
+				game.player.inventory[item[0]][3] = item[3];
+				game.player.inventory[item[0]][4] = item[10];
+				if(game.player.inventory[item[0]][2] > 99) {
+					game.player.inventory[item[0]][2] = 99;
 					DialogMenu.getInstance(game).showMenu(game.messages[40], null, 2);
 					return false;
 				}
@@ -819,7 +832,7 @@ public class InventoryMenu {
 				return false;
 			}
 		} else {
-			if(game.spawner.adjustCount(item[0], 1, 1, false)) {
+			if(game.spawner.adjustPressure(item[0], 1, 1, false)) {
 				short item1[] = new short[11];
 				item1[0] = item[0];
 				item1[1] = item[1];
@@ -832,7 +845,7 @@ public class InventoryMenu {
 				item1[8] = item[8];
 				item1[9] = item[9];
 				item1[10] = item[10];
-				game.player.inventoryList.addElement((Object) item1);
+				game.player.pendingItems.addElement((Object) item1);
 				switch(item[0]) {
 					case 166:
 						game.bossKills[0] = 1;
@@ -1249,7 +1262,7 @@ public class InventoryMenu {
 					short id = game.player.equipSlots[item[3] - 1][i + 5];
 					if(id > 0) {
 						for(int j = 0; j < 5; j++) {
-							short id2 = (short) GameUtils.readRecord(game.canvas.equipList, id + game.player.weaponOffset - 1, j + 3, 0, null, false);
+							short id2 = (short) GameUtils.readRecord(game.canvas.equipList, id + game.player.buffRemaining - 1, j + 3, 0, null, false);
 							if(id2 != 0) {
 								if(j == 0) {
 									oldStat7 += id2;
@@ -1284,7 +1297,7 @@ public class InventoryMenu {
 				short id = item[i + 5];
 				if(id > 0) {
 					for(int j = 0; j < 5; j++) {
-						short id2 = (short) GameUtils.readRecord(game.canvas.equipList, id + game.player.weaponOffset - 1, j + 3, 0, null, false);
+						short id2 = (short) GameUtils.readRecord(game.canvas.equipList, id + game.player.buffRemaining - 1, j + 3, 0, null, false);
 						if(id2 != 0) {
 							if(j == 0) {
 								newStat7 += id2;
@@ -1463,6 +1476,16 @@ public class InventoryMenu {
 			game.unlockAchievement(42, true);
 		}
 	}
+
+	// 子类沿用的别名
+	final void drawBackground(Graphics g, int idx, int page) { drawItemSlot(g, idx, page); }
+	final void drawSoftKey(Graphics g, int offX, int offY, int which) { drawSideButtons(g, offX, offY, which); }
+	final void drawText(Graphics g, int x, int y, String txt, int w, int flags) { drawLabel(g, x, y, txt, w, flags); }
+	final void handleTabPointer(int x, int y, byte which) { handlePointer(x, y, which); }
+	final void switchTab(int currentRow, int delta) { gotoSlot(currentRow, delta); }
+	final void close() { reset(); }
+	final byte socketCount(int itemId) { return getRequiredLevel(itemId); }
+	final void applyItemStats(int itemId, int sign) { applyItemEffects(itemId, sign); }
 }
 
 // vim: tabstop=4 softtabstop=0 noexpandtab shiftwidth=4 nocindent smartindent autoindent

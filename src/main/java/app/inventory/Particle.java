@@ -87,7 +87,7 @@ public final class Particle {
 		}
 	}
 
-	public final void draw(Graphics g, int kind) {
+	public final void paint(Graphics g, int kind) {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		switch (kind) {
 			case 1:

@@ -33,14 +33,14 @@ public final class PetBattleScreen extends InventoryMenu {
    private byte costValue;
    private boolean battleLost = false;
 
-   public PetBattleScreen(GameState gameState) {
+   public PetBattleScreen(GameWorld gameState) {
       super(gameState);
       this.battleLost = false;
       this.view = gameState.canvas;
       this.gridDims[2] = 20;
       this.gridDims[1] = 3;
       this.gridDims[0] = 6;
-      if((this.subMode = MainCanvas.X) == 5) {
+      if((this.subMode = this.game.savedX) == 5) {
          this.configRows = GameUtils.split(this.view.configTable[13], '\n');
          this.itemNames = new String[this.configRows.length];
          this.itemPrices = new short[this.configRows.length];
@@ -144,7 +144,7 @@ public final class PetBattleScreen extends InventoryMenu {
 
          if(this.subMode == 2 || this.subMode == 3 || this.subMode == 4) {
             this.view.drawSprite(graphics, this.view.spriteSheet, gridLeft + 11, gridBottomRight[1] - 24, 21, 0, null);
-            this.game.canvas.drawText(graphics, gridLeft + 30, gridBottomRight[1] - 19, PlayerData.totalGold + "", false, null, 14, 6);
+            this.game.canvas.drawText(graphics, gridLeft + 30, gridBottomRight[1] - 19, BattleScreen.totalGold + "", false, null, 14, 6);
          }
 
          short[] nameRect;
@@ -214,7 +214,7 @@ public final class PetBattleScreen extends InventoryMenu {
                if(this.listItems[this.pageCount][3] == 1) {
                   String[] enchantName = new String[]{""};
                   if(this.listItems[this.pageCount][4] > 0) {
-                     GameUtils.readTableEntry(this.view.itemDefs, this.listItems[this.pageCount][4] + this.game.playerData.level - 1, 0, 0, enchantName, false);
+                     GameUtils.readTableEntry(this.view.itemDefs, this.listItems[this.pageCount][4] + this.game.player.armorOffset - 1, 0, 0, enchantName, false);
                      enchantName[0] = GameUtils.split(enchantName[0], '/')[1];
                   } else {
                      enchantName[0] = "\u65e0";
@@ -228,7 +228,7 @@ public final class PetBattleScreen extends InventoryMenu {
                   for(int socket = 0; socket < sockets; ++socket) {
                      String[] gemName = new String[]{""};
                      if(this.listItems[this.pageCount][socket + 5] > 0) {
-                        GameUtils.readTableEntry(this.view.itemDefs, this.listItems[this.pageCount][socket + 5] + this.game.playerData.rank - 1, 0, 0, gemName, false);
+                        GameUtils.readTableEntry(this.view.itemDefs, this.listItems[this.pageCount][socket + 5] + this.game.player.buffRemaining - 1, 0, 0, gemName, false);
                         gemName[0] = GameUtils.split(gemName[0], '/')[1];
                      } else {
                         gemName[0] = "\u65e0";
@@ -240,7 +240,7 @@ public final class PetBattleScreen extends InventoryMenu {
 
                if(this.listItems[this.pageCount][8] > 0) {
                   String refineText = details + "\n\u7cbe\u70bc:+";
-                  int refineBonus = GameUtils.readTableEntry(this.view.equipDefs, this.listItems[this.pageCount][0], 13, 0, null, false) * (this.listItems[this.pageCount][3] == 1 ? GameState.triangularSum(this.listItems[this.pageCount][8]) : (int)this.listItems[this.pageCount][8]);
+                  int refineBonus = GameUtils.readTableEntry(this.view.equipDefs, this.listItems[this.pageCount][0], 13, 0, null, false) * (this.listItems[this.pageCount][3] == 1 ? GameWorld.triangularSum(this.listItems[this.pageCount][8]) : (int)this.listItems[this.pageCount][8]);
                   String refineValue = refineText + (this.listItems[this.pageCount][3] == 1 ? refineBonus * 3 : refineBonus);
                   details = refineValue + (this.listItems[this.pageCount][3] == 1 ? "\u653b\u51fb" : "\u9632\u5fa1");
                }
@@ -252,7 +252,7 @@ public final class PetBattleScreen extends InventoryMenu {
                   String[] description = new String[]{""};
                   if((this.subMode == 2 || this.subMode == 3 || this.subMode == 4) && this.listItems != null && focused < this.listItems.length) {
                      if(this.listItems[focused][1] == 2) {
-                        GameUtils.readTableEntry(this.view.petSkillNames, this.listItems[focused][0] - this.game.playerData.petLevel, 0, 0, description, false);
+                        GameUtils.readTableEntry(this.view.petSkillNames, this.listItems[focused][0] - this.game.player.targetRow, 0, 0, description, false);
                         description[0] = GameUtils.split(description[0], '/')[1];
                      } else if(this.listItems[focused][1] == 1) {
                         GameUtils.readTableEntry(this.view.itemDefs, this.listItems[focused][0], 0, 0, description, false);
@@ -325,7 +325,7 @@ public final class PetBattleScreen extends InventoryMenu {
             int unitPrice = this.getItemValue(this.listItems[this.pageCount], 0) / (1 + this.view.bonusTable[0]);
             this.game.canvas.drawText(graphics, dialogX + GameUtils.font.stringWidth("\u4ef7\u683c\uff1a") - 7, dialogY + 20, "" + unitPrice * (this.selectedRow + 1), false, null, 14, 6);
             this.view.drawSprite(graphics, this.view.spriteSheet, dialogX + 5, dialogY + 41, 22, 14, null);
-            this.game.canvas.drawText(graphics, dialogX + GameUtils.font.stringWidth("\u73b0\u91d1\uff1a") - 7, dialogY + 45, PlayerData.totalGold + "", false, null, 14, 6);
+            this.game.canvas.drawText(graphics, dialogX + GameUtils.font.stringWidth("\u73b0\u91d1\uff1a") - 7, dialogY + 45, BattleScreen.totalGold + "", false, null, 14, 6);
             this.drawSideButtons(graphics, GameUtils.screenWidth / 2 - 56, GameUtils.screenHeight / 2 + 60, 3);
          }
 
@@ -349,7 +349,7 @@ public final class PetBattleScreen extends InventoryMenu {
             int value = this.getItemValue(this.listItems[this.pageCount], 0);
             this.game.canvas.drawText(graphics, dialogX + GameUtils.font.stringWidth("\u4ef7\u683c\uff1a") - 7, dialogY + 20, "" + value / 10 * (this.selectedRow + 1), false, null, 14, 6);
             this.view.drawSprite(graphics, this.view.spriteSheet, dialogX + 5, dialogY + 41, 22, 14, null);
-            this.game.canvas.drawText(graphics, dialogX + GameUtils.font.stringWidth("\u73b0\u91d1\uff1a") - 7, dialogY + 45, PlayerData.totalGold + "", false, null, 14, 6);
+            this.game.canvas.drawText(graphics, dialogX + GameUtils.font.stringWidth("\u73b0\u91d1\uff1a") - 7, dialogY + 45, BattleScreen.totalGold + "", false, null, 14, 6);
             this.drawSideButtons(graphics, GameUtils.screenWidth / 2 - 56, GameUtils.screenHeight / 2 + 60, 3);
          }
          break;
@@ -369,7 +369,7 @@ public final class PetBattleScreen extends InventoryMenu {
          }
 
          this.view.drawSprite(graphics, this.view.spriteSheet, left + 98, top + 21 + 150, 21, 0, null);
-         this.game.canvas.drawText(graphics, left + 115, top + 26 + 150, PlayerData.totalGold + "", false, null, 14, 6);
+         this.game.canvas.drawText(graphics, left + 115, top + 26 + 150, BattleScreen.totalGold + "", false, null, 14, 6);
          this.view.drawSprite(graphics, this.view.cursorSprite, left + 10, top + 31 + 25 * (this.pageCount >= 6 ? (short)5 : this.pageCount), 4, 1, null);
          graphics.setColor(16776960);
          graphics.drawRoundRect(left + 25, top + 21 + 25 * (this.pageCount >= 6 ? (short)5 : this.pageCount), 125, this.view.lineHeight, 10, 10);
@@ -541,7 +541,7 @@ public final class PetBattleScreen extends InventoryMenu {
          if(this.subMode == 6 && this.battleLost) {
             this.battleLost = false;
             if(this.checkBattleOutcome() == 1) {
-               DialogBuilder.getBuilder(this.game).show("\u6311\u6218\u5931\u8d25\uff0c\u8bf7\u7ee7\u7eed\u52aa\u529b", null, 2);
+               DialogMenu.getInstance(this.game).show("\u6311\u6218\u5931\u8d25\uff0c\u8bf7\u7ee7\u7eed\u52aa\u529b", null, 2);
             } else {
                this.awardBattleReward();
             }
@@ -594,7 +594,7 @@ public final class PetBattleScreen extends InventoryMenu {
                }
 
                if(this.checkBattleOutcome() == 1) {
-                  DialogBuilder.getBuilder(this.game).show("\u6311\u6218\u5931\u8d25\uff0c\u8bf7\u7ee7\u7eed\u52aa\u529b", null, 2);
+                  DialogMenu.getInstance(this.game).show("\u6311\u6218\u5931\u8d25\uff0c\u8bf7\u7ee7\u7eed\u52aa\u529b", null, 2);
                } else {
                   this.awardBattleReward();
                }
@@ -654,24 +654,24 @@ public final class PetBattleScreen extends InventoryMenu {
             if(this.failCount == 0) {
                int price = this.getItemValue(this.listItems[this.pageCount], 0) / (1 + this.view.bonusTable[0]);
                if(this.listItems[this.pageCount][3] < 9) {
-                  if(PlayerData.totalGold >= price) {
+                  if(BattleScreen.totalGold >= price) {
                      if(this.useItem(this.listItems[this.pageCount], 1)) {
-                        PlayerData.totalGold -= price;
+                        BattleScreen.totalGold -= price;
                         this.game.coinCount += price;
-                        this.game.markDirty(3, true);
-                        this.game.markDirty(4, true);
-                        DialogBuilder.getBuilder(this.game).show("\u6210\u529f\u8d2d\u4e70" + this.getItemName(this.pageCount, 0), null, 2);
+                        this.game.unlockAchievement(3, true);
+                        this.game.unlockAchievement(4, true);
+                        DialogMenu.getInstance(this.game).show("\u6210\u529f\u8d2d\u4e70" + this.getItemName(this.pageCount, 0), null, 2);
                      }
                      break;
                   }
 
-                  DialogBuilder.getBuilder(this.game).show(this.game.texts[85], null, 2);
+                  DialogMenu.getInstance(this.game).show(this.game.messages[85], null, 2);
                   break;
                }
 
                this.costValue = (byte)(99 - this.getUpgradeCost(this.listItems[this.pageCount][0], this.listItems[this.pageCount][1]));
                if(this.costValue == 0) {
-                  DialogBuilder.getBuilder(this.game).show(this.game.texts[40] + ",\u4e0d\u80fd\u8d2d\u4e70", null, 2);
+                  DialogMenu.getInstance(this.game).show(this.game.messages[40] + ",\u4e0d\u80fd\u8d2d\u4e70", null, 2);
                   break;
                }
 
@@ -681,20 +681,20 @@ public final class PetBattleScreen extends InventoryMenu {
 
             if(this.failCount == 1) {
                int price = this.getItemValue(this.listItems[this.pageCount], 0) / (1 + this.view.bonusTable[0]);
-               if(PlayerData.totalGold >= price * (this.selectedRow + 1)) {
+               if(BattleScreen.totalGold >= price * (this.selectedRow + 1)) {
                   if(this.useItem(this.listItems[this.pageCount], this.selectedRow + 1)) {
-                     PlayerData.totalGold -= price * (this.selectedRow + 1);
+                     BattleScreen.totalGold -= price * (this.selectedRow + 1);
                      this.game.coinCount += price * (this.selectedRow + 1);
-                     this.game.markDirty(3, true);
-                     this.game.markDirty(4, true);
-                     DialogBuilder.getBuilder(this.game).show("\u6210\u529f\u8d2d\u4e70" + this.getItemName(this.pageCount, 0), null, 2);
+                     this.game.unlockAchievement(3, true);
+                     this.game.unlockAchievement(4, true);
+                     DialogMenu.getInstance(this.game).show("\u6210\u529f\u8d2d\u4e70" + this.getItemName(this.pageCount, 0), null, 2);
                      this.failCount = 0;
                      this.selectedRow = 0;
                   }
                   break;
                }
 
-               DialogBuilder.getBuilder(this.game).show(this.game.texts[85], null, 2);
+               DialogMenu.getInstance(this.game).show(this.game.messages[85], null, 2);
                this.failCount = 0;
                this.selectedRow = 0;
             }
@@ -704,15 +704,15 @@ public final class PetBattleScreen extends InventoryMenu {
                if(this.listItems != null && this.pageCount < this.listItems.length) {
                   if(this.listItems[this.pageCount][3] < 9) {
                      int value = this.getItemValue(this.listItems[this.pageCount], 0);
-                     if((PlayerData.totalGold += value / 10) > 99999999) {
-                        PlayerData.totalGold = 99999999;
+                     if((BattleScreen.totalGold += value / 10) > 99999999) {
+                        BattleScreen.totalGold = 99999999;
                      }
 
-                     this.game.markDirty(6, true);
-                     this.game.markDirty(7, true);
-                     this.game.markDirty(8, true);
+                     this.game.unlockAchievement(6, true);
+                     this.game.unlockAchievement(7, true);
+                     this.game.unlockAchievement(8, true);
                      this.adjustStack(this.listItems[this.pageCount][0], this.listItems[this.pageCount][3], -1, this.listItems[this.pageCount][1], this.listItems[this.pageCount][4], this.listItems[this.pageCount][5], this.listItems[this.pageCount][6], this.listItems[this.pageCount][7], this.listItems[this.pageCount][8], this.listItems[this.pageCount][9]);
-                     DialogBuilder.getBuilder(this.game).show(this.game.texts[86] + value / 10, null, 2);
+                     DialogMenu.getInstance(this.game).show(this.game.messages[86] + value / 10, null, 2);
                      this.loadItems(2, 10);
                      this.scrollOffset = 0;
                      this.scrollTicks = 0;
@@ -727,15 +727,15 @@ public final class PetBattleScreen extends InventoryMenu {
 
             if(this.failCount == 2) {
                int value = this.getItemValue(this.listItems[this.pageCount], 0);
-               if((PlayerData.totalGold += value / 10 * (this.selectedRow + 1)) > 99999999) {
-                  PlayerData.totalGold = 99999999;
+               if((BattleScreen.totalGold += value / 10 * (this.selectedRow + 1)) > 99999999) {
+                  BattleScreen.totalGold = 99999999;
                }
 
-               this.game.markDirty(6, true);
-               this.game.markDirty(7, true);
-               this.game.markDirty(8, true);
+               this.game.unlockAchievement(6, true);
+               this.game.unlockAchievement(7, true);
+               this.game.unlockAchievement(8, true);
                this.adjustStack(this.listItems[this.pageCount][0], this.listItems[this.pageCount][3], -(this.selectedRow + 1), this.listItems[this.pageCount][1], this.listItems[this.pageCount][4], this.listItems[this.pageCount][5], this.listItems[this.pageCount][6], this.listItems[this.pageCount][7], this.listItems[this.pageCount][8], this.listItems[this.pageCount][9]);
-               DialogBuilder.getBuilder(this.game).show(this.game.texts[86] + value / 10 * (this.selectedRow + 1), null, 2);
+               DialogMenu.getInstance(this.game).show(this.game.messages[86] + value / 10 * (this.selectedRow + 1), null, 2);
                this.loadItems(2, 10);
                this.scrollOffset = 0;
                this.scrollTicks = 0;
@@ -745,11 +745,11 @@ public final class PetBattleScreen extends InventoryMenu {
             break;
          case 5: {
             short price = this.itemPrices[this.pageCount];
-            if(PlayerData.totalGold >= price) {
-               PlayerData.totalGold -= price;
+            if(BattleScreen.totalGold >= price) {
+               BattleScreen.totalGold -= price;
                this.game.coinCount += price;
-               this.game.markDirty(3, true);
-               this.game.markDirty(4, true);
+               this.game.unlockAchievement(3, true);
+               this.game.unlockAchievement(4, true);
                int[] monsterStats = new int[7];
 
                for(int stat = 0; stat < 7; ++stat) {
@@ -765,16 +765,16 @@ public final class PetBattleScreen extends InventoryMenu {
                this.monsterSkillFlags = monsterStats[6];
                this.monsterSpeedBoosted = false;
                this.petDodgeBoosted = false;
-               this.petHp = this.petMaxHp = Unit.health[1];
-               this.petAttack = Unit.stats[10] + (Unit.stats[7] << 1);
-               this.petDefense = Unit.stats[12] + Unit.stats[8] + Unit.stats[9];
-               this.petSpeed = Unit.stats[8];
-               this.petDodgeBonus = Unit.timers[1] + Unit.stats[8] / 28;
-               this.petCritChance = Unit.kind + Unit.stats[8] / 28 + Unit.stats[8] / 14 + Unit.timers[0];
+               this.petHp = this.petMaxHp = this.game.player.health[1];
+               this.petAttack = this.game.player.stats[10] + (this.game.player.stats[7] << 1);
+               this.petDefense = this.game.player.stats[12] + this.game.player.stats[8] + this.game.player.stats[9];
+               this.petSpeed = this.game.player.stats[8];
+               this.petDodgeBonus = this.game.player.timers[1] + this.game.player.stats[8] / 28;
+               this.petCritChance = this.game.player.kind + this.game.player.stats[8] / 28 + this.game.player.stats[8] / 14 + this.game.player.timers[0];
                this.petSkillMask = 0;
 
                for(int skill = 0; skill < 4; ++skill) {
-                  if(this.game.playerData.skills[skill + 10][1] > 0) {
+                  if(this.game.player.skills[skill + 10][1] > 0) {
                      switch(skill) {
                      case 0:
                         ++this.petSkillMask;
@@ -809,7 +809,7 @@ public final class PetBattleScreen extends InventoryMenu {
                break;
             }
 
-            DialogBuilder.getBuilder(this.game).show(this.game.texts[85], null, 2);
+            DialogMenu.getInstance(this.game).show(this.game.messages[85], null, 2);
             break;
          }
          default:
@@ -879,9 +879,9 @@ public final class PetBattleScreen extends InventoryMenu {
    private byte getUpgradeCost(int itemId, int category) {
       byte cost = 0;
       if(category != 3) {
-         for(int row = 0; row < MainCanvas.playerData.itemTable.length; ++row) {
+         for(int row = 0; row < this.game.player.inventory.length; ++row) {
             if(row == itemId) {
-               cost = (byte)MainCanvas.playerData.itemTable[row][2];
+               cost = (byte)this.game.player.inventory[row][2];
             }
          }
       }
@@ -893,7 +893,7 @@ public final class PetBattleScreen extends InventoryMenu {
       String[] name = new String[]{""};
       if((this.subMode == 2 || this.subMode == 3 || this.subMode == 4) && this.listItems != null && index < this.listItems.length) {
          if(this.listItems[index][1] == 2) {
-            GameUtils.readTableEntry(this.view.petSkillNames, this.listItems[index][0] - this.game.playerData.petLevel, 0, 0, name, false);
+            GameUtils.readTableEntry(this.view.petSkillNames, this.listItems[index][0] - this.game.player.targetRow, 0, 0, name, false);
             name[0] = GameUtils.split(name[0], '/')[0];
          } else if(this.listItems[index][1] == 1) {
             GameUtils.readTableEntry(this.view.itemDefs, this.listItems[index][0], 0, 0, name, false);
@@ -1200,7 +1200,7 @@ public final class PetBattleScreen extends InventoryMenu {
       int count = this.game.randomInt(3) + 1;
       switch(rewardType) {
       case 1:
-         this.game.playerData.grantReward(rewardId, 0, 1, false);
+         this.game.player.grantReward(rewardId, 0, 1, false);
          GameUtils.readTableEntry(this.game.canvas.equipDefs, rewardId, 0, 0, name, false);
          name[0] = GameUtils.split(name[0], '/')[0];
          rewards.addElement("" + name[0] + " X" + 1);
@@ -1221,7 +1221,7 @@ public final class PetBattleScreen extends InventoryMenu {
 
          if(candidates.size() > 0) {
             byte skillId = (byte)Integer.parseInt(candidates.elementAt((byte)this.game.randomInt(candidates.size())).toString());
-            this.game.playerData.grantReward(skillId, 5, count, false);
+            this.game.player.grantReward(skillId, 5, count, false);
             GameUtils.readTableEntry(this.game.canvas.petSkillNames, skillId, 0, 0, name, false);
             name[0] = GameUtils.split(name[0], '/')[0];
             rewards.addElement("" + name[0] + " X" + count);
@@ -1229,7 +1229,7 @@ public final class PetBattleScreen extends InventoryMenu {
          break;
       }
       case 3:
-         this.game.playerData.grantReward(rewardId, 6, count, false);
+         this.game.player.grantReward(rewardId, 6, count, false);
          GameUtils.readTableEntry(this.game.canvas.itemDefs, rewardId, 0, 0, name, false);
          name[0] = GameUtils.split(name[0], '/')[0];
          rewards.addElement("" + name[0] + " X" + count);
@@ -1237,7 +1237,7 @@ public final class PetBattleScreen extends InventoryMenu {
       case 4: {
          // gold reward varies by -20% to +20%
          int variance = this.game.randomInt(41) - 20;
-         this.game.playerData.grantReward(rewardId + rewardId * variance / 100, 4, 0, false);
+         this.game.player.grantReward(rewardId + rewardId * variance / 100, 4, 0, false);
          rewards.addElement("\u91d1\u94b1" + (rewardId + rewardId * variance / 100));
          break;
       }
@@ -1257,10 +1257,10 @@ public final class PetBattleScreen extends InventoryMenu {
             third = "," + rewards.elementAt(2).toString();
          }
 
-         DialogBuilder.getBuilder(this.game).show("\u6311\u6218\u6210\u529f\uff0c\u83b7\u5f97" + first + second + third, null, 2);
+         DialogMenu.getInstance(this.game).show("\u6311\u6218\u6210\u529f\uff0c\u83b7\u5f97" + first + second + third, null, 2);
          return;
       }
 
-      DialogBuilder.getBuilder(this.game).show("\u6311\u6218\u6210\u529f", null, 2);
+      DialogMenu.getInstance(this.game).show("\u6311\u6218\u6210\u529f", null, 2);
    }
 }

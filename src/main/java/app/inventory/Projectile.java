@@ -59,10 +59,10 @@ public final class Projectile {
         loadFrame(0, 0, 2);
 
         if (owner != null
-                && (owner.state[13] == 1 || owner.state[13] == game.player.team))
+                && (owner.state[13] == 1 || owner.state[13] == game.player.maxLevel))
             attributes[12] = 1;
 
-        DataTable.lookup(game.canvas.skillTable, hitType, 2, 0, null, false);
+        Utils.lookup(game.canvas.skillTable, hitType, 2, 0, null, false);
 
         switch (attributes[15]) {
             default:
@@ -133,8 +133,8 @@ public final class Projectile {
                 attributes[7] = 0;
                 startX = position[0];
                 startY = position[1];
-                targetX = game.player.viewRect[attributes[15] - 18][0] * 24;
-                targetY = game.player.viewRect[attributes[15] - 18][1] * 24;
+                targetX = game.player.offsets[attributes[15] - 18][0] * 24;
+                targetY = game.player.offsets[attributes[15] - 18][1] * 24;
                 attributes[11] = 1;
                 break;
             case 21:
@@ -266,7 +266,7 @@ public final class Projectile {
             if (endOfAnimation == true) {
                 for (int i = 0; i < game.sortedObjects.size(); i++) {
                     Unit unit = (Unit) game.sortedObjects.elementAt(i);
-                    unit.dirty = false;
+                    unit.locked = false;
                 }
                 game.dirtyFlags |= 2;
                 if (position[5] > 0) {
@@ -292,14 +292,14 @@ public final class Projectile {
                     fl[3] = (short) (hitRects[(hi << 2) + 3] + position[1]);
                     for (int i = 0; i < game.sortedObjects.size(); i++) {
                         Unit unit = (Unit) game.sortedObjects.elementAt(i);
-                        if (unit.inView == false || unit.isInactive(true))
+                        if (unit.inView == false || unit.isActive(true))
                             continue;
                         byte t = unit.state[13];
                         if ((t == 1 == true) == (attributes[12] == 1))
                             continue;
                         if (unit.state[41] == attributes[13])
                             continue; // hit already
-                        if (unit.overlaps(fl) && unit.animations != null) {
+                        if (unit.intersects(fl) && unit.animations != null) {
                             tryHit(unit, owner);
                             unit.state[41] = attributes[13]; // marked as hit
                         }
@@ -415,10 +415,10 @@ public final class Projectile {
             short xx = np[0];
             short yy = np[1];
             Unit obstacle = game.findTarget(xx, yy, owner, true, this, db);
-            if (game.player.state[10] == 11 || game.player.state[10] == 12 || game.player.stun > 0)
+            if (game.player.state[10] == 11 || game.player.state[10] == 12 || game.player.immunity > 0)
                 obstacle = null;
 
-            if (obstacle != null && obstacle.isInactive(true))
+            if (obstacle != null && obstacle.isActive(true))
                 obstacle = null;
 
             if (obstacle != null && obstacle != owner)
@@ -441,13 +441,13 @@ public final class Projectile {
         if (unit == null)
             return;
 
-        if (game.player.stun > 0 && unit == game.player)
+        if (game.player.immunity > 0 && unit == game.player)
             return;
 
         if (game.player.buffActive[1] == 1)
             return;
 
-        if (game.spawner.e == true)
+        if (game.spawner.skillActive == true)
             return;
 
         if (unit.state[10] == 11
@@ -518,119 +518,119 @@ public final class Projectile {
         int multiplier = 10;
         int roll = game.randomInt(100);
         int itemBonus = 0;
-        if (unit != game.player && game.player.equipment[0][4] > 0
-                && DataTable.lookup(game.canvas.itemTable,
-                        game.player.equipment[0][4] + game.player.equipmentOffset - 1, 6, 0, null, false) > 0)
-            itemBonus = DataTable.lookup(game.canvas.itemTable,
-                    game.player.equipment[0][4] + game.player.equipmentOffset - 1, 6, 0, null, false);
+        if (unit != game.player && game.player.equipSlots[0][4] > 0
+                && Utils.lookup(game.canvas.equipTable,
+                        game.player.equipSlots[0][4] + game.player.armorOffset - 1, 6, 0, null, false) > 0)
+            itemBonus = Utils.lookup(game.canvas.equipTable,
+                    game.player.equipSlots[0][4] + game.player.armorOffset - 1, 6, 0, null, false);
         // critical hit doubles the damage
-        if (roll < source.critChance + source.stats[8] / 28 + source.stats[24] / 14 + source.effects[0]
+        if (roll < source.kind + source.stats[8] / 28 + source.stats[24] / 14 + source.timers[0]
                 + source.skills[1][1] + itemBonus)
             multiplier = 20;
-        unit.effects[11] = 0;
+        unit.timers[11] = 0;
 
         if (source != game.player && source != null) {
-            unit.vitals[2] = position[4]
+            unit.health[2] = position[4]
                     - (unit.stats[12] + unit.stats[8] + unit.stats[9]) * (100 - source.stats[7]) / 100;
             if (attributes[15] == 39) {
-                unit.vitals[2] = unit.vitals[2] * source.state[63] / 10;
+                unit.health[2] = unit.health[2] * source.state[63] / 10;
                 switch (source.state[66]) {
                     case 1:
-                        unit.condition = 3;
+                        unit.hitReaction = 3;
                         break;
                     case 2:
                         if (game.randomInt(100) < 30)
-                            unit.effects[9] = 20;
+                            unit.timers[9] = 20;
                         break;
                     case 3:
                         if (game.randomInt(100) < 30)
-                            unit.effects[11] = 40;
+                            unit.timers[11] = 40;
                         break;
                     case 4:
                         if (game.randomInt(100) < 30)
-                            unit.effects[13] = 150;
+                            unit.timers[13] = 150;
                         break;
                     case 5:
                         if (game.randomInt(100) < 30)
-                            unit.effects[10] = 50;
+                            unit.timers[10] = 50;
                         break;
                     default:
                         break;
                 }
             }
             if (attributes[15] == 33)
-                unit.vitals[2] = unit.vitals[2] * source.state[63] / 10;
+                unit.health[2] = unit.health[2] * source.state[63] / 10;
             if (attributes[4] == 34) {
-                unit.vitals[2] = unit.vitals[2] * source.state[63] / 10;
-                unit.effects[9] = 20;
+                unit.health[2] = unit.health[2] * source.state[63] / 10;
+                unit.timers[9] = 20;
             }
-            if (unit.vitals[2] <= 0)
-                unit.vitals[2] = 1;
+            if (unit.health[2] <= 0)
+                unit.health[2] = 1;
         } else if (source == null) {
-            unit.vitals[2] = position[4];
+            unit.health[2] = position[4];
             if (attributes[4] == 15)
-                unit.effects[9] = 20;
+                unit.timers[9] = 20;
             if (attributes[4] == 12) {
-                unit.vitals[2] = unit.vitals[2] * 29 / 10 + (unit.vitals[2] * (game.player.skills[10][1] - 1) << 1) / 100;
-                if (game.randomInt(100) < 35 + (game.player.skills[10][1] - 1) && Unit.canAffect(unit))
-                    unit.condition = 3;
+                unit.health[2] = unit.health[2] * 29 / 10 + (unit.health[2] * (game.player.skills[10][1] - 1) << 1) / 100;
+                if (game.randomInt(100) < 35 + (game.player.skills[10][1] - 1) && Unit.isAttackable(unit))
+                    unit.hitReaction = 3;
             }
             if (attributes[4] == 19)
-                unit.vitals[2] += unit.vitals[2] * 0.25 + (game.player.skills[11][1] - 1) * 0.03;
+                unit.health[2] += unit.health[2] * 0.25 + (game.player.skills[11][1] - 1) * 0.03;
             if (attributes[4] == 20) {
-                unit.vitals[2] += unit.vitals[2] * 0.1 + (game.player.skills[12][1] - 1) * 0.02;
+                unit.health[2] += unit.health[2] * 0.1 + (game.player.skills[12][1] - 1) * 0.02;
                 if (game.randomInt(100) < 30 + (game.player.skills[12][1] - 1))
-                    unit.effects[9] = 20;
+                    unit.timers[9] = 20;
             }
             if (attributes[4] == 16) {
-                unit.vitals[2] += unit.vitals[2] * 1.5 + (game.player.skills[13][1] - 1) * 0.02;
-                unit.effects[13] = 150;
+                unit.health[2] += unit.health[2] * 1.5 + (game.player.skills[13][1] - 1) * 0.02;
+                unit.timers[13] = 150;
             }
-            if (unit.vitals[2] <= 0)
-                unit.vitals[2] = 1;
+            if (unit.health[2] <= 0)
+                unit.health[2] = 1;
         } else {
-            unit.vitals[2] = position[4]
-                    - unit.stats[12] * (100 - game.player.effects[4] - game.player.skills[8][1]) / 100;
+            unit.health[2] = position[4]
+                    - unit.stats[12] * (100 - game.player.timers[4] - game.player.skills[8][1]) / 100;
             if (attributes[15] == 14) {
-                unit.vitals[2] += unit.vitals[2] * 0.45 + unit.vitals[2] * (game.player.skills[3][1] - 1) * 5 / 100;
+                unit.health[2] += unit.health[2] * 0.45 + unit.health[2] * (game.player.skills[3][1] - 1) * 5 / 100;
                 if (game.randomInt(100) < 9 + game.player.skills[3][1])
-                    unit.effects[9] = 30;
+                    unit.timers[9] = 30;
             }
             if (attributes[15] == 15 || attributes[15] == 16 || attributes[15] == 17) {
-                unit.vitals[2] += unit.vitals[2] * 0.7 + unit.vitals[2] * (game.player.skills[3][1] - 5) * 5 / 100;
+                unit.health[2] += unit.health[2] * 0.7 + unit.health[2] * (game.player.skills[3][1] - 5) * 5 / 100;
                 if (game.randomInt(100) < 9 + game.player.skills[3][1])
-                    unit.effects[9] = 30;
+                    unit.timers[9] = 30;
             }
-            if (game.player.equipment[0][4] > 0
-                    && DataTable.lookup(game.canvas.itemTable,
-                            game.player.equipment[0][4] + game.player.equipmentOffset - 1, 4, 0, null, false) > 0) {
-                int percent = DataTable.lookup(game.canvas.itemTable,
-                        game.player.equipment[0][4] + game.player.equipmentOffset - 1, 4, 0, null, false);
-                unit.vitals[2] += unit.vitals[2] * percent / 100;
+            if (game.player.equipSlots[0][4] > 0
+                    && Utils.lookup(game.canvas.equipTable,
+                            game.player.equipSlots[0][4] + game.player.armorOffset - 1, 4, 0, null, false) > 0) {
+                int percent = Utils.lookup(game.canvas.equipTable,
+                        game.player.equipSlots[0][4] + game.player.armorOffset - 1, 4, 0, null, false);
+                unit.health[2] += unit.health[2] * percent / 100;
             }
         }
-        unit.vitals[2] = unit.vitals[2] * multiplier / 10;
+        unit.health[2] = unit.health[2] * multiplier / 10;
         int[] popup = {
-                unit.vitals[2],
+                unit.health[2],
                 multiplier > 10 ? (short) ((short[]) game.canvas.critEffectFrames.elementAt(1)).length
                         : (short) ((short[]) game.canvas.hitEffectFrames.elementAt(1)).length,
                 multiplier
         };
-        unit.damagePopups.addElement(popup);
+        unit.damageNumbers.addElement(popup);
         if (unit.state[10] == 11) {
             unit.state[75] = unit.state[31];
             unit.state[22] = unit.state[32];
         }
         if (unit != game.player) {
-            game.player.hitCombo++;
-            game.player.comboTimer = 30;
-            if (game.player.hitCombo >= 500)
+            game.player.reviveCost++;
+            game.player.difficulty = 30;
+            if (game.player.reviveCost >= 500)
                 game.unlockAchievement(27, true);
-            else if (game.player.hitCombo >= 300)
+            else if (game.player.reviveCost >= 300)
                 game.unlockAchievement(26, true);
-            else if (game.player.hitCombo >= 100)
+            else if (game.player.reviveCost >= 100)
                 game.unlockAchievement(25, true);
-            else if (game.player.hitCombo >= 50)
+            else if (game.player.reviveCost >= 50)
                 game.unlockAchievement(24, true);
         }
         boolean immovable = false;
@@ -639,21 +639,21 @@ public final class Projectile {
                 || unit.state[10] == 41 || unit.state[10] == 72 || unit.state[10] == 73 || unit.state[10] == 74
                 || (unit.state[10] == 13 && unit.state[65] == 1)) {
             immovable = true;
-            unit.effects[9] = 0;
-            unit.effects[11] = 0;
+            unit.timers[9] = 0;
+            unit.timers[11] = 0;
         }
         if (!immovable) {
             unit.computeDirection(knockback, source.stats[0], source.stats[1]);
             unit.setAction(direction, direction, 8, 0, true);
             unit.state[42] = 0;
         }
-        if (unit.vitals[2] > 99999999)
-            unit.vitals[2] = 99999999;
+        if (unit.health[2] > 99999999)
+            unit.health[2] = 99999999;
         if (unit.state[39] == 1)
             unit.state[39] = 2;
-        unit.vitals[0] -= unit.vitals[2];
-        if (unit.vitals[0] <= 0) {
-            unit.vitals[0] = 0;
+        unit.health[0] -= unit.health[2];
+        if (unit.health[0] <= 0) {
+            unit.health[0] = 0;
             unit.state[42] = 0;
             unit.setAction(direction, direction, 8, 0, true);
         }
@@ -669,22 +669,22 @@ public final class Projectile {
             String[] name = {
                     ""
             };
-            DataTable.lookup(game.canvas.nameTable, unit.nameId, 0, 0, name, false);
+            Utils.lookup(game.canvas.nameTable, unit.textId, 0, 0, name, false);
             if (unit.state[25] == 2) {
-                game.player.targetHudTime = game.player.targetHudDuration;
-                unit.hudTime = (short) game.player.targetHudDuration;
-                game.player.targetName = name[0];
+                game.player.flashTimer = game.player.spawnRate;
+                unit.hitTimer = (short) game.player.spawnRate;
+                game.player.hudText = name[0];
             }
             if (unit.state[25] == 3) {
-                unit.hudTime = game.player.bossHudDuration;
-                game.player.bossHudVisible = true;
-                game.player.targetInfo[0] = unit.vitals[1];
-                game.player.targetInfo[1] = unit.vitals[0];
-                game.player.bossName = name[0];
+                unit.hitTimer = game.player.spawnDelay;
+                game.player.showInfo = true;
+                game.player.lootCounts[0] = unit.health[1];
+                game.player.lootCounts[1] = unit.health[0];
+                game.player.statusText = name[0];
             }
-            game.player.targetInfo[2] = unit.stats[25];
-            game.player.targetInfo[3] = unit.state[13];
-            game.player.targetInfo[4] = unit.state[24];
+            game.player.lootCounts[2] = unit.stats[25];
+            game.player.lootCounts[3] = unit.state[13];
+            game.player.lootCounts[4] = unit.state[24];
         }
     }
 

@@ -34,7 +34,7 @@ public final class RecipePanel extends InventoryMenu {
 		}
 		if (subMode == 1 && this.listItems != null && this.pageCount < this.listItems.length && this.hoverSlot != this.pageCount) {
 			this.hoverSlot = this.pageCount;
-			if (this.listItems[this.pageCount][3] < 9 && this.game.player.recipeStates[equipIndices[this.pageCount]][2] == 0) {
+			if (this.listItems[this.pageCount][3] < 9 && this.game.player.gridState[equipIndices[this.pageCount]][2] == 0) {
 				this.computeStats(this.listItems[this.pageCount]);
 			}
 		}
@@ -42,37 +42,37 @@ public final class RecipePanel extends InventoryMenu {
 		this.view.drawSprite(g, this.view.uiSheet, array[0], array[1], 16, 8, null);
 		if (this.hpDiff > 0) {
 			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.game.player.stats[23] + (this.game.player.stats[7] << 1)
-					+ this.game.player.attrs[5][1] * 10 + this.hpDiff + "@", false, null, 17, 5);
+					+ this.game.player.skills[5][1] * 10 + this.hpDiff + "@", false, null, 17, 5);
 		} else if (this.hpDiff < 0) {
 			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.game.player.stats[23] + (this.game.player.stats[7] << 1)
-					+ this.game.player.attrs[5][1] * 10 + this.hpDiff + "@", false, null, 18, 5);
+					+ this.game.player.skills[5][1] * 10 + this.hpDiff + "@", false, null, 18, 5);
 		} else {
 			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2,
-					this.game.player.stats[23] + (this.game.player.stats[7] << 1) + this.game.player.attrs[5][1] * 10 + "", false, null, 6, 5);
+					this.game.player.stats[23] + (this.game.player.stats[7] << 1) + this.game.player.skills[5][1] * 10 + "", false, null, 6, 5);
 		}
 		array = this.view.layoutSlot(null, this.view.layoutTable, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 21);
 		this.view.drawSprite(g, this.view.uiSheet, array[0], array[1], 16, 9, null);
 		if (this.mpDiff > 0) {
 			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.game.player.stats[12] + this.game.player.stats[8] + this.game.player.stats[9]
-					+ this.game.player.attrs[0][1] * 3 + this.mpDiff + "@", false, null, 17, 5);
+					+ this.game.player.skills[0][1] * 3 + this.mpDiff + "@", false, null, 17, 5);
 		} else if (this.mpDiff < 0) {
 			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.game.player.stats[12] + this.game.player.stats[8] + this.game.player.stats[9]
-					+ this.game.player.attrs[0][1] * 3 + this.mpDiff + "@", false, null, 18, 5);
+					+ this.game.player.skills[0][1] * 3 + this.mpDiff + "@", false, null, 18, 5);
 		} else {
 			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.game.player.stats[12] + this.game.player.stats[8] + this.game.player.stats[9]
-					+ this.game.player.attrs[0][1] * 3 + "", false, null, 6, 5);
+					+ this.game.player.skills[0][1] * 3 + "", false, null, 6, 5);
 		}
 		array = this.view.layoutSlot(null, this.view.layoutTable, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 22);
 		this.view.drawSprite(g, this.view.uiSheet, array[0], array[1], 16, 2, null);
-		if (this.game.player.vitals[0] > this.game.player.vitals[1]) {
-			this.game.player.vitals[0] = this.game.player.vitals[1];
+		if (this.game.player.health[0] > this.game.player.health[1]) {
+			this.game.player.health[0] = this.game.player.health[1];
 		}
 		if (this.attackDiff > 0) {
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.game.player.vitals[1] + this.attackDiff + "@", false, null, 17, 5);
+			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.game.player.health[1] + this.attackDiff + "@", false, null, 17, 5);
 		} else if (this.attackDiff < 0) {
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.game.player.vitals[1] + this.attackDiff + "@", false, null, 18, 5);
+			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.game.player.health[1] + this.attackDiff + "@", false, null, 18, 5);
 		} else {
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.game.player.vitals[1] + "", false, null, 6, 5);
+			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.game.player.health[1] + "", false, null, 6, 5);
 		}
 		array = this.view.layoutSlot(null, this.view.layoutTable, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 23);
 		this.view.drawSprite(g, this.view.uiSheet, array[0], array[1], 16, 3, null);
@@ -89,13 +89,13 @@ public final class RecipePanel extends InventoryMenu {
 		array = this.view.layoutSlot(null, this.view.layoutTable, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 24);
 		this.view.drawSprite(g, this.view.uiSheet, array[0], array[1], 16, 10, null);
 		int speedBonus = 0;
-		if (this.game.player.slots[0][4] > 0
-				&& Utils.lookupValue(this.game.canvas.statTable, this.game.player.slots[0][4] + this.game.player.levelOffset - 1, 6, 0, null, false) > 0) {
-			speedBonus = Utils.lookupValue(this.game.canvas.statTable, this.game.player.slots[0][4] + this.game.player.levelOffset - 1, 6, 0, null, false);
+		if (this.game.player.equipSlots[0][4] > 0
+				&& Utils.lookupValue(this.game.canvas.statTable, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 6, 0, null, false) > 0) {
+			speedBonus = Utils.lookupValue(this.game.canvas.statTable, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 6, 0, null, false);
 		}
 		if (this.speedDiff > 0) {
-			final short speed = (short) (this.game.player.baseAttack + this.game.player.stats[8] / 28 + this.game.player.stats[24] / 14 + this.game.player.bonuses[0]
-					+ this.game.player.attrs[1][1] * 3 + speedBonus + this.speedDiff);
+			final short speed = (short) (this.game.player.kind + this.game.player.stats[8] / 28 + this.game.player.stats[24] / 14 + this.game.player.timers[0]
+					+ this.game.player.skills[1][1] * 3 + speedBonus + this.speedDiff);
 			if (speed / 100 > 0) {
 				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 17, 5);
 			} else if (speed / 10 > 0) {
@@ -105,8 +105,8 @@ public final class RecipePanel extends InventoryMenu {
 			}
 			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, speed + "$@", false, null, 17, 5);
 		} else if (this.speedDiff < 0) {
-			final short speed = (short) (this.game.player.baseAttack + this.game.player.stats[8] / 28 + this.game.player.stats[24] / 14 + this.game.player.bonuses[0]
-					+ this.game.player.attrs[1][1] * 3 + speedBonus + this.speedDiff);
+			final short speed = (short) (this.game.player.kind + this.game.player.stats[8] / 28 + this.game.player.stats[24] / 14 + this.game.player.timers[0]
+					+ this.game.player.skills[1][1] * 3 + speedBonus + this.speedDiff);
 			if (speed / 100 > 0) {
 				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 18, 5);
 			} else if (speed / 10 > 0) {
@@ -117,8 +117,8 @@ public final class RecipePanel extends InventoryMenu {
 			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, speed + "$@", false, null, 18, 5);
 		} else {
 			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2,
-					this.game.player.baseAttack + this.game.player.stats[8] / 28 + this.game.player.stats[24] / 14 + this.game.player.bonuses[0]
-							+ this.game.player.attrs[1][1] * 3 + speedBonus + "%",
+					this.game.player.kind + this.game.player.stats[8] / 28 + this.game.player.stats[24] / 14 + this.game.player.timers[0]
+							+ this.game.player.skills[1][1] * 3 + speedBonus + "%",
 					false, null, 6, 5);
 		}
 		array = this.view.layoutSlot(null, this.view.layoutTable, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 25);
@@ -127,12 +127,12 @@ public final class RecipePanel extends InventoryMenu {
 		array = this.view.layoutSlot(null, this.view.layoutTable, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 26);
 		this.view.drawSprite(g, this.view.uiSheet, array[0], array[1], 16, 11, null);
 		int critBonus = 0;
-		if (this.game.player.slots[0][4] > 0
-				&& Utils.lookupValue(this.game.canvas.statTable, this.game.player.slots[0][4] + this.game.player.levelOffset - 1, 9, 0, null, false) > 0) {
-			critBonus = Utils.lookupValue(this.game.canvas.statTable, this.game.player.slots[0][4] + this.game.player.levelOffset - 1, 9, 0, null, false);
+		if (this.game.player.equipSlots[0][4] > 0
+				&& Utils.lookupValue(this.game.canvas.statTable, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 9, 0, null, false) > 0) {
+			critBonus = Utils.lookupValue(this.game.canvas.statTable, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 9, 0, null, false);
 		}
 		if (this.critDiff > 0) {
-			final short crit = (short) (this.game.player.bonuses[1] + this.game.player.stats[8] / 28 + this.game.player.attrs[3][1] + this.critDiff + critBonus);
+			final short crit = (short) (this.game.player.timers[1] + this.game.player.stats[8] / 28 + this.game.player.skills[3][1] + this.critDiff + critBonus);
 			if (crit / 100 > 0) {
 				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 17, 5);
 			} else if (crit / 10 > 0) {
@@ -142,7 +142,7 @@ public final class RecipePanel extends InventoryMenu {
 			}
 			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, crit + "$@", false, null, 17, 5);
 		} else if (this.critDiff < 0) {
-			final short crit = (short) (this.game.player.bonuses[1] + this.game.player.stats[8] / 28 + this.game.player.attrs[3][1] + this.critDiff + critBonus);
+			final short crit = (short) (this.game.player.timers[1] + this.game.player.stats[8] / 28 + this.game.player.skills[3][1] + this.critDiff + critBonus);
 			if (crit / 100 > 0) {
 				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 18, 5);
 			} else if (crit / 10 > 0) {
@@ -152,18 +152,18 @@ public final class RecipePanel extends InventoryMenu {
 			}
 			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, crit + "$@", false, null, 18, 5);
 		} else {
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.game.player.bonuses[1] + critBonus + this.game.player.stats[8] / 28 + this.game.player.attrs[3][1] + "%",
+			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.game.player.timers[1] + critBonus + this.game.player.stats[8] / 28 + this.game.player.skills[3][1] + "%",
 					false, null, 6, 5);
 		}
 		array = this.view.layoutSlot(null, this.view.layoutTable, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 27);
 		this.view.drawSprite(g, this.view.uiSheet, array[0], array[1], 16, 24, null);
 		int dodgeBonus = 0;
-		if (this.game.player.slots[0][4] > 0
-				&& Utils.lookupValue(this.game.canvas.statTable, this.game.player.slots[0][4] + this.game.player.levelOffset - 1, 8, 0, null, false) > 0) {
-			dodgeBonus = Utils.lookupValue(this.game.canvas.statTable, this.game.player.slots[0][4] + this.game.player.levelOffset - 1, 8, 0, null, false);
+		if (this.game.player.equipSlots[0][4] > 0
+				&& Utils.lookupValue(this.game.canvas.statTable, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 8, 0, null, false) > 0) {
+			dodgeBonus = Utils.lookupValue(this.game.canvas.statTable, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 8, 0, null, false);
 		}
-		if (this.dodgeDiff > 0) {
-			final short dodge = (short) (this.game.player.bonuses[5] + this.dodgeDiff + this.game.player.attrs[18][1] * 5 + dodgeBonus);
+		if (this.resistDiff > 0) {
+			final short dodge = (short) (this.game.player.timers[5] + this.resistDiff + this.game.player.skills[18][1] * 5 + dodgeBonus);
 			if (dodge / 100 > 0) {
 				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 17, 5);
 			} else if (dodge / 10 > 0) {
@@ -172,8 +172,8 @@ public final class RecipePanel extends InventoryMenu {
 				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 17, 5);
 			}
 			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, dodge + "$@", false, null, 17, 5);
-		} else if (this.dodgeDiff < 0) {
-			final short dodge = (short) (this.game.player.bonuses[5] + this.dodgeDiff + this.game.player.attrs[18][1] * 5 + dodgeBonus);
+		} else if (this.resistDiff < 0) {
+			final short dodge = (short) (this.game.player.timers[5] + this.resistDiff + this.game.player.skills[18][1] * 5 + dodgeBonus);
 			if (dodge / 100 > 0) {
 				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 18, 5);
 			} else if (dodge / 10 > 0) {
@@ -184,17 +184,17 @@ public final class RecipePanel extends InventoryMenu {
 			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, dodge + "$@", false, null, 18, 5);
 		} else {
 			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2,
-					this.game.player.bonuses[5] + this.game.player.attrs[18][1] * 5 + dodgeBonus + "%", false, null, 6, 5);
+					this.game.player.timers[5] + this.game.player.skills[18][1] * 5 + dodgeBonus + "%", false, null, 6, 5);
 		}
 		array = this.view.layoutSlot(null, this.view.layoutTable, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 28);
 		this.view.drawSprite(g, this.view.uiSheet, array[0], array[1], 16, 15, null);
 		int blockBonus = 0;
-		if (this.game.player.slots[0][4] > 0
-				&& Utils.lookupValue(this.game.canvas.statTable, this.game.player.slots[0][4] + this.game.player.levelOffset - 1, 7, 0, null, false) > 0) {
-			blockBonus = Utils.lookupValue(this.game.canvas.statTable, this.game.player.slots[0][4] + this.game.player.levelOffset - 1, 7, 0, null, false);
+		if (this.game.player.equipSlots[0][4] > 0
+				&& Utils.lookupValue(this.game.canvas.statTable, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 7, 0, null, false) > 0) {
+			blockBonus = Utils.lookupValue(this.game.canvas.statTable, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 7, 0, null, false);
 		}
-		if (this.blockDiff > 0) {
-			final short block = (short) (this.game.player.bonuses[4] + (this.game.player.attrs[13][1] << 1) + this.blockDiff + blockBonus);
+		if (this.dodgeDiff > 0) {
+			final short block = (short) (this.game.player.timers[4] + (this.game.player.skills[13][1] << 1) + this.dodgeDiff + blockBonus);
 			if (block / 100 > 0) {
 				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 17, 5);
 			} else if (block / 10 > 0) {
@@ -203,8 +203,8 @@ public final class RecipePanel extends InventoryMenu {
 				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 17, 5);
 			}
 			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, block + "$@", false, null, 17, 5);
-		} else if (this.blockDiff < 0) {
-			final short block = (short) (this.game.player.bonuses[4] + (this.game.player.attrs[13][1] << 1) + this.blockDiff + blockBonus);
+		} else if (this.dodgeDiff < 0) {
+			final short block = (short) (this.game.player.timers[4] + (this.game.player.skills[13][1] << 1) + this.dodgeDiff + blockBonus);
 			if (block / 100 > 0) {
 				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 18, 5);
 			} else if (block / 10 > 0) {
@@ -215,12 +215,12 @@ public final class RecipePanel extends InventoryMenu {
 			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, block + "$@", false, null, 18, 5);
 		} else {
 			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2,
-					this.game.player.bonuses[4] + (this.game.player.attrs[13][1] << 1) + blockBonus + "%", false, null, 6, 5);
+					this.game.player.timers[4] + (this.game.player.skills[13][1] << 1) + blockBonus + "%", false, null, 6, 5);
 		}
 		array = this.view.layoutSlot(null, this.view.layoutTable, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 29);
 		this.view.drawSprite(g, this.view.uiSheet, array[0], array[1], 16, 17, null);
 		if (this.luckDiff > 0) {
-			final short luck = (short) (this.game.player.bonuses[2] + this.game.player.attrs[8][1] + this.luckDiff);
+			final short luck = (short) (this.game.player.timers[2] + this.game.player.skills[8][1] + this.luckDiff);
 			if (luck / 100 > 0) {
 				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 17, 5);
 			} else if (luck / 10 > 0) {
@@ -230,7 +230,7 @@ public final class RecipePanel extends InventoryMenu {
 			}
 			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, luck + "$@", false, null, 17, 5);
 		} else if (this.luckDiff < 0) {
-			final short luck = (short) (this.game.player.bonuses[2] + this.game.player.attrs[8][1] + this.luckDiff);
+			final short luck = (short) (this.game.player.timers[2] + this.game.player.skills[8][1] + this.luckDiff);
 			if (luck / 100 > 0) {
 				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 18, 5);
 			} else if (luck / 10 > 0) {
@@ -240,17 +240,17 @@ public final class RecipePanel extends InventoryMenu {
 			}
 			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, luck + "$@", false, null, 18, 5);
 		} else {
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.game.player.bonuses[2] + this.game.player.attrs[8][1] + "%", false, null, 6, 5);
+			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.game.player.timers[2] + this.game.player.skills[8][1] + "%", false, null, 6, 5);
 		}
 		array = this.view.layoutSlot(null, this.view.layoutTable, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 30);
 		this.view.drawSprite(g, this.view.uiSheet, array[0], array[1], 16, 18, null);
 		int magicBonus = 0;
-		if (this.game.player.slots[0][4] > 0
-				&& Utils.lookupValue(this.game.canvas.statTable, this.game.player.slots[0][4] + this.game.player.levelOffset - 1, 5, 0, null, false) > 0) {
-			magicBonus = Utils.lookupValue(this.game.canvas.statTable, this.game.player.slots[0][4] + this.game.player.levelOffset - 1, 5, 0, null, false);
+		if (this.game.player.equipSlots[0][4] > 0
+				&& Utils.lookupValue(this.game.canvas.statTable, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 5, 0, null, false) > 0) {
+			magicBonus = Utils.lookupValue(this.game.canvas.statTable, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 5, 0, null, false);
 		}
 		if (this.magicDiff > 0) {
-			final short magic = (short) (this.game.player.bonuses[3] + this.magicDiff + magicBonus);
+			final short magic = (short) (this.game.player.timers[3] + this.magicDiff + magicBonus);
 			if (magic / 100 > 0) {
 				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 17, 5);
 			} else if (magic / 10 > 0) {
@@ -260,7 +260,7 @@ public final class RecipePanel extends InventoryMenu {
 			}
 			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, magic + "$@", false, null, 17, 5);
 		} else if (this.magicDiff < 0) {
-			final short magic = (short) (this.game.player.bonuses[3] + this.magicDiff + magicBonus);
+			final short magic = (short) (this.game.player.timers[3] + this.magicDiff + magicBonus);
 			if (magic / 100 > 0) {
 				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 18, 5);
 			} else if (magic / 10 > 0) {
@@ -270,12 +270,12 @@ public final class RecipePanel extends InventoryMenu {
 			}
 			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, magic + "$@", false, null, 18, 5);
 		} else {
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.game.player.bonuses[3] + magicBonus + "%", false, null, 6, 5);
+			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.game.player.timers[3] + magicBonus + "%", false, null, 6, 5);
 		}
 		array = this.view.layoutSlot(null, this.view.layoutTable, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 31);
 		this.view.drawSprite(g, this.view.uiSheet, array[0], array[1], 16, 29, null);
 		if (this.spiritDiff > 0) {
-			final short spirit = (short) (this.game.player.bonuses[6] + this.game.player.attrs[20][1] * 5 + this.spiritDiff);
+			final short spirit = (short) (this.game.player.timers[6] + this.game.player.skills[20][1] * 5 + this.spiritDiff);
 			if (spirit / 100 > 0) {
 				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 17, 5);
 			} else if (spirit / 10 > 0) {
@@ -285,7 +285,7 @@ public final class RecipePanel extends InventoryMenu {
 			}
 			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, spirit + "$@", false, null, 17, 5);
 		} else if (this.spiritDiff < 0) {
-			final short spirit = (short) (this.game.player.bonuses[6] + this.game.player.attrs[20][1] * 5 + this.spiritDiff);
+			final short spirit = (short) (this.game.player.timers[6] + this.game.player.skills[20][1] * 5 + this.spiritDiff);
 			if (spirit / 100 > 0) {
 				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 18, 5);
 			} else if (spirit / 10 > 0) {
@@ -295,7 +295,7 @@ public final class RecipePanel extends InventoryMenu {
 			}
 			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, spirit + "$@", false, null, 18, 5);
 		} else {
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.game.player.bonuses[6] + this.game.player.attrs[20][1] * 5 + "%", false, null,
+			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.game.player.timers[6] + this.game.player.skills[20][1] * 5 + "%", false, null,
 					6, 5);
 		}
 		for (int j = 0; j < 8; ++j) {
@@ -401,9 +401,9 @@ public final class RecipePanel extends InventoryMenu {
 					} else if (gemSlots[0][3] < 16) {
 						owned = this.game.countItems(gemSlots[0][1], false, false);
 					} else if (gemSlots[0][3] < 17) {
-						owned = this.game.countItems(gemSlots[0][1] + this.game.player.rankOffset, false, false);
+						owned = this.game.countItems(gemSlots[0][1] + this.game.player.targetRow, false, false);
 					} else {
-						owned = this.game.player.gold;
+						owned = BattleScreen.totalGold;
 					}
 					this.game.canvas.drawString(g, infoLeft + 21 + 25 + Utils.font.stringWidth(rankName), lineY + 4, owned + "/" + gemSlots[0][2], false, clipRect, 6, 5);
 				}
@@ -420,9 +420,9 @@ public final class RecipePanel extends InventoryMenu {
 						} else if (gemSlots[1][3] < 16) {
 							owned2 = this.game.countItems(gemSlots[1][1], false, false);
 						} else if (gemSlots[1][3] < 17) {
-							owned2 = this.game.countItems(gemSlots[1][1] + this.game.player.rankOffset, false, false);
+							owned2 = this.game.countItems(gemSlots[1][1] + this.game.player.targetRow, false, false);
 						} else {
-							owned2 = this.game.player.gold;
+							owned2 = BattleScreen.totalGold;
 						}
 						this.game.canvas.drawString(g, infoLeft + 21 + 25 + Utils.font.stringWidth(rankName2), lineY + 4, owned2 + "/" + gemSlots[1][2], false, clipRect, 6,
 								5);
@@ -441,9 +441,9 @@ public final class RecipePanel extends InventoryMenu {
 						} else if (gemSlots[2][3] < 16) {
 							owned3 = this.game.countItems(gemSlots[2][1], false, false);
 						} else if (gemSlots[2][3] < 17) {
-							owned3 = this.game.countItems(gemSlots[2][1] + this.game.player.rankOffset, false, false);
+							owned3 = this.game.countItems(gemSlots[2][1] + this.game.player.targetRow, false, false);
 						} else {
-							owned3 = this.game.player.gold;
+							owned3 = BattleScreen.totalGold;
 						}
 						this.game.canvas.drawString(g, infoLeft + 21 + 25 + Utils.font.stringWidth(rankName3), lineY + 4, owned3 + "/" + gemSlots[2][2], false, clipRect, 6,
 								5);
@@ -469,9 +469,9 @@ public final class RecipePanel extends InventoryMenu {
 			String extraText = "";
 			if (subMode == 0 && this.pageIndex == 0 || (subMode == 1 && this.listItems[this.pageCount][3] == 1)) {
 				final String[] enchantName = {""};
-				if (((subMode == 0) ? this.game.player.slots[0][4] : this.listItems[this.pageCount][4]) > 0) {
+				if (((subMode == 0) ? this.game.player.equipSlots[0][4] : this.listItems[this.pageCount][4]) > 0) {
 					Utils.lookupValue(this.view.statTable,
-							((subMode == 0) ? this.game.player.slots[0][4] : this.listItems[this.pageCount][4]) + this.game.player.levelOffset - 1, 0, 0, enchantName,
+							((subMode == 0) ? this.game.player.equipSlots[0][4] : this.listItems[this.pageCount][4]) + this.game.player.armorOffset - 1, 0, 0, enchantName,
 							false);
 					enchantName[0] = Utils.splitText(enchantName[0], '/')[1];
 				} else {
@@ -483,9 +483,9 @@ public final class RecipePanel extends InventoryMenu {
 			if (holes > 0 && (subMode == 0 || (subMode == 1 && this.listItems[this.pageCount][3] < 9))) {
 				for (int hole = 0; hole < holes; ++hole) {
 					final String[] gemName = {""};
-					if (((subMode == 0) ? this.game.player.slots[this.pageIndex][hole + 5] : this.listItems[this.pageCount][hole + 5]) > 0) {
+					if (((subMode == 0) ? this.game.player.equipSlots[this.pageIndex][hole + 5] : this.listItems[this.pageCount][hole + 5]) > 0) {
 						Utils.lookupValue(this.view.statTable,
-								((subMode == 0) ? this.game.player.slots[this.pageIndex][hole + 5] : this.listItems[this.pageCount][hole + 5]) + this.game.player.levelOffset2
+								((subMode == 0) ? this.game.player.equipSlots[this.pageIndex][hole + 5] : this.listItems[this.pageCount][hole + 5]) + this.game.player.buffRemaining
 										- 1,
 								0, 0, gemName, false);
 						gemName[0] = Utils.splitText(gemName[0], '/')[1];
@@ -497,7 +497,7 @@ public final class RecipePanel extends InventoryMenu {
 			}
 			if (this.dragSlot != this.pageCount) {
 				this.dragSlot = this.pageCount;
-				if (this.game.player.recipeStates[equipIndices[this.pageCount]][2] == 0) {
+				if (this.game.player.gridState[equipIndices[this.pageCount]][2] == 0) {
 					this.infoLines = Utils.wrapText(this.getItemName((subMode == 1) ? this.pageCount : this.pageIndex, false, false) + "\uff1a\n"
 							+ this.getSubName((subMode == 1) ? this.pageCount : this.pageIndex) + extraText, 142, false, 0, true);
 				} else {
@@ -561,7 +561,7 @@ public final class RecipePanel extends InventoryMenu {
 		return itemName;
 	}
 	
-	final void handleTouch(int lastKey, final int touch) {
+	final void handleInput(int lastKey, final int touch) {
 		if (!this.game.player.touchLocked) {
 			this.view.clearButtons();
 			if (touch != 0) {
@@ -574,12 +574,12 @@ public final class RecipePanel extends InventoryMenu {
 				if (menuMode == 0) {
 					this.view.addButton((short) 2, 32, 70, 176, 185, -6);
 					lastKey = this.view.hitButton(touchX, touchY);
-					this.handleTap(touchX, touchY, selection);
+					this.handlePointer(touchX, touchY, selection);
 				} else if (this.failCount == 0) {
-					this.dodgeDiff = 0;
+					this.resistDiff = 0;
 					this.magicDiff = 0;
 					this.luckDiff = 0;
-					this.blockDiff = 0;
+					this.dodgeDiff = 0;
 					this.critDiff = 0;
 					this.speedDiff = 0;
 					this.mpDiff = 0;
@@ -673,10 +673,10 @@ public final class RecipePanel extends InventoryMenu {
 			keys: switch (lastKey) {
 			case -7: {
 				this.spiritDiff = 0;
-				this.dodgeDiff = 0;
+				this.resistDiff = 0;
 				this.magicDiff = 0;
 				this.luckDiff = 0;
-				this.blockDiff = 0;
+				this.dodgeDiff = 0;
 				this.critDiff = 0;
 				this.speedDiff = 0;
 				this.mpDiff = 0;
@@ -686,7 +686,7 @@ public final class RecipePanel extends InventoryMenu {
 				if (menuMode == 1 && this.failCount == 0) {
 					this.lastKey = 0;
 					menuMode = 0;
-					this.cursorRow = 0;
+					this.selectedRow = 0;
 					this.selectedCol = 0;
 					this.pageCount = 0;
 					this.pageIndex = 0;
@@ -723,10 +723,10 @@ public final class RecipePanel extends InventoryMenu {
 			case -5:
 			case 53: {
 				this.spiritDiff = 0;
-				this.dodgeDiff = 0;
+				this.resistDiff = 0;
 				this.magicDiff = 0;
 				this.luckDiff = 0;
-				this.blockDiff = 0;
+				this.dodgeDiff = 0;
 				this.critDiff = 0;
 				this.speedDiff = 0;
 				this.mpDiff = 0;
@@ -775,18 +775,18 @@ public final class RecipePanel extends InventoryMenu {
 					final byte recipeId = (byte) equipIndices[this.pageCount];
 					switch (this.extraStats[this.selectedCol]) {
 					case 7: {
-						if (this.game.player.recipeStates[recipeId][2] == 2) {
+						if (this.game.player.gridState[recipeId][2] == 2) {
 							if (DialogMenu.getInstance(this.game).confirm("\u914d\u65b9\u672a\u6fc0\u6d3b\uff01\u8bf7\u5148\u6fc0\u6d3b\uff01\u662f\u5426\u6fc0\u6d3b\uff1f", 0)) {
-								if (this.game.player.itemCounts[68][2] <= 0) {
+								if (this.game.player.inventory[68][2] <= 0) {
 									DialogMenu.getInstance(this.game).showMenu("\u8d85\u7ea7\u914d\u65b9\u4e0d\u8db3\uff01", null, 2);
 									if (this.view.flags[6] == 1 && this.game.purchaseItem((short) 8)) {
 										DialogMenu.getInstance(this.game).showMenu("\u8d2d\u4e70\u6210\u529f\uff0c\u8bf7\u53ca\u65f6\u4fdd\u5b58\u3002", null, 2);
 										for (int attempt = 0; attempt <= 0; ++attempt) {
-											if (!this.game.player.consumeItem((short) 68, (byte) 6, (byte) 1, true)) {
+											if (!this.game.player.grantReward((short) 68, (byte) 6, (byte) 1, true)) {
 												final short[] drop = new short[5];
 												final short[] screenPos = new short[2];
-												final int dropX = (short) this.game.player.position[0] + this.game.spawner.directions[0][0];
-												final int dropY = (short) this.game.player.position[1] + this.game.spawner.directions[0][1];
+												final int dropX = (short) this.game.player.state[0] + this.game.spawner.directions[0][0];
+												final int dropY = (short) this.game.player.state[1] + this.game.spawner.directions[0][1];
 												drop[0] = 68;
 												drop[3] = 0;
 												drop[4] = 1;
@@ -804,13 +804,13 @@ public final class RecipePanel extends InventoryMenu {
 										DialogMenu.getInstance(this.game).showMenu(this.game.messages[88] + "\u83b7\u5f97\u8d85\u7ea7\u914d\u65b9X1", null, 2);
 									}
 								} else {
-									this.game.player.recipeStates[recipeId][2] = 0;
+									this.game.player.gridState[recipeId][2] = 0;
 									++this.maxSlot;
 									this.hoverSlot = -1;
 									this.dragSlot = -1;
 									final SkillManager spawner = this.game.spawner;
 									spawner.adjustPressure((short) 68, 18, -1, false);
-									this.game.player.itemCounts[68][2]--;
+									this.game.player.inventory[68][2]--;
 									DialogMenu.getInstance(this.game).showMenu("\u6fc0\u6d3b\u6210\u529f\uff01", null, 2);
 								}
 							}
@@ -834,10 +834,10 @@ public final class RecipePanel extends InventoryMenu {
 					}
 					}
 					this.spiritDiff = 0;
-					this.dodgeDiff = 0;
+					this.resistDiff = 0;
 					this.magicDiff = 0;
 					this.luckDiff = 0;
-					this.blockDiff = 0;
+					this.dodgeDiff = 0;
 					this.critDiff = 0;
 					this.speedDiff = 0;
 					this.mpDiff = 0;
@@ -859,10 +859,10 @@ public final class RecipePanel extends InventoryMenu {
 			case 54:
 			case 56: {
 				this.spiritDiff = 0;
-				this.dodgeDiff = 0;
+				this.resistDiff = 0;
 				this.magicDiff = 0;
 				this.luckDiff = 0;
-				this.blockDiff = 0;
+				this.dodgeDiff = 0;
 				this.critDiff = 0;
 				this.speedDiff = 0;
 				this.mpDiff = 0;
@@ -943,10 +943,10 @@ public final class RecipePanel extends InventoryMenu {
 			}
 			case 49: {
 				this.spiritDiff = 0;
-				this.dodgeDiff = 0;
+				this.resistDiff = 0;
 				this.magicDiff = 0;
 				this.luckDiff = 0;
-				this.blockDiff = 0;
+				this.dodgeDiff = 0;
 				this.critDiff = 0;
 				this.speedDiff = 0;
 				this.mpDiff = 0;
@@ -976,10 +976,10 @@ public final class RecipePanel extends InventoryMenu {
 			}
 			case 51: {
 				this.spiritDiff = 0;
-				this.dodgeDiff = 0;
+				this.resistDiff = 0;
 				this.magicDiff = 0;
 				this.luckDiff = 0;
-				this.blockDiff = 0;
+				this.dodgeDiff = 0;
 				this.critDiff = 0;
 				this.speedDiff = 0;
 				this.mpDiff = 0;
@@ -1019,12 +1019,12 @@ public final class RecipePanel extends InventoryMenu {
 
 	private String getRankName(final int n, final int i, final byte b) {
 		final String[] array = {""};
-		if (this.game.player.recipeStates[b][2] == 2) {
+		if (this.game.player.gridState[b][2] == 2) {
 			array[0] = "?????";
 		} else if (n >= 17) {
 			array[0] = "\u9b42";
 		} else if (n >= 16) {
-			Utils.lookupValue(this.view.skillTable, i, 0, 0, array, false);
+			Utils.lookupValue(this.view.skillList, i, 0, 0, array, false);
 			array[0] = Utils.splitText(array[0], '/')[0];
 		} else if (n >= 9) {
 			Utils.lookupValue(this.view.statTable, i, 0, 0, array, false);
@@ -1079,7 +1079,7 @@ public final class RecipePanel extends InventoryMenu {
 			}
 		} else if ((subMode == 1 || b2) && this.listItems != null && n < this.listItems.length) {
 			if (this.listItems[n][3] >= 16) {
-				Utils.lookupValue(this.view.skillTable, this.listItems[n][0] - this.game.player.rankOffset, 0, 0, array, false);
+				Utils.lookupValue(this.view.skillList, this.listItems[n][0] - this.game.player.targetRow, 0, 0, array, false);
 				array[0] = Utils.splitText(array[0], '/')[0];
 			} else if (this.listItems[n][3] >= 9) {
 				Utils.lookupValue(this.view.statTable, this.listItems[n][0], 0, 0, array, false);
@@ -1099,7 +1099,7 @@ public final class RecipePanel extends InventoryMenu {
 		final String[] array = {""};
 		if (subMode == 1 && this.listItems != null && n < this.listItems.length) {
 			if (this.listItems[n][3] >= 16) {
-				Utils.lookupValue(this.view.skillTable, this.listItems[n][0] - this.game.player.rankOffset, 0, 0, array, false);
+				Utils.lookupValue(this.view.skillList, this.listItems[n][0] - this.game.player.targetRow, 0, 0, array, false);
 				array[0] = Utils.splitText(array[0], '/')[1];
 			} else if (this.listItems[n][3] >= 9) {
 				Utils.lookupValue(this.view.statTable, this.listItems[n][0], 0, 0, array, false);
@@ -1113,7 +1113,7 @@ public final class RecipePanel extends InventoryMenu {
 	}
 
 	private void craftRecipe(final byte recipeId) {
-		if (this.listItems[this.pageCount][3] > 11 && this.game.player.itemCounts[this.listItems[this.pageCount][0]][2] >= 99) {
+		if (this.listItems[this.pageCount][3] > 11 && this.game.player.inventory[this.listItems[this.pageCount][0]][2] >= 99) {
 			DialogMenu.getInstance(this.game).showMenu(this.game.messages[40], null, 2);
 		} else {
 			final short[][] gemSlots = this.getGemSlots(equipIndices[this.pageCount]);
@@ -1124,14 +1124,14 @@ public final class RecipePanel extends InventoryMenu {
 						canCraft = false;
 					}
 				} else if (gemSlots[i][0] == 2) {
-					if (this.game.countItems(gemSlots[i][1] + this.game.player.rankOffset, false, false) < gemSlots[i][2]) {
+					if (this.game.countItems(gemSlots[i][1] + this.game.player.targetRow, false, false) < gemSlots[i][2]) {
 						canCraft = false;
 					}
 				} else if (gemSlots[i][0] == 3) {
 					if (this.game.countItems(gemSlots[i][1], false, false) < gemSlots[i][2]) {
 						canCraft = false;
 					}
-				} else if (gemSlots[i][0] == 4 && this.game.player.gold < gemSlots[i][2]) {
+				} else if (gemSlots[i][0] == 4 && BattleScreen.totalGold < gemSlots[i][2]) {
 					canCraft = false;
 				}
 			}
@@ -1167,15 +1167,15 @@ public final class RecipePanel extends InventoryMenu {
 					break;
 				}
 				}
-				for (int j = 0; j < recipePanel.game.player.carried.size(); ++j) {
-					final short[] entry = (short[]) recipePanel.game.player.carried.elementAt(j);
+				for (int j = 0; j < recipePanel.game.player.pendingItems.size(); ++j) {
+					final short[] entry = (short[]) recipePanel.game.player.pendingItems.elementAt(j);
 					if (gemSlots[0][0] == 1 && gemSlots[0][1] == entry[0]) {
 						carried = true;
 						break;
 					}
 				}
 				for (int k = 0; k < 8; ++k) {
-					if (gemSlots[0][0] == 1 && gemSlots[0][1] == recipePanel.game.player.slots[k][0] - 1) {
+					if (gemSlots[0][0] == 1 && gemSlots[0][1] == recipePanel.game.player.equipSlots[k][0] - 1) {
 						equipped = true;
 						break;
 					}
@@ -1185,8 +1185,8 @@ public final class RecipePanel extends InventoryMenu {
 						if (l == 0 && gemSlots[l][3] < 9) {
 							if (carried) {
 								int index = 0;
-								while (index < recipePanel.game.player.carried.size()) {
-									final short[] entry = (short[]) recipePanel.game.player.carried.elementAt(index);
+								while (index < recipePanel.game.player.pendingItems.size()) {
+									final short[] entry = (short[]) recipePanel.game.player.pendingItems.elementAt(index);
 									if (gemSlots[0][0] == 1 && gemSlots[0][1] == entry[0]) {
 										recipePanel.adjustStack(gemSlots[l][1], gemSlots[l][3], -gemSlots[l][2], entry[1], entry[5], entry[6], entry[7], entry[4],
 												entry[8], entry[9]);
@@ -1196,49 +1196,49 @@ public final class RecipePanel extends InventoryMenu {
 								}
 							} else if (equipped) {
 								for (int equipSlot = 0; equipSlot < 8; ++equipSlot) {
-									if (gemSlots[0][1] == recipePanel.game.player.slots[equipSlot][0] - 1) {
-										recipePanel.setEquipped(recipePanel.game.player.slots[equipSlot][0] - 1, -1);
-										if (recipePanel.game.player.slots[equipSlot][3] == 1) {
+									if (gemSlots[0][1] == recipePanel.game.player.equipSlots[equipSlot][0] - 1) {
+										recipePanel.applyItemEffects(recipePanel.game.player.equipSlots[equipSlot][0] - 1, -1);
+										if (recipePanel.game.player.equipSlots[equipSlot][3] == 1) {
 											recipePanel.view.setCount(0, Utils.lookupValue(recipePanel.game.canvas.itemTable, recipePanel.listItems[recipePanel.pageCount][0], 15, 0,
 													null, false));
-										} else if (recipePanel.game.player.slots[equipSlot][3] == 2) {
+										} else if (recipePanel.game.player.equipSlots[equipSlot][3] == 2) {
 											recipePanel.view.setCount(1, Utils.lookupValue(recipePanel.game.canvas.itemTable, recipePanel.listItems[recipePanel.pageCount][0], 15, 0,
 													null, false));
 										}
 										if (recipePanel.listItems[recipePanel.pageCount][3] == 1) {
-											recipePanel.returnItem(recipePanel.game.player.slots[0], 1, 0, true);
+											recipePanel.setEquipped(recipePanel.game.player.equipSlots[0], 1, 0, true);
 										} else {
-											recipePanel.returnItem(recipePanel.game.player.slots[recipePanel.listItems[recipePanel.pageCount][3] - 1], 1,
+											recipePanel.setEquipped(recipePanel.game.player.equipSlots[recipePanel.listItems[recipePanel.pageCount][3] - 1], 1,
 													recipePanel.listItems[recipePanel.pageCount][3] - 1, true);
 										}
-										recipePanel.game.player.slots[equipSlot][0] = (short) (recipePanel.listItems[recipePanel.pageCount][0] + 1);
-										recipePanel.game.player.slots[equipSlot][1] = 0;
-										recipePanel.game.player.slots[equipSlot][2] = 1;
-										recipePanel.game.player.slots[equipSlot][3] = recipePanel.listItems[recipePanel.pageCount][3];
-										recipePanel.game.player.slots[equipSlot][4] = 0;
-										recipePanel.game.player.slots[equipSlot][5] = 0;
-										recipePanel.game.player.slots[equipSlot][6] = 0;
-										recipePanel.game.player.slots[equipSlot][7] = 0;
-										recipePanel.game.player.slots[equipSlot][8] = 0;
-										recipePanel.game.player.slots[equipSlot][10] = recipePanel.listItems[recipePanel.pageCount][10];
-										recipePanel.game.player.stats[equipSlot + 15] = recipePanel.game.player.slots[equipSlot][0];
+										recipePanel.game.player.equipSlots[equipSlot][0] = (short) (recipePanel.listItems[recipePanel.pageCount][0] + 1);
+										recipePanel.game.player.equipSlots[equipSlot][1] = 0;
+										recipePanel.game.player.equipSlots[equipSlot][2] = 1;
+										recipePanel.game.player.equipSlots[equipSlot][3] = recipePanel.listItems[recipePanel.pageCount][3];
+										recipePanel.game.player.equipSlots[equipSlot][4] = 0;
+										recipePanel.game.player.equipSlots[equipSlot][5] = 0;
+										recipePanel.game.player.equipSlots[equipSlot][6] = 0;
+										recipePanel.game.player.equipSlots[equipSlot][7] = 0;
+										recipePanel.game.player.equipSlots[equipSlot][8] = 0;
+										recipePanel.game.player.equipSlots[equipSlot][10] = recipePanel.listItems[recipePanel.pageCount][10];
+										recipePanel.game.player.stats[equipSlot + 15] = recipePanel.game.player.equipSlots[equipSlot][0];
 										if (equipSlot == 0 && recipePanel.game.randomInt(100) < chance) {
 											excellent = true;
-											recipePanel.game.player.slots[equipSlot][9] = 1;
-											recipePanel.game.player.stats[23] += Utils.lookupValue(recipePanel.view.itemTable, recipePanel.game.player.slots[equipSlot][0] - 1, 6, 0,
+											recipePanel.game.player.equipSlots[equipSlot][9] = 1;
+											recipePanel.game.player.stats[23] += Utils.lookupValue(recipePanel.view.itemTable, recipePanel.game.player.equipSlots[equipSlot][0] - 1, 6, 0,
 													null, false) / 10;
-											final short bonusMask = (short) Utils.lookupValue(recipePanel.view.itemTable, recipePanel.game.player.slots[equipSlot][0] - 1, 8, 0, null, false);
+											final short bonusMask = (short) Utils.lookupValue(recipePanel.view.itemTable, recipePanel.game.player.equipSlots[equipSlot][0] - 1, 8, 0, null, false);
 											if (bonusMask > 0) {
 												for (int bit = 0; bit < 8; ++bit) {
 													if ((bonusMask >> bit & 0x1) == 0x1) {
-														recipePanel.game.player.bonuses[bit] += 5;
+														recipePanel.game.player.timers[bit] += 5;
 													}
 												}
 											}
 										} else {
-											recipePanel.game.player.slots[equipSlot][9] = 0;
+											recipePanel.game.player.equipSlots[equipSlot][9] = 0;
 										}
-										recipePanel.setEquipped(recipePanel.game.player.slots[equipSlot][0] - 1, 1);
+										recipePanel.applyItemEffects(recipePanel.game.player.equipSlots[equipSlot][0] - 1, 1);
 										if (recipePanel.listItems[recipePanel.pageCount][0] == 166) {
 											recipePanel.game.bossKills[0] = 1;
 										}
@@ -1257,11 +1257,11 @@ public final class RecipePanel extends InventoryMenu {
 							}
 						}
 					} else if (gemSlots[l][0] == 2) {
-						recipePanel.adjustStack(gemSlots[l][1] + recipePanel.game.player.rankOffset, gemSlots[l][3], -gemSlots[l][2], 0, 0, 0, 0, 0, 0, 0);
+						recipePanel.adjustStack(gemSlots[l][1] + recipePanel.game.player.targetRow, gemSlots[l][3], -gemSlots[l][2], 0, 0, 0, 0, 0, 0, 0);
 					} else if (gemSlots[l][0] == 3) {
 						recipePanel.adjustStack(gemSlots[l][1], gemSlots[l][3], -gemSlots[l][2], 0, 0, 0, 0, 0, 0, 0);
 					} else if (gemSlots[l][0] == 4) {
-						recipePanel.game.player.gold -= gemSlots[l][2];
+						BattleScreen.totalGold -= gemSlots[l][2];
 					}
 				}
 				if (carried || !equipped) {
@@ -1278,9 +1278,9 @@ public final class RecipePanel extends InventoryMenu {
 				}
 				DialogMenu.getInstance(recipePanel.game)
 						.showMenu(recipePanel.game.messages[88] + "\u83b7\u5f97" + recipePanel.getItemName(recipePanel.pageCount, excellent, false) + "X1", null, 2);
-				if (this.game.player.recipeStates[recipeId][2] == 1) {
+				if (this.game.player.gridState[recipeId][2] == 1) {
 					++this.maxSlot;
-					this.game.player.recipeStates[recipeId][2] = 0;
+					this.game.player.gridState[recipeId][2] = 0;
 					this.hoverSlot = -1;
 					this.dragSlot = -1;
 				}
@@ -1300,9 +1300,9 @@ public final class RecipePanel extends InventoryMenu {
 						this.loadItems(3, this.pageIndex);
 					}
 					DialogMenu.getInstance(this.game).showMenu(this.game.messages[88] + "\u83b7\u5f97" + this.getItemName(this.pageCount, excellent, false) + "X1", null, 2);
-					if (this.game.player.recipeStates[recipeId][2] == 1) {
+					if (this.game.player.gridState[recipeId][2] == 1) {
 						++this.maxSlot;
-						this.game.player.recipeStates[recipeId][2] = 0;
+						this.game.player.gridState[recipeId][2] = 0;
 						this.hoverSlot = -1;
 						this.dragSlot = -1;
 					}

@@ -14,8 +14,8 @@ public final class SaveSlotMenu
 
   public final void clearNames()
   {
-    names[0] = game.texts[81];
-    names[1] = game.texts[81];
+    names[0] = game.messages[81];
+    names[1] = game.messages[81];
   }
 
   public final void loadGlobal()
@@ -39,12 +39,12 @@ public final class SaveSlotMenu
             names[0] = datainputstream.readUTF();
             names[1] = datainputstream.readUTF();
             byte byte0 = datainputstream.readByte();
-            canvas.settings = new byte[byte0];
+            canvas.flags = canvas.gameFlags = canvas.settings = new byte[byte0];
             datainputstream.read(canvas.settings);
             byte byte1 = datainputstream.readByte();
             canvas.extraSettings = new byte[byte1];
             datainputstream.read(canvas.extraSettings);
-            game.totalScore = datainputstream.readShort();
+            game.achievementPoints = datainputstream.readShort();
             game.levels = (short[])MainCanvas.readValue(datainputstream, 0, 2);
             byte byte2 = datainputstream.readByte();
             game.levelRanks = new byte[byte2];
@@ -91,7 +91,7 @@ public final class SaveSlotMenu
           boolean flag = false;
           if(isSelect)
           {
-            if(!names[selectedSlot].equals(game.texts[81])) {
+            if(!names[selectedSlot].equals(game.messages[81])) {
               saving = true;
               flag = DialogMenu.getInstance(game).confirm(canvas.getText(4, 6), 3);
               if(!flag) saving = false;
@@ -109,7 +109,7 @@ public final class SaveSlotMenu
               else
               {
                 saving = false;
-                names[selectedSlot] = game.texts[82 + selectedSlot];
+                names[selectedSlot] = game.messages[82 + selectedSlot];
                 saveGlobal();
                 String s = MainCanvas.formatMessage(canvas.labels[4], 4);
                 DialogMenu.getInstance(game).showMenu(s, null, 3);
@@ -117,7 +117,7 @@ public final class SaveSlotMenu
               canvas.resetMenu();
               canvas.refresh();
               canvas.redraw = true;
-              game.screenState = 127;
+              game.dirtyFlags = 127;
               selectedSlot = 0;
               result = 2;
               return;
@@ -125,7 +125,7 @@ public final class SaveSlotMenu
           }
           else
           {
-            if(!names[selectedSlot].equals(game.texts[81]))
+            if(!names[selectedSlot].equals(game.messages[81]))
             {
               flag = DialogMenu.getInstance(game).confirm(canvas.getText(4, 8), 3);
               if(flag)
@@ -149,7 +149,7 @@ public final class SaveSlotMenu
                 canvas.resetMenu();
                 canvas.refresh();
                 canvas.redraw = true;
-                game.screenState = 127;
+                game.dirtyFlags = 127;
                 selectedSlot = 0;
                 return;
               }
@@ -168,7 +168,7 @@ public final class SaveSlotMenu
           canvas.resetMenu();
           canvas.refresh();
           canvas.redraw = true;
-          game.screenState = 127;
+          game.dirtyFlags = 127;
           result = 0;
           return;
         }
@@ -218,7 +218,7 @@ public final class SaveSlotMenu
       canvas.drawPanel(g, word2, word3, slotWidth, slotHeight, 1248525, word6, word7, word4, word5, 0, false);
       canvas.drawPanel(g, word2 + 3, word3 + 3, slotWidth - 6, slotHeight - 6, 1248525, word6, word7, word4, word5, -1, false);
     }
-    if(!names[0].equals(game.texts[81]))
+    if(!names[0].equals(game.messages[81]))
     {
       String s2 = (new StringBuffer()).append("").append(game.levels[0]).toString();
       String s4 = MainCanvas.formatMessage(canvas.labels[7], game.levelRanks[0]);
@@ -241,15 +241,15 @@ public final class SaveSlotMenu
       if(selectedSlot == 0)
       {
         g.setColor(16776960);
-        g.drawString(game.texts[81], (word0 + slotWidth / 2) - MainCanvas.font.stringWidth(game.texts[81]) / 2, word1 + 25 - MainCanvas.font.getHeight() / 2, 0);
+        g.drawString(game.messages[81], (word0 + slotWidth / 2) - MainCanvas.font.stringWidth(game.messages[81]) / 2, word1 + 25 - MainCanvas.font.getHeight() / 2, 0);
       }
       else
       {
         g.setColor(16777215);
-        g.drawString(game.texts[81], (word0 + slotWidth / 2) - MainCanvas.font.stringWidth(game.texts[81]) / 2, word1 + 25 - MainCanvas.font.getHeight() / 2, 0);
+        g.drawString(game.messages[81], (word0 + slotWidth / 2) - MainCanvas.font.stringWidth(game.messages[81]) / 2, word1 + 25 - MainCanvas.font.getHeight() / 2, 0);
       }
     }
-    if(!names[1].equals(game.texts[81]))
+    if(!names[1].equals(game.messages[81]))
     {
       String s3 = (new StringBuffer()).append("").append(game.levels[1]).toString();
       String s5 = MainCanvas.formatMessage(canvas.labels[7], game.levelRanks[1]);
@@ -272,26 +272,26 @@ public final class SaveSlotMenu
       if(selectedSlot == 0)
       {
         g.setColor(16777215);
-        g.drawString(game.texts[81], (word2 + slotWidth / 2) - MainCanvas.font.stringWidth(game.texts[81]) / 2, (word3 + 25) - MainCanvas.font.getHeight() / 2, 0);
+        g.drawString(game.messages[81], (word2 + slotWidth / 2) - MainCanvas.font.stringWidth(game.messages[81]) / 2, (word3 + 25) - MainCanvas.font.getHeight() / 2, 0);
       }
       else
       {
         g.setColor(16776960);
-        g.drawString(game.texts[81], (word2 + slotWidth / 2) - MainCanvas.font.stringWidth(game.texts[81]) / 2, (word3 + 25) - MainCanvas.font.getHeight() / 2, 0);
+        g.drawString(game.messages[81], (word2 + slotWidth / 2) - MainCanvas.font.stringWidth(game.messages[81]) / 2, (word3 + 25) - MainCanvas.font.getHeight() / 2, 0);
       }
     }
     if(DialogMenu.lines == null)
     {
       g.setColor(16777215);
       if(!saving)
-        g.drawString(game.texts[82 + selectedSlot], s / 2 - MainCanvas.font.stringWidth(game.texts[82 + selectedSlot]) / 2, MainCanvas.screenHeight - MainCanvas.screenHeight / 4, 0);
+        g.drawString(game.messages[82 + selectedSlot], s / 2 - MainCanvas.font.stringWidth(game.messages[82 + selectedSlot]) / 2, MainCanvas.screenHeight - MainCanvas.screenHeight / 4, 0);
       else
         g.drawString("\u4FDD\u5B58\u4E2D...", s / 2 - MainCanvas.font.stringWidth("\u4FDD\u5B58\u4E2D...") / 2, MainCanvas.screenHeight - MainCanvas.screenHeight / 4, 0);
     }
     InventoryMenu.drawTwoSidedText(g, "\u786E\u5B9A", "\u8FD4\u56DE", 5, MainCanvas.screenHeight, 16777215);
   }
 
-  public SaveSlotMenu(GameState gamestate)
+  public SaveSlotMenu(GameWorld gamestate)
   {
     saving = false;
     result = 0;
@@ -354,7 +354,7 @@ public final class SaveSlotMenu
         dataoutputstream.write(canvas.settings);
         dataoutputstream.writeByte(canvas.extraSettings.length);
         dataoutputstream.write(canvas.extraSettings);
-        dataoutputstream.writeShort(game.totalScore);
+        dataoutputstream.writeShort(game.achievementPoints);
         MainCanvas.writeValue(dataoutputstream, game.levels, 2);
         dataoutputstream.writeByte(game.levelRanks.length);
         dataoutputstream.write(game.levelRanks);
@@ -386,35 +386,35 @@ public final class SaveSlotMenu
     {
       try
       {
-        MainCanvas.writeValue(dataoutputstream, game.variables, 1);
-        for(int k = 0; k < game.mapFlags.length; k++)
-          if(game.mapFlags[k] == null)
+        MainCanvas.writeValue(dataoutputstream, game.counters, 1);
+        for(int k = 0; k < game.sceneStates.length; k++)
+          if(game.sceneStates[k] == null)
           {
             dataoutputstream.writeByte(0);
           } else {
-            dataoutputstream.writeByte(game.mapFlags[k].length);
-            dataoutputstream.write(game.mapFlags[k]);
+            dataoutputstream.writeByte(game.sceneStates[k].length);
+            dataoutputstream.write(game.sceneStates[k]);
           }
 
-        dataoutputstream.writeByte(game.eventRecords.length);
-        for(int l = 0; l < game.eventRecords.length; l++)
-          dataoutputstream.write(game.eventRecords[l]);
+        dataoutputstream.writeByte(game.questStates.length);
+        for(int l = 0; l < game.questStates.length; l++)
+          dataoutputstream.write(game.questStates[l]);
 
         game.player.writeState(dataoutputstream);
         dataoutputstream.writeBoolean(game.player.hasSaved);
         dataoutputstream.writeBoolean(game.player.hasLoaded);
-        dataoutputstream.writeShort(game.monsters.size());
-        for(int i1 = 0; i1 < game.monsters.size(); i1++)
-          ((UnitOld)game.monsters.elementAt(i1)).writeState(dataoutputstream);
+        dataoutputstream.writeShort(game.objects.size());
+        for(int i1 = 0; i1 < game.objects.size(); i1++)
+          ((Unit)game.objects.elementAt(i1)).writeState(dataoutputstream);
 
-        dataoutputstream.writeShort(game.npcs.size());
-        for(int j1 = 0; j1 < game.npcs.size(); j1++)
-          ((UnitOld)game.npcs.elementAt(j1)).writeState(dataoutputstream);
+        dataoutputstream.writeShort(game.triggers.size());
+        for(int j1 = 0; j1 < game.triggers.size(); j1++)
+          ((Unit)game.triggers.elementAt(j1)).writeState(dataoutputstream);
 
         dataoutputstream.write(game.player.slotIndices);
-        dataoutputstream.writeByte(game.player.slotStats.length);
-        for(int k1 = 0; k1 < game.player.slotStats.length; k1++)
-          MainCanvas.writeValue(dataoutputstream, game.player.slotStats[k1], 2);
+        dataoutputstream.writeByte(game.player.equipSlots.length);
+        for(int k1 = 0; k1 < game.player.equipSlots.length; k1++)
+          MainCanvas.writeValue(dataoutputstream, game.player.equipSlots[k1], 2);
 
         dataoutputstream.writeShort(game.player.pendingItems.size());
         for(int l1 = 0; l1 < game.player.pendingItems.size(); l1++)
@@ -436,25 +436,25 @@ public final class SaveSlotMenu
         MainCanvas.writeValue(dataoutputstream, game.player.rewardSlots, 2);
         dataoutputstream.writeShort(game.player.bonusCount);
         MainCanvas.writeValue(dataoutputstream, game.player.comboSlots, 2);
-        dataoutputstream.writeByte(game.questFlags.length);
-        dataoutputstream.write(game.questFlags);
-        dataoutputstream.writeByte(game.pendingFlags.length);
-        dataoutputstream.write(game.pendingFlags);
-        dataoutputstream.writeByte(game.extraFlags.length);
-        dataoutputstream.write(game.extraFlags);
-        dataoutputstream.writeShort(game.xp);
-        dataoutputstream.writeShort(game.lives);
-        dataoutputstream.writeShort(game.hits);
+        dataoutputstream.writeByte(game.visitedScenes.length);
+        dataoutputstream.write(game.visitedScenes);
+        dataoutputstream.writeByte(game.bossKills.length);
+        dataoutputstream.write(game.bossKills);
+        dataoutputstream.writeByte(game.achievementDone.length);
+        dataoutputstream.write(game.achievementDone);
+        dataoutputstream.writeShort(game.killCount);
+        dataoutputstream.writeShort(game.coinCount);
+        dataoutputstream.writeShort(game.hitCount);
         dataoutputstream.writeShort(game.coins);
-        dataoutputstream.writeShort(game.redPotions);
-        dataoutputstream.writeShort(game.bluePotions);
-        dataoutputstream.writeInt(game.clock.ticks);
+        dataoutputstream.writeShort(game.redPotionUses);
+        dataoutputstream.writeShort(game.bluePotionUses);
+        dataoutputstream.writeInt(game.uiController.mapId);
         dataoutputstream.writeShort(game.player.timeLimit);
         dataoutputstream.writeByte(game.player.comboCount);
         dataoutputstream.writeInt(BattleScreen.totalGold);
         dataoutputstream.writeInt(game.player.soulPoints);
         dataoutputstream.writeByte(game.player.stageIndex);
-        dataoutputstream.writeByte(game.currentScene);
+        dataoutputstream.writeByte(game.sceneId);
         dataoutputstream.writeByte(game.player.itemRules.length);
         for(int k2 = 0; k2 < game.player.itemRules.length; k2++)
           dataoutputstream.write(game.player.itemRules[k2]);
@@ -467,17 +467,17 @@ public final class SaveSlotMenu
         dataoutputstream.writeInt(game.accessCounter(0, 0, false));
         dataoutputstream.writeByte(canvas.menuState);
         dataoutputstream.writeBoolean(SkillManager.flyMode);
-        dataoutputstream.writeShort(game.player.bestWave);
+        dataoutputstream.writeShort(game.player.nextId);
         dataoutputstream.writeByte(game.achievedFlags.length);
         dataoutputstream.write(game.achievedFlags);
         dataoutputstream.writeInt(game.skillCooldown);
         dataoutputstream.writeBoolean(game.bossStarted);
-        dataoutputstream.writeInt(game.viewX);
-        dataoutputstream.writeInt(game.viewY);
-        dataoutputstream.writeInt(game.viewZ);
+        dataoutputstream.writeInt(game.minimapMode);
+        dataoutputstream.writeInt(game.mapScale);
+        dataoutputstream.writeInt(game.mapZoom);
         // summary shown in the slot list
         game.levels[i - 1] = game.player.stats[25];
-        game.levelRanks[i - 1] = game.currentScene;
+        game.levelRanks[i - 1] = game.sceneId;
         RecordStore.deleteRecordStore((new StringBuffer()).append(storeName).append(i).toString());
       }
       catch(Exception exception) { }
@@ -494,7 +494,7 @@ public final class SaveSlotMenu
 
   private boolean loadSlot(int i)
   {
-    game.reset();
+    game.initSubsystems();
     boolean flag = false;
     Object obj = null;
     try
@@ -511,68 +511,68 @@ public final class SaveSlotMenu
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             try
             {
-              game.variables = (int[])MainCanvas.readValue(datainputstream, 0, 1);
-              for(int l = 0; l < game.mapFlags.length; l++)
+              game.counters = (int[])MainCanvas.readValue(datainputstream, 0, 1);
+              for(int l = 0; l < game.sceneStates.length; l++)
               {
                 byte byte0;
                 if((byte0 = datainputstream.readByte()) == 0)
                 {
-                  game.mapFlags[l] = null;
+                  game.sceneStates[l] = null;
                 } else {
-                  game.mapFlags[l] = new byte[byte0];
-                  datainputstream.read(game.mapFlags[l]);
+                  game.sceneStates[l] = new byte[byte0];
+                  datainputstream.read(game.sceneStates[l]);
                 }
               }
 
               if(canvas.settings[6] == 1)
               {
                 canvas.soundOn = true;
-                game.loadLevel(Integer.parseInt(GameState.levelArgs[0]), Integer.parseInt(GameState.levelArgs[1]), Integer.parseInt(GameState.levelArgs[2]), true);
+                game.accessSceneState(Integer.parseInt(GameWorld.levelArgs[0]), Integer.parseInt(GameWorld.levelArgs[1]), Integer.parseInt(GameWorld.levelArgs[2]), true);
               }
               byte byte1 = datainputstream.readByte();
-              game.eventRecords = new byte[byte1][6];
+              game.questStates = new byte[byte1][6];
               for(int i1 = 0; i1 < byte1; i1++)
-                datainputstream.read(game.eventRecords[i1]);
+                datainputstream.read(game.questStates[i1]);
 
               game.stopped = false;
               game.player = new BattleScreen(game);
               game.player.readState(datainputstream);
               game.player.hasSaved = datainputstream.readBoolean();
               game.player.hasLoaded = datainputstream.readBoolean();
-              if(game.enterMap(game.accessCounter(2, 0, false), -1, -1, 0, true))
+              if(game.enterScene(game.accessCounter(2, 0, false), -1, -1, 0, true))
               {
                 short word0 = datainputstream.readShort();
                 int j2;
                 for(j2 = 0; j2 < word0; j2++)
                 {
-                  game.monsters.addElement(new UnitOld(game));
-                  ((UnitOld)game.monsters.elementAt(j2)).readState(datainputstream);
-                  if(((UnitOld)game.monsters.elementAt(j2)).spriteIndex >= 0)
-                    ((UnitOld)game.monsters.elementAt(j2)).animations = canvas.sprites[((UnitOld)game.monsters.elementAt(j2)).spriteIndex];
+                  game.objects.addElement(new Unit(game));
+                  ((Unit)game.objects.elementAt(j2)).readState(datainputstream);
+                  if(((Unit)game.objects.elementAt(j2)).spriteIndex >= 0)
+                    ((Unit)game.objects.elementAt(j2)).animations = canvas.sprites[((Unit)game.objects.elementAt(j2)).spriteIndex];
                 }
 
                 word0 = datainputstream.readShort();
                 for(j2 = 0; j2 < word0; j2++)
                 {
-                  game.npcs.addElement(new UnitOld(game));
-                  ((UnitOld)game.npcs.elementAt(j2)).readState(datainputstream);
-                  if(((UnitOld)game.npcs.elementAt(j2)).spriteIndex >= 0)
-                    ((UnitOld)game.npcs.elementAt(j2)).animations = canvas.sprites[((UnitOld)game.npcs.elementAt(j2)).spriteIndex];
+                  game.triggers.addElement(new Unit(game));
+                  ((Unit)game.triggers.elementAt(j2)).readState(datainputstream);
+                  if(((Unit)game.triggers.elementAt(j2)).spriteIndex >= 0)
+                    ((Unit)game.triggers.elementAt(j2)).animations = canvas.sprites[((Unit)game.triggers.elementAt(j2)).spriteIndex];
                 }
 
                 game.player.slotIndices = new byte[6];
                 datainputstream.read(game.player.slotIndices);
                 byte1 = datainputstream.readByte();
-                game.player.slotStats = new short[byte1][11];
-                for(int k2 = 0; k2 < game.player.slotStats.length; k2++)
-                  game.player.slotStats[k2] = (short[])MainCanvas.readValue(datainputstream, 0, 2);
+                game.player.equipSlots = new short[byte1][11];
+                for(int k2 = 0; k2 < game.player.equipSlots.length; k2++)
+                  game.player.equipSlots[k2] = (short[])MainCanvas.readValue(datainputstream, 0, 2);
 
-                if(game.player.slotStats[0][0] != 0)
-                  canvas.setPortrait(0, MainCanvas.getImage(game.canvas.icons, game.player.slotStats[0][0] - 1, 15, 0, null, false));
-                if(game.player.slotStats[1][0] != 0)
-                  canvas.setPortrait(1, MainCanvas.getImage(game.canvas.icons, game.player.slotStats[1][0] - 1, 15, 0, null, false));
+                if(game.player.equipSlots[0][0] != 0)
+                  canvas.setPortrait(0, MainCanvas.getImage(game.canvas.icons, game.player.equipSlots[0][0] - 1, 15, 0, null, false));
+                if(game.player.equipSlots[1][0] != 0)
+                  canvas.setPortrait(1, MainCanvas.getImage(game.canvas.icons, game.player.equipSlots[1][0] - 1, 15, 0, null, false));
                 word0 = datainputstream.readShort();
-                game.player.pendingItems = new Vector<>(word0);
+                game.player.pendingItems = new Vector(word0);
                 for(int l2 = 0; l2 < word0; l2++)
                 {
                   short aword0[] = (short[])MainCanvas.readValue(datainputstream, 0, 2);
@@ -598,29 +598,29 @@ public final class SaveSlotMenu
                 game.player.bonusCount = datainputstream.readShort();
                 game.player.comboSlots = (short[])MainCanvas.readValue(datainputstream, 0, 2);
                 byte1 = datainputstream.readByte();
-                game.questFlags = new byte[byte1];
-                datainputstream.read(game.questFlags);
+                game.visitedScenes = new byte[byte1];
+                datainputstream.read(game.visitedScenes);
                 byte1 = datainputstream.readByte();
-                game.pendingFlags = new byte[byte1];
-                datainputstream.read(game.pendingFlags);
+                game.bossKills = new byte[byte1];
+                datainputstream.read(game.bossKills);
                 byte1 = datainputstream.readByte();
-                game.extraFlags = new byte[byte1];
-                datainputstream.read(game.extraFlags);
-                game.xp = datainputstream.readShort();
-                game.lives = datainputstream.readShort();
-                game.hits = datainputstream.readShort();
+                game.achievementDone = new byte[byte1];
+                datainputstream.read(game.achievementDone);
+                game.killCount = datainputstream.readShort();
+                game.coinCount = datainputstream.readShort();
+                game.hitCount = datainputstream.readShort();
                 game.coins = datainputstream.readShort();
-                game.redPotions = datainputstream.readShort();
-                game.bluePotions = datainputstream.readShort();
+                game.redPotionUses = datainputstream.readShort();
+                game.bluePotionUses = datainputstream.readShort();
                 if(canvas.settings[7] == 1)
                   game.unlockAchievement(5, true);
-                game.clock.ticks = datainputstream.readInt();
+                game.uiController.mapId = datainputstream.readInt();
                 game.player.timeLimit = datainputstream.readShort();
                 game.player.comboCount = datainputstream.readByte();
                 BattleScreen.totalGold = datainputstream.readInt();
                 game.player.soulPoints = datainputstream.readInt();
                 game.player.stageIndex = datainputstream.readByte();
-                game.currentScene = datainputstream.readByte();
+                game.sceneId = datainputstream.readByte();
                 byte1 = datainputstream.readByte();
                 game.player.itemRules = new byte[byte1][4];
                 for(int k3 = 0; k3 < game.player.itemRules.length; k3++)
@@ -635,27 +635,27 @@ public final class SaveSlotMenu
                 datainputstream.read(canvas.mapData);
                 int l3 = datainputstream.readInt();
                 short aword1[] = new short[2];
-                game.toScreen(game.player.position[0] + GameState.DIRECTIONS[game.player.position[9]][0], game.player.position[1] + GameState.DIRECTIONS[game.player.position[9]][1], aword1);
-                game.camX = aword1[0];
-                game.camY = aword1[1];
-                game.clampCamera(game.camX, game.camY, false, true);
+                game.gridToScreen(game.player.state[0] + GameWorld.DIRECTIONS[game.player.state[9]][0], game.player.state[1] + GameWorld.DIRECTIONS[game.player.state[9]][1], aword1);
+                game.rangeX = aword1[0];
+                game.rangeY = aword1[1];
+                game.clampCamera(game.rangeX, game.rangeY, false, true);
                 game.sortedObjects.removeAllElements();
                 game.addSortedObject(game.player);
-                for(int i4 = 0; i4 < game.monsters.size(); i4++)
-                  game.addSortedObject((UnitOld)game.monsters.elementAt(i4));
+                for(int i4 = 0; i4 < game.objects.size(); i4++)
+                  game.addSortedObject((Unit)game.objects.elementAt(i4));
 
                 game.accessCounter(0, l3, true);
                 canvas.menuState = datainputstream.readByte();
                 SkillManager.flyMode = datainputstream.readBoolean();
-                game.player.bestWave = datainputstream.readShort();
+                game.player.nextId = datainputstream.readShort();
                 byte1 = datainputstream.readByte();
                 game.achievedFlags = new byte[byte1];
                 datainputstream.read(game.achievedFlags);
                 game.skillCooldown = datainputstream.readInt();
                 game.bossStarted = datainputstream.readBoolean();
-                game.viewX = datainputstream.readInt();
-                game.viewY = datainputstream.readInt();
-                game.viewZ = datainputstream.readInt();
+                game.minimapMode = datainputstream.readInt();
+                game.mapScale = datainputstream.readInt();
+                game.mapZoom = datainputstream.readInt();
                 flag = true;
               }
             }
@@ -671,7 +671,7 @@ public final class SaveSlotMenu
     return flag;
   }
 
-  private GameState game;
+  private GameWorld game;
   private MainCanvas canvas;
   private int slotHeight;
   private int slotWidth;

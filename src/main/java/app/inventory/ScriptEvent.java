@@ -10,9 +10,9 @@ public final class ScriptEvent {
     private boolean spawnPending = false;
     int scriptIndex;
     int target;
-    int pc;
+    int step;
     private int state;
-    int resumeState;
+    int phase;
     Unit actor;
     private int savedMapId;
     private boolean repeat;
@@ -38,7 +38,7 @@ public final class ScriptEvent {
 
     public final void resolveTarget() {
         if (this.repeat && !this.finished && this.actor != null) {
-            this.target = MainMIDlet.canvas.rng.roll(-1, this.actor.state[8], 0, false);
+            this.target = MainMIDlet.canvas.activeGame.accessSceneState(-1, this.actor.state[8], 0, false);
         }
         this.finished = true;
     }
@@ -49,7 +49,7 @@ public final class ScriptEvent {
             return false;
         }
         boolean stepped = false;
-        int current = event.pc;
+        int current = event.step;
         scriptLoop:
         while (current < this.world.objectIds[event.scriptIndex].length) {
             nextLine:
@@ -85,11 +85,11 @@ public final class ScriptEvent {
                         field3 = this.world.objectIds[event.scriptIndex][current] >> 4 & 0x3F;
                         field4 = this.world.objectIds[event.scriptIndex][current] & 0xF;
                         this.world.textIndex = field1;
-                        this.world.textRow = field2;
+                        this.world.dialogKind = field2;
                         this.world.dialogLine = 0;
                         this.world.extraT = field3;
                         this.world.extraU = field4;
-                        event.resumeState = 8;
+                        event.phase = 8;
                         break scriptLoop;
                     case 1:
                         field1 = this.world.objectIds[event.scriptIndex][current] >> 18 & 3;
@@ -125,7 +125,7 @@ public final class ScriptEvent {
                         field1 = (this.world.objectIds[event.scriptIndex][current] >> 12 & 0xFF) - 1;
                         field2 = this.world.objectIds[event.scriptIndex][current] >> 5 & 0x7F;
                         field3 = this.world.objectIds[event.scriptIndex][current] & 0x1F;
-                        this.world.accessSceneFlag(field1, field2, field3, true);
+                        this.world.accessSceneState(field1, field2, field3, true);
                         break nextLine;
                     case 4:
                         field1 = this.world.objectIds[event.scriptIndex][current] >> 17 & 7;
@@ -166,7 +166,7 @@ public final class ScriptEvent {
                                 this.world.savedY = (byte) field2;
                                 this.world.panels.removeAllElements();
                                 this.world.panels.trimToSize();
-                                this.data.phase = 4;
+                                this.data.screenState = 4;
                                 break;
                             case 2:
                                 if (field2 != 0) {
@@ -210,46 +210,46 @@ public final class ScriptEvent {
                                             }
                                         }
                                     } else if (field2 == 4) {
-                                        this.world.player.hasKey = true;
+                                        this.world.player.touchLocked = true;
                                         this.world.accessPackedCounter(0, 9, true);
                                         this.world.panels.removeAllElements();
                                         this.world.panels.trimToSize();
-                                        this.data.phase = 4;
+                                        this.data.screenState = 4;
                                     } else if (field2 == 5) {
-                                        this.world.player.hasScroll = true;
+                                        this.world.player.shieldUp = true;
                                         this.world.accessPackedCounter(0, 7, true);
                                         this.world.panels.removeAllElements();
                                         this.world.panels.trimToSize();
-                                        this.data.phase = 4;
+                                        this.data.screenState = 4;
                                     } else if (field2 == 6) {
-                                        this.world.player.hasBadge = true;
+                                        this.world.player.inputLocked = true;
                                         this.world.accessPackedCounter(0, 8, true);
                                         this.world.panels.removeAllElements();
                                         this.world.panels.trimToSize();
-                                        this.data.phase = 4;
+                                        this.data.screenState = 4;
                                     } else if (field2 == 7) {
-                                        this.world.player.hasRing = true;
+                                        this.world.player.stunned = true;
                                         this.world.accessPackedCounter(0, 7, true);
                                         this.world.panels.removeAllElements();
                                         this.world.panels.trimToSize();
-                                        this.data.phase = 4;
+                                        this.data.screenState = 4;
                                     } else if (field2 == 8) {
-                                        this.world.player.hasCharm = true;
+                                        this.world.player.stunned = true;
                                         this.world.accessPackedCounter(0, 7, true);
                                         this.world.panels.removeAllElements();
                                         this.world.panels.trimToSize();
-                                        this.data.phase = 4;
+                                        this.data.screenState = 4;
                                     } else if (field2 == 9) {
-                                        this.world.player.hasMap = true;
+                                        this.world.player.pointerLocked = true;
                                         this.world.accessPackedCounter(0, 6, true);
                                         this.world.panels.removeAllElements();
                                         this.world.panels.trimToSize();
-                                        this.data.phase = 4;
+                                        this.data.screenState = 4;
                                     } else if (field2 == 10) {
                                         if (field3 == 0) {
-                                            this.world.player.mood = 0;
+                                            this.world.player.maxWave = 0;
                                         } else {
-                                            this.world.player.mood = 10;
+                                            this.world.player.maxWave = 10;
                                         }
                                     } else if (field2 == 11) {
                                         this.world.player.lightOn = true;
@@ -259,7 +259,7 @@ public final class ScriptEvent {
                                         if (this.world.minimapMode == 0) {
                                             this.world.minimapMode = 1;
                                         }
-                                        this.world.updateMinimapScale();
+                                        this.world.updateMinimapZoom();
                                     } else if (field2 == 15) {
                                         this.data.pendingFlag = true;
                                     }
@@ -340,7 +340,7 @@ public final class ScriptEvent {
                                     break;
                                 }
                                 if (field3 == 3) {
-                                    this.world.player.sceneFlags[field2][5] = 1;
+                                    this.world.player.skills[field2][5] = 1;
                                     break;
                                 }
                                 if (field3 == 4) {
@@ -350,11 +350,11 @@ public final class ScriptEvent {
                                                 && unit.animations != null) {
                                             this.spawnPending = true;
                                             ScriptEvent spawnEvent = new ScriptEvent(field2, 1,
-                                                    this.world.accessSceneFlag(-1, field2, 0, false), unit);
+                                                    this.world.accessSceneState(-1, field2, 0, false), unit);
                                             this.world.effects.addElement(spawnEvent);
                                         }
                                     }
-                                    event.pc++;
+                                    event.step++;
                                     return false;
                                 }
                                 break;
@@ -409,19 +409,19 @@ public final class ScriptEvent {
                         if (field1 == 0) {
                             field2 = field3 * 10;
                         }
-                        if (!this.world.player.tryUseItem(field2, field4, field3, true)) {
+                        if (!this.world.player.grantReward(field2, field4, field3, true)) {
                             // drop the item next to the player instead
                             short[] drop = new short[5];
                             short[] screen = new short[2];
-                            int dropX = (short) this.world.player.state[0] + this.world.spawner.origin[0][0];
-                            int dropY = (short) this.world.player.state[1] + this.world.spawner.origin[0][1];
+                            int dropX = (short) this.world.player.state[0] + this.world.spawner.directions[0][0];
+                            int dropY = (short) this.world.player.state[1] + this.world.spawner.directions[0][1];
                             drop[0] = (short) field2;
                             drop[3] = (short) field4;
                             drop[4] = (short) field3;
                             this.world.gridToScreen(dropX, dropY, screen);
                             drop[1] = screen[0];
                             drop[2] = screen[1];
-                            this.world.spawner.pickups.addElement(drop);
+                            this.world.spawner.spawnQueue.addElement(drop);
                         }
                         break nextLine;
                     }
@@ -429,7 +429,7 @@ public final class ScriptEvent {
                         field1 = this.world.objectIds[event.scriptIndex][current] >> 17 & 7;
                         field2 = this.world.objectIds[event.scriptIndex][current] & 0x1FFFF;
                         if (field1 == 0) {
-                            this.world.player.addSkill(field2, true);
+                            this.world.player.advanceTime(field2, true);
                             break nextLine;
                         }
                         if (field1 == 1) {
@@ -437,7 +437,7 @@ public final class ScriptEvent {
                             break nextLine;
                         }
                         if (field1 == 2) {
-                            this.world.player.hitCount += field2;
+                            this.world.player.bonusCount += field2;
                         }
                         break nextLine;
                     case 8: {
@@ -480,18 +480,18 @@ public final class ScriptEvent {
                         switch (field1) {
                             case 0:
                                 if (performer.state[13] == 1 && performer.state[10] == 12) {
-                                    this.world.player.performing = true;
+                                    this.world.player.busy = true;
                                 }
                                 this.world.waiting = true;
-                                this.world.director.perform(performer, (byte) field3, (byte) field4);
+                                this.planPath(performer, (byte) field3, (byte) field4);
                                 break;
                             case 1:
                                 this.world.waiting = true;
                                 if (field2 > 1) {
                                     this.world.inShop = true;
-                                    performer.waiting = true;
+                                    performer.selected = true;
                                 }
-                                event.resumeState = 10;
+                                event.phase = 10;
                                 break scriptLoop;
                             case 2:
                                 if (performer != null) {
@@ -502,14 +502,14 @@ public final class ScriptEvent {
                                     this.world.autoMove = false;
                                     this.world.avatar = performer;
                                     this.world.timerA = field4;
-                                    event.resumeState = 11;
+                                    event.phase = 11;
                                     break scriptLoop;
                                 }
                                 break;
                             case 3: {
                                 short[] screen = new short[2];
                                 this.world.gridToScreen(field3, field4, screen);
-                                this.world.spawner.spawnAt(screen[0], screen[1], 0, field2, 80, null);
+                                this.world.spawner.addSummon(screen[0], screen[1], 0, field2, 80, null);
                                 break;
                             }
                             case 4:
@@ -527,42 +527,42 @@ public final class ScriptEvent {
                                 break;
                             case 5:
                                 if (field2 == 0) {
-                                    this.world.hud.offsetX = (byte) field3;
-                                    this.world.hud.offsetY = (byte) field4;
+                                    this.world.hud.shakeTime = (byte) field3;
+                                    this.world.hud.shakeFlags = (byte) field4;
                                     break;
                                 }
                                 if (field2 == 1) {
                                     if (field3 == 1) {
-                                        this.world.hud.locked = true;
+                                        this.world.hud.blackout = true;
                                         break;
                                     }
-                                    this.world.hud.locked = false;
+                                    this.world.hud.blackout = false;
                                     break;
                                 }
                                 if (field2 == 2) {
                                     if (field3 == 1) {
                                         this.world.player.state[75] = this.world.player.state[31];
                                         this.world.player.frozen = true;
-                                        this.world.hud.shaking = true;
-                                        this.world.hud.shakeStep = 0;
-                                        this.world.hud.shakeActive = false;
-                                        event.resumeState = 6;
+                                        this.world.hud.fadingOut = true;
+                                        this.world.hud.barHeight = 0;
+                                        this.world.hud.active = false;
+                                        event.phase = 6;
                                         break scriptLoop;
                                     }
                                     this.world.player.frozen = false;
-                                    this.world.hud.shaking = false;
-                                    event.resumeState = 6;
+                                    this.world.hud.fadingOut = false;
+                                    event.phase = 6;
                                     break scriptLoop;
                                 }
                                 if (field2 == 3) {
-                                    this.world.spawnedCount = 0;
+                                    this.world.timerA = 0;
                                     this.world.maxSpawn = field3 * 10;
                                     if (field4 == 1) {
                                         this.world.alertOn = true;
                                     } else {
                                         this.world.alertOn = false;
                                     }
-                                    event.resumeState = 9;
+                                    event.phase = 9;
                                     break scriptLoop;
                                 }
                                 if (field2 == 4) {
@@ -579,22 +579,22 @@ public final class ScriptEvent {
                                     this.world.rangeW = screen[0];
                                     this.world.rangeH = screen[1];
                                     this.world.waiting = true;
-                                    event.resumeState = 7;
+                                    event.phase = 7;
                                     break scriptLoop;
                                 }
                                 if (field2 == 6) {
                                     if (field3 == 1) {
-                                        this.world.hud.offsetX = 30000;
-                                        this.world.hud.offsetY = (byte) field4;
+                                        this.world.hud.shakeTime = 30000;
+                                        this.world.hud.shakeFlags = (byte) field4;
                                         break;
                                     }
-                                    this.world.hud.offsetX = 0;
-                                    this.world.hud.offsetY = (byte) field4;
+                                    this.world.hud.shakeTime = 0;
+                                    this.world.hud.shakeFlags = (byte) field4;
                                     break;
                                 }
                                 if (field2 == 7) {
-                                    this.world.player.effects[field3][0] = (short) field4;
-                                    this.world.player.effects[field3][10] = (short) GameUtils.lookupIndex(this.data.table, field4 - 1, 14, 0, null, false);
+                                    this.world.player.equipSlots[field3][0] = (short) field4;
+                                    this.world.player.equipSlots[field3][10] = (short) GameUtils.lookupIndex(this.data.table, field4 - 1, 14, 0, null, false);
                                     this.world.player.stats[field3 + 15] = (short) field4;
                                 }
                                 break;
@@ -626,24 +626,24 @@ public final class ScriptEvent {
                                 if (field2 == 1) {
                                     int roll = this.world.randomInt(10);
                                     if (field3 > 0 && roll < field4) {
-                                        this.world.particleType = (byte) field3;
-                                        switch (this.world.particleType) {
+                                        this.world.animationFrame = (byte) field3;
+                                        switch (this.world.animationFrame) {
                                             case 1:
                                             case 2:
                                             case 3:
-                                                this.world.particles = new Particle[100];
+                                                this.world.animations = new Particle[100];
                                                 break;
                                             case 4:
-                                                this.world.particles = new Particle[5];
+                                                this.world.animations = new Particle[5];
                                                 break;
                                             case 5:
-                                                this.world.particles = new Particle[1];
+                                                this.world.animations = new Particle[1];
                                                 break;
                                             default:
                                                 break;
                                         }
-                                        for (int i = 0; i < this.world.particles.length; i++) {
-                                            this.world.particles[i] = new Particle(16, 2, this.world, this.world.particleType);
+                                        for (int i = 0; i < this.world.animations.length; i++) {
+                                            this.world.animations[i] = new Particle(16, 2, this.world, this.world.animationFrame);
                                         }
                                     }
                                 }
@@ -665,15 +665,15 @@ public final class ScriptEvent {
                                     if (field3 == 1) {
                                         this.world.pendingSkill = (byte) field2;
                                         this.world.pendingItem = -1;
-                                        this.data.phase = 18;
+                                        this.data.screenState = 18;
                                         if (this.world.panels.size() == 0) {
-                                            InventoryMenu.menuKind = 4;
+                                            InventoryMenu.selection = 4;
                                             InventoryMenu.menuMode = 1;
                                             TaskScreen taskScreen = new TaskScreen(this.world);
                                             this.world.panels.addElement(taskScreen);
                                         }
-                                        this.world.activeQuest = field2;
-                                        event.resumeState = 12;
+                                        this.world.currentQuest = field2;
+                                        event.phase = 12;
                                         break scriptLoop;
                                     }
                                     this.world.questStates[field2][0] = (byte) field3;
@@ -721,7 +721,7 @@ public final class ScriptEvent {
                             }
                             if (field2 == 1) {
                                 if (field3 > 0) {
-                                    this.world.player.scriptLevel = (byte) field3;
+                                    this.world.player.effectId = (byte) field3;
                                 }
                                 break nextLine;
                             }
@@ -730,7 +730,7 @@ public final class ScriptEvent {
                                 if ((unit = (Unit) this.world.objects.elementAt(i)).animations != null
                                         && unit.state[8] == field2) {
                                     if (field3 > 0) {
-                                        unit.scriptLevel = (byte) field3;
+                                        unit.effectId = (byte) field3;
                                     }
                                     break;
                                 }
@@ -750,16 +750,16 @@ public final class ScriptEvent {
                         if ((field4 = this.world.objectIds[event.scriptIndex][current] & 0x7F) > 0
                                 && !this.world.player.canAfford(field2, field3, field4)) {
                             this.world.accessPackedCounter(0, 18, true);
-                            event.resumeState = 3;
+                            event.phase = 3;
                             break scriptLoop;
                         }
                         if (DialogMenu.getInstance(this.world).confirm(this.world.mapTexts[event.scriptIndex][field1], 0)) {
                             this.world.accessPackedCounter(0, 18, true);
-                            event.resumeState = 1;
+                            event.phase = 1;
                             break scriptLoop;
                         }
                         this.world.accessPackedCounter(0, 18, true);
-                        event.resumeState = 2;
+                        event.phase = 2;
                         break scriptLoop;
                     case 12: {
                         field1 = this.world.objectIds[event.scriptIndex][current] >> 14 & 0x3F;
@@ -780,7 +780,7 @@ public final class ScriptEvent {
                             event.target = choice + 1;
                         }
                         this.world.accessPackedCounter(0, 18, true);
-                        event.resumeState = 5;
+                        event.phase = 5;
                         break scriptLoop;
                     }
                     case 13: {
@@ -842,12 +842,12 @@ public final class ScriptEvent {
                         byte[] direction = {0, 0, 0, 0, 0};
                         this.world.player.computeDirection(direction, event.actor.stats[0], event.actor.stats[1]);
                         if (field1 == 0) {
-                            this.world.player.priceTier = (byte) (this.world.randomInt(3) + 1);
+                            this.world.player.weaponType = (byte) (this.world.randomInt(3) + 1);
                         } else {
-                            this.world.player.priceTier = (byte) field1;
+                            this.world.player.weaponType = (byte) field1;
                         }
-                        this.world.player.sendCount = (short) field2;
-                        this.world.player.scriptEvent = event.actor;
+                        this.world.player.lastPickId = (short) field2;
+                        this.world.player.parentScreen = event.actor;
                         this.world.player.setAction(direction[0], direction[0], 2, 0, true);
                         break nextLine;
                     }
@@ -864,9 +864,9 @@ public final class ScriptEvent {
                 }
             }
             current++;
-            event.pc = current;
+            event.step = current;
         }
-        if (event.pc == this.world.objectIds[event.scriptIndex].length) {
+        if (event.step == this.world.objectIds[event.scriptIndex].length) {
             this.world.effects.removeElement(event);
             this.world.effects.size();
         }
@@ -883,17 +883,19 @@ public final class ScriptEvent {
                 return;
             }
         } else {
+            int[][] saved = this.world.objectIds;
             this.world.objectIds = new int[1][];
             this.world.objectIds[0] = data.scripts;
             ScriptEvent event = new ScriptEvent(0, state, target, null);
             this.world.accessPackedCounter(0, 18, true);
             execute(event);
+            if (saved != null && this.world.objectIds.length == 1 && this.world.objectIds[0] == data.scripts) this.world.objectIds = saved; // 保留场景脚本
         }
     }
 
     final void resetWorld(boolean moveCamera, boolean keepAnimations) {
         this.world.player.waitTicks = 0;
-        this.world.player.comboCount = 0;
+        this.world.player.reviveCost = 0;
         this.world.player.returning = false;
         this.world.player.updateAction(0, 0);
         if (!keepAnimations) {
@@ -903,7 +905,7 @@ public final class ScriptEvent {
         if (moveCamera) {
             this.world.clampCamera(this.world.rangeX, this.world.rangeY, false, false);
         } else if (!this.world.inShop) {
-            this.world.hud.centerOn(this.world.player);
+            this.world.hud.follow(this.world.player);
         }
         this.world.sortedObjects.removeAllElements();
         this.world.addSortedObject(this.world.player);
@@ -966,7 +968,7 @@ public final class ScriptEvent {
     final boolean isWaiting() {
         if (this.world.avatar.state[10] == this.world.timerA && !this.world.avatar.finished || !this.world.autoMove) {
             this.world.autoMove = true;
-            this.world.director.finish(true, false);
+            this.resetWorld(true, false);
             return false;
         }
         return true;
@@ -1007,10 +1009,10 @@ public final class ScriptEvent {
                             if (this.world.player.state[10] != 11
                                     && this.world.player.state[10] != 12
                                     && otherDistance < 8 && other != unit
-                                    && !other.isInactive(true)) {
+                                    && !other.isActive(true)) {
                                 foundTarget = true;
                                 int slot = this.world.randomInt(4);
-                                if (this.world.player.sceneFlags[slot + 10][1] > 0) {
+                                if (this.world.player.skills[slot + 10][1] > 0) {
                                     unit.computeDirection(direction, other.stats[0], other.stats[1]);
                                     unit.setAction(direction[4], direction[4], slot + 31, 0, true);
                                     unit.state[38] = 10;
@@ -1039,7 +1041,7 @@ public final class ScriptEvent {
                         int distance = Math.abs(Math.abs(unit.state[0] - this.world.player.state[0]) + Math.abs(unit.state[1] - this.world.player.state[1]));
                         if (this.world.player.state[10] == 11
                                 || this.world.player.state[10] == 12
-                                || this.world.player.stun > 0) {
+                                || this.world.player.immunity > 0) {
                             distance = 500;
                         }
                         if (unit.state[38] > 0) {

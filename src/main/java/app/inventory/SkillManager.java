@@ -54,7 +54,7 @@ public final class SkillManager {
         }
     }
 
-    public final void toggleFlight(byte frame) {
+    public final void startFlight(byte frame) {
         int sceneId = this.game.accessPackedCounter(2, (byte)0, false);
         for (int k = 0; k < this.game.excludedSceneIds.length; ++k) {
             if (sceneId == this.game.excludedSceneIds[k] && !SkillManager.flyMode) {
@@ -90,7 +90,7 @@ public final class SkillManager {
                 for (int k = 0; k < this.spawnQueue.size(); ++k) {
                     final short[] entry = (short[])this.spawnQueue.elementAt(k);
                     final short[] area = { (short)(entry[1] - 7), (short)(entry[2] - 7), (short)(entry[1] + 7), (short)(entry[2] + 7) };
-                    if (this.game.player.overlaps(area) && this.game.player.trySpawn(entry[0], entry[3], entry[4], true)) {
+                    if (this.game.player.intersects(area) && this.game.player.grantReward(entry[0], entry[3], entry[4], true)) {
                         this.spawnQueue.removeElementAt(k);
                     }
                 }
@@ -101,14 +101,14 @@ public final class SkillManager {
 
     public final boolean castSkill(final Unit unit, final byte[] data, final byte frame, final int slot, final int type, final boolean immediate) {
         if (this.game.player.skills[type][4] < this.game.player.skills[type][2]) {
-            this.game.player.showMessage("\u6280\u80fd\u51b7\u5374\u4e2d\uff01");
+            this.game.player.addMessage("\u6280\u80fd\u51b7\u5374\u4e2d\uff01");
             return false;
         }
         if (unit.state[10] != 0 && unit.state[10] != 1 && unit.state[10] != 4 && unit.state[10] != 7) {
             return false;
         }
-        if (this.game.player.stats[4] < this.game.player.getCost(type)) {
-            this.game.player.showMessage("\u84dd\u4e0d\u8db3\uff0c\u8bf7\u53ca\u65f6\u8865\u5145\uff01");
+        if (this.game.player.stats[4] < this.game.player.getSlotCost(type)) {
+            this.game.player.addMessage("\u84dd\u4e0d\u8db3\uff0c\u8bf7\u53ca\u65f6\u8865\u5145\uff01");
             return false;
         }
         this.game.damageFlash = (byte)type;
@@ -182,7 +182,7 @@ public final class SkillManager {
                 break;
             }
             case 4: {
-                this.game.player.active = true;
+                this.game.player.drainReady = true;
                 unit.setAction(targetId, targetId, 79, variant, restart);
                 break;
             }
@@ -354,22 +354,22 @@ public final class SkillManager {
     final boolean adjustPressure(final int index, final int level, final int delta, final boolean ignoreLimit) {
         if (level > 8) {
             if (delta > 0) {
-                if (this.game.player.isBig[index][2] <= 0) {
-                    ++this.game.player.pressure;
+                if (this.game.player.inventory[index][2] <= 0) {
+                    ++this.game.player.comboCount;
                 }
             }
-            else if (delta < 0 && this.game.player.isBig[index][2] + delta <= 0) {
-                --this.game.player.pressure;
+            else if (delta < 0 && this.game.player.inventory[index][2] + delta <= 0) {
+                --this.game.player.comboCount;
             }
         }
         else if (delta > 0) {
-            ++this.game.player.pressure;
+            ++this.game.player.comboCount;
         }
         else {
-            --this.game.player.pressure;
+            --this.game.player.comboCount;
         }
-        if (this.game.player.pressure > this.game.player.maxPressure && !ignoreLimit) {
-            this.game.player.pressure = this.game.player.maxPressure;
+        if (this.game.player.comboCount > this.game.player.timeLimit && !ignoreLimit) {
+            this.game.player.comboCount = this.game.player.timeLimit;
             return false;
         }
         return true;
@@ -397,7 +397,7 @@ public final class SkillManager {
         else {
             unit.allocate(true);
         }
-        unit.init(x, y, frames, definitionFlags, 0, classId);
+        unit.setup(x, y, frames, definitionFlags, 0, classId);
         this.game.objects.addElement(unit);
         unit.state[8] = 6;
         unit.state[13] = 6;
@@ -406,7 +406,7 @@ public final class SkillManager {
         this.game.dirtyFlags |= 0x3;
     }
 
-    final void updateUnitTargets(final int mode, final int group, final int variant) {
+    final void runCommand(final int mode, final int group, final int variant) {
         switch (mode) {
             case 0: {
                 if (group == 1) {

@@ -4,12 +4,14 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SkillPickScreen extends InventoryMenu {
 
+    private short itemCount;    // 列表项数（5）
+
     public SkillPickScreen(GameWorld gw) {
         super(gw);
         this.canvas = gw.canvas;
 
         //	设置技能列表的可显示行数和每行高度
-        int listHeight = layoutSpan(InventoryMenu.selection, 2, InventoryMenu.selection, 3, true) - 8;
+        int listHeight = measureSpan(InventoryMenu.selection, 2, InventoryMenu.selection, 3, true) - 8;
         this.itemCount = 5;
         this.gridDims[2] = (byte) (listHeight / this.itemCount);
         if (this.gridDims[2] < 26) {
@@ -23,7 +25,7 @@ public final class SkillPickScreen extends InventoryMenu {
 
     }
 
-    final void draw(Graphics graphics) {
+    final void paint(Graphics graphics) {
         this.drawBackground(graphics, (short) InventoryMenu.selection, 0);
         short[] pos = this.canvas.layoutPoint((short[]) null, this.canvas.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 2);
         short top = pos[1];

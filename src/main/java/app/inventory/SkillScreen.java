@@ -16,6 +16,7 @@ public final class SkillScreen extends InventoryMenu {
       {6, 11, 16}
    };
    private int[] achievementSkills = new int[]{17, 18, 19, 20, 21};
+   private static final int slotFrame = 23, lockFrame = 22; // anim 8: 0-21 技能图标, 22 锁 (BattleScreen:946), 23 槽底(推定)
 
    public SkillScreen(GameWorld world) {
       super(world);
@@ -74,16 +75,16 @@ public final class SkillScreen extends InventoryMenu {
          short[] ARmain = new short[]{(short)(rx + 4), (short)(ry + 4), (short)(rx2 - 3), (short)(ry2 - 4)};
          super.view.drawFrame(graphics, super.view.iconSprite, x1, y1, 8, slotFrame, ARmain);
          super.view.drawFrame(graphics, super.view.iconSprite, x1, y1, 8, row, ARmain);
-         if(super.game.record.skills[row][5] == 0) {
+         if(super.game.player.skills[row][5] == 0) {
             super.view.drawFrame(graphics, super.view.iconSprite, x1, y1, 8, lockFrame, ARmain);
          }
 
-         String level = "" + super.game.record.skills[row][1] + "/" + Utils.readTable(super.game.canvas.skillData, row, 9, 0, (String[])null, false);
+         String level = "" + super.game.player.skills[row][1] + "/" + Utils.readTable(super.game.canvas.skillData, row, 9, 0, (String[])null, false);
          super.game.canvas.drawDigits(graphics, x1 - 8, y1 - 14, level, false, ARmain, 6, 5);
       }
 
       super.view.drawFrame(graphics, super.view.iconSprite, cx + 20, cy - 20, 16, 21, (short[])null);
-      super.game.canvas.drawDigits(graphics, cx + 23, cy - 5, "" + super.game.record.skillPoints, false, (short[])null, 10, 9);
+      super.game.canvas.drawDigits(graphics, cx + 23, cy - 5, "" + super.game.player.bonusCount, false, (short[])null, 10, 9);
       if(menuMode == 1) {
          poolC = super.view.getLayoutPoint((short[])null, super.view.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 28);
          super.view.drawFrame(graphics, super.view.iconSprite, poolC[0], poolC[1], 16, 23, (short[])null);
@@ -98,7 +99,7 @@ public final class SkillScreen extends InventoryMenu {
       String header = "" + this.getSkillName(super.pageCount) + "：";
       Utils.readTable(super.view.skillData, super.pageCount, 7, 0, sel2, false);
       String text = header + sel2[0];
-      if(super.game.record.skills[super.pageCount][5] == 0) {
+      if(super.game.player.skills[super.pageCount][5] == 0) {
          text = "????";
       }
 
@@ -152,8 +153,8 @@ public final class SkillScreen extends InventoryMenu {
             short x1 = (short)(Utils.screenWidth / 2 - 72 + 24 + row * 24);
             short y1 = (short)(Utils.screenHeight / 2 - 36 + 18);
             super.view.drawFrame(graphics, super.view.iconSprite, x1, y1, 8, slotFrame, (short[])null);
-            if(super.game.record.skillSlots[row] != -1) {
-               super.game.canvas.drawFrame(graphics, super.game.canvas.iconSprite, x1, y1, 8, super.game.record.skillSlots[row], (short[])null);
+            if(super.game.player.slotIndices[row] != -1) {
+               super.game.canvas.drawFrame(graphics, super.game.canvas.iconSprite, x1, y1, 8, super.game.player.slotIndices[row], (short[])null);
             }
 
             Utils.drawString(super.game.messages[row + 55], x1 - Utils.font.stringWidth(super.game.messages[row + 55]) / 2, y1 + 15, graphics, 16777215, 0, 20);
@@ -203,7 +204,7 @@ public final class SkillScreen extends InventoryMenu {
    }
 
    final void handleInput(int key, int pt) {
-      if(!super.game.record.inputLocked) {
+      if(!super.game.player.inputLocked) {
          super.view.updateTouch();
          if(pt != 0) {
             int px = pt >> 16;
@@ -333,12 +334,12 @@ public final class SkillScreen extends InventoryMenu {
             menuMode = 1;
             super.pageCount = 0;
          } else if(failCount == 0) {
-            if(super.game.record.skills[super.pageCount][5] == 1) {
+            if(super.game.player.skills[super.pageCount][5] == 1) {
                // build the list of actions available for the selected skill
                short skill = super.pageCount;
                byte count = 0;
                this.statBonus[1] = 1;
-               if(super.game.record.skills[skill][0] != 0) {
+               if(super.game.player.skills[skill][0] != 0) {
                   this.statBonus[3] = 1;
                }
 
@@ -365,11 +366,11 @@ public final class SkillScreen extends InventoryMenu {
                DialogMenu.getInstance(super.game).showMenu("该技能尚未开启", null, 2);
             }
          } else if(failCount == 1) {
-            super.game.record.skillSlots[super.pageIndex] = (byte)super.pageCount;
+            super.game.player.slotIndices[super.pageIndex] = (byte)super.pageCount;
 
             for(int slot = 0; slot < 6; ++slot) {
-               if(slot != super.pageIndex && super.pageCount == super.game.record.skillSlots[slot]) {
-                  super.game.record.skillSlots[slot] = -1;
+               if(slot != super.pageIndex && super.pageCount == super.game.player.slotIndices[slot]) {
+                  super.game.player.slotIndices[slot] = -1;
                }
             }
 
@@ -391,33 +392,33 @@ public final class SkillScreen extends InventoryMenu {
                      int total = 0;
 
                      for(int k = 0; k < this.skillTree[super.pageCount - 17].length; ++k) {
-                        total += super.game.record.skills[this.skillTree[super.pageCount - 17][k]][1];
+                        total += super.game.player.skills[this.skillTree[super.pageCount - 17][k]][1];
                         if(k == this.skillTree[super.pageCount - 17].length - 1 && total < Integer.parseInt(req[1])) {
                            allowed = 0;
                            required = Integer.parseInt(req[1]);
                            branchTotal = 1;
                         }
                      }
-                  } else if(super.game.record.skills[Integer.parseInt(req[0])][1] < Integer.parseInt(req[1])) {
+                  } else if(super.game.player.skills[Integer.parseInt(req[0])][1] < Integer.parseInt(req[1])) {
                      allowed = 0;
                      required = Integer.parseInt(req[1]);
                   }
                }
 
                if(allowed != 0) {
-                  if(super.game.record.skills[super.pageCount][1] < maxLevel) {
-                     if(super.game.record.skillPoints > 0) {
-                        ++super.game.record.skills[super.pageCount][1];
-                        --super.game.record.skillPoints;
-                        if(super.game.record.skills[super.pageCount][1] < 2) {
-                           super.game.record.skills[super.pageCount][3] = (byte)Utils.readTable(super.game.canvas.skillData, super.pageCount, 1, 0, (String[])null, false);
+                  if(super.game.player.skills[super.pageCount][1] < maxLevel) {
+                     if(super.game.player.bonusCount > 0) {
+                        ++super.game.player.skills[super.pageCount][1];
+                        --super.game.player.bonusCount;
+                        if(super.game.player.skills[super.pageCount][1] < 2) {
+                           super.game.player.skills[super.pageCount][3] = (byte)Utils.readTable(super.game.canvas.skillData, super.pageCount, 1, 0, (String[])null, false);
                            byte value = (byte)Utils.readTable(super.game.canvas.skillData, super.pageCount, 4, 0, (String[])null, false);
-                           super.game.record.skills[super.pageCount][2] = super.game.record.skills[super.pageCount][4] = value;
-                           super.game.record.skills[super.pageCount][6] = (byte)Utils.readTable(super.game.canvas.skillData, super.pageCount, 5, 0, (String[])null, false);
+                           super.game.player.skills[super.pageCount][2] = super.game.player.skills[super.pageCount][4] = value;
+                           super.game.player.skills[super.pageCount][6] = (byte)Utils.readTable(super.game.canvas.skillData, super.pageCount, 5, 0, (String[])null, false);
                            String[] extra = new String[]{""};
                            Utils.readTable(super.game.canvas.skillData, super.pageCount, 11, 0, extra, false);
                            String[] parts = Utils.split(extra[0], '/');
-                           super.game.record.skills[super.pageCount][0] = (byte)Integer.parseInt(parts[0]);
+                           super.game.player.skills[super.pageCount][0] = (byte)Integer.parseInt(parts[0]);
                         }
 
                         for(int k = 0; k < this.achievementSkills.length; ++k) {
@@ -429,8 +430,8 @@ public final class SkillScreen extends InventoryMenu {
 
                         int learned = 0;
 
-                        for(int k = 0; k < super.game.record.skills.length; ++k) {
-                           if(super.game.record.skills[k][1] > 0) {
+                        for(int k = 0; k < super.game.player.skills.length; ++k) {
+                           if(super.game.player.skills[k][1] > 0) {
                               ++learned;
                            }
                         }
@@ -459,7 +460,7 @@ public final class SkillScreen extends InventoryMenu {
                break;
             }
             case 3:
-               if(super.game.record.skills[super.pageCount][1] > 0) {
+               if(super.game.player.skills[super.pageCount][1] > 0) {
                   this.selectedCol = 0;
                   failCount = 1;
                } else {
@@ -544,18 +545,18 @@ public final class SkillScreen extends InventoryMenu {
                super.game.unlockAchievement(4, true);
                int spent = 0;
 
-               for(int c = 0; c < super.game.record.skills.length; ++c) {
-                  spent += super.game.record.skills[c][1];
+               for(int c = 0; c < super.game.player.skills.length; ++c) {
+                  spent += super.game.player.skills[c][1];
                }
 
-               super.game.record.skillPoints += spent;
+               super.game.player.bonusCount += spent;
 
-               for(int c = 0; c < super.game.record.skills.length; ++c) {
-                  super.game.record.skills[c][1] = 0;
+               for(int c = 0; c < super.game.player.skills.length; ++c) {
+                  super.game.player.skills[c][1] = 0;
                }
 
                for(int c = 0; c < 6; ++c) {
-                  super.game.record.skillSlots[c] = -1;
+                  super.game.player.slotIndices[c] = -1;
                }
 
                DialogMenu.getInstance(super.game).showMenu(super.game.messages[90], null, 2);

@@ -229,7 +229,7 @@ public final class TaskScreen extends InventoryMenu {
 				view.addButton(2, 32, 70, 176,
 						185, -6);
 				action = view.pollButton(px, py);
-				handleSlotAt(px, py, selection);
+				handlePointer(px, py, selection);
 			} else {
 				view.getRect(null, view.uiImage,
 						Utils.screenWidth / 2, Utils.screenHeight / 2,
@@ -360,7 +360,7 @@ public final class TaskScreen extends InventoryMenu {
 				if (game.questStates[taskIndex][1] == 1) {
 					StringBuffer buffer = new StringBuffer();
 					String[] notes = this.extraNotes;
-					notes[i2] = buffer.append(notes[i2]).append("   ").append(Math.min(game.countItems(game.questStates[taskIndex][2] + game.player.bonusAttack, false, false),
+					notes[i2] = buffer.append(notes[i2]).append("   ").append(Math.min(game.countItems(game.questStates[taskIndex][2] + game.player.targetRow, false, false),
 									game.questStates[taskIndex][3])).append("/")
 							.append(game.questStates[taskIndex][3]).toString();
 				} else if (game.questStates[taskIndex][1] == 3) {

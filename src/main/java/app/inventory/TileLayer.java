@@ -52,7 +52,7 @@ public final class TileLayer {
         barHeight = 0;
     }
 
-    public final void moveTowards(Unit player) {
+    public final void follow(Unit player) {
         short oldX = game.rangeX;
         short oldY = game.rangeY;
         int unitSpeed = player.state[22] << 1;
@@ -99,7 +99,7 @@ public final class TileLayer {
         }
     }
 
-    public final synchronized void renderView(Graphics g, int cx, int cy) {
+    public final synchronized void drawMap(Graphics g, int cx, int cy) {
         cameraX = -game.viewRect[6] + cx;
         cameraY = -game.viewRect[7] + cy;
         if (buffer == null) {
@@ -239,13 +239,13 @@ public final class TileLayer {
         }
     }
 
-    public final void paintEntities(Graphics backBuffer, int layerCamX, int layerCamY) {
+    public final void drawUnits(Graphics backBuffer, int layerCamX, int layerCamY) {
         if (game.tileGrid == null) {
             return;
         }
 
         int endRow = game.viewRect[4] + 1;
-        if (game.uiController.mode == 31) {
+        if (game.uiController.mapId == 31) {
             endRow = game.viewRect[4] + 10;
         }
         if (endRow > game.tileGrid[0].length - 1) {
@@ -265,7 +265,7 @@ public final class TileLayer {
         if (startRow < 0) {
             startRow = 0;
         }
-        if (game.uiController.mode == 31) {
+        if (game.uiController.mapId == 31) {
             startRow = 0;
         }
 
@@ -284,7 +284,7 @@ public final class TileLayer {
                 int clipL = 240;
                 int clipB = 288;
 
-                if (game.uiController.mode == 31) {
+                if (game.uiController.mapId == 31) {
                     clipL = 30 * game.tileSize[0];
                     clipB = 30 * game.tileSize[1];
                 }
@@ -294,7 +294,7 @@ public final class TileLayer {
                     int decorIdx;
                     if ((decorIdx = game.tileGrid[i][j] >> game.tileConfig[2] & game.bitMasks[1]) > 0 && !blackout && (flashCount == 0 || flashCount % 2 == 1) && (game.canvas.spriteAttrs[game.tilesetIds[0][decorIdx - 1]] >> 4 & 63) != 40) {
                         game.canvas.drawSprite(backBuffer, game.canvas.spriteFrames[game.tilesetIds[0][decorIdx - 1]][0], px, py, game.counters[0] / 2, -1, game.viewBounds);
-                        if (game.uiController.mode == 31) {
+                        if (game.uiController.mapId == 31) {
                             for (int k = 0; k < game.sortedObjects.size(); k++) {
                                 Unit unit;
                                 if ((unit = (Unit) game.sortedObjects.elementAt(k)) == game.player) {
@@ -314,7 +314,7 @@ public final class TileLayer {
                     }
                 }
 
-                if (game.uiController.mode != 31) {
+                if (game.uiController.mapId != 31) {
                     while (colStartIdx < game.sortedObjects.size()) {
                         Unit nearUnit = (Unit) game.sortedObjects.elementAt(colStartIdx);
                         if (nearUnit.state[1] > i || nearUnit.state[1] == i && nearUnit.state[0] < j) {
@@ -338,8 +338,8 @@ public final class TileLayer {
                     }
                 }
 
-                while (projectileIdx < game.spawner.entries.size()) {
-                    Projectile proj = (Projectile) game.spawner.entries.elementAt(projectileIdx);
+                while (projectileIdx < game.spawner.summons.size()) {
+                    Projectile proj = (Projectile) game.spawner.summons.elementAt(projectileIdx);
                     if (proj.attributes[3] == -1) {
                         projectileIdx++;
                         break;
@@ -416,7 +416,7 @@ public final class TileLayer {
         }
     }
 
-    protected final void updateShake() {
+    protected final void prepare() {
         if (shakeTime <= 0) {
             shakeFlags = 0;
             return;
@@ -435,7 +435,7 @@ public final class TileLayer {
         }
     }
 
-    final boolean drawFlash(Graphics g) {
+    final boolean drawTransition(Graphics g) {
         if (flashCount <= 0) {
             return false;
         }
@@ -447,7 +447,7 @@ public final class TileLayer {
         return false;
     }
 
-    final boolean drawBlackout(Graphics g) {
+    final boolean drawCutscene(Graphics g) {
         if (blackout) {
             g.setColor(0);
             g.fillRect(0, 0, viewWidth, viewHeight);
@@ -456,7 +456,7 @@ public final class TileLayer {
         return false;
     }
 
-    final void drawLetterbox(Graphics g) {
+    final void drawEffects(Graphics g) {
         if (fadingOut) {
             if (barHeight < 40) {
                 barHeight += 4;

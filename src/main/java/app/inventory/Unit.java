@@ -19,7 +19,7 @@ public class Unit {
 	protected byte hitReaction=0;
 	private boolean knockedBack=false;
 	private boolean actionLocked=false;
-	protected boolean attacking=false;
+	protected boolean busy=false;
 	protected byte tick;
 	protected GameWorld game;
 	private ScriptEvent commander;
@@ -29,8 +29,8 @@ public class Unit {
 	protected short overlay[];
 	protected int flags;
 	protected byte skills[][];
-	protected byte skillAnims[][][];
-	protected byte attacks[][];
+	protected byte animationTable[][][];
+	protected byte drops[][];
 	protected short textId;
 	protected Vector actionQueue;
 	protected Vector damageNumbers;
@@ -56,8 +56,8 @@ public class Unit {
 	private short summonCount=0;
 	protected short hitTimer=0;
 	protected boolean showInfo=false;
-	private boolean locked=false;
-	private int waitTicks=0;
+	protected boolean locked=false;
+	protected int waitTicks=0;
 	protected boolean returning=false;
 	private int healPercents[]={5,10,15,20,25};
 	protected int buffActive[]={0,0,0};
@@ -89,7 +89,7 @@ public class Unit {
 		if(isBig){
 			health=new int[3];
 			skills=new byte[45][8];
-			skillAnims=new byte[45][][];
+			animationTable=new byte[45][][];
 			stats=new short[26];
 			state=new byte[76];
 			actionQueue=new Vector();
@@ -113,7 +113,7 @@ public class Unit {
 		return false;
 	}
 	
-	final boolean overlaps(short clip[]){
+	final boolean intersects(short clip[]){
 		int minX=bounds[0],minY=bounds[1],maxX=bounds[2],maxY=bounds[3];
 		if(animations==null){
 			minX=-((game.tileConfig[10]>>1)+2);
@@ -140,7 +140,7 @@ public class Unit {
 			case 3: 
 				state[6]=0;
 				if(state[13]==1){
-					game.player.chargeReady=true;
+					game.player.turnPending=true;
 					state[7]=(byte)((animFrame+24)+(state[12]<<2));
 					return;
 				}
@@ -230,7 +230,7 @@ public class Unit {
 		}
 	}
 	
-	final void initStats(int level, int unitId, boolean levelUp){
+	final void setPose(int level, int unitId, boolean levelUp){
 		if(animations!=null&&((flags>>4)&63)!=50){
 			stats[25]=(short)level;
 			if(levelUp){
@@ -242,8 +242,8 @@ public class Unit {
 				stats[6]+=10;
 				health[0]=health[1];
 				stats[4]=stats[6];
-				game.player.statPoints+=3;
-				game.player.skillPoints+=3;
+				game.player.killCount+=3;
+				game.player.bonusCount+=3;
 				return;
 			}
 			if(stats[25]<=0){
@@ -297,28 +297,28 @@ public class Unit {
 				String column3[]=Utils.split(parts[3], '/');
 				String column4[]=Utils.split(parts[4], '/');
 				String entry[]={""};
-				attacks=new byte[ids.length][18];
+				drops=new byte[ids.length][18];
 				for(int i=0;i<ids.length;i++){
 					Utils.lookup(game.canvas.attackTable, Integer.parseInt(ids[i]), 0, 0, entry, false);
 					entry=Utils.split(entry[0], '%');
-					attacks[i][0]=(byte)Integer.parseInt(entry[0]);
-					attacks[i][1]=(byte)Integer.parseInt(column1[i]);
-					attacks[i][2]=(byte)Integer.parseInt(column2[i]);
-					attacks[i][3]=(byte)Integer.parseInt(column3[i]);
-					attacks[i][4]=(byte)Integer.parseInt(column4[i]);
-					attacks[i][5]=(byte)Integer.parseInt(entry[1]);
-					attacks[i][6]=(byte)Integer.parseInt(entry[2]);
-					attacks[i][7]=(byte)Integer.parseInt(entry[3]);
-					attacks[i][8]=(byte)Integer.parseInt(entry[4]);
-					attacks[i][9]=(byte)Integer.parseInt(entry[5]);
-					attacks[i][10]=(byte)Integer.parseInt(entry[6]);
-					attacks[i][11]=(byte)Integer.parseInt(entry[7]);
-					attacks[i][12]=(byte)Integer.parseInt(entry[8]);
-					attacks[i][13]=(byte)Integer.parseInt(entry[9]);
-					attacks[i][14]=(byte)Integer.parseInt(entry[10]);
-					attacks[i][15]=(byte)Integer.parseInt(entry[11]);
-					attacks[i][16]=(byte)Integer.parseInt(entry[12]);
-					attacks[i][17]=(byte)Integer.parseInt(entry[13]);
+					drops[i][0]=(byte)Integer.parseInt(entry[0]);
+					drops[i][1]=(byte)Integer.parseInt(column1[i]);
+					drops[i][2]=(byte)Integer.parseInt(column2[i]);
+					drops[i][3]=(byte)Integer.parseInt(column3[i]);
+					drops[i][4]=(byte)Integer.parseInt(column4[i]);
+					drops[i][5]=(byte)Integer.parseInt(entry[1]);
+					drops[i][6]=(byte)Integer.parseInt(entry[2]);
+					drops[i][7]=(byte)Integer.parseInt(entry[3]);
+					drops[i][8]=(byte)Integer.parseInt(entry[4]);
+					drops[i][9]=(byte)Integer.parseInt(entry[5]);
+					drops[i][10]=(byte)Integer.parseInt(entry[6]);
+					drops[i][11]=(byte)Integer.parseInt(entry[7]);
+					drops[i][12]=(byte)Integer.parseInt(entry[8]);
+					drops[i][13]=(byte)Integer.parseInt(entry[9]);
+					drops[i][14]=(byte)Integer.parseInt(entry[10]);
+					drops[i][15]=(byte)Integer.parseInt(entry[11]);
+					drops[i][16]=(byte)Integer.parseInt(entry[12]);
+					drops[i][17]=(byte)Integer.parseInt(entry[13]);
 				}
 			}
 			text[0]="";
@@ -438,7 +438,7 @@ public class Unit {
 		}
 	}
 	
-	final void place(int x, int y, short[][] animations, int flags, int skillId, int spriteIndex){
+	final void setup(int x, int y, short[][] animations, int flags, int skillId, int spriteIndex){
 		this.state[0]=this.state[2]=(byte)x;
 		this.state[1]=this.state[3]=(byte)y;
 		if(this.state.length > 14){
@@ -468,12 +468,12 @@ public class Unit {
 		ready=false;
 	}
 	
-	final int getSortKey(int layer){
+	final int depthKey(int layer){
 		if(layer<2) return stats[1];
 		return state[1]*100+100-state[0];
 	}
 	
-	final boolean updateVisibility(short viewRect[]){
+	final boolean isVisibleIn(short viewRect[]){
 		boolean visible=state[7]>=0||animations==null;
 		if(visible){
 			if(animations==null){
@@ -481,7 +481,7 @@ public class Unit {
 			}
 			else { 
 				short frameBounds[]=new short[]{0,0,0,0};
-				int x=stats[0]+game.viewRect[6]-game.hud.cameraX, y=stats[1]+game.viewRect[7]-game.hud.cameraY;
+				int x=stats[0]+game.viewRect[6]-game.hud.shakeX, y=stats[1]+game.viewRect[7]-game.hud.shakeY;
 				short frame[]=null;
 				try { frame=animations[state[7]]; } catch(Exception e){}
 				int currentFrame=0;
@@ -497,11 +497,10 @@ public class Unit {
 	final void drawSprite(Graphics g, short clip[]){
 	
 		//Preconditions
-		if(this==null&&(!game.player.minimapMode||game.player.paused))return;
 		if(state[7]<0)return;
 
 		//Local variables.
-		int x=stats[0]+game.viewRect[6]-game.hud.cameraX,y=stats[1]+game.viewRect[7]-game.hud.cameraY;
+		int x=stats[0]+game.viewRect[6]-game.hud.shakeX,y=stats[1]+game.viewRect[7]-game.hud.shakeY;
 		
 		//Draws the unit.
 		game.canvas.drawFrame(g, animations[state[7]], x, y, Math.min(state[6],animations[state[7]].length-1), -1, clip);
@@ -554,11 +553,11 @@ public class Unit {
 		}
 	}
 	
-	final void drawEffects(Graphics g, short clip[]){
+	final void drawBadge(Graphics g, short clip[]){
 		if(state[7]<0) return;
 	
 		//Local variables.
-		int x=stats[0]+game.viewRect[6]-game.hud.cameraX,y=stats[1]+game.viewRect[7]-game.hud.cameraY;
+		int x=stats[0]+game.viewRect[6]-game.hud.shakeX,y=stats[1]+game.viewRect[7]-game.hud.shakeY;
 		
 		if(state.length>14){
 			
@@ -571,7 +570,7 @@ public class Unit {
 				else if(state[45]==5) { set=1; frame=1; }
 				game.canvas.drawFrame(g, game.canvas.animFrames[game.tilesetIds[0][set]][frame],x,y-5,game.canvas.animFrames[game.tilesetIds[0][set]][frame].length-state[43],-1,clip);
 				if(set==1&&this!=game.player&&state[43]==game.canvas.animFrames[game.tilesetIds[0][1]][0].length){
-					game.player.hitFlash=10;
+					game.player.armorType=10;
 				}
 			}
 
@@ -586,9 +585,9 @@ public class Unit {
 		}
 	}
 	
-	final void drawOverlay(Graphics g, short clip[]){ if(overlay != null) game.canvas.drawFrame(g,overlay, stats[0]+game.viewRect[6], stats[1]+game.viewRect[7]-height+(game.tileSize[1]/2), Math.min(state[6], overlay.length-1), -1, clip); }
+	final void drawOverlays(Graphics g, short clip[]){ if(overlay != null) game.canvas.drawFrame(g,overlay, stats[0]+game.viewRect[6], stats[1]+game.viewRect[7]-height+(game.tileSize[1]/2), Math.min(state[6], overlay.length-1), -1, clip); }
 	
-	final void drawStatusEffect(Graphics g){
+	final void drawEffects(Graphics g){
 		if(effectId>0){
 			int slot=0;
 			for(int i=0;i<game.tilesetIds[1].length;i++){
@@ -614,7 +613,7 @@ public class Unit {
 	
 	void die(){
 		if(state[8]>0){
-			ScriptEvent event=new ScriptEvent(state[8], 2, game.getSceneFlag(-1, state[8], 0, false), this, true);
+			ScriptEvent event=new ScriptEvent(state[8], 2, game.accessSceneState(-1, state[8], 0, false), this, true);
 			game.effects.addElement(event);
 			game.canvas.screenState=4;
 			game.accessPackedCounter(0, 18, true);
@@ -644,11 +643,11 @@ public class Unit {
 			for(int i=0;i<length;i++) DataInputStream.read(skills[i]);
 			byte holder;
 			if((holder=DataInputStream.readByte())!=0){
-				attacks=new byte[holder][];
+				drops=new byte[holder][];
 				for(int i=0;i<holder;i++) {
 					byte size=DataInputStream.readByte();
-					attacks[i]=new byte[size];
-					DataInputStream.read(attacks[i]);
+					drops[i]=new byte[size];
+					DataInputStream.read(drops[i]);
 				}
 			}
 			kind=DataInputStream.readByte();
@@ -674,14 +673,14 @@ public class Unit {
 			Utils.writeArray(DataOutputStream, timers, 2);
 			DataOutputStream.writeInt(skills.length);
 			for(int i=0;i<skills.length;i++) DataOutputStream.write(skills[i]);
-			if(attacks==null){
+			if(drops==null){
 				DataOutputStream.writeByte(0);
 			}
 			else {
-				DataOutputStream.writeByte(attacks.length); 
-				for(int i=0;i<attacks.length;i++) {
-					DataOutputStream.writeByte(attacks[i].length);
-					DataOutputStream.write(attacks[i]);
+				DataOutputStream.writeByte(drops.length); 
+				for(int i=0;i<drops.length;i++) {
+					DataOutputStream.writeByte(drops[i].length);
+					DataOutputStream.write(drops[i]);
 				}
 			}
 			DataOutputStream.writeByte(kind);
@@ -763,7 +762,7 @@ public class Unit {
 		if(actEntityType<=0&&animations!=null) return false;
 		if(state[8]>0){
 			int commands[]=game.objectIds[state[8]];
-			byte currentLevel=game.getSceneFlag(-1, state[8], 0, false);
+			byte currentLevel=game.accessSceneState(-1, state[8], 0, false);
 			int request=4;
 			if(commands!=null&&currentLevel<16){
 				boolean skillSuccess=false;
@@ -786,9 +785,9 @@ public class Unit {
 		int actEntityType=((flags>>4)&63);
 		if(actEntityType<=0&&animations!=null) return false;
 		if(state[8]>0){
-			ScriptEvent currentEvent=new ScriptEvent(state[8], 1, game.getSceneFlag(-1, state[8], 0, false), this);
+			ScriptEvent currentEvent=new ScriptEvent(state[8], 1, game.accessSceneState(-1, state[8], 0, false), this);
 			boolean success=game.uiController.execute(currentEvent);
-			if(game.objectIds[state[8]]!=null&&currentEvent.pc!=game.objectIds[state[8]].length) { 
+			if(game.objectIds[state[8]]!=null&&currentEvent.step!=game.objectIds[state[8]].length) { 
 				game.effects.addElement(currentEvent); 
 				game.canvas.screenState=4; 
 				game.accessPackedCounter(0, 18, true);
@@ -798,7 +797,7 @@ public class Unit {
 		return false;
 	}
 	
-	final boolean update(int elapsed, int location){
+	final boolean updateAction(int elapsed, int location){
 		int unitType=(flags>>4)&63;
 		boolean advanced=false;
 		boolean completed=false;
@@ -810,8 +809,8 @@ public class Unit {
 				if(state[43]>0) {
 					state[43]--; 
 					if(state[45]==4&&state[43]==game.canvas.animFrames[game.tilesetIds[0][1]][0].length-1) {
-						game.hud.mode=3;
-						game.hud.subMode=0;
+						game.hud.shakeTime=3;
+						game.hud.shakeFlags=0;
 					}
 				}
 				if(state[47]>0) {
@@ -887,7 +886,7 @@ public class Unit {
 						state[6]++;
 					}
 				}
-				else if(!game.holdLastFrame){
+				else if(!game.respawning){
 					state[6]=0; 
 					completed=true;
 				} else finished=true;
@@ -950,7 +949,7 @@ public class Unit {
 						if(unitType==1) {
 							if(blocker.animations==null) { return true; }
 							if(blocker.hasSkill(4)) {
-								ScriptEvent event=new ScriptEvent(blocker.state[8], 4, game.getSceneFlag(-1, blocker.state[8], 0, false), blocker);
+								ScriptEvent event=new ScriptEvent(blocker.state[8], 4, game.accessSceneState(-1, blocker.state[8], 0, false), blocker);
 								game.effects.addElement(event);
 								game.canvas.screenState=4;
 								game.accessPackedCounter(0, 18, true);
@@ -964,9 +963,9 @@ public class Unit {
 							module|=2;
 							blocked=true;
 							commander.updateActor(this, 1, module, unitType);
-						} else if(game.player.pushSteps>=0) {
-							advance(state[22]/2, game.player.pushSteps);
-							game.player.pushSteps=-1;
+						} else if(game.player.lastEvent>=0) {
+							advance(state[22]/2, game.player.lastEvent);
+							game.player.lastEvent=-1;
 						}
 					}
 					if(blocker==null) {
@@ -978,7 +977,7 @@ public class Unit {
 						game.dirtyFlags|=2;
 					}
 					if(unitType>1){
-						if(selected&&game.inShop) game.hud.showUnitInfo(this);
+						if(selected&&game.inShop) game.hud.follow(this);
 						if(state[6]%2==0&&!blocked){
 							commander.updateActor(this, 1, module, unitType); 
 						}
@@ -987,7 +986,7 @@ public class Unit {
 				break;
 			case 2: 
 				advanced=false; 
-				if(completed){ game.player.clearAction(); game.player.linkedUnit.state[7]=-1; setAction(state[9], state[11], 0, 0, true); } 
+				if(completed){ game.player.autoPickItem(); game.player.parentScreen.state[7]=-1; setAction(state[9], state[11], 0, 0, true); } 
 				break;
 			case 3: 
 				advanced=false; 
@@ -1002,7 +1001,7 @@ public class Unit {
 				}
 				if(completed){
 					if(unitType>1){ commander.updateActor(this, 3, 0, unitType); }
-					else if(state[12]!=0&&!game.player.chargeReady){ setAction(state[9], state[11], 3, 0, true); }
+					else if(state[12]!=0&&!game.player.turnPending){ setAction(state[9], state[11], 3, 0, true); }
 					else { setAction(state[9], state[11], 0, 0, true); }
 					finished=true;
 				}
@@ -1019,10 +1018,10 @@ public class Unit {
 					hitTimer=0;
 					if(state[25]==3) game.player.showInfo=false;
 					die();
-					if(state[13]!=1&&!game.scripted){
+					if(state[13]!=1&&!game.waiting){
 						spawner.rollSpawns(this);
 						short experience=stats[14];
-						game.player.setTile(experience, false);
+						game.player.advanceTime(experience, false);
 						game.killCount++;
 						game.unlockAchievement(0, true);
 						game.unlockAchievement(1, true);
@@ -1393,7 +1392,7 @@ public class Unit {
 					break;
 				}
 				if(game.staticCount==2&&state[42]>=0) {
-					setAction(state[9], state[11], 90, skillAnims[game.damageFlash][0][game.staticCount-1], skillAnims[game.damageFlash][1][game.staticCount-1]==0);
+					setAction(state[9], state[11], 90, animationTable[game.damageFlash][0][game.staticCount-1], animationTable[game.damageFlash][1][game.staticCount-1]==0);
 					state[42]--;
 					break;
 				}
@@ -1418,9 +1417,9 @@ public class Unit {
 					break; 
 				}
 				if(game.staticCount==2&&state[42]>=0) { 
-					setAction(state[9], state[11], 92, skillAnims[game.damageFlash][6][1], skillAnims[game.damageFlash][1][game.staticCount-1]==0); 
+					setAction(state[9], state[11], 92, animationTable[game.damageFlash][6][1], animationTable[game.damageFlash][1][game.staticCount-1]==0); 
 					state[42]--; 
-					if(state[42]<0) setAction(state[9], state[11], 93, skillAnims[game.damageFlash][6][2], skillAnims[game.damageFlash][1][game.staticCount-1]==0);
+					if(state[42]<0) setAction(state[9], state[11], 93, animationTable[game.damageFlash][6][2], animationTable[game.damageFlash][1][game.staticCount-1]==0);
 					break;
 				}
 				game.spawner.skillActive=false; 
@@ -1429,8 +1428,8 @@ public class Unit {
 			default:
 				break;
 		}
-		if(state[13]==1&&!game.scripted&&timers[9]<=0&&timers[11]<=0) { onStep(elapsed, advanced, location); }
-		if(stats[2]>0) { stats[2]--; if(stats[2]<=0) { reset(); } }
+		if(state[13]==1&&!game.waiting&&timers[9]<=0&&timers[11]<=0) { onStep(elapsed, advanced, location); }
+		if(stats[2]>0) { stats[2]--; if(stats[2]<=0) { respawn(); } }
 		return false;
 	}
 	
@@ -1443,7 +1442,7 @@ public class Unit {
 					&&(unitType==1||game.player.immunity<=0)&&(unitType==1||game.player.buffActive[1]!=1)&&(unitType==1||!game.spawner.skillActive)
 					&&target.state[10]!=11&&target.state[10]!=12&&target.state[10]!=37&&target.state[10]!=38&&target.state[10]!=39
 					&&target.state[10]!=40&&target.state[10]!=42&&target.state[10]!=71&&target.state[10]!=26&&target.state[10]!=90
-					&&target.state[10]!=92&&(target.state[10]!=13||target.state[65]!=2)&&target.overlaps(clip)){
+					&&target.state[10]!=92&&(target.state[10]!=13||target.state[65]!=2)&&target.intersects(clip)){
 				if(state[64]==0){
 					// The attack misses when the roll is below the target's evasion.
 					int roll=game.randomInt(100);
@@ -1462,8 +1461,8 @@ public class Unit {
 				target.timers[11]=0;
 				int equipCrit=0;
 				if(target!=game.player&&game.player.equipSlots[0][4]>0
-						&&Utils.lookup(game.canvas.equipTable, game.player.equipSlots[0][4]+game.player.equipIndex-1, 6, 0, null, false)>0){
-					equipCrit=Utils.lookup(game.canvas.equipTable, game.player.equipSlots[0][4]+game.player.equipIndex-1, 6, 0, null, false);
+						&&Utils.lookup(game.canvas.equipTable, game.player.equipSlots[0][4]+game.player.armorOffset-1, 6, 0, null, false)>0){
+					equipCrit=Utils.lookup(game.canvas.equipTable, game.player.equipSlots[0][4]+game.player.armorOffset-1, 6, 0, null, false);
 				}
 				if(criticalHitRate<kind+stats[8]/28+stats[24]/14+timers[0]+skills[1][1]*3+equipCrit){
 					damageScale=20;
@@ -1482,8 +1481,8 @@ public class Unit {
 					target.health[2]=damage-(target.stats[12]+skills[0][1]*3)*(100-timers[4]-(skills[13][1]<<1))/100;
 					if(target.health[2]<=0) target.health[2]=1;
 					if(game.player.equipSlots[0][4]>0
-							&&Utils.lookup(game.canvas.equipTable, game.player.equipSlots[0][4]+game.player.equipIndex-1, 4, 0, null, false)>0){
-						int bonus=Utils.lookup(game.canvas.equipTable, game.player.equipSlots[0][4]+game.player.equipIndex-1, 4, 0, null, false);
+							&&Utils.lookup(game.canvas.equipTable, game.player.equipSlots[0][4]+game.player.armorOffset-1, 4, 0, null, false)>0){
+						int bonus=Utils.lookup(game.canvas.equipTable, game.player.equipSlots[0][4]+game.player.armorOffset-1, 4, 0, null, false);
 						target.health[2]+=target.health[2]*bonus/100;
 					}
 					target.health[2]=target.health[2]*damageScale/10;
@@ -1613,18 +1612,18 @@ public class Unit {
 				} else if(attackType==36){
 					health[0]+=(health[1]<<1)/100;
 					if(health[0]>health[1]) health[0]=health[1];
-					game.player.infoValues[1]=health[0];
+					game.player.lootCounts[1]=health[0];
 				}
 				if(buffActive[0]==1){
 					target.health[2]+=target.health[2]*0.5+target.health[2]*(skills[0][1]-1)/10;
 				}
 				if(unitType==1){
-					game.player.comboCount++;
-					game.player.comboTimer=30;
-					if(game.player.comboCount>=500) game.unlockAchievement(27, true);
-					else if(game.player.comboCount>=300) game.unlockAchievement(26, true);
-					else if(game.player.comboCount>=100) game.unlockAchievement(25, true);
-					else if(game.player.comboCount>=50) game.unlockAchievement(24, true);
+					game.player.reviveCost++;
+					game.player.difficulty=30;
+					if(game.player.reviveCost>=500) game.unlockAchievement(27, true);
+					else if(game.player.reviveCost>=300) game.unlockAchievement(26, true);
+					else if(game.player.reviveCost>=100) game.unlockAchievement(25, true);
+					else if(game.player.reviveCost>=50) game.unlockAchievement(24, true);
 				}
 				if(unitType==1&&game.player.timers[6]+skills[20][1]*5>0&&attackType==3){
 					int bonus;
@@ -1650,18 +1649,18 @@ public class Unit {
 						target.timers[9]=(short)game.statusDurations[2];
 					}
 					if((timers[3]>0||game.player.equipSlots[0][4]>0
-							&&Utils.lookup(game.canvas.equipTable, game.player.equipSlots[0][4]+game.player.equipIndex-1, 5, 0, null, false)>0&&unitType==1)
+							&&Utils.lookup(game.canvas.equipTable, game.player.equipSlots[0][4]+game.player.armorOffset-1, 5, 0, null, false)>0&&unitType==1)
 							&&attackType==3&&game.randomInt(100)<(timers[3]+(game.player.equipSlots[0][4]>0
-							&&Utils.lookup(game.canvas.equipTable, game.player.equipSlots[0][4]+game.player.equipIndex-1, 5, 0, null, false)>0&&unitType==1
-							?Utils.lookup(game.canvas.equipTable, game.player.equipSlots[0][4]+game.player.equipIndex-1, 5, 0, null, false):0))
+							&&Utils.lookup(game.canvas.equipTable, game.player.equipSlots[0][4]+game.player.armorOffset-1, 5, 0, null, false)>0&&unitType==1
+							?Utils.lookup(game.canvas.equipTable, game.player.equipSlots[0][4]+game.player.armorOffset-1, 5, 0, null, false):0))
 							*(100-target.stats[24])/100){
 						target.timers[11]=(short)game.statusDurations[0];
 					}
 					if((timers[5]>0||game.player.equipSlots[0][4]>0
-							&&Utils.lookup(game.canvas.equipTable, game.player.equipSlots[0][4]+game.player.equipIndex-1, 8, 0, null, false)>0&&unitType==1
+							&&Utils.lookup(game.canvas.equipTable, game.player.equipSlots[0][4]+game.player.armorOffset-1, 8, 0, null, false)>0&&unitType==1
 							||skills[18][1]*5>0)&&attackType==3&&game.randomInt(100)<timers[5]-target.stats[9]+(game.player.equipSlots[0][4]>0
-							&&Utils.lookup(game.canvas.equipTable, game.player.equipSlots[0][4]+game.player.equipIndex-1, 8, 0, null, false)>0&&unitType==1
-							?Utils.lookup(game.canvas.equipTable, game.player.equipSlots[0][4]+game.player.equipIndex-1, 8, 0, null, false):0)
+							&&Utils.lookup(game.canvas.equipTable, game.player.equipSlots[0][4]+game.player.armorOffset-1, 8, 0, null, false)>0&&unitType==1
+							?Utils.lookup(game.canvas.equipTable, game.player.equipSlots[0][4]+game.player.armorOffset-1, 8, 0, null, false):0)
 							+skills[18][1]*5){
 						target.timers[13]=150;
 					}
@@ -1677,20 +1676,20 @@ public class Unit {
 					String name[]=new String[]{""};
 					Utils.lookup(game.canvas.unitTable, target.textId, 0, 0, name, false);
 					if(target.state[25]==2) {
-						game.player.flashTimer=game.player.flashLength;
-						target.hitTimer=(short)game.player.flashLength;
-						game.player.statusText=name[0];
-					}
-					if(target.state[25]==3) { 
-						target.hitTimer=game.player.flashValue;
-						game.player.showInfo=true;
-						game.player.infoValues[0]=target.health[1]; 
-						game.player.infoValues[1]=target.health[0];
+						game.player.flashTimer=game.player.spawnRate;
+						target.hitTimer=(short)game.player.spawnRate;
 						game.player.hudText=name[0];
 					}
-					game.player.infoValues[2]=target.stats[25]; 
-					game.player.infoValues[3]=target.state[13];
-					game.player.infoValues[4]=target.state[24];
+					if(target.state[25]==3) { 
+						target.hitTimer=game.player.spawnDelay;
+						game.player.showInfo=true;
+						game.player.lootCounts[0]=target.health[1]; 
+						game.player.lootCounts[1]=target.health[0];
+						game.player.statusText=name[0];
+					}
+					game.player.lootCounts[2]=target.stats[25]; 
+					game.player.lootCounts[3]=target.state[13];
+					game.player.lootCounts[4]=target.state[24];
 				}
 				target.state[41]=state[13];
 				int number[]=new int[]{target.health[2],
@@ -1780,7 +1779,7 @@ public class Unit {
 		}
 	}
 	
-	void reset(){
+	void respawn(){
 		health[0]=health[1];
 		stats[4]=stats[6];
 		selected=false;
@@ -1820,7 +1819,7 @@ public class Unit {
 		return false;
 	}
 	
-	public final void drawBuffs(Graphics g){
+	public final void drawLevelMarks(Graphics g){
 		if(game.spawner.skillActive) return;
 		for(int i=0;i<buffActive.length;i++){
 			if(buffActive[i]==1&&state[13]==1){

@@ -1,5 +1,6 @@
 package app.inventory;
 
+import app.media.ChannelLoader;
 import javax.microedition.midlet.MIDlet;
 
 final class UrlLaunchOrExitTask implements Runnable {
@@ -11,7 +12,7 @@ final class UrlLaunchOrExitTask implements Runnable {
 
     public final void run() {
         try {
-            ((MIDlet)MainMIDlet.instance).platformRequest(Links.launchUrl);
+            ((MIDlet)MainMIDlet.instance).platformRequest(ChannelLoader.serverUrl);
         }
         catch (Exception ex1) {
             this.game.saveMenu = new SaveSlotMenu(this.game.parent);
