@@ -41,7 +41,7 @@ public abstract class GameUtils extends MainCanvas {
             t[i] = i < entries.size() ? (String) entries.elementAt(i) : "";
         }
         setTexts(t);
-        scripts = toInts(split(readResource("/data/scripts.txt"), ' '), 0);
+        scripts = toInts(split(readResource("/data/scripts.txt"), ' '), 0, 16);
         flags = gameFlags = settings = new byte[8];
         extraSettings = new byte[8];
         mapData = new byte[16];
@@ -75,21 +75,21 @@ public abstract class GameUtils extends MainCanvas {
                 // K c 图块 对象 精灵 脚本
                 legend[p[0].charAt(0)] = toInt(p[1]) | toInt(p[2]) << 8 | toInt(p[3]) << 14 | toInt(p[4]) << 20;
             } else if (k == 'A') {
-                int[] v = toInts(p, 0);
+                int[] v = toInts(p, 0, 10);
                 world.tileAttrs = new short[v.length];
                 for (int j = 0; j < v.length; j++) {
                     world.tileAttrs[j] = (short) v[j];
                 }
             } else if (k == 'O' || k == 'U') {
-                int[] v = toInts(p, 0);
+                int[] v = toInts(p, 0, 10);
                 short[] ids = new short[v.length];
                 for (int j = 0; j < v.length; j++) {
                     ids[j] = (short) v[j];
                 }
                 world.tilesetIds[k == 'O' ? 0 : 1] = ids;
             } else if (k == 'S') {
-                // S 脚本号 指令(十六进制)...
-                add(code, toInt(p[0]), toInts(p, 1));
+                // S 脚本号 指令（十六进制）…
+                add(code, toInt(p[0]), toInts(p, 1, 16));
             } else if (k == 'X') {
                 // X 脚本号 文本（"\n" 表示换行）
                 String s = line.substring(3 + p[0].length());
@@ -180,13 +180,13 @@ public abstract class GameUtils extends MainCanvas {
         return lines;
     }
 
-    /** 从 from 起的各项转为整数（"0x" 开头为十六进制，空项跳过） */
-    static int[] toInts(String[] p, int from) {
+    /** 从 from 起的各项按 radix 转为整数（空项跳过） */
+    static int[] toInts(String[] p, int from, int radix) {
         Vector v = new Vector();
         for (int i = from; i < p.length; i++) {
             String s = p[i].trim();
             if (s.length() > 0) {
-                v.addElement(new Integer(toInt(s)));
+                v.addElement(new Integer((int) Long.parseLong(s, radix)));
             }
         }
         int[] r = new int[v.size()];
@@ -199,8 +199,7 @@ public abstract class GameUtils extends MainCanvas {
     /** 数值单元格；非数字或空为 0 */
     static int toInt(String s) {
         try {
-            s = s.trim();
-            return s.startsWith("0x") ? (int) Long.parseLong(s.substring(2), 16) : Integer.parseInt(s);
+            return Integer.parseInt(s.trim());
         } catch (Exception e) {
             return 0;
         }

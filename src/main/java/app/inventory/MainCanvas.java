@@ -109,7 +109,7 @@ public abstract class MainCanvas extends Canvas {
     public byte menuState;
     public int menuAddress;
     public boolean paused, started, soundOn, musicOn, autoStart;
-    public byte language, difficulty;
+    public byte language;
     public int reviveCount;
     public boolean inputLocked, redraw;
     public int progress;
@@ -328,14 +328,15 @@ public abstract class MainCanvas extends Canvas {
         if (a == 0) {
             return;
         }
-        int[] row = new int[screenWidth];
+        int[] strip = new int[screenWidth * 16];
         int argb = (a << 24) | (colour & 0xFFFFFF);
-        for (int i = 0; i < row.length; i++) {
-            row[i] = argb;
+        for (int i = 0; i < strip.length; i++) {
+            strip[i] = argb;
         }
+        Image img = Image.createRGBImage(strip, screenWidth, 16, true);
         g.setClip(0, 0, screenWidth, screenHeight);
-        for (int y = 0; y < screenHeight; y++) {
-            g.drawRGB(row, 0, screenWidth, 0, y, screenWidth, 1, true);
+        for (int y = 0; y < screenHeight; y += 16) {
+            g.drawImage(img, 0, y, Graphics.TOP | Graphics.LEFT);
         }
     }
 

@@ -53,7 +53,7 @@ public final class SaveSlotMenu
             game.flagBytes = new byte[byte3];
             datainputstream.read(game.flagBytes);
             MainCanvas.enabled = datainputstream.readBoolean();
-            canvas.difficulty = datainputstream.readByte();
+            canvas.reviveCount = datainputstream.readByte();
           }
           catch(Exception exception) { }
           datainputstream.close();
@@ -361,7 +361,7 @@ public final class SaveSlotMenu
         dataoutputstream.writeByte(game.flagBytes.length);
         dataoutputstream.write(game.flagBytes);
         dataoutputstream.writeBoolean(MainCanvas.enabled);
-        dataoutputstream.writeByte(canvas.difficulty);
+        dataoutputstream.writeByte(canvas.reviveCount);
         RecordStore.deleteRecordStore(storeName);
       }
       catch(Exception exception) { }

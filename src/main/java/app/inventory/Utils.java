@@ -51,19 +51,18 @@ public class Utils extends GameUtils implements Runnable {
 		progress = 100;
 		mapRow = -1;
 		musicOn = true;
-		try {
-			loadSprites();
-			loadData();
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
 		buildMenu();
 		new Thread(this).start();
 	}
 
-	/* 世界与全局存档记录在 MIDlet 就绪后创建（需要 MainMIDlet.instance） */
+	/*
+	 * 精灵、数据、世界与全局存档记录在 MIDlet 就绪（started）后于游戏线程中载入：
+	 * 构造时 MainMIDlet 仍在类初始化中，GameWorld 的计费对象需要 MainMIDlet.instance。
+	 */
 	private void initWorld() {
 		initDone = true;
+		loadSprites();
+		loadData();
 		int sceneCount = 80;
 		if (texts[7] != null && split(texts[7], '\n').length > sceneCount) {
 			sceneCount = split(texts[7], '\n').length;
