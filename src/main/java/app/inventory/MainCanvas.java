@@ -499,7 +499,7 @@ public abstract class MainCanvas extends Canvas {
             char k = p[0].charAt(0);
             try {
                 if (k == 'i') {
-                    set(imgs, parse(p[1]), Image.createImage(p[2]));
+                    set(imgs, parse(p[1]), Image.createImage(getClass().getResourceAsStream(p[2])));
                 } else if (k == 'f') {
                     int[] d = new int[7];
                     for (int i = 0; i < 7; i++) {
