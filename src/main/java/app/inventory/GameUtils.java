@@ -4,7 +4,9 @@ import java.util.Vector;
 
 /**
  * 数据载入：数据表、文本（loadData）与场景的地图、图块、对象和脚本（loadScene）。
- * 文件格式见 /data/README。
+ * 数据表 /data/NAME.txt：首行表头，每行一条记录，制表符分隔；文本 /data/texts.txt：行 "@N" 开始 texts[N]；
+ * 全局脚本 /data/scripts.txt：十六进制指令。场景 /data/sN.txt 每行一项：A 图块(帧 标志)…，O/U 对象/单位图块集
+ * （精灵号），K 字符 图块 对象 精灵 脚本，M 地图行（每字符一格），S 脚本号 指令…，X 脚本号 文本（"\n" 换行）。
  */
 public abstract class GameUtils extends MainCanvas {
 
@@ -48,9 +50,6 @@ public abstract class GameUtils extends MainCanvas {
         bonusTable = new int[1];
         spawnCounts = new int[64];
         smsSent = new int[1];
-        if (hotspots == null) {
-            hotspots = new int[32][5];
-        }
         maskColor = 0xFFFFFFFF;
     }
 

@@ -495,6 +495,7 @@ public final class SaveSlotMenu
   private boolean loadSlot(int i)
   {
     game.initSubsystems();
+    game.objects.removeAllElements(); game.triggers.removeAllElements(); // units are read in by index: drop those the last scene left
     boolean flag = false;
     Object obj = null;
     try

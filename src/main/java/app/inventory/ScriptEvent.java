@@ -601,9 +601,9 @@ public final class ScriptEvent {
                             case 6:
                                 if (field2 == 0) {
                                     if (field3 == 1) {
-                                        this.world.player.inputBlocked = true;
+                                        this.world.player.hideHud = true;
                                     } else {
-                                        this.world.player.inputBlocked = false;
+                                        this.world.player.hideHud = false;
                                     }
                                     if (field4 == 1) {
                                         this.world.player.frozen = true;

@@ -116,9 +116,15 @@ public final class Phone {
             for (Method m : c.getDeclaredMethods())
                 if (m.getName().equals(name) && fits(m.getParameterTypes(), args)) {
                     m.setAccessible(true);
-                    try { return m.invoke(target instanceof Class ? null : target, args); }
-                    catch (InvocationTargetException e) { throw sneaky(e.getCause()); }
+                    // a MethodHandle, not m.invoke: after 15 calls Method.invoke generates an accessor class that
+                    // MIDletClassLoader would try to define itself (IllegalAccessError on MagicAccessorImpl)
+                    try {
+                        java.lang.invoke.MethodHandle h = java.lang.invoke.MethodHandles.lookup().unreflect(m);
+                        if (!Modifier.isStatic(m.getModifiers())) h = h.bindTo(target);
+                        return h.invokeWithArguments(args);
+                    }
                     catch (IllegalAccessException e) { throw new RuntimeException(e); }
+                    catch (Throwable e) { throw sneaky(e); }
                 }
         throw new IllegalArgumentException("no method " + name + " for " + args.length + " args in " + target);
     }
