@@ -1,0 +1,65 @@
+package app.inventory;
+
+import static org.junit.Assert.*;
+
+import java.util.Vector;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** Rules under the field jobs: damage and crits, skill MP cost, level-up XP, the 99 stack limit. */
+public class FieldRulesTest {
+    private static Phone p;
+
+    @BeforeClass public static void on() { p = Tabs.play(); }
+    @AfterClass public static void off() { if (p != null) p.shutdown(); }
+
+    @Test public void criticalHitIsDoubleAndUsesTheCritFont() {
+        Object pl = Play.player(p), slime = Play.unitAt(p, 132, 348);
+        short[] t = (short[]) Phone.get(pl, "timers");
+        short[] box = { 0, 0, 480, 480 };                 // the whole village: hits every unit in view
+        t[0] = 100;                                        // item crit bonus: every hit critical
+        int[] hp = Play.health(slime);
+        hp[1] = hp[0] = 30000;
+        p.ui(() -> Phone.call(pl, "attackTargets", box, 3));
+        Vector<?> nums = (Vector<?>) Phone.get(slime, "damageNumbers");
+        int[] n = (int[]) nums.lastElement();
+        assertEquals("crit flag (scale 20)", 20, n[2]);
+        assertEquals("HP lost = shown number", 30000 - n[0], hp[0]);
+        assertEquals("crit doubles: even", 0, n[0] % 2);
+        t[0] = -100;                                       // no crit possible
+        p.ui(() -> Phone.call(pl, "attackTargets", box, 3));
+        assertEquals("normal hit", 10, ((int[]) nums.lastElement())[2]);
+    }
+
+    @Test public void skillMpCostGrowsFiveALevel() {
+        Object pl = Play.player(p);
+        byte[] s = ((byte[][]) Phone.get(pl, "skills"))[9];   // 火球术 15 MP
+        s[1] = 1;
+        assertEquals(15, ((Number) Phone.call(pl, "getSlotCost", 9)).intValue());
+        s[1] = 3;
+        assertEquals(25, ((Number) Phone.call(pl, "getSlotCost", 9)).intValue());
+        s[1] = 0;
+    }
+
+    @Test public void levelUpCarriesTheRestOfTheXp() {
+        Object pl = Play.player(p);
+        int[] xp = (int[]) Phone.get(pl, "timerProgress");
+        short lvl = Play.stats(pl)[25];
+        int maxHp = Play.health(pl)[1], points = ((Number) Phone.get(pl, "killCount")).intValue();
+        int need = xp[1] - xp[0];
+        p.ui(() -> Phone.call(pl, "advanceTime", need + 7, false));
+        assertEquals("one level", lvl + 1, Play.stats(pl)[25]);
+        assertEquals("rest of the XP kept", 7, xp[0]);
+        assertEquals("next level needs level^2+100 more", need + lvl * lvl + 100, xp[1], need);
+        assertEquals("+30 max HP", maxHp + 30, Play.health(pl)[1]);
+        assertEquals("+3 attribute points", points + 3, ((Number) Phone.get(pl, "killCount")).intValue());
+    }
+
+    @Test public void stacksStopAt99() {
+        Object pl = Play.player(p);
+        short[][] bag = (short[][]) Phone.get(pl, "inventory");
+        p.ui(() -> Phone.call(pl, "grantReward", 1, 6, 150, false));
+        assertEquals(99, bag[1][2]);
+    }
+}

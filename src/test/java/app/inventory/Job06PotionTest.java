@@ -1,0 +1,35 @@
+package app.inventory;
+
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 6: auto-potion below half HP / MP drinks from the start stock; with none left the out-of-potions warning shows. */
+public class Job06PotionTest {
+    private Phone p;
+
+    @After public void off() { if (p != null) p.shutdown(); }
+
+    @Test public void autoPotionAndWarning() {
+        p = Tabs.play();
+        Object pl = Play.player(p);
+        int[] hp = Play.health(pl);
+        short[] st = Play.stats(pl);
+        short[][] bag = (short[][]) Phone.get(pl, "inventory");
+        assertEquals("10 small red potions at start", 10, bag[0][2]);
+        assertEquals("10 small blue potions at start", 10, bag[6][2]);
+
+        hp[0] = 40;                                        // below 50 % of 120
+        assertTrue("small red potion (+50) drunk", p.until(() -> hp[0] == 90, 2000));
+        assertEquals(9, bag[0][2]);
+        st[4] = 20;                                        // below 50 % of 60
+        assertTrue("small blue potion (+50) drunk", p.until(() -> st[4] == 60, 2000));
+        assertEquals(9, bag[6][2]);
+
+        for (int i = 0; i < 12; i++) bag[i][2] = 0;
+        hp[0] = 30;
+        assertTrue("out of red potions warning", p.until(() -> Play.messages(p).contains("红药不足请及时补充！"), 2000));
+        assertEquals("nothing drunk", 30, hp[0]);
+    }
+}

@@ -1,0 +1,41 @@
+package app.inventory;
+
+import static org.junit.Assert.*;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Job 7: dying in an activated game offers the revive purchase (product 1): unpaid it is game over and the menu; paid the player revives. */
+public class Job07DeathTest {
+    private Phone p;
+
+    @After public void off() { if (p != null) p.shutdown(); }
+
+    private String die() {
+        ((byte[]) Phone.get(Tabs.canvas(p), "settings"))[6] = 1;   // activated (正版): revives are sold, not free
+        short[][] bag = (short[][]) Phone.get(Play.player(p), "inventory");
+        for (int i = 0; i < 12; i++) bag[i][2] = 0;
+        Play.health(Play.player(p))[0] = 0;
+        assertTrue("death box", p.until(() -> Tabs.dialog(p) != null, 5000));
+        return Tabs.dialogText(p);
+    }
+
+    @Test public void unpaidReviveIsGameOver() {
+        p = Tabs.play();
+        assertEquals("游戏失败", die());
+        p.key(Phone.FIRE);
+        assertTrue("back to the main menu", p.until(() -> ((Number) Phone.get(p.cls("app.inventory.Utils"), "appState")).intValue() == 100, 3000));
+    }
+
+    @Test public void paidReviveRestoresThePlayer() {
+        p = Tabs.play();
+        Phone.call(p.cls("app.inventory.SmsSender"), "setPaid", true);
+        assertEquals("购买成功，请及时保存。", die());
+        p.key(Phone.FIRE);
+        int[] hp = Play.health(Play.player(p));
+        assertTrue("revived with full HP", p.until(() -> hp[0] == hp[1], 3000));
+        assertEquals("two more revives bought", 2, ((Number) Phone.get(Tabs.canvas(p), "reviveCount")).intValue());
+        assertEquals("and 10000 gold", 10000, Tabs.gold(p));
+        assertEquals("still in the game", 4, Tabs.state(p));
+    }
+}
