@@ -74,8 +74,10 @@ public abstract class MainCanvas extends Canvas {
     /** 暴击伤害数字 / 普通伤害数字 */
     public Vector damageSprites, critEffectFrames, critSprites, hitEffectFrames;
 
-    /** 全局帧：{图片号, sx, sy, w, h, dx, dy}；图片号 -1 = 仅锚点，-2 = 纯色块(sx = 颜色)，-3 = 字形(sx = 字符，sy = 颜色) */
+    /** 全局帧：{图片号, sx, sy, w, h, dx, dy}；图片号 -1 = 仅锚点，-2 = 纯色块(sx = 颜色)，-3 = 字形(sx = 字符，sy = 颜色)，-5 = 带深色描边的字形，-4 = 文字(sx = 颜色，f 行第 10 字段起为字串) */
     protected int[][] frameDefs = new int[0][];
+    /** -4 文字帧的字串（f 行第 10 个字段起，sx = 颜色） */
+    protected String[] frameTexts = new String[0];
     /** 帧信息字（decodeEntry），-1 = 无 */
     protected int[] frameInfo = new int[0];
     /** 帧附加数据字（readEntry） */
@@ -304,14 +306,16 @@ public abstract class MainCanvas extends Canvas {
 
     // ---------------------------------------------------------------- 静态绘制
 
-    /** 带阴影的文字（c2 = 阴影色） */
+    /** 带描边的文字（c2 = 描边/阴影色：四周 1 像素加右下阴影，浅色底上也可读） */
     public static void drawText(String s, int x, int y, Graphics g, int c, int c2, int anchor) {
         if (s == null) {
             return;
         }
         g.setFont(font);
         g.setColor(c2);
-        g.drawString(s, x + 1, y + 1, anchor);
+        for (int i = 0; i < 5; i++) {
+            g.drawString(s, x + (i == 0 ? -1 : i == 1 || i == 4 ? 1 : 0), y + (i == 2 ? -1 : i == 3 || i == 4 ? 1 : 0), anchor);
+        }
         g.setColor(c);
         g.drawString(s, x, y, anchor);
     }
@@ -480,7 +484,7 @@ public abstract class MainCanvas extends Canvas {
 
     /** 从 /sprites/sprites.txt 载入帧、精灵库与界面表，并设置全部别名字段 */
     public void loadSprites() {
-        Vector imgs = new Vector(), frames = new Vector(), infos = new Vector(), words = new Vector();
+        Vector imgs = new Vector(), frames = new Vector(), infos = new Vector(), words = new Vector(), strs = new Vector();
         Vector bank = new Vector(), params = new Vector();
         Vector[] sheets = new Vector[5];
         String[] names = {"LAYOUT", "ICONS", "CHROME", "CRIT", "HIT"};
@@ -506,6 +510,11 @@ public abstract class MainCanvas extends Canvas {
                         d[i] = parse(p[i + 2]);
                     }
                     set(frames, parse(p[1]), d);
+                    int at = 0;
+                    for (int i = 0; i < 9 && p.length > 9; i++) {
+                        at += p[i].length() + 1;
+                    }
+                    set(strs, parse(p[1]), p.length > 9 ? line.substring(at) : null);
                 } else if (k == 'e') {
                     set(infos, parse(p[1]), new Integer(parse(p[2])));
                 } else if (k == 'd') {
@@ -561,6 +570,8 @@ public abstract class MainCanvas extends Canvas {
         imgs.copyInto(spriteImages);
         frameDefs = new int[frames.size()][];
         frames.copyInto(frameDefs);
+        frameTexts = new String[strs.size()];
+        strs.copyInto(frameTexts);
         frameInfo = new int[infos.size()];
         for (int i = 0; i < frameInfo.length; i++) {
             Object o = infos.elementAt(i);
@@ -665,10 +676,21 @@ public abstract class MainCanvas extends Canvas {
         } else if (f[0] == -2) {
             g.setColor(f[1]);
             g.fillRect(px, py, f[3], f[4]);
-        } else if (f[0] == -3) {
+        } else if (f[0] == -3 || f[0] == -5) {
             g.setFont(font);
+            for (int i = f[0] == -5 ? 0 : 4; i < 4; i++) {
+                g.setColor(0x202020);
+                g.drawChar((char) f[1], px + (i == 0 ? -1 : i == 1 ? 1 : 0), py + (i == 2 ? -1 : i == 3 ? 1 : 0), Graphics.TOP | Graphics.LEFT);
+            }
             g.setColor(f[2]);
             g.drawChar((char) f[1], px, py, Graphics.TOP | Graphics.LEFT);
+        } else if (f[0] == -6) { // pair: frame sx then frame sy (e.g. a unit plus its skill effect)
+            drawSprite(g, f[1] == id ? -1 : f[1], px, py, null);
+            drawSprite(g, f[2] == id ? -1 : f[2], px, py, null);
+        } else if (f[0] == -4 && id < frameTexts.length && frameTexts[id] != null) {
+            g.setFont(font);
+            g.setColor(f[1]);
+            g.drawString(frameTexts[id], px, py, Graphics.TOP | Graphics.LEFT);
         }
         g.setClip(cx, cy, cw, ch);
     }

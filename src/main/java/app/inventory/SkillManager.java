@@ -41,7 +41,7 @@ public final class SkillManager {
                 this.summons.removeElementAt(slot);
                 reused = 1;
                 final short id = this.game.tilesetIds[1][index];
-                projectile.spawn(startX, startY, this.mapData.spriteFrames[id], this.mapData.spriteFlags[id], skillType, damage, duration, owner, slot);
+                projectile.spawn(startX, startY, this.mapData.spriteFrames[id], this.mapData.spriteFlags[id], damage, skillType, duration, owner, slot);
                 this.insertSortedByY(projectile, true);
                 break;
             }
@@ -49,7 +49,7 @@ public final class SkillManager {
         if (reused == 0) {
             final Projectile projectile = new Projectile(this.game);
             final short id2 = this.game.tilesetIds[1][index];
-            projectile.spawn(startX, startY, this.mapData.spriteFrames[id2], this.mapData.spriteFlags[id2], skillType, damage, duration, owner, this.summons.size() + 1);
+            projectile.spawn(startX, startY, this.mapData.spriteFrames[id2], this.mapData.spriteFlags[id2], damage, skillType, duration, owner, this.summons.size() + 1);
             this.insertSortedByY(projectile, true);
         }
     }
