@@ -752,8 +752,8 @@ public class Unit {
 			}
 		}
 		for(int j=0;j<3;j++){
-			offsets[j][0]=(byte)(stats[0]/16+offset[j][0]);
-			offsets[j][1]=(byte)(stats[1]/16+offset[j][1]);
+			offsets[j][0]=(byte)(stats[0]/game.tileConfig[10]+offset[j][0]);
+			offsets[j][1]=(byte)(stats[1]/game.tileConfig[11]+offset[j][1]);
 		}
 	}
 	

@@ -42,7 +42,9 @@ public class Utils extends GameUtils implements Runnable {
 	private static final int	ITEM_EXIT	= 4;
 	private static final String[]	ITEM_NAMES	= { "开始游戏", "继续游戏", "声音", "更多游戏", "退出游戏" };
 
-	private static final String	HELP_TEXT	= "方向键或2/4/6/8：移动\n5或确定键：攻击/对话\n1/3/7/9/*：快捷技能\n0：飞行  #：小地图\n左软键：菜单  右软键：系统";
+	// 商城（系统菜单第 4 项）出售的计费产品：3 升级礼包，4 金钱礼包，7 限量苍炎套装，9 惊喜打折
+	private static final int[]	MALL_PRODUCTS	= { 3, 4, 7, 9 };
+	private String[]			productNames;	// texts[11] 的产品名（loadConfig 读后会清空 texts[11]）
 
 	public Utils() {
 		setFullScreenMode(true);
@@ -68,12 +70,14 @@ public class Utils extends GameUtils implements Runnable {
 			sceneCount = split(texts[7], '\n').length;
 		}
 		activeGame = parent = new GameWorld(this, sceneCount);
+		productNames = split(texts[11], '\n');
 		activeGame.loadConfig();
 		saveMenu = new SaveSlotMenu(activeGame);
 		saveMenu.clearNames();
 		saveMenu.loadGlobal();
 		saveMenu = null;
 		flags = gameFlags = settings;
+		bonusTable[0] = settings[0];	// 惊喜打折已购（全局记录 settings[0]）：商店购买价 /(1+1)
 	}
 
 	public void run() {
@@ -536,7 +540,7 @@ public class Utils extends GameUtils implements Runnable {
 	}
 
 	/**
-	 * 系统菜单（SkillPickScreen 的五项）：0 保存游戏，1 读取游戏，2 声音开关，3 游戏帮助，4 返回主菜单。
+	 * 系统菜单（SkillPickScreen 的五项）：0 保存游戏，1 读取游戏，2 声音开关，3 商城，4 返回主菜单。
 	 * 返回 true 时菜单关闭。
 	 */
 	final boolean useSkill(int index, int source) {
@@ -553,13 +557,49 @@ public class Utils extends GameUtils implements Runnable {
 			DialogMenu.getInstance(world).showMenu(musicOn ? "声音已开启" : "声音已关闭", null, 2);
 			return false;
 		case 3:
-			DialogMenu.getInstance(world).showMenu(HELP_TEXT, null, 2);
+			openMall(world);
 			return false;
 		case 4:
 			return world.releaseResources();
 		default:
 			return false;
 		}
+	}
+
+	/** 商城：选一件产品，经计费替身（显示资费、确认、付费）购买；付费成功才给予效果 */
+	private void openMall(GameWorld world) {
+		String[] names = new String[MALL_PRODUCTS.length];
+		for (int i = 0; i < names.length; i++) {
+			names[i] = productNames[MALL_PRODUCTS[i]];
+		}
+		int choice = DialogMenu.getInstance(world).choose("商城", names, true);
+		if (choice < 0 || !world.purchaseItem(MALL_PRODUCTS[choice])) {
+			return;
+		}
+		BattleScreen player = world.player;
+		switch (MALL_PRODUCTS[choice]) {
+		case 3:	// 升级礼包：经验直接加满，走正常升级（advanceTime），共 5 级
+			for (int i = 0; i < 5; i++) {
+				player.advanceTime(player.timerProgress[1] - player.timerProgress[0], true);
+			}
+			break;
+		case 4:	// 金钱礼包：与原地复活附赠的一样，10000 金钱
+			player.grantReward(10000, 4, 0, true);
+			break;
+		case 7:	// 限量苍炎套装：equip.txt 中套装号 2 的各件
+			for (int id = 0; id < itemTable.size() / 2 - 1; id++) {
+				if (readRecord(itemTable, id, 17, 0, null, false) == 2) {
+					player.grantReward(id, 0, 1, true);
+				}
+			}
+			break;
+		default:	// 惊喜打折：商店购买价减半，记入全局记录
+			settings[0] = 1;
+			bonusTable[0] = 1;
+			break;
+		}
+		new SaveSlotMenu(world).saveGlobal();
+		DialogMenu.getInstance(world).showMenu("购买成功，请及时保存。", null, 2);
 	}
 
 	/** 整屏重绘 */

@@ -21,15 +21,22 @@ public class FieldRulesTest {
         t[0] = 100;                                        // item crit bonus: every hit critical
         int[] hp = Play.health(slime);
         hp[1] = hp[0] = 30000;
-        p.ui(() -> Phone.call(pl, "attackTargets", box, 3));
-        Vector<?> nums = (Vector<?>) Phone.get(slime, "damageNumbers");
-        int[] n = (int[]) nums.lastElement();
+        int[] n = hit(pl, slime, box);
         assertEquals("crit flag (scale 20)", 20, n[2]);
         assertEquals("HP lost = shown number", 30000 - n[0], hp[0]);
         assertEquals("crit doubles: even", 0, n[0] % 2);
         t[0] = -100;                                       // no crit possible
-        p.ui(() -> Phone.call(pl, "attackTargets", box, 3));
-        assertEquals("normal hit", 10, ((int[]) nums.lastElement())[2]);
+        assertEquals("normal hit", 10, hit(pl, slime, box)[2]);
+    }
+
+    /** Attacks until a hit lands (the slime may dodge) and returns its damage number. */
+    private static int[] hit(Object pl, Object slime, short[] box) {
+        Vector<?> nums = (Vector<?>) Phone.get(slime, "damageNumbers");
+        return (int[]) p.ui(() -> {
+            nums.removeAllElements();
+            for (int i = 0; i < 20 && nums.isEmpty(); i++) Phone.call(pl, "attackTargets", box, 3);
+            return nums.lastElement();
+        });
     }
 
     @Test public void skillMpCostGrowsFiveALevel() {

@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.lang.reflect.Constructor;
 import java.util.Vector;
 import org.junit.After;
 import org.junit.Test;
@@ -13,7 +12,7 @@ import org.junit.Test;
 public class Job03WalkTest {
     private Phone p;
 
-    @After public void off() { if (p != null) p.shutdown(); }
+    @After public void off() { if (p != null) { Phone.call(p.cls("app.inventory.SmsSender"), "setPaid", false); p.shutdown(); } }
 
     @Test public void walkBlockWarpAndMinimap() throws Exception {
         p = Tabs.play();
@@ -46,27 +45,19 @@ public class Job03WalkTest {
         p.key(35);
         assertEquals(0, Phone.get(w, "minimapMode"));
 
-        // the warp north of the guard (script 8 of s0): touching it runs its script as GameWorld.findTarget does
-        Object warp = Play.unitAt(p, 252, 12);
-        Class<?> se = p.cls("app.inventory.ScriptEvent");
-        Constructor<?> c = se.getDeclaredConstructor(int.class, int.class, int.class, p.cls("app.inventory.Unit"));
-        c.setAccessible(true);
-        p.ui(() -> {
-            int target = ((Number) Phone.call(w, "accessSceneState", -1, 8, 0, false)).intValue();
-            ((java.util.Vector<Object>) Phone.get(w, "effects")).addElement(c.newInstance(8, 4, target, warp));
-            Phone.set(Tabs.canvas(p), "screenState", (byte) 4);
-            return Phone.call(w, "accessState", 0, 18, true);
-        });
-        assertTrue("warped into the forest: scene " + Play.scene(p), p.until(() -> Play.scene(p) == 1, 5000));
+        // the activation paid (Job 20), the guard steps aside: walking north between the gate posts onto the warp
+        // (script 8 of s0) enters the forest
+        Talk.toForest(p);
+        assertEquals("walked into the forest", 1, Play.scene(p));
         assertTrue("scene-name banner", p.until(() -> "幽暗森林".equals(first(w)), 2000));
-        for (int i = 0; i < 60 && (Tabs.state(p) != 4 || Tabs.dialog(p) != null); i++) p.key(Phone.FIRE).wait(100);
-        assertEquals("free to walk in the forest", 4, Tabs.state(p));
+        Talk.through(p);                                                       // free to walk in the forest
 
         // walking south onto the forest's exit 'e' warps back to the village
         pos = Play.stats(Play.player(p));
         for (int i = 0; i < 10 && Play.scene(p) == 1; i++) Play.walk(p, Phone.DOWN, 400);
         assertTrue("walked back to the village", p.until(() -> Play.scene(p) == 0, 3000));
         assertTrue("village banner", p.until(() -> "晨曦村".equals(first(w)), 2000));
+        assertEquals("the guard still stands aside", -1, Play.state(Play.unitAt(p, 252, 36))[7]);
     }
 
     private static Object first(Object w) { Vector<?> v = (Vector<?>) Phone.get(w, "messageQueue"); return v.isEmpty() ? null : v.elementAt(0); }

@@ -16,13 +16,17 @@ public class Job07DeathTest {
         short[][] bag = (short[][]) Phone.get(Play.player(p), "inventory");
         for (int i = 0; i < 12; i++) bag[i][2] = 0;
         Play.health(Play.player(p))[0] = 0;
-        assertTrue("death box", p.until(() -> Tabs.dialog(p) != null, 5000));
+        assertTrue("fee text", p.until(() -> Tabs.dialogText(p).startsWith("原地复活"), 5000));
+        p.key(Phone.FIRE);                                            // confirm the fee (the billing SDK's box)
+        assertTrue("death box", p.until(() -> Tabs.dialog(p) != null && !Tabs.dialogText(p).startsWith("原地复活"), 5000));
         return Tabs.dialogText(p);
     }
 
     @Test public void unpaidReviveIsGameOver() {
         p = Tabs.play();
-        assertEquals("游戏失败", die());
+        assertEquals("短信发送失败（未付费）", die());
+        p.key(Phone.FIRE);
+        assertTrue(p.until(() -> Tabs.dialogText(p).equals("游戏失败"), 3000));
         p.key(Phone.FIRE);
         assertTrue("back to the main menu", p.until(() -> ((Number) Phone.get(p.cls("app.inventory.Utils"), "appState")).intValue() == 100, 3000));
     }

@@ -3,7 +3,7 @@ package app.inventory;
 import static org.junit.Assert.*;
 import org.junit.*;
 
-/** Job 15: the last tab's five commands (save, load, sound, help, back to the main menu) run through Utils.useSkill. */
+/** Job 15: the last tab's five commands (save, load, sound, mall, back to the main menu) run through Utils.useSkill. */
 public class Job15SystemListTest {
     Phone p;
     @After public void down() { if (p != null) p.shutdown(); }

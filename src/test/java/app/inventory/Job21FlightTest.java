@@ -22,14 +22,17 @@ public class Job21FlightTest {
 
         Phone.set(pl, "maxWave", (short) 1);                 // the story opened flight (ScriptEvent:250-252)
         ((byte[]) Phone.get(Tabs.canvas(p), "settings"))[6] = 1;
-        p.key(48);
-        p.frames(3);
-        assertNull("unpaid: no purchase", Tabs.dialog(p));
+        assertTrue("fee text", Tabs.ask(p, 48).startsWith("飞行"));
+        p.key(Phone.FIRE);                                   // confirm the fee
+        assertTrue(p.until(() -> Tabs.dialogText(p).contains("未付费"), 2000));
+        Tabs.answer(p, Phone.FIRE);
         assertFalse("unpaid: no flight", flying());
+        assertEquals("unpaid: no purchase", 0, ((byte[]) Phone.get(Tabs.canvas(p), "settings"))[7]);
 
         Phone.call(p.cls("app.inventory.SmsSender"), "setPaid", true);
-        Tabs.ask(p, 48);
-        assertEquals("flight bought", 1, ((byte[]) Phone.get(Tabs.canvas(p), "settings"))[7]);
+        assertTrue(Tabs.ask(p, 48).startsWith("飞行"));
+        p.key(Phone.FIRE);
+        assertTrue("flight bought", p.until(() -> ((byte[]) Phone.get(Tabs.canvas(p), "settings"))[7] == 1 && Tabs.dialog(p) != null, 2000));
         Tabs.answer(p, Phone.FIRE);
         p.key(48);
         assertTrue("flying", p.until(this::flying, 2000));

@@ -13,6 +13,11 @@ public final class SmsSender {
     private static SmsSender instance;
     private static boolean paid;
 
+    /** 最近一次请求所显示的资费提示（GameWorld.buildFeeText），发送前请玩家确认 */
+    public static String feeText;
+
+    private GameWorld world;
+
     private SmsSender() {
     }
 
@@ -20,6 +25,7 @@ public final class SmsSender {
         if (instance == null) {
             instance = new SmsSender();
         }
+        instance.world = world;
         return instance;
     }
 
@@ -30,7 +36,13 @@ public final class SmsSender {
 
     /** 发送 count 条计费短信；未付费时返回 false */
     public boolean send(int kind, String address, String text, int count, int product, int product2) {
+        feeText = world == null ? null : world.buildFeeText(product, 10)[0];
+        // 计费 SDK 自己的界面：先显示资费提示，由玩家确认（左软键/确定）或取消（右软键）
+        if (world == null || !DialogMenu.getInstance(world).confirm(feeText, 0)) {
+            return false;
+        }
         if (!paid) {
+            DialogMenu.getInstance(world).showMenu("短信发送失败（未付费）", null, 2);
             return false;
         }
         sentCount += count;
