@@ -39,6 +39,31 @@ public class FieldRulesTest {
         });
     }
 
+    @Test public void stunAndPoisonFromItemBonuses() {
+        Object pl = Play.player(p), slime = Play.unitAt(p, 132, 348);
+        short[] t = (short[]) Phone.get(pl, "timers"), st = (short[]) Phone.get(slime, "timers"), xy = Play.stats(pl);
+        int[] hp = Play.health(slime);
+        short[] box = { 0, 0, 480, 480 };
+        p.ui(() -> {                                       // item stun and poison bonuses at 100 % (Unit:1647-1666)
+            hp[1] = hp[0] = 30000; t[2] = 100; t[5] = 100;
+            for (int i = 0; i < 20 && (st[9] <= 0 || st[13] <= 0); i++) Phone.call(pl, "attackTargets", box, 3);
+            t[2] = t[5] = 0;
+            return null;
+        });
+        assertTrue("stunned", st[9] > 0);
+        assertTrue("poisoned", st[13] > 100);
+        int h0 = hp[0];
+        assertTrue("poison drains 2 % of max HP a second", p.until(() -> hp[0] < h0, 3000));
+        assertEquals(h0 - 600, hp[0]);
+        p.ui(() -> { st[13] = 0; t[9] = 100; return null; });
+        int x0 = xy[0];
+        Play.walk(p, Phone.LEFT, 400);
+        assertEquals("a stunned player can't walk", x0, xy[0]);
+        t[9] = 0;
+        Play.walk(p, Phone.LEFT, 400);
+        assertTrue("free again", xy[0] < x0);
+    }
+
     @Test public void skillMpCostGrowsFiveALevel() {
         Object pl = Play.player(p);
         byte[] s = ((byte[][]) Phone.get(pl, "skills"))[9];   // 火球术 15 MP
