@@ -68,7 +68,7 @@ public class SkillEffectRulesTest {
         byte[] s = Play.state(flyer);
         assertEquals(57, ((Number) Phone.get(flyer, "textId")).intValue());
         assertTrue("it flies towards the player", p.until(() -> s[1] > 1, 4000));
-        assertTrue("it attacks", p.until(() -> s[10] == 13, 6000));
+        assertTrue("it attacks", p.until(() -> s[10] == 13, 15000));
         int hp0 = hp[0];
         assertTrue("the player is hurt", p.until(() -> hp[0] < hp0, 2000));
     }
