@@ -44,12 +44,6 @@ public abstract class GameUtils extends MainCanvas {
         }
         setTexts(t);
         scripts = toInts(split(readResource("/data/scripts.txt"), ' '), 0, 16);
-        flags = gameFlags = settings = new byte[8];
-        extraSettings = new byte[8];
-        mapData = new byte[16];
-        bonusTable = new int[1];
-        spawnCounts = new int[64];
-        smsSent = new int[1];
         maskColor = 0xFFFFFFFF;
     }
 

@@ -76,7 +76,6 @@ public class Utils extends GameUtils implements Runnable {
 		saveMenu.clearNames();
 		saveMenu.loadGlobal();
 		saveMenu = null;
-		flags = gameFlags = settings;
 		bonusTable[0] = settings[0];	// 惊喜打折已购（全局记录 settings[0]）：商店购买价 /(1+1)
 	}
 
