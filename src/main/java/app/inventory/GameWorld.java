@@ -2600,7 +2600,7 @@ public final class GameWorld {
 				return;
 			}
 			break;
-		case 43: {
+		case 41: {
 			boolean allKilled = true;
 			for (int i = 0; i < this.bossKills.length; ++i) {
 				if (this.bossKills[i] == 0) {

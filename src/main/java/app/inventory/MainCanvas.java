@@ -482,7 +482,12 @@ public abstract class MainCanvas extends Canvas {
 
     // ---------------------------------------------------------------- 精灵加载
 
-    /** 从 /sprites/sprites.txt 载入帧、精灵库与界面表，并设置全部别名字段 */
+    /**
+     * 从 /sprites/sprites.txt 载入帧、精灵库与界面表，并设置全部别名字段。每行一项，# 开头为注释：
+     * i 号 路径（图片）；f 号 图 x y 宽 高 dx dy [文字]（帧：图 -1 空，-2 填色，-3/-5 字符，-4 文字，-6 两帧叠画）；
+     * e 号 值（帧信息）；d 起始号 值…（表数据）；s 表名（LAYOUT ICONS CHROME CRIT HIT，其后的 a 行属于该界面表）；
+     * b 起-止 参数 动画数 [+id]（精灵库项，其后的 a 行属于这些精灵）；a 动画号 帧…（起-止为一段帧，动画号 -1 填满空动画）。
+     */
     public void loadSprites() {
         Vector imgs = new Vector(), frames = new Vector(), infos = new Vector(), words = new Vector(), strs = new Vector();
         Vector bank = new Vector(), params = new Vector();
@@ -684,7 +689,7 @@ public abstract class MainCanvas extends Canvas {
             }
             g.setColor(f[2]);
             g.drawChar((char) f[1], px, py, Graphics.TOP | Graphics.LEFT);
-        } else if (f[0] == -6) { // pair: frame sx then frame sy (e.g. a unit plus its skill effect)
+        } else if (f[0] == -6) { // 成对：先画帧 sx 再画帧 sy（如单位加上其技能特效）
             drawSprite(g, f[1] == id ? -1 : f[1], px, py, null);
             drawSprite(g, f[2] == id ? -1 : f[2], px, py, null);
         } else if (f[0] == -4 && id < frameTexts.length && frameTexts[id] != null) {

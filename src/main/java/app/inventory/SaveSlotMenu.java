@@ -495,7 +495,9 @@ public final class SaveSlotMenu
   private boolean loadSlot(int i)
   {
     game.initSubsystems();
-    game.objects.removeAllElements(); game.triggers.removeAllElements(); // units are read in by index: drop those the last scene left
+    // 单位按序号读入：先清掉上一场景留下的单位
+    game.objects.removeAllElements();
+    game.triggers.removeAllElements();
     boolean flag = false;
     Object obj = null;
     try

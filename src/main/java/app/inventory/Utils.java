@@ -225,6 +225,11 @@ public class Utils extends GameUtils implements Runnable {
 		activeGame.panels.removeAllElements();
 		activeGame.effects.removeAllElements();
 		menuState = screenState = 4;
+		// 返回主菜单后世界被重用：开场脚本读的剧情标志（startGame 之后才清零）与飞行状态先清零，同第一局
+		for (int i = 0; i < activeGame.achievedFlags.length; i++) {
+			activeGame.achievedFlags[i] = 0;
+		}
+		SkillManager.flyMode = false;
 		activeGame.startGame();
 	}
 

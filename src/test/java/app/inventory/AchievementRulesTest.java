@@ -32,13 +32,13 @@ public class AchievementRulesTest {
         assertTrue(p.until(() -> done[10] == 1, 2000));          // 使用50个血瓶
 
         short[] stats = Play.stats(pl);
-        stats[9] = 199;
-        Phone.set(pl, "killCount", (short) 1);                   // one attribute point, spent on 体力
+        stats[7] = 199;
+        Phone.set(pl, "killCount", (short) 1);                   // one attribute point, spent on 力量
         p.key(Phone.SOFT_LEFT);
         assertTrue(p.until(() -> Tabs.state(p) == 6, 2000));
-        p.key(Phone.DOWN).key(Phone.DOWN).key(Phone.DOWN).key(Phone.FIRE);
-        assertTrue(p.until(() -> stats[9] == 200, 2000));
-        assertEquals(1, done[41]);                               // 体力值达到200
+        p.key(Phone.DOWN).key(Phone.FIRE);
+        assertTrue(p.until(() -> stats[7] == 200, 2000));
+        assertEquals(1, done[39]);                               // 力量值达到200
         Phone.set(bs, "totalGold", 12000);                       // reset the points: 10000 gold spent
         Tabs.ask(p, '0');
         p.key(Phone.FIRE);

@@ -12,7 +12,6 @@ public class Job07DeathTest {
     @After public void off() { if (p != null) p.shutdown(); }
 
     private String die() {
-        ((byte[]) Phone.get(Tabs.canvas(p), "settings"))[6] = 1;   // activated (正版): revives are sold, not free
         short[][] bag = (short[][]) Phone.get(Play.player(p), "inventory");
         for (int i = 0; i < 12; i++) bag[i][2] = 0;
         Play.health(Play.player(p))[0] = 0;
@@ -24,16 +23,22 @@ public class Job07DeathTest {
 
     @Test public void unpaidReviveIsGameOver() {
         p = Tabs.play();
+        Talk.activate(p);                                             // activated (正版): revives are sold, not free
+        Phone.call(p.cls("app.inventory.SmsSender"), "setPaid", false);
         assertEquals("短信发送失败（未付费）", die());
         p.key(Phone.FIRE);
         assertTrue(p.until(() -> Tabs.dialogText(p).equals("游戏失败"), 3000));
         p.key(Phone.FIRE);
         assertTrue("back to the main menu", p.until(() -> ((Number) Phone.get(p.cls("app.inventory.Utils"), "appState")).intValue() == 100, 3000));
+        p.key(Phone.FIRE);                                            // 开始游戏: a fresh game, the opening talk in 晨曦村
+        assertTrue("a new game", p.until(() -> Tabs.dialogText(p).contains("晨曦村"), 5000));
+        assertEquals(0, Play.scene(p));
+        assertEquals("level 1", 1, Play.stats(Play.player(p))[25]);
     }
 
     @Test public void paidReviveRestoresThePlayer() {
         p = Tabs.play();
-        Phone.call(p.cls("app.inventory.SmsSender"), "setPaid", true);
+        Talk.activate(p);                                             // paid, and the stand-in stays paid for the revive
         assertEquals("购买成功，请及时保存。", die());
         p.key(Phone.FIRE);
         int[] hp = Play.health(Play.player(p));

@@ -41,7 +41,7 @@ public class Job11EquipmentTest {
         assertTrue(p.until(() -> inv[0][2] == 9, 2000));
         assertTrue(hp[0] > 20);
         p.key(Phone.FIRE).key(Phone.DOWN).key(Phone.DOWN);       // 丢弃, confirmed
-        assertTrue(Tabs.ask(p, Phone.FIRE).length() > 0);
+        assertEquals("确定要丢弃该物品吗？", Tabs.ask(p, Phone.FIRE));
         Tabs.answer(p, Phone.FIRE);
         assertEquals(0, inv[0][2]);
     }

@@ -17,6 +17,8 @@ public class Job13RecipeTest {
         Tabs.give(p, 500, 4, 0);                                 // 500 gold
         Tabs.openTab(p, 3);
         p.key(Phone.DOWN).key(Phone.FIRE);                       // weapon recipes; the row gets focus: recipe 0 = 铁剑
+        String shown = Tabs.shown(p);                            // its materials: 3 铁矿石 and 200 gold (魂), against what is carried
+        assertTrue(shown, shown.contains("铁矿石|" + inv[ore][2] + "/3") && shown.contains("魂|500/200"));
         p.key(Phone.FIRE);                                       // options: 合成 first
         p.key(Phone.FIRE);
         assertTrue(p.until(() -> Tabs.dialogText(p).contains("合成成功"), 2000));

@@ -28,9 +28,7 @@ public class Job14AchievementTest {
         for (int i = 0; i < 14; i++) p.key(Phone.DOWN);
         Object scr = Tabs.screen(p);
         assertEquals(14, ((Number) Phone.get(scr, "pageCount")).intValue());
-        java.io.File png = p.screenshot(new java.io.File("target/job14.png"));
-        assertTrue(png.length() > 0);
-        assertEquals(points, ((Number) Phone.get(w, "achievementPoints")).intValue());
-        assertEquals(0, done[0]);                                // 50 kills not reached
+        String shown = Tabs.shown(p);                            // rows 12-14: 初窥门径 (refine) done, its points counted
+        assertTrue(shown, shown.contains("初窥门径|已达成|") && shown.contains("源源不断|未达成|") && shown.contains("成就点数：" + points + "|"));
     }
 }

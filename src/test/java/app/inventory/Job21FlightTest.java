@@ -5,7 +5,8 @@ import static org.junit.Assert.*;
 import org.junit.After;
 import org.junit.Test;
 
-/** Job 21: '0' flies only once the story opened flight and it is bought (product 2); the stand-in answers unpaid unless the test pays. */
+/** Job 21: '0' flies only once the story opened flight (the Forest King's death script, s1.txt script 8) and it is
+ *  bought (product 2) in a game activated at the guard; the stand-in answers unpaid unless the test pays. */
 public class Job21FlightTest {
     private Phone p;
 
@@ -13,21 +14,30 @@ public class Job21FlightTest {
 
     private boolean flying() { return (Boolean) Phone.get(p.cls("app.inventory.SkillManager"), "flyMode"); }
 
-    @Test public void flightLockedThenBoughtThenFlown() {
+    @Test public void flightOpenedByTheStoryThenBoughtThenFlown() {
         p = Tabs.play();
         Object pl = Play.player(p);
+        Talk.toForest(p);
+        Talk.through(p);
+        Phone.call(p.cls("app.inventory.SmsSender"), "setPaid", false);
         assertEquals("未开启飞行剧情", Tabs.ask(p, 48));
         Tabs.answer(p, Phone.FIRE);
         assertFalse(flying());
 
-        Phone.set(pl, "maxWave", (short) 1);                 // the story opened flight (ScriptEvent:250-252)
-        ((byte[]) Phone.get(Tabs.canvas(p), "settings"))[6] = 1;
+        Object boss = Play.unitAt(p, 300, 84);                // the Forest King falls as a lethal hit fells him (Unit:1055)
+        p.ui(() -> { Play.health(boss)[0] = 0; return Phone.call(boss, "setAction", (int) Play.state(boss)[9], (int) Play.state(boss)[11], 5, 0, true); });
+        assertTrue("his death script", p.until(() -> Tabs.dialog(p) != null, 5000));
+        assertTrue(Talk.through(p).contains("按0键就能飞行了"));
+
+        short[] xy = Play.stats(pl);
+        int x0 = xy[0], y0 = xy[1];
         assertTrue("fee text", Tabs.ask(p, 48).startsWith("飞行"));
         p.key(Phone.FIRE);                                   // confirm the fee
         assertTrue(p.until(() -> Tabs.dialogText(p).contains("未付费"), 2000));
         Tabs.answer(p, Phone.FIRE);
         assertFalse("unpaid: no flight", flying());
         assertEquals("unpaid: no purchase", 0, ((byte[]) Phone.get(Tabs.canvas(p), "settings"))[7]);
+        assertArrayEquals("unpaid: the player stays put", new int[] { x0, y0 }, new int[] { xy[0], xy[1] });
 
         Phone.call(p.cls("app.inventory.SmsSender"), "setPaid", true);
         assertTrue(Tabs.ask(p, 48).startsWith("飞行"));

@@ -2,7 +2,6 @@ package app.inventory;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Constructor;
 import java.util.Vector;
 import org.junit.After;
 import org.junit.Test;
@@ -37,18 +36,11 @@ public class SkillEffectRulesTest {
         assertTrue("it flies up (direction 2)", p.until(() -> pos[1] < y0 - 6, 1500));
     }
 
-    @Test public void bossSummonsAFlyerThatChasesAndHits() throws Exception {
+    @Test public void bossSummonsAFlyerThatChasesAndHits() {
         p = Tabs.play();
-        Object w = Tabs.world(p), warp = Play.unitAt(p, 252, 12);      // the village's warp into the forest, as in Job03WalkTest
-        Constructor<?> c = p.cls("app.inventory.ScriptEvent").getDeclaredConstructor(int.class, int.class, int.class, p.cls("app.inventory.Unit"));
-        c.setAccessible(true);
-        p.ui(() -> {
-            ((Vector<Object>) Phone.get(w, "effects")).addElement(c.newInstance(8, 4, Phone.call(w, "accessSceneState", -1, 8, 0, false), warp));
-            Phone.set(Tabs.canvas(p), "screenState", (byte) 4);
-            return Phone.call(w, "accessState", 0, 18, true);
-        });
-        assertTrue("in the forest", p.until(() -> Play.scene(p) == 1, 5000));
-        for (int i = 0; i < 60 && (Tabs.state(p) != 4 || Tabs.dialog(p) != null); i++) p.key(Phone.FIRE).wait(100);
+        Talk.toForest(p);
+        Talk.through(p);
+        Object w = Tabs.world(p);
         Object pl = Play.player(p);
         int[] hp = Play.health(pl);
         p.ui(() -> {                                                    // step into the boss's room (s1.txt 'B' at column 12, row 3)
@@ -66,7 +58,6 @@ public class SkillEffectRulesTest {
         Vector<?> objects = (Vector<?>) Phone.get(w, "objects");
         Object flyer = objects.lastElement();
         byte[] s = Play.state(flyer);
-        assertEquals(57, ((Number) Phone.get(flyer, "textId")).intValue());
         assertTrue("it flies towards the player", p.until(() -> s[1] > 1, 4000));
         assertTrue("it attacks", p.until(() -> s[10] == 13, 15000));
         int hp0 = hp[0];

@@ -23,6 +23,22 @@ final class Tabs {
         }
     }
 
+    /** The text the open tab paints (its strings and glyph characters, shadows left out), recorded by painting it
+     *  into a Graphics that keeps them: strings end with '|', glyphs follow each other. */
+    static String shown(Phone p) {
+        StringBuilder b = new StringBuilder();
+        javax.microedition.lcdui.Graphics g = new javax.microedition.lcdui.Graphics() {
+            int colour;
+            @Override public void setColor(int c) { colour = c; }
+            @Override public int getClipWidth() { return Phone.W; }
+            @Override public int getClipHeight() { return Phone.H; }
+            @Override public void drawString(String s, int x, int y, int a) { if (colour != 0 && colour != 0x202020) b.append(s).append('|'); }
+            @Override public void drawChar(char c, int x, int y, int a) { if (colour != 0 && colour != 0x202020) b.append(c); }
+        };
+        p.ui(() -> Phone.call(screen(p), "paint", g));
+        return b.toString();
+    }
+
     /** Presses key, then waits till the modal box is gone and the screen has run a few frames (it clears keys after). */
     static void answer(Phone p, int key) {
         p.key(key);

@@ -32,12 +32,15 @@ final class Talk {
     static void toElder(Phone p) { go(p, Phone.UP, 1, 8); go(p, Phone.LEFT, 0, 6); go(p, Phone.UP, 1, 5); }
     /** From the village's south (row 12) to the cell below the gate guard (s0.txt 'G' at 10,1), beside the posts '[' ']'. */
     static void toGuard(Phone p) { go(p, cell(p)[0] > 9 ? Phone.LEFT : Phone.RIGHT, 0, 9); go(p, Phone.UP, 1, 2); go(p, Phone.RIGHT, 0, 10); }
-    /** Pays the activation at the guard (the test's own SmsSender.setPaid(true)) and walks north through the gate into the forest
-     *  (its first-visit talk is left to the caller). */
-    static void toForest(Phone p) {
+    /** Pays the activation (正版激活) at the guard, the stand-in made to answer paid by the test's own SmsSender.setPaid(true). */
+    static void activate(Phone p) {
         toGuard(p);
         Phone.call(p.cls("app.inventory.SmsSender"), "setPaid", true);
         bump(p, Phone.UP); through(p);
+    }
+    /** Activates at the guard and walks north through the gate into the forest (its first-visit talk is left to the caller). */
+    static void toForest(Phone p) {
+        activate(p);
         p.hold(Phone.UP);
         boolean ok = p.until(() -> Play.scene(p) == 1, 4000);
         p.release(Phone.UP);
