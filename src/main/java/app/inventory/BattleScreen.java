@@ -61,8 +61,6 @@ public final class BattleScreen extends Unit {
     protected short bonusCount;
     protected short[] comboSlots;
 
-    protected boolean inputBlocked;
-
     protected boolean hideHud;
 
     protected short reviveCost;
@@ -141,7 +139,6 @@ public final class BattleScreen extends Unit {
         rewardSlots = new short[] { 0, 0, 0, 0 };
         bonusCount = 0;
         comboSlots = new short[] { 0, 0, 0, 0 };
-        inputBlocked = false;
         hideHud = false;
         reviveCost = 0;
         difficulty = 0;

@@ -31,8 +31,6 @@ public abstract class MainCanvas extends Canvas {
     public static int musicId;
     /** 全局存档中的开关 */
     public static boolean enabled;
-    /** 请求的商店/菜单模式 */
-    public static byte X;
 
     private static final Random random = new Random();
     /** 位图数字字体的字形顺序：字符在此串中的位置 = 动画中的帧号 */
@@ -124,7 +122,6 @@ public abstract class MainCanvas extends Canvas {
     public int latchedKey;
     public int latchedPointer;
     public boolean pointerHeld;
-    public int hoverX = -1, hoverY = -1;
     /** 每帧毫秒数 */
     public int frameDelay = 50;
     private boolean quitting;
@@ -155,16 +152,6 @@ public abstract class MainCanvas extends Canvas {
         font = f;
         lineHeight = rowHeight = (byte) (f.getHeight() + 2);
     }
-
-    // ---------------------------------------------------------------- 由 Utils 实现
-
-    abstract boolean loadScene(int scene, GameWorld world, boolean flag);
-
-    abstract void releaseMedia(GameWorld world);
-
-    abstract void returnToMenu();
-
-    abstract boolean useSkill(int index, int source);
 
     // ---------------------------------------------------------------- 别名赋值（供 loadData 使用）
 
@@ -700,8 +687,6 @@ public abstract class MainCanvas extends Canvas {
         g.setClip(cx, cy, cw, ch);
     }
 
-    public void drawFrame(Graphics g, int id, int x, int y, short[] clip) { drawSprite(g, id, x, y, clip); }
-    public void drawRegion(Graphics g, int id, int x, int y, short[] clip) { drawSprite(g, id, x, y, clip); }
 
     /** 画表中动画的一帧；frame = -1 画整个动画的所有帧 */
     public void drawSprite(Graphics g, Vector sheet, int x, int y, int anim, int frame, short[] clip) {
@@ -999,19 +984,8 @@ public abstract class MainCanvas extends Canvas {
         timer.elapsed += frameDelay;
     }
 
+    /** 触摸悬停位置（无悬停效果） */
     public void setHover(int x, int y) {
-        hoverX = x;
-        hoverY = y;
-    }
-
-    /** 全屏重画 */
-    public void flushScreen() {
-        redraw = true;
-        repaint();
-    }
-
-    public void setReady(boolean v) {
-        ready = v;
     }
 
     /** 声音提示（无音频实现） */
