@@ -687,7 +687,6 @@ public abstract class MainCanvas extends Canvas {
         g.setClip(cx, cy, cw, ch);
     }
 
-
     /** 画表中动画的一帧；frame = -1 画整个动画的所有帧 */
     public void drawSprite(Graphics g, Vector sheet, int x, int y, int anim, int frame, short[] clip) {
         if (sheet == null || anim < 0 || anim >= sheet.size()) {
