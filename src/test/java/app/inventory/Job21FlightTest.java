@@ -24,8 +24,8 @@ public class Job21FlightTest {
         Tabs.answer(p, Phone.FIRE);
         assertFalse(flying());
 
-        Object boss = Play.unitAt(p, 300, 84);                // the Forest King falls as a lethal hit fells him (Unit:1055)
-        p.ui(() -> { Play.health(boss)[0] = 0; return Phone.call(boss, "setAction", (int) Play.state(boss)[9], (int) Play.state(boss)[11], 5, 0, true); });
+        Object boss = Play.unitAt(p, 300, 84);                // the Forest King falls to a lethal hit
+        p.ui(() -> Talk.fell(boss));
         assertTrue("his death script", p.until(() -> Tabs.dialog(p) != null, 5000));
         assertTrue(Talk.through(p).contains("按0键就能飞行了"));
 

@@ -46,14 +46,18 @@ final class Talk {
         p.release(Phone.UP);
         if (!ok) throw new AssertionError("did not walk into the forest");
     }
-    /** Kills n live slimes the way a lethal hit does: hp 0 and the dying action (Unit:1055). */
+    /** Fells a unit the way a lethal hit does: hp 0 and the dying action (Unit:1055); run it on the event thread. */
+    static Object fell(Object u) {
+        Play.health(u)[0] = 0;
+        return Phone.call(u, "setAction", (int) Play.state(u)[9], (int) Play.state(u)[11], 5, 0, true);
+    }
+    /** Kills n live slimes with a lethal hit each. */
     static void killSlimes(Phone p, int n) {
         p.ui(() -> {
             int k = 0;
             for (Object u : (java.util.Vector<?>) Phone.get(Tabs.world(p), "objects"))
                 if (k < n && (Integer) Phone.call(u, "getType", true) == 5 && Play.health(u)[0] > 0) {
-                    Play.health(u)[0] = 0;
-                    Phone.call(u, "setAction", (int) Play.state(u)[9], (int) Play.state(u)[11], 5, 0, true);
+                    fell(u);
                     k++;
                 }
             return null;
