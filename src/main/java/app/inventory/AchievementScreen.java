@@ -67,7 +67,7 @@ public final class AchievementScreen extends InventoryMenu {
 				17, -1, null);
 
 		if (InventoryMenu.menuMode == 1) {
-			int maxLines = rect4[1] - innerY;
+			int maxLines = (rect4[1] - view.lineHeight - innerY - 5) / view.lineHeight;
 			int textY = innerY + 5;
 			String description;
 			String[] descLines = Utils.wrapText(

@@ -352,11 +352,11 @@ public final class DialogMenu
 					int ww = 0;
 					for (int i = 0; i < DialogMenu.options.length; i++)
 					{
-						ww = GameUtils.font.stringWidth(DialogMenu.options[i]) / 2;
+						ww = Math.max(ww, GameUtils.font.stringWidth(DialogMenu.options[i]) / 2);
 					}
 					int selPt;
 					if ((selPt = GameUtils.hitTestList(bx, by, DialogMenu.options.length,
-							1, rxw - ww, ryw, 57, 19, 0, 0)) != -1)
+							1, rxw - ww, ryw, ww << 1, 19, 0, 0)) != -1)
 					{
 						if (selPt == selectedIndex)
 						{

@@ -1272,6 +1272,9 @@ public final class EquipScreen extends InventoryMenu {
                     }
                 } else if (this.failCount == 7 && this.game.player.skillLevel > 0) {
                     this.selectedCol = (byte) GameUtils.stepIndex(this.selectedCol, this.game.player.skillLevel, keyCode, 2);
+                    if (this.selectedCol > 2) {
+                        this.listScroll = (short) (this.selectedCol - 3);
+                    }
                 }
                 this.view.flushButtons();
                 this.view.clearButtons();

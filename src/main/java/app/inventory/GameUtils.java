@@ -30,7 +30,7 @@ public abstract class GameUtils extends MainCanvas {
                     while (entries.size() <= index) {
                         entries.addElement("");
                     }
-                    entries.setElementAt(sb.toString(), index);
+                    entries.setElementAt(sb == null ? "" : sb.toString(), index);
                 }
                 index = line.length() > 1 ? toInt(line.substring(1)) : -1;
                 sb = null;
@@ -85,7 +85,7 @@ public abstract class GameUtils extends MainCanvas {
                 add(code, toInt(p[0]), toInts(p, 1, 16));
             } else if (k == 'X') {
                 // X 脚本号 文本（"\n" 表示换行）
-                String s = line.substring(3 + p[0].length());
+                String s = line.substring(Math.min(3 + p[0].length(), line.length()));
                 StringBuffer sb = new StringBuffer();
                 for (int j = 0; j < s.length(); j++) {
                     if (s.charAt(j) == '\\' && j + 1 < s.length() && s.charAt(j + 1) == 'n') {

@@ -136,6 +136,7 @@ public final class GameWorld {
 	protected boolean						loadingFlag		= false;
 	private short							countdown;
 	private byte							stage;
+	private static final byte[]				KEY_SEQUENCE	= { 50, 56, 52, 54 };	// 按键挑战（状态 19）依次要按的键 2 8 4 6
 
 	// 游戏内购买系统
 	public static int[]						allowedSceneIds	= { -1 };
@@ -371,7 +372,7 @@ public final class GameWorld {
 		}
 
 		this.buildMinimap();
-		if (this.sceneId != 136) {
+		if ((this.sceneId & 0xFF) != 136) {
 			if (this.hud == null) {
 				this.hud = new TileLayer(this);
 			}
@@ -404,7 +405,7 @@ public final class GameWorld {
 				this.messageQueue.addElement(entry);
 			}
 
-			if (this.sceneId < this.visitedScenes.length) {
+			if ((this.sceneId & 0xFF) < this.visitedScenes.length) {
 				this.visitedScenes[this.sceneId] = (byte) 1;
 			}
 
@@ -882,7 +883,7 @@ public final class GameWorld {
 				(short) (drop[1] + 7),
 				(short) (drop[2] + 7) };
 			if (this.player.intersects(dropBox) && this.player.grantReward(drop[0], drop[3], drop[4], true)) {
-				this.spawner.spawnQueue.removeElementAt(i);
+				this.spawner.spawnQueue.removeElementAt(i--);
 			}
 		}
 
@@ -989,9 +990,7 @@ public final class GameWorld {
 						this.spawner.adjustPressure(4, 8, -1, false);
 						this.player.inventory[4][2]--;
 						used = true;
-					}
-
-					if (this.player.inventory[3][2] > 0) {
+					} else if (this.player.inventory[3][2] > 0) {
 						this.player.useItem(3);
 						this.spawner.adjustPressure(3, 8, -1, false);
 						this.player.inventory[3][2]--;
@@ -1035,9 +1034,7 @@ public final class GameWorld {
 					this.spawner.adjustPressure(10, 8, -1, false);
 					this.player.inventory[10][2]--;
 					used = true;
-				}
-
-				if (this.player.inventory[9][2] > 0) {
+				} else if (this.player.inventory[9][2] > 0) {
 					this.player.useItem(9);
 					this.spawner.adjustPressure(9, 8, -1, false);
 					this.player.inventory[9][2]--;
@@ -1478,8 +1475,8 @@ public final class GameWorld {
 			int result;
 			check: {
 				if (keyCode != 0) {
-					if (keyCode == ((byte[]) null)[this.stage]) {
-						if (this.stage >= -1) {
+					if (keyCode == KEY_SEQUENCE[this.stage]) {
+						if (this.stage >= KEY_SEQUENCE.length - 1) {
 							result = 1;
 							break check;
 						}
@@ -2063,7 +2060,7 @@ public final class GameWorld {
 			this.canvas.drawSprite(graphics, this.canvas.spriteSheet,
 					Utils.screenWidth / 2,
 					Utils.screenHeight / 2 - 80, 7,
-					((byte[]) null)[this.stage] - 48, null);
+					KEY_SEQUENCE[this.stage] - 48, null);
 			graphics.setColor(16777215);
 			graphics.drawRect(Utils.screenWidth / 2 - 40,
 					Utils.screenHeight / 2 - 60, 80, 5);
@@ -2330,7 +2327,7 @@ public final class GameWorld {
 				if ((attr = (this.tileGrid[row][col] >> this.tileConfig[1] & this.bitMasks[0]) << 1) < 2
 						|| (this.tileAttrs[attr - 1] & 0xf) != 0) {
 					for (int corner = 0; corner < 4; ++corner) {
-						if ((this.tileAttrs[attr - 1] >> corner & 1) == 1) {
+						if (attr < 2 || (this.tileAttrs[attr - 1] >> corner & 1) == 1) {
 							switch (corner) {
 							case 0:
 								this.minimapGraphics.drawRect(this.mapOffsetX + col * this.mapScale / 2,
@@ -2406,7 +2403,7 @@ public final class GameWorld {
 			}
 		}
 
-		this.minimapGraphics.drawRect(0, 0, this.mapPixelW + 1, this.mapPixelH + 1);
+		this.minimapGraphics.drawRect(0, 0, this.mapHalfW + 1, this.mapHalfH + 1);
 		this.minimap = makeTranslucent(this.minimap, 150, this.canvas.maskColor);
 		this.minimapLargeGraphics.drawRect(0, 0, this.mapPixelW + 1, this.mapPixelH + 1);
 		this.minimapLarge = makeTranslucent(this.minimapLarge, 150, this.canvas.maskColor);

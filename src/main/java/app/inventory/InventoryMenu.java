@@ -580,7 +580,7 @@ public class InventoryMenu {
 		game.player.stats[23] += id * sign;
 		id = (short) GameUtils.readRecord(game.canvas.itemList, itemId, 7, 0, null, false);
 		game.player.stats[12] += id * sign;
-		byte stats = (byte) GameUtils.readRecord(game.canvas.itemList, itemId, 2, 0, null, false);
+		short stats = (byte) GameUtils.readRecord(game.canvas.itemList, itemId, 2, 0, null, false);
 		byte valueIdx = 0;
 		if(stats > 0) {
 			for(int i = 0; i < 6; i++) {
@@ -1261,7 +1261,7 @@ public class InventoryMenu {
 
 					short id = game.player.equipSlots[item[3] - 1][i + 5];
 					if(id > 0) {
-						for(int j = 0; j < 5; j++) {
+						for(int j = 0; j < 6; j++) {
 							short id2 = (short) GameUtils.readRecord(game.canvas.equipList, id + game.player.buffRemaining - 1, j + 3, 0, null, false);
 							if(id2 != 0) {
 								if(j == 0) {
@@ -1296,7 +1296,7 @@ public class InventoryMenu {
 			for(int i = 0; i < newSockets; i++) {
 				short id = item[i + 5];
 				if(id > 0) {
-					for(int j = 0; j < 5; j++) {
+					for(int j = 0; j < 6; j++) {
 						short id2 = (short) GameUtils.readRecord(game.canvas.equipList, id + game.player.buffRemaining - 1, j + 3, 0, null, false);
 						if(id2 != 0) {
 							if(j == 0) {

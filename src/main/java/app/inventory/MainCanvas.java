@@ -495,7 +495,9 @@ public abstract class MainCanvas extends Canvas {
             char k = p[0].charAt(0);
             try {
                 if (k == 'i') {
-                    set(imgs, parse(p[1]), Image.createImage(getClass().getResourceAsStream(p[2])));
+                    InputStream in = getClass().getResourceAsStream(p[2]);
+                    set(imgs, parse(p[1]), Image.createImage(in));
+                    in.close();
                 } else if (k == 'f') {
                     int[] d = new int[7];
                     for (int i = 0; i < 7; i++) {

@@ -130,7 +130,11 @@ public final class PathFinder {
             this.openList.insertElementAt(pathNode, 0);
             return;
         }
-        this.openList.addElement(pathNode);
+        int index = 1;
+        while (index < this.openList.size() && ((PathNode) this.openList.elementAt(index)).score < pathNode.score) {
+            ++index;
+        }
+        this.openList.insertElementAt(pathNode, index);
     }
 
     private void computeScore(final PathNode pathNode) {

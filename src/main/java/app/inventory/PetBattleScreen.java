@@ -291,6 +291,8 @@ public final class PetBattleScreen extends InventoryMenu {
                ++this.scrollTicks;
                if(this.scrollTicks > this.view.lineHeight && this.scrollTicks <= this.view.lineHeight << 1) {
                   ++this.scrollOffset;
+               } else if(this.scrollTicks > this.view.lineHeight << 1) {
+                  this.scrollTicks = 0;
                }
 
                if(this.scrollOffset > (this.descriptionLines.length - this.visibleLines) * this.view.lineHeight) {
@@ -529,7 +531,7 @@ public final class PetBattleScreen extends InventoryMenu {
             }
 
             int cell;
-            if((cell = GameUtils.hitGrid(pointerX, pointerY, rowCount, 1, GameUtils.screenWidth / 2 - 28, panelY + 8, 56, 27, 0, 0)) != -1) {
+            if(this.subMode != 6 && (cell = GameUtils.hitGrid(pointerX, pointerY, rowCount, 1, GameUtils.screenWidth / 2 - 28, panelY + 8, 56, 27, 0, 0)) != -1) {
                if(cell == this.pageCount) {
                   key = 53;
                }

@@ -88,14 +88,15 @@ public final class Projectile {
                             + (owner.stats[7] << 1));
                 }
                 if (owner == null)
-                    position[4] = (short) (owner.stats[10] + (owner.stats[7] << 1)
-                            + game.randomInt((owner.stats[10] + (owner.stats[7] << 1) + 1) / 10));
+                    position[4] = (short) (game.player.stats[10] + (game.player.stats[7] << 1)
+                            + game.randomInt((game.player.stats[10] + (game.player.stats[7] << 1) + 1) / 10));
                 else
                     position[4] = (short) (owner.stats[10] + game.randomInt(owner.stats[11] - owner.stats[10] + 1));
                 position[2] = 72;
                 attributes[7] = 0;
-                position[0] += GameWorld.DIRECTIONS[attributes[8]][0] * owner.width / 2;
-                if (attributes[8] != 0)
+                if (owner != null)
+                    position[0] += GameWorld.DIRECTIONS[attributes[8]][0] * owner.width / 2;
+                if (owner != null && attributes[8] != 0)
                     position[1] += GameWorld.DIRECTIONS[attributes[8]][1] * owner.height / 2;
                 attributes[3] = 0;
                 attributes[11] = 1;
@@ -110,14 +111,15 @@ public final class Projectile {
                             + (owner.stats[7] << 1));
                 }
                 if (owner == null)
-                    position[4] = (short) (owner.stats[10] + (owner.stats[7] << 1)
-                            + game.randomInt((owner.stats[10] + (owner.stats[7] << 1) + 1) / 10));
+                    position[4] = (short) (game.player.stats[10] + (game.player.stats[7] << 1)
+                            + game.randomInt((game.player.stats[10] + (game.player.stats[7] << 1) + 1) / 10));
                 else
                     position[4] = (short) (owner.stats[10] + game.randomInt(owner.stats[11] - owner.stats[10] + 1));
                 position[2] = 72;
                 attributes[7] = 0;
-                position[0] += GameWorld.DIRECTIONS[attributes[8]][0] * owner.width / 2;
-                if (attributes[8] != 0)
+                if (owner != null)
+                    position[0] += GameWorld.DIRECTIONS[attributes[8]][0] * owner.width / 2;
+                if (owner != null && attributes[8] != 0)
                     position[1] += GameWorld.DIRECTIONS[attributes[8]][1] * owner.height / 2;
                 attributes[3] = 0;
                 attributes[11] = 1;
@@ -183,8 +185,8 @@ public final class Projectile {
                 if (attributes[4] == 33)
                     position[5] = 40;
                 if (owner == null)
-                    position[4] = (short) (owner.stats[10] + (owner.stats[7] << 1)
-                            + game.randomInt((owner.stats[10] + (owner.stats[7] << 1) + 1) / 10));
+                    position[4] = (short) (game.player.stats[10] + (game.player.stats[7] << 1)
+                            + game.randomInt((game.player.stats[10] + (game.player.stats[7] << 1) + 1) / 10));
                 else
                     position[4] = (short) (owner.stats[10] + game.randomInt(owner.stats[11] - owner.stats[10] + 1));
                 break;
@@ -467,7 +469,7 @@ public final class Projectile {
         byte[] direction = {
                 0, 0, 0, 0, 0
         };
-        unit.computeDirection(direction, this.owner.stats[0], this.owner.stats[1]);
+        unit.computeDirection(direction, this.owner == null ? position[0] : this.owner.stats[0], this.owner == null ? position[1] : this.owner.stats[1]);
 
         switch (attributes[15]) {
             case 14:
@@ -514,7 +516,7 @@ public final class Projectile {
         byte[] knockback = {
                 0, 0, 0, 0, 0
         };
-        unit.state[41] = owner.state[13];
+        unit.state[41] = attributes[13];
         int multiplier = 10;
         int roll = game.randomInt(100);
         int itemBonus = 0;
@@ -524,7 +526,7 @@ public final class Projectile {
             itemBonus = Utils.lookup(game.canvas.equipTable,
                     game.player.equipSlots[0][4] + game.player.armorOffset - 1, 6, 0, null, false);
         // critical hit doubles the damage
-        if (roll < source.kind + source.stats[8] / 28 + source.stats[24] / 14 + source.timers[0]
+        if (source != null && roll < source.kind + source.stats[8] / 28 + source.stats[24] / 14 + source.timers[0]
                 + source.skills[1][1] + itemBonus)
             multiplier = 20;
         unit.timers[11] = 0;
@@ -643,7 +645,8 @@ public final class Projectile {
             unit.timers[11] = 0;
         }
         if (!immovable) {
-            unit.computeDirection(knockback, source.stats[0], source.stats[1]);
+            if (source != null)
+                unit.computeDirection(knockback, source.stats[0], source.stats[1]);
             unit.setAction(direction, direction, 8, 0, true);
             unit.state[42] = 0;
         }

@@ -576,6 +576,7 @@ public final class RecipePanel extends InventoryMenu {
 					lastKey = this.view.hitButton(touchX, touchY);
 					this.handlePointer(touchX, touchY, selection);
 				} else if (this.failCount == 0) {
+					this.spiritDiff = 0;
 					this.resistDiff = 0;
 					this.magicDiff = 0;
 					this.luckDiff = 0;

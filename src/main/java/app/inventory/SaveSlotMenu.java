@@ -8,6 +8,7 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class SaveSlotMenu
 {
@@ -133,6 +134,7 @@ public final class SaveSlotMenu
                 canvas.paused = true;
                 if(!loadSlot(selectedSlot + 1))
                 {
+                  result = 2;
                   if(canvas.progress == 100)
                     DialogMenu.getInstance(game).showMenu(MainCanvas.formatMessage(canvas.labels[4], 2), null, 3);
                   else
@@ -140,7 +142,6 @@ public final class SaveSlotMenu
                     game.stopped = true;
                     result = 1;
                   }
-                  result = 2;
                 }
                 else {
                   result = 1;
@@ -364,12 +365,18 @@ public final class SaveSlotMenu
         dataoutputstream.writeByte(canvas.reviveCount);
         RecordStore.deleteRecordStore(storeName);
       }
-      catch(Exception exception) { }
+      catch(RecordStoreNotFoundException exception) { }
       dataoutputstream.close();
       byte abyte0[] = bytearrayoutputstream.toByteArray();
       RecordStore recordstore = RecordStore.openRecordStore(storeName, true);
-      recordstore.addRecord(abyte0, 0, abyte0.length);
-      recordstore.closeRecordStore();
+      try
+      {
+        recordstore.addRecord(abyte0, 0, abyte0.length);
+      }
+      finally
+      {
+        recordstore.closeRecordStore();
+      }
       flag = true;
     }
     catch(Exception exception1) { }
@@ -480,12 +487,18 @@ public final class SaveSlotMenu
         game.levelRanks[i - 1] = game.sceneId;
         RecordStore.deleteRecordStore((new StringBuffer()).append(storeName).append(i).toString());
       }
-      catch(Exception exception) { }
+      catch(RecordStoreNotFoundException exception) { }
       dataoutputstream.close();
       byte abyte0[] = bytearrayoutputstream.toByteArray();
       RecordStore recordstore = RecordStore.openRecordStore((new StringBuffer()).append(storeName).append(i).toString(), true);
-      recordstore.addRecord(abyte0, 0, abyte0.length);
-      recordstore.closeRecordStore();
+      try
+      {
+        recordstore.addRecord(abyte0, 0, abyte0.length);
+      }
+      finally
+      {
+        recordstore.closeRecordStore();
+      }
       flag = true;
     }
     catch(Exception exception1) { }

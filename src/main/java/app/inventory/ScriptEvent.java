@@ -479,6 +479,9 @@ public final class ScriptEvent {
                         }
                         switch (field1) {
                             case 0:
+                                if (performer == null) {
+                                    break;
+                                }
                                 if (performer.state[13] == 1 && performer.state[10] == 12) {
                                     this.world.player.busy = true;
                                 }
@@ -487,7 +490,7 @@ public final class ScriptEvent {
                                 break;
                             case 1:
                                 this.world.waiting = true;
-                                if (field2 > 1) {
+                                if (field2 > 1 && performer != null) {
                                     this.world.inShop = true;
                                     performer.selected = true;
                                 }
@@ -823,11 +826,17 @@ public final class ScriptEvent {
                                 break;
                             }
                             case 2:
+                                if (performer == null) {
+                                    break;
+                                }
                                 performer.state[0] = performer.state[2] = (byte) field3;
                                 performer.state[1] = performer.state[3] = (byte) field4;
                                 this.world.gridToScreen(field3, field4, performer.stats);
                                 break;
                             case 3:
+                                if (performer == null) {
+                                    break;
+                                }
                                 performer.setPose(1, field4, false);
                                 performer.setAction(field3, field3, 0, 0, true);
                                 break;
@@ -840,7 +849,9 @@ public final class ScriptEvent {
                         field1 = this.world.objectIds[event.scriptIndex][current] >> 17 & 7;
                         field2 = this.world.objectIds[event.scriptIndex][current] >> 5 & 0xFFF;
                         byte[] direction = {0, 0, 0, 0, 0};
-                        this.world.player.computeDirection(direction, event.actor.stats[0], event.actor.stats[1]);
+                        if (event.actor != null) {
+                            this.world.player.computeDirection(direction, event.actor.stats[0], event.actor.stats[1]);
+                        }
                         if (field1 == 0) {
                             this.world.player.weaponType = (byte) (this.world.randomInt(3) + 1);
                         } else {
@@ -1102,6 +1113,7 @@ public final class ScriptEvent {
                                                 unit.state[11] = 3;
                                             }
                                         }
+                                        unit.state[11] %= 4;
                                         unit.setAction(unit.state[11] % 4, unit.state[11] % 4, 7, 0, true);
                                         return;
                                     }
@@ -1141,6 +1153,7 @@ public final class ScriptEvent {
                                                 unit.state[11] = 3;
                                             }
                                         }
+                                        unit.state[11] %= 4;
                                         unit.setAction(unit.state[11] % 4, unit.state[11] % 4, 7, 0, true);
                                         return;
                                     }

@@ -13,6 +13,7 @@ public final class SkillManager {
     boolean skillActive;
 
     public SkillManager(final GameWorld game) {
+        this.summons = new Vector();
         this.spawnQueue = new Vector();
         this.directions = new byte[][] { { 0, 0 }, { 0, 1 }, { 1, 0 }, { 0, -1 }, { -1, 0 } };
         this.skillActive = false;
@@ -91,7 +92,7 @@ public final class SkillManager {
                     final short[] entry = (short[])this.spawnQueue.elementAt(k);
                     final short[] area = { (short)(entry[1] - 7), (short)(entry[2] - 7), (short)(entry[1] + 7), (short)(entry[2] + 7) };
                     if (this.game.player.intersects(area) && this.game.player.grantReward(entry[0], entry[3], entry[4], true)) {
-                        this.spawnQueue.removeElementAt(k);
+                        this.spawnQueue.removeElementAt(k--);
                     }
                 }
             }

@@ -61,7 +61,7 @@ public final class SkillPickScreen extends InventoryMenu {
             this.canvas.drawSprite((Graphics) graphics, this.canvas.panelSprite, (int) (Utils.screenWidth / 2 - 4), (int) top, (int) 1, (int) 6, null);
         }
 
-        if (this.selectedCol + visibleRows < this.itemCount) {
+        if (first + visibleRows < this.itemCount) {
             this.canvas.drawSprite((Graphics) graphics, this.canvas.panelSprite, (int) (Utils.screenWidth / 2 - 4), (int) bottom[1], (int) 1, (int) 5, null);
         }
 
@@ -88,6 +88,7 @@ public final class SkillPickScreen extends InventoryMenu {
                 short[] pos = this.canvas.layoutPoint((short[]) null, this.canvas.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 2);
                 int hit;
                 if ((hit = Utils.gridHitTest(pointerX, pointerY, this.gridDims[1], 1, Utils.screenWidth / 2 - 76, pos[1] + 4, 152, this.gridDims[2], 0, 0)) != -1) {
+                    hit += Math.max(this.selectedCol - this.gridDims[1] + 1, 0);
                     if (hit == this.selectedCol) {
                         key = 53;
                     }

@@ -263,6 +263,7 @@ public final class TaskScreen extends InventoryMenu {
 						pageCount = 0;
 						selectedCol = 0;
 						pageIndex = 0;
+						scrollOffset = 0;
 					}
 				} else if (InventoryMenu.subMode == -1) {
 					game.hideHud = false;

@@ -342,7 +342,7 @@ public final class TileLayer {
                     Projectile proj = (Projectile) game.spawner.summons.elementAt(projectileIdx);
                     if (proj.attributes[3] == -1) {
                         projectileIdx++;
-                        break;
+                        continue;
                     }
                     if (proj.attributes[1] > i || proj.attributes[1] == i && proj.attributes[0] < j) {
                         break;
@@ -389,7 +389,7 @@ public final class TileLayer {
             colOffsetY += game.tileConfig[8];
         }
 
-        if (game.player.state[10] == 11 || game.player.state[10] == 12 && !game.player.hidden) {
+        if ((game.player.state[10] == 11 || game.player.state[10] == 12) && !game.player.hidden) {
             game.player.drawSprite(backBuffer, game.viewBounds);
             game.player.drawLevelMarks(backBuffer);
         }

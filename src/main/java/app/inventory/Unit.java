@@ -864,7 +864,7 @@ public class Unit {
 						int number[]=(int[]) damageNumbers.elementAt(i);
 						if(number[1]>0){
 							number[1]--;
-							if(number[1]<=0) damageNumbers.removeElementAt(i);
+							if(number[1]<=0) damageNumbers.removeElementAt(i--);
 						}
 					}
 				}
@@ -986,7 +986,7 @@ public class Unit {
 				break;
 			case 2: 
 				advanced=false; 
-				if(completed){ game.player.autoPickItem(); game.player.parentScreen.state[7]=-1; setAction(state[9], state[11], 0, 0, true); } 
+				if(completed){ game.player.autoPickItem(); if(game.player.parentScreen!=null) game.player.parentScreen.state[7]=-1; setAction(state[9], state[11], 0, 0, true); } 
 				break;
 			case 3: 
 				advanced=false; 
@@ -1196,7 +1196,7 @@ public class Unit {
 					for (int i = 0; i < game.objects.size(); i++) { 
 						Unit other = (Unit) game.objects.elementAt(i);
 						int distance=Math.abs(Math.abs(state[0] - other.state[0]) + Math.abs(state[1] - other.state[1]));
-						if(state[10]!=11&&state[10]!=12&&distance < 12&&!other.isActive(true)) spawner.addSummon(other.stats[0], other.stats[1], 0, 19, 33, this);
+						if(other.state[10]!=11&&other.state[10]!=12&&distance < 12&&!other.isActive(true)) spawner.addSummon(other.stats[0], other.stats[1], 0, 19, 33, this);
 					} 
 					setAction(state[9], state[11], 0, 0, true); 
 				} 
@@ -1207,7 +1207,7 @@ public class Unit {
 					for (int i = 0; i < game.objects.size(); i++) { 
 						Unit other = (Unit) game.objects.elementAt(i);
 						int distance=Math.abs(Math.abs(state[0] - other.state[0]) + Math.abs(state[1] - other.state[1]));
-						if(state[10]!=11&&state[10]!=12&&distance < 12&&!other.isActive(true)) spawner.addSummon(other.stats[0], other.stats[1], 0, 20, 33, this);
+						if(other.state[10]!=11&&other.state[10]!=12&&distance < 12&&!other.isActive(true)) spawner.addSummon(other.stats[0], other.stats[1], 0, 20, 33, this);
 					} 
 					setAction(state[9], state[11], 0, 0, true); 
 				}	
@@ -1448,7 +1448,7 @@ public class Unit {
 					int roll=game.randomInt(100);
 					int evasion;
 					if(target==game.player){
-						evasion=game.player.timers[1]+game.player.stats[8]/28+skills[3][1];
+						evasion=game.player.timers[1]+game.player.stats[8]/28+game.player.skills[3][1];
 					} else evasion=target.stats[8];
 					if(roll<evasion){
 						target.state[48]=(byte)game.canvas.animFrames[game.tilesetIds[0][1]][2].length;
@@ -1522,7 +1522,7 @@ public class Unit {
 						if(state[6]==10&&isAttackable(target)) target.hitReaction=3;
 					}
 				} else if(attackType==17){
-					target.health[2]+=target.health[2]*2.9+(skills[3][1]-15)*0.05;
+					target.health[2]+=target.health[2]*2.9+target.health[2]*(skills[3][1]-15)*0.05;
 					if(game.randomInt(100)<9+skills[3][1]) target.timers[9]=30;
 				} else if(attackType==20){
 					if(game.staticCount==0){

@@ -60,6 +60,7 @@ public final class ChannelLoader {
             while ((len = in.read(buffer)) > 0) {
                 baos.write(buffer, 0, len);
             }
+            in.close();
             byte[] data = baos.toByteArray();
             baos.close();
             // 按字节与密钥循环异或解密

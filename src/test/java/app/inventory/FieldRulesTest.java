@@ -7,7 +7,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Rules under the field jobs: damage and crits, skill MP cost, level-up XP, the 99 stack limit. */
+/** Rules under the field jobs: damage and crits, the player's dodge, skill MP cost, level-up XP, the 99 stack limit. */
 public class FieldRulesTest {
     private static Phone p;
 
@@ -37,6 +37,22 @@ public class FieldRulesTest {
             for (int i = 0; i < 20 && nums.isEmpty(); i++) Phone.call(pl, "attackTargets", box, 3);
             return nums.lastElement();
         });
+    }
+
+    @Test public void thePlayerDodgesByHisOwnAgility() {
+        Object pl = Play.player(p), slime = Play.unitAt(p, 132, 348);
+        short[] t = (short[]) Phone.get(pl, "timers");
+        byte[] agility = ((byte[][]) Phone.get(pl, "skills"))[3];
+        int[] hp = Play.health(pl);
+        short[] box = { 0, 0, 480, 480 };
+        int lost = (Integer) p.ui(() -> {                  // item dodge 90 % and 灵巧 at level 10 (+10 %): every blow dodged
+            t[1] = 90; agility[1] = 10;
+            int h = hp[0];
+            for (int i = 0; i < 60; i++) Phone.call(slime, "attackTargets", box, 3);
+            t[1] = 0; agility[1] = 0;
+            return h - hp[0];
+        });
+        assertEquals("the slime's 60 blows all dodged", 0, lost);
     }
 
     @Test public void stunAndPoisonFromItemBonuses() {

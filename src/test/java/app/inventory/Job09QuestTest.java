@@ -27,6 +27,15 @@ public class Job09QuestTest {
         assertArrayEquals(new String[] {"消灭史莱姆"}, (String[]) Phone.get(Tabs.screen(p), "taskNames"));
         p.key(Phone.SOFT_RIGHT);
         assertTrue(p.until(() -> Tabs.state(p) == 4, 2000));
+        byte[][] quests = (byte[][]) Phone.get(w, "questStates");
+        quests[2][0] = quests[3][0] = 1;                                   // three quests in the log
+        Tabs.openTab(p, 4);
+        p.key(Phone.DOWN).key(Phone.DOWN).key(Phone.DOWN);                 // the list, down to the third
+        p.key(Phone.SOFT_RIGHT).key(Phone.DOWN);                           // out and in again: the first one
+        assertTrue("the first quest listed again", Tabs.shown(p).contains("消灭史莱姆|"));
+        p.key(Phone.SOFT_RIGHT).key(Phone.SOFT_RIGHT);
+        assertTrue(p.until(() -> Tabs.state(p) == 4, 2000));
+        quests[2][0] = quests[3][0] = 0;
 
         Talk.killSlimes(p, 2);
         assertTrue("completed", p.until(() -> quest[0] == 2, 3000));

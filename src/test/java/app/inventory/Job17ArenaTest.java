@@ -25,6 +25,8 @@ public class Job17ArenaTest {
         assertEquals(900, Tabs.gold(p));
         java.util.Vector<?> log = (java.util.Vector<?>) Phone.get(Tabs.world(p), "floatingTexts");
         assertTrue("the replay log", log.contains("宠物挑战成功。"));
+        p.tap(120, 160);                                                     // a tap on the replay keeps the challenge fought
+        assertEquals(0, ((Number) Phone.get(arena, "pageCount")).intValue());
         assertTrue(Tabs.ask(p, Phone.SOFT_RIGHT).startsWith("挑战成功"));   // skip the replay: the reward
         Tabs.answer(p, Phone.FIRE);
         assertTrue("reward paid", Tabs.gold(p) > 900);
