@@ -558,7 +558,7 @@ public final class GameWorld {
 							(short) (drop[2] + 7) };
 						if (this.player.intersects(dropBox) && unit.state[10] != 11 &&
 								unit.state[10] != 12 && this.player.grantReward(drop[0], drop[3], drop[4], true)) {
-							this.spawner.spawnQueue.removeElementAt(i);
+							this.spawner.spawnQueue.removeElementAt(i--);
 						}
 					}
 				}
