@@ -13,8 +13,10 @@ final class Tabs {
     static int gold(Phone p) { return ((Number) Phone.get(p.cls("app.inventory.BattleScreen"), "totalGold")).intValue(); }
     /** Gives the player loot as a drop does: BattleScreen.grantReward(id, type 0 gear / 4 gold / 5 material / 6 item, count). */
     static void give(Phone p, int id, int type, int count) { p.ui(() -> Phone.call(player(p), "grantReward", id, type, count, false)); }
-    /** Opens the menu with the left soft key and walks right to tab n (state 6 + n). */
+    /** Waits for free movement (state 4; a script running, state 18, ignores the soft keys), opens the menu with the
+     *  left soft key and walks right to tab n (state 6 + n). */
     static void openTab(Phone p, int n) {
+        if (!p.until(() -> state(p) == 4, 3000)) throw new AssertionError("no free movement: state " + state(p));
         p.key(Phone.SOFT_LEFT);
         for (int i = 0; i <= n; i++) {
             int s = 6 + i;
