@@ -10,12 +10,12 @@ public final class AchievementScreen extends InventoryMenu {
 
 	@Override
 	final void paint(Graphics g) {
-		drawItemSlot(g, selection, 0);
+		drawBackground(g, selection, 0);
 		short[] rect;
-		short panelX = (rect = view.getRect(null, view.uiImage,
+		short panelX = (rect = view.layoutRect(null, view.layoutSheet,
 				Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 2))[0];
 		short panelY = rect[1];
-		short[] rect2 = view.getRect(null, view.uiImage,
+		short[] rect2 = view.layoutRect(null, view.layoutSheet,
 				Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 3);
 		view.drawPanel(g, panelX, panelY,
 				Utils.screenWidth - (panelX << 1), rect2[1] - panelY,
@@ -40,30 +40,30 @@ public final class AchievementScreen extends InventoryMenu {
 			int offset = 1;
 			if (failCount == 0)
 				offset = game.counters[0] / 2 % 3 + 1;
-			view.drawFrame(g, view.cursorImage,
+			view.drawSprite(g, view.iconSheet,
 					cursorX + offset, cursorY + offset,
 					5, 2, null);
 		}
 
 		if (pageCount >= 3)
-			view.drawFrame(g, view.iconImage,
+			view.drawSprite(g, view.chromeSheet,
 					(Utils.screenWidth >> 1) - 4, panelY + 2,
 					4, 2, null);
 		if (pageCount != game.rankTitles.length - 1)
-			view.drawFrame(g, view.iconImage,
+			view.drawSprite(g, view.chromeSheet,
 					(Utils.screenWidth >> 1) - 4, rect2[1] - 8,
 					4, 3, null);
 
 		short[] rect3;
-		short innerX = (rect3 = view.getRect(null, view.uiImage,
+		short innerX = (rect3 = view.layoutRect(null, view.layoutSheet,
 				Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 4))[0];
 		short innerY = rect3[1];
-		short[] rect4 = view.getRect(null, view.uiImage,
+		short[] rect4 = view.layoutRect(null, view.layoutSheet,
 				Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 5);
 		Utils.drawText("成就点数：" + game.achievementPoints,
 				innerX + 25, rect4[1] - view.lineHeight,
 				g, 16777215, 0, 20);
-		view.drawFrame(g, view.iconImage, Utils.screenWidth / 2, innerY,
+		view.drawSprite(g, view.chromeSheet, Utils.screenWidth / 2, innerY,
 				17, -1, null);
 
 		if (InventoryMenu.menuMode == 1) {
@@ -84,7 +84,7 @@ public final class AchievementScreen extends InventoryMenu {
 			}
 		}
 
-		short[] rect5 = view.getRect(null, view.uiImage,
+		short[] rect5 = view.layoutRect(null, view.layoutSheet,
 				Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 1);
 		drawSideButtons(g, Utils.screenWidth - rect5[0],
 				rect5[1], 1);
@@ -95,25 +95,25 @@ public final class AchievementScreen extends InventoryMenu {
 
 	@Override
 	final void handleInput(int action, int pointer) {
-		view.clearButtons();
+		view.clearTouchAreas();
 		if (pointer != 0) {
 			// pointer packs x in the high 16 bits and y in the low 16 bits
 			int px = pointer >> 16;
 			int py = pointer & 0xFFFF;
-			view.beginButtons();
-			view.addButton(0, 33, 250, 20, 20, -6);
-			view.addButton(1, 187, 250, 20, 20, -7);
-			view.pollButton(px, py);
+			view.clearTouchAreas();
+			view.setTouchArea(0, 33, 250, 20, 20, -6);
+			view.setTouchArea(1, 187, 250, 20, 20, -7);
+			view.hitTest(px, py);
 
 			if (InventoryMenu.menuMode == 0) {
-				view.addButton(2, 32, 70, 176,
+				view.setTouchArea(2, 32, 70, 176,
 						185, -6);
-				action = view.pollButton(px, py);
-				handlePointer(px, py, selection);
+				action = view.hitTest(px, py);
+				handleTabPointer(px, py, selection);
 			} else {
-				view.addButton(2, 112, 70, 15, 15, 50);
-				view.addButton(3, 110, 136, 18, 19, 56);
-				action = view.pollButton(px, py);
+				view.setTouchArea(2, 112, 70, 15, 15, 50);
+				view.setTouchArea(3, 110, 136, 18, 19, 56);
+				action = view.hitTest(px, py);
 			}
 		}
 
@@ -121,13 +121,13 @@ public final class AchievementScreen extends InventoryMenu {
 			case -7:
 				if (InventoryMenu.menuMode == 1) {
 					InventoryMenu.menuMode = 0;
-					view.endButtons();
-					view.beginButtons();
+					view.clearKeys();
+					view.clearTouchAreas();
 					break;
 				}
 				game.hideHud = false;
 				pageCount = 0;
-				reset();
+				close();
 				return;
 
 			case -6:
@@ -137,8 +137,8 @@ public final class AchievementScreen extends InventoryMenu {
 					InventoryMenu.menuMode = 1;
 					pageCount = 0;
 				}
-				view.endButtons();
-				view.beginButtons();
+				view.clearKeys();
+				view.clearTouchAreas();
 				break;
 
 			case -4:
@@ -152,7 +152,7 @@ public final class AchievementScreen extends InventoryMenu {
 				if (InventoryMenu.menuMode == 0) {
 					if (action == -4 || action == -3 || action == 52 ||
 							action == 54)
-						gotoSlot(action, selection);
+						switchTab(action, selection);
 					if (action == -2 || action == 56) {
 						InventoryMenu.menuMode = 1;
 						pageCount = 0;
@@ -161,8 +161,8 @@ public final class AchievementScreen extends InventoryMenu {
 					pageCount = (byte) Utils.stepIndex(pageCount,
 							game.rankTitles.length, action, 2);
 				}
-				view.endButtons();
-				view.beginButtons();
+				view.clearKeys();
+				view.clearTouchAreas();
 				break;
 		}
 

@@ -190,7 +190,7 @@ public final class BattleScreen extends Unit {
                 timerProgress[0] -= timerProgress[1];
                 timerProgress[1] += (stats[25] * stats[25] + 100);
                 setPose(stats[25] + 1, 1, true);
-                state[47] = (byte) this.game.canvas.mapLayers[this.game.tilesetIds[0][1]][1].length;
+                state[47] = (byte) this.game.canvas.sprites[this.game.tilesetIds[0][1]][1].length;
                 this.game.player.nextId++;
                 addMessage((new StringBuffer(String.valueOf(this.game.messages[99]))).append(stats[25]).append(this.game.messages[100]).toString());
                 continue;
@@ -220,8 +220,8 @@ public final class BattleScreen extends Unit {
         selectedTab = 0;
         timerProgress[0] = 0;
         timerProgress[1] = 100;
-        gameData.setCounter(0, 0);
-        gameData.setCounter(1, 0);
+        gameData.setAppearance(0, 0);
+        gameData.setAppearance(1, 0);
         grantReward(0, 6, 10, false);
         grantReward(6, 6, 10, false);
     }
@@ -307,7 +307,7 @@ public final class BattleScreen extends Unit {
                 if (flag)
                     addMessage(this.game.messages[40]);
             } else {
-                if (!this.game.spawner.adjustPressure(i + this.game.player.targetRow, Utils.readField(gameData.equipmentData, i, 2, 0, null, false), i2, false)) {
+                if (!this.game.spawner.adjustPressure(i + this.game.player.targetRow, Utils.readField(gameData.materialDefs, i, 2, 0, null, false), i2, false)) {
                     if (flag)
                         addMessage(this.game.messages[39]);
                     return false;
@@ -315,9 +315,9 @@ public final class BattleScreen extends Unit {
                 inventory[i + this.game.player.targetRow][0] = (short) (i + this.game.player.targetRow);
                 inventory[i + this.game.player.targetRow][1] = 2;
                 inventory[i + this.game.player.targetRow][2] += i2;
-                inventory[i + this.game.player.targetRow][3] = (short) Utils.readField(gameData.equipmentData, i, 2, 0, null, false);
-                inventory[i + this.game.player.targetRow][4] = (short) Utils.readField(gameData.equipmentData, i, 6, 0, null, false);
-                Utils.readField(this.game.canvas.equipmentData, i, 0, 0, as, false);
+                inventory[i + this.game.player.targetRow][3] = (short) Utils.readField(gameData.materialDefs, i, 2, 0, null, false);
+                inventory[i + this.game.player.targetRow][4] = (short) Utils.readField(gameData.materialDefs, i, 6, 0, null, false);
+                Utils.readField(this.game.canvas.materialDefs, i, 0, 0, as, false);
                 as[0] = Utils.split(as[0], '/')[0];
                 if (i2 < 0) {
                     if (flag)
@@ -334,7 +334,7 @@ public final class BattleScreen extends Unit {
                 if (flag)
                     addMessage(this.game.messages[40]);
             } else {
-                if (!this.game.spawner.adjustPressure(i, Utils.readField(gameData.consumableData, i, 1, 0, null, false), i2, false)) {
+                if (!this.game.spawner.adjustPressure(i, Utils.readField(gameData.itemDefs, i, 1, 0, null, false), i2, false)) {
                     if (flag)
                         addMessage(this.game.messages[39]);
                     return false;
@@ -342,9 +342,9 @@ public final class BattleScreen extends Unit {
                 inventory[i][0] = (short) i;
                 inventory[i][1] = 1;
                 inventory[i][2] += i2;
-                inventory[i][3] = (short) Utils.readField(gameData.consumableData, i, 1, 0, null, false);
-                inventory[i][4] = (short) Utils.readField(gameData.consumableData, i, 14, 0, null, false);
-                Utils.readField(this.game.canvas.consumableData, i, 0, 0, as, false);
+                inventory[i][3] = (short) Utils.readField(gameData.itemDefs, i, 1, 0, null, false);
+                inventory[i][4] = (short) Utils.readField(gameData.itemDefs, i, 14, 0, null, false);
+                Utils.readField(this.game.canvas.itemDefs, i, 0, 0, as, false);
                 as[0] = Utils.split(as[0], '/')[0];
                 if (i2 < 0) {
                     if (flag)
@@ -367,7 +367,7 @@ public final class BattleScreen extends Unit {
                     addMessage(this.game.messages[39]);
                 return false;
             }
-            Utils.readField(this.game.canvas.itemData, i, 0, 0, as, false);
+            Utils.readField(this.game.canvas.equipDefs, i, 0, 0, as, false);
             as[0] = Utils.split(as[0], '/')[0];
             if (i2 < 0) {
                 for (int i3 = 0; i3 < pendingItems.size(); i3++) {
@@ -385,14 +385,14 @@ public final class BattleScreen extends Unit {
             as1[0] = (short) i;
             as1[1] = 0;
             as1[2] = 1;
-            as1[3] = (short) Utils.readField(gameData.itemData, i, 1, 0, null, false);
+            as1[3] = (short) Utils.readField(gameData.equipDefs, i, 1, 0, null, false);
             as1[4] = 0;
             as1[5] = 0;
             as1[6] = 0;
             as1[7] = 0;
             as1[8] = 0;
             as1[9] = 0;
-            as1[10] = (short) Utils.readField(gameData.itemData, i, 14, 0, null, false);
+            as1[10] = (short) Utils.readField(gameData.equipDefs, i, 14, 0, null, false);
             pendingItems.addElement(as1);
             if (flag)
                 addMessage((new StringBuffer("\u83B7\u5F97 ")).append(as[0]).append(" X").append(i2).toString());
@@ -413,7 +413,7 @@ public final class BattleScreen extends Unit {
     }
 
     final boolean useItem(int i) {
-        int k = Utils.readField(this.game.canvas.consumableData, i, 1, 0, null, false);
+        int k = Utils.readField(this.game.canvas.itemDefs, i, 1, 0, null, false);
         ((Object) (gameData)).getClass();
         if (k == 9) {
             if (health[0] == health[1]) {
@@ -421,7 +421,7 @@ public final class BattleScreen extends Unit {
                 return false;
             }
             int j;
-            int l = (j = Utils.readField(this.game.canvas.consumableData, i, 3, 0, null, false)) * 10;
+            int l = (j = Utils.readField(this.game.canvas.itemDefs, i, 3, 0, null, false)) * 10;
             health[0] += l;
             if (health[0] > health[1])
                 health[0] = health[1];
@@ -434,7 +434,7 @@ public final class BattleScreen extends Unit {
                     return false;
                 }
                 int j;
-                int l = (j = Utils.readField(this.game.canvas.consumableData, i, 3, 0, null, false)) * 10;
+                int l = (j = Utils.readField(this.game.canvas.itemDefs, i, 3, 0, null, false)) * 10;
                 stats[4] += l;
                 if (stats[4] > stats[6])
                     stats[4] = stats[6];
@@ -447,26 +447,26 @@ public final class BattleScreen extends Unit {
                             ""
                     };
                     for (int i1 = 0; i1 < 3; i1++) {
-                        int l = Utils.readField(this.game.canvas.consumableData, i, i1 * 3 + 2, 0, null, false);
-                        int i2 = Utils.readField(this.game.canvas.consumableData, i, i1 * 3 + 4, 0, null, false);
+                        int l = Utils.readField(this.game.canvas.itemDefs, i, i1 * 3 + 2, 0, null, false);
+                        int i2 = Utils.readField(this.game.canvas.itemDefs, i, i1 * 3 + 4, 0, null, false);
                         int j2 = this.game.randomInt(100);
                         if (l == 0 || j2 >= i2)
                             continue;
-                        int l2 = Utils.readField(this.game.canvas.consumableData, i, i1 * 3 + 3, 0, null, false);
+                        int l2 = Utils.readField(this.game.canvas.itemDefs, i, i1 * 3 + 3, 0, null, false);
                         int l3 = this.game.randomInt(3) + 1;
                         switch (l) {
                             case 1: // '\001'
                                 grantReward(l2, 0, 1, false);
-                                Utils.readField(this.game.canvas.itemData, l2, 0, 0, as, false);
+                                Utils.readField(this.game.canvas.equipDefs, l2, 0, 0, as, false);
                                 as[0] = Utils.split(as[0], '/')[0];
                                 vector.addElement((new StringBuffer("")).append(as[0]).append(" X").append(1).toString());
                                 break;
 
                             case 2: // '\002'
                                 Vector vector1 = new Vector();
-                                for (int i3 = 0; i3 <= gameData.equipmentData.size() / 2 - 2; i3++) {
+                                for (int i3 = 0; i3 <= gameData.materialDefs.size() / 2 - 2; i3++) {
                                     int k3;
-                                    if ((k3 = Utils.readField(gameData.equipmentData, i3, 4, 0, null, false)) / 10 == l2 / 10)
+                                    if ((k3 = Utils.readField(gameData.materialDefs, i3, 4, 0, null, false)) / 10 == l2 / 10)
                                         if (l2 % 10 == 0)
                                             vector1.addElement((new StringBuffer()).append(i3).append("").toString());
                                         else if (k3 % 10 == l2 % 10)
@@ -476,7 +476,7 @@ public final class BattleScreen extends Unit {
                                 if (vector1.size() > 0) {
                                     byte byte1 = (byte) Integer.parseInt(vector1.elementAt((byte) this.game.randomInt(vector1.size())).toString());
                                     grantReward(byte1, 5, l3, false);
-                                    Utils.readField(this.game.canvas.equipmentData, byte1, 0, 0, as, false);
+                                    Utils.readField(this.game.canvas.materialDefs, byte1, 0, 0, as, false);
                                     as[0] = Utils.split(as[0], '/')[0];
                                     vector.addElement((new StringBuffer("")).append(as[0]).append(" X").append(l3).toString());
                                 }
@@ -484,7 +484,7 @@ public final class BattleScreen extends Unit {
 
                             case 3: // '\003'
                                 grantReward(l2, 6, l3, false);
-                                Utils.readField(this.game.canvas.consumableData, l2, 0, 0, as, false);
+                                Utils.readField(this.game.canvas.itemDefs, l2, 0, 0, as, false);
                                 as[0] = Utils.split(as[0], '/')[0];
                                 vector.addElement((new StringBuffer("")).append(as[0]).append(" X").append(l3).toString());
                                 break;
@@ -568,19 +568,19 @@ public final class BattleScreen extends Unit {
                 int l2 = j & 0xffff;
                 int l3 = j1 - this.game.viewRect[6];
                 int l4 = l2 - this.game.viewRect[7];
-                short aword0[] = gameData.getFramePosition(null, gameData.hudSprite, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 3);
+                short aword0[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 3);
                 gameData.setTouchArea(0, aword0[0] - 9, aword0[1] - 9, 18, 18, 49);
-                short aword1[] = gameData.getFramePosition(null, gameData.hudSprite, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 4);
+                short aword1[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 4);
                 gameData.setTouchArea(1, aword1[0] - 9, aword1[1] - 9, 18, 18, 51);
-                short aword2[] = gameData.getFramePosition(null, gameData.hudSprite, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 5);
+                short aword2[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 5);
                 gameData.setTouchArea(2, aword2[0] - 9, aword2[1] - 9, 18, 18, 55);
-                short aword3[] = gameData.getFramePosition(null, gameData.hudSprite, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 6);
+                short aword3[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 6);
                 gameData.setTouchArea(3, aword3[0] - 9, aword3[1] - 9, 18, 18, 57);
-                short aword4[] = gameData.getFramePosition(null, gameData.hudSprite, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 11);
+                short aword4[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 11);
                 gameData.setTouchArea(4, aword4[0] - 9, aword4[1] - 9, 18, 18, 48);
-                short aword5[] = gameData.getFramePosition(null, gameData.hudSprite, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 7);
+                short aword5[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 7);
                 gameData.setTouchArea(5, aword5[0] - 9, aword5[1] - 9, 18, 18, 42);
-                short aword6[] = gameData.getFramePosition(null, gameData.hudSprite, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 8);
+                short aword6[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 8);
                 gameData.setTouchArea(6, aword6[0] - 9, aword6[1] - 9, 18, 18, 35);
                 gameData.setTouchArea(7, stats[0] + this.game.viewRect[6] + bounds[0], (stats[1] + this.game.viewRect[7] + bounds[1]) - 15, bounds[2] - bounds[0], (bounds[3] - bounds[1] + 15), 53);
                 if ((i = gameData.hitTest(j1, l2)) == 0) {
@@ -657,8 +657,8 @@ public final class BattleScreen extends Unit {
                     this.game.updateMinimapZoom();
                     this.game.dirtyFlags |= 1;
                     gameData.clearTouchAreas();
-                    gameData.resetKeyState();
-                    gameData.clearPressed();
+                    gameData.clearKeys();
+                    gameData.clearPointer();
                     break;
 
                 case 42: // '*'
@@ -671,8 +671,8 @@ public final class BattleScreen extends Unit {
                         }
                     this.game.dirtyFlags |= 1;
                     gameData.clearTouchAreas();
-                    gameData.resetKeyState();
-                    gameData.clearPressed();
+                    gameData.clearKeys();
+                    gameData.clearPointer();
                     break;
 
                 case 49: // '1'
@@ -685,8 +685,8 @@ public final class BattleScreen extends Unit {
                         }
                     this.game.dirtyFlags |= 1;
                     gameData.clearTouchAreas();
-                    gameData.resetKeyState();
-                    gameData.clearPressed();
+                    gameData.clearKeys();
+                    gameData.clearPointer();
                     break;
 
                 case 51: // '3'
@@ -699,8 +699,8 @@ public final class BattleScreen extends Unit {
                         }
                     this.game.dirtyFlags |= 1;
                     gameData.clearTouchAreas();
-                    gameData.resetKeyState();
-                    gameData.clearPressed();
+                    gameData.clearKeys();
+                    gameData.clearPointer();
                     break;
 
                 case 55: // '7'
@@ -713,8 +713,8 @@ public final class BattleScreen extends Unit {
                         }
                     this.game.dirtyFlags |= 1;
                     gameData.clearTouchAreas();
-                    gameData.resetKeyState();
-                    gameData.clearPressed();
+                    gameData.clearKeys();
+                    gameData.clearPointer();
                     break;
 
                 case 57: // '9'
@@ -727,8 +727,8 @@ public final class BattleScreen extends Unit {
                         }
                     this.game.dirtyFlags |= 1;
                     gameData.clearTouchAreas();
-                    gameData.resetKeyState();
-                    gameData.clearPressed();
+                    gameData.clearKeys();
+                    gameData.clearPointer();
                     break;
 
                 case 48: // '0'
@@ -751,8 +751,8 @@ public final class BattleScreen extends Unit {
                     }
                     this.game.dirtyFlags |= 1;
                     gameData.clearTouchAreas();
-                    gameData.resetKeyState();
-                    gameData.clearPressed();
+                    gameData.clearKeys();
+                    gameData.clearPointer();
                     break;
             }
             if (flag1) {
@@ -864,26 +864,26 @@ public final class BattleScreen extends Unit {
     final void drawHud(Graphics g) {
         if (animations == null || hideHud)
             return;
-        short aword0[] = gameData.getFramePosition(null, gameData.hudSprite, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 2);
+        short aword0[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 2);
         int j = (134 * timerProgress[0]) / timerProgress[1];
         short aword2[] = {
                 aword0[0], aword0[1], (short) (j + aword0[0]), (short) (aword0[1] + 9)
         };
-        gameData.drawFrame(g, gameData.hudSprite, aword0[0], aword0[1], 1, 2, aword2);
-        short aword3[] = gameData.getFramePosition(null, gameData.hudSprite, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 0);
+        gameData.drawSprite(g, gameData.iconSheet, aword0[0], aword0[1], 1, 2, aword2);
+        short aword3[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 0);
         int j2 = 28 - (28 * health[0]) / health[1];
         short aword5[] = {
                 aword3[0], (short) (aword3[1] + j2), (short) (aword3[0] + 29), (short) (aword3[1] + 28)
         };
-        gameData.drawFrame(g, gameData.hudSprite, aword3[0], aword3[1], 1, 0, aword5);
-        short aword6[] = gameData.getFramePosition(null, gameData.hudSprite, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 1);
+        gameData.drawSprite(g, gameData.iconSheet, aword3[0], aword3[1], 1, 0, aword5);
+        short aword6[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 1);
         int j3 = 28 - (28 * stats[4]) / stats[6];
         short aword8[] = {
                 aword6[0], (short) (aword6[1] + j3), (short) (aword6[0] + 29), (short) (aword6[1] + 28)
         };
-        gameData.drawFrame(g, gameData.hudSprite, aword6[0], aword6[1], 1, 1, aword8);
-        gameData.drawFrame(g, gameData.hudSprite, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, -1, null);
-        short aword9[] = gameData.getFramePosition(null, gameData.hudSprite, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 12);
+        gameData.drawSprite(g, gameData.iconSheet, aword6[0], aword6[1], 1, 1, aword8);
+        gameData.drawSprite(g, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, -1, null);
+        short aword9[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 12);
         if (this.game.player.stats[25] < 10)
             drawText(g, aword9[0] + 5, aword9[1], (new StringBuffer("")).append(this.game.player.stats[25]).toString());
         else if (this.game.player.stats[25] < 100)
@@ -908,7 +908,7 @@ public final class BattleScreen extends Unit {
         int i2 = Utils.screenWidth - 66;
         if (flashTimer > 0) {
             g.setFont(Utils.font);
-            Utils.drawShadowedString(hudText, i2 + 63, 48, g, 0xffffff, 0, 24);
+            Utils.drawText(hudText, i2 + 63, 48, g, 0xffffff, 0, 24);
         }
         if (reviveCost > 0) {
             this.game.canvas.drawImageText(g, Utils.screenWidth - 50, l1 + 60, "@", false, null, 7, 13);
@@ -922,8 +922,8 @@ public final class BattleScreen extends Unit {
                 this.game.canvas.drawImageText(g, (Utils.screenWidth - 50) - 100, l1 + 60, (new StringBuffer("")).append(reviveCost).toString(), false, null, 12, 25);
         }
         for (int i3 = 0; i3 < 2; i3++) {
-            short aword10[] = gameData.getFramePosition(null, gameData.hudSprite, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, i3 + 9);
-            gameData.drawFrame(g, gameData.hudSprite, aword10[0] - 6, aword10[1] - 6, 9, i3 + 8, null);
+            short aword10[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, i3 + 9);
+            gameData.drawSprite(g, gameData.iconSheet, aword10[0] - 6, aword10[1] - 6, 9, i3 + 8, null);
             short total = 0;
             for (int k = 0; k < 6; k++)
                 total += inventory[i3 * 6 + k][2];
@@ -938,11 +938,11 @@ public final class BattleScreen extends Unit {
 
         int i4 = 0;
         for (int j4 = 0; j4 < 6; j4++) {
-            short aword11[] = gameData.getFramePosition(null, gameData.hudSprite, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, j4 + 3);
+            short aword11[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, j4 + 3);
             if (slotIndices[j4] >= 0) {
-                this.game.canvas.drawFrame(g, this.game.canvas.hudSprite, aword11[0], aword11[1], 8, slotIndices[j4], null);
+                this.game.canvas.drawSprite(g, this.game.canvas.iconSheet, aword11[0], aword11[1], 8, slotIndices[j4], null);
                 if (stats[4] < getSlotCost(slotIndices[j4]))
-                    this.game.canvas.drawFrame(g, this.game.canvas.hudSprite, aword11[0], aword11[1], 8, 22, null);
+                    this.game.canvas.drawSprite(g, this.game.canvas.iconSheet, aword11[0], aword11[1], 8, 22, null);
                 if (skills[slotIndices[j4]][4] < skills[slotIndices[j4]][2]) {
                     int k3 = (skillTimers[j4] * 50 * 360) / ((skills[slotIndices[j4]][2] - (isSpecialSlot(slotIndices[j4]) ? skills[slotIndices[j4]][2] / 2 : 0)) * 1000);
                     g.setClip(aword11[0] - 8, aword11[1] - 8, 17, 17);
@@ -950,20 +950,20 @@ public final class BattleScreen extends Unit {
                     g.fillArc((aword11[0] - 9) - 1 - 4, (aword11[1] - 11) - 1 - 4, 30, 30, 95, k3);
                 }
             }
-            gameData.drawFrame(g, gameData.hudSprite, aword11[0] - 7, aword11[1] - 11, 6, j4 < 2 ? j4 * 2 + 1 : j4 < 4 ? 2 * (j4 + 1) + 1 : j4 + 10, null);
+            gameData.drawSprite(g, gameData.iconSheet, aword11[0] - 7, aword11[1] - 11, 6, j4 < 2 ? j4 * 2 + 1 : j4 < 4 ? 2 * (j4 + 1) + 1 : j4 + 10, null);
         }
 
-        short aword12[] = gameData.getFramePosition(null, gameData.hudSprite, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 11);
-        gameData.drawFrame(g, gameData.hudSprite, aword12[0] - 7, aword12[1] - 11, 6, 0, null);
+        short aword12[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 11);
+        gameData.drawSprite(g, gameData.iconSheet, aword12[0] - 7, aword12[1] - 11, 6, 0, null);
         if (!this.game.loadingFlag) {
             for (int l5 = 0; l5 < messageQueue.size() / 2; l5++) {
                 if (l5 == 0)
-                    gameData.drawFrame(g, gameData.hudSprite, Utils.screenWidth / 2, Utils.screenHeight - 30, 1, 3, null);
+                    gameData.drawSprite(g, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight - 30, 1, 3, null);
                 if (l5 > 0)
                     break;
                 int ai1[];
                 if ((ai1 = (int[]) messageQueue.elementAt(1))[0] <= Utils.screenHeight - 30)
-                    Utils.drawString(messageQueue.elementAt(0).toString(), Utils.screenWidth / 2, (Utils.screenHeight - 30) + (30 - Utils.font.getHeight()) / 2, g, 0xffffff, 0, 17);
+                    Utils.drawText(messageQueue.elementAt(0).toString(), Utils.screenWidth / 2, (Utils.screenHeight - 30) + (30 - Utils.font.getHeight()) / 2, g, 0xffffff, 0, 17);
             }
 
         }
@@ -972,9 +972,9 @@ public final class BattleScreen extends Unit {
 
     final void autoPickItem() {
         Vector vector = new Vector();
-        for (int i = 0; i <= gameData.equipmentData.size() / 2 - 2; i++) {
+        for (int i = 0; i <= gameData.materialDefs.size() / 2 - 2; i++) {
             int l;
-            if ((l = Utils.readField(gameData.equipmentData, i, 4, 0, null, false)) / 10 == lastPickId / 10)
+            if ((l = Utils.readField(gameData.materialDefs, i, 4, 0, null, false)) / 10 == lastPickId / 10)
                 if (lastPickId % 10 == 0)
                     vector.addElement((new StringBuffer()).append(i).append("").toString());
                 else if (l % 10 == lastPickId % 10)
@@ -1000,7 +1000,7 @@ public final class BattleScreen extends Unit {
     }
 
     final short getSlotCost(int j) {
-        short tmp = (short) Utils.readField(this.game.canvas.skillData, j, 3, 0, null, false);
+        short tmp = (short) Utils.readField(this.game.canvas.skillDefs, j, 3, 0, null, false);
         return (short) (tmp + (5 * (skills[j][1] - 1) - ((5 * (skills[j][1] - 1)) * skills[10][1] * 5) / 100));
     }
 }

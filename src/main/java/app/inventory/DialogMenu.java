@@ -131,7 +131,7 @@ public final class DialogMenu
 					panelHeight = (short) (lines.length * renderer.lineHeight + renderer.lineHeight);
 				}
 				textHeight = panelHeight;
-				DialogMenu.icon = (short[]) renderer.imageList
+				DialogMenu.icon = (short[]) renderer.chromeSheet
 						.elementAt(1);
 				break;
 			case 3:
@@ -148,10 +148,10 @@ public final class DialogMenu
 				panelHeight = (short) (lines.length * renderer.lineHeight);
 				break;
 			case 6:
-				lines = GameUtils.splitText(message, '$');
+				lines = GameUtils.split(message, '$');
 				break;
 			case 7:
-				lines = GameUtils.splitText(message, '$');
+				lines = GameUtils.split(message, '$');
 				break;
 			default:
 				break;
@@ -355,7 +355,7 @@ public final class DialogMenu
 						ww = Math.max(ww, GameUtils.font.stringWidth(DialogMenu.options[i]) / 2);
 					}
 					int selPt;
-					if ((selPt = GameUtils.hitTestList(bx, by, DialogMenu.options.length,
+					if ((selPt = GameUtils.hitGrid(bx, by, DialogMenu.options.length,
 							1, rxw - ww, ryw, ww << 1, 19, 0, 0)) != -1)
 					{
 						if (selPt == selectedIndex)
@@ -382,9 +382,9 @@ public final class DialogMenu
 						}
 						else
 						{
-							renderer.addButton(0, 195, 296, 70, 40, -7);
-							renderer.addButton(1, 0, 296, 25, 40, -6);
-							key = renderer.getKeyAt(bx, by);
+							renderer.setTouchArea(0, 195, 296, 70, 40, -7);
+							renderer.setTouchArea(1, 0, 296, 25, 40, -6);
+							key = renderer.hitTest(bx, by);
 						}
 					}
 					final int h = y1 - renderer.lineHeight - 6;
@@ -418,10 +418,10 @@ public final class DialogMenu
 			{
 				if (options != null)
 				{
-					selectedIndex = (byte) GameUtils.clampScroll(
+					selectedIndex = (byte) GameUtils.stepIndex(
 							selectedIndex, options.length, key, 6);
 					renderer.clearInput();
-					renderer.resetInput();
+					renderer.clearInput();
 					if (renderer.scrollMax > 0
 							&& options.length - selectedIndex
 									> renderer.scrollMax
@@ -432,7 +432,7 @@ public final class DialogMenu
 				}
 				else if (renderer.scrollMax > 0)
 				{
-					renderer.scrollPos = GameUtils.clampScroll(
+					renderer.scrollPos = GameUtils.stepIndex(
 							renderer.scrollPos, renderer.scrollMax,
 							key, 2);
 				}
@@ -500,7 +500,7 @@ public final class DialogMenu
 			renderer.animFrame++;
 		}
 		renderer.clearInput();
-		renderer.resetInput();
+		renderer.clearInput();
 		DialogMenu.icon = null;
 		if (DialogMenu.options != null)
 		{
@@ -526,7 +526,7 @@ public final class DialogMenu
 		textScrollOffset = 0;
 		DialogMenu.wrappedLines = null;
 		renderer.clearInput();
-		renderer.resetInput();
+		renderer.clearInput();
 		panelHeight = (short) textHeight;
 		panelWidth = (short) width;
 		panelY = (short) y;
@@ -581,13 +581,13 @@ public final class DialogMenu
 					return;
 				}
 				renderer.clearInput();
-				renderer.resetInput();
+				renderer.clearInput();
 				textScrollOffset = i += DialogMenu.textHeight
 						/ renderer.lineHeight - 1;
 			}
 		}
 		renderer.clearInput();
-		renderer.resetInput();
+		renderer.clearInput();
 	}
 
 	private void drawText(final Graphics g, final int x,
@@ -618,19 +618,19 @@ public final class DialogMenu
 				{
 					if (alignment == 1)
 					{
-						renderer.drawSprite(g, renderer.image,
+						renderer.drawSprite(g, renderer.chromeSheet,
 								GameUtils.screenWidth, y - 4, 2, -1, null);
 						g.setColor(0xffffff);
-						GameUtils.drawString(body,
+						GameUtils.drawText(body,
 								GameUtils.screenWidth - 60,
 								y - 24, g,
 								0xffffff, 0, 17);
 						break;
 					}
-					renderer.drawSprite(g, renderer.image, 0,
+					renderer.drawSprite(g, renderer.chromeSheet, 0,
 							y - 4, 3, -1, null);
 					g.setColor(0xffffff);
-					GameUtils.drawString(body,
+					GameUtils.drawText(body,
 							60,
 							y - 24, g,
 							0xffffff, 0, 17);
@@ -768,7 +768,7 @@ public final class DialogMenu
 		final int numLines = h / renderer.lineHeight;
 		while (n < numLines && n + offset < lines.length)
 		{
-			GameUtils.drawString(lines[n + offset], x + iconW,
+			GameUtils.drawText(lines[n + offset], x + iconW,
 					y, g, 0xffffff, 0, 20);
 			y += renderer.lineHeight;
 			n++;
@@ -776,14 +776,14 @@ public final class DialogMenu
 		g.setClip(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
 		if (renderer.scrollPos > 0 && showScrollButtons)
 		{
-			renderer.drawSprite(g, renderer.imageList,
+			renderer.drawSprite(g, renderer.chromeSheet,
 					GameUtils.screenWidth / 2 - 5,
 					GameUtils.screenHeight - 19, 4, 2, null);
 		}
 		if (renderer.scrollPos + 1 < renderer.scrollMax
 				&& showScrollButtons)
 		{
-			renderer.drawSprite(g, renderer.imageList,
+			renderer.drawSprite(g, renderer.chromeSheet,
 					GameUtils.screenWidth / 2 + 5 - 1,
 					GameUtils.screenHeight - 19, 4, 3, null);
 		}
@@ -858,7 +858,7 @@ public final class DialogMenu
 				int i = 0;
 				while (i < 30 && i < lines.length)
 				{
-					GameUtils.drawString(lines[i],
+					GameUtils.drawText(lines[i],
 							12,
 							textY - tickCounter, g, 0xffffff,
 							0, 20);
@@ -873,7 +873,7 @@ public final class DialogMenu
 				g.setColor(0);
 				g.fillRect(0, 0, GameUtils.screenWidth,
 						GameUtils.screenHeight);
-				renderer.drawSprite(g, renderer.spriteTable[game.tilesetIds[1][1]][0],
+				renderer.drawSprite(g, renderer.sprites[game.tilesetIds[1][1]][0],
 						GameUtils.screenWidth / 2, GameUtils.screenHeight / 2,
 						game.counters[0] / 2, -1, null);
 				int textY = GameUtils.screenHeight;
@@ -882,7 +882,7 @@ public final class DialogMenu
 				int i = 0;
 				while (i < 30 && i < lines.length)
 				{
-					GameUtils.drawString(lines[i],
+					GameUtils.drawText(lines[i],
 							12,
 							textY - tickCounter, g, 0xffffff,
 							0, 20);
@@ -928,14 +928,14 @@ public final class DialogMenu
 				for (int i = 0; i < game.tilesetIds[1].length; i++)
 				{
 					final short tile = game.tilesetIds[1][i];
-					if ((game.canvas.tileInfo[tile] >> 4 & 0x3f) == 63)
+					if ((game.canvas.spriteParams[tile] >> 4 & 0x3f) == 63)
 					{
 						n = i;
 						break;
 					}
 				}
 				renderer.drawSprite(g,
-						renderer.spriteTable[game.tilesetIds[1][n]][game.extraU],
+						renderer.sprites[game.tilesetIds[1][n]][game.extraU],
 						GameUtils.screenWidth / 2, GameUtils.screenHeight / 2,
 						(int) (System.currentTimeMillis()
 								- game.startTime) / 200,
@@ -974,11 +974,11 @@ public final class DialogMenu
 			final int bounce = game.counters[0] / 2 % 3 + 1;
 			if (mode == 1)
 			{
-				renderer.drawSprite(g, renderer.imageList,
+				renderer.drawSprite(g, renderer.chromeSheet,
 						15,
 						yy - 1 - 14 + bounce,
 						10, 0, null);
-				renderer.drawSprite(g, renderer.imageList,
+				renderer.drawSprite(g, renderer.chromeSheet,
 						15,
 						yy - 1 - 14 + bounce,
 						10, 1, null);
@@ -989,11 +989,11 @@ public final class DialogMenu
 			}
 			else
 			{
-				renderer.drawSprite(g, renderer.imageList,
+				renderer.drawSprite(g, renderer.chromeSheet,
 						xx - 12,
 						yy - 1 - 10 + bounce,
 						10, 0, null);
-				renderer.drawSprite(g, renderer.imageList,
+				renderer.drawSprite(g, renderer.chromeSheet,
 						xx - 12,
 						yy - 1 - 10 + bounce,
 						10, 1, null);

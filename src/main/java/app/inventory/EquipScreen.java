@@ -26,23 +26,23 @@ public final class EquipScreen extends InventoryMenu {
     final void paint(Graphics g) {
         int hx;
         int hy;
-        drawItemSlot(g, InventoryMenu.selection, 0);
+        drawBackground(g, InventoryMenu.selection, 0);
         hx = -1;
         hy = -1;
         int pos = 0;
         while (pos < 12) {
-            short[] frame = this.view.anchorOf(null, this.view.layoutId, GameUtils.screenW / 2, GameUtils.screenH / 2, InventoryMenu.selection, pos + 22);
-            this.view.drawRegion(g, this.view.frameSprite, frame[0], frame[1], 16, 12, null);
+            short[] frame = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, InventoryMenu.selection, pos + 22);
+            this.view.drawSprite(g, this.view.iconSheet, frame[0], frame[1], 16, 12, null);
             pos++;
         }
         short[] anchor;
         short ax;
         short ay;
-        anchor = this.view.anchorOf(null, this.view.layoutId, GameUtils.screenW / 2, GameUtils.screenH / 2, InventoryMenu.selection, 17);
+        anchor = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, InventoryMenu.selection, 17);
         ax = anchor[0];
         ay = anchor[1];
-        this.view.drawRegion(g, this.view.layoutId, ax, ay, 18, 3, null);
-        this.view.drawRegion(g, this.game.player.animations[0], ax, ay, this.game.counters[0] / 2, -1, this.game.cameraBounds);
+        this.view.drawSprite(g, this.view.layoutSheet, ax, ay, 18, 3, null);
+        this.view.drawSprite(g, this.game.player.animations[0], ax, ay, this.game.counters[0] / 2, -1, this.game.cameraBounds);
         if (InventoryMenu.subMode == 1 && this.hoverSlot != this.pageCount) {
             this.hoverSlot = this.pageCount;
             if (this.listItems != null && this.pageCount < this.listItems.length) {
@@ -52,307 +52,307 @@ public final class EquipScreen extends InventoryMenu {
                 }
             }
         }
-        short[] statRect = this.view.anchorOf(null, this.view.layoutId, GameUtils.screenW / 2, GameUtils.screenH / 2, InventoryMenu.selection, 22);
+        short[] statRect = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, InventoryMenu.selection, 22);
         short col = statRect[0];
         short row = statRect[1];
-        this.view.drawRegion(g, this.view.frameSprite, col, row, 16, 8, null);
+        this.view.drawSprite(g, this.view.iconSheet, col, row, 16, 8, null);
         if (this.hpDiff > 0) {
-            this.game.canvas.drawText(g, col + 25, row + 2, "" + (this.game.player.stats[23] + (this.game.player.stats[7] << 1) + this.game.player.skills[5][1] * 10 + this.hpDiff) + "@", false, null, 17, 5);
+            this.game.canvas.drawImageText(g, col + 25, row + 2, "" + (this.game.player.stats[23] + (this.game.player.stats[7] << 1) + this.game.player.skills[5][1] * 10 + this.hpDiff) + "@", false, null, 17, 5);
         } else if (this.hpDiff < 0) {
-            this.game.canvas.drawText(g, col + 25, row + 2, "" + (this.game.player.stats[23] + (this.game.player.stats[7] << 1) + this.game.player.skills[5][1] * 10 + this.hpDiff) + "@", false, null, 18, 5);
+            this.game.canvas.drawImageText(g, col + 25, row + 2, "" + (this.game.player.stats[23] + (this.game.player.stats[7] << 1) + this.game.player.skills[5][1] * 10 + this.hpDiff) + "@", false, null, 18, 5);
         } else {
-            this.game.canvas.drawText(g, col + 25, row + 2, "" + (this.game.player.stats[23] + (this.game.player.stats[7] << 1) + this.game.player.skills[5][1] * 10), false, null, 6, 5);
+            this.game.canvas.drawImageText(g, col + 25, row + 2, "" + (this.game.player.stats[23] + (this.game.player.stats[7] << 1) + this.game.player.skills[5][1] * 10), false, null, 6, 5);
         }
-        short[] atkRect = this.view.anchorOf(null, this.view.layoutId, GameUtils.screenW / 2, GameUtils.screenH / 2, InventoryMenu.selection, 23);
+        short[] atkRect = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, InventoryMenu.selection, 23);
         short col2 = atkRect[0];
         short row2 = atkRect[1];
-        this.view.drawRegion(g, this.view.frameSprite, col2, row2, 16, 9, null);
+        this.view.drawSprite(g, this.view.iconSheet, col2, row2, 16, 9, null);
         if (this.mpDiff > 0) {
-            this.game.canvas.drawText(g, col2 + 25, row2 + 2, "" + (this.game.player.stats[12] + this.game.player.stats[8] + this.game.player.stats[9] + this.game.player.skills[0][1] * 3 + this.mpDiff) + "@", false, null, 17, 5);
+            this.game.canvas.drawImageText(g, col2 + 25, row2 + 2, "" + (this.game.player.stats[12] + this.game.player.stats[8] + this.game.player.stats[9] + this.game.player.skills[0][1] * 3 + this.mpDiff) + "@", false, null, 17, 5);
         } else if (this.mpDiff < 0) {
-            this.game.canvas.drawText(g, col2 + 25, row2 + 2, "" + (this.game.player.stats[12] + this.game.player.stats[8] + this.game.player.stats[9] + this.game.player.skills[0][1] * 3 + this.mpDiff) + "@", false, null, 18, 5);
+            this.game.canvas.drawImageText(g, col2 + 25, row2 + 2, "" + (this.game.player.stats[12] + this.game.player.stats[8] + this.game.player.stats[9] + this.game.player.skills[0][1] * 3 + this.mpDiff) + "@", false, null, 18, 5);
         } else {
-            this.game.canvas.drawText(g, col2 + 25, row2 + 2, "" + (this.game.player.stats[12] + this.game.player.stats[8] + this.game.player.stats[9] + this.game.player.skills[0][1] * 3), false, null, 6, 5);
+            this.game.canvas.drawImageText(g, col2 + 25, row2 + 2, "" + (this.game.player.stats[12] + this.game.player.stats[8] + this.game.player.stats[9] + this.game.player.skills[0][1] * 3), false, null, 6, 5);
         }
-        short[] mpRect = this.view.anchorOf(null, this.view.layoutId, GameUtils.screenW / 2, GameUtils.screenH / 2, InventoryMenu.selection, 24);
+        short[] mpRect = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, InventoryMenu.selection, 24);
         short col3 = mpRect[0];
         short row3 = mpRect[1];
-        this.view.drawRegion(g, this.view.frameSprite, col3, row3, 16, 2, null);
+        this.view.drawSprite(g, this.view.iconSheet, col3, row3, 16, 2, null);
         if (this.game.player.health[0] > this.game.player.health[1]) {
             this.game.player.health[0] = this.game.player.health[1];
         }
         if (this.attackDiff > 0) {
-            this.game.canvas.drawText(g, col3 + 25, row3 + 2, "" + (this.game.player.health[1] + this.attackDiff) + "@", false, null, 17, 5);
+            this.game.canvas.drawImageText(g, col3 + 25, row3 + 2, "" + (this.game.player.health[1] + this.attackDiff) + "@", false, null, 17, 5);
         } else if (this.attackDiff < 0) {
-            this.game.canvas.drawText(g, col3 + 25, row3 + 2, "" + (this.game.player.health[1] + this.attackDiff) + "@", false, null, 18, 5);
+            this.game.canvas.drawImageText(g, col3 + 25, row3 + 2, "" + (this.game.player.health[1] + this.attackDiff) + "@", false, null, 18, 5);
         } else {
-            this.game.canvas.drawText(g, col3 + 25, row3 + 2, "" + this.game.player.health[1], false, null, 6, 5);
+            this.game.canvas.drawImageText(g, col3 + 25, row3 + 2, "" + this.game.player.health[1], false, null, 6, 5);
         }
-        short[] defRect = this.view.anchorOf(null, this.view.layoutId, GameUtils.screenW / 2, GameUtils.screenH / 2, InventoryMenu.selection, 25);
+        short[] defRect = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, InventoryMenu.selection, 25);
         short col4 = defRect[0];
         short row4 = defRect[1];
-        this.view.drawRegion(g, this.view.frameSprite, col4, row4, 16, 3, null);
+        this.view.drawSprite(g, this.view.iconSheet, col4, row4, 16, 3, null);
         if (this.game.player.stats[4] > this.game.player.stats[6]) {
             this.game.player.stats[4] = this.game.player.stats[6];
         }
         if (this.defenseDiff > 0) {
-            this.game.canvas.drawText(g, col4 + 25, row4 + 2, "" + (this.game.player.stats[6] + this.defenseDiff) + "@", false, null, 17, 5);
+            this.game.canvas.drawImageText(g, col4 + 25, row4 + 2, "" + (this.game.player.stats[6] + this.defenseDiff) + "@", false, null, 17, 5);
         } else if (this.defenseDiff < 0) {
-            this.game.canvas.drawText(g, col4 + 25, row4 + 2, "" + (this.game.player.stats[6] + this.defenseDiff) + "@", false, null, 18, 5);
+            this.game.canvas.drawImageText(g, col4 + 25, row4 + 2, "" + (this.game.player.stats[6] + this.defenseDiff) + "@", false, null, 18, 5);
         } else {
-            this.game.canvas.drawText(g, col4 + 25, row4 + 2, "" + this.game.player.stats[6], false, null, 6, 5);
+            this.game.canvas.drawImageText(g, col4 + 25, row4 + 2, "" + this.game.player.stats[6], false, null, 6, 5);
         }
-        short[] critRect = this.view.anchorOf(null, this.view.layoutId, GameUtils.screenW / 2, GameUtils.screenH / 2, InventoryMenu.selection, 26);
+        short[] critRect = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, InventoryMenu.selection, 26);
         short col5 = critRect[0];
         short row5 = critRect[1];
-        this.view.drawRegion(g, this.view.frameSprite, col5, row5, 16, 10, null);
+        this.view.drawSprite(g, this.view.iconSheet, col5, row5, 16, 10, null);
         int equipBonus = 0;
-        if (this.game.player.equipSlots[0][4] > 0 && GameUtils.lookup(this.game.canvas.itemDb, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 6, 0, null, false) > 0) {
-            equipBonus = GameUtils.lookup(this.game.canvas.itemDb, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 6, 0, null, false);
+        if (this.game.player.equipSlots[0][4] > 0 && GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 6, 0, null, false) > 0) {
+            equipBonus = GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 6, 0, null, false);
         }
         if (this.speedDiff > 0) {
             short total = (short) (this.game.player.kind + this.game.player.stats[8] / 28 + this.game.player.stats[24] / 14 + this.game.player.timers[0] + this.game.player.skills[1][1] * 3 + equipBonus + this.speedDiff);
             if (total / 100 > 0) {
-                this.game.canvas.drawText(g, col5 + 25, row5 + 2, prefixes[2], false, null, 17, 5);
+                this.game.canvas.drawImageText(g, col5 + 25, row5 + 2, digitPads[2], false, null, 17, 5);
             } else if (total / 10 > 0) {
-                this.game.canvas.drawText(g, col5 + 25, row5 + 2, prefixes[1], false, null, 17, 5);
+                this.game.canvas.drawImageText(g, col5 + 25, row5 + 2, digitPads[1], false, null, 17, 5);
             } else {
-                this.game.canvas.drawText(g, col5 + 25, row5 + 2, prefixes[0], false, null, 17, 5);
+                this.game.canvas.drawImageText(g, col5 + 25, row5 + 2, digitPads[0], false, null, 17, 5);
             }
-            this.game.canvas.drawText(g, col5 + 25, row5 + 2, "" + total + "$@", false, null, 17, 5);
+            this.game.canvas.drawImageText(g, col5 + 25, row5 + 2, "" + total + "$@", false, null, 17, 5);
         } else if (this.speedDiff < 0) {
             short total = (short) (this.game.player.kind + this.game.player.stats[8] / 28 + this.game.player.stats[24] / 14 + this.game.player.timers[0] + this.game.player.skills[1][1] * 3 + equipBonus + this.speedDiff);
             if (total / 100 > 0) {
-                this.game.canvas.drawText(g, col5 + 25, row5 + 2, prefixes[2], false, null, 18, 5);
+                this.game.canvas.drawImageText(g, col5 + 25, row5 + 2, digitPads[2], false, null, 18, 5);
             } else if (total / 10 > 0) {
-                this.game.canvas.drawText(g, col5 + 25, row5 + 2, prefixes[1], false, null, 18, 5);
+                this.game.canvas.drawImageText(g, col5 + 25, row5 + 2, digitPads[1], false, null, 18, 5);
             } else {
-                this.game.canvas.drawText(g, col5 + 25, row5 + 2, prefixes[0], false, null, 18, 5);
+                this.game.canvas.drawImageText(g, col5 + 25, row5 + 2, digitPads[0], false, null, 18, 5);
             }
-            this.game.canvas.drawText(g, col5 + 25, row5 + 2, "" + total + "$@", false, null, 18, 5);
+            this.game.canvas.drawImageText(g, col5 + 25, row5 + 2, "" + total + "$@", false, null, 18, 5);
         } else {
-            this.game.canvas.drawText(g, col5 + 25, row5 + 2, "" + (this.game.player.kind + this.game.player.stats[8] / 28 + this.game.player.stats[24] / 14 + this.game.player.timers[0] + this.game.player.skills[1][1] * 3 + equipBonus) + "%", false, null, 6, 5);
+            this.game.canvas.drawImageText(g, col5 + 25, row5 + 2, "" + (this.game.player.kind + this.game.player.stats[8] / 28 + this.game.player.stats[24] / 14 + this.game.player.timers[0] + this.game.player.skills[1][1] * 3 + equipBonus) + "%", false, null, 6, 5);
         }
-        short[] blockRect = this.view.anchorOf(null, this.view.layoutId, GameUtils.screenW / 2, GameUtils.screenH / 2, InventoryMenu.selection, 27);
+        short[] blockRect = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, InventoryMenu.selection, 27);
         short col6 = blockRect[0];
         short row6 = blockRect[1];
-        this.view.drawRegion(g, this.view.frameSprite, col6, row6, 16, 16, null);
-        this.game.canvas.drawText(g, col6 + 25, row6 + 2, "85%", false, null, 6, 5);
-        short[] csRect = this.view.anchorOf(null, this.view.layoutId, GameUtils.screenW / 2, GameUtils.screenH / 2, InventoryMenu.selection, 28);
+        this.view.drawSprite(g, this.view.iconSheet, col6, row6, 16, 16, null);
+        this.game.canvas.drawImageText(g, col6 + 25, row6 + 2, "85%", false, null, 6, 5);
+        short[] csRect = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, InventoryMenu.selection, 28);
         short col7 = csRect[0];
         short row7 = csRect[1];
-        this.view.drawRegion(g, this.view.frameSprite, col7, row7, 16, 11, null);
+        this.view.drawSprite(g, this.view.iconSheet, col7, row7, 16, 11, null);
         int equipBonus2 = 0;
-        if (this.game.player.equipSlots[0][4] > 0 && GameUtils.lookup(this.game.canvas.itemDb, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 9, 0, null, false) > 0) {
-            equipBonus2 = GameUtils.lookup(this.game.canvas.itemDb, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 9, 0, null, false);
+        if (this.game.player.equipSlots[0][4] > 0 && GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 9, 0, null, false) > 0) {
+            equipBonus2 = GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 9, 0, null, false);
         }
         if (this.critDiff > 0) {
             short total = (short) (this.game.player.timers[1] + this.game.player.stats[8] / 28 + this.game.player.skills[3][1] + this.critDiff + equipBonus2);
             if (total / 100 > 0) {
-                this.game.canvas.drawText(g, col7 + 25, row7 + 2, prefixes[2], false, null, 17, 5);
+                this.game.canvas.drawImageText(g, col7 + 25, row7 + 2, digitPads[2], false, null, 17, 5);
             } else if (total / 10 > 0) {
-                this.game.canvas.drawText(g, col7 + 25, row7 + 2, prefixes[1], false, null, 17, 5);
+                this.game.canvas.drawImageText(g, col7 + 25, row7 + 2, digitPads[1], false, null, 17, 5);
             } else {
-                this.game.canvas.drawText(g, col7 + 25, row7 + 2, prefixes[0], false, null, 17, 5);
+                this.game.canvas.drawImageText(g, col7 + 25, row7 + 2, digitPads[0], false, null, 17, 5);
             }
-            this.game.canvas.drawText(g, col7 + 25, row7 + 2, "" + total + "$@", false, null, 17, 5);
+            this.game.canvas.drawImageText(g, col7 + 25, row7 + 2, "" + total + "$@", false, null, 17, 5);
         } else if (this.critDiff < 0) {
             short total = (short) (this.game.player.timers[1] + this.game.player.stats[8] / 28 + this.game.player.skills[3][1] + this.critDiff + equipBonus2);
             if (total / 100 > 0) {
-                this.game.canvas.drawText(g, col7 + 25, row7 + 2, prefixes[2], false, null, 18, 5);
+                this.game.canvas.drawImageText(g, col7 + 25, row7 + 2, digitPads[2], false, null, 18, 5);
             } else if (total / 10 > 0) {
-                this.game.canvas.drawText(g, col7 + 25, row7 + 2, prefixes[1], false, null, 18, 5);
+                this.game.canvas.drawImageText(g, col7 + 25, row7 + 2, digitPads[1], false, null, 18, 5);
             } else {
-                this.game.canvas.drawText(g, col7 + 25, row7 + 2, prefixes[0], false, null, 18, 5);
+                this.game.canvas.drawImageText(g, col7 + 25, row7 + 2, digitPads[0], false, null, 18, 5);
             }
-            this.game.canvas.drawText(g, col7 + 25, row7 + 2, "" + total + "$@", false, null, 18, 5);
+            this.game.canvas.drawImageText(g, col7 + 25, row7 + 2, "" + total + "$@", false, null, 18, 5);
         } else {
-            this.game.canvas.drawText(g, col7 + 25, row7 + 2, "" + (this.game.player.timers[1] + equipBonus2 + this.game.player.stats[8] / 28 + this.game.player.skills[3][1]) + "%", false, null, 6, 5);
+            this.game.canvas.drawImageText(g, col7 + 25, row7 + 2, "" + (this.game.player.timers[1] + equipBonus2 + this.game.player.stats[8] / 28 + this.game.player.skills[3][1]) + "%", false, null, 6, 5);
         }
-        short[] rmRect = this.view.anchorOf(null, this.view.layoutId, GameUtils.screenW / 2, GameUtils.screenH / 2, InventoryMenu.selection, 29);
+        short[] rmRect = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, InventoryMenu.selection, 29);
         short col8 = rmRect[0];
         short row8 = rmRect[1];
-        this.view.drawRegion(g, this.view.frameSprite, col8, row8, 16, 24, null);
+        this.view.drawSprite(g, this.view.iconSheet, col8, row8, 16, 24, null);
         int rmEquipBonus = 0;
-        if (this.game.player.equipSlots[0][4] > 0 && GameUtils.lookup(this.game.canvas.itemDb, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 8, 0, null, false) > 0) {
-            rmEquipBonus = GameUtils.lookup(this.game.canvas.itemDb, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 8, 0, null, false);
+        if (this.game.player.equipSlots[0][4] > 0 && GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 8, 0, null, false) > 0) {
+            rmEquipBonus = GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 8, 0, null, false);
         }
         if (this.resistDiff > 0) {
             short total = (short) (this.game.player.timers[5] + this.resistDiff + this.game.player.skills[18][1] * 5 + rmEquipBonus);
             if (total / 100 > 0) {
-                this.game.canvas.drawText(g, col8 + 25, row8 + 2, prefixes[2], false, null, 17, 5);
+                this.game.canvas.drawImageText(g, col8 + 25, row8 + 2, digitPads[2], false, null, 17, 5);
             } else if (total / 10 > 0) {
-                this.game.canvas.drawText(g, col8 + 25, row8 + 2, prefixes[1], false, null, 17, 5);
+                this.game.canvas.drawImageText(g, col8 + 25, row8 + 2, digitPads[1], false, null, 17, 5);
             } else {
-                this.game.canvas.drawText(g, col8 + 25, row8 + 2, prefixes[0], false, null, 17, 5);
+                this.game.canvas.drawImageText(g, col8 + 25, row8 + 2, digitPads[0], false, null, 17, 5);
             }
-            this.game.canvas.drawText(g, col8 + 25, row8 + 2, "" + total + "$@", false, null, 17, 5);
+            this.game.canvas.drawImageText(g, col8 + 25, row8 + 2, "" + total + "$@", false, null, 17, 5);
         } else if (this.resistDiff < 0) {
             short total = (short) (this.game.player.timers[5] + this.resistDiff + this.game.player.skills[18][1] * 5 + rmEquipBonus);
             if (total / 100 > 0) {
-                this.game.canvas.drawText(g, col8 + 25, row8 + 2, prefixes[2], false, null, 18, 5);
+                this.game.canvas.drawImageText(g, col8 + 25, row8 + 2, digitPads[2], false, null, 18, 5);
             } else if (total / 10 > 0) {
-                this.game.canvas.drawText(g, col8 + 25, row8 + 2, prefixes[1], false, null, 18, 5);
+                this.game.canvas.drawImageText(g, col8 + 25, row8 + 2, digitPads[1], false, null, 18, 5);
             } else {
-                this.game.canvas.drawText(g, col8 + 25, row8 + 2, prefixes[0], false, null, 18, 5);
+                this.game.canvas.drawImageText(g, col8 + 25, row8 + 2, digitPads[0], false, null, 18, 5);
             }
-            this.game.canvas.drawText(g, col8 + 25, row8 + 2, "" + total + "$@", false, null, 18, 5);
+            this.game.canvas.drawImageText(g, col8 + 25, row8 + 2, "" + total + "$@", false, null, 18, 5);
         } else {
-            this.game.canvas.drawText(g, col8 + 25, row8 + 2, "" + (this.game.player.timers[5] + this.game.player.skills[18][1] * 5 + rmEquipBonus) + "%", false, null, 6, 5);
+            this.game.canvas.drawImageText(g, col8 + 25, row8 + 2, "" + (this.game.player.timers[5] + this.game.player.skills[18][1] * 5 + rmEquipBonus) + "%", false, null, 6, 5);
         }
-        short[] srRect = this.view.anchorOf(null, this.view.layoutId, GameUtils.screenW / 2, GameUtils.screenH / 2, InventoryMenu.selection, 30);
+        short[] srRect = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, InventoryMenu.selection, 30);
         short col9 = srRect[0];
         short row9 = srRect[1];
-        this.view.drawRegion(g, this.view.frameSprite, col9, row9, 16, 15, null);
+        this.view.drawSprite(g, this.view.iconSheet, col9, row9, 16, 15, null);
         int srEquipBonus = 0;
-        if (this.game.player.equipSlots[0][4] > 0 && GameUtils.lookup(this.game.canvas.itemDb, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 7, 0, null, false) > 0) {
-            srEquipBonus = GameUtils.lookup(this.game.canvas.itemDb, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 7, 0, null, false);
+        if (this.game.player.equipSlots[0][4] > 0 && GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 7, 0, null, false) > 0) {
+            srEquipBonus = GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 7, 0, null, false);
         }
         if (this.dodgeDiff > 0) {
             short total = (short) (this.game.player.timers[4] + (this.game.player.skills[13][1] << 1) + this.dodgeDiff + srEquipBonus);
             if (total / 100 > 0) {
-                this.game.canvas.drawText(g, col9 + 25, row9 + 2, prefixes[2], false, null, 17, 5);
+                this.game.canvas.drawImageText(g, col9 + 25, row9 + 2, digitPads[2], false, null, 17, 5);
             } else if (total / 10 > 0) {
-                this.game.canvas.drawText(g, col9 + 25, row9 + 2, prefixes[1], false, null, 17, 5);
+                this.game.canvas.drawImageText(g, col9 + 25, row9 + 2, digitPads[1], false, null, 17, 5);
             } else {
-                this.game.canvas.drawText(g, col9 + 25, row9 + 2, prefixes[0], false, null, 17, 5);
+                this.game.canvas.drawImageText(g, col9 + 25, row9 + 2, digitPads[0], false, null, 17, 5);
             }
-            this.game.canvas.drawText(g, col9 + 25, row9 + 2, "" + total + "$@", false, null, 17, 5);
+            this.game.canvas.drawImageText(g, col9 + 25, row9 + 2, "" + total + "$@", false, null, 17, 5);
         } else if (this.dodgeDiff < 0) {
             short total = (short) (this.game.player.timers[4] + (this.game.player.skills[13][1] << 1) + this.dodgeDiff + srEquipBonus);
             if (total / 100 > 0) {
-                this.game.canvas.drawText(g, col9 + 25, row9 + 2, prefixes[2], false, null, 18, 5);
+                this.game.canvas.drawImageText(g, col9 + 25, row9 + 2, digitPads[2], false, null, 18, 5);
             } else if (total / 10 > 0) {
-                this.game.canvas.drawText(g, col9 + 25, row9 + 2, prefixes[1], false, null, 18, 5);
+                this.game.canvas.drawImageText(g, col9 + 25, row9 + 2, digitPads[1], false, null, 18, 5);
             } else {
-                this.game.canvas.drawText(g, col9 + 25, row9 + 2, prefixes[0], false, null, 18, 5);
+                this.game.canvas.drawImageText(g, col9 + 25, row9 + 2, digitPads[0], false, null, 18, 5);
             }
-            this.game.canvas.drawText(g, col9 + 25, row9 + 2, "" + total + "$@", false, null, 18, 5);
+            this.game.canvas.drawImageText(g, col9 + 25, row9 + 2, "" + total + "$@", false, null, 18, 5);
         } else {
-            this.game.canvas.drawText(g, col9 + 25, row9 + 2, "" + (this.game.player.timers[4] + (this.game.player.skills[13][1] << 1) + srEquipBonus) + "%", false, null, 6, 5);
+            this.game.canvas.drawImageText(g, col9 + 25, row9 + 2, "" + (this.game.player.timers[4] + (this.game.player.skills[13][1] << 1) + srEquipBonus) + "%", false, null, 6, 5);
         }
-        short[] luckRect = this.view.anchorOf(null, this.view.layoutId, GameUtils.screenW / 2, GameUtils.screenH / 2, InventoryMenu.selection, 31);
+        short[] luckRect = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, InventoryMenu.selection, 31);
         short col10 = luckRect[0];
         short row10 = luckRect[1];
-        this.view.drawRegion(g, this.view.frameSprite, col10, row10, 16, 17, null);
+        this.view.drawSprite(g, this.view.iconSheet, col10, row10, 16, 17, null);
         if (this.luckDiff > 0) {
             short total = (short) (this.game.player.timers[2] + this.game.player.skills[8][1] + this.luckDiff);
             if (total / 100 > 0) {
-                this.game.canvas.drawText(g, col10 + 25, row10 + 2, prefixes[2], false, null, 17, 5);
+                this.game.canvas.drawImageText(g, col10 + 25, row10 + 2, digitPads[2], false, null, 17, 5);
             } else if (total / 10 > 0) {
-                this.game.canvas.drawText(g, col10 + 25, row10 + 2, prefixes[1], false, null, 17, 5);
+                this.game.canvas.drawImageText(g, col10 + 25, row10 + 2, digitPads[1], false, null, 17, 5);
             } else {
-                this.game.canvas.drawText(g, col10 + 25, row10 + 2, prefixes[0], false, null, 17, 5);
+                this.game.canvas.drawImageText(g, col10 + 25, row10 + 2, digitPads[0], false, null, 17, 5);
             }
-            this.game.canvas.drawText(g, col10 + 25, row10 + 2, "" + total + "$@", false, null, 17, 5);
+            this.game.canvas.drawImageText(g, col10 + 25, row10 + 2, "" + total + "$@", false, null, 17, 5);
         } else if (this.luckDiff < 0) {
             short total = (short) (this.game.player.timers[2] + this.game.player.skills[8][1] + this.luckDiff);
             if (total / 100 > 0) {
-                this.game.canvas.drawText(g, col10 + 25, row10 + 2, prefixes[2], false, null, 18, 5);
+                this.game.canvas.drawImageText(g, col10 + 25, row10 + 2, digitPads[2], false, null, 18, 5);
             } else if (total / 10 > 0) {
-                this.game.canvas.drawText(g, col10 + 25, row10 + 2, prefixes[1], false, null, 18, 5);
+                this.game.canvas.drawImageText(g, col10 + 25, row10 + 2, digitPads[1], false, null, 18, 5);
             } else {
-                this.game.canvas.drawText(g, col10 + 25, row10 + 2, prefixes[0], false, null, 18, 5);
+                this.game.canvas.drawImageText(g, col10 + 25, row10 + 2, digitPads[0], false, null, 18, 5);
             }
-            this.game.canvas.drawText(g, col10 + 25, row10 + 2, "" + total + "$@", false, null, 18, 5);
+            this.game.canvas.drawImageText(g, col10 + 25, row10 + 2, "" + total + "$@", false, null, 18, 5);
         } else {
-            this.game.canvas.drawText(g, col10 + 25, row10 + 2, "" + (this.game.player.timers[2] + this.game.player.skills[8][1]) + "%", false, null, 6, 5);
+            this.game.canvas.drawImageText(g, col10 + 25, row10 + 2, "" + (this.game.player.timers[2] + this.game.player.skills[8][1]) + "%", false, null, 6, 5);
         }
-        short[] imRect = this.view.anchorOf(null, this.view.layoutId, GameUtils.screenW / 2, GameUtils.screenH / 2, InventoryMenu.selection, 32);
+        short[] imRect = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, InventoryMenu.selection, 32);
         short col11 = imRect[0];
         short row11 = imRect[1];
-        this.view.drawRegion(g, this.view.frameSprite, col11, row11, 16, 18, null);
+        this.view.drawSprite(g, this.view.iconSheet, col11, row11, 16, 18, null);
         int imEquipBonus = 0;
-        if (this.game.player.equipSlots[0][4] > 0 && GameUtils.lookup(this.game.canvas.itemDb, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 5, 0, null, false) > 0) {
-            imEquipBonus = GameUtils.lookup(this.game.canvas.itemDb, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 5, 0, null, false);
+        if (this.game.player.equipSlots[0][4] > 0 && GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 5, 0, null, false) > 0) {
+            imEquipBonus = GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 5, 0, null, false);
         }
         if (this.magicDiff > 0) {
             short total = (short) (this.game.player.timers[3] + this.magicDiff + imEquipBonus);
             if (total / 100 > 0) {
-                this.game.canvas.drawText(g, col11 + 25, row11 + 2, prefixes[2], false, null, 17, 5);
+                this.game.canvas.drawImageText(g, col11 + 25, row11 + 2, digitPads[2], false, null, 17, 5);
             } else if (total / 10 > 0) {
-                this.game.canvas.drawText(g, col11 + 25, row11 + 2, prefixes[1], false, null, 17, 5);
+                this.game.canvas.drawImageText(g, col11 + 25, row11 + 2, digitPads[1], false, null, 17, 5);
             } else {
-                this.game.canvas.drawText(g, col11 + 25, row11 + 2, prefixes[0], false, null, 17, 5);
+                this.game.canvas.drawImageText(g, col11 + 25, row11 + 2, digitPads[0], false, null, 17, 5);
             }
-            this.game.canvas.drawText(g, col11 + 25, row11 + 2, "" + total + "$@", false, null, 17, 5);
+            this.game.canvas.drawImageText(g, col11 + 25, row11 + 2, "" + total + "$@", false, null, 17, 5);
         } else if (this.magicDiff < 0) {
             short total = (short) (this.game.player.timers[3] + this.magicDiff + imEquipBonus);
             if (total / 100 > 0) {
-                this.game.canvas.drawText(g, col11 + 25, row11 + 2, prefixes[2], false, null, 18, 5);
+                this.game.canvas.drawImageText(g, col11 + 25, row11 + 2, digitPads[2], false, null, 18, 5);
             } else if (total / 10 > 0) {
-                this.game.canvas.drawText(g, col11 + 25, row11 + 2, prefixes[1], false, null, 18, 5);
+                this.game.canvas.drawImageText(g, col11 + 25, row11 + 2, digitPads[1], false, null, 18, 5);
             } else {
-                this.game.canvas.drawText(g, col11 + 25, row11 + 2, prefixes[0], false, null, 18, 5);
+                this.game.canvas.drawImageText(g, col11 + 25, row11 + 2, digitPads[0], false, null, 18, 5);
             }
-            this.game.canvas.drawText(g, col11 + 25, row11 + 2, "" + total + "$@", false, null, 18, 5);
+            this.game.canvas.drawImageText(g, col11 + 25, row11 + 2, "" + total + "$@", false, null, 18, 5);
         } else {
-            this.game.canvas.drawText(g, col11 + 25, row11 + 2, "" + (this.game.player.timers[3] + imEquipBonus) + "%", false, null, 6, 5);
+            this.game.canvas.drawImageText(g, col11 + 25, row11 + 2, "" + (this.game.player.timers[3] + imEquipBonus) + "%", false, null, 6, 5);
         }
-        short[] spRect = this.view.anchorOf(null, this.view.layoutId, GameUtils.screenW / 2, GameUtils.screenH / 2, InventoryMenu.selection, 33);
+        short[] spRect = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, InventoryMenu.selection, 33);
         short col12 = spRect[0];
         short row12 = spRect[1];
-        this.view.drawRegion(g, this.view.frameSprite, col12, row12, 16, 29, null);
+        this.view.drawSprite(g, this.view.iconSheet, col12, row12, 16, 29, null);
         if (this.spiritDiff > 0) {
             short total = (short) (this.game.player.timers[6] + this.game.player.skills[20][1] * 5 + this.spiritDiff);
             if (total / 100 > 0) {
-                this.game.canvas.drawText(g, col12 + 25, row12 + 2, prefixes[2], false, null, 17, 5);
+                this.game.canvas.drawImageText(g, col12 + 25, row12 + 2, digitPads[2], false, null, 17, 5);
             } else if (total / 10 > 0) {
-                this.game.canvas.drawText(g, col12 + 25, row12 + 2, prefixes[1], false, null, 17, 5);
+                this.game.canvas.drawImageText(g, col12 + 25, row12 + 2, digitPads[1], false, null, 17, 5);
             } else {
-                this.game.canvas.drawText(g, col12 + 25, row12 + 2, prefixes[0], false, null, 17, 5);
+                this.game.canvas.drawImageText(g, col12 + 25, row12 + 2, digitPads[0], false, null, 17, 5);
             }
-            this.game.canvas.drawText(g, col12 + 25, row12 + 2, "" + total + "$@", false, null, 17, 5);
+            this.game.canvas.drawImageText(g, col12 + 25, row12 + 2, "" + total + "$@", false, null, 17, 5);
         } else if (this.spiritDiff < 0) {
             short total = (short) (this.game.player.timers[6] + this.game.player.skills[20][1] * 5 + this.spiritDiff);
             if (total / 100 > 0) {
-                this.game.canvas.drawText(g, col12 + 25, row12 + 2, prefixes[2], false, null, 18, 5);
+                this.game.canvas.drawImageText(g, col12 + 25, row12 + 2, digitPads[2], false, null, 18, 5);
             } else if (total / 10 > 0) {
-                this.game.canvas.drawText(g, col12 + 25, row12 + 2, prefixes[1], false, null, 18, 5);
+                this.game.canvas.drawImageText(g, col12 + 25, row12 + 2, digitPads[1], false, null, 18, 5);
             } else {
-                this.game.canvas.drawText(g, col12 + 25, row12 + 2, prefixes[0], false, null, 18, 5);
+                this.game.canvas.drawImageText(g, col12 + 25, row12 + 2, digitPads[0], false, null, 18, 5);
             }
-            this.game.canvas.drawText(g, col12 + 25, row12 + 2, "" + total + "$@", false, null, 18, 5);
+            this.game.canvas.drawImageText(g, col12 + 25, row12 + 2, "" + total + "$@", false, null, 18, 5);
         } else {
-            this.game.canvas.drawText(g, col12 + 25, row12 + 2, "" + (this.game.player.timers[6] + this.game.player.skills[20][1] * 5) + "%", false, null, 6, 5);
+            this.game.canvas.drawImageText(g, col12 + 25, row12 + 2, "" + (this.game.player.timers[6] + this.game.player.skills[20][1] * 5) + "%", false, null, 6, 5);
         }
         int idx = 0;
         while (idx < 9) {
-            short[] slot = this.view.anchorOf(null, this.view.layoutId, GameUtils.screenW / 2, GameUtils.screenH / 2, InventoryMenu.selection, idx + 8);
+            short[] slot = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, InventoryMenu.selection, idx + 8);
             short col13 = slot[0];
             short row13 = slot[1];
-            this.view.drawRegion(g, this.view.cursorSprite, col13, row13, 4, 4, null);
+            this.view.drawSprite(g, this.view.chromeSheet, col13, row13, 4, 4, null);
             if (idx == 0) {
-                this.view.drawRegion(g, this.view.frameSprite, col13 - 22, row13 - 7, 5, 3, null);
+                this.view.drawSprite(g, this.view.iconSheet, col13 - 22, row13 - 7, 5, 3, null);
             }
             if (idx == 8) {
-                this.view.drawRegion(g, this.view.frameSprite, col13 + 8, row13 - 7, 5, 4, null);
+                this.view.drawSprite(g, this.view.iconSheet, col13 + 8, row13 - 7, 5, 4, null);
             }
             if (idx == this.pageIndex) {
                 hx = col13;
                 hy = row13;
             }
             if (this.game.player.stats[idx + 15] > 0 && idx != 8) {
-                this.view.drawRegion(g, this.view.frameSprite, col13 - 7, row13 - 7, 9, this.game.player.equipSlots[idx][10], null);
+                this.view.drawSprite(g, this.view.iconSheet, col13 - 7, row13 - 7, 9, this.game.player.equipSlots[idx][10], null);
             }
             if (idx == 8) {
-                this.view.drawRegion(g, this.view.frameSprite, col13 - 7, row13 - 7, 9, 8, null);
+                this.view.drawSprite(g, this.view.iconSheet, col13 - 7, row13 - 7, 9, 8, null);
             }
             idx++;
         }
         if (hx != -1 && hy != -1 && InventoryMenu.subMode == 0 && InventoryMenu.menuMode == 1) {
             int pulse = this.game.counters[0];
-            this.view.drawRegion(g, this.view.cursorSprite, hx, hy, (pulse / 4) % 2 + 11, -1, null);
+            this.view.drawSprite(g, this.view.chromeSheet, hx, hy, (pulse / 4) % 2 + 11, -1, null);
         }
-        short[] gold = this.view.anchorOf(null, this.view.layoutId, GameUtils.screenW / 2, GameUtils.screenH / 2, InventoryMenu.selection, 34);
+        short[] gold = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, InventoryMenu.selection, 34);
         short col14 = gold[0];
         short row14 = gold[1];
-        this.view.drawRegion(g, this.view.frameSprite, col14, row14, 21, 0, null);
-        this.game.canvas.drawText(g, col14 + 16, row14 + 4, "" + BattleScreen.totalGold + "", false, null, 6, 4);
-        short[] portrait = this.view.anchorOf(null, this.view.layoutId, GameUtils.screenW / 2, GameUtils.screenH / 2, InventoryMenu.selection, 20);
+        this.view.drawSprite(g, this.view.iconSheet, col14, row14, 21, 0, null);
+        this.game.canvas.drawImageText(g, col14 + 16, row14 + 4, "" + BattleScreen.totalGold + "", false, null, 6, 4);
+        short[] portrait = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, InventoryMenu.selection, 20);
         short headX = portrait[0];
         short headY = portrait[1];
-        short[] nameRect = this.view.anchorOf(null, this.view.layoutId, GameUtils.screenW / 2, GameUtils.screenH / 2, InventoryMenu.selection, 21);
+        short[] nameRect = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, InventoryMenu.selection, 21);
         byte slotSpan = this.gridDims[2];
         byte cols = this.gridDims[0];
         int gridPadX = (nameRect[0] - headX - (slotSpan * (cols - 1)) - 16) / 2 - 2;
@@ -372,13 +372,13 @@ public final class EquipScreen extends InventoryMenu {
                 if (cursorIdx >= this.tabIndex) {
                     break;
                 }
-                this.view.drawRegion(g, this.view.cursorSprite, cellX + 8, rowY + 8, 4, 4, null);
+                this.view.drawSprite(g, this.view.chromeSheet, cellX + 8, rowY + 8, 4, 4, null);
                 if (this.listItems != null && cursorIdx < this.listItems.length) {
-                    this.view.drawRegion(g, this.view.frameSprite, cellX + 1, rowY + 1, 9, this.listItems[cursorIdx][10], null);
+                    this.view.drawSprite(g, this.view.iconSheet, cellX + 1, rowY + 1, 9, this.listItems[cursorIdx][10], null);
                     if (this.listItems[cursorIdx][2] > 9) {
-                        this.game.canvas.drawText(g, cellX + 6, rowY + 7, "" + this.listItems[cursorIdx][2], false, null, 6, 5);
+                        this.game.canvas.drawImageText(g, cellX + 6, rowY + 7, "" + this.listItems[cursorIdx][2], false, null, 6, 5);
                     } else {
-                        this.game.canvas.drawText(g, cellX + 11, rowY + 7, "" + this.listItems[cursorIdx][2], false, null, 6, 5);
+                        this.game.canvas.drawImageText(g, cellX + 11, rowY + 7, "" + this.listItems[cursorIdx][2], false, null, 6, 5);
                     }
                 }
                 if (cursorIdx == this.pageCount) {
@@ -395,34 +395,34 @@ public final class EquipScreen extends InventoryMenu {
         }
         if (hx != -1 && hy != -1 && InventoryMenu.subMode == 1 && InventoryMenu.menuMode == 1) {
             int pulse2 = this.game.counters[0];
-            this.view.drawRegion(g, this.view.cursorSprite, hx, hy, (pulse2 / 4) % 2 + 11, -1, null);
+            this.view.drawSprite(g, this.view.chromeSheet, hx, hy, (pulse2 / 4) % 2 + 11, -1, null);
         }
         if (this.tabIndex > this.gridDims[0] * this.gridDims[1]) {
             int pages = this.tabIndex / (this.gridDims[0] * this.gridDims[1]);
             int arrowPct = startRow / (rows * cols) == 0 ? 0 : (startRow / (rows * cols) != pages - 1 ? ((22 / (pages - 1)) * (startRow / (rows * cols))) : 22);
-            this.view.drawRegion(g, this.view.layoutId, nameRect[0] - 2, nameRect[1] - 42, 10, 2, null);
-            this.view.drawRegion(g, this.view.layoutId, nameRect[0] - 2, nameRect[1] - 42, 10, 3, null);
-            this.view.drawRegion(g, this.view.layoutId, nameRect[0] - 2, nameRect[1] - 42, 10, 0, null);
-            this.view.drawRegion(g, this.view.layoutId, nameRect[0] - 2, (nameRect[1] - 42) + arrowPct, 10, 1, null);
+            this.view.drawSprite(g, this.view.layoutSheet, nameRect[0] - 2, nameRect[1] - 42, 10, 2, null);
+            this.view.drawSprite(g, this.view.layoutSheet, nameRect[0] - 2, nameRect[1] - 42, 10, 3, null);
+            this.view.drawSprite(g, this.view.layoutSheet, nameRect[0] - 2, nameRect[1] - 42, 10, 0, null);
+            this.view.drawSprite(g, this.view.layoutSheet, nameRect[0] - 2, (nameRect[1] - 42) + arrowPct, 10, 1, null);
         }
-        short[] hintRect = this.view.anchorOf(null, this.view.layoutId, GameUtils.screenW / 2, GameUtils.screenH / 2, InventoryMenu.selection, 18);
+        short[] hintRect = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, InventoryMenu.selection, 18);
         short left = hintRect[0];
         short top = hintRect[1];
-        short[] hintBox = this.view.anchorOf(null, this.view.layoutId, GameUtils.screenW / 2, GameUtils.screenH / 2, InventoryMenu.selection, 19);
-        this.view.drawRegion(g, this.view.cursorSprite, GameUtils.screenW / 2, top, 17, -1, null);
+        short[] hintBox = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, InventoryMenu.selection, 19);
+        this.view.drawSprite(g, this.view.chromeSheet, GameUtils.screenWidth / 2, top, 17, -1, null);
         String title = itemTitle(InventoryMenu.subMode == 1 ? this.pageCount : this.pageIndex);
         int rarity = 0;
         if (InventoryMenu.subMode == 0) {
             if (this.game.player.stats[15 + this.pageIndex] > 0) {
                 if (this.pageIndex != 8) {
-                    rarity = GameUtils.lookup(this.view.equipDb, this.game.player.stats[15 + this.pageIndex] - 1, 13, 0, null, false);
+                    rarity = GameUtils.readField(this.view.equipDefs, this.game.player.stats[15 + this.pageIndex] - 1, 13, 0, null, false);
                 }
             }
         } else if (InventoryMenu.subMode == 1 && this.listItems != null && this.pageCount < this.listItems.length) {
             short kind = this.listItems[this.pageCount][3];
             if (kind < 15) {
                 short kind2 = this.listItems[this.pageCount][3];
-                rarity = GameUtils.lookup(kind2 < 9 ? this.view.equipDb : this.view.itemDb, this.listItems[this.pageCount][0], 13, 0, null, false);
+                rarity = GameUtils.readField(kind2 < 9 ? this.view.equipDefs : this.view.itemDefs, this.listItems[this.pageCount][0], 13, 0, null, false);
             }
         }
         switch (rarity) {
@@ -447,14 +447,14 @@ public final class EquipScreen extends InventoryMenu {
                 break;
         }
         if (InventoryMenu.menuMode == 1) {
-            g.drawString(title, (GameUtils.screenW / 2) + 15, top + 2 + 2, 17);
+            g.drawString(title, (GameUtils.screenWidth / 2) + 15, top + 2 + 2, 17);
             if ((InventoryMenu.subMode == 0 && this.game.player.stats[15 + this.pageIndex] > 0 && this.pageIndex != 8) || (InventoryMenu.subMode == 1 && this.listItems != null && this.pageCount < this.listItems.length)) {
                 String extra = "";
                 if (InventoryMenu.subMode == 0 && this.pageIndex == 0 || (InventoryMenu.subMode == 1 && this.listItems[this.pageCount][3] == 1)) {
                     String[] skillName = {""};
                     int skillId = InventoryMenu.subMode == 0 ? this.game.player.equipSlots[0][4] : this.listItems[this.pageCount][4];
                     if (skillId > 0) {
-                        GameUtils.lookup(this.view.itemDb, skillId + this.game.player.armorOffset - 1, 0, 0, skillName, false);
+                        GameUtils.readField(this.view.itemDefs, skillId + this.game.player.armorOffset - 1, 0, 0, skillName, false);
                         String[] parts = GameUtils.split(skillName[0], '/');
                         skillName[0] = parts[1];
                     } else {
@@ -469,7 +469,7 @@ public final class EquipScreen extends InventoryMenu {
                         String[] gemName = {""};
                         int gemId = InventoryMenu.subMode == 0 ? this.game.player.equipSlots[this.pageIndex][5 + i2] : this.listItems[this.pageCount][5 + i2];
                         if (gemId > 0) {
-                            GameUtils.lookup(this.view.itemDb, gemId + this.game.player.buffRemaining - 1, 0, 0, gemName, false);
+                            GameUtils.readField(this.view.itemDefs, gemId + this.game.player.buffRemaining - 1, 0, 0, gemName, false);
                             String[] gParts = GameUtils.split(gemName[0], '/');
                             gemName[0] = gParts[1];
                         } else {
@@ -482,12 +482,12 @@ public final class EquipScreen extends InventoryMenu {
                 if (InventoryMenu.subMode == 0 && this.game.player.equipSlots[this.pageIndex][8] > 0 || (InventoryMenu.subMode == 1 && this.listItems[this.pageCount][8] > 0)) {
                     extra = extra + "\n精炼:+";
                     if (InventoryMenu.subMode == 0) {
-                        int bonusPer = GameUtils.lookup(this.view.equipDb, this.game.player.stats[15 + this.pageIndex] - 1, 13, 0, null, false);
+                        int bonusPer = GameUtils.readField(this.view.equipDefs, this.game.player.stats[15 + this.pageIndex] - 1, 13, 0, null, false);
                         int stat = bonusPer * (this.pageIndex == 0 ? GameWorld.triangularSum(this.game.player.equipSlots[this.pageIndex][8]) : this.game.player.equipSlots[this.pageIndex][8]);
                         extra = extra + (this.pageIndex == 0 ? stat * 3 : stat);
                         extra = extra + (this.pageIndex == 0 ? "攻击" : "防御");
                     } else {
-                        int bonusPer2 = GameUtils.lookup(this.view.equipDb, this.listItems[this.pageCount][0], 13, 0, null, false);
+                        int bonusPer2 = GameUtils.readField(this.view.equipDefs, this.listItems[this.pageCount][0], 13, 0, null, false);
                         int stat2 = bonusPer2 * (this.listItems[this.pageCount][3] == 1 ? GameWorld.triangularSum(this.listItems[this.pageCount][8]) : this.listItems[this.pageCount][8]);
                         extra = extra + (this.listItems[this.pageCount][3] == 1 ? stat2 * 3 : stat2);
                         extra = extra + (this.listItems[this.pageCount][3] == 1 ? "攻击" : "防御");
@@ -497,14 +497,14 @@ public final class EquipScreen extends InventoryMenu {
                     this.focusSlot = InventoryMenu.subMode == 1 ? this.pageCount : this.pageIndex;
                     this.descLines = GameUtils.wrapText(itemDescription(InventoryMenu.subMode == 1 ? this.pageCount : this.pageIndex) + extra, hintBox[0] - left - 20, false, 0, true);
                 }
-                g.setClip((GameUtils.screenW / 2) - ((hintBox[0] - left) / 2), top + ((hintBox[1] - top) / 2) + 1, hintBox[0] - left, ((hintBox[1] - top) / 2) - 2);
+                g.setClip((GameUtils.screenWidth / 2) - ((hintBox[0] - left) / 2), top + ((hintBox[1] - top) / 2) + 1, hintBox[0] - left, ((hintBox[1] - top) / 2) - 2);
                 int lineCount = hintBox[1] - top;
                 int y = (((hintBox[1] - top) / 2) - this.view.lineHeight) / 2 + 2;
                 for (int li = 0; li < lineCount; li++) {
                     if (li >= this.descLines.length) {
                         break;
                     }
-                    GameUtils.drawText(this.descLines[li], ((GameUtils.screenW / 2) - ((hintBox[0] - left) / 2)) + 1, ((hintBox[1] + top) / 2 + y) - this.scrollOffset, g, 16777215, 0, 20);
+                    GameUtils.drawText(this.descLines[li], ((GameUtils.screenWidth / 2) - ((hintBox[0] - left) / 2)) + 1, ((hintBox[1] + top) / 2 + y) - this.scrollOffset, g, 16777215, 0, 20);
                     y += this.view.lineHeight;
                 }
                 if (this.descLines.length > 1 && this.failCount == 0) {
@@ -526,30 +526,30 @@ public final class EquipScreen extends InventoryMenu {
                 this.focusSlot = -1;
             }
         }
-        g.setClip(0, 0, GameUtils.screenW, GameUtils.screenH);
+        g.setClip(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
         if (this.failCount == 1) {
             short popH = (short) (24 * (this.extraStats.length + 1));
-            this.view.drawPanel(g, (GameUtils.screenW / 2) - 36 - 5, (GameUtils.screenH / 2) - (popH / 2), 82, popH, 15196085, 16, 16, 1, 5, 0, false);
-            drawSideButtons(g, (GameUtils.screenW / 2) - 36, (GameUtils.screenH / 2) + (popH / 2), 3);
+            this.view.drawPanel(g, (GameUtils.screenWidth / 2) - 36 - 5, (GameUtils.screenHeight / 2) - (popH / 2), 82, popH, 15196085, 16, 16, 1, 5, 0, false);
+            drawSideButtons(g, (GameUtils.screenWidth / 2) - 36, (GameUtils.screenHeight / 2) + (popH / 2), 3);
             int i3 = 0;
             while (i3 < this.extraStats.length) {
-                this.view.drawRegion(g, this.view.frameSprite, GameUtils.screenW / 2, ((GameUtils.screenH / 2) - (popH / 2)) + 5 + 3 + (i3 * 24), 22, this.extraStats[i3], null);
+                this.view.drawSprite(g, this.view.iconSheet, GameUtils.screenWidth / 2, ((GameUtils.screenHeight / 2) - (popH / 2)) + 5 + 3 + (i3 * 24), 22, this.extraStats[i3], null);
                 if (i3 == this.selectedCol) {
                     int pulse3 = this.game.counters[0];
                     int blink = ((pulse3 / 2) % 3) + 1;
-                    this.view.drawRegion(g, this.view.frameSprite, (GameUtils.screenW / 2) + 6 + blink, ((GameUtils.screenH / 2) - (popH / 2)) + 5 + (i3 * 24) + blink + 10, 5, 2, null);
+                    this.view.drawSprite(g, this.view.iconSheet, (GameUtils.screenWidth / 2) + 6 + blink, ((GameUtils.screenHeight / 2) - (popH / 2)) + 5 + (i3 * 24) + blink + 10, 5, 2, null);
                 }
                 i3++;
             }
         }
         if (this.failCount == 2) {
-            this.view.drawPanel(g, ((GameUtils.screenW / 2) - 76) - 5, (GameUtils.screenH / 2) - 72, 162, 144, 15196085, 16, 16, 1, 5, 0, false);
+            this.view.drawPanel(g, ((GameUtils.screenWidth / 2) - 76) - 5, (GameUtils.screenHeight / 2) - 72, 162, 144, 15196085, 16, 16, 1, 5, 0, false);
             String detail = "";
             if ((InventoryMenu.subMode == 0 && this.pageIndex == 0) || (InventoryMenu.subMode == 1 && this.listItems[this.pageCount][3] == 1)) {
                 String[] sn = {""};
                 int sid = InventoryMenu.subMode == 0 ? this.game.player.equipSlots[0][4] : this.listItems[this.pageCount][4];
                 if (sid > 0) {
-                    GameUtils.lookup(this.view.itemDb, sid + this.game.player.armorOffset - 1, 0, 0, sn, false);
+                    GameUtils.readField(this.view.itemDefs, sid + this.game.player.armorOffset - 1, 0, 0, sn, false);
                     String[] parts2 = GameUtils.split(sn[0], '/');
                     sn[0] = parts2[1];
                 } else {
@@ -564,7 +564,7 @@ public final class EquipScreen extends InventoryMenu {
                     String[] gn = {""};
                     int gid = InventoryMenu.subMode == 0 ? this.game.player.equipSlots[this.pageIndex][5 + i4] : this.listItems[this.pageCount][5 + i4];
                     if (gid > 0) {
-                        GameUtils.lookup(this.view.itemDb, gid + this.game.player.buffRemaining - 1, 0, 0, gn, false);
+                        GameUtils.readField(this.view.itemDefs, gid + this.game.player.buffRemaining - 1, 0, 0, gn, false);
                         String[] parts3 = GameUtils.split(gn[0], '/');
                         gn[0] = parts3[1];
                     } else {
@@ -577,43 +577,43 @@ public final class EquipScreen extends InventoryMenu {
             if (InventoryMenu.subMode == 0 && this.game.player.equipSlots[this.pageIndex][8] > 0 || (InventoryMenu.subMode == 1 && this.listItems[this.pageCount][8] > 0)) {
                 detail = detail + "\n精炼:+";
                 if (InventoryMenu.subMode == 0) {
-                    int per = GameUtils.lookup(this.view.equipDb, this.game.player.stats[15 + this.pageIndex] - 1, 13, 0, null, false);
+                    int per = GameUtils.readField(this.view.equipDefs, this.game.player.stats[15 + this.pageIndex] - 1, 13, 0, null, false);
                     int val = per * (this.pageIndex == 0 ? GameWorld.triangularSum(this.game.player.equipSlots[this.pageIndex][8]) : this.game.player.equipSlots[this.pageIndex][8]);
                     detail = detail + (this.pageIndex == 0 ? val * 3 : val);
                     detail = detail + (this.pageIndex == 0 ? "攻击" : "防御");
                 } else {
-                    int per2 = GameUtils.lookup(this.view.equipDb, this.listItems[this.pageCount][0], 13, 0, null, false);
+                    int per2 = GameUtils.readField(this.view.equipDefs, this.listItems[this.pageCount][0], 13, 0, null, false);
                     int val2 = per2 * (this.listItems[this.pageCount][3] == 1 ? GameWorld.triangularSum(this.listItems[this.pageCount][8]) : this.listItems[this.pageCount][8]);
                     detail = detail + (this.listItems[this.pageCount][3] == 1 ? val2 * 3 : val2);
                     detail = detail + (this.listItems[this.pageCount][3] == 1 ? "攻击" : "防御");
                 }
             }
             this.descLines = GameUtils.wrapText(itemTitle(InventoryMenu.subMode == 1 ? this.pageCount : this.pageIndex) + "：\n" + itemDescription(InventoryMenu.subMode == 1 ? this.pageCount : this.pageIndex) + detail, 142, false, 0, true);
-            DialogMenu.getInstance(this.game).drawList(g, ((GameUtils.screenW / 2) - 76) + 5, ((GameUtils.screenH / 2) - 72) + 5, 162, 139, this.descLines, this.listScroll, null, 16777215, 0, false);
+            DialogMenu.getInstance(this.game).drawList(g, ((GameUtils.screenWidth / 2) - 76) + 5, ((GameUtils.screenHeight / 2) - 72) + 5, 162, 139, this.descLines, this.listScroll, null, 16777215, 0, false);
             int visLines = 134 / this.view.lineHeight;
             if (this.listScroll > 0) {
-                this.view.drawRegion(g, this.view.cursorSprite, (GameUtils.screenW / 2) - 10, ((GameUtils.screenH / 2) + 72) - 15, 4, 2, null);
+                this.view.drawSprite(g, this.view.chromeSheet, (GameUtils.screenWidth / 2) - 10, ((GameUtils.screenHeight / 2) + 72) - 15, 4, 2, null);
             }
             if (this.listScroll + visLines < this.descLines.length) {
-                this.view.drawRegion(g, this.view.cursorSprite, (GameUtils.screenW / 2) + 2, ((GameUtils.screenH / 2) + 72) - 15, 4, 3, null);
+                this.view.drawSprite(g, this.view.chromeSheet, (GameUtils.screenWidth / 2) + 2, ((GameUtils.screenHeight / 2) + 72) - 15, 4, 3, null);
             }
-            drawSideButtons(g, (GameUtils.screenW / 2) - 76, (GameUtils.screenH / 2) + 72, 2);
+            drawSideButtons(g, (GameUtils.screenWidth / 2) - 76, (GameUtils.screenHeight / 2) + 72, 2);
         }
         if (this.failCount == 3) {
             byte holes3 = (byte) socketCount(InventoryMenu.subMode == 1 ? this.listItems[this.pageCount][0] : this.game.player.stats[15 + this.pageIndex] - 1);
-            this.view.drawPanel(g, ((GameUtils.screenW / 2) - 72) - 5, (GameUtils.screenH / 2) - 60, 154, 120, 15196085, 16, 16, 1, 5, 0, false);
-            this.view.drawRegion(g, this.view.cursorSprite, GameUtils.screenW / 2, (GameUtils.screenH / 2) + 20, 16, -1, null);
-            short slotX = (short) ((GameUtils.screenW / 2) - 72 + 20);
+            this.view.drawPanel(g, ((GameUtils.screenWidth / 2) - 72) - 5, (GameUtils.screenHeight / 2) - 60, 154, 120, 15196085, 16, 16, 1, 5, 0, false);
+            this.view.drawSprite(g, this.view.chromeSheet, GameUtils.screenWidth / 2, (GameUtils.screenHeight / 2) + 20, 16, -1, null);
+            short slotX = (short) ((GameUtils.screenWidth / 2) - 72 + 20);
             int i5 = 0;
             while (i5 < holes3) {
-                short slotY = (short) ((GameUtils.screenH / 2) - 60 + 16 + (i5 * 24));
-                this.view.drawRegion(g, this.view.frameSprite, slotX, slotY, 8, InventoryMenu.ITEM_CAPACITY, null);
+                short slotY = (short) ((GameUtils.screenHeight / 2) - 60 + 16 + (i5 * 24));
+                this.view.drawSprite(g, this.view.iconSheet, slotX, slotY, 8, InventoryMenu.ITEM_CAPACITY, null);
                 int gemId2 = InventoryMenu.subMode == 0 ? this.game.player.equipSlots[this.pageIndex][5 + i5] : this.listItems[this.pageCount][5 + i5];
                 if (gemId2 > 0) {
-                    byte frameIdx = (byte) GameUtils.lookup(this.view.itemDb, gemId2 + this.game.player.buffRemaining - 1, 14, 0, null, false);
-                    this.view.drawRegion(g, this.view.frameSprite, slotX - 7, slotY - 7, 9, frameIdx, null);
+                    byte frameIdx = (byte) GameUtils.readField(this.view.itemDefs, gemId2 + this.game.player.buffRemaining - 1, 14, 0, null, false);
+                    this.view.drawSprite(g, this.view.iconSheet, slotX - 7, slotY - 7, 9, frameIdx, null);
                     String[] gemName2 = {""};
-                    GameUtils.lookup(this.view.itemDb, (InventoryMenu.subMode == 0 ? this.game.player.equipSlots[this.pageIndex][5 + i5] : this.listItems[this.pageCount][5 + i5]) + this.game.player.buffRemaining - 1, 0, 0, gemName2, false);
+                    GameUtils.readField(this.view.itemDefs, (InventoryMenu.subMode == 0 ? this.game.player.equipSlots[this.pageIndex][5 + i5] : this.listItems[this.pageCount][5 + i5]) + this.game.player.buffRemaining - 1, 0, 0, gemName2, false);
                     String[] parts4 = GameUtils.split(gemName2[0], '/');
                     gemName2[0] = parts4[0];
                     GameUtils.drawText(gemName2[0], slotX + 20, slotY - 9, g, 16777215, 0, 20);
@@ -623,184 +623,184 @@ public final class EquipScreen extends InventoryMenu {
                 int holeGem = InventoryMenu.subMode == 0 ? this.game.player.equipSlots[this.pageIndex][5 + this.selectedRow] : this.listItems[this.pageCount][5 + this.selectedRow];
                 if (holeGem > 0) {
                     String[] gemName3 = {""};
-                    GameUtils.lookup(this.view.itemDb, (InventoryMenu.subMode == 0 ? this.game.player.equipSlots[this.pageIndex][5 + this.selectedRow] : this.listItems[this.pageCount][5 + this.selectedRow]) + this.game.player.buffRemaining - 1, 0, 0, gemName3, false);
+                    GameUtils.readField(this.view.itemDefs, (InventoryMenu.subMode == 0 ? this.game.player.equipSlots[this.pageIndex][5 + this.selectedRow] : this.listItems[this.pageCount][5 + this.selectedRow]) + this.game.player.buffRemaining - 1, 0, 0, gemName3, false);
                     String[] parts5 = GameUtils.split(gemName3[0], '/');
                     gemName3[0] = parts5[1];
-                    GameUtils.drawText(gemName3[0], GameUtils.screenW / 2, ((GameUtils.screenH / 2) + 60) - 35, g, 16777215, 0, 17);
+                    GameUtils.drawText(gemName3[0], GameUtils.screenWidth / 2, ((GameUtils.screenHeight / 2) + 60) - 35, g, 16777215, 0, 17);
                 }
                 if (i5 == this.selectedRow) {
                     int pulse4 = this.game.counters[0];
                     int blink2 = ((pulse4 / 2) % 3) + 1;
-                    this.view.drawRegion(g, this.view.frameSprite, slotX + blink2, slotY + blink2, 5, 2, null);
+                    this.view.drawSprite(g, this.view.iconSheet, slotX + blink2, slotY + blink2, 5, 2, null);
                 }
                 i5++;
             }
-            drawSideButtons(g, (GameUtils.screenW / 2) - 72, (GameUtils.screenH / 2) + 60, 3);
+            drawSideButtons(g, (GameUtils.screenWidth / 2) - 72, (GameUtils.screenHeight / 2) + 60, 3);
         }
         if (this.failCount == 4) {
-            this.view.drawPanel(g, ((GameUtils.screenW / 2) - 72) - 5, (GameUtils.screenH / 2) - 36, 154, 72, 15196085, 16, 16, 1, 5, 0, false);
-            this.view.drawRegion(g, this.view.cursorSprite, GameUtils.screenW / 2, GameUtils.screenH / 2, 16, -1, null);
-            short slotX2 = (short) ((GameUtils.screenW / 2) - 72 + 20);
-            short slotY2 = (short) ((GameUtils.screenH / 2) - 36 + 16);
-            this.view.drawRegion(g, this.view.frameSprite, slotX2, slotY2, 8, InventoryMenu.ITEM_CAPACITY, null);
+            this.view.drawPanel(g, ((GameUtils.screenWidth / 2) - 72) - 5, (GameUtils.screenHeight / 2) - 36, 154, 72, 15196085, 16, 16, 1, 5, 0, false);
+            this.view.drawSprite(g, this.view.chromeSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, 16, -1, null);
+            short slotX2 = (short) ((GameUtils.screenWidth / 2) - 72 + 20);
+            short slotY2 = (short) ((GameUtils.screenHeight / 2) - 36 + 16);
+            this.view.drawSprite(g, this.view.iconSheet, slotX2, slotY2, 8, InventoryMenu.ITEM_CAPACITY, null);
             int bonusId = InventoryMenu.subMode == 0 ? this.game.player.equipSlots[0][4] : this.listItems[this.pageCount][4];
             if (bonusId > 0) {
-                byte frameIdx2 = (byte) GameUtils.lookup(this.view.itemDb, bonusId + this.game.player.armorOffset - 1, 14, 0, null, false);
-                this.view.drawRegion(g, this.view.frameSprite, slotX2 - 7, slotY2 - 7, 9, frameIdx2, null);
+                byte frameIdx2 = (byte) GameUtils.readField(this.view.itemDefs, bonusId + this.game.player.armorOffset - 1, 14, 0, null, false);
+                this.view.drawSprite(g, this.view.iconSheet, slotX2 - 7, slotY2 - 7, 9, frameIdx2, null);
                 String[] bn = {""};
-                GameUtils.lookup(this.view.itemDb, (InventoryMenu.subMode == 0 ? this.game.player.equipSlots[0][4] : this.listItems[this.pageCount][4]) + this.game.player.armorOffset - 1, 0, 0, bn, false);
+                GameUtils.readField(this.view.itemDefs, (InventoryMenu.subMode == 0 ? this.game.player.equipSlots[0][4] : this.listItems[this.pageCount][4]) + this.game.player.armorOffset - 1, 0, 0, bn, false);
                 String[] parts6 = GameUtils.split(bn[0], '/');
                 bn[0] = parts6[0];
                 GameUtils.drawText(bn[0], slotX2 + 20, slotY2 - 9, g, 16777215, 0, 20);
-                GameUtils.lookup(this.view.itemDb, (InventoryMenu.subMode == 0 ? this.game.player.equipSlots[0][4] : this.listItems[this.pageCount][4]) + this.game.player.armorOffset - 1, 0, 0, bn, false);
+                GameUtils.readField(this.view.itemDefs, (InventoryMenu.subMode == 0 ? this.game.player.equipSlots[0][4] : this.listItems[this.pageCount][4]) + this.game.player.armorOffset - 1, 0, 0, bn, false);
                 String[] parts7 = GameUtils.split(bn[0], '/');
                 bn[0] = parts7[1];
-                GameUtils.drawText(bn[0], GameUtils.screenW / 2, ((GameUtils.screenH / 2) + 36) - 45, g, 16777215, 0, 17);
+                GameUtils.drawText(bn[0], GameUtils.screenWidth / 2, ((GameUtils.screenHeight / 2) + 36) - 45, g, 16777215, 0, 17);
             } else {
                 GameUtils.drawText("无", slotX2 + 20, slotY2 - 9, g, 16777215, 0, 20);
             }
             int pulse5 = this.game.counters[0];
             int blink3 = ((pulse5 / 2) % 3) + 1;
-            this.view.drawRegion(g, this.view.frameSprite, slotX2 + blink3, slotY2 + blink3, 5, 2, null);
-            drawSideButtons(g, (GameUtils.screenW / 2) - 72, (GameUtils.screenH / 2) + 36, 3);
+            this.view.drawSprite(g, this.view.iconSheet, slotX2 + blink3, slotY2 + blink3, 5, 2, null);
+            drawSideButtons(g, (GameUtils.screenWidth / 2) - 72, (GameUtils.screenHeight / 2) + 36, 3);
         }
         if (this.failCount == 5) {
-            this.view.drawPanel(g, ((GameUtils.screenW / 2) - 72) - 5, (GameUtils.screenH / 2) - 72, 154, 144, 15196085, 16, 16, 1, 5, 0, false);
+            this.view.drawPanel(g, ((GameUtils.screenWidth / 2) - 72) - 5, (GameUtils.screenHeight / 2) - 72, 154, 144, 15196085, 16, 16, 1, 5, 0, false);
             if (this.game.player.shopCount == 0) {
-                GameUtils.drawText("没有材料", GameUtils.screenW / 2, (GameUtils.screenH / 2) - (GameUtils.font.getHeight() / 2), g, 16777215, 0, 17);
-                drawSideButtons(g, (GameUtils.screenW / 2) - 72, (GameUtils.screenH / 2) + 72, 2);
+                GameUtils.drawText("没有材料", GameUtils.screenWidth / 2, (GameUtils.screenHeight / 2) - (GameUtils.font.getHeight() / 2), g, 16777215, 0, 17);
+                drawSideButtons(g, (GameUtils.screenWidth / 2) - 72, (GameUtils.screenHeight / 2) + 72, 2);
             } else {
-                this.view.drawRegion(g, this.view.cursorSprite, GameUtils.screenW / 2, (GameUtils.screenH / 2) + 32, 16, -1, null);
+                this.view.drawSprite(g, this.view.chromeSheet, GameUtils.screenWidth / 2, (GameUtils.screenHeight / 2) + 32, 16, -1, null);
                 int i6 = 0;
                 while (i6 < this.game.player.shopCount) {
                     if (i6 <= 3) {
-                        short nameX = (short) (GameUtils.screenW / 2);
-                        short nameY = (short) ((GameUtils.screenH / 2) - 72 + 8 + (i6 * 24));
+                        short nameX = (short) (GameUtils.screenWidth / 2);
+                        short nameY = (short) ((GameUtils.screenHeight / 2) - 72 + 8 + (i6 * 24));
                         String[] shopName = {""};
-                        GameUtils.lookup(this.view.itemDb, this.game.player.shopItems[i6 + this.listScroll][0], 0, 0, shopName, false);
+                        GameUtils.readField(this.view.itemDefs, this.game.player.shopItems[i6 + this.listScroll][0], 0, 0, shopName, false);
                         String[] parts8 = GameUtils.split(shopName[0], '/');
                         shopName[0] = parts8[0];
                         GameUtils.drawText(shopName[0] + "   " + this.game.player.shopItems[i6 + this.listScroll][1], nameX, nameY, g, 16777215, 0, 17);
                         if (i6 + this.listScroll == this.selectedCol) {
                             String[] shopDesc = {""};
-                            GameUtils.lookup(this.view.itemDb, this.game.player.shopItems[i6 + this.listScroll][0], 0, 0, shopDesc, false);
+                            GameUtils.readField(this.view.itemDefs, this.game.player.shopItems[i6 + this.listScroll][0], 0, 0, shopDesc, false);
                             String[] parts9 = GameUtils.split(shopDesc[0], '/');
                             shopDesc[0] = parts9[1];
-                            GameUtils.drawText(shopDesc[0], GameUtils.screenW / 2, ((GameUtils.screenH / 2) + 72) - 35, g, 16777215, 0, 17);
+                            GameUtils.drawText(shopDesc[0], GameUtils.screenWidth / 2, ((GameUtils.screenHeight / 2) + 72) - 35, g, 16777215, 0, 17);
                             int pulse6 = this.game.counters[0];
                             int blink4 = ((pulse6 / 2) % 3) + 1;
-                            this.view.drawRegion(g, this.view.frameSprite, ((GameUtils.screenW / 2) - 5) + blink4, nameY + 10 + blink4, 5, 2, null);
+                            this.view.drawSprite(g, this.view.iconSheet, ((GameUtils.screenWidth / 2) - 5) + blink4, nameY + 10 + blink4, 5, 2, null);
                         }
                     }
                     i6++;
                 }
                 if (this.game.player.shopCount > 4) {
                     if (this.selectedCol > 0) {
-                        this.view.drawRegion(g, this.view.cursorSprite, (GameUtils.screenW / 2) - 10, ((GameUtils.screenH / 2) + 72) - 10, 4, 2, null);
+                        this.view.drawSprite(g, this.view.chromeSheet, (GameUtils.screenWidth / 2) - 10, ((GameUtils.screenHeight / 2) + 72) - 10, 4, 2, null);
                     }
                     if (1 + this.selectedCol < this.game.player.shopCount) {
-                        this.view.drawRegion(g, this.view.cursorSprite, (GameUtils.screenW / 2) + 2, ((GameUtils.screenH / 2) + 72) - 10, 4, 3, null);
+                        this.view.drawSprite(g, this.view.chromeSheet, (GameUtils.screenWidth / 2) + 2, ((GameUtils.screenHeight / 2) + 72) - 10, 4, 3, null);
                     }
                 }
-                drawSideButtons(g, (GameUtils.screenW / 2) - 72, (GameUtils.screenH / 2) + 72, 3);
+                drawSideButtons(g, (GameUtils.screenWidth / 2) - 72, (GameUtils.screenHeight / 2) + 72, 3);
             }
         }
         if (this.failCount == 6) {
-            this.view.drawPanel(g, ((GameUtils.screenW / 2) - 72) - 5, (GameUtils.screenH / 2) - 72, 154, 144, 15196085, 16, 16, 1, 5, 0, false);
+            this.view.drawPanel(g, ((GameUtils.screenWidth / 2) - 72) - 5, (GameUtils.screenHeight / 2) - 72, 154, 144, 15196085, 16, 16, 1, 5, 0, false);
             if (this.game.player.equipCount == 0) {
-                GameUtils.drawText("没有材料", GameUtils.screenW / 2, (GameUtils.screenH / 2) - (GameUtils.font.getHeight() / 2), g, 16777215, 0, 17);
-                drawSideButtons(g, (GameUtils.screenW / 2) - 72, (GameUtils.screenH / 2) + 72, 2);
+                GameUtils.drawText("没有材料", GameUtils.screenWidth / 2, (GameUtils.screenHeight / 2) - (GameUtils.font.getHeight() / 2), g, 16777215, 0, 17);
+                drawSideButtons(g, (GameUtils.screenWidth / 2) - 72, (GameUtils.screenHeight / 2) + 72, 2);
             } else {
-                this.view.drawRegion(g, this.view.cursorSprite, GameUtils.screenW / 2, (GameUtils.screenH / 2) + 32, 16, -1, null);
+                this.view.drawSprite(g, this.view.chromeSheet, GameUtils.screenWidth / 2, (GameUtils.screenHeight / 2) + 32, 16, -1, null);
                 int i7 = 0;
                 while (i7 < this.game.player.equipCount) {
                     if (i7 <= 3) {
-                        short nameX2 = (short) (GameUtils.screenW / 2);
-                        short nameY2 = (short) ((GameUtils.screenH / 2) - 72 + 8 + (i7 * 24));
+                        short nameX2 = (short) (GameUtils.screenWidth / 2);
+                        short nameY2 = (short) ((GameUtils.screenHeight / 2) - 72 + 8 + (i7 * 24));
                         String[] skName = {""};
-                        GameUtils.lookup(this.view.itemDb, this.game.player.equipTable[i7 + this.listScroll][0], 0, 0, skName, false);
+                        GameUtils.readField(this.view.itemDefs, this.game.player.equipTable[i7 + this.listScroll][0], 0, 0, skName, false);
                         String[] parts10 = GameUtils.split(skName[0], '/');
                         skName[0] = parts10[0];
                         GameUtils.drawText(skName[0] + "   " + this.game.player.equipTable[i7 + this.listScroll][1], nameX2, nameY2, g, 16777215, 0, 17);
                         if (i7 + this.listScroll == this.selectedCol) {
                             String[] skDesc = {""};
-                            GameUtils.lookup(this.view.itemDb, this.game.player.equipTable[i7 + this.listScroll][0], 0, 0, skDesc, false);
+                            GameUtils.readField(this.view.itemDefs, this.game.player.equipTable[i7 + this.listScroll][0], 0, 0, skDesc, false);
                             String[] parts11 = GameUtils.split(skDesc[0], '/');
                             skDesc[0] = parts11[1];
-                            GameUtils.drawText(skDesc[0], GameUtils.screenW / 2, ((GameUtils.screenH / 2) + 72) - 35, g, 16777215, 0, 17);
+                            GameUtils.drawText(skDesc[0], GameUtils.screenWidth / 2, ((GameUtils.screenHeight / 2) + 72) - 35, g, 16777215, 0, 17);
                             int pulse7 = this.game.counters[0];
                             int blink5 = ((pulse7 / 2) % 3) + 1;
-                            this.view.drawRegion(g, this.view.frameSprite, ((GameUtils.screenW / 2) - 5) + blink5, nameY2 + 10 + blink5, 5, 2, null);
+                            this.view.drawSprite(g, this.view.iconSheet, ((GameUtils.screenWidth / 2) - 5) + blink5, nameY2 + 10 + blink5, 5, 2, null);
                         }
                     }
                     i7++;
                 }
                 if (this.game.player.equipCount > 4) {
                     if (this.selectedCol > 0) {
-                        this.view.drawRegion(g, this.view.cursorSprite, (GameUtils.screenW / 2) - 10, ((GameUtils.screenH / 2) + 72) - 10, 4, 2, null);
+                        this.view.drawSprite(g, this.view.chromeSheet, (GameUtils.screenWidth / 2) - 10, ((GameUtils.screenHeight / 2) + 72) - 10, 4, 2, null);
                     }
                     if (1 + this.selectedCol < this.game.player.equipCount) {
-                        this.view.drawRegion(g, this.view.cursorSprite, (GameUtils.screenW / 2) + 2, ((GameUtils.screenH / 2) + 72) - 10, 4, 3, null);
+                        this.view.drawSprite(g, this.view.chromeSheet, (GameUtils.screenWidth / 2) + 2, ((GameUtils.screenHeight / 2) + 72) - 10, 4, 3, null);
                     }
                 }
-                drawSideButtons(g, (GameUtils.screenW / 2) - 72, (GameUtils.screenH / 2) + 72, 3);
+                drawSideButtons(g, (GameUtils.screenWidth / 2) - 72, (GameUtils.screenHeight / 2) + 72, 3);
             }
         }
         if (this.failCount == 7) {
-            this.view.drawPanel(g, ((GameUtils.screenW / 2) - 72) - 5, (GameUtils.screenH / 2) - 72, 154, 144, 16771517, 16, 16, 1, 5, 0, false);
+            this.view.drawPanel(g, ((GameUtils.screenWidth / 2) - 72) - 5, (GameUtils.screenHeight / 2) - 72, 154, 144, 16771517, 16, 16, 1, 5, 0, false);
             if (this.game.player.skillLevel == 0) {
-                GameUtils.drawText("没有材料", GameUtils.screenW / 2, (GameUtils.screenH / 2) - (GameUtils.font.getHeight() / 2), g, 16777215, 0, 17);
-                drawSideButtons(g, (GameUtils.screenW / 2) - 72, (GameUtils.screenH / 2) + 72, 2);
+                GameUtils.drawText("没有材料", GameUtils.screenWidth / 2, (GameUtils.screenHeight / 2) - (GameUtils.font.getHeight() / 2), g, 16777215, 0, 17);
+                drawSideButtons(g, (GameUtils.screenWidth / 2) - 72, (GameUtils.screenHeight / 2) + 72, 2);
             } else {
-                this.view.drawRegion(g, this.view.cursorSprite, GameUtils.screenW / 2, (GameUtils.screenH / 2) + 32, 16, -1, null);
+                this.view.drawSprite(g, this.view.chromeSheet, GameUtils.screenWidth / 2, (GameUtils.screenHeight / 2) + 32, 16, -1, null);
                 int i8 = 0;
                 while (i8 < this.game.player.skillLevel) {
                     if (i8 <= 3) {
-                        short nameX3 = (short) (GameUtils.screenW / 2);
-                        short nameY3 = (short) ((GameUtils.screenH / 2) - 72 + 8 + (i8 * 24));
+                        short nameX3 = (short) (GameUtils.screenWidth / 2);
+                        short nameY3 = (short) ((GameUtils.screenHeight / 2) - 72 + 8 + (i8 * 24));
                         String[] skName2 = {""};
-                        GameUtils.lookup(this.view.itemDb, this.game.player.skillTable[i8 + this.listScroll][0], 0, 0, skName2, false);
+                        GameUtils.readField(this.view.itemDefs, this.game.player.skillTable[i8 + this.listScroll][0], 0, 0, skName2, false);
                         String[] parts12 = GameUtils.split(skName2[0], '/');
                         skName2[0] = parts12[0];
                         GameUtils.drawText(skName2[0] + "   " + this.game.player.skillTable[i8 + this.listScroll][1], nameX3, nameY3, g, 16777215, 0, 17);
                         if (i8 + this.listScroll == this.selectedCol) {
                             String[] skDesc2 = {""};
-                            GameUtils.lookup(this.view.itemDb, this.game.player.skillTable[i8 + this.listScroll][0], 0, 0, skDesc2, false);
+                            GameUtils.readField(this.view.itemDefs, this.game.player.skillTable[i8 + this.listScroll][0], 0, 0, skDesc2, false);
                             String[] parts13 = GameUtils.split(skDesc2[0], '/');
                             skDesc2[0] = parts13[1];
-                            GameUtils.drawText(skDesc2[0], GameUtils.screenW / 2, ((GameUtils.screenH / 2) + 72) - 35, g, 16777215, 0, 17);
+                            GameUtils.drawText(skDesc2[0], GameUtils.screenWidth / 2, ((GameUtils.screenHeight / 2) + 72) - 35, g, 16777215, 0, 17);
                             int pulse8 = this.game.counters[0];
                             int blink6 = ((pulse8 / 2) % 3) + 1;
-                            this.view.drawRegion(g, this.view.frameSprite, ((GameUtils.screenW / 2) - 5) + blink6, nameY3 + 10 + blink6, 5, 2, null);
+                            this.view.drawSprite(g, this.view.iconSheet, ((GameUtils.screenWidth / 2) - 5) + blink6, nameY3 + 10 + blink6, 5, 2, null);
                         }
                     }
                     i8++;
                 }
-                drawSideButtons(g, (GameUtils.screenW / 2) - 72, (GameUtils.screenH / 2) + 72, 3);
+                drawSideButtons(g, (GameUtils.screenWidth / 2) - 72, (GameUtils.screenHeight / 2) + 72, 3);
             }
         }
-        short[] hint = this.view.anchorOf(null, this.view.layoutId, GameUtils.screenW / 2, GameUtils.screenH / 2, InventoryMenu.selection, 1);
-        drawSideButtons(g, GameUtils.screenW - hint[0], hint[1], 3);
+        short[] hint = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, InventoryMenu.selection, 1);
+        drawSideButtons(g, GameUtils.screenWidth - hint[0], hint[1], 3);
         this.game.dirtyFlags = 0;
     }
 
     @Override
     final void handleInput(int keyCode, int p) {
         if (!this.game.player.frozen && !this.game.player.shieldUp && !this.game.player.stunned) {
-            this.view.beginFrame();
+            this.view.clearPointer();
             loadItems(2, this.pageIndex);
             this.tabIndex = getPaddedCount(0);
             if (p != 0) {
                 int px = p >> 16;
                 int py = p & 0xFFFF;
-                this.view.clearButtons();
-                this.view.setButton(0, 33, 250, 20, 20, -6);
-                this.view.setButton(1, 187, 250, 20, 20, -7);
-                keyCode = this.view.hitButton(px, py);
+                this.view.clearTouchAreas();
+                this.view.setTouchArea(0, 33, 250, 20, 20, -6);
+                this.view.setTouchArea(1, 187, 250, 20, 20, -7);
+                keyCode = this.view.hitTest(px, py);
                 if (InventoryMenu.menuMode == 0) {
-                    this.view.setButton(2, 32, 70, 176, 185, -6);
-                    keyCode = this.view.hitButton(px, py);
-                    handlePointer(px, py, InventoryMenu.selection);
+                    this.view.setTouchArea(2, 32, 70, 176, 185, -6);
+                    keyCode = this.view.hitTest(px, py);
+                    handleTabPointer(px, py, InventoryMenu.selection);
                 } else if (this.failCount == 0) {
                     this.resistDiff = 0;
                     this.magicDiff = 0;
@@ -818,12 +818,12 @@ public final class EquipScreen extends InventoryMenu {
                     if (keyCode == 0) {
                         int[] rect = new int[4];
                         for (int s = 0; s < 9; s++) {
-                            short[] slotPos = this.view.anchorOf(null, this.view.layoutId, GameUtils.screenW / 2, GameUtils.screenH / 2, InventoryMenu.selection, s + 8);
+                            short[] slotPos = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, InventoryMenu.selection, s + 8);
                             rect[0] = slotPos[0] - 9;
                             rect[1] = slotPos[1] - 9;
                             rect[2] = slotPos[0] + 9;
                             rect[3] = slotPos[1] + 9;
-                            if (GameUtils.pointInRect(rect, px, py)) {
+                            if (GameUtils.inRect(rect, px, py)) {
                                 if (s == this.pageIndex && InventoryMenu.subMode == 0) {
                                     keyCode = 53;
                                 }
@@ -838,13 +838,13 @@ public final class EquipScreen extends InventoryMenu {
                             }
                         }
                         if (slotHit == 0) {
-                            this.view.anchorOf(null, this.view.layoutId, GameUtils.screenW / 2, GameUtils.screenH / 2, InventoryMenu.selection, 8);
-                            short[] arrows = this.view.anchorOf(null, this.view.layoutId, GameUtils.screenW / 2, GameUtils.screenH / 2, InventoryMenu.selection, 5);
-                            this.view.setButton(0, arrows[0] - 9, arrows[1] - 50, 15, 20, 50);
-                            this.view.setButton(1, arrows[0] - 9, arrows[1] - 10, 15, 20, 56);
-                            this.view.setButton(2, 34, 73, 15, 15, 49);
-                            this.view.setButton(3, 188, 72, 15, 15, 51);
-                            if ((keyCode = this.view.hitButton(px, py)) == 0) {
+                            this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, InventoryMenu.selection, 8);
+                            short[] arrows = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, InventoryMenu.selection, 5);
+                            this.view.setTouchArea(0, arrows[0] - 9, arrows[1] - 50, 15, 20, 50);
+                            this.view.setTouchArea(1, arrows[0] - 9, arrows[1] - 10, 15, 20, 56);
+                            this.view.setTouchArea(2, 34, 73, 15, 15, 49);
+                            this.view.setTouchArea(3, 188, 72, 15, 15, 51);
+                            if ((keyCode = this.view.hitTest(px, py)) == 0) {
                                 byte cols = this.gridDims[0];
                                 int totalRows = this.tabIndex / cols + (this.tabIndex % cols + (cols - 1)) / cols;
                                 int rows = totalRows;
@@ -853,7 +853,7 @@ public final class EquipScreen extends InventoryMenu {
                                 }
                                 int pageStart = this.pageCount / (rows * cols) * (rows * cols);
                                 int cell;
-                                if ((cell = GameUtils.pickGrid(px, py, rows, cols, 89, 93, this.gridDims[2], this.gridDims[2], 0, 0)) != -1 && cell + pageStart < this.tabIndex) {
+                                if ((cell = GameUtils.hitGrid(px, py, rows, cols, 89, 93, this.gridDims[2], this.gridDims[2], 0, 0)) != -1 && cell + pageStart < this.tabIndex) {
                                     if (cell + pageStart == this.pageCount && InventoryMenu.subMode == 1) {
                                         keyCode = 53;
                                     }
@@ -866,50 +866,50 @@ public final class EquipScreen extends InventoryMenu {
                         }
                     }
                 } else if (this.failCount == 1) {
-                    this.view.clearButtons();
+                    this.view.clearTouchAreas();
                     short boxH = (short) (24 * (this.extraStats.length + 1));
-                    this.view.setButton(0, (GameUtils.screenW / 2) - 35, ((GameUtils.screenH / 2) - (boxH / 2)) + (boxH - 19), 18, 18, -6);
-                    this.view.setButton(1, (GameUtils.screenW / 2) + 17, ((GameUtils.screenH / 2) - (boxH / 2)) + (boxH - 19), 18, 18, -7);
-                    keyCode = this.view.hitButton(px, py);
+                    this.view.setTouchArea(0, (GameUtils.screenWidth / 2) - 35, ((GameUtils.screenHeight / 2) - (boxH / 2)) + (boxH - 19), 18, 18, -6);
+                    this.view.setTouchArea(1, (GameUtils.screenWidth / 2) + 17, ((GameUtils.screenHeight / 2) - (boxH / 2)) + (boxH - 19), 18, 18, -7);
+                    keyCode = this.view.hitTest(px, py);
                     int pick2;
-                    if ((pick2 = GameUtils.pickGrid(px, py, this.extraStats.length, 1, (GameUtils.screenW / 2) - 38, (GameUtils.screenH / 2) - (boxH / 2), 73, 25, 0, 0)) != -1) {
+                    if ((pick2 = GameUtils.hitGrid(px, py, this.extraStats.length, 1, (GameUtils.screenWidth / 2) - 38, (GameUtils.screenHeight / 2) - (boxH / 2), 73, 25, 0, 0)) != -1) {
                         if (pick2 == this.selectedCol) {
                             keyCode = 53;
                         }
                         this.selectedCol = (short) pick2;
                     }
                 } else if (this.failCount == 2) {
-                    this.view.clearButtons();
-                    this.view.setButton(0, 106, 214, 11, 11, 50);
-                    this.view.setButton(1, 121, 214, 11, 11, 56);
-                    this.view.setButton(2, 180, 214, 18, 15, -7);
-                    keyCode = this.view.hitButton(px, py);
+                    this.view.clearTouchAreas();
+                    this.view.setTouchArea(0, 106, 214, 11, 11, 50);
+                    this.view.setTouchArea(1, 121, 214, 11, 11, 56);
+                    this.view.setTouchArea(2, 180, 214, 18, 15, -7);
+                    keyCode = this.view.hitTest(px, py);
                 } else if (this.failCount == 3) {
-                    this.view.clearButtons();
+                    this.view.clearTouchAreas();
                     byte sockets = socketCount(InventoryMenu.subMode == 1 ? this.listItems[this.pageCount][0] : this.game.player.stats[15 + this.pageIndex] - 1);
-                    this.view.setButton(0, 47, 205, 18, 15, -6);
-                    this.view.setButton(1, 176, 205, 18, 15, -7);
-                    keyCode = this.view.hitButton(px, py);
+                    this.view.setTouchArea(0, 47, 205, 18, 15, -6);
+                    this.view.setTouchArea(1, 176, 205, 18, 15, -7);
+                    keyCode = this.view.hitTest(px, py);
                     int pick;
-                    if ((pick = GameUtils.pickGrid(px, py, sockets, 1, 56, 104, 22, 24, 0, 0)) != -1) {
+                    if ((pick = GameUtils.hitGrid(px, py, sockets, 1, 56, 104, 22, 24, 0, 0)) != -1) {
                         if (pick == this.selectedRow) {
                             keyCode = 53;
                         }
                         this.selectedRow = (short) pick;
                     }
                 } else if (this.failCount == 4) {
-                    this.view.clearButtons();
-                    this.view.setButton(0, 47, 180, 18, 15, -6);
-                    this.view.setButton(1, 176, 180, 18, 15, -7);
-                    this.view.setButton(2, 56, 129, 22, 22, -5);
-                    keyCode = this.view.hitButton(px, py);
+                    this.view.clearTouchAreas();
+                    this.view.setTouchArea(0, 47, 180, 18, 15, -6);
+                    this.view.setTouchArea(1, 176, 180, 18, 15, -7);
+                    this.view.setTouchArea(2, 56, 129, 22, 22, -5);
+                    keyCode = this.view.hitTest(px, py);
                 } else if (this.failCount == 5 || this.failCount == 6 || this.failCount == 7) {
-                    this.view.clearButtons();
-                    this.view.setButton(0, 106, 214, 11, 11, 50);
-                    this.view.setButton(1, 121, 214, 11, 11, 56);
-                    this.view.setButton(2, 47, 214, 18, 15, -6);
-                    this.view.setButton(3, 176, 214, 18, 15, -7);
-                    keyCode = this.view.hitButton(px, py);
+                    this.view.clearTouchAreas();
+                    this.view.setTouchArea(0, 106, 214, 11, 11, 50);
+                    this.view.setTouchArea(1, 121, 214, 11, 11, 56);
+                    this.view.setTouchArea(2, 47, 214, 18, 15, -6);
+                    this.view.setTouchArea(3, 176, 214, 18, 15, -7);
+                    keyCode = this.view.hitTest(px, py);
                 }
             }
         }
@@ -942,8 +942,8 @@ public final class EquipScreen extends InventoryMenu {
                     this.focusSlot = -1;
                     this.listItems = null;
                     this.tabIndex = (short) (this.gridDims[0] * this.gridDims[1]);
-                    this.view.flushButtons();
-                    this.view.clearButtons();
+                    this.view.clearKeys();
+                    this.view.clearTouchAreas();
                     break;
                 }
                 switch (this.failCount) {
@@ -951,7 +951,7 @@ public final class EquipScreen extends InventoryMenu {
                         this.game.hideHud = false;
                         this.pageCount = 0;
                         this.pageIndex = 0;
-                        reset();
+                        close();
                         return;
                     case 1:
                         this.selectedCol = 0;
@@ -983,8 +983,8 @@ public final class EquipScreen extends InventoryMenu {
                     default:
                         break;
                 }
-                this.view.flushButtons();
-                this.view.clearButtons();
+                this.view.clearKeys();
+                this.view.clearTouchAreas();
                 break;
             case -6:
             case -5:
@@ -1021,21 +1021,21 @@ public final class EquipScreen extends InventoryMenu {
                     switch (this.extraStats[this.selectedCol]) {
                         case 0: {
                             String[] name = {""};
-                            GameUtils.lookup(this.game.canvas.equipDb, this.listItems[this.pageCount][0], 0, 0, name, false);
+                            GameUtils.readField(this.game.canvas.equipDefs, this.listItems[this.pageCount][0], 0, 0, name, false);
                             name[0] = GameUtils.split(name[0], '/')[0];
                             if (this.listItems[this.pageCount][9] > 0) {
                                 name[0] = "卓越的" + name[0];
                             }
                             if (this.listItems[this.pageCount][3] == 1) {
-                                applyItemStats(this.game.player.equipSlots[0][0] - 1, -1);
-                                this.view.setStat(0, GameUtils.lookup(this.game.canvas.equipDb, this.listItems[this.pageCount][0], 15, 0, null, false));
+                                applyItemEffects(this.game.player.equipSlots[0][0] - 1, -1);
+                                this.view.setAppearance(0, GameUtils.readField(this.game.canvas.equipDefs, this.listItems[this.pageCount][0], 15, 0, null, false));
                                 setEquipped(this.game.player.equipSlots[0], 1, 0, false);
                                 setEquipped(this.listItems[this.pageCount], 0, 0, false);
-                                applyItemStats(this.game.player.equipSlots[0][0] - 1, 1);
+                                applyItemEffects(this.game.player.equipSlots[0][0] - 1, 1);
                             } else {
-                                applyItemStats(this.game.player.equipSlots[this.listItems[this.pageCount][3] - 1][0] - 1, -1);
+                                applyItemEffects(this.game.player.equipSlots[this.listItems[this.pageCount][3] - 1][0] - 1, -1);
                                 if (this.listItems[this.pageCount][3] == 2) {
-                                    this.view.setStat(1, GameUtils.lookup(this.game.canvas.equipDb, this.listItems[this.pageCount][0], 15, 0, null, false));
+                                    this.view.setAppearance(1, GameUtils.readField(this.game.canvas.equipDefs, this.listItems[this.pageCount][0], 15, 0, null, false));
                                 }
                                 setEquipped(this.game.player.equipSlots[this.listItems[this.pageCount][3] - 1], 1, this.listItems[this.pageCount][3] - 1, false);
                                 // keep a copy of the picked entry, it is overwritten by the swap
@@ -1045,7 +1045,7 @@ public final class EquipScreen extends InventoryMenu {
                                 save[2] = this.listItems[this.pageCount][2];
                                 save[3] = this.listItems[this.pageCount][3];
                                 setEquipped(this.listItems[this.pageCount], 0, this.listItems[this.pageCount][3] - 1, false);
-                                applyItemStats(save[0], 1);
+                                applyItemEffects(save[0], 1);
                             }
                             if (isFullyEnhanced(6)) {
                                 this.game.unlockAchievement(28, true);
@@ -1162,24 +1162,24 @@ public final class EquipScreen extends InventoryMenu {
                     this.failCount = 6;
                 } else if (this.failCount == 5) {
                     if (this.game.player.shopCount > 0) {
-                        equipSubSlot(this.pageCount, GameUtils.lookup(this.view.itemDb, this.game.player.shopItems[this.selectedCol][0], 2, 0, null, false));
+                        equipSubSlot(this.pageCount, GameUtils.readField(this.view.itemDefs, this.game.player.shopItems[this.selectedCol][0], 2, 0, null, false));
                         this.selectedRow = 0;
                         this.selectedCol = 0;
                         this.failCount = 0;
                     }
                 } else if (this.failCount == 6) {
                     if (this.game.player.equipCount > 0) {
-                        equipMainSlot(this.pageCount, GameUtils.lookup(this.view.itemDb, this.game.player.equipTable[this.selectedCol][0], 2, 0, null, false));
+                        equipMainSlot(this.pageCount, GameUtils.readField(this.view.itemDefs, this.game.player.equipTable[this.selectedCol][0], 2, 0, null, false));
                         this.selectedCol = 0;
                         this.failCount = 0;
                     }
                 } else if (this.failCount == 7 && this.game.player.skillLevel > 0) {
-                    enchantItem(this.pageCount, GameUtils.lookup(this.view.itemDb, this.game.player.skillTable[this.selectedCol][0], 2, 0, null, false));
+                    enchantItem(this.pageCount, GameUtils.readField(this.view.itemDefs, this.game.player.skillTable[this.selectedCol][0], 2, 0, null, false));
                     this.selectedCol = 0;
                     this.failCount = 0;
                 }
-                this.view.flushButtons();
-                this.view.clearButtons();
+                this.view.clearKeys();
+                this.view.clearTouchAreas();
                 break;
             case -4:
             case -3:
@@ -1202,7 +1202,7 @@ public final class EquipScreen extends InventoryMenu {
                 this.attackDiff = 0;
                 if (InventoryMenu.menuMode == 0) {
                     if (keyCode == -4 || keyCode == -3 || keyCode == 52 || keyCode == 54) {
-                        gotoSlot(keyCode, InventoryMenu.selection);
+                        switchTab(keyCode, InventoryMenu.selection);
                     }
                     if (keyCode == -2 || keyCode == 56) {
                         this.scrollOffset = 0;
@@ -1276,8 +1276,8 @@ public final class EquipScreen extends InventoryMenu {
                         this.listScroll = (short) (this.selectedCol - 3);
                     }
                 }
-                this.view.flushButtons();
-                this.view.clearButtons();
+                this.view.clearKeys();
+                this.view.clearTouchAreas();
                 break;
             case 49:
                 this.spiritDiff = 0;
@@ -1305,8 +1305,8 @@ public final class EquipScreen extends InventoryMenu {
                     this.pageCount = 0;
                     this.hoverSlot = -1;
                     this.focusSlot = -1;
-                    this.view.flushButtons();
-                    this.view.clearButtons();
+                    this.view.clearKeys();
+                    this.view.clearTouchAreas();
                 }
                 break;
             case 51:
@@ -1335,8 +1335,8 @@ public final class EquipScreen extends InventoryMenu {
                     InventoryMenu.subMode = 0;
                     this.hoverSlot = -1;
                     this.focusSlot = -1;
-                    this.view.flushButtons();
-                    this.view.clearButtons();
+                    this.view.clearKeys();
+                    this.view.clearTouchAreas();
                 }
                 break;
             default:
@@ -1350,7 +1350,7 @@ public final class EquipScreen extends InventoryMenu {
         String[] name = {""};
         if (InventoryMenu.subMode == 0) {
             if (this.game.player.stats[slot + 15] > 0 && slot != 8) {
-                GameUtils.lookup(this.view.equipDb, this.game.player.stats[slot + 15] - 1, 0, 0, name, false);
+                GameUtils.readField(this.view.equipDefs, this.game.player.stats[slot + 15] - 1, 0, 0, name, false);
                 String[] parts = GameUtils.split(name[0], '/');
                 name[0] = parts[0];
                 if (this.game.player.equipSlots[slot][9] > 0) {
@@ -1362,15 +1362,15 @@ public final class EquipScreen extends InventoryMenu {
             }
         } else if (InventoryMenu.subMode == 1 && this.listItems != null && slot < this.listItems.length) {
             if (this.listItems[slot][1] == 2) {
-                GameUtils.lookup(this.view.petDb, this.listItems[slot][0] - this.game.player.targetRow, 0, 0, name, false);
+                GameUtils.readField(this.view.materialDefs, this.listItems[slot][0] - this.game.player.targetRow, 0, 0, name, false);
                 String[] parts2 = GameUtils.split(name[0], '/');
                 name[0] = parts2[0];
             } else if (this.listItems[slot][1] == 1) {
-                GameUtils.lookup(this.view.itemDb, this.listItems[slot][0], 0, 0, name, false);
+                GameUtils.readField(this.view.itemDefs, this.listItems[slot][0], 0, 0, name, false);
                 String[] parts3 = GameUtils.split(name[0], '/');
                 name[0] = parts3[0];
             } else {
-                GameUtils.lookup(this.view.equipDb, this.listItems[slot][0], 0, 0, name, false);
+                GameUtils.readField(this.view.equipDefs, this.listItems[slot][0], 0, 0, name, false);
                 String[] parts4 = GameUtils.split(name[0], '/');
                 name[0] = parts4[0];
                 if (this.listItems[slot][9] > 0) {
@@ -1389,31 +1389,31 @@ public final class EquipScreen extends InventoryMenu {
         if (InventoryMenu.subMode == 0) {
             if (this.game.player.stats[slot + 15] > 0 && slot != 8) {
                 if (this.game.player.equipSlots[slot][9] > 0) {
-                    GameUtils.lookup(this.view.equipDb, this.game.player.stats[slot + 15] - 1, 0, 0, desc, false);
+                    GameUtils.readField(this.view.equipDefs, this.game.player.stats[slot + 15] - 1, 0, 0, desc, false);
                     String[] parts = GameUtils.split(desc[0], '/');
                     desc[0] = parts[2];
                 } else {
-                    GameUtils.lookup(this.view.equipDb, this.game.player.stats[slot + 15] - 1, 0, 0, desc, false);
+                    GameUtils.readField(this.view.equipDefs, this.game.player.stats[slot + 15] - 1, 0, 0, desc, false);
                     String[] parts2 = GameUtils.split(desc[0], '/');
                     desc[0] = parts2[1];
                 }
             }
         } else if (InventoryMenu.subMode == 1 && this.listItems != null && slot < this.listItems.length) {
             if (this.listItems[slot][1] == 2) {
-                GameUtils.lookup(this.view.petDb, this.listItems[slot][0] - this.game.player.targetRow, 0, 0, desc, false);
+                GameUtils.readField(this.view.materialDefs, this.listItems[slot][0] - this.game.player.targetRow, 0, 0, desc, false);
                 String[] parts3 = GameUtils.split(desc[0], '/');
                 desc[0] = parts3[1];
             } else if (this.listItems[slot][1] == 1) {
-                GameUtils.lookup(this.view.itemDb, this.listItems[slot][0], 0, 0, desc, false);
+                GameUtils.readField(this.view.itemDefs, this.listItems[slot][0], 0, 0, desc, false);
                 String[] parts4 = GameUtils.split(desc[0], '/');
                 desc[0] = parts4[1];
             } else if (this.listItems[slot][1] == 0) {
                 if (this.listItems[slot][9] > 0) {
-                    GameUtils.lookup(this.view.equipDb, this.listItems[slot][0], 0, 0, desc, false);
+                    GameUtils.readField(this.view.equipDefs, this.listItems[slot][0], 0, 0, desc, false);
                     String[] parts5 = GameUtils.split(desc[0], '/');
                     desc[0] = parts5[2];
                 } else {
-                    GameUtils.lookup(this.view.equipDb, this.listItems[slot][0], 0, 0, desc, false);
+                    GameUtils.readField(this.view.equipDefs, this.listItems[slot][0], 0, 0, desc, false);
                     String[] parts6 = GameUtils.split(desc[0], '/');
                     desc[0] = parts6[1];
                 }
@@ -1545,7 +1545,7 @@ public final class EquipScreen extends InventoryMenu {
         if (InventoryMenu.subMode == 0) {
             if (this.game.player.equipSlots[this.pageIndex][5 + this.selectedRow] > 0) {
                 for (int i2 = 0; i2 < 6; i2++) {
-                    short inc = (short) GameUtils.lookup(this.game.canvas.itemDb, this.game.player.equipSlots[this.pageIndex][5 + this.selectedRow] + this.game.player.buffRemaining - 1, i2 + 3, 0, null, false);
+                    short inc = (short) GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[this.pageIndex][5 + this.selectedRow] + this.game.player.buffRemaining - 1, i2 + 3, 0, null, false);
                     if (inc != 0) {
                         if (i2 < 3) {
                             this.game.player.stats[i2 + 7] -= inc;
@@ -1565,7 +1565,7 @@ public final class EquipScreen extends InventoryMenu {
             }
             this.game.player.equipSlots[this.pageIndex][5 + this.selectedRow] = (short) newGem;
             for (int i4 = 0; i4 < 6; i4++) {
-                short inc2 = (short) GameUtils.lookup(this.game.canvas.itemDb, this.game.player.equipSlots[this.pageIndex][5 + this.selectedRow] + this.game.player.buffRemaining - 1, i4 + 3, 0, null, false);
+                short inc2 = (short) GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[this.pageIndex][5 + this.selectedRow] + this.game.player.buffRemaining - 1, i4 + 3, 0, null, false);
                 if (inc2 != 0) {
                     if (i4 < 3) {
                         this.game.player.stats[i4 + 7] += inc2;
@@ -1616,9 +1616,9 @@ public final class EquipScreen extends InventoryMenu {
         if (InventoryMenu.subMode == 0) {
             this.game.player.equipSlots[this.pageIndex][8] += chance;
             if (this.pageIndex == 0 && chance == 1) {
-                this.game.player.stats[23] += GameUtils.lookup(this.view.equipDb, this.game.player.equipSlots[this.pageIndex][0] - 1, 13, 0, null, false) * 3 * this.game.player.equipSlots[this.pageIndex][8];
+                this.game.player.stats[23] += GameUtils.readField(this.view.equipDefs, this.game.player.equipSlots[this.pageIndex][0] - 1, 13, 0, null, false) * 3 * this.game.player.equipSlots[this.pageIndex][8];
             } else if (chance == 1) {
-                this.game.player.stats[12] += GameUtils.lookup(this.view.equipDb, this.game.player.equipSlots[this.pageIndex][0] - 1, 13, 0, null, false);
+                this.game.player.stats[12] += GameUtils.readField(this.view.equipDefs, this.game.player.equipSlots[this.pageIndex][0] - 1, 13, 0, null, false);
             }
             if (this.game.player.equipSlots[this.pageIndex][8] == 9) {
                 this.game.unlockAchievement(16, true);

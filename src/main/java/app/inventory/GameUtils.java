@@ -13,7 +13,7 @@ public abstract class GameUtils extends MainCanvas {
     /** 数据表文件，顺序即 setTable 的种类 1..8 */
     private static final String[] TABLES = { "equip", "items", "materials", "skills", "units", "attacks", "recipes", "quests" };
 
-    /** 读入全部数据表、文本、全局脚本，并设置别名字段与小数组 */
+    /** 读入全部数据表、文本、全局脚本与小数组 */
     public void loadData() {
         for (int k = 0; k < TABLES.length; k++) {
             setTable(k + 1, loadTable("/data/" + TABLES[k] + ".txt"));

@@ -298,7 +298,7 @@ public final class GameWorld {
 		if (this.tilesetIds[1].length > 0) {
 			short spriteId = this.tilesetIds[1][0];
 			if (startX >= 0) {
-				this.player.setup(startX, startY, this.canvas.spriteFrames[spriteId], this.canvas.spriteParams[spriteId], 0,
+				this.player.setup(startX, startY, this.canvas.sprites[spriteId], this.canvas.spriteParams[spriteId], 0,
 						spriteId);
 				if (!SkillManager.flyMode) {
 					this.player.setAction(facing, facing, 0, 0, true);
@@ -306,7 +306,7 @@ public final class GameWorld {
 					this.player.setAction(facing, facing, 12, 0, true);
 				}
 			} else {
-				this.player.animations = this.canvas.spriteFrames[spriteId];
+				this.player.animations = this.canvas.sprites[spriteId];
 				this.player.flags = this.canvas.spriteParams[spriteId];
 			}
 		}
@@ -338,13 +338,13 @@ public final class GameWorld {
 						if (spriteIndex > 0) {
 							spriteIndex = this.tilesetIds[1][spriteIndex - 1];
 							spriteParams = this.canvas.spriteParams[spriteIndex];
-							frames = this.canvas.spriteFrames[spriteIndex];
+							frames = this.canvas.sprites[spriteIndex];
 						}
 
 						if (objectIndex > 0) {
 							objectIndex = this.tilesetIds[0][objectIndex - 1];
 							spriteParams = this.canvas.spriteParams[objectIndex];
-							frames = this.canvas.spriteFrames[objectIndex];
+							frames = this.canvas.sprites[objectIndex];
 						}
 
 						if (frames == null || (spriteParams >> 4 & 63) == 50 || (spriteParams >> 4 & 63) == 40) {
@@ -400,7 +400,7 @@ public final class GameWorld {
 					!this.messages[39]
 					.equals(this.messageQueue.elementAt(this.messageQueue.size() - 2).toString())) {
 				int[] entry = new int[] { Utils.screenHeight - 30 + this.messageQueue.size() / 2
-					* this.canvas.rowHeight, 16777215 };
+					* this.canvas.lineHeight, 16777215 };
 				this.messageQueue.addElement(sceneName);
 				this.messageQueue.addElement(entry);
 			}
@@ -609,7 +609,7 @@ public final class GameWorld {
 							(short) cellY, 0, 0 })[2] = (short) (cell[0]
 									+ this.tileSize[0]);
 						cell[3] = (short) (cell[1] + this.tileSize[1]);
-						if (Utils.rectsIntersect(box, cell)) {
+						if (Utils.intersects(box, cell)) {
 							int attr;
 							if ((attr = (this.tileGrid[gridY][gridX] >>
 									this.tileConfig[1] & this.bitMasks[0]) << 1) < 2) {
@@ -629,7 +629,7 @@ public final class GameWorld {
 											(short) (cellY + corners[corner][1] + 2),
 											0, 0 })[2] = (short) (part[0] + halfW - 4);
 										part[3] = (short) (part[1] + halfH - 4);
-										if (Utils.rectsIntersect(box, part)) {
+										if (Utils.intersects(box, part)) {
 											if (unit.state[13] == 1 && projectile == null) {
 												int turnEven = (this.tileAttrs[attr - 1] >> 4 & 63) - 31;
 												int turnOdd = (this.tileAttrs[attr - 1] >> 10 & 63) - 31;
@@ -1288,7 +1288,7 @@ public final class GameWorld {
 								}
 							}
 
-							portrait = this.canvas.spriteFrames[this.tilesetIds[1][setIndex]][portraitIndex - 1];
+							portrait = this.canvas.sprites[this.tilesetIds[1][setIndex]][portraitIndex - 1];
 						}
 					}
 
@@ -1581,26 +1581,26 @@ public final class GameWorld {
 		this.initSubsystems();
 		this.player = new BattleScreen(this);
 		this.uiController.start(0, false);
-		this.player.inventory = new short[this.canvas.objectData.size() / 2 - 1
-				+ this.canvas.npcData.size() / 2 - 1][5];
-		this.player.targetRow = (short) (this.canvas.objectData.size() / 2 - 1);
-		this.player.targetCol = (short) (this.canvas.monsterData.size() / 2 - 1);
-		this.player.gridState = new short[this.canvas.startItems.size() / 2 - 1][5];
+		this.player.inventory = new short[this.canvas.itemDefs.size() / 2 - 1
+				+ this.canvas.materialDefs.size() / 2 - 1][5];
+		this.player.targetRow = (short) (this.canvas.itemDefs.size() / 2 - 1);
+		this.player.targetCol = (short) (this.canvas.equipDefs.size() / 2 - 1);
+		this.player.gridState = new short[this.canvas.recipeDefs.size() / 2 - 1][5];
 		this.player.reset();
 		InventoryMenu.menuMode = 0;
 
 		for (int quest = 0; quest < this.questStates.length; ++quest) {
 			this.questStates[quest][0] = 0;
 
-			for (int row = 0; row <= this.canvas.sceneData.size() / 2 - 2; ++row) {
-				if (Utils.readField(this.canvas.sceneData, row, 0, 0, null, false) == quest) {
+			for (int row = 0; row <= this.canvas.questDefs.size() / 2 - 2; ++row) {
+				if (Utils.readField(this.canvas.questDefs, row, 0, 0, null, false) == quest) {
 					this.questStates[quest][0] = 0;
 					this.questStates[quest][1] = (byte) Utils.readField(
-							this.canvas.sceneData, row, 1, 0, null, false);
+							this.canvas.questDefs, row, 1, 0, null, false);
 					this.questStates[quest][2] = (byte) Utils.readField(
-							this.canvas.sceneData, row, 2, 0, null, false);
+							this.canvas.questDefs, row, 2, 0, null, false);
 					this.questStates[quest][3] = (byte) Utils.readField(
-							this.canvas.sceneData, row, 3, 0, null, false);
+							this.canvas.questDefs, row, 3, 0, null, false);
 					this.questStates[quest][4] = 0;
 					this.questStates[quest][5] = 0;
 				}
@@ -1631,41 +1631,41 @@ public final class GameWorld {
 
 		for (int i = 0; i < this.player.skills.length; ++i) {
 			this.player.skills[i][5] = (byte) Utils.readField(
-					this.canvas.slotData, i, 8, 0, null, false);
+					this.canvas.skillDefs, i, 8, 0, null, false);
 		}
 
 		for (int i = 0; i < this.player.gridState.length; ++i) {
-			byte kind = (byte) Utils.readField(this.canvas.startItems, i, 0, 0, null, false);
+			byte kind = (byte) Utils.readField(this.canvas.recipeDefs, i, 0, 0, null, false);
 			short itemId;
-			if ((itemId = (byte) Utils.readField(this.canvas.startItems, i, 1, 0, null, false)) < 0) {
+			if ((itemId = (byte) Utils.readField(this.canvas.recipeDefs, i, 1, 0, null, false)) < 0) {
 				itemId += 256;
 			}
 
-			byte amount = (byte) Utils.readField(this.canvas.startItems, i, 2, 0, null, false);
+			byte amount = (byte) Utils.readField(this.canvas.recipeDefs, i, 2, 0, null, false);
 			this.player.gridState[i][0] = kind;
 			if (this.player.gridState[i][0] != 0) {
 				this.player.gridState[i][1] = itemId;
 				this.player.gridState[i][2] = amount;
 				if (this.player.gridState[i][0] == 1) {
 					this.player.gridState[i][3] = (short) Utils.readField(
-							this.canvas.monsterData, this.player.gridState[i][1], 1,
+							this.canvas.equipDefs, this.player.gridState[i][1], 1,
 							0, null, false);
 					this.player.gridState[i][4] = (short) Utils.readField(
-							this.canvas.monsterData, this.player.gridState[i][1], 14,
+							this.canvas.equipDefs, this.player.gridState[i][1], 14,
 							0, null, false);
 				} else if (this.player.gridState[i][0] == 2) {
 					this.player.gridState[i][3] = (short) Utils.readField(
-							this.canvas.npcData, this.player.gridState[i][1], 2, 0,
+							this.canvas.materialDefs, this.player.gridState[i][1], 2, 0,
 							null, false);
 					this.player.gridState[i][4] = (short) Utils.readField(
-							this.canvas.npcData, this.player.gridState[i][1], 6, 0,
+							this.canvas.materialDefs, this.player.gridState[i][1], 6, 0,
 							null, false);
 				} else if (this.player.gridState[i][0] == 3) {
 					this.player.gridState[i][3] = (short) Utils.readField(
-							this.canvas.objectData, this.player.gridState[i][1], 1, 0,
+							this.canvas.itemDefs, this.player.gridState[i][1], 1, 0,
 							null, false);
 					this.player.gridState[i][4] = (short) Utils.readField(
-							this.canvas.objectData, this.player.gridState[i][1], 14, 0,
+							this.canvas.itemDefs, this.player.gridState[i][1], 14, 0,
 							null, false);
 				}
 			}
@@ -1681,7 +1681,7 @@ public final class GameWorld {
 		this.player.hideHud = true;
 		this.achievementPending = false;
 		this.canvas.setReady(true);
-		if (this.canvas.flags[6] == 1) {
+		if (this.canvas.settings[6] == 1) {
 			this.canvas.autoStart = true;
 			this.accessSceneState(Integer.parseInt(levelArgs[0]),
 					Integer.parseInt(levelArgs[1]), Integer.parseInt(levelArgs[2]), true);
@@ -1817,7 +1817,7 @@ public final class GameWorld {
 
 	final boolean releaseResources() {
 		if (DialogMenu.getInstance(this).confirm(
-				this.canvas.pickText(4, 21), 0)) {
+				this.canvas.getText(4, 21), 0)) {
 			this.canvas.releaseMedia(this);
 			if (this.hud != null) {
 				this.hud = null;
@@ -1869,18 +1869,18 @@ public final class GameWorld {
 				if (drop[3] == 4) {
 					frame = 30;
 				} else if (drop[3] == 5) {
-					frame = (byte) Utils.readField(this.canvas.npcData, drop[0], 6, 0, null, false);
+					frame = (byte) Utils.readField(this.canvas.materialDefs, drop[0], 6, 0, null, false);
 				} else if (drop[3] == 6) {
-					frame = (byte) Utils.readField(this.canvas.objectData, drop[0], 14, 0, null, false);
+					frame = (byte) Utils.readField(this.canvas.itemDefs, drop[0], 14, 0, null, false);
 				} else if (drop[3] != 7) {
 					if (drop[3] == 8) {
 						frame = 13;
 					} else {
-						frame = (byte) Utils.readField(this.canvas.monsterData, drop[0], 14, 0, null, false);
+						frame = (byte) Utils.readField(this.canvas.equipDefs, drop[0], 14, 0, null, false);
 					}
 				}
 
-				this.canvas.drawSprite(graphics, this.canvas.spriteSheet, drop[1]
+				this.canvas.drawSprite(graphics, this.canvas.iconSheet, drop[1]
 						+ this.viewRect[6] - 8 - this.hud.shakeX, drop[2]
 						+ this.viewRect[7] - 8 - this.hud.shakeY, 9, frame, this.viewBounds);
 			}
@@ -1945,7 +1945,7 @@ public final class GameWorld {
 			if (!this.player.hideHud && !this.noHud) {
 				for (int i = 0; i < this.messageQueue.size() / 2; ++i) {
 					if (i == 0) {
-						this.canvas.drawSprite(graphics, this.canvas.spriteSheet,
+						this.canvas.drawSprite(graphics, this.canvas.iconSheet,
 								Utils.screenWidth / 2, 75, 1, 3, null);
 					}
 
@@ -1955,7 +1955,7 @@ public final class GameWorld {
 
 					int[] entry;
 					if ((entry = (int[]) this.messageQueue.elementAt(1))[0] <= Utils.screenHeight - 30) {
-						Utils.drawString(this.messageQueue.elementAt(0).toString(),
+						Utils.drawText(this.messageQueue.elementAt(0).toString(),
 								Utils.screenWidth / 2,
 								75 + (30 - Utils.font.getHeight()) / 2,
 								graphics, 16777215, 0, 17);
@@ -1970,18 +1970,18 @@ public final class GameWorld {
 						&& this.questStates[quest][1] != 0) {
 					String title = Utils.split(this.canvas.texts[quest + 18], '\n')[0];
 					boolean active = this.questStates[quest][0] == 1;
-					Utils.drawText(title, 5, 100 + (row << 1) * this.canvas.rowHeight, graphics, 16777215, 0, 20);
+					Utils.drawText(title, 5, 100 + (row << 1) * this.canvas.lineHeight, graphics, 16777215, 0, 20);
 					switch (this.questStates[quest][1]) {
 					case 2:
 						Utils.drawText(new StringBuffer().append("杀怪数: ").append(this.questStates[quest][4])
 								.append("/").append(this.questStates[quest][3]).toString(), 5,
-								100 + ((row << 1) + 1) * this.canvas.rowHeight, graphics,
+								100 + ((row << 1) + 1) * this.canvas.lineHeight, graphics,
 								active ? 16777215 : 16776960, 0, 20);
 						break;
 					case 3:
 						Utils.drawText(new StringBuffer().append("收集数: ").append(this.questStates[quest][4])
 								.append("/").append(this.questStates[quest][3]).toString(), 5,
-								100 + ((row << 1) + 1) * this.canvas.rowHeight, graphics,
+								100 + ((row << 1) + 1) * this.canvas.lineHeight, graphics,
 								active ? 16777215 : 16776960, 0, 20);
 						break;
 					default:
@@ -2057,7 +2057,7 @@ public final class GameWorld {
 		}
 
 		if (this.accessState(0, 0, false) == 19) {
-			this.canvas.drawSprite(graphics, this.canvas.spriteSheet,
+			this.canvas.drawSprite(graphics, this.canvas.iconSheet,
 					Utils.screenWidth / 2,
 					Utils.screenHeight / 2 - 80, 7,
 					KEY_SEQUENCE[this.stage] - 48, null);

@@ -4,9 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 public class InventoryMenu {
 	protected GameWorld game;
-	protected GameUtils view;
-	protected GameWorld world;	// 子类的别名：与 game 同一对象
-	protected Utils canvas;	// 子类的别名：与 view 同一对象
+	protected Utils view;
 	protected static byte selection = -1;
 	protected short pageIndex;
 	protected short pageCount;
@@ -46,10 +44,9 @@ public class InventoryMenu {
 	int spiritDiff;
 	public short stashItems[][];
 	public short equipIndices[];
-	final String prefixes[] = {
+	final String digitPads[] = {
 		"~/", "~~/", "~~~/"
 	};
-	final String digitPads[] = prefixes;
 
 
 	public InventoryMenu(GameWorld gc) {
@@ -59,8 +56,6 @@ public class InventoryMenu {
 		VISIBLE_ROWS = 7;
 		game = gc;
 		view = gc.canvas;
-		world = gc;
-		canvas = gc.canvas;
 		pageCount = 0;
 		selectedRow = 0;
 		selectedCol = 0;
@@ -76,8 +71,8 @@ public class InventoryMenu {
 		colOffset = 0;
 		statBonus = new byte[10];
 		{
-			view.layoutSlot(null, view.layoutId, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, selection, 0);
-			view.layoutSlot(null, view.layoutId, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, selection, 1);
+			view.layoutRect(null, view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, selection, 0);
+			view.layoutRect(null, view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, selection, 1);
 		}
 	}
 
@@ -93,27 +88,27 @@ public class InventoryMenu {
 	void handleInput(int key, int pointer) {
 	}
 
-	final void drawItemSlot(Graphics g, int idx, int page) {
-		short pt[] = view.layoutSlot(null, view.layoutId, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, idx, 0);
+	final void drawBackground(Graphics g, int idx, int page) {
+		short pt[] = view.layoutRect(null, view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, idx, 0);
 		short sx = pt[0];
 		short sy = pt[1];
-		pt = view.layoutSlot(null, view.layoutId, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, idx, 1);
-		view.drawFrame(g, sx, sy, GameUtils.screenWidth - (sx << 1), pt[1] - sy, 0, 0x10, 0x10, 1, 5, 0,
+		pt = view.layoutRect(null, view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, idx, 1);
+		view.drawPanel(g, sx, sy, GameUtils.screenWidth - (sx << 1), pt[1] - sy, 0, 0x10, 0x10, 1, 5, 0,
 		               false);
 		if(idx < 9) {
-			view.drawSprite(g, view.layoutId, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, idx, -1,
+			view.drawSprite(g, view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, idx, -1,
 			                null);
 		} else {
 			{
-				view.drawSprite(g, view.layoutId, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, idx, -1,
+				view.drawSprite(g, view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, idx, -1,
 				                null);
 			}
 			if(page == 0) {
-				view.drawSprite(g, view.layoutId, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, 0xc, -1,
+				view.drawSprite(g, view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, 0xc, -1,
 				                null);
 			}
 			if(page == 1) {
-				view.drawSprite(g, view.layoutId, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, 0xd, -1,
+				view.drawSprite(g, view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, 0xd, -1,
 				                null);
 			}
 		}
@@ -123,21 +118,21 @@ public class InventoryMenu {
 	}
 
 	final void drawLabel(Graphics g, int x, int y, String txt, int w, int flags) {
-		game.canvas.drawText(g, x, y, txt, false, null, w, flags);
+		game.canvas.drawImageText(g, x, y, txt, false, null, w, flags);
 	}
 
 	final void drawSideButtons(Graphics g, int offX, int offY, int which) {
 		int spriteId = 5;
 		if((which & 1) != 0) {
-			view.drawSprite(g, view.sideSprite, offX + 1, offY - 19, 5,
+			view.drawSprite(g, view.iconSheet, offX + 1, offY - 19, 5,
 			                0, null);
 		}
 		if((which & 2) != 0) {
-			view.drawSprite(g, view.sideSprite, GameUtils.screenWidth - offX - 18, offY - 19,
+			view.drawSprite(g, view.iconSheet, GameUtils.screenWidth - offX - 18, offY - 19,
 			                spriteId, 1, null);
 		}
 		if((which & 4) != 0) {
-			view.drawSprite(g, view.sideSprite, GameUtils.screenWidth - offX - 46,
+			view.drawSprite(g, view.iconSheet, GameUtils.screenWidth - offX - 46,
 			                (GameUtils.screenHeight - offY) + 8, spriteId, 5, null);
 		}
 	}
@@ -157,15 +152,15 @@ public class InventoryMenu {
 	}
 
 	final short measureSpan(int idx1, int sub1, int idx2, int sub2, boolean horiz) {
-		short pt[] = view.layoutSlot(null, view.layoutId, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, idx1, sub1);
+		short pt[] = view.layoutRect(null, view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, idx1, sub1);
 		short start = pt[1];
-		pt = view.layoutSlot(null, view.layoutId, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, idx2, sub2);
+		pt = view.layoutRect(null, view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, idx2, sub2);
 		return (short)(pt[1] - start);
 	}
 
-	final void gotoSlot(int currentRow, int delta) {
+	final void switchTab(int currentRow, int delta) {
 
-		byte v = (byte) GameUtils.wrap(delta, VISIBLE_ROWS, currentRow, 5);
+		byte v = (byte) GameUtils.stepIndex(delta, VISIBLE_ROWS, currentRow, 5);
 		game.accessPackedCounter(0, v + 6, true);
 		game.panels.removeAllElements();
 		game.panels.trimToSize();
@@ -181,10 +176,10 @@ public class InventoryMenu {
 			case 52: // '4'
 			case 54: // '6'
 				if(row + 1 < total) {
-					col = GameUtils.wrap(col, perRow, dir, 5);
+					col = GameUtils.stepIndex(col, perRow, dir, 5);
 				} else {
 					int lastRowCols = posCount % perRow + 1;
-					col = GameUtils.wrap(col, lastRowCols, dir, 5);
+					col = GameUtils.stepIndex(col, lastRowCols, dir, 5);
 				}
 				break;
 
@@ -198,10 +193,10 @@ public class InventoryMenu {
 					i = -4;
 				}
 				if(row + 1 < total) {
-					col = GameUtils.wrap(col, perRow, i, 5);
+					col = GameUtils.stepIndex(col, perRow, i, 5);
 				} else {
 					int lastRowCols = posCount % perRow + 1;
-					col = GameUtils.wrap(col, lastRowCols, i, 5);
+					col = GameUtils.stepIndex(col, lastRowCols, i, 5);
 				}
 				break;
 
@@ -210,9 +205,9 @@ public class InventoryMenu {
 			case 50:// '2'
 			case 56:// '8'
 				if(col < posCount % perRow + 1) {
-					row = GameUtils.wrap(row, total, dir, 2);
+					row = GameUtils.stepIndex(row, total, dir, 2);
 				} else {
-					row = GameUtils.wrap(row, total, dir, 2);
+					row = GameUtils.stepIndex(row, total, dir, 2);
 				}
 				break;
 
@@ -226,13 +221,13 @@ public class InventoryMenu {
 		}
 	}
 
-	final void reset() {
+	final void close() {
 		game.accessPackedCounter(0, view.screenState, true);
 		selection =  -1;
 		menuMode = 0;
 		game.panels.removeAllElements();
-		view.resetPanels();
-		view.refreshPanels();
+		view.clearTouchAreas();
+		view.clearInput();
 	}
 
 	final short getPaddedCount(int slot) {
@@ -258,20 +253,20 @@ public class InventoryMenu {
 		listItems = null;
 
 		if(type == 1) {
-			for(int i = 0; i <= game.canvas.itemList.size() / 2 - 2; i++) {
-				int id = GameUtils.readRecord(view.itemList, i, 12, 0, null, false);
+			for(int i = 0; i <= game.canvas.equipDefs.size() / 2 - 2; i++) {
+				int id = GameUtils.readField(view.equipDefs, i, 12, 0, null, false);
 				if(((id >> game.savedY) & 0x1) == 1) {
 					count++;
 				}
 			}
-			for(int i = 0; i <= game.canvas.equipList.size() / 2 - 2; i++) {
-				int id = GameUtils.readRecord(view.equipList, i, 12, 0, null, false);
+			for(int i = 0; i <= game.canvas.itemDefs.size() / 2 - 2; i++) {
+				int id = GameUtils.readField(view.itemDefs, i, 12, 0, null, false);
 				if(((id >> game.savedY) & 0x1) == 1) {
 					count++;
 				}
 			}
-			for(int i = 0; i <= game.canvas.skillList.size() / 2 - 2; i++) {
-				int id = GameUtils.readRecord(view.skillList, i, 5, 0, null, false);
+			for(int i = 0; i <= game.canvas.materialDefs.size() / 2 - 2; i++) {
+				int id = GameUtils.readField(view.materialDefs, i, 5, 0, null, false);
 				if(((id >> game.savedY) & 0x1) == 1) {
 					count++;
 				}
@@ -279,10 +274,10 @@ public class InventoryMenu {
 			if(count > 0) {
 				listItems = new short[count][11];
 				int row = 0;
-				for(int i = 0; i <= game.canvas.itemList.size() / 2 - 2; i++) {
-					int id = GameUtils.readRecord(view.itemList, i, 12, 0, null, false);
+				for(int i = 0; i <= game.canvas.equipDefs.size() / 2 - 2; i++) {
+					int id = GameUtils.readField(view.equipDefs, i, 12, 0, null, false);
 					if(((id >> game.savedY) & 0x1) == 1) {
-						int count2_1 = GameUtils.readRecord(view.itemList, i, 1, 0, null, false);
+						int count2_1 = GameUtils.readField(view.equipDefs, i, 1, 0, null, false);
 						listItems[row][0] = (short) i; //物品id
 						listItems[row][1] = 0; //物品类型
 						listItems[row][2] = 1;
@@ -293,14 +288,14 @@ public class InventoryMenu {
 						listItems[row][7] = 0;
 						listItems[row][8] = 0;
 						listItems[row][9] = 0;
-						listItems[row][10] = (short) GameUtils.readRecord(view.itemList, i, 14, 0, null, false);
+						listItems[row][10] = (short) GameUtils.readField(view.equipDefs, i, 14, 0, null, false);
 						row++;
 					}
 				}
-				for(int i = 0; i <= game.canvas.equipList.size() / 2 - 2; i++) {
-					int id = GameUtils.readRecord(view.equipList, i, 12, 0, null, false);
+				for(int i = 0; i <= game.canvas.itemDefs.size() / 2 - 2; i++) {
+					int id = GameUtils.readField(view.itemDefs, i, 12, 0, null, false);
 					if(((id >> game.savedY) & 0x1) == 1) {
-						int count2_1 = GameUtils.readRecord(view.equipList, i, 1, 0, null, false);
+						int count2_1 = GameUtils.readField(view.itemDefs, i, 1, 0, null, false);
 						listItems[row][0] = (short) i;
 						listItems[row][1] = 1;
 						listItems[row][2] = 1;
@@ -311,14 +306,14 @@ public class InventoryMenu {
 						listItems[row][7] = 0;
 						listItems[row][8] = 0;
 						listItems[row][9] = 0;
-						listItems[row][10] = (short) GameUtils.readRecord(view.equipList, i, 14, 0, null, false);
+						listItems[row][10] = (short) GameUtils.readField(view.itemDefs, i, 14, 0, null, false);
 						row++;
 					}
 				}
-				for(int i = 0; i <= game.canvas.skillList.size() / 2 - 2; i++) {
-					int id = GameUtils.readRecord(view.skillList, i, 5, 0, null, false);
+				for(int i = 0; i <= game.canvas.materialDefs.size() / 2 - 2; i++) {
+					int id = GameUtils.readField(view.materialDefs, i, 5, 0, null, false);
 					if(((id >> game.savedY) & 0x1) == 1) {
-						int count2_1 = GameUtils.readRecord(view.skillList, i, 2, 0, null, false);
+						int count2_1 = GameUtils.readField(view.materialDefs, i, 2, 0, null, false);
 						listItems[row][0] = (short) (i + game.player.targetRow);
 						listItems[row][1] = 2;
 						listItems[row][2] = 1;
@@ -329,7 +324,7 @@ public class InventoryMenu {
 						listItems[row][7] = 0;
 						listItems[row][8] = 0;
 						listItems[row][9] = 0;
-						listItems[row][10] = (short) GameUtils.readRecord(view.skillList, i, 6, 0, null, false);
+						listItems[row][10] = (short) GameUtils.readField(view.materialDefs, i, 6, 0, null, false);
 						row++;
 					}
 				}
@@ -463,7 +458,7 @@ public class InventoryMenu {
 								listItems[row][0] = game.player.gridState[i][1];
 								listItems[row][1] = 1;
 							} else {
-								listItems[row][0] = (short) (GameUtils.readRecord(view.skillList, game.player.gridState[i][1], 1, 0, null, false) + game.player.targetRow);
+								listItems[row][0] = (short) (GameUtils.readField(view.materialDefs, game.player.gridState[i][1], 1, 0, null, false) + game.player.targetRow);
 								listItems[row][1] = 2;
 							}
 
@@ -487,11 +482,11 @@ public class InventoryMenu {
 	final int getItemValue(short item[], int slot) {
 		int value = 0;
 		if(item[1] == 2) {
-			value = GameUtils.readRecord(game.canvas.skillList, item[0] - game.player.targetRow, 3, 0, null, false);
+			value = GameUtils.readField(game.canvas.materialDefs, item[0] - game.player.targetRow, 3, 0, null, false);
 		} else if(item[1] == 1) {
-			value = GameUtils.readRecord(game.canvas.equipList, item[0], 11, 0, null, false);
+			value = GameUtils.readField(game.canvas.itemDefs, item[0], 11, 0, null, false);
 		} else if(item[1] == 0) {
-			value = GameUtils.readRecord(game.canvas.itemList, item[0], 11, 0, null, false);
+			value = GameUtils.readField(game.canvas.equipDefs, item[0], 11, 0, null, false);
 		}
 		return value;
 	}
@@ -530,8 +525,8 @@ public class InventoryMenu {
 		for(int i = 0; i < 8; i++) {
 			if(game.player.stats[i + 15] != 0) {
 				int type = game.player.stats[i + 15] - 1;
-				byte setType = (byte) GameUtils.readRecord(game.canvas.itemList, type, 17, 0, null, false);
-				byte setSize = (byte) GameUtils.readRecord(game.canvas.itemList, type, 16, 0, null, false);
+				byte setType = (byte) GameUtils.readField(game.canvas.equipDefs, type, 17, 0, null, false);
+				byte setSize = (byte) GameUtils.readField(game.canvas.equipDefs, type, 16, 0, null, false);
 				if(setType > 0 && typeGroups_1 != setType && typeGroups_2 != setType && typeGroups_3 != setType && typeGroups_4 != setType) {
 					if(typeGroups_1 == 0) {
 						typeGroups_1 = setType;
@@ -544,15 +539,15 @@ public class InventoryMenu {
 					}
 					byte count = 0;
 					for(int k = 0; k < 8; k++) {
-						if(game.player.stats[k + 15] != 0 && GameUtils.readRecord(game.canvas.itemList, game.player.stats[k + 15] - 1, 17, 0, null, false) == setType) {
+						if(game.player.stats[k + 15] != 0 && GameUtils.readField(game.canvas.equipDefs, game.player.stats[k + 15] - 1, 17, 0, null, false) == setType) {
 							count++;
 						}
 					}
 
 					if(count >= setSize) {
 						for(int k = 0; k < 8; k++) {
-							if(game.player.stats[k + 15] != 0 && GameUtils.readRecord(game.canvas.itemList, game.player.stats[k + 15] - 1, 17, 0, null, false) == setType) {
-								short effects = (short) GameUtils.readRecord(game.canvas.itemList, game.player.stats[k + 15] - 1, 18, 0, null, false);
+							if(game.player.stats[k + 15] != 0 && GameUtils.readField(game.canvas.equipDefs, game.player.stats[k + 15] - 1, 17, 0, null, false) == setType) {
+								short effects = (short) GameUtils.readField(game.canvas.equipDefs, game.player.stats[k + 15] - 1, 18, 0, null, false);
 								if(effects < 0) {
 									effects += 256;
 								}
@@ -560,7 +555,7 @@ public class InventoryMenu {
 									byte valueIdx = 0;
 									for(int j = 0; j < 8; j++) {
 										if(((effects >> j) & 0x1) == 1) {
-											short id = (short) GameUtils.readRecord(game.canvas.itemList, game.player.stats[k + 15] - 1, valueIdx + 19, 0, null, false);
+											short id = (short) GameUtils.readField(game.canvas.equipDefs, game.player.stats[k + 15] - 1, valueIdx + 19, 0, null, false);
 											game.player.timers[j] += id * sign;
 											valueIdx++;
 										}
@@ -576,16 +571,16 @@ public class InventoryMenu {
 		if(itemId < 0) {
 			return;
 		}
-		short id = (short) GameUtils.readRecord(game.canvas.itemList, itemId, 6, 0, null, false);
+		short id = (short) GameUtils.readField(game.canvas.equipDefs, itemId, 6, 0, null, false);
 		game.player.stats[23] += id * sign;
-		id = (short) GameUtils.readRecord(game.canvas.itemList, itemId, 7, 0, null, false);
+		id = (short) GameUtils.readField(game.canvas.equipDefs, itemId, 7, 0, null, false);
 		game.player.stats[12] += id * sign;
-		short stats = (byte) GameUtils.readRecord(game.canvas.itemList, itemId, 2, 0, null, false);
+		short stats = (byte) GameUtils.readField(game.canvas.equipDefs, itemId, 2, 0, null, false);
 		byte valueIdx = 0;
 		if(stats > 0) {
 			for(int i = 0; i < 6; i++) {
 				if(((stats >> i) & 0x1) == 1) {
-					id = (short) GameUtils.readRecord(game.canvas.itemList, itemId, valueIdx + 3, 0, null, false);
+					id = (short) GameUtils.readField(game.canvas.equipDefs, itemId, valueIdx + 3, 0, null, false);
 					if(i == 5) {
 						game.player.stats[24] += id * sign;
 						game.player.stats[6] += id * sign * 5;
@@ -603,7 +598,7 @@ public class InventoryMenu {
 				}
 			}
 		}
-		stats = (byte) GameUtils.readRecord(game.canvas.itemList, itemId, 8, 0, null, false);
+		stats = (byte) GameUtils.readField(game.canvas.equipDefs, itemId, 8, 0, null, false);
 		if(stats < 0) {
 			stats += 256;
 		}
@@ -611,7 +606,7 @@ public class InventoryMenu {
 			valueIdx = 0;
 			for(int i = 0; i < 8; i++) {
 				if(((stats >> i) & 0x1) == 1) {
-					id = (short) GameUtils.readRecord(game.canvas.itemList, itemId, valueIdx + 9, 0, null, false);
+					id = (short) GameUtils.readField(game.canvas.equipDefs, itemId, valueIdx + 9, 0, null, false);
 					game.player.timers[i] += id * sign;
 					valueIdx++;
 				}
@@ -619,33 +614,33 @@ public class InventoryMenu {
 		}
 	}
 
-	final byte getRequiredLevel(int itemId) {
-		byte ret = (byte) GameUtils.readRecord(view.itemList, itemId, 21, 0, null, false);
+	final byte socketCount(int itemId) {
+		byte ret = (byte) GameUtils.readField(view.equipDefs, itemId, 21, 0, null, false);
 		return ret;
 	}
 
 	final short[][] getGemSlots(int itemId) {
 		short data[][] = new short[3][5];
 		for(int i = 0; i < data.length; i++) {
-			byte type = (byte) GameUtils.readRecord(view.recipeList, itemId, (i + 1) * 3, 0, null, false);
-			short index = (byte) GameUtils.readRecord(view.recipeList, itemId, (i + 1) * 3 + 1, 0, null, false);
+			byte type = (byte) GameUtils.readField(view.recipeDefs, itemId, (i + 1) * 3, 0, null, false);
+			short index = (byte) GameUtils.readField(view.recipeDefs, itemId, (i + 1) * 3 + 1, 0, null, false);
 			if(index < 0) {
 				index += 256;
 			}
-			short level = (short) GameUtils.readRecord(view.recipeList, itemId, (i + 1) * 3 + 2, 0, null, false);
+			short level = (short) GameUtils.readField(view.recipeDefs, itemId, (i + 1) * 3 + 2, 0, null, false);
 			data[i][0] = type;
 			if(data[i][0] != 0) {
 				data[i][1] = index;
 				data[i][2] = level;
 				if(data[i][0] == 1) {
-					data[i][3] = (short) GameUtils.readRecord(view.itemList, data[i][1], 1, 0, null, false);
-					data[i][4] = (short) GameUtils.readRecord(view.itemList, data[i][1], 14, 0, null, false);
+					data[i][3] = (short) GameUtils.readField(view.equipDefs, data[i][1], 1, 0, null, false);
+					data[i][4] = (short) GameUtils.readField(view.equipDefs, data[i][1], 14, 0, null, false);
 				} else if(data[i][0] == 2) {
-					data[i][3] = (short) GameUtils.readRecord(view.skillList, data[i][1], 2, 0, null, false);
-					data[i][4] = (short) GameUtils.readRecord(view.skillList, data[i][1], 6, 0, null, false);
+					data[i][3] = (short) GameUtils.readField(view.materialDefs, data[i][1], 2, 0, null, false);
+					data[i][4] = (short) GameUtils.readField(view.materialDefs, data[i][1], 6, 0, null, false);
 				} else if(data[i][0] == 3) {
-					data[i][3] = (short) GameUtils.readRecord(view.equipList, data[i][1], 1, 0, null, false);
-					data[i][4] = (short) GameUtils.readRecord(view.equipList, data[i][1], 14, 0, null, false);
+					data[i][3] = (short) GameUtils.readField(view.itemDefs, data[i][1], 1, 0, null, false);
+					data[i][4] = (short) GameUtils.readField(view.itemDefs, data[i][1], 14, 0, null, false);
 				} else if(data[i][0] == 4) {
 					data[i][3] = 17;
 					data[i][4] = 13;
@@ -680,14 +675,14 @@ public class InventoryMenu {
 				game.player.stats[type + 15] = (short) (item[0] + 1);
 				if(item[8] > 0) {
 					if(item[3] == 1) {
-						game.player.stats[23] += GameUtils.readRecord(view.itemList, item[0], 13, 0, null, false) * GameWorld.triangularSum(item[8]) * 3;
+						game.player.stats[23] += GameUtils.readField(view.equipDefs, item[0], 13, 0, null, false) * GameWorld.triangularSum(item[8]) * 3;
 					} else {
-						game.player.stats[12] += GameUtils.readRecord(view.itemList, item[0], 13, 0, null, false) * item[8];
+						game.player.stats[12] += GameUtils.readField(view.equipDefs, item[0], 13, 0, null, false) * item[8];
 					}
 				}
 				if(item[9] > 0) {
-					game.player.stats[23] += GameUtils.readRecord(view.itemList, item[0], 6, 0, null, false) / 10;
-					short stats = (short) GameUtils.readRecord(view.itemList, item[0], 8, 0, null, false);
+					game.player.stats[23] += GameUtils.readField(view.equipDefs, item[0], 6, 0, null, false) / 10;
+					short stats = (short) GameUtils.readField(view.equipDefs, item[0], 8, 0, null, false);
 					if(stats < 0) {
 						stats += 256;
 					}
@@ -699,13 +694,13 @@ public class InventoryMenu {
 						}
 					}
 				}
-				byte socketCount = getRequiredLevel(item[0]);
+				byte socketCount = socketCount(item[0]);
 				if(socketCount > 0) {
 					for(int i = 0; i < socketCount; i++) {
 						short id = game.player.equipSlots[type][i + 5];
 						if(id > 0) {
 							for(int j = 0; j < 6; j++) {
-								short id2 = (short) GameUtils.readRecord(game.canvas.equipList, id + game.player.buffRemaining - 1, j + 3, 0, null, false);
+								short id2 = (short) GameUtils.readField(game.canvas.itemDefs, id + game.player.buffRemaining - 1, j + 3, 0, null, false);
 								if(id2 != 0) {
 									if(j < 3) {
 										game.player.stats[j + 7] += id2;
@@ -752,14 +747,14 @@ public class InventoryMenu {
 				}
 				if(item[8] > 0) {
 					if(item[3] == 1) {
-						game.player.stats[23] -= GameUtils.readRecord(view.itemList, item[0] - 1, 13, 0, null, false) * GameWorld.triangularSum(item[8]) * 3;
+						game.player.stats[23] -= GameUtils.readField(view.equipDefs, item[0] - 1, 13, 0, null, false) * GameWorld.triangularSum(item[8]) * 3;
 					} else {
-						game.player.stats[12] -= GameUtils.readRecord(view.itemList, item[0] - 1, 13, 0, null, false) * item[8];
+						game.player.stats[12] -= GameUtils.readField(view.equipDefs, item[0] - 1, 13, 0, null, false) * item[8];
 					}
 				}
 				if(item[9] > 0) {
-					game.player.stats[23] -= GameUtils.readRecord(view.itemList, item[0] - 1, 6, 0, null, false) / 10;
-					short stats = (short) GameUtils.readRecord(view.itemList, item[0] - 1, 8, 0, null, false);
+					game.player.stats[23] -= GameUtils.readField(view.equipDefs, item[0] - 1, 6, 0, null, false) / 10;
+					short stats = (short) GameUtils.readField(view.equipDefs, item[0] - 1, 8, 0, null, false);
 					if(stats < 0) {
 						stats += 256;
 					}
@@ -771,13 +766,13 @@ public class InventoryMenu {
 						}
 					}
 				}
-				byte oldSocketCount = getRequiredLevel(item[0] - 1);
+				byte oldSocketCount = socketCount(item[0] - 1);
 				if(oldSocketCount > 0) {
 					for(int i = 0; i < oldSocketCount; i++) {
 						short id = game.player.equipSlots[type][i + 5];
 						if(id > 0) {
 							for(int j = 0; j < 6; j++) {
-								short id2 = (short) GameUtils.readRecord(game.canvas.equipList, id + game.player.buffRemaining - 1, j + 3, 0, null, false);
+								short id2 = (short) GameUtils.readField(game.canvas.itemDefs, id + game.player.buffRemaining - 1, j + 3, 0, null, false);
 								if(id2 != 0) {
 									if(j < 3) {
 										game.player.stats[j + 7] -= id2;
@@ -922,14 +917,14 @@ public class InventoryMenu {
 			byte type;
 			byte req;
 			if((item[3] - 1) == i) {
-				type = (byte) GameUtils.readRecord(game.canvas.itemList, item[0], 17, 0, null, false);
-				req = (byte) GameUtils.readRecord(game.canvas.itemList, item[0], 16, 0, null, false);
+				type = (byte) GameUtils.readField(game.canvas.equipDefs, item[0], 17, 0, null, false);
+				req = (byte) GameUtils.readField(game.canvas.equipDefs, item[0], 16, 0, null, false);
 			} else {
 				if(game.player.stats[i + 15] == 0) {
 					continue;
 				}
-				type = (byte) GameUtils.readRecord(game.canvas.itemList, game.player.stats[i + 15] - 1, 17, 0, null, false);
-				req = (byte) GameUtils.readRecord(game.canvas.itemList, game.player.stats[i + 15] - 1, 16, 0, null, false);
+				type = (byte) GameUtils.readField(game.canvas.equipDefs, game.player.stats[i + 15] - 1, 17, 0, null, false);
+				req = (byte) GameUtils.readField(game.canvas.equipDefs, game.player.stats[i + 15] - 1, 16, 0, null, false);
 			}
 			if(type > 0 && typeGroups_1 != type && typeGroups_2 != type && typeGroups_3 != type && typeGroups_4 != type) {
 				if(typeGroups_1 == 0) {
@@ -944,10 +939,10 @@ public class InventoryMenu {
 				byte count = 0;
 				for(int k = 0; k < 8; k++) {
 					if((item[3] - 1) == k) {
-						if(GameUtils.readRecord(game.canvas.itemList, item[0], 17, 0, null, false) == type) {
+						if(GameUtils.readField(game.canvas.equipDefs, item[0], 17, 0, null, false) == type) {
 							count++;
 						}
-					} else if(game.player.stats[k + 15] != 0 && GameUtils.readRecord(game.canvas.itemList, game.player.stats[k + 15] - 1, 17, 0, null, false) == type) {
+					} else if(game.player.stats[k + 15] != 0 && GameUtils.readField(game.canvas.equipDefs, game.player.stats[k + 15] - 1, 17, 0, null, false) == type) {
 						count++;
 					}
 				}
@@ -956,18 +951,18 @@ public class InventoryMenu {
 					for(int k = 0; k < 8; k++) {
 						byte type2;
 						if((item[3] - 1) == k) {
-							type2 = (byte) GameUtils.readRecord(game.canvas.itemList, item[0], 17, 0, null, false);
+							type2 = (byte) GameUtils.readField(game.canvas.equipDefs, item[0], 17, 0, null, false);
 						} else if(game.player.stats[k + 15] != 0) {
-							type2 = (byte) GameUtils.readRecord(game.canvas.itemList, game.player.stats[k + 15] - 1, 17, 0, null, false);
+							type2 = (byte) GameUtils.readField(game.canvas.equipDefs, game.player.stats[k + 15] - 1, 17, 0, null, false);
 						} else {
 							continue;
 						}
 						if(type2 == type) {
 							short effects;
 							if((item[3] - 1) == k) {
-								effects = (short) GameUtils.readRecord(game.canvas.itemList, item[0], 18, 0, null, false);
+								effects = (short) GameUtils.readField(game.canvas.equipDefs, item[0], 18, 0, null, false);
 							} else if(game.player.stats[k + 15] != 0) {
-								effects = (short) GameUtils.readRecord(game.canvas.itemList, game.player.stats[k + 15] - 1, 18, 0, null, false);
+								effects = (short) GameUtils.readField(game.canvas.equipDefs, game.player.stats[k + 15] - 1, 18, 0, null, false);
 							} else {
 								continue;
 							}
@@ -977,9 +972,9 @@ public class InventoryMenu {
 									if(((effects >> j) & 0x1) == 1) {
 										short id;
 										if((item[3] - 1) == k) {
-											id = (short) GameUtils.readRecord(game.canvas.itemList, item[0], o + 19, 0, null, false);
+											id = (short) GameUtils.readField(game.canvas.equipDefs, item[0], o + 19, 0, null, false);
 										} else if(game.player.stats[k + 15] != 0) {
-											id = (short) GameUtils.readRecord(game.canvas.itemList, game.player.stats[k + 15] - 1, o + 19, 0, null, false);
+											id = (short) GameUtils.readField(game.canvas.equipDefs, game.player.stats[k + 15] - 1, o + 19, 0, null, false);
 										} else {
 											continue;
 										}
@@ -1023,8 +1018,8 @@ public class InventoryMenu {
 		for(int i = 0; i < 8; i++) {
 			if(game.player.stats[i + 15] != 0) {
 				int type = game.player.stats[i + 15] - 1;
-				byte setType = (byte) GameUtils.readRecord(game.canvas.itemList, type, 17, 0, null, false);
-				byte setSize = (byte) GameUtils.readRecord(game.canvas.itemList, type, 16, 0, null, false);
+				byte setType = (byte) GameUtils.readField(game.canvas.equipDefs, type, 17, 0, null, false);
+				byte setSize = (byte) GameUtils.readField(game.canvas.equipDefs, type, 16, 0, null, false);
 				if(setType > 0 && typeGroups_1 != setType && typeGroups_2 != setType && typeGroups_3 != setType && typeGroups_4 != setType) {
 					if(typeGroups_1 == 0) {
 						typeGroups_1 = setType;
@@ -1037,19 +1032,19 @@ public class InventoryMenu {
 					}
 					byte count = 0;
 					for(int k = 0; k < 8; k++) {
-						if(game.player.stats[k + 15] != 0 && GameUtils.readRecord(game.canvas.itemList, game.player.stats[k + 15] - 1, 17, 0, null, false) == setType) {
+						if(game.player.stats[k + 15] != 0 && GameUtils.readField(game.canvas.equipDefs, game.player.stats[k + 15] - 1, 17, 0, null, false) == setType) {
 							count++;
 						}
 					}
 					if(count >= setSize) {
 						for(int k = 0; k < 8; k++) {
-							if(game.player.stats[k + 15] != 0 && GameUtils.readRecord(game.canvas.itemList, game.player.stats[k + 15] - 1, 17, 0, null, false) == setType) {
-								short effect = (short) GameUtils.readRecord(game.canvas.itemList, game.player.stats[k + 15] - 1, 18, 0, null, false);
+							if(game.player.stats[k + 15] != 0 && GameUtils.readField(game.canvas.equipDefs, game.player.stats[k + 15] - 1, 17, 0, null, false) == setType) {
+								short effect = (short) GameUtils.readField(game.canvas.equipDefs, game.player.stats[k + 15] - 1, 18, 0, null, false);
 								if(effect > 0) {
 									byte o = 0;
 									for(int j = 0; j < 8; j++) {
 										if(((effect >> j) & 0x1) == 1) {
-											short id = (short) GameUtils.readRecord(game.canvas.itemList, game.player.stats[k + 15] - 1, o + 19, 0, null, false);
+											short id = (short) GameUtils.readField(game.canvas.equipDefs, game.player.stats[k + 15] - 1, o + 19, 0, null, false);
 											if(j == 0) {
 												oldSpeed += id;
 											}
@@ -1082,14 +1077,14 @@ public class InventoryMenu {
 			}
 		}
 
-		short newHp = (short) GameUtils.readRecord(game.canvas.itemList, item[0], 6, 0, null, false);
-		short newMp = (short) GameUtils.readRecord(game.canvas.itemList, item[0], 7, 0, null, false);
-		short mask = (short) GameUtils.readRecord(game.canvas.itemList, item[0], 2, 0, null, false);
+		short newHp = (short) GameUtils.readField(game.canvas.equipDefs, item[0], 6, 0, null, false);
+		short newMp = (short) GameUtils.readField(game.canvas.equipDefs, item[0], 7, 0, null, false);
+		short mask = (short) GameUtils.readField(game.canvas.equipDefs, item[0], 2, 0, null, false);
 		byte o = 0;
 		if(mask > 0) {
 			for(int j = 0; j < 6; j++) {
 				if(((mask >> j) & 0x1) == 1) {
-					short value = (short) GameUtils.readRecord(game.canvas.itemList, item[0], o + 3, 0, null, false);
+					short value = (short) GameUtils.readField(game.canvas.equipDefs, item[0], o + 3, 0, null, false);
 					if(j == 0) {
 						newAttack += value;
 					} else if(j == 1) {
@@ -1109,12 +1104,12 @@ public class InventoryMenu {
 				}
 			}
 		}
-		mask = (short) GameUtils.readRecord(game.canvas.itemList, item[0], 8, 0, null, false);
+		mask = (short) GameUtils.readField(game.canvas.equipDefs, item[0], 8, 0, null, false);
 		if(mask > 0) {
 			o = 0;
 			for(int j = 0; j < 8; j++) {
 				if(((mask >> j) & 0x1) == 1) {
-					short value = (short) GameUtils.readRecord(game.canvas.itemList, item[0], o + 9, 0, null, false);
+					short value = (short) GameUtils.readField(game.canvas.equipDefs, item[0], o + 9, 0, null, false);
 					if(j == 0) {
 						newSpeed += value;
 					}
@@ -1142,40 +1137,40 @@ public class InventoryMenu {
 		}
 
 		int gemDodge = 0;
-		if(item[4] > 0 && item[3] == 1 && GameUtils.readRecord(game.canvas.equipList, item[4] + game.player.armorOffset - 1, 7, 0, null, false) > 0) {
-			gemDodge = GameUtils.readRecord(game.canvas.equipList, item[4] + game.player.armorOffset - 1, 7, 0, null, false);
+		if(item[4] > 0 && item[3] == 1 && GameUtils.readField(game.canvas.itemDefs, item[4] + game.player.armorOffset - 1, 7, 0, null, false) > 0) {
+			gemDodge = GameUtils.readField(game.canvas.itemDefs, item[4] + game.player.armorOffset - 1, 7, 0, null, false);
 		}
 		short newDodgeTotal = (short) (newDodge + gemDodge);
 		int gemMagic = 0;
-		if(item[4] > 0 && item[3] == 1 && GameUtils.readRecord(game.canvas.equipList, item[4] + game.player.armorOffset - 1, 5, 0, null, false) > 0) {
-			gemMagic = GameUtils.readRecord(game.canvas.equipList, item[4] + game.player.armorOffset - 1, 5, 0, null, false);
+		if(item[4] > 0 && item[3] == 1 && GameUtils.readField(game.canvas.itemDefs, item[4] + game.player.armorOffset - 1, 5, 0, null, false) > 0) {
+			gemMagic = GameUtils.readField(game.canvas.itemDefs, item[4] + game.player.armorOffset - 1, 5, 0, null, false);
 		}
 		short newMagicTotal = (short) (newMagic + gemMagic);
 		int gemSpeed = 0;
-		if(item[4] > 0 && item[3] == 1 && GameUtils.readRecord(game.canvas.equipList, item[4] + game.player.armorOffset - 1, 6, 0, null, false) > 0) {
-			gemSpeed = GameUtils.readRecord(game.canvas.equipList, item[4] + game.player.armorOffset - 1, 6, 0, null, false);
+		if(item[4] > 0 && item[3] == 1 && GameUtils.readField(game.canvas.itemDefs, item[4] + game.player.armorOffset - 1, 6, 0, null, false) > 0) {
+			gemSpeed = GameUtils.readField(game.canvas.itemDefs, item[4] + game.player.armorOffset - 1, 6, 0, null, false);
 		}
 		short newSpeedTotal = (short) (newSpeed + gemSpeed);
 		int gemCrit = 0;
-		if(item[4] > 0 && item[3] == 1 && GameUtils.readRecord(game.canvas.equipList, item[4] + game.player.armorOffset - 1, 9, 0, null, false) > 0) {
-			gemCrit = GameUtils.readRecord(game.canvas.equipList, item[4] + game.player.armorOffset - 1, 9, 0, null, false);
+		if(item[4] > 0 && item[3] == 1 && GameUtils.readField(game.canvas.itemDefs, item[4] + game.player.armorOffset - 1, 9, 0, null, false) > 0) {
+			gemCrit = GameUtils.readField(game.canvas.itemDefs, item[4] + game.player.armorOffset - 1, 9, 0, null, false);
 		}
 		short newCritTotal = (short) (newCrit + gemCrit);
 		int gemResist = 0;
-		if(item[4] > 0 && item[3] == 1 && GameUtils.readRecord(game.canvas.equipList, item[4] + game.player.armorOffset - 1, 8, 0, null, false) > 0) {
-			gemResist = GameUtils.readRecord(game.canvas.equipList, item[4] + game.player.armorOffset - 1, 8, 0, null, false);
+		if(item[4] > 0 && item[3] == 1 && GameUtils.readField(game.canvas.itemDefs, item[4] + game.player.armorOffset - 1, 8, 0, null, false) > 0) {
+			gemResist = GameUtils.readField(game.canvas.itemDefs, item[4] + game.player.armorOffset - 1, 8, 0, null, false);
 		}
 		short newResistTotal = (short) (newResist + gemResist);
 
 		if((game.player.stats[14 + item[3]] - 1) >= 0) {
-			oldHp = (short) GameUtils.readRecord(game.canvas.itemList, (game.player.stats[14 + item[3]] - 1), 6, 0, null, false);
-			oldMp = (short) GameUtils.readRecord(game.canvas.itemList, (game.player.stats[14 + item[3]] - 1), 7, 0, null, false);
-			mask = (short) GameUtils.readRecord(game.canvas.itemList, (game.player.stats[14 + item[3]] - 1), 2, 0, null, false);
+			oldHp = (short) GameUtils.readField(game.canvas.equipDefs, (game.player.stats[14 + item[3]] - 1), 6, 0, null, false);
+			oldMp = (short) GameUtils.readField(game.canvas.equipDefs, (game.player.stats[14 + item[3]] - 1), 7, 0, null, false);
+			mask = (short) GameUtils.readField(game.canvas.equipDefs, (game.player.stats[14 + item[3]] - 1), 2, 0, null, false);
 			o = 0;
 			if(mask > 0) {
 				for(int j = 0; j < 6; j++) {
 					if(((mask >> j) & 0x1) == 1) {
-						short value = (short) GameUtils.readRecord(game.canvas.itemList, (game.player.stats[14 + item[3]] - 1), o + 3, 0, null, false);
+						short value = (short) GameUtils.readField(game.canvas.equipDefs, (game.player.stats[14 + item[3]] - 1), o + 3, 0, null, false);
 						if(j == 0) {
 							oldAttack += value;
 						} else if(j == 1) {
@@ -1195,12 +1190,12 @@ public class InventoryMenu {
 					}
 				}
 			}
-			mask = (short) GameUtils.readRecord(game.canvas.itemList, (game.player.stats[14 + item[3]] - 1), 8, 0, null, false);
+			mask = (short) GameUtils.readField(game.canvas.equipDefs, (game.player.stats[14 + item[3]] - 1), 8, 0, null, false);
 			if(mask > 0) {
 				o = 0;
 				for(int j = 0; j < 8; j++) {
 					if(((mask >> j) & 0x1) == 1) {
-						short value = (short) GameUtils.readRecord(game.canvas.itemList, (game.player.stats[14 + item[3]] - 1), o + 9, 0, null, false);
+						short value = (short) GameUtils.readField(game.canvas.equipDefs, (game.player.stats[14 + item[3]] - 1), o + 9, 0, null, false);
 						if(j == 0) {
 							oldSpeed += value;
 						}
@@ -1229,40 +1224,40 @@ public class InventoryMenu {
 		}
 
 		int oldGemDodge = 0;
-		if(game.player.equipSlots[0][4] > 0 && item[3] == 1 && GameUtils.readRecord(game.canvas.equipList, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 7, 0, null, false) > 0) {
-			oldGemDodge = GameUtils.readRecord(game.canvas.equipList, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 7, 0, null, false);
+		if(game.player.equipSlots[0][4] > 0 && item[3] == 1 && GameUtils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 7, 0, null, false) > 0) {
+			oldGemDodge = GameUtils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 7, 0, null, false);
 		}
 		short oldDodgeTotal = (short) (oldDodge + oldGemDodge);
 		int oldGemMagic = 0;
-		if(game.player.equipSlots[0][4] > 0 && item[3] == 1 && GameUtils.readRecord(game.canvas.equipList, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 5, 0, null, false) > 0) {
-			oldGemMagic = GameUtils.readRecord(game.canvas.equipList, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 5, 0, null, false);
+		if(game.player.equipSlots[0][4] > 0 && item[3] == 1 && GameUtils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 5, 0, null, false) > 0) {
+			oldGemMagic = GameUtils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 5, 0, null, false);
 		}
 		short oldMagicTotal = (short) (oldMagic + oldGemMagic);
 		int oldGemSpeed = 0;
-		if(game.player.equipSlots[0][4] > 0 && item[3] == 1 && GameUtils.readRecord(game.canvas.equipList, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 6, 0, null, false) > 0) {
-			oldGemSpeed = GameUtils.readRecord(game.canvas.equipList, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 6, 0, null, false);
+		if(game.player.equipSlots[0][4] > 0 && item[3] == 1 && GameUtils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 6, 0, null, false) > 0) {
+			oldGemSpeed = GameUtils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 6, 0, null, false);
 		}
 		short oldSpeedTotal = (short) (oldSpeed + oldGemSpeed);
 		int oldGemCrit = 0;
-		if(game.player.equipSlots[0][4] > 0 && item[3] == 1 && GameUtils.readRecord(game.canvas.equipList, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 9, 0, null, false) > 0) {
-			oldGemCrit = GameUtils.readRecord(game.canvas.equipList, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 9, 0, null, false);
+		if(game.player.equipSlots[0][4] > 0 && item[3] == 1 && GameUtils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 9, 0, null, false) > 0) {
+			oldGemCrit = GameUtils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 9, 0, null, false);
 		}
 		short oldCritTotal = (short) (oldCrit + oldGemCrit);
 		int oldGemResist = 0;
-		if(game.player.equipSlots[0][4] > 0 && item[3] == 1 && GameUtils.readRecord(game.canvas.equipList, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 8, 0, null, false) > 0) {
-			oldGemResist = GameUtils.readRecord(game.canvas.equipList, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 8, 0, null, false);
+		if(game.player.equipSlots[0][4] > 0 && item[3] == 1 && GameUtils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 8, 0, null, false) > 0) {
+			oldGemResist = GameUtils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 8, 0, null, false);
 		}
 		short oldResistTotal = (short) (oldResist + oldGemResist);
 
 		if((game.player.stats[14 + item[3]] - 1) >= 0) {
-			byte oldSockets = getRequiredLevel((game.player.stats[14 + item[3]] - 1));
+			byte oldSockets = socketCount((game.player.stats[14 + item[3]] - 1));
 			if(oldSockets > 0) {
 				for(int i = 0; i < oldSockets; i++) {
 
 					short id = game.player.equipSlots[item[3] - 1][i + 5];
 					if(id > 0) {
 						for(int j = 0; j < 6; j++) {
-							short id2 = (short) GameUtils.readRecord(game.canvas.equipList, id + game.player.buffRemaining - 1, j + 3, 0, null, false);
+							short id2 = (short) GameUtils.readField(game.canvas.itemDefs, id + game.player.buffRemaining - 1, j + 3, 0, null, false);
 							if(id2 != 0) {
 								if(j == 0) {
 									oldStat7 += id2;
@@ -1291,13 +1286,13 @@ public class InventoryMenu {
 			}
 		}
 
-		byte newSockets = getRequiredLevel(item[0]);
+		byte newSockets = socketCount(item[0]);
 		if(newSockets > 0) {
 			for(int i = 0; i < newSockets; i++) {
 				short id = item[i + 5];
 				if(id > 0) {
 					for(int j = 0; j < 6; j++) {
-						short id2 = (short) GameUtils.readRecord(game.canvas.equipList, id + game.player.buffRemaining - 1, j + 3, 0, null, false);
+						short id2 = (short) GameUtils.readField(game.canvas.itemDefs, id + game.player.buffRemaining - 1, j + 3, 0, null, false);
 						if(id2 != 0) {
 							if(j == 0) {
 								newStat7 += id2;
@@ -1327,22 +1322,22 @@ public class InventoryMenu {
 
 		if(item[8] > 0) {
 			if(item[3] == 1) {
-				newHp += GameUtils.readRecord(view.itemList, item[0], 13, 0, null, false) * GameWorld.triangularSum(item[8]) * 3;
+				newHp += GameUtils.readField(view.equipDefs, item[0], 13, 0, null, false) * GameWorld.triangularSum(item[8]) * 3;
 			} else {
-				newMp += GameUtils.readRecord(view.itemList, item[0], 13, 0, null, false) * item[8];
+				newMp += GameUtils.readField(view.equipDefs, item[0], 13, 0, null, false) * item[8];
 			}
 		}
 		if(game.player.equipSlots[item[3] - 1][8] > 0) {
 			if(item[3] == 1) {
-				oldHp += GameUtils.readRecord(view.itemList, game.player.stats[15] - 1, 13, 0, null, false) * GameWorld.triangularSum(game.player.equipSlots[0][8]) * 3;
+				oldHp += GameUtils.readField(view.equipDefs, game.player.stats[15] - 1, 13, 0, null, false) * GameWorld.triangularSum(game.player.equipSlots[0][8]) * 3;
 			} else {
-				oldMp += GameUtils.readRecord(view.itemList, game.player.stats[14 + item[3]] - 1, 13, 0, null, false) * game.player.equipSlots[item[3] - 1][8];
+				oldMp += GameUtils.readField(view.equipDefs, game.player.stats[14 + item[3]] - 1, 13, 0, null, false) * game.player.equipSlots[item[3] - 1][8];
 			}
 		}
 		if(item[9] > 0) {
 			if(item[3] == 1) {
-				newHp += GameUtils.readRecord(view.itemList, item[0], 6, 0, null, false) / 10;
-				short stats = (short) GameUtils.readRecord(view.itemList, item[0], 8, 0, null, false);
+				newHp += GameUtils.readField(view.equipDefs, item[0], 6, 0, null, false) / 10;
+				short stats = (short) GameUtils.readField(view.equipDefs, item[0], 8, 0, null, false);
 				if(stats > 0) {
 					for(int i = 0; i < 8; i++) {
 						if(((stats >> i) & 0x1) == 1) {
@@ -1375,8 +1370,8 @@ public class InventoryMenu {
 
 		if(game.player.equipSlots[item[3] - 1][9] > 0) {
 			if(item[3] == 1) {
-				oldHp += GameUtils.readRecord(view.itemList, game.player.stats[15] - 1, 6, 0, null, false) / 10;
-				short stats = (short) GameUtils.readRecord(game.canvas.itemList, game.player.stats[15] - 1, 8, 0, null, false);
+				oldHp += GameUtils.readField(view.equipDefs, game.player.stats[15] - 1, 6, 0, null, false) / 10;
+				short stats = (short) GameUtils.readField(game.canvas.equipDefs, game.player.stats[15] - 1, 8, 0, null, false);
 				if(stats > 0) {
 					for(int i = 0; i < 8; i++) {
 						if(((stats >> i) & 0x1) == 1) {
@@ -1428,17 +1423,17 @@ public class InventoryMenu {
 		game.floatingTexts.addElement((Object) data);
 	}
 
-	public final void handlePointer(int x, int y, byte which) {
+	public final void handleTabPointer(int x, int y, byte which) {
 		int pt[] = null;
 		int slot = game.accessPackedCounter(0, 0, false) - 6;
 		for(int i = 0; i < VISIBLE_ROWS; i++) {
 			short pt2[];
 			if(i < slot) {
-				pt2 = view.layoutSlot(null, view.layoutId, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, VISIBLE_ROWS - 1, i + 6);
-				view.setHotspot(i + 10, pt2[0] - 10, pt2[1] - 8, 18, 18, i + 0);
+				pt2 = view.layoutRect(null, view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, VISIBLE_ROWS - 1, i + 6);
+				view.setTouchArea(i + 10, pt2[0] - 10, pt2[1] - 8, 18, 18, i + 0);
 			} else if(i >= slot) {
-				pt2 = view.layoutSlot(null, view.layoutId, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, 0, i + 34);
-				view.setHotspot(i + 10, pt2[0] - 10, pt2[1] - 8, 18, 18, i + 0);
+				pt2 = view.layoutRect(null, view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, 0, i + 34);
+				view.setTouchArea(i + 10, pt2[0] - 10, pt2[1] - 8, 18, 18, i + 0);
 			}
 		}
 
@@ -1449,7 +1444,7 @@ public class InventoryMenu {
 			hs[1] = view.hotspots[i][1];
 			hs[2] = view.hotspots[i][2];
 			hs[3] = view.hotspots[i][3];
-			if(GameUtils.contains(hs, x, y)) {
+			if(GameUtils.inRect(hs, x, y)) {
 				target = view.hotspots[i][4];
 			}
 		}
@@ -1477,15 +1472,6 @@ public class InventoryMenu {
 		}
 	}
 
-	// 子类沿用的别名
-	final void drawBackground(Graphics g, int idx, int page) { drawItemSlot(g, idx, page); }
-	final void drawSoftKey(Graphics g, int offX, int offY, int which) { drawSideButtons(g, offX, offY, which); }
-	final void drawText(Graphics g, int x, int y, String txt, int w, int flags) { drawLabel(g, x, y, txt, w, flags); }
-	final void handleTabPointer(int x, int y, byte which) { handlePointer(x, y, which); }
-	final void switchTab(int currentRow, int delta) { gotoSlot(currentRow, delta); }
-	final void close() { reset(); }
-	final byte socketCount(int itemId) { return getRequiredLevel(itemId); }
-	final void applyItemStats(int itemId, int sign) { applyItemEffects(itemId, sign); }
 }
 
 // vim: tabstop=4 softtabstop=0 noexpandtab shiftwidth=4 nocindent smartindent autoindent

@@ -18,7 +18,7 @@ public final class ItemPanel extends InventoryMenu {
 		if(pointer != 0 || key == -7 || key == -6 || key == -5 || key == 53) {
 			view.clearKeys();
 			game.hideHud = false;
-			reset();
+			close();
 			return;
 		}
 		selection = 7;

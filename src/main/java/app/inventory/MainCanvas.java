@@ -21,8 +21,8 @@ public abstract class MainCanvas extends Canvas {
 
     // ---------------------------------------------------------------- 静态字段
 
-    /** 屏幕尺寸（两组名字同值，一起设置） */
-    public static short screenWidth, screenW, screenHeight, screenH;
+    /** 屏幕尺寸 */
+    public static short screenWidth, screenHeight;
     /** 全局文字字体 */
     public static Font font;
     /** 画布状态（102 = 挂起） */
@@ -36,56 +36,56 @@ public abstract class MainCanvas extends Canvas {
     /** 位图数字字体的字形顺序：字符在此串中的位置 = 动画中的帧号 */
     public static final String GLYPHS = "0123456789/:%$*#@~";
 
-    // ---------------------------------------------------------------- 数据表（别名字段指向同一对象）
+    // ---------------------------------------------------------------- 数据表
 
     /** T1 装备表 */
-    public Vector itemList, itemTable, itemData, monsterData, equipDb, equipDefs, table, icons;
+    public Vector equipDefs;
     /** T2 杂物表 */
-    public Vector equipList, statTable, consumableData, objectData, equipTable, itemDb, itemDefs;
+    public Vector itemDefs;
     /** T3 材料表 */
-    public Vector skillList, equipmentData, npcData, petDb, petSkillNames;
+    public Vector materialDefs;
     /** T4 技能表 */
-    public Vector skillData, skillTable, slotData;
+    public Vector skillDefs;
     /** T5 单位表 */
-    public Vector unitTable, nameTable;
+    public Vector unitDefs;
     /** T6 攻击表 */
-    public Vector attackTable;
+    public Vector attackDefs;
     /** T7 配方/初始物品表 */
-    public Vector recipeList, startItems;
+    public Vector recipeDefs;
     /** T8 任务表 */
-    public Vector sceneData;
+    public Vector questDefs;
     /** 文本表 */
-    public String[] texts, labels, configTable;
+    public String[] texts;
 
     // ---------------------------------------------------------------- 精灵
 
     /** 世界精灵库 [spriteId][anim] → 全局帧号 */
-    public short[][][] spriteFrames, spriteTable, sprites, animFrames, animations, mapLayers;
+    public short[][][] sprites;
     /** 每个精灵的参数：位0-3 周期，位4-9 类别，位10-15 投射参数 */
-    public int[] spriteParams, spriteFlags, spriteAttrs, spriteInfo, tileInfo;
+    public int[] spriteParams;
     /** 界面布局表（动画 = 菜单页，帧 = 锚点） */
-    public Vector layout, layoutTable, layoutId, uiImage, layouts;
+    public Vector layoutSheet;
     /** 图标/HUD 表 */
-    public Vector iconSprite, uiSheet, frameSprite, spriteSheet, hudSprite, cursorImage, sideSprite;
+    public Vector iconSheet;
     /** 界面框/光标表 */
-    public Vector cursorSheet, cursorSprite, uiSprite, panelSprite, iconImage, imageList, image;
+    public Vector chromeSheet;
     /** 暴击伤害数字 / 普通伤害数字 */
-    public Vector damageSprites, critEffectFrames, critSprites, hitEffectFrames;
+    public Vector critDigits, hitDigits;
 
     /** 全局帧：{图片号, sx, sy, w, h, dx, dy}；图片号 -1 = 仅锚点，-2 = 纯色块(sx = 颜色)，-3 = 字形(sx = 字符，sy = 颜色)，-5 = 带深色描边的字形，-4 = 文字(sx = 颜色，f 行第 10 字段起为字串) */
     protected int[][] frameDefs = new int[0][];
     /** -4 文字帧的字串（f 行第 10 个字段起，sx = 颜色） */
     protected String[] frameTexts = new String[0];
-    /** 帧信息字（decodeEntry），-1 = 无 */
+    /** 帧信息字（getFrameInfo），-1 = 无 */
     protected int[] frameInfo = new int[0];
-    /** 帧附加数据字（readEntry） */
+    /** 帧附加数据字（getFrameData） */
     protected int[] entryData = new int[0];
     /** 精灵图片 */
     protected Image[] spriteImages = new Image[0];
 
     // ---------------------------------------------------------------- 设置与小数组
 
-    public byte[] settings, flags, gameFlags;
+    public byte[] settings;
     public byte[] extraSettings;
     public byte[] mapData;
     public int[] bonusTable;
@@ -94,7 +94,7 @@ public abstract class MainCanvas extends Canvas {
     public int[] smsSent;
     /** 触摸区：{x1, y1, x2, y2, code}，空行全为 -1 */
     public int[][] hotspots;
-    public byte lineHeight, rowHeight;
+    public byte lineHeight;
     public int maskColor;
     public int animFrame;
     public int scrollPos, scrollMax;
@@ -114,9 +114,10 @@ public abstract class MainCanvas extends Canvas {
     public boolean inputLocked, redraw;
     public int progress;
     public boolean lockFlag, pendingFlag;
-    public byte mapRow, mapCol;
+    /** 背景音乐：曲目(-1 无)、模式 */
+    public byte musicTrack, musicMode;
     public boolean ready;
-    public GameWorld activeGame, parent;
+    public GameWorld activeGame;
     public SaveSlotMenu panel, saveMenu;
     /** 输入锁存：按键码(0 = 无)、指针 (x<<16)|y (0 = 无)、指针按住 */
     public int latchedKey;
@@ -136,7 +137,7 @@ public abstract class MainCanvas extends Canvas {
         setScreen(240, 320, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         hotspots = new int[32][5];
         clearTouchAreas();
-        flags = gameFlags = settings = new byte[8];
+        settings = new byte[8];
         extraSettings = new byte[8];
         mapData = new byte[16];
         bonusTable = new int[1];
@@ -145,39 +146,39 @@ public abstract class MainCanvas extends Canvas {
         smsSent = new int[1];
     }
 
-    /** 设置屏幕尺寸与字体（两组别名一起设置） */
+    /** 设置屏幕尺寸与字体 */
     public void setScreen(int w, int h, Font f) {
-        screenWidth = screenW = (short) w;
-        screenHeight = screenH = (short) h;
+        screenWidth = (short) w;
+        screenHeight = (short) h;
         font = f;
-        lineHeight = rowHeight = (byte) (f.getHeight() + 2);
+        lineHeight = (byte) (f.getHeight() + 2);
     }
 
-    // ---------------------------------------------------------------- 别名赋值（供 loadData 使用）
+    // ---------------------------------------------------------------- 数据表赋值（供 loadData 使用）
 
     /** kind: 1 装备 2 杂物 3 材料 4 技能 5 单位 6 攻击 7 配方 8 任务 */
     public void setTable(int kind, Vector t) {
         switch (kind) {
-            case 1: itemList = itemTable = itemData = monsterData = equipDb = equipDefs = table = icons = t; break;
-            case 2: equipList = statTable = consumableData = objectData = equipTable = itemDb = itemDefs = t; break;
-            case 3: skillList = equipmentData = npcData = petDb = petSkillNames = t; break;
-            case 4: skillData = skillTable = slotData = t; break;
-            case 5: unitTable = nameTable = t; break;
-            case 6: attackTable = t; break;
-            case 7: recipeList = startItems = t; break;
-            case 8: sceneData = t; break;
+            case 1: equipDefs = t; break;
+            case 2: itemDefs = t; break;
+            case 3: materialDefs = t; break;
+            case 4: skillDefs = t; break;
+            case 5: unitDefs = t; break;
+            case 6: attackDefs = t; break;
+            case 7: recipeDefs = t; break;
+            case 8: questDefs = t; break;
             default: break;
         }
     }
 
     public void setTexts(String[] t) {
-        texts = labels = configTable = t;
+        texts = t;
     }
 
     // ---------------------------------------------------------------- 表格读取
 
     /** out != null：out[0] = 单元格文本，返回 0；out == null：返回数值单元格 */
-    public static int readRecord(Vector t, int row, int col, int sub, String[] out, boolean f) {
+    public static int readField(Vector t, int row, int col, int sub, String[] out, boolean f) {
         if (out != null) {
             out[0] = "";
         }
@@ -196,17 +197,9 @@ public abstract class MainCanvas extends Canvas {
         return nums != null && col < nums.length ? nums[col] : 0;
     }
 
-    public static int lookup(Vector t, int row, int col, int sub, String[] out, boolean f) { return readRecord(t, row, col, sub, out, f); }
-    public static int readField(Vector t, int row, int col, int sub, String[] out, boolean f) { return readRecord(t, row, col, sub, out, f); }
-    public static int lookupValue(Vector t, int row, int col, int sub, String[] out, boolean f) { return readRecord(t, row, col, sub, out, f); }
-    public static int readTableEntry(Vector t, int row, int col, int sub, String[] out, boolean f) { return readRecord(t, row, col, sub, out, f); }
-    public static int readTable(Vector t, int row, int col, int sub, String[] out, boolean f) { return readRecord(t, row, col, sub, out, f); }
-    public static int getImage(Vector t, int row, int col, int sub, String[] out, boolean f) { return readRecord(t, row, col, sub, out, f); }
-    public static int lookupIndex(Vector t, int row, int col, int sub, String[] out, boolean f) { return readRecord(t, row, col, sub, out, f); }
-
     /** 数值读取；out != null 时数值也存入 out[0] */
     public static int tableValue(Vector t, int row, int col, int sub, short[] out, boolean f) {
-        int v = readRecord(t, row, col, sub, (String[]) null, f);
+        int v = readField(t, row, col, sub, (String[]) null, f);
         if (out != null && out.length > 0) {
             out[0] = (short) v;
         }
@@ -232,8 +225,6 @@ public abstract class MainCanvas extends Canvas {
         return r;
     }
 
-    public static String[] splitText(String s, char c) { return split(s, c); }
-    public static String[] splitLines(String s, char c) { return split(s, c); }
     public static String[] splitLines(String s) { return split(s, '\n'); }
 
     /** 按像素宽度折行；保留 '\n'；markup 为 true 时 "&数字" 与 '|' 不计宽度 */
@@ -267,8 +258,6 @@ public abstract class MainCanvas extends Canvas {
         return r;
     }
 
-    public static String[] wrapLines(String s, int width, boolean markup, int a, boolean b) { return wrapText(s, width, markup, a, b); }
-
     /** 可见文字的像素宽度（跳过 "&数字" 与 '|'） */
     public static int measureText(String s) {
         int w = 0;
@@ -289,8 +278,6 @@ public abstract class MainCanvas extends Canvas {
         return index >= 0 && index < lines.length ? lines[index] : "";
     }
 
-    public static String formatMessage(String s, int index) { return pickString(s, index); }
-
     // ---------------------------------------------------------------- 静态绘制
 
     /** 带描边的文字（c2 = 描边/阴影色：四周 1 像素加右下阴影，浅色底上也可读） */
@@ -306,9 +293,6 @@ public abstract class MainCanvas extends Canvas {
         g.setColor(c);
         g.drawString(s, x, y, anchor);
     }
-
-    public static void drawString(String s, int x, int y, Graphics g, int c, int c2, int anchor) { drawText(s, x, y, g, c, c2, anchor); }
-    public static void drawShadowedString(String s, int x, int y, Graphics g, int c, int c2, int anchor) { drawText(s, x, y, g, c, c2, anchor); }
 
     /** 全屏半透明覆盖，透明度取 |level| */
     public static void drawFade(Graphics g, int colour, int level) {
@@ -337,12 +321,6 @@ public abstract class MainCanvas extends Canvas {
     public static int stepIndex(int cur, int n, int key, int mode) {
         return clampIndex(cur, n, key, mode, 1);
     }
-
-    public static int moveSelection(int cur, int n, int key, int mode) { return stepIndex(cur, n, key, mode); }
-    public static int wrap(int cur, int n, int key, int mode) { return stepIndex(cur, n, key, mode); }
-    public static int clampWrap(int cur, int n, int key, int mode) { return stepIndex(cur, n, key, mode); }
-    public static int clampScroll(int cur, int n, int key, int mode) { return stepIndex(cur, n, key, mode); }
-    public static int wrapIndex(int cur, int n, int key, int mode) { return stepIndex(cur, n, key, mode); }
 
     public static int clampIndex(int cur, int n, int key, int mode, int step) {
         if (n <= 0) {
@@ -385,14 +363,9 @@ public abstract class MainCanvas extends Canvas {
         return r != null && x >= r[0] && x <= r[2] && y >= r[1] && y <= r[3];
     }
 
-    public static boolean contains(int[] r, int x, int y) { return inRect(r, x, y); }
-    public static boolean pointInRect(int[] r, int x, int y) { return inRect(r, x, y); }
-
     public static boolean intersects(short[] a, short[] b) {
         return a != null && b != null && a[0] < b[2] && b[0] < a[2] && a[1] < b[3] && b[1] < a[3];
     }
-
-    public static boolean rectsIntersect(short[] a, short[] b) { return intersects(a, b); }
 
     /** 网格点击：返回 行*列数+列，未命中返回 -1 */
     public static int hitGrid(int px, int py, int rows, int cols, int left, int top, int cw, int ch, int gx, int gy) {
@@ -406,18 +379,13 @@ public abstract class MainCanvas extends Canvas {
         return r * cols + c;
     }
 
-    public static int gridPick(int px, int py, int rows, int cols, int left, int top, int cw, int ch, int gx, int gy) { return hitGrid(px, py, rows, cols, left, top, cw, ch, gx, gy); }
-    public static int gridHitTest(int px, int py, int rows, int cols, int left, int top, int cw, int ch, int gx, int gy) { return hitGrid(px, py, rows, cols, left, top, cw, ch, gx, gy); }
-    public static int pickGrid(int px, int py, int rows, int cols, int left, int top, int cw, int ch, int gx, int gy) { return hitGrid(px, py, rows, cols, left, top, cw, ch, gx, gy); }
-    public static int hitTestList(int px, int py, int rows, int cols, int left, int top, int cw, int ch, int gx, int gy) { return hitGrid(px, py, rows, cols, left, top, cw, ch, gx, gy); }
-
     public static int randomInt(int n) {
         return n <= 0 ? 0 : (random.nextInt() >>> 1) % n;
     }
 
     // ---------------------------------------------------------------- 数组存取（type 1 = int[]，2 = short[]）
 
-    public static Object readValue(DataInputStream in, int z, int type) throws IOException {
+    public static Object readArray(DataInputStream in, int z, int type) throws IOException {
         int n = in.readInt();
         if (n < 0) {
             return null;
@@ -436,9 +404,7 @@ public abstract class MainCanvas extends Canvas {
         return a;
     }
 
-    public static Object readArray(DataInputStream in, int z, int type) throws IOException { return readValue(in, z, type); }
-
-    public static void writeValue(DataOutputStream out, Object o, int type) throws IOException {
+    public static void writeArray(DataOutputStream out, Object o, int type) throws IOException {
         if (o == null) {
             out.writeInt(-1);
         } else if (o instanceof int[]) {
@@ -456,8 +422,6 @@ public abstract class MainCanvas extends Canvas {
         }
     }
 
-    public static void writeArray(DataOutputStream out, Object o, int type) throws IOException { writeValue(out, o, type); }
-
     /** 设置退出标志 */
     static void setActive(Utils c, boolean v) {
         ((MainCanvas) c).quitting = v;
@@ -470,7 +434,7 @@ public abstract class MainCanvas extends Canvas {
     // ---------------------------------------------------------------- 精灵加载
 
     /**
-     * 从 /sprites/sprites.txt 载入帧、精灵库与界面表，并设置全部别名字段。每行一项，# 开头为注释：
+     * 从 /sprites/sprites.txt 载入帧、精灵库与界面表。每行一项，# 开头为注释：
      * i 号 路径（图片）；f 号 图 x y 宽 高 dx dy [文字]（帧：图 -1 空，-2 填色，-3/-5 字符，-4 文字，-6 两帧叠画）；
      * e 号 值（帧信息）；d 起始号 值…（表数据）；s 表名（LAYOUT ICONS CHROME CRIT HIT，其后的 a 行属于该界面表）；
      * b 起-止 参数 动画数 [+id]（精灵库项，其后的 a 行属于这些精灵）；a 动画号 帧…（起-止为一段帧，动画号 -1 填满空动画）。
@@ -578,18 +542,18 @@ public abstract class MainCanvas extends Canvas {
         }
         short[][][] b = new short[bank.size()][][];
         bank.copyInto(b);
-        spriteFrames = spriteTable = sprites = animFrames = animations = mapLayers = b;
+        sprites = b;
         int[] sp = new int[params.size()];
         for (int i = 0; i < sp.length; i++) {
             Object o = params.elementAt(i);
             sp[i] = o == null ? 0 : ((Integer) o).intValue();
         }
-        spriteParams = spriteFlags = spriteAttrs = spriteInfo = tileInfo = sp;
-        layout = layoutTable = layoutId = uiImage = layouts = sheets[0];
-        iconSprite = uiSheet = frameSprite = spriteSheet = hudSprite = cursorImage = sideSprite = sheets[1];
-        cursorSheet = cursorSprite = uiSprite = panelSprite = iconImage = imageList = image = sheets[2];
-        damageSprites = critEffectFrames = sheets[3];
-        critSprites = hitEffectFrames = sheets[4];
+        spriteParams = sp;
+        layoutSheet = sheets[0];
+        iconSheet = sheets[1];
+        chromeSheet = sheets[2];
+        critDigits = sheets[3];
+        hitDigits = sheets[4];
     }
 
     private static short[] parseFrames(String[] p) {
@@ -707,9 +671,6 @@ public abstract class MainCanvas extends Canvas {
         }
     }
 
-    public void drawFrame(Graphics g, Vector sheet, int x, int y, int anim, int frame, short[] clip) { drawSprite(g, sheet, x, y, anim, frame, clip); }
-    public void drawRegion(Graphics g, Vector sheet, int x, int y, int anim, int frame, short[] clip) { drawSprite(g, sheet, x, y, anim, frame, clip); }
-
     /** 画动画的第 frame 帧（按长度取模） */
     public void drawSprite(Graphics g, short[] anim, int x, int y, int frame, int unused, short[] clip) {
         if (anim == null || anim.length == 0) {
@@ -721,9 +682,6 @@ public abstract class MainCanvas extends Canvas {
         }
         drawSprite(g, anim[frame], x, y, clip);
     }
-
-    public void drawFrame(Graphics g, short[] anim, int x, int y, int frame, int unused, short[] clip) { drawSprite(g, anim, x, y, frame, unused, clip); }
-    public void drawRegion(Graphics g, short[] anim, int x, int y, int frame, int unused, short[] clip) { drawSprite(g, anim, x, y, frame, unused, clip); }
 
     /** 面板：底色 rgb，c = -1 为高亮内框 */
     public void drawPanel(Graphics g, int x, int y, int w, int h, int rgb, int tw, int th, int a, int b, int c, boolean d) {
@@ -739,14 +697,12 @@ public abstract class MainCanvas extends Canvas {
         g.drawRect(x + 1, y + 1, w - 3, h - 3);
     }
 
-    public void drawFrame(Graphics g, int x, int y, int w, int h, int rgb, int tw, int th, int a, int b, int c, boolean d) { drawPanel(g, x, y, w, h, rgb, tw, th, a, b, c, d); }
-
     /** 位图数字文字：ICONS 表动画 fontAnim，每字 adv 像素；缺图时用 font 画字符 */
     public void drawImageText(Graphics g, int x, int y, String s, boolean b, short[] clip, int fontAnim, int adv) {
         if (s == null) {
             return;
         }
-        short[] a = iconSprite != null && fontAnim >= 0 && fontAnim < iconSprite.size() ? (short[]) iconSprite.elementAt(fontAnim) : null;
+        short[] a = iconSheet != null && fontAnim >= 0 && fontAnim < iconSheet.size() ? (short[]) iconSheet.elementAt(fontAnim) : null;
         for (int i = 0; i < s.length(); i++) {
             int gi = GLYPHS.indexOf(s.charAt(i));
             int id = a != null && gi >= 0 && gi < a.length ? a[gi] : -1;
@@ -770,10 +726,6 @@ public abstract class MainCanvas extends Canvas {
         }
     }
 
-    public void drawText(Graphics g, int x, int y, String s, boolean b, short[] clip, int fontAnim, int adv) { drawImageText(g, x, y, s, b, clip, fontAnim, adv); }
-    public void drawString(Graphics g, int x, int y, String s, boolean b, short[] clip, int fontAnim, int adv) { drawImageText(g, x, y, s, b, clip, fontAnim, adv); }
-    public void drawDigits(Graphics g, int x, int y, String s, boolean b, short[] clip, int fontAnim, int adv) { drawImageText(g, x, y, s, b, clip, fontAnim, adv); }
-
     /** 伤害数字弹出：表的动画 0 为数字字形，动画 1 每帧的偏移为弹出轨迹 */
     public void drawText(Graphics g, Vector fnt, int x, int y, int frame, String s, short[] clip) {
         if (fnt == null || fnt.size() < 2 || s == null) {
@@ -793,14 +745,14 @@ public abstract class MainCanvas extends Canvas {
         for (int i = 0; i < s.length(); i++) {
             int gi = GLYPHS.indexOf(s.charAt(i));
             int id = glyphs != null && gi >= 0 && gi < glyphs.length ? glyphs[gi] : -1;
-            drawGlyph(g, id, x + i * adv, y, s.charAt(i), fnt == damageSprites ? 0xFFE040 : 0xFF4040, clip);
+            drawGlyph(g, id, x + i * adv, y, s.charAt(i), fnt == critDigits ? 0xFFE040 : 0xFF4040, clip);
         }
     }
 
     // ---------------------------------------------------------------- 布局与帧数据
 
     /** 表在 (ox, oy) 绘制时第 anim 动画第 frame 帧的位置：{x, y, x+w, y+h} */
-    public short[] layoutPoint(short[] out, Vector sheet, int ox, int oy, int anim, int frame) {
+    public short[] layoutRect(short[] out, Vector sheet, int ox, int oy, int anim, int frame) {
         if (out == null || out.length < 4) {
             out = new short[4];
         }
@@ -822,15 +774,8 @@ public abstract class MainCanvas extends Canvas {
         return out;
     }
 
-    public short[] layoutSlot(short[] out, Vector sheet, int ox, int oy, int anim, int frame) { return layoutPoint(out, sheet, ox, oy, anim, frame); }
-    public short[] getLayoutPoint(short[] out, Vector sheet, int ox, int oy, int anim, int frame) { return layoutPoint(out, sheet, ox, oy, anim, frame); }
-    public short[] getRect(short[] out, Vector sheet, int ox, int oy, int anim, int frame) { return layoutPoint(out, sheet, ox, oy, anim, frame); }
-    public short[] anchorOf(short[] out, Vector sheet, int ox, int oy, int anim, int frame) { return layoutPoint(out, sheet, ox, oy, anim, frame); }
-    public short[] layoutRect(short[] out, Vector sheet, int ox, int oy, int anim, int frame) { return layoutPoint(out, sheet, ox, oy, anim, frame); }
-    public short[] getFramePosition(short[] out, Vector sheet, int ox, int oy, int anim, int frame) { return layoutPoint(out, sheet, ox, oy, anim, frame); }
-
     /** 帧放在 (x, y) 时的包围盒 {左, 上, 右, 下} */
-    public void projectPoint(int x, int y, int id, short[] out, int flags) {
+    public void measureSprite(int x, int y, int id, short[] out, int flags) {
         int[] f = id >= 0 && id < frameDefs.length ? frameDefs[id] : null;
         out[0] = (short) (x + (f == null ? 0 : f[5]));
         out[1] = (short) (y + (f == null ? 0 : f[6]));
@@ -838,21 +783,15 @@ public abstract class MainCanvas extends Canvas {
         out[3] = (short) (out[1] + (f == null ? 0 : f[4]));
     }
 
-    public void measureSprite(int x, int y, int id, short[] out, int flags) { projectPoint(x, y, id, out, flags); }
-
     /** 帧信息字：位19-22 每帧节拍，位8-18 碰撞框数据号(2047 无)，位0-7 边界数据号(255 无)；-1 = 无 */
-    public int decodeEntry(int id) {
+    public int getFrameInfo(int id) {
         return id >= 0 && id < frameInfo.length ? frameInfo[id] : -1;
     }
 
-    public int getFrameInfo(int id) { return decodeEntry(id); }
-
     /** 帧附加数据字；越界（含 -1）返回 0 */
-    public int readEntry(int index) {
+    public int getFrameData(int index) {
         return index >= 0 && index < entryData.length ? entryData[index] : 0;
     }
-
-    public int getFrameData(int index) { return readEntry(index); }
 
     // ---------------------------------------------------------------- 文本查询与外观
 
@@ -860,23 +799,16 @@ public abstract class MainCanvas extends Canvas {
         return texts != null && i >= 0 && i < texts.length ? pickString(texts[i], line) : "";
     }
 
-    public String pickText(int i, int line) { return getText(i, line); }
-    public String textOf(int i, int line) { return getText(i, line); }
-
     /** part 0 武器、1 头盔的外观号 */
-    public void setStat(int part, int id) {
+    public void setAppearance(int part, int id) {
         if (part >= 0 && part < appearance.length) {
             appearance[part] = (short) id;
         }
     }
 
-    public void setPortrait(int part, int id) { setStat(part, id); }
-    public void setCount(int part, int id) { setStat(part, id); }
-    public void setCounter(int part, int id) { setStat(part, id); }
-
     // ---------------------------------------------------------------- 触摸区
 
-    public void addButton(int id, int x, int y, int w, int h, int code) {
+    public void setTouchArea(int id, int x, int y, int w, int h, int code) {
         if (id < 0) {
             return;
         }
@@ -896,11 +828,6 @@ public abstract class MainCanvas extends Canvas {
         r[4] = code;
     }
 
-    public void addTouchArea(int id, int x, int y, int w, int h, int code) { addButton(id, x, y, w, h, code); }
-    public void setButton(int id, int x, int y, int w, int h, int code) { addButton(id, x, y, w, h, code); }
-    public void setTouchArea(int id, int x, int y, int w, int h, int code) { addButton(id, x, y, w, h, code); }
-    public void setHotspot(int id, int x, int y, int w, int h, int code) { addButton(id, x, y, w, h, code); }
-
     /** 返回包含该点的触摸区的键码，无则 0 */
     public int hitTest(int x, int y) {
         for (int i = 0; i < hotspots.length; i++) {
@@ -912,10 +839,6 @@ public abstract class MainCanvas extends Canvas {
         return 0;
     }
 
-    public int hitButton(int x, int y) { return hitTest(x, y); }
-    public int pollButton(int x, int y) { return hitTest(x, y); }
-    public int getKeyAt(int x, int y) { return hitTest(x, y); }
-
     // ---------------------------------------------------------------- 输入复位
 
     /** 清按键锁存 */
@@ -924,7 +847,7 @@ public abstract class MainCanvas extends Canvas {
     }
 
     /** 清指针锁存 */
-    public void resetPointer() {
+    public void clearPointer() {
         latchedPointer = 0;
     }
 
@@ -938,25 +861,7 @@ public abstract class MainCanvas extends Canvas {
         latchedPointer = 0;
     }
 
-    public void clearInput() { clearKeys(); resetPointer(); }
-    public void resetInput() { clearKeys(); resetPointer(); }
-    public void flushButtons() { clearKeys(); }
-    public void resetKeys() { clearKeys(); }
-    public void endButtons() { clearKeys(); }
-    public void resetKeyState() { clearKeys(); }
-    public void finishStep() { clearKeys(); }
-    public void clearPointer() { resetPointer(); }
-    public void beginFrame() { resetPointer(); }
-    public void beginInput() { resetPointer(); }
-    public void updateTouch() { resetPointer(); }
-    public void clearPressed() { resetPointer(); }
-    public void clearButtons() { clearTouchAreas(); }
-    public void clearState() { clearTouchAreas(); }
-    public void beginButtons() { clearTouchAreas(); }
-    public void resetMenu() { clearTouchAreas(); }
-    public void resetPanels() { clearTouchAreas(); }
-    public void refreshPanels() { clearInput(); }
-    public void refresh() { clearInput(); }
+    public void clearInput() { clearKeys(); clearPointer(); }
 
     // ---------------------------------------------------------------- 模态循环
 
@@ -994,10 +899,8 @@ public abstract class MainCanvas extends Canvas {
     }
 
     /** 背景音乐选择：a 曲目(-1 无)，b 模式；只记录 */
-    public void setMapPosition(int a, int b) {
-        mapRow = (byte) a;
-        mapCol = (byte) b;
+    public void playMusic(int a, int b) {
+        musicTrack = (byte) a;
+        musicMode = (byte) b;
     }
-
-    public void selectEntry(int a, int b) { setMapPosition(a, b); }
 }

@@ -118,7 +118,7 @@ public final class Particle {
 				for (int idx = 0; idx < this.game.tilesetIds[1].length; idx++) {
 					short spriteId = this.game.tilesetIds[1][idx];
 					int info;
-					if (((info = this.game.canvas.spriteInfo[spriteId]) >> 4 &
+					if (((info = this.game.canvas.spriteParams[spriteId]) >> 4 &
 							0x3f) ==
 							31) {
 						index = idx;
@@ -126,7 +126,7 @@ public final class Particle {
 					}
 				}
 
-				this.game.canvas.drawFrame(g, this.game.canvas.spriteFrames[
+				this.game.canvas.drawSprite(g, this.game.canvas.sprites[
 								this.game.tilesetIds[1][index]][0],
 						this.posX + game.viewRect[6],
 						this.posY + game.viewRect[7],
@@ -138,7 +138,7 @@ public final class Particle {
 				for (int idx = 0; idx < this.game.tilesetIds[1].length; idx++) {
 					short spriteId = this.game.tilesetIds[1][idx];
 					int info;
-					if (((info = this.game.canvas.spriteInfo[spriteId]) >> 4 &
+					if (((info = this.game.canvas.spriteParams[spriteId]) >> 4 &
 							0x3f) ==
 							30) {
 						index = idx;
@@ -146,7 +146,7 @@ public final class Particle {
 					}
 				}
 
-				this.game.canvas.drawFrame(g, this.game.canvas.spriteFrames[
+				this.game.canvas.drawSprite(g, this.game.canvas.sprites[
 								this.game.tilesetIds[1][index]][0],
 						Utils.screenWidth, 0,
 						this.game.counters[0], -1, this.game.viewBounds);

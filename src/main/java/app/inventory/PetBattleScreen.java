@@ -41,7 +41,7 @@ public final class PetBattleScreen extends InventoryMenu {
       this.gridDims[1] = 3;
       this.gridDims[0] = 6;
       if((this.subMode = this.game.savedX) == 5) {
-         this.configRows = GameUtils.split(this.view.configTable[13], '\n');
+         this.configRows = GameUtils.split(this.view.texts[13], '\n');
          this.itemNames = new String[this.configRows.length];
          this.itemPrices = new short[this.configRows.length];
 
@@ -71,7 +71,7 @@ public final class PetBattleScreen extends InventoryMenu {
          this.view.drawPanel(graphics, panelX, panelY, GameUtils.screenWidth - (panelX << 1), GameUtils.screenHeight - (panelY << 1) + 20, 16771517, 16, 16, 1, 5, 0, false);
 
          for(int row = 0; row < rowCount; ++row) {
-            this.view.drawSprite(graphics, this.view.spriteSheet, GameUtils.screenWidth / 2, panelY + 8 + row * 27 + 5, 22, row + 10, null);
+            this.view.drawSprite(graphics, this.view.iconSheet, GameUtils.screenWidth / 2, panelY + 8 + row * 27 + 5, 22, row + 10, null);
             if(row == this.pageCount) {
                cursorX = GameUtils.screenWidth / 2 + 8;
                cursorY = panelY + 8 + row * 27 + 10;
@@ -84,11 +84,11 @@ public final class PetBattleScreen extends InventoryMenu {
       case 2:
       case 3:
       case 4: {
-         this.drawItemSlot(graphics, this.selection, 0);
+         this.drawBackground(graphics, this.selection, 0);
          short[] gridTopLeft;
-         short gridLeft = (gridTopLeft = this.view.layoutRect(null, this.view.layouts, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, this.selection, 2))[0];
+         short gridLeft = (gridTopLeft = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, this.selection, 2))[0];
          short gridTop = gridTopLeft[1];
-         short[] gridBottomRight = this.view.layoutRect(null, this.view.layouts, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, this.selection, 3);
+         short[] gridBottomRight = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, this.selection, 3);
          int rows = this.tabIndex / columns + (this.tabIndex % columns + (columns - 1)) / columns;
          int offsetX = (gridBottomRight[0] - gridLeft - cellSize * (columns - 1) - 16) / 2;
          int offsetY = (gridBottomRight[1] - gridTop - cellSize * (this.gridDims[1] - 1) - 16) / 2 - 10;
@@ -109,14 +109,14 @@ public final class PetBattleScreen extends InventoryMenu {
                   break;
                }
 
-               this.view.drawSprite(graphics, this.view.cursorSprite, cellX + 8, cellY + 8, 4, 4, null);
+               this.view.drawSprite(graphics, this.view.chromeSheet, cellX + 8, cellY + 8, 4, 4, null);
                if(this.listItems != null && index < this.listItems.length) {
-                  this.view.drawSprite(graphics, this.view.spriteSheet, cellX + 1, cellY + 1, 9, this.listItems[index][10], null);
+                  this.view.drawSprite(graphics, this.view.iconSheet, cellX + 1, cellY + 1, 9, this.listItems[index][10], null);
                   if(this.subMode == 3) {
                      if(this.listItems[index][2] > 9) {
-                        this.game.canvas.drawText(graphics, cellX + 6, cellY + 7, "" + this.listItems[index][2], false, null, 6, 7);
+                        this.game.canvas.drawImageText(graphics, cellX + 6, cellY + 7, "" + this.listItems[index][2], false, null, 6, 7);
                      } else {
-                        this.game.canvas.drawText(graphics, cellX + 11, cellY + 7, "" + this.listItems[index][2], false, null, 6, 7);
+                        this.game.canvas.drawImageText(graphics, cellX + 11, cellY + 7, "" + this.listItems[index][2], false, null, 6, 7);
                      }
                   }
                }
@@ -135,32 +135,32 @@ public final class PetBattleScreen extends InventoryMenu {
          }
 
          if(this.pageCount >= visibleRows * columns) {
-            this.view.drawSprite(graphics, this.view.cursorSprite, gridBottomRight[0] - 11, gridTop + 13, 4, 2, null);
+            this.view.drawSprite(graphics, this.view.chromeSheet, gridBottomRight[0] - 11, gridTop + 13, 4, 2, null);
          }
 
          if(this.pageCount < (this.tabIndex - 1) / (visibleRows * columns) * (visibleRows * columns)) {
-            this.view.drawSprite(graphics, this.view.cursorSprite, gridBottomRight[0] - 11, gridTop + 34, 4, 3, null);
+            this.view.drawSprite(graphics, this.view.chromeSheet, gridBottomRight[0] - 11, gridTop + 34, 4, 3, null);
          }
 
          if(this.subMode == 2 || this.subMode == 3 || this.subMode == 4) {
-            this.view.drawSprite(graphics, this.view.spriteSheet, gridLeft + 11, gridBottomRight[1] - 24, 21, 0, null);
-            this.game.canvas.drawText(graphics, gridLeft + 30, gridBottomRight[1] - 19, BattleScreen.totalGold + "", false, null, 14, 6);
+            this.view.drawSprite(graphics, this.view.iconSheet, gridLeft + 11, gridBottomRight[1] - 24, 21, 0, null);
+            this.game.canvas.drawImageText(graphics, gridLeft + 30, gridBottomRight[1] - 19, BattleScreen.totalGold + "", false, null, 14, 6);
          }
 
          short[] nameRect;
-         short nameY = (nameRect = this.view.layoutRect(null, this.view.layouts, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, this.selection, 6))[1];
+         short nameY = (nameRect = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, this.selection, 6))[1];
          short[] textRect;
-         short textTop = (textRect = this.view.layoutRect(null, this.view.layouts, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, this.selection, 7))[1];
+         short textTop = (textRect = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, this.selection, 7))[1];
          short[] infoTopLeft;
-         short infoLeft = (infoTopLeft = this.view.layoutRect(null, this.view.layouts, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, this.selection, 4))[0];
+         short infoLeft = (infoTopLeft = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, this.selection, 4))[0];
          short infoTop = infoTopLeft[1];
-         short[] infoBottomRight = this.view.layoutRect(null, this.view.layouts, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, this.selection, 5);
-         this.view.drawSprite(graphics, this.view.cursorSprite, GameUtils.screenWidth / 2, infoTop, 17, -1, null);
+         short[] infoBottomRight = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, this.selection, 5);
+         this.view.drawSprite(graphics, this.view.chromeSheet, GameUtils.screenWidth / 2, infoTop, 17, -1, null);
          if(this.listItems != null && this.pageCount < this.listItems.length) {
             String itemName = this.getItemName(this.pageCount, 0);
             int quality = 0;
             if(this.listItems[this.pageCount][1] < 2) {
-               quality = GameUtils.readTableEntry(this.listItems[this.pageCount][1] == 0 ? this.view.equipDefs : this.view.itemDefs, this.listItems[this.pageCount][0], 13, 0, null, false);
+               quality = GameUtils.readField(this.listItems[this.pageCount][1] == 0 ? this.view.equipDefs : this.view.itemDefs, this.listItems[this.pageCount][0], 13, 0, null, false);
             }
 
             // name colour by item quality
@@ -214,7 +214,7 @@ public final class PetBattleScreen extends InventoryMenu {
                if(this.listItems[this.pageCount][3] == 1) {
                   String[] enchantName = new String[]{""};
                   if(this.listItems[this.pageCount][4] > 0) {
-                     GameUtils.readTableEntry(this.view.itemDefs, this.listItems[this.pageCount][4] + this.game.player.armorOffset - 1, 0, 0, enchantName, false);
+                     GameUtils.readField(this.view.itemDefs, this.listItems[this.pageCount][4] + this.game.player.armorOffset - 1, 0, 0, enchantName, false);
                      enchantName[0] = GameUtils.split(enchantName[0], '/')[1];
                   } else {
                      enchantName[0] = "\u65e0";
@@ -224,11 +224,11 @@ public final class PetBattleScreen extends InventoryMenu {
                }
 
                byte sockets;
-               if(this.listItems[this.pageCount][3] < 9 && (sockets = this.getRequiredLevel(this.listItems[this.pageCount][0])) > 0) {
+               if(this.listItems[this.pageCount][3] < 9 && (sockets = this.socketCount(this.listItems[this.pageCount][0])) > 0) {
                   for(int socket = 0; socket < sockets; ++socket) {
                      String[] gemName = new String[]{""};
                      if(this.listItems[this.pageCount][socket + 5] > 0) {
-                        GameUtils.readTableEntry(this.view.itemDefs, this.listItems[this.pageCount][socket + 5] + this.game.player.buffRemaining - 1, 0, 0, gemName, false);
+                        GameUtils.readField(this.view.itemDefs, this.listItems[this.pageCount][socket + 5] + this.game.player.buffRemaining - 1, 0, 0, gemName, false);
                         gemName[0] = GameUtils.split(gemName[0], '/')[1];
                      } else {
                         gemName[0] = "\u65e0";
@@ -240,7 +240,7 @@ public final class PetBattleScreen extends InventoryMenu {
 
                if(this.listItems[this.pageCount][8] > 0) {
                   String refineText = details + "\n\u7cbe\u70bc:+";
-                  int refineBonus = GameUtils.readTableEntry(this.view.equipDefs, this.listItems[this.pageCount][0], 13, 0, null, false) * (this.listItems[this.pageCount][3] == 1 ? GameWorld.triangularSum(this.listItems[this.pageCount][8]) : (int)this.listItems[this.pageCount][8]);
+                  int refineBonus = GameUtils.readField(this.view.equipDefs, this.listItems[this.pageCount][0], 13, 0, null, false) * (this.listItems[this.pageCount][3] == 1 ? GameWorld.triangularSum(this.listItems[this.pageCount][8]) : (int)this.listItems[this.pageCount][8]);
                   String refineValue = refineText + (this.listItems[this.pageCount][3] == 1 ? refineBonus * 3 : refineBonus);
                   details = refineValue + (this.listItems[this.pageCount][3] == 1 ? "\u653b\u51fb" : "\u9632\u5fa1");
                }
@@ -252,23 +252,23 @@ public final class PetBattleScreen extends InventoryMenu {
                   String[] description = new String[]{""};
                   if((this.subMode == 2 || this.subMode == 3 || this.subMode == 4) && this.listItems != null && focused < this.listItems.length) {
                      if(this.listItems[focused][1] == 2) {
-                        GameUtils.readTableEntry(this.view.petSkillNames, this.listItems[focused][0] - this.game.player.targetRow, 0, 0, description, false);
+                        GameUtils.readField(this.view.materialDefs, this.listItems[focused][0] - this.game.player.targetRow, 0, 0, description, false);
                         description[0] = GameUtils.split(description[0], '/')[1];
                      } else if(this.listItems[focused][1] == 1) {
-                        GameUtils.readTableEntry(this.view.itemDefs, this.listItems[focused][0], 0, 0, description, false);
+                        GameUtils.readField(this.view.itemDefs, this.listItems[focused][0], 0, 0, description, false);
                         description[0] = GameUtils.split(description[0], '/')[1];
                      } else if(this.listItems[focused][1] == 0) {
                         if(this.listItems[focused][9] > 0) {
-                           GameUtils.readTableEntry(this.view.equipDefs, this.listItems[focused][0], 0, 0, description, false);
+                           GameUtils.readField(this.view.equipDefs, this.listItems[focused][0], 0, 0, description, false);
                            description[0] = GameUtils.split(description[0], '/')[2];
                         } else {
-                           GameUtils.readTableEntry(this.view.equipDefs, this.listItems[focused][0], 0, 0, description, false);
+                           GameUtils.readField(this.view.equipDefs, this.listItems[focused][0], 0, 0, description, false);
                            description[0] = GameUtils.split(description[0], '/')[1];
                         }
                      }
                   }
 
-                  this.descriptionLines = GameUtils.wrapLines(priceText + description[0] + details, infoBottomRight[0] - infoLeft - 40, false, 0, true);
+                  this.descriptionLines = GameUtils.wrapText(priceText + description[0] + details, infoBottomRight[0] - infoLeft - 40, false, 0, true);
                }
 
                graphics.setClip(GameUtils.screenWidth / 2 - (infoBottomRight[0] - infoLeft) / 2 + 5, textTop + 2, infoBottomRight[0] - infoLeft - 10, infoBottomRight[1] - textTop - 5);
@@ -303,7 +303,7 @@ public final class PetBattleScreen extends InventoryMenu {
 
             if(cursorX != -1 && cursorY != -1) {
                int frame = this.game.counters[0] / 4 % 2;
-               this.view.drawSprite(graphics, this.view.cursorSprite, cursorX, cursorY, frame + 11, -1, null);
+               this.view.drawSprite(graphics, this.view.chromeSheet, cursorX, cursorY, frame + 11, -1, null);
             }
          }
 
@@ -311,23 +311,23 @@ public final class PetBattleScreen extends InventoryMenu {
             this.view.drawPanel(graphics, GameUtils.screenWidth / 2 - 56 - 5, GameUtils.screenHeight / 2 - 60, 122, 120, 16771517, 16, 16, 1, 5, 0, false);
             int dialogX = GameUtils.screenWidth / 2 - 56 + 25;
             int dialogY = GameUtils.screenHeight / 2 - 60 + 28;
-            this.view.drawSprite(graphics, this.view.cursorSprite, dialogX, dialogY, 4, 4, null);
-            this.view.drawSprite(graphics, this.view.spriteSheet, dialogX - 7, dialogY - 7, 9, this.listItems[this.pageCount][10], null);
-            this.view.drawSprite(graphics, this.view.spriteSheet, dialogX + 15, dialogY - 5, 6, 13, null);
+            this.view.drawSprite(graphics, this.view.chromeSheet, dialogX, dialogY, 4, 4, null);
+            this.view.drawSprite(graphics, this.view.iconSheet, dialogX - 7, dialogY - 7, 9, this.listItems[this.pageCount][10], null);
+            this.view.drawSprite(graphics, this.view.iconSheet, dialogX + 15, dialogY - 5, 6, 13, null);
             int arrowShift = this.game.counters[0] / 2 % 3 + 1;
-            this.view.drawSprite(graphics, this.view.cursorSprite, dialogX + 41 - arrowShift, dialogY, 4, 0, null);
-            this.view.drawSprite(graphics, this.view.cursorSprite, dialogX + 51 + arrowShift, dialogY, 4, 1, null);
+            this.view.drawSprite(graphics, this.view.chromeSheet, dialogX + 41 - arrowShift, dialogY, 4, 0, null);
+            this.view.drawSprite(graphics, this.view.chromeSheet, dialogX + 51 + arrowShift, dialogY, 4, 1, null);
             if(this.selectedRow + 1 > 9) {
-               this.game.canvas.drawText(graphics, dialogX + 42, dialogY - 3, "" + (this.selectedRow + 1), false, null, 14, 5);
+               this.game.canvas.drawImageText(graphics, dialogX + 42, dialogY - 3, "" + (this.selectedRow + 1), false, null, 14, 5);
             } else {
-               this.game.canvas.drawText(graphics, dialogX + 44, dialogY - 3, "" + (this.selectedRow + 1), false, null, 14, 5);
+               this.game.canvas.drawImageText(graphics, dialogX + 44, dialogY - 3, "" + (this.selectedRow + 1), false, null, 14, 5);
             }
 
-            this.view.drawSprite(graphics, this.view.spriteSheet, dialogX + 5, dialogY + 16, 22, 13, null);
+            this.view.drawSprite(graphics, this.view.iconSheet, dialogX + 5, dialogY + 16, 22, 13, null);
             int unitPrice = this.getItemValue(this.listItems[this.pageCount], 0) / (1 + this.view.bonusTable[0]);
-            this.game.canvas.drawText(graphics, dialogX + GameUtils.font.stringWidth("\u4ef7\u683c\uff1a") - 7, dialogY + 20, "" + unitPrice * (this.selectedRow + 1), false, null, 14, 6);
-            this.view.drawSprite(graphics, this.view.spriteSheet, dialogX + 5, dialogY + 41, 22, 14, null);
-            this.game.canvas.drawText(graphics, dialogX + GameUtils.font.stringWidth("\u73b0\u91d1\uff1a") - 7, dialogY + 45, BattleScreen.totalGold + "", false, null, 14, 6);
+            this.game.canvas.drawImageText(graphics, dialogX + GameUtils.font.stringWidth("\u4ef7\u683c\uff1a") - 7, dialogY + 20, "" + unitPrice * (this.selectedRow + 1), false, null, 14, 6);
+            this.view.drawSprite(graphics, this.view.iconSheet, dialogX + 5, dialogY + 41, 22, 14, null);
+            this.game.canvas.drawImageText(graphics, dialogX + GameUtils.font.stringWidth("\u73b0\u91d1\uff1a") - 7, dialogY + 45, BattleScreen.totalGold + "", false, null, 14, 6);
             this.drawSideButtons(graphics, GameUtils.screenWidth / 2 - 56, GameUtils.screenHeight / 2 + 60, 3);
          }
 
@@ -335,61 +335,61 @@ public final class PetBattleScreen extends InventoryMenu {
             this.view.drawPanel(graphics, GameUtils.screenWidth / 2 - 56 - 5, GameUtils.screenHeight / 2 - 60, 122, 120, 16771517, 16, 16, 1, 5, 0, false);
             int dialogX = GameUtils.screenWidth / 2 - 56 + 25;
             int dialogY = GameUtils.screenHeight / 2 - 60 + 28;
-            this.view.drawSprite(graphics, this.view.cursorSprite, dialogX, dialogY, 4, 4, null);
-            this.view.drawSprite(graphics, this.view.spriteSheet, dialogX - 7, dialogY - 7, 9, this.listItems[this.pageCount][10], null);
-            this.view.drawSprite(graphics, this.view.spriteSheet, dialogX + 15, dialogY - 5, 6, 13, null);
+            this.view.drawSprite(graphics, this.view.chromeSheet, dialogX, dialogY, 4, 4, null);
+            this.view.drawSprite(graphics, this.view.iconSheet, dialogX - 7, dialogY - 7, 9, this.listItems[this.pageCount][10], null);
+            this.view.drawSprite(graphics, this.view.iconSheet, dialogX + 15, dialogY - 5, 6, 13, null);
             int arrowShift = this.game.counters[0] / 2 % 3 + 1;
-            this.view.drawSprite(graphics, this.view.cursorSprite, dialogX + 41 - arrowShift, dialogY, 4, 0, null);
-            this.view.drawSprite(graphics, this.view.cursorSprite, dialogX + 51 + arrowShift, dialogY, 4, 1, null);
+            this.view.drawSprite(graphics, this.view.chromeSheet, dialogX + 41 - arrowShift, dialogY, 4, 0, null);
+            this.view.drawSprite(graphics, this.view.chromeSheet, dialogX + 51 + arrowShift, dialogY, 4, 1, null);
             if(this.selectedRow + 1 > 9) {
-               this.game.canvas.drawText(graphics, dialogX + 42, dialogY - 3, "" + (this.selectedRow + 1), false, null, 14, 5);
+               this.game.canvas.drawImageText(graphics, dialogX + 42, dialogY - 3, "" + (this.selectedRow + 1), false, null, 14, 5);
             } else {
-               this.game.canvas.drawText(graphics, dialogX + 44, dialogY - 3, "" + (this.selectedRow + 1), false, null, 14, 5);
+               this.game.canvas.drawImageText(graphics, dialogX + 44, dialogY - 3, "" + (this.selectedRow + 1), false, null, 14, 5);
             }
 
-            this.view.drawSprite(graphics, this.view.spriteSheet, dialogX + 5, dialogY + 16, 22, 13, null);
+            this.view.drawSprite(graphics, this.view.iconSheet, dialogX + 5, dialogY + 16, 22, 13, null);
             int value = this.getItemValue(this.listItems[this.pageCount], 0);
-            this.game.canvas.drawText(graphics, dialogX + GameUtils.font.stringWidth("\u4ef7\u683c\uff1a") - 7, dialogY + 20, "" + value / 10 * (this.selectedRow + 1), false, null, 14, 6);
-            this.view.drawSprite(graphics, this.view.spriteSheet, dialogX + 5, dialogY + 41, 22, 14, null);
-            this.game.canvas.drawText(graphics, dialogX + GameUtils.font.stringWidth("\u73b0\u91d1\uff1a") - 7, dialogY + 45, BattleScreen.totalGold + "", false, null, 14, 6);
+            this.game.canvas.drawImageText(graphics, dialogX + GameUtils.font.stringWidth("\u4ef7\u683c\uff1a") - 7, dialogY + 20, "" + value / 10 * (this.selectedRow + 1), false, null, 14, 6);
+            this.view.drawSprite(graphics, this.view.iconSheet, dialogX + 5, dialogY + 41, 22, 14, null);
+            this.game.canvas.drawImageText(graphics, dialogX + GameUtils.font.stringWidth("\u73b0\u91d1\uff1a") - 7, dialogY + 45, BattleScreen.totalGold + "", false, null, 14, 6);
             this.drawSideButtons(graphics, GameUtils.screenWidth / 2 - 56, GameUtils.screenHeight / 2 + 60, 3);
          }
          break;
       }
       case 5: {
-         this.drawItemSlot(graphics, this.selection, 1);
+         this.drawBackground(graphics, this.selection, 1);
          short[] topLeft;
-         short left = (topLeft = this.view.layoutRect(null, this.view.layouts, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, this.selection, 2))[0];
+         short left = (topLeft = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, this.selection, 2))[0];
          short top = topLeft[1];
-         short[] bottomRight = this.view.layoutRect(null, this.view.layouts, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, this.selection, 5);
+         short[] bottomRight = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, this.selection, 5);
          int firstRow = this.pageCount >= 6 ? this.pageCount - 6 + 1 : 0;
          GameUtils.drawText("\u91d1\u94b1", left + 105, top + 2, graphics, 16777215, 0, 20);
 
          for(int row = 0; row < 6; ++row) {
             GameUtils.drawText(this.itemNames[row + firstRow], left + 30, top + 22 + row * 25, graphics, 16777215, 0, 20);
-            this.game.canvas.drawText(graphics, left + 105, top + 27 + row * 25, this.itemPrices[row + firstRow] + "", false, null, 14, 6);
+            this.game.canvas.drawImageText(graphics, left + 105, top + 27 + row * 25, this.itemPrices[row + firstRow] + "", false, null, 14, 6);
          }
 
-         this.view.drawSprite(graphics, this.view.spriteSheet, left + 98, top + 21 + 150, 21, 0, null);
-         this.game.canvas.drawText(graphics, left + 115, top + 26 + 150, BattleScreen.totalGold + "", false, null, 14, 6);
-         this.view.drawSprite(graphics, this.view.cursorSprite, left + 10, top + 31 + 25 * (this.pageCount >= 6 ? (short)5 : this.pageCount), 4, 1, null);
+         this.view.drawSprite(graphics, this.view.iconSheet, left + 98, top + 21 + 150, 21, 0, null);
+         this.game.canvas.drawImageText(graphics, left + 115, top + 26 + 150, BattleScreen.totalGold + "", false, null, 14, 6);
+         this.view.drawSprite(graphics, this.view.chromeSheet, left + 10, top + 31 + 25 * (this.pageCount >= 6 ? (short)5 : this.pageCount), 4, 1, null);
          graphics.setColor(16776960);
          graphics.drawRoundRect(left + 25, top + 21 + 25 * (this.pageCount >= 6 ? (short)5 : this.pageCount), 125, this.view.lineHeight, 10, 10);
          if(this.pageCount >= 6) {
-            this.view.drawSprite(graphics, this.view.cursorSprite, (GameUtils.screenWidth >> 1) - 4, top + 8, 4, 2, null);
+            this.view.drawSprite(graphics, this.view.chromeSheet, (GameUtils.screenWidth >> 1) - 4, top + 8, 4, 2, null);
          }
 
          if(this.pageCount != this.configRows.length - 1) {
-            this.view.drawSprite(graphics, this.view.cursorSprite, (GameUtils.screenWidth >> 1) - 4, bottomRight[1] + 4 - 22, 4, 3, null);
+            this.view.drawSprite(graphics, this.view.chromeSheet, (GameUtils.screenWidth >> 1) - 4, bottomRight[1] + 4 - 22, 4, 3, null);
          }
          break;
       }
       case 6: {
-         this.drawItemSlot(graphics, this.selection, 1);
+         this.drawBackground(graphics, this.selection, 1);
          short[] topLeft;
-         short left = (topLeft = this.view.layoutRect(null, this.view.layouts, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, this.selection, 2))[0];
+         short left = (topLeft = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, this.selection, 2))[0];
          short top = topLeft[1];
-         short[] bottomRight = this.view.layoutRect(null, this.view.layouts, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, this.selection, 5);
+         short[] bottomRight = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, this.selection, 5);
          // the log holds text/state pairs; the first state's counter drives the replay
          int[] progress;
          int firstLine;
@@ -419,14 +419,14 @@ public final class PetBattleScreen extends InventoryMenu {
          int shownPetHp = (currentState = (int[])this.game.floatingTexts.elementAt((currentLine << 1) + 1))[1];
          int shownMonsterHp = currentState[2];
          GameUtils.drawText(this.itemNames[this.pageCount], left + 95, top + 10, graphics, 16777215, 0, 20);
-         this.view.drawSprite(graphics, this.view.spriteSheet, left + 15, top + 15, 16, 2, null);
+         this.view.drawSprite(graphics, this.view.iconSheet, left + 15, top + 15, 16, 2, null);
          int monsterBar = shownMonsterHp * 55 / this.monsterMaxHp;
          graphics.setColor(0);
          graphics.drawRect(left + 27, top + 17, 56, 4);
          graphics.setColor(16711680);
          graphics.fillRect(left + 28, top + 18, monsterBar, 3);
          GameUtils.drawText("\u827e\u83ab\u65af", left + 10, bottomRight[1] - 30, graphics, 16777215, 0, 20);
-         this.view.drawSprite(graphics, this.view.spriteSheet, left + 70, bottomRight[1] - 25, 16, 2, null);
+         this.view.drawSprite(graphics, this.view.iconSheet, left + 70, bottomRight[1] - 25, 16, 2, null);
          int petBar = shownPetHp * 55 / this.petMaxHp;
          graphics.setColor(0);
          graphics.drawRect(left + 82, bottomRight[1] - 23, 56, 4);
@@ -440,11 +440,11 @@ public final class PetBattleScreen extends InventoryMenu {
 
       if(cursorX != -1 && cursorY != -1 && this.subMode < 2) {
          int arrowShift = this.game.counters[0] / 2 % 3 + 1;
-         this.view.drawSprite(graphics, this.view.spriteSheet, cursorX + arrowShift, cursorY + arrowShift, 5, 2, null);
+         this.view.drawSprite(graphics, this.view.iconSheet, cursorX + arrowShift, cursorY + arrowShift, 5, 2, null);
       }
 
       if(this.subMode >= 2) {
-         short[] buttonRect = this.view.layoutRect(null, this.view.layouts, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, this.selection, 1);
+         short[] buttonRect = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, this.selection, 1);
          if(this.subMode == 6) {
             this.drawSideButtons(graphics, GameUtils.screenWidth - buttonRect[0], buttonRect[1], 2);
          } else {
@@ -456,25 +456,25 @@ public final class PetBattleScreen extends InventoryMenu {
    }
 
    final void handleInput(int key, int pointer) {
-      this.view.beginInput();
+      this.view.clearPointer();
       if(pointer != 0) {
          int pointerX = pointer >> 16;
          int pointerY = pointer & 0xffff;
-         this.view.clearState();
-         this.view.addButton(0, 33, 250, 20, 20, -6);
-         this.view.addButton(1, 187, 250, 20, 20, -7);
-         key = this.view.hitButton(pointerX, pointerY);
+         this.view.clearTouchAreas();
+         this.view.setTouchArea(0, 33, 250, 20, 20, -6);
+         this.view.setTouchArea(1, 187, 250, 20, 20, -7);
+         key = this.view.hitTest(pointerX, pointerY);
          if(this.subMode >= 2 && this.subMode <= 4) {
             if(this.failCount == 0) {
                if(key == 0) {
-                  this.view.addButton(0, 192, 80, 10, 11, 50);
-                  this.view.addButton(1, 192, 102, 10, 11, 56);
-                  this.view.addButton(2, 153, 125, 50, 18, 48);
-                  key = this.view.hitButton(pointerX, pointerY);
+                  this.view.setTouchArea(0, 192, 80, 10, 11, 50);
+                  this.view.setTouchArea(1, 192, 102, 10, 11, 56);
+                  this.view.setTouchArea(2, 153, 125, 50, 18, 48);
+                  key = this.view.hitTest(pointerX, pointerY);
                   short[] gridTopLeft;
-                  short gridLeft = (gridTopLeft = this.view.layoutRect(null, this.view.layouts, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, this.selection, 2))[0];
+                  short gridLeft = (gridTopLeft = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, this.selection, 2))[0];
                   short gridTop = gridTopLeft[1];
-                  short[] gridBottomRight = this.view.layoutRect(null, this.view.layouts, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, this.selection, 3);
+                  short[] gridBottomRight = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, this.selection, 3);
                   byte columns = this.gridDims[0];
                   int offsetX = (GameUtils.screenWidth - (gridLeft << 1) - 12 - 16) % this.gridDims[2] / 2;
                   int offsetY = (gridBottomRight[1] - gridTop - 8) % this.gridDims[2] / 2;
@@ -497,11 +497,11 @@ public final class PetBattleScreen extends InventoryMenu {
                   }
                }
             } else if(this.failCount == 1 || this.failCount == 2) {
-               this.view.addButton(0, 112, 120, 16, 12, 52);
-               this.view.addButton(1, 142, 120, 16, 12, 54);
-               this.view.addButton(2, 65, 201, 17, 14, -5);
-               this.view.addButton(3, 157, 201, 17, 14, -7);
-               key = this.view.hitButton(pointerX, pointerY);
+               this.view.setTouchArea(0, 112, 120, 16, 12, 52);
+               this.view.setTouchArea(1, 142, 120, 16, 12, 54);
+               this.view.setTouchArea(2, 65, 201, 17, 14, -5);
+               this.view.setTouchArea(3, 157, 201, 17, 14, -7);
+               key = this.view.hitTest(pointerX, pointerY);
             }
          } else {
             int rowCount = 3;
@@ -511,7 +511,7 @@ public final class PetBattleScreen extends InventoryMenu {
 
             short panelX = (short)((GameUtils.screenWidth - 106) / 2);
             short panelY = (short)((GameUtils.screenHeight - rowCount * 27 - 12) / 2);
-            if((key = this.view.hitButton(pointerX, pointerY)) == 0) {
+            if((key = this.view.hitTest(pointerX, pointerY)) == 0) {
                int[] rect = new int[4];
                rect[0] = panelX + 5;
                rect[1] = GameUtils.screenHeight - panelY;
@@ -565,7 +565,7 @@ public final class PetBattleScreen extends InventoryMenu {
             case 0:
             case 1:
             case 5:
-               this.reset();
+               this.close();
                return;
             case 2:
             case 3:
@@ -575,8 +575,8 @@ public final class PetBattleScreen extends InventoryMenu {
                this.pageCount = 0;
                this.selection = -1;
                this.game.dirtyFlags |= 1;
-               this.view.resetInput();
-               this.view.clearState();
+               this.view.clearInput();
+               this.view.clearTouchAreas();
                return;
             case 4:
                this.scrollOffset = 0;
@@ -585,8 +585,8 @@ public final class PetBattleScreen extends InventoryMenu {
                this.pageCount = 0;
                this.selection = -1;
                this.game.dirtyFlags |= 1;
-               this.view.resetInput();
-               this.view.clearState();
+               this.view.clearInput();
+               this.view.clearTouchAreas();
                return;
             case 6:
                // skip the replay: push every log entry past its display time
@@ -602,15 +602,15 @@ public final class PetBattleScreen extends InventoryMenu {
                }
 
                this.subMode = 5;
-               this.view.resetInput();
-               this.view.clearState();
+               this.view.clearInput();
+               this.view.clearTouchAreas();
                return;
             default:
                break;
             }
          }
 
-         this.view.resetInput();
+         this.view.clearInput();
          break;
       case -6:
       case -5:
@@ -631,7 +631,7 @@ public final class PetBattleScreen extends InventoryMenu {
                this.tabIndex = this.getPaddedCount(0);
                break;
             case 2:
-               this.reset();
+               this.close();
                return;
             default:
                break;
@@ -646,7 +646,7 @@ public final class PetBattleScreen extends InventoryMenu {
                this.tabIndex = (short)this.listItems.length;
                break;
             case 1:
-               this.reset();
+               this.close();
                return;
             default:
                break;
@@ -818,8 +818,8 @@ public final class PetBattleScreen extends InventoryMenu {
             break;
          }
 
-         this.view.resetInput();
-         this.view.clearState();
+         this.view.clearInput();
+         this.view.clearTouchAreas();
          break;
       case -4:
       case -3:
@@ -831,10 +831,10 @@ public final class PetBattleScreen extends InventoryMenu {
       case 56:
          switch(this.subMode) {
          case 0:
-            this.pageCount = (byte)GameUtils.clampWrap(this.pageCount, 3, key, 2);
+            this.pageCount = (byte)GameUtils.stepIndex(this.pageCount, 3, key, 2);
             break;
          case 1:
-            this.pageCount = (byte)GameUtils.clampWrap(this.pageCount, 2, key, 2);
+            this.pageCount = (byte)GameUtils.stepIndex(this.pageCount, 2, key, 2);
             break;
          case 2:
          case 3:
@@ -848,27 +848,27 @@ public final class PetBattleScreen extends InventoryMenu {
             }
 
             if(this.failCount == 1) {
-               this.selectedRow = (byte)GameUtils.clampWrap(this.selectedRow, this.costValue, key, 5);
+               this.selectedRow = (byte)GameUtils.stepIndex(this.selectedRow, this.costValue, key, 5);
                break;
             }
 
             if(this.failCount == 2) {
-               this.selectedRow = (byte)GameUtils.clampWrap(this.selectedRow, this.costValue, key, 5);
+               this.selectedRow = (byte)GameUtils.stepIndex(this.selectedRow, this.costValue, key, 5);
             }
             break;
          case 5:
-            this.pageCount = (byte)GameUtils.clampWrap(this.pageCount, this.configRows.length, key, 2);
+            this.pageCount = (byte)GameUtils.stepIndex(this.pageCount, this.configRows.length, key, 2);
             break;
          default:
             break;
          }
 
-         this.view.resetInput();
-         this.view.clearState();
+         this.view.clearInput();
+         this.view.clearTouchAreas();
          break;
       case 48:
-         this.view.resetInput();
-         this.view.clearState();
+         this.view.clearInput();
+         this.view.clearTouchAreas();
          break;
       default:
          break;
@@ -895,13 +895,13 @@ public final class PetBattleScreen extends InventoryMenu {
       String[] name = new String[]{""};
       if((this.subMode == 2 || this.subMode == 3 || this.subMode == 4) && this.listItems != null && index < this.listItems.length) {
          if(this.listItems[index][1] == 2) {
-            GameUtils.readTableEntry(this.view.petSkillNames, this.listItems[index][0] - this.game.player.targetRow, 0, 0, name, false);
+            GameUtils.readField(this.view.materialDefs, this.listItems[index][0] - this.game.player.targetRow, 0, 0, name, false);
             name[0] = GameUtils.split(name[0], '/')[0];
          } else if(this.listItems[index][1] == 1) {
-            GameUtils.readTableEntry(this.view.itemDefs, this.listItems[index][0], 0, 0, name, false);
+            GameUtils.readField(this.view.itemDefs, this.listItems[index][0], 0, 0, name, false);
             name[0] = GameUtils.split(name[0], '/')[0];
          } else if(this.listItems[index][1] == 0) {
-            GameUtils.readTableEntry(this.view.equipDefs, this.listItems[index][0], 0, 0, name, false);
+            GameUtils.readField(this.view.equipDefs, this.listItems[index][0], 0, 0, name, false);
             name[0] = GameUtils.split(name[0], '/')[0];
             if(this.listItems[index][9] > 0) {
                name[0] = "\u5353\u8d8a\u7684" + name[0];
@@ -1203,16 +1203,16 @@ public final class PetBattleScreen extends InventoryMenu {
       switch(rewardType) {
       case 1:
          this.game.player.grantReward(rewardId, 0, 1, false);
-         GameUtils.readTableEntry(this.game.canvas.equipDefs, rewardId, 0, 0, name, false);
+         GameUtils.readField(this.game.canvas.equipDefs, rewardId, 0, 0, name, false);
          name[0] = GameUtils.split(name[0], '/')[0];
          rewards.addElement("" + name[0] + " X" + 1);
          break;
       case 2: {
          Vector candidates = new Vector();
 
-         for(int entry = 0; entry <= this.view.petSkillNames.size() / 2 - 2; ++entry) {
+         for(int entry = 0; entry <= this.view.materialDefs.size() / 2 - 2; ++entry) {
             int code;
-            if((code = GameUtils.readTableEntry(this.view.petSkillNames, entry, 4, 0, null, false)) / 10 == rewardId / 10) {
+            if((code = GameUtils.readField(this.view.materialDefs, entry, 4, 0, null, false)) / 10 == rewardId / 10) {
                if(rewardId % 10 == 0) {
                   candidates.addElement(entry + "");
                } else if(code % 10 == rewardId % 10) {
@@ -1224,7 +1224,7 @@ public final class PetBattleScreen extends InventoryMenu {
          if(candidates.size() > 0) {
             byte skillId = (byte)Integer.parseInt(candidates.elementAt((byte)this.game.randomInt(candidates.size())).toString());
             this.game.player.grantReward(skillId, 5, count, false);
-            GameUtils.readTableEntry(this.game.canvas.petSkillNames, skillId, 0, 0, name, false);
+            GameUtils.readField(this.game.canvas.materialDefs, skillId, 0, 0, name, false);
             name[0] = GameUtils.split(name[0], '/')[0];
             rewards.addElement("" + name[0] + " X" + count);
          }
@@ -1232,7 +1232,7 @@ public final class PetBattleScreen extends InventoryMenu {
       }
       case 3:
          this.game.player.grantReward(rewardId, 6, count, false);
-         GameUtils.readTableEntry(this.game.canvas.itemDefs, rewardId, 0, 0, name, false);
+         GameUtils.readField(this.game.canvas.itemDefs, rewardId, 0, 0, name, false);
          name[0] = GameUtils.split(name[0], '/')[0];
          rewards.addElement("" + name[0] + " X" + count);
          break;

@@ -62,7 +62,7 @@ public final class Projectile {
                 && (owner.state[13] == 1 || owner.state[13] == game.player.maxLevel))
             attributes[12] = 1;
 
-        Utils.lookup(game.canvas.skillTable, hitType, 2, 0, null, false);
+        Utils.readField(game.canvas.skillDefs, hitType, 2, 0, null, false);
 
         switch (attributes[15]) {
             default:
@@ -521,9 +521,9 @@ public final class Projectile {
         int roll = game.randomInt(100);
         int itemBonus = 0;
         if (unit != game.player && game.player.equipSlots[0][4] > 0
-                && Utils.lookup(game.canvas.equipTable,
+                && Utils.readField(game.canvas.itemDefs,
                         game.player.equipSlots[0][4] + game.player.armorOffset - 1, 6, 0, null, false) > 0)
-            itemBonus = Utils.lookup(game.canvas.equipTable,
+            itemBonus = Utils.readField(game.canvas.itemDefs,
                     game.player.equipSlots[0][4] + game.player.armorOffset - 1, 6, 0, null, false);
         // critical hit doubles the damage
         if (source != null && roll < source.kind + source.stats[8] / 28 + source.stats[24] / 14 + source.timers[0]
@@ -604,9 +604,9 @@ public final class Projectile {
                     unit.timers[9] = 30;
             }
             if (game.player.equipSlots[0][4] > 0
-                    && Utils.lookup(game.canvas.equipTable,
+                    && Utils.readField(game.canvas.itemDefs,
                             game.player.equipSlots[0][4] + game.player.armorOffset - 1, 4, 0, null, false) > 0) {
-                int percent = Utils.lookup(game.canvas.equipTable,
+                int percent = Utils.readField(game.canvas.itemDefs,
                         game.player.equipSlots[0][4] + game.player.armorOffset - 1, 4, 0, null, false);
                 unit.health[2] += unit.health[2] * percent / 100;
             }
@@ -614,8 +614,8 @@ public final class Projectile {
         unit.health[2] = unit.health[2] * multiplier / 10;
         int[] popup = {
                 unit.health[2],
-                multiplier > 10 ? (short) ((short[]) game.canvas.critEffectFrames.elementAt(1)).length
-                        : (short) ((short[]) game.canvas.hitEffectFrames.elementAt(1)).length,
+                multiplier > 10 ? (short) ((short[]) game.canvas.critDigits.elementAt(1)).length
+                        : (short) ((short[]) game.canvas.hitDigits.elementAt(1)).length,
                 multiplier
         };
         unit.damageNumbers.addElement(popup);
@@ -661,10 +661,10 @@ public final class Projectile {
             unit.setAction(direction, direction, 8, 0, true);
         }
         if (multiplier > 10) {
-            unit.state[43] = (byte) game.canvas.animations[game.tilesetIds[0][1]][0].length;
+            unit.state[43] = (byte) game.canvas.sprites[game.tilesetIds[0][1]][0].length;
             unit.state[45] = 4;
         } else {
-            unit.state[43] = (byte) game.canvas.animations[game.tilesetIds[0][0]][0].length;
+            unit.state[43] = (byte) game.canvas.sprites[game.tilesetIds[0][0]][0].length;
             unit.state[45] = 0;
             unit.hitVariant = (byte) game.randomInt(4);
         }
@@ -672,7 +672,7 @@ public final class Projectile {
             String[] name = {
                     ""
             };
-            Utils.lookup(game.canvas.nameTable, unit.textId, 0, 0, name, false);
+            Utils.readField(game.canvas.unitDefs, unit.textId, 0, 0, name, false);
             if (unit.state[25] == 2) {
                 game.player.flashTimer = game.player.spawnRate;
                 unit.hitTimer = (short) game.player.spawnRate;
@@ -698,7 +698,7 @@ public final class Projectile {
         int drawX = position[0] + game.viewRect[6];
         int drawY = position[1] + game.viewRect[7];
 
-        game.canvas.drawFrame(g, frames[attributes[3]], drawX, drawY,
+        game.canvas.drawSprite(g, frames[attributes[3]], drawX, drawY,
                 Math.min(attributes[5], frames[attributes[3]].length - 1), -1, textPos);
     }
 

@@ -20,17 +20,17 @@ public final class RecipePanel extends InventoryMenu {
 	}
 	
 	final void paint(final Graphics g) {
-		this.drawItemSlot(g, selection, 0);
+		this.drawBackground(g, selection, 0);
 		short[] array = null;
 		int cursorX = -1;
 		int cursorY = -1;
-		array = this.view.layoutSlot(null, this.view.layoutTable, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 4);
+		array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 4);
 		final short titleY = array[1];
-		this.view.layoutSlot(null, this.view.layoutTable, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 5);
-		this.view.drawSprite(g, this.view.cursorSheet, Utils.screenWidth / 2, titleY, 17, -1, null);
+		this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 5);
+		this.view.drawSprite(g, this.view.chromeSheet, Utils.screenWidth / 2, titleY, 17, -1, null);
 		for (int i = 0; i < 12; ++i) {
-			array = this.view.layoutSlot(null, this.view.layoutTable, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, i + 20);
-			this.view.drawSprite(g, this.view.uiSheet, array[0], array[1], 16, 12, null);
+			array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, i + 20);
+			this.view.drawSprite(g, this.view.iconSheet, array[0], array[1], 16, 12, null);
 		}
 		if (subMode == 1 && this.listItems != null && this.pageCount < this.listItems.length && this.hoverSlot != this.pageCount) {
 			this.hoverSlot = this.pageCount;
@@ -38,292 +38,292 @@ public final class RecipePanel extends InventoryMenu {
 				this.computeStats(this.listItems[this.pageCount]);
 			}
 		}
-		array = this.view.layoutSlot(null, this.view.layoutTable, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 20);
-		this.view.drawSprite(g, this.view.uiSheet, array[0], array[1], 16, 8, null);
+		array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 20);
+		this.view.drawSprite(g, this.view.iconSheet, array[0], array[1], 16, 8, null);
 		if (this.hpDiff > 0) {
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.game.player.stats[23] + (this.game.player.stats[7] << 1)
+			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.game.player.stats[23] + (this.game.player.stats[7] << 1)
 					+ this.game.player.skills[5][1] * 10 + this.hpDiff + "@", false, null, 17, 5);
 		} else if (this.hpDiff < 0) {
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.game.player.stats[23] + (this.game.player.stats[7] << 1)
+			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.game.player.stats[23] + (this.game.player.stats[7] << 1)
 					+ this.game.player.skills[5][1] * 10 + this.hpDiff + "@", false, null, 18, 5);
 		} else {
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2,
+			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2,
 					this.game.player.stats[23] + (this.game.player.stats[7] << 1) + this.game.player.skills[5][1] * 10 + "", false, null, 6, 5);
 		}
-		array = this.view.layoutSlot(null, this.view.layoutTable, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 21);
-		this.view.drawSprite(g, this.view.uiSheet, array[0], array[1], 16, 9, null);
+		array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 21);
+		this.view.drawSprite(g, this.view.iconSheet, array[0], array[1], 16, 9, null);
 		if (this.mpDiff > 0) {
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.game.player.stats[12] + this.game.player.stats[8] + this.game.player.stats[9]
+			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.game.player.stats[12] + this.game.player.stats[8] + this.game.player.stats[9]
 					+ this.game.player.skills[0][1] * 3 + this.mpDiff + "@", false, null, 17, 5);
 		} else if (this.mpDiff < 0) {
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.game.player.stats[12] + this.game.player.stats[8] + this.game.player.stats[9]
+			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.game.player.stats[12] + this.game.player.stats[8] + this.game.player.stats[9]
 					+ this.game.player.skills[0][1] * 3 + this.mpDiff + "@", false, null, 18, 5);
 		} else {
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.game.player.stats[12] + this.game.player.stats[8] + this.game.player.stats[9]
+			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.game.player.stats[12] + this.game.player.stats[8] + this.game.player.stats[9]
 					+ this.game.player.skills[0][1] * 3 + "", false, null, 6, 5);
 		}
-		array = this.view.layoutSlot(null, this.view.layoutTable, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 22);
-		this.view.drawSprite(g, this.view.uiSheet, array[0], array[1], 16, 2, null);
+		array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 22);
+		this.view.drawSprite(g, this.view.iconSheet, array[0], array[1], 16, 2, null);
 		if (this.game.player.health[0] > this.game.player.health[1]) {
 			this.game.player.health[0] = this.game.player.health[1];
 		}
 		if (this.attackDiff > 0) {
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.game.player.health[1] + this.attackDiff + "@", false, null, 17, 5);
+			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.game.player.health[1] + this.attackDiff + "@", false, null, 17, 5);
 		} else if (this.attackDiff < 0) {
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.game.player.health[1] + this.attackDiff + "@", false, null, 18, 5);
+			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.game.player.health[1] + this.attackDiff + "@", false, null, 18, 5);
 		} else {
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.game.player.health[1] + "", false, null, 6, 5);
+			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.game.player.health[1] + "", false, null, 6, 5);
 		}
-		array = this.view.layoutSlot(null, this.view.layoutTable, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 23);
-		this.view.drawSprite(g, this.view.uiSheet, array[0], array[1], 16, 3, null);
+		array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 23);
+		this.view.drawSprite(g, this.view.iconSheet, array[0], array[1], 16, 3, null);
 		if (this.game.player.stats[4] > this.game.player.stats[6]) {
 			this.game.player.stats[4] = this.game.player.stats[6];
 		}
 		if (this.defenseDiff > 0) {
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.game.player.stats[6] + this.defenseDiff + "@", false, null, 17, 5);
+			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.game.player.stats[6] + this.defenseDiff + "@", false, null, 17, 5);
 		} else if (this.defenseDiff < 0) {
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.game.player.stats[6] + this.defenseDiff + "@", false, null, 18, 5);
+			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.game.player.stats[6] + this.defenseDiff + "@", false, null, 18, 5);
 		} else {
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.game.player.stats[6] + "", false, null, 6, 5);
+			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.game.player.stats[6] + "", false, null, 6, 5);
 		}
-		array = this.view.layoutSlot(null, this.view.layoutTable, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 24);
-		this.view.drawSprite(g, this.view.uiSheet, array[0], array[1], 16, 10, null);
+		array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 24);
+		this.view.drawSprite(g, this.view.iconSheet, array[0], array[1], 16, 10, null);
 		int speedBonus = 0;
 		if (this.game.player.equipSlots[0][4] > 0
-				&& Utils.lookupValue(this.game.canvas.statTable, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 6, 0, null, false) > 0) {
-			speedBonus = Utils.lookupValue(this.game.canvas.statTable, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 6, 0, null, false);
+				&& Utils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 6, 0, null, false) > 0) {
+			speedBonus = Utils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 6, 0, null, false);
 		}
 		if (this.speedDiff > 0) {
 			final short speed = (short) (this.game.player.kind + this.game.player.stats[8] / 28 + this.game.player.stats[24] / 14 + this.game.player.timers[0]
 					+ this.game.player.skills[1][1] * 3 + speedBonus + this.speedDiff);
 			if (speed / 100 > 0) {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 17, 5);
 			} else if (speed / 10 > 0) {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 17, 5);
 			} else {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 17, 5);
 			}
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, speed + "$@", false, null, 17, 5);
+			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, speed + "$@", false, null, 17, 5);
 		} else if (this.speedDiff < 0) {
 			final short speed = (short) (this.game.player.kind + this.game.player.stats[8] / 28 + this.game.player.stats[24] / 14 + this.game.player.timers[0]
 					+ this.game.player.skills[1][1] * 3 + speedBonus + this.speedDiff);
 			if (speed / 100 > 0) {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 18, 5);
 			} else if (speed / 10 > 0) {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 18, 5);
 			} else {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 18, 5);
 			}
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, speed + "$@", false, null, 18, 5);
+			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, speed + "$@", false, null, 18, 5);
 		} else {
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2,
+			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2,
 					this.game.player.kind + this.game.player.stats[8] / 28 + this.game.player.stats[24] / 14 + this.game.player.timers[0]
 							+ this.game.player.skills[1][1] * 3 + speedBonus + "%",
 					false, null, 6, 5);
 		}
-		array = this.view.layoutSlot(null, this.view.layoutTable, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 25);
-		this.view.drawSprite(g, this.view.uiSheet, array[0], array[1], 16, 16, null);
-		this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, "85%", false, null, 6, 5);
-		array = this.view.layoutSlot(null, this.view.layoutTable, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 26);
-		this.view.drawSprite(g, this.view.uiSheet, array[0], array[1], 16, 11, null);
+		array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 25);
+		this.view.drawSprite(g, this.view.iconSheet, array[0], array[1], 16, 16, null);
+		this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, "85%", false, null, 6, 5);
+		array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 26);
+		this.view.drawSprite(g, this.view.iconSheet, array[0], array[1], 16, 11, null);
 		int critBonus = 0;
 		if (this.game.player.equipSlots[0][4] > 0
-				&& Utils.lookupValue(this.game.canvas.statTable, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 9, 0, null, false) > 0) {
-			critBonus = Utils.lookupValue(this.game.canvas.statTable, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 9, 0, null, false);
+				&& Utils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 9, 0, null, false) > 0) {
+			critBonus = Utils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 9, 0, null, false);
 		}
 		if (this.critDiff > 0) {
 			final short crit = (short) (this.game.player.timers[1] + this.game.player.stats[8] / 28 + this.game.player.skills[3][1] + this.critDiff + critBonus);
 			if (crit / 100 > 0) {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 17, 5);
 			} else if (crit / 10 > 0) {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 17, 5);
 			} else {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 17, 5);
 			}
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, crit + "$@", false, null, 17, 5);
+			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, crit + "$@", false, null, 17, 5);
 		} else if (this.critDiff < 0) {
 			final short crit = (short) (this.game.player.timers[1] + this.game.player.stats[8] / 28 + this.game.player.skills[3][1] + this.critDiff + critBonus);
 			if (crit / 100 > 0) {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 18, 5);
 			} else if (crit / 10 > 0) {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 18, 5);
 			} else {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 18, 5);
 			}
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, crit + "$@", false, null, 18, 5);
+			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, crit + "$@", false, null, 18, 5);
 		} else {
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.game.player.timers[1] + critBonus + this.game.player.stats[8] / 28 + this.game.player.skills[3][1] + "%",
+			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.game.player.timers[1] + critBonus + this.game.player.stats[8] / 28 + this.game.player.skills[3][1] + "%",
 					false, null, 6, 5);
 		}
-		array = this.view.layoutSlot(null, this.view.layoutTable, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 27);
-		this.view.drawSprite(g, this.view.uiSheet, array[0], array[1], 16, 24, null);
+		array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 27);
+		this.view.drawSprite(g, this.view.iconSheet, array[0], array[1], 16, 24, null);
 		int dodgeBonus = 0;
 		if (this.game.player.equipSlots[0][4] > 0
-				&& Utils.lookupValue(this.game.canvas.statTable, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 8, 0, null, false) > 0) {
-			dodgeBonus = Utils.lookupValue(this.game.canvas.statTable, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 8, 0, null, false);
+				&& Utils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 8, 0, null, false) > 0) {
+			dodgeBonus = Utils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 8, 0, null, false);
 		}
 		if (this.resistDiff > 0) {
 			final short dodge = (short) (this.game.player.timers[5] + this.resistDiff + this.game.player.skills[18][1] * 5 + dodgeBonus);
 			if (dodge / 100 > 0) {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 17, 5);
 			} else if (dodge / 10 > 0) {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 17, 5);
 			} else {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 17, 5);
 			}
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, dodge + "$@", false, null, 17, 5);
+			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, dodge + "$@", false, null, 17, 5);
 		} else if (this.resistDiff < 0) {
 			final short dodge = (short) (this.game.player.timers[5] + this.resistDiff + this.game.player.skills[18][1] * 5 + dodgeBonus);
 			if (dodge / 100 > 0) {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 18, 5);
 			} else if (dodge / 10 > 0) {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 18, 5);
 			} else {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 18, 5);
 			}
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, dodge + "$@", false, null, 18, 5);
+			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, dodge + "$@", false, null, 18, 5);
 		} else {
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2,
+			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2,
 					this.game.player.timers[5] + this.game.player.skills[18][1] * 5 + dodgeBonus + "%", false, null, 6, 5);
 		}
-		array = this.view.layoutSlot(null, this.view.layoutTable, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 28);
-		this.view.drawSprite(g, this.view.uiSheet, array[0], array[1], 16, 15, null);
+		array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 28);
+		this.view.drawSprite(g, this.view.iconSheet, array[0], array[1], 16, 15, null);
 		int blockBonus = 0;
 		if (this.game.player.equipSlots[0][4] > 0
-				&& Utils.lookupValue(this.game.canvas.statTable, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 7, 0, null, false) > 0) {
-			blockBonus = Utils.lookupValue(this.game.canvas.statTable, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 7, 0, null, false);
+				&& Utils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 7, 0, null, false) > 0) {
+			blockBonus = Utils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 7, 0, null, false);
 		}
 		if (this.dodgeDiff > 0) {
 			final short block = (short) (this.game.player.timers[4] + (this.game.player.skills[13][1] << 1) + this.dodgeDiff + blockBonus);
 			if (block / 100 > 0) {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 17, 5);
 			} else if (block / 10 > 0) {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 17, 5);
 			} else {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 17, 5);
 			}
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, block + "$@", false, null, 17, 5);
+			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, block + "$@", false, null, 17, 5);
 		} else if (this.dodgeDiff < 0) {
 			final short block = (short) (this.game.player.timers[4] + (this.game.player.skills[13][1] << 1) + this.dodgeDiff + blockBonus);
 			if (block / 100 > 0) {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 18, 5);
 			} else if (block / 10 > 0) {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 18, 5);
 			} else {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 18, 5);
 			}
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, block + "$@", false, null, 18, 5);
+			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, block + "$@", false, null, 18, 5);
 		} else {
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2,
+			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2,
 					this.game.player.timers[4] + (this.game.player.skills[13][1] << 1) + blockBonus + "%", false, null, 6, 5);
 		}
-		array = this.view.layoutSlot(null, this.view.layoutTable, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 29);
-		this.view.drawSprite(g, this.view.uiSheet, array[0], array[1], 16, 17, null);
+		array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 29);
+		this.view.drawSprite(g, this.view.iconSheet, array[0], array[1], 16, 17, null);
 		if (this.luckDiff > 0) {
 			final short luck = (short) (this.game.player.timers[2] + this.game.player.skills[8][1] + this.luckDiff);
 			if (luck / 100 > 0) {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 17, 5);
 			} else if (luck / 10 > 0) {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 17, 5);
 			} else {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 17, 5);
 			}
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, luck + "$@", false, null, 17, 5);
+			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, luck + "$@", false, null, 17, 5);
 		} else if (this.luckDiff < 0) {
 			final short luck = (short) (this.game.player.timers[2] + this.game.player.skills[8][1] + this.luckDiff);
 			if (luck / 100 > 0) {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 18, 5);
 			} else if (luck / 10 > 0) {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 18, 5);
 			} else {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 18, 5);
 			}
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, luck + "$@", false, null, 18, 5);
+			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, luck + "$@", false, null, 18, 5);
 		} else {
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.game.player.timers[2] + this.game.player.skills[8][1] + "%", false, null, 6, 5);
+			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.game.player.timers[2] + this.game.player.skills[8][1] + "%", false, null, 6, 5);
 		}
-		array = this.view.layoutSlot(null, this.view.layoutTable, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 30);
-		this.view.drawSprite(g, this.view.uiSheet, array[0], array[1], 16, 18, null);
+		array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 30);
+		this.view.drawSprite(g, this.view.iconSheet, array[0], array[1], 16, 18, null);
 		int magicBonus = 0;
 		if (this.game.player.equipSlots[0][4] > 0
-				&& Utils.lookupValue(this.game.canvas.statTable, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 5, 0, null, false) > 0) {
-			magicBonus = Utils.lookupValue(this.game.canvas.statTable, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 5, 0, null, false);
+				&& Utils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 5, 0, null, false) > 0) {
+			magicBonus = Utils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 5, 0, null, false);
 		}
 		if (this.magicDiff > 0) {
 			final short magic = (short) (this.game.player.timers[3] + this.magicDiff + magicBonus);
 			if (magic / 100 > 0) {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 17, 5);
 			} else if (magic / 10 > 0) {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 17, 5);
 			} else {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 17, 5);
 			}
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, magic + "$@", false, null, 17, 5);
+			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, magic + "$@", false, null, 17, 5);
 		} else if (this.magicDiff < 0) {
 			final short magic = (short) (this.game.player.timers[3] + this.magicDiff + magicBonus);
 			if (magic / 100 > 0) {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 18, 5);
 			} else if (magic / 10 > 0) {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 18, 5);
 			} else {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 18, 5);
 			}
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, magic + "$@", false, null, 18, 5);
+			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, magic + "$@", false, null, 18, 5);
 		} else {
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.game.player.timers[3] + magicBonus + "%", false, null, 6, 5);
+			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.game.player.timers[3] + magicBonus + "%", false, null, 6, 5);
 		}
-		array = this.view.layoutSlot(null, this.view.layoutTable, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 31);
-		this.view.drawSprite(g, this.view.uiSheet, array[0], array[1], 16, 29, null);
+		array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 31);
+		this.view.drawSprite(g, this.view.iconSheet, array[0], array[1], 16, 29, null);
 		if (this.spiritDiff > 0) {
 			final short spirit = (short) (this.game.player.timers[6] + this.game.player.skills[20][1] * 5 + this.spiritDiff);
 			if (spirit / 100 > 0) {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 17, 5);
 			} else if (spirit / 10 > 0) {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 17, 5);
 			} else {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 17, 5);
 			}
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, spirit + "$@", false, null, 17, 5);
+			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, spirit + "$@", false, null, 17, 5);
 		} else if (this.spiritDiff < 0) {
 			final short spirit = (short) (this.game.player.timers[6] + this.game.player.skills[20][1] * 5 + this.spiritDiff);
 			if (spirit / 100 > 0) {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 18, 5);
 			} else if (spirit / 10 > 0) {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 18, 5);
 			} else {
-				this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 18, 5);
 			}
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, spirit + "$@", false, null, 18, 5);
+			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, spirit + "$@", false, null, 18, 5);
 		} else {
-			this.game.canvas.drawString(g, array[0] + 25, array[1] + 2, this.game.player.timers[6] + this.game.player.skills[20][1] * 5 + "%", false, null,
+			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.game.player.timers[6] + this.game.player.skills[20][1] * 5 + "%", false, null,
 					6, 5);
 		}
 		for (int j = 0; j < 8; ++j) {
-			array = this.view.layoutSlot(null, this.view.layoutTable, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, j + 6);
-			this.view.drawSprite(g, this.view.cursorSheet, array[0], array[1], 4, 4, null);
+			array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, j + 6);
+			this.view.drawSprite(g, this.view.chromeSheet, array[0], array[1], 4, 4, null);
 			if (j == 0) {
-				this.view.drawSprite(g, this.view.uiSheet, array[0] - 23, array[1] - 7, 5, 3, null);
+				this.view.drawSprite(g, this.view.iconSheet, array[0] - 23, array[1] - 7, 5, 3, null);
 			}
 			if (j == 7) {
-				this.view.drawSprite(g, this.view.uiSheet, array[0] + 8, array[1] - 7, 5, 4, null);
+				this.view.drawSprite(g, this.view.iconSheet, array[0] + 8, array[1] - 7, 5, 4, null);
 			}
 			if (j == this.pageIndex) {
 				cursorX = array[0];
 				cursorY = array[1];
 			}
 			if (j == 7) {
-				this.view.drawSprite(g, this.view.uiSheet, array[0] - 7, array[1] - 7, 9, 12, null);
+				this.view.drawSprite(g, this.view.iconSheet, array[0] - 7, array[1] - 7, 9, 12, null);
 			} else {
-				this.view.drawSprite(g, this.view.uiSheet, array[0] - 7, array[1] - 7, 9, j, null);
+				this.view.drawSprite(g, this.view.iconSheet, array[0] - 7, array[1] - 7, 9, j, null);
 			}
 		}
 		if (cursorX != -1 && cursorY != -1 && subMode == 0 && menuMode == 1) {
-			this.view.drawSprite(g, this.view.cursorSheet, cursorX, cursorY, (this.game.counters[0] / 4) % 2 + 11, -1, null);
+			this.view.drawSprite(g, this.view.chromeSheet, cursorX, cursorY, (this.game.counters[0] / 4) % 2 + 11, -1, null);
 		}
-		array = this.view.layoutSlot(null, this.view.layoutTable, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 18);
+		array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 18);
 		final short gridLeft = array[0];
 		final short gridTop = array[1];
-		array = this.view.layoutSlot(null, this.view.layoutTable, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 19);
+		array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 19);
 		final short gridRight = array[0];
 		final short gridBottom = array[1];
 		final byte cellSize = this.gridDims[2];
@@ -345,9 +345,9 @@ public final class RecipePanel extends InventoryMenu {
 				if (cell >= this.tabIndex) {
 					break;
 				}
-				this.view.drawSprite(g, this.view.cursorSheet, cellX + 8, cellY + 8, 4, 4, null);
+				this.view.drawSprite(g, this.view.chromeSheet, cellX + 8, cellY + 8, 4, 4, null);
 				if (this.listItems != null && cell < this.listItems.length) {
-					this.view.drawSprite(g, this.view.uiSheet, cellX + 1, cellY + 1, 9, this.listItems[cell][10], null);
+					this.view.drawSprite(g, this.view.iconSheet, cellX + 1, cellY + 1, 9, this.listItems[cell][10], null);
 				}
 				if (cell == this.pageCount) {
 					cursorX = cellX + 8;
@@ -360,21 +360,21 @@ public final class RecipePanel extends InventoryMenu {
 			cellY += cellSize;
 		}
 		if (cursorX != -1 && cursorY != -1 && subMode == 1 && menuMode == 1) {
-			this.view.drawSprite(g, this.view.cursorSheet, cursorX, cursorY, (this.game.counters[0] / 4) % 2 + 11, -1, null);
+			this.view.drawSprite(g, this.view.chromeSheet, cursorX, cursorY, (this.game.counters[0] / 4) % 2 + 11, -1, null);
 		}
 		if (this.pageCount >= rows * columns) {
-			this.view.drawSprite(g, this.view.cursorSheet, gridRight - 6, gridBottom - 18, 4, 2, null);
+			this.view.drawSprite(g, this.view.chromeSheet, gridRight - 6, gridBottom - 18, 4, 2, null);
 		}
 		if (this.pageCount < (this.tabIndex - 1) / (rows * columns) * (rows * columns)) {
-			this.view.drawSprite(g, this.view.cursorSheet, gridRight - 6, gridBottom - 5, 4, 3, null);
+			this.view.drawSprite(g, this.view.chromeSheet, gridRight - 6, gridBottom - 5, 4, 3, null);
 		}
-		array = this.view.layoutSlot(null, this.view.layoutTable, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 16);
+		array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 16);
 		final short infoLeft = array[0];
 		final short infoTop = array[1];
-		array = this.view.layoutSlot(null, this.view.layoutTable, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 17);
+		array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 17);
 		final short infoRight = array[0];
 		final short infoBottom = array[1];
-		this.view.drawSprite(g, this.view.cursorSheet, Utils.screenWidth / 2, infoTop, 17, -1, null);
+		this.view.drawSprite(g, this.view.chromeSheet, Utils.screenWidth / 2, infoTop, 17, -1, null);
 		final String itemName = this.drawItemName(g, (subMode == 1) ? this.pageCount : this.pageIndex, false);
 		if (menuMode == 1) {
 			if (subMode == 0) {
@@ -385,8 +385,8 @@ public final class RecipePanel extends InventoryMenu {
 				int lineY = infoTop + 1;
 				final short[] clipRect = {(short) (Utils.screenWidth / 2 - (infoRight - infoLeft) / 2 + 5), infoTop,
 						(short) (Utils.screenWidth / 2 + (infoRight - infoLeft) / 2 - 5), infoBottom};
-				this.view.drawSprite(g, this.view.uiSheet, infoRight - 45, lineY + 2, 16, 22, null);
-				this.view.drawSprite(g, this.view.uiSheet, infoRight - 45, lineY + 2, 16, 25, null);
+				this.view.drawSprite(g, this.view.iconSheet, infoRight - 45, lineY + 2, 16, 22, null);
+				this.view.drawSprite(g, this.view.iconSheet, infoRight - 45, lineY + 2, 16, 25, null);
 				g.setClip(Utils.screenWidth / 2 - (infoRight - infoLeft) / 2, infoTop, infoRight - infoLeft, infoBottom - infoTop);
 				g.drawString(itemName, infoLeft + 5, lineY, 20);
 				lineY += this.view.lineHeight - 6;
@@ -394,7 +394,7 @@ public final class RecipePanel extends InventoryMenu {
 				final String rankName = this.getRankName(gemSlots[0][3], gemSlots[0][1], (byte) equipIndices[this.pageCount]);
 				Utils.drawText(rankName, infoLeft + 21 + 20, lineY - 2, g, 16777215, 0, 20);
 				if (!rankName.equals("?????")) {
-					this.view.drawSprite(g, this.view.uiSheet, infoLeft + 21, lineY + 1, 9, icon, clipRect);
+					this.view.drawSprite(g, this.view.iconSheet, infoLeft + 21, lineY + 1, 9, icon, clipRect);
 					int owned;
 					if (gemSlots[0][3] < 9) {
 						owned = this.game.countItems(gemSlots[0][1], true, true);
@@ -405,7 +405,7 @@ public final class RecipePanel extends InventoryMenu {
 					} else {
 						owned = BattleScreen.totalGold;
 					}
-					this.game.canvas.drawString(g, infoLeft + 21 + 25 + Utils.font.stringWidth(rankName), lineY + 4, owned + "/" + gemSlots[0][2], false, clipRect, 6, 5);
+					this.game.canvas.drawImageText(g, infoLeft + 21 + 25 + Utils.font.stringWidth(rankName), lineY + 4, owned + "/" + gemSlots[0][2], false, clipRect, 6, 5);
 				}
 				if (gemSlots[1][0] != 0) {
 					lineY += this.view.lineHeight - 6;
@@ -413,7 +413,7 @@ public final class RecipePanel extends InventoryMenu {
 					final String rankName2 = this.getRankName(gemSlots[1][3], gemSlots[1][1], (byte) equipIndices[this.pageCount]);
 					Utils.drawText(rankName2, infoLeft + 21 + 20, lineY - 2, g, 16777215, 0, 20);
 					if (!rankName2.equals("?????")) {
-						this.view.drawSprite(g, this.view.uiSheet, infoLeft + 21, lineY + 1, 9, icon2, clipRect);
+						this.view.drawSprite(g, this.view.iconSheet, infoLeft + 21, lineY + 1, 9, icon2, clipRect);
 						int owned2;
 						if (gemSlots[1][3] < 9) {
 							owned2 = this.game.countItems(gemSlots[1][1], true, true);
@@ -424,7 +424,7 @@ public final class RecipePanel extends InventoryMenu {
 						} else {
 							owned2 = BattleScreen.totalGold;
 						}
-						this.game.canvas.drawString(g, infoLeft + 21 + 25 + Utils.font.stringWidth(rankName2), lineY + 4, owned2 + "/" + gemSlots[1][2], false, clipRect, 6,
+						this.game.canvas.drawImageText(g, infoLeft + 21 + 25 + Utils.font.stringWidth(rankName2), lineY + 4, owned2 + "/" + gemSlots[1][2], false, clipRect, 6,
 								5);
 					}
 				}
@@ -434,7 +434,7 @@ public final class RecipePanel extends InventoryMenu {
 					final String rankName3 = this.getRankName(gemSlots[2][3], gemSlots[2][1], (byte) equipIndices[this.pageCount]);
 					Utils.drawText(rankName3, infoLeft + 21 + 20, lineY - 2, g, 16777215, 0, 20);
 					if (!rankName3.equals("?????")) {
-						this.view.drawSprite(g, this.view.uiSheet, infoLeft + 21, lineY + 1, 9, icon3, clipRect);
+						this.view.drawSprite(g, this.view.iconSheet, infoLeft + 21, lineY + 1, 9, icon3, clipRect);
 						int owned3;
 						if (gemSlots[2][3] < 9) {
 							owned3 = this.game.countItems(gemSlots[2][1], true, true);
@@ -445,7 +445,7 @@ public final class RecipePanel extends InventoryMenu {
 						} else {
 							owned3 = BattleScreen.totalGold;
 						}
-						this.game.canvas.drawString(g, infoLeft + 21 + 25 + Utils.font.stringWidth(rankName3), lineY + 4, owned3 + "/" + gemSlots[2][2], false, clipRect, 6,
+						this.game.canvas.drawImageText(g, infoLeft + 21 + 25 + Utils.font.stringWidth(rankName3), lineY + 4, owned3 + "/" + gemSlots[2][2], false, clipRect, 6,
 								5);
 					}
 				}
@@ -457,10 +457,10 @@ public final class RecipePanel extends InventoryMenu {
 			this.view.drawPanel(g, Utils.screenWidth / 2 - 36 - 5, Utils.screenHeight / 2 - panelHeight / 2, 82, panelHeight, 15196085, 16, 16, 1, 5, 0, false);
 			this.drawSideButtons(g, Utils.screenWidth / 2 - 36, Utils.screenHeight / 2 + panelHeight / 2, 3);
 			for (int row = 0; row < this.extraStats.length; ++row) {
-				this.view.drawSprite(g, this.view.uiSheet, Utils.screenWidth / 2, Utils.screenHeight / 2 - panelHeight / 2 + 5 + 3 + row * 24, 22, this.extraStats[row], null);
+				this.view.drawSprite(g, this.view.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2 - panelHeight / 2 + 5 + 3 + row * 24, 22, this.extraStats[row], null);
 				if (row == this.selectedCol) {
 					final int bounce = this.game.counters[0] / 2 % 3 + 1;
-					this.view.drawSprite(g, this.view.uiSheet, Utils.screenWidth / 2 + 6 + bounce, Utils.screenHeight / 2 - panelHeight / 2 + 5 + row * 24 + bounce + 10, 5, 2, null);
+					this.view.drawSprite(g, this.view.iconSheet, Utils.screenWidth / 2 + 6 + bounce, Utils.screenHeight / 2 - panelHeight / 2 + 5 + row * 24 + bounce + 10, 5, 2, null);
 				}
 			}
 		}
@@ -470,25 +470,25 @@ public final class RecipePanel extends InventoryMenu {
 			if (subMode == 0 && this.pageIndex == 0 || (subMode == 1 && this.listItems[this.pageCount][3] == 1)) {
 				final String[] enchantName = {""};
 				if (((subMode == 0) ? this.game.player.equipSlots[0][4] : this.listItems[this.pageCount][4]) > 0) {
-					Utils.lookupValue(this.view.statTable,
+					Utils.readField(this.view.itemDefs,
 							((subMode == 0) ? this.game.player.equipSlots[0][4] : this.listItems[this.pageCount][4]) + this.game.player.armorOffset - 1, 0, 0, enchantName,
 							false);
-					enchantName[0] = Utils.splitText(enchantName[0], '/')[1];
+					enchantName[0] = Utils.split(enchantName[0], '/')[1];
 				} else {
 					enchantName[0] = "\u65e0";
 				}
 				extraText = extraText + "\n\u9644\u9b54\uff1a" + enchantName[0];
 			}
-			final int holes = this.getRequiredLevel((subMode == 1) ? this.listItems[this.pageCount][0] : (this.game.player.stats[15 + this.pageIndex] - 1));
+			final int holes = this.socketCount((subMode == 1) ? this.listItems[this.pageCount][0] : (this.game.player.stats[15 + this.pageIndex] - 1));
 			if (holes > 0 && (subMode == 0 || (subMode == 1 && this.listItems[this.pageCount][3] < 9))) {
 				for (int hole = 0; hole < holes; ++hole) {
 					final String[] gemName = {""};
 					if (((subMode == 0) ? this.game.player.equipSlots[this.pageIndex][hole + 5] : this.listItems[this.pageCount][hole + 5]) > 0) {
-						Utils.lookupValue(this.view.statTable,
+						Utils.readField(this.view.itemDefs,
 								((subMode == 0) ? this.game.player.equipSlots[this.pageIndex][hole + 5] : this.listItems[this.pageCount][hole + 5]) + this.game.player.buffRemaining
 										- 1,
 								0, 0, gemName, false);
-						gemName[0] = Utils.splitText(gemName[0], '/')[1];
+						gemName[0] = Utils.split(gemName[0], '/')[1];
 					} else {
 						gemName[0] = "\u65e0";
 					}
@@ -508,14 +508,14 @@ public final class RecipePanel extends InventoryMenu {
 					null, 16777215, 0, false);
 			final int visibleLines = 134 / this.view.lineHeight;
 			if (this.infoScroll > 0) {
-				this.view.drawSprite(g, this.view.cursorSheet, Utils.screenWidth / 2 - 10, Utils.screenHeight / 2 + 72 - 15, 4, 2, null);
+				this.view.drawSprite(g, this.view.chromeSheet, Utils.screenWidth / 2 - 10, Utils.screenHeight / 2 + 72 - 15, 4, 2, null);
 			}
 			if (this.infoScroll + visibleLines < this.infoLines.length) {
-				this.view.drawSprite(g, this.view.cursorSheet, Utils.screenWidth / 2 + 2, Utils.screenHeight / 2 + 72 - 15, 4, 3, null);
+				this.view.drawSprite(g, this.view.chromeSheet, Utils.screenWidth / 2 + 2, Utils.screenHeight / 2 + 72 - 15, 4, 3, null);
 			}
 			this.drawSideButtons(g, Utils.screenWidth / 2 - 76, Utils.screenHeight / 2 + 72, 2);
 		}
-		array = this.view.layoutSlot(null, this.view.layoutTable, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 1);
+		array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 1);
 		this.drawSideButtons(g, Utils.screenWidth - array[0], array[1], 3);
 		this.game.dirtyFlags = 0;
 	}
@@ -527,7 +527,7 @@ public final class RecipePanel extends InventoryMenu {
 			rarity = 0;
 		} else if (subMode == 1 && this.listItems != null && index < this.listItems.length) {
 			if (this.listItems[index][3] < 15) {
-				rarity = Utils.lookupValue((this.listItems[index][3] < 9) ? this.view.itemTable : this.view.statTable, this.listItems[index][0],
+				rarity = Utils.readField((this.listItems[index][3] < 9) ? this.view.equipDefs : this.view.itemDefs, this.listItems[index][0],
 						13, 0, null, false);
 			}
 		}
@@ -563,18 +563,18 @@ public final class RecipePanel extends InventoryMenu {
 	
 	final void handleInput(int lastKey, final int touch) {
 		if (!this.game.player.touchLocked) {
-			this.view.clearButtons();
+			this.view.clearTouchAreas();
 			if (touch != 0) {
 				final int touchX = touch >> 16;
 				final int touchY = touch & 0xFFFF;
-				this.view.beginButtons();
-				this.view.addButton((short) 0, 33, 250, 20, 20, -6);
-				this.view.addButton((short) 1, 187, 250, 20, 20, -7);
-				lastKey = this.view.hitButton(touchX, touchY);
+				this.view.clearTouchAreas();
+				this.view.setTouchArea((short) 0, 33, 250, 20, 20, -6);
+				this.view.setTouchArea((short) 1, 187, 250, 20, 20, -7);
+				lastKey = this.view.hitTest(touchX, touchY);
 				if (menuMode == 0) {
-					this.view.addButton((short) 2, 32, 70, 176, 185, -6);
-					lastKey = this.view.hitButton(touchX, touchY);
-					this.handlePointer(touchX, touchY, selection);
+					this.view.setTouchArea((short) 2, 32, 70, 176, 185, -6);
+					lastKey = this.view.hitTest(touchX, touchY);
+					this.handleTabPointer(touchX, touchY, selection);
 				} else if (this.failCount == 0) {
 					this.spiritDiff = 0;
 					this.resistDiff = 0;
@@ -592,7 +592,7 @@ public final class RecipePanel extends InventoryMenu {
 					if (lastKey == 0) {
 						final int[] array = new int[4];
 						for (int i = 0; i < 8; ++i) {
-							final short[] layoutSlot = this.view.layoutSlot(null, this.view.layoutTable, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, i + 6);
+							final short[] layoutSlot = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, i + 6);
 							array[0] = layoutSlot[0] - 9;
 							array[1] = layoutSlot[1] - 9;
 							array[2] = layoutSlot[0] + 9;
@@ -616,16 +616,16 @@ public final class RecipePanel extends InventoryMenu {
 							}
 						}
 						if (!hitCategory) {
-							final short[] layoutSlot2 = this.view.layoutSlot(null, this.view.layoutTable, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 18);
+							final short[] layoutSlot2 = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 18);
 							final short gridLeft = layoutSlot2[0];
 							final short gridTop = layoutSlot2[1];
-							this.view.layoutSlot(null, this.view.layoutTable, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 19);
-							this.view.addButton((short) 2, 42, 71, 15, 15, 49);
-							this.view.addButton((short) 3, 182, 71, 15, 15, 51);
-							this.view.addButton((short) 4, 175, 195, 30, 25, 48);
-							this.view.addButton((short) 5, 195, 95, 10, 10, 50);
-							this.view.addButton((short) 6, 195, 110, 10, 10, 56);
-							lastKey = this.view.hitButton(touchX, touchY);
+							this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 19);
+							this.view.setTouchArea((short) 2, 42, 71, 15, 15, 49);
+							this.view.setTouchArea((short) 3, 182, 71, 15, 15, 51);
+							this.view.setTouchArea((short) 4, 175, 195, 30, 25, 48);
+							this.view.setTouchArea((short) 5, 195, 95, 10, 10, 50);
+							this.view.setTouchArea((short) 6, 195, 110, 10, 10, 56);
+							lastKey = this.view.hitTest(touchX, touchY);
 							if (lastKey == 0) {
 								final byte columns = this.gridDims[0];
 								final int rowTotal = this.tabIndex / columns + (this.tabIndex % columns + (columns - 1)) / columns;
@@ -634,7 +634,7 @@ public final class RecipePanel extends InventoryMenu {
 									rows = this.gridDims[1];
 								}
 								final int firstCell = this.pageCount / (rows * columns) * (rows * columns);
-								final int pick = Utils.gridPick(touchX, touchY, rows, columns, gridLeft, gridTop, this.gridDims[2], this.gridDims[2], 0, 0);
+								final int pick = Utils.hitGrid(touchX, touchY, rows, columns, gridLeft, gridTop, this.gridDims[2], this.gridDims[2], 0, 0);
 								if (pick != -1 && pick + firstCell < this.tabIndex) {
 									if (pick + firstCell == this.pageCount && subMode == 1) {
 										lastKey = 53;
@@ -646,12 +646,12 @@ public final class RecipePanel extends InventoryMenu {
 						}
 					}
 				} else if (this.failCount == 1) {
-					this.view.beginButtons();
+					this.view.clearTouchAreas();
 					final short panelHeight = (short) (24 * (this.extraStats.length + 1));
-					this.view.addButton((short) 0, Utils.screenWidth / 2 - 35, Utils.screenHeight / 2 - panelHeight / 2 + (panelHeight - 19), 18, 18, -6);
-					this.view.addButton((short) 1, Utils.screenWidth / 2 + 17, Utils.screenHeight / 2 - panelHeight / 2 + (panelHeight - 19), 18, 18, -7);
-					lastKey = this.view.hitButton(touchX, touchY);
-					final int pick2 = Utils.gridPick(touchX, touchY, this.extraStats.length, 1, Utils.screenWidth / 2 - 38, Utils.screenHeight / 2 - panelHeight / 2, 73, 25, 0, 0);
+					this.view.setTouchArea((short) 0, Utils.screenWidth / 2 - 35, Utils.screenHeight / 2 - panelHeight / 2 + (panelHeight - 19), 18, 18, -6);
+					this.view.setTouchArea((short) 1, Utils.screenWidth / 2 + 17, Utils.screenHeight / 2 - panelHeight / 2 + (panelHeight - 19), 18, 18, -7);
+					lastKey = this.view.hitTest(touchX, touchY);
+					final int pick2 = Utils.hitGrid(touchX, touchY, this.extraStats.length, 1, Utils.screenWidth / 2 - 38, Utils.screenHeight / 2 - panelHeight / 2, 73, 25, 0, 0);
 					if (pick2 != -1) {
 						if (pick2 == this.selectedCol) {
 							lastKey = 53;
@@ -659,11 +659,11 @@ public final class RecipePanel extends InventoryMenu {
 						this.selectedCol = (short) pick2;
 					}
 				} else if (this.failCount == 2) {
-					this.view.beginButtons();
-					this.view.addButton((short) 0, 106, 214, 11, 11, 50);
-					this.view.addButton((short) 1, 121, 214, 11, 11, 56);
-					this.view.addButton((short) 2, 180, 214, 18, 15, -7);
-					lastKey = this.view.hitButton(touchX, touchY);
+					this.view.clearTouchAreas();
+					this.view.setTouchArea((short) 0, 106, 214, 11, 11, 50);
+					this.view.setTouchArea((short) 1, 121, 214, 11, 11, 56);
+					this.view.setTouchArea((short) 2, 180, 214, 18, 15, -7);
+					lastKey = this.view.hitTest(touchX, touchY);
 				}
 			}
 		}
@@ -702,7 +702,7 @@ public final class RecipePanel extends InventoryMenu {
 					this.game.hideHud = false;
 					this.pageCount = 0;
 					this.pageIndex = 0;
-					this.reset();
+					this.close();
 					return;
 				}
 				case 1: {
@@ -780,7 +780,7 @@ public final class RecipePanel extends InventoryMenu {
 							if (DialogMenu.getInstance(this.game).confirm("\u914d\u65b9\u672a\u6fc0\u6d3b\uff01\u8bf7\u5148\u6fc0\u6d3b\uff01\u662f\u5426\u6fc0\u6d3b\uff1f", 0)) {
 								if (this.game.player.inventory[68][2] <= 0) {
 									DialogMenu.getInstance(this.game).showMenu("\u8d85\u7ea7\u914d\u65b9\u4e0d\u8db3\uff01", null, 2);
-									if (this.view.flags[6] == 1 && this.game.purchaseItem((short) 8)) {
+									if (this.view.settings[6] == 1 && this.game.purchaseItem((short) 8)) {
 										DialogMenu.getInstance(this.game).showMenu("\u8d2d\u4e70\u6210\u529f\uff0c\u8bf7\u53ca\u65f6\u4fdd\u5b58\u3002", null, 2);
 										for (int attempt = 0; attempt <= 0; ++attempt) {
 											if (!this.game.player.grantReward((short) 68, (byte) 6, (byte) 1, true)) {
@@ -847,8 +847,8 @@ public final class RecipePanel extends InventoryMenu {
 					this.attackDiff = 0;
 					this.hoverSlot = -1;
 				}
-				this.view.resetKeys();
-				this.view.beginButtons();
+				this.view.clearKeys();
+				this.view.clearTouchAreas();
 				break handled;
 			}
 			case -4:
@@ -872,7 +872,7 @@ public final class RecipePanel extends InventoryMenu {
 				this.attackDiff = 0;
 				if (menuMode == 0) {
 					if (lastKey == -4 || lastKey == -3 || lastKey == 52 || lastKey == 54) {
-						this.gotoSlot(lastKey, selection);
+						this.switchTab(lastKey, selection);
 					}
 					if (lastKey == -2 || lastKey == 56) {
 						this.lastKey = 0;
@@ -932,8 +932,8 @@ public final class RecipePanel extends InventoryMenu {
 						this.infoScroll = Utils.stepIndex(this.infoScroll, this.infoLines.length - visibleLines + 1, lastKey, 2);
 					}
 				}
-				this.view.resetKeys();
-				this.view.beginButtons();
+				this.view.clearKeys();
+				this.view.clearTouchAreas();
 				break handled;
 			}
 			case 48: {
@@ -971,7 +971,7 @@ public final class RecipePanel extends InventoryMenu {
 					this.hoverSlot = -1;
 					this.dragSlot = -1;
 					this.pageCount = 0;
-					this.view.resetKeys();
+					this.view.clearKeys();
 				}
 				break handled;
 			}
@@ -1004,15 +1004,15 @@ public final class RecipePanel extends InventoryMenu {
 					this.hoverSlot = -1;
 					this.dragSlot = -1;
 					this.pageCount = 0;
-					this.view.resetKeys();
+					this.view.clearKeys();
 				}
 				break handled;
 			}
 			default:
 				break handled;
 			}
-			this.view.resetKeys();
-			this.view.beginButtons();
+			this.view.clearKeys();
+			this.view.clearTouchAreas();
 		}
 		selection = 3;
 		this.game.dirtyFlags |= 0x1;
@@ -1025,14 +1025,14 @@ public final class RecipePanel extends InventoryMenu {
 		} else if (n >= 17) {
 			array[0] = "\u9b42";
 		} else if (n >= 16) {
-			Utils.lookupValue(this.view.skillList, i, 0, 0, array, false);
-			array[0] = Utils.splitText(array[0], '/')[0];
+			Utils.readField(this.view.materialDefs, i, 0, 0, array, false);
+			array[0] = Utils.split(array[0], '/')[0];
 		} else if (n >= 9) {
-			Utils.lookupValue(this.view.statTable, i, 0, 0, array, false);
-			array[0] = Utils.splitText(array[0], '/')[0];
+			Utils.readField(this.view.itemDefs, i, 0, 0, array, false);
+			array[0] = Utils.split(array[0], '/')[0];
 		} else {
-			Utils.lookupValue(this.view.itemTable, i, 0, 0, array, false);
-			array[0] = Utils.splitText(array[0], '/')[0];
+			Utils.readField(this.view.equipDefs, i, 0, 0, array, false);
+			array[0] = Utils.split(array[0], '/')[0];
 		}
 		return array[0];
 	}
@@ -1080,14 +1080,14 @@ public final class RecipePanel extends InventoryMenu {
 			}
 		} else if ((subMode == 1 || b2) && this.listItems != null && n < this.listItems.length) {
 			if (this.listItems[n][3] >= 16) {
-				Utils.lookupValue(this.view.skillList, this.listItems[n][0] - this.game.player.targetRow, 0, 0, array, false);
-				array[0] = Utils.splitText(array[0], '/')[0];
+				Utils.readField(this.view.materialDefs, this.listItems[n][0] - this.game.player.targetRow, 0, 0, array, false);
+				array[0] = Utils.split(array[0], '/')[0];
 			} else if (this.listItems[n][3] >= 9) {
-				Utils.lookupValue(this.view.statTable, this.listItems[n][0], 0, 0, array, false);
-				array[0] = Utils.splitText(array[0], '/')[0];
+				Utils.readField(this.view.itemDefs, this.listItems[n][0], 0, 0, array, false);
+				array[0] = Utils.split(array[0], '/')[0];
 			} else {
-				Utils.lookupValue(this.view.itemTable, this.listItems[n][0], 0, 0, array, false);
-				array[0] = Utils.splitText(array[0], '/')[0];
+				Utils.readField(this.view.equipDefs, this.listItems[n][0], 0, 0, array, false);
+				array[0] = Utils.split(array[0], '/')[0];
 				if (b) {
 					array[0] = "\u5353\u8d8a\u7684" + array[0];
 				}
@@ -1100,14 +1100,14 @@ public final class RecipePanel extends InventoryMenu {
 		final String[] array = {""};
 		if (subMode == 1 && this.listItems != null && n < this.listItems.length) {
 			if (this.listItems[n][3] >= 16) {
-				Utils.lookupValue(this.view.skillList, this.listItems[n][0] - this.game.player.targetRow, 0, 0, array, false);
-				array[0] = Utils.splitText(array[0], '/')[1];
+				Utils.readField(this.view.materialDefs, this.listItems[n][0] - this.game.player.targetRow, 0, 0, array, false);
+				array[0] = Utils.split(array[0], '/')[1];
 			} else if (this.listItems[n][3] >= 9) {
-				Utils.lookupValue(this.view.statTable, this.listItems[n][0], 0, 0, array, false);
-				array[0] = Utils.splitText(array[0], '/')[1];
+				Utils.readField(this.view.itemDefs, this.listItems[n][0], 0, 0, array, false);
+				array[0] = Utils.split(array[0], '/')[1];
 			} else {
-				Utils.lookupValue(this.view.itemTable, this.listItems[n][0], 0, 0, array, false);
-				array[0] = Utils.splitText(array[0], '/')[1];
+				Utils.readField(this.view.equipDefs, this.listItems[n][0], 0, 0, array, false);
+				array[0] = Utils.split(array[0], '/')[1];
 			}
 		}
 		return array[0];
@@ -1139,7 +1139,7 @@ public final class RecipePanel extends InventoryMenu {
 			if (canCraft) {
 				int rarity = 0;
 				if (this.listItems[this.pageCount][3] < 9) {
-					rarity = Utils.lookupValue(this.view.itemTable, this.listItems[this.pageCount][0], 13, 0, null, false);
+					rarity = Utils.readField(this.view.equipDefs, this.listItems[this.pageCount][0], 13, 0, null, false);
 				}
 				final short category = this.pageIndex;
 				final RecipePanel recipePanel = this;
@@ -1200,10 +1200,10 @@ public final class RecipePanel extends InventoryMenu {
 									if (gemSlots[0][1] == recipePanel.game.player.equipSlots[equipSlot][0] - 1) {
 										recipePanel.applyItemEffects(recipePanel.game.player.equipSlots[equipSlot][0] - 1, -1);
 										if (recipePanel.game.player.equipSlots[equipSlot][3] == 1) {
-											recipePanel.view.setCount(0, Utils.lookupValue(recipePanel.game.canvas.itemTable, recipePanel.listItems[recipePanel.pageCount][0], 15, 0,
+											recipePanel.view.setAppearance(0, Utils.readField(recipePanel.game.canvas.equipDefs, recipePanel.listItems[recipePanel.pageCount][0], 15, 0,
 													null, false));
 										} else if (recipePanel.game.player.equipSlots[equipSlot][3] == 2) {
-											recipePanel.view.setCount(1, Utils.lookupValue(recipePanel.game.canvas.itemTable, recipePanel.listItems[recipePanel.pageCount][0], 15, 0,
+											recipePanel.view.setAppearance(1, Utils.readField(recipePanel.game.canvas.equipDefs, recipePanel.listItems[recipePanel.pageCount][0], 15, 0,
 													null, false));
 										}
 										if (recipePanel.listItems[recipePanel.pageCount][3] == 1) {
@@ -1226,9 +1226,9 @@ public final class RecipePanel extends InventoryMenu {
 										if (equipSlot == 0 && recipePanel.game.randomInt(100) < chance) {
 											excellent = true;
 											recipePanel.game.player.equipSlots[equipSlot][9] = 1;
-											recipePanel.game.player.stats[23] += Utils.lookupValue(recipePanel.view.itemTable, recipePanel.game.player.equipSlots[equipSlot][0] - 1, 6, 0,
+											recipePanel.game.player.stats[23] += Utils.readField(recipePanel.view.equipDefs, recipePanel.game.player.equipSlots[equipSlot][0] - 1, 6, 0,
 													null, false) / 10;
-											final short bonusMask = (short) Utils.lookupValue(recipePanel.view.itemTable, recipePanel.game.player.equipSlots[equipSlot][0] - 1, 8, 0, null, false);
+											final short bonusMask = (short) Utils.readField(recipePanel.view.equipDefs, recipePanel.game.player.equipSlots[equipSlot][0] - 1, 8, 0, null, false);
 											if (bonusMask > 0) {
 												for (int bit = 0; bit < 8; ++bit) {
 													if ((bonusMask >> bit & 0x1) == 0x1) {
@@ -1287,7 +1287,7 @@ public final class RecipePanel extends InventoryMenu {
 				}
 			} else {
 				DialogMenu.getInstance(this.game).showMenu(this.game.messages[87], null, 2);
-				if (this.view.flags[6] == 1 && this.game.purchaseItem((short) 8)) {
+				if (this.view.settings[6] == 1 && this.game.purchaseItem((short) 8)) {
 					DialogMenu.getInstance(this.game).showMenu("\u8d2d\u4e70\u6210\u529f\uff0c\u8bf7\u53ca\u65f6\u4fdd\u5b58\u3002", null, 2);
 					boolean excellent = false;
 					if (this.listItems[this.pageCount][3] == 1) {

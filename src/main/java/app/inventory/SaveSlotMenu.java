@@ -40,13 +40,13 @@ public final class SaveSlotMenu
             names[0] = datainputstream.readUTF();
             names[1] = datainputstream.readUTF();
             byte byte0 = datainputstream.readByte();
-            canvas.flags = canvas.gameFlags = canvas.settings = new byte[byte0];
+            canvas.settings = new byte[byte0];
             datainputstream.read(canvas.settings);
             byte byte1 = datainputstream.readByte();
             canvas.extraSettings = new byte[byte1];
             datainputstream.read(canvas.extraSettings);
             game.achievementPoints = datainputstream.readShort();
-            game.levels = (short[])MainCanvas.readValue(datainputstream, 0, 2);
+            game.levels = (short[])MainCanvas.readArray(datainputstream, 0, 2);
             byte byte2 = datainputstream.readByte();
             game.levelRanks = new byte[byte2];
             datainputstream.read(game.levelRanks);
@@ -75,14 +75,14 @@ public final class SaveSlotMenu
     {
       int tx = touchPos >> 16;
       int ty = touchPos & 0xFFFF;
-      canvas.addButton(0, 0, MainCanvas.screenHeight - 34, 50, 34, -6);
-      canvas.addButton(1, MainCanvas.screenWidth - 50, MainCanvas.screenHeight - 34, 50, 34, -7);
-      canvas.addButton(2, 50, 110, slotWidth, slotHeight, 50);
-      canvas.addButton(3, 50, 160, slotWidth, slotHeight, 56);
+      canvas.setTouchArea(0, 0, MainCanvas.screenHeight - 34, 50, 34, -6);
+      canvas.setTouchArea(1, MainCanvas.screenWidth - 50, MainCanvas.screenHeight - 34, 50, 34, -7);
+      canvas.setTouchArea(2, 50, 110, slotWidth, slotHeight, 50);
+      canvas.setTouchArea(3, 50, 160, slotWidth, slotHeight, 56);
       keyCode = canvas.hitTest(tx, ty);
     }
-    canvas.clearButtons();
-    canvas.refresh();
+    canvas.clearTouchAreas();
+    canvas.clearInput();
     switch(keyCode)
     {
         case 53: // '5'
@@ -112,11 +112,11 @@ public final class SaveSlotMenu
                 saving = false;
                 names[selectedSlot] = game.messages[82 + selectedSlot];
                 saveGlobal();
-                String s = MainCanvas.formatMessage(canvas.labels[4], 4);
+                String s = MainCanvas.pickString(canvas.texts[4], 4);
                 DialogMenu.getInstance(game).showMenu(s, null, 3);
               }
-              canvas.resetMenu();
-              canvas.refresh();
+              canvas.clearTouchAreas();
+              canvas.clearInput();
               canvas.redraw = true;
               game.dirtyFlags = 127;
               selectedSlot = 0;
@@ -136,7 +136,7 @@ public final class SaveSlotMenu
                 {
                   result = 2;
                   if(canvas.progress == 100)
-                    DialogMenu.getInstance(game).showMenu(MainCanvas.formatMessage(canvas.labels[4], 2), null, 3);
+                    DialogMenu.getInstance(game).showMenu(MainCanvas.pickString(canvas.texts[4], 2), null, 3);
                   else
                   {
                     game.stopped = true;
@@ -147,8 +147,8 @@ public final class SaveSlotMenu
                   result = 1;
                 }
                 canvas.paused = false;
-                canvas.resetMenu();
-                canvas.refresh();
+                canvas.clearTouchAreas();
+                canvas.clearInput();
                 canvas.redraw = true;
                 game.dirtyFlags = 127;
                 selectedSlot = 0;
@@ -157,7 +157,7 @@ public final class SaveSlotMenu
             }
             else
             {
-              DialogMenu.getInstance(game).showMenu(MainCanvas.formatMessage(canvas.labels[4], 10), null, 3);
+              DialogMenu.getInstance(game).showMenu(MainCanvas.pickString(canvas.texts[4], 10), null, 3);
               return;
             }
           }
@@ -166,8 +166,8 @@ public final class SaveSlotMenu
         case -7: // right soft key
         {
           selectedSlot = 0;
-          canvas.resetMenu();
-          canvas.refresh();
+          canvas.clearTouchAreas();
+          canvas.clearInput();
           canvas.redraw = true;
           game.dirtyFlags = 127;
           result = 0;
@@ -178,9 +178,9 @@ public final class SaveSlotMenu
         case 50: // '2'
         case 56: // '8'
         {
-          selectedSlot = MainCanvas.wrapIndex(selectedSlot, 2, keyCode, 2);
-          canvas.resetMenu();
-          canvas.refresh();
+          selectedSlot = MainCanvas.stepIndex(selectedSlot, 2, keyCode, 2);
+          canvas.clearTouchAreas();
+          canvas.clearInput();
           break;
         }
       default:
@@ -222,7 +222,7 @@ public final class SaveSlotMenu
     if(!names[0].equals(game.messages[81]))
     {
       String s2 = (new StringBuffer()).append("").append(game.levels[0]).toString();
-      String s4 = MainCanvas.formatMessage(canvas.labels[7], game.levelRanks[0]);
+      String s4 = MainCanvas.pickString(canvas.texts[7], game.levelRanks[0]);
       int k = (slotHeight - (MainCanvas.font.getHeight() << 1)) / 3;
       if(selectedSlot == 0)
       {
@@ -253,7 +253,7 @@ public final class SaveSlotMenu
     if(!names[1].equals(game.messages[81]))
     {
       String s3 = (new StringBuffer()).append("").append(game.levels[1]).toString();
-      String s5 = MainCanvas.formatMessage(canvas.labels[7], game.levelRanks[1]);
+      String s5 = MainCanvas.pickString(canvas.texts[7], game.levelRanks[1]);
       int i1 = (slotHeight - (MainCanvas.font.getHeight() << 1)) / 3;
       if(selectedSlot == 0)
       {
@@ -356,7 +356,7 @@ public final class SaveSlotMenu
         dataoutputstream.writeByte(canvas.extraSettings.length);
         dataoutputstream.write(canvas.extraSettings);
         dataoutputstream.writeShort(game.achievementPoints);
-        MainCanvas.writeValue(dataoutputstream, game.levels, 2);
+        MainCanvas.writeArray(dataoutputstream, game.levels, 2);
         dataoutputstream.writeByte(game.levelRanks.length);
         dataoutputstream.write(game.levelRanks);
         dataoutputstream.writeByte(game.flagBytes.length);
@@ -393,7 +393,7 @@ public final class SaveSlotMenu
     {
       try
       {
-        MainCanvas.writeValue(dataoutputstream, game.counters, 1);
+        MainCanvas.writeArray(dataoutputstream, game.counters, 1);
         for(int k = 0; k < game.sceneStates.length; k++)
           if(game.sceneStates[k] == null)
           {
@@ -421,28 +421,28 @@ public final class SaveSlotMenu
         dataoutputstream.write(game.player.slotIndices);
         dataoutputstream.writeByte(game.player.equipSlots.length);
         for(int k1 = 0; k1 < game.player.equipSlots.length; k1++)
-          MainCanvas.writeValue(dataoutputstream, game.player.equipSlots[k1], 2);
+          MainCanvas.writeArray(dataoutputstream, game.player.equipSlots[k1], 2);
 
         dataoutputstream.writeShort(game.player.pendingItems.size());
         for(int l1 = 0; l1 < game.player.pendingItems.size(); l1++)
-          MainCanvas.writeValue(dataoutputstream, game.player.pendingItems.elementAt(l1), 2);
+          MainCanvas.writeArray(dataoutputstream, game.player.pendingItems.elementAt(l1), 2);
 
         dataoutputstream.writeShort(game.player.inventory.length);
         for(int i2 = 0; i2 < game.player.inventory.length; i2++)
-          MainCanvas.writeValue(dataoutputstream, game.player.inventory[i2], 2);
+          MainCanvas.writeArray(dataoutputstream, game.player.inventory[i2], 2);
 
         dataoutputstream.writeShort(game.player.gridState.length);
         for(int j2 = 0; j2 < game.player.gridState.length; j2++)
-          MainCanvas.writeValue(dataoutputstream, game.player.gridState[j2], 2);
+          MainCanvas.writeArray(dataoutputstream, game.player.gridState[j2], 2);
 
         dataoutputstream.writeShort(game.player.targetRow);
         dataoutputstream.writeShort(game.player.targetCol);
-        MainCanvas.writeValue(dataoutputstream, game.player.timerProgress, 1);
+        MainCanvas.writeArray(dataoutputstream, game.player.timerProgress, 1);
         dataoutputstream.writeShort(game.player.maxWave);
         dataoutputstream.writeShort(game.player.killCount);
-        MainCanvas.writeValue(dataoutputstream, game.player.rewardSlots, 2);
+        MainCanvas.writeArray(dataoutputstream, game.player.rewardSlots, 2);
         dataoutputstream.writeShort(game.player.bonusCount);
-        MainCanvas.writeValue(dataoutputstream, game.player.comboSlots, 2);
+        MainCanvas.writeArray(dataoutputstream, game.player.comboSlots, 2);
         dataoutputstream.writeByte(game.visitedScenes.length);
         dataoutputstream.write(game.visitedScenes);
         dataoutputstream.writeByte(game.bossKills.length);
@@ -467,8 +467,8 @@ public final class SaveSlotMenu
           dataoutputstream.write(game.player.itemRules[k2]);
 
         dataoutputstream.writeByte(game.player.selectedTab);
-        dataoutputstream.writeByte(canvas.mapRow + 1);
-        dataoutputstream.writeByte(canvas.mapCol);
+        dataoutputstream.writeByte(canvas.musicTrack + 1);
+        dataoutputstream.writeByte(canvas.musicMode);
         dataoutputstream.writeByte(canvas.mapData.length);
         dataoutputstream.write(canvas.mapData);
         dataoutputstream.writeInt(game.accessCounter(0, 0, false));
@@ -527,7 +527,7 @@ public final class SaveSlotMenu
             DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
             try
             {
-              game.counters = (int[])MainCanvas.readValue(datainputstream, 0, 1);
+              game.counters = (int[])MainCanvas.readArray(datainputstream, 0, 1);
               for(int l = 0; l < game.sceneStates.length; l++)
               {
                 byte byte0;
@@ -581,38 +581,38 @@ public final class SaveSlotMenu
                 byte1 = datainputstream.readByte();
                 game.player.equipSlots = new short[byte1][11];
                 for(int k2 = 0; k2 < game.player.equipSlots.length; k2++)
-                  game.player.equipSlots[k2] = (short[])MainCanvas.readValue(datainputstream, 0, 2);
+                  game.player.equipSlots[k2] = (short[])MainCanvas.readArray(datainputstream, 0, 2);
 
                 if(game.player.equipSlots[0][0] != 0)
-                  canvas.setPortrait(0, MainCanvas.getImage(game.canvas.icons, game.player.equipSlots[0][0] - 1, 15, 0, null, false));
+                  canvas.setAppearance(0, MainCanvas.readField(game.canvas.equipDefs, game.player.equipSlots[0][0] - 1, 15, 0, null, false));
                 if(game.player.equipSlots[1][0] != 0)
-                  canvas.setPortrait(1, MainCanvas.getImage(game.canvas.icons, game.player.equipSlots[1][0] - 1, 15, 0, null, false));
+                  canvas.setAppearance(1, MainCanvas.readField(game.canvas.equipDefs, game.player.equipSlots[1][0] - 1, 15, 0, null, false));
                 word0 = datainputstream.readShort();
                 game.player.pendingItems = new Vector(word0);
                 for(int l2 = 0; l2 < word0; l2++)
                 {
-                  short aword0[] = (short[])MainCanvas.readValue(datainputstream, 0, 2);
+                  short aword0[] = (short[])MainCanvas.readArray(datainputstream, 0, 2);
                   game.player.pendingItems.addElement(aword0);
                 }
 
                 word0 = datainputstream.readShort();
                 game.player.inventory = new short[word0][5];
                 for(int i3 = 0; i3 < game.player.inventory.length; i3++)
-                  game.player.inventory[i3] = (short[])MainCanvas.readValue(datainputstream, 0, 2);
+                  game.player.inventory[i3] = (short[])MainCanvas.readArray(datainputstream, 0, 2);
 
                 word0 = datainputstream.readShort();
                 game.player.gridState = new short[word0][5];
                 for(int j3 = 0; j3 < game.player.gridState.length; j3++)
-                  game.player.gridState[j3] = (short[])MainCanvas.readValue(datainputstream, 0, 2);
+                  game.player.gridState[j3] = (short[])MainCanvas.readArray(datainputstream, 0, 2);
 
                 game.player.targetRow = datainputstream.readShort();
                 game.player.targetCol = datainputstream.readShort();
-                game.player.timerProgress = (int[])MainCanvas.readValue(datainputstream, 0, 1);
+                game.player.timerProgress = (int[])MainCanvas.readArray(datainputstream, 0, 1);
                 game.player.maxWave = datainputstream.readShort();
                 game.player.killCount = datainputstream.readShort();
-                game.player.rewardSlots = (short[])MainCanvas.readValue(datainputstream, 0, 2);
+                game.player.rewardSlots = (short[])MainCanvas.readArray(datainputstream, 0, 2);
                 game.player.bonusCount = datainputstream.readShort();
-                game.player.comboSlots = (short[])MainCanvas.readValue(datainputstream, 0, 2);
+                game.player.comboSlots = (short[])MainCanvas.readArray(datainputstream, 0, 2);
                 byte1 = datainputstream.readByte();
                 game.visitedScenes = new byte[byte1];
                 datainputstream.read(game.visitedScenes);
@@ -643,9 +643,9 @@ public final class SaveSlotMenu
                   datainputstream.read(game.player.itemRules[k3]);
 
                 game.player.selectedTab = datainputstream.readByte();
-                canvas.mapRow = datainputstream.readByte();
-                canvas.mapCol = datainputstream.readByte();
-                canvas.setMapPosition(canvas.mapRow - 1, canvas.mapCol);
+                canvas.musicTrack = datainputstream.readByte();
+                canvas.musicMode = datainputstream.readByte();
+                canvas.playMusic(canvas.musicTrack - 1, canvas.musicMode);
                 byte1 = datainputstream.readByte();
                 canvas.mapData = new byte[byte1];
                 datainputstream.read(canvas.mapData);

@@ -71,7 +71,7 @@ public final class ScriptEvent {
                             this.world.player.setAction(this.world.player.state[9], this.world.player.state[11], 0, 0, true);
                         }
                     }
-                    this.data.finishStep();
+                    this.data.clearKeys();
                     stepped = true;
                 }
                 int field1;
@@ -171,38 +171,38 @@ public final class ScriptEvent {
                             case 2:
                                 if (field2 != 0) {
                                     if (field2 == 1) {
-                                        if (this.data.flags[6] > 0) {
-                                            if (this.data.flags[7] == 0) {
+                                        if (this.data.settings[6] > 0) {
+                                            if (this.data.settings[7] == 0) {
                                                 SkillManager.flyMode = false;
                                             }
                                             event.state = 9;
                                         } else if (this.world.purchaseItem(0)) {
                                             SkillManager.flyMode = false;
-                                            this.data.flags[6] = 1;
+                                            this.data.settings[6] = 1;
                                             this.saveMenu = new SaveSlotMenu(this.world);
                                             this.saveMenu.saveGlobal();
                                             this.saveMenu = null;
                                             event.state = 9;
                                         }
                                     } else if (field2 == 2) {
-                                        if (this.data.flags[6] == 0) {
+                                        if (this.data.settings[6] == 0) {
                                             DialogMenu.getInstance(this.world).showMenu("剧情未开启,该物品被封印", null, 2);
-                                        } else if (this.data.flags[3] == 1 || this.world.purchaseItem(5)) {
-                                            this.data.flags[3] = 1;
+                                        } else if (this.data.settings[3] == 1 || this.world.purchaseItem(5)) {
+                                            this.data.settings[3] = 1;
                                             this.saveMenu = new SaveSlotMenu(this.world);
                                             this.saveMenu.saveGlobal();
                                             this.saveMenu = null;
                                             event.state = 9;
                                         }
                                     } else if (field2 == 3) {
-                                        if (this.data.flags[6] == 0) {
+                                        if (this.data.settings[6] == 0) {
                                             DialogMenu.getInstance(this.world).showMenu("剧情未开启,该物品被封印", null, 2);
                                         } else {
-                                            if (this.data.flags[4] == 0) {
+                                            if (this.data.settings[4] == 0) {
                                                 DialogMenu.getInstance(this.world).showMenu("宝箱已锁", null, 2);
                                             }
-                                            if (this.data.flags[4] == 1 || this.world.purchaseItem(6)) {
-                                                this.data.flags[4] = 1;
+                                            if (this.data.settings[4] == 1 || this.world.purchaseItem(6)) {
+                                                this.data.settings[4] = 1;
                                                 this.saveMenu = new SaveSlotMenu(this.world);
                                                 this.saveMenu.saveGlobal();
                                                 this.saveMenu = null;
@@ -311,7 +311,7 @@ public final class ScriptEvent {
                                     if (field2 == 0) {
                                         this.world.player.health[0] = this.world.player.health[1];
                                         this.world.player.stats[4] = this.world.player.stats[6];
-                                        if (DialogMenu.getInstance(this.world).confirm(this.data.textOf(4, 9), 0)) {
+                                        if (DialogMenu.getInstance(this.world).confirm(this.data.getText(4, 9), 0)) {
                                             this.data.panel = new SaveSlotMenu(this.world);
                                             this.data.menuAddress = GameUtils.musicId;
                                             GameUtils.musicId = 103;
@@ -597,7 +597,7 @@ public final class ScriptEvent {
                                 }
                                 if (field2 == 7) {
                                     this.world.player.equipSlots[field3][0] = (short) field4;
-                                    this.world.player.equipSlots[field3][10] = (short) GameUtils.lookupIndex(this.data.table, field4 - 1, 14, 0, null, false);
+                                    this.world.player.equipSlots[field3][10] = (short) GameUtils.readField(this.data.equipDefs, field4 - 1, 14, 0, null, false);
                                     this.world.player.stats[field3 + 15] = (short) field4;
                                 }
                                 break;
@@ -623,7 +623,7 @@ public final class ScriptEvent {
                                 break;
                             case 7:
                                 if (field2 == 0) {
-                                    this.data.selectEntry(field3 - 1, field4 - 1);
+                                    this.data.playMusic(field3 - 1, field4 - 1);
                                     break;
                                 }
                                 if (field2 == 1) {
@@ -768,7 +768,7 @@ public final class ScriptEvent {
                         field1 = this.world.objectIds[event.scriptIndex][current] >> 14 & 0x3F;
                         field2 = this.world.objectIds[event.scriptIndex][current] >> 8 & 0x3F;
                         String[] lines;
-                        if ((lines = GameUtils.splitLines(this.world.mapTexts[event.scriptIndex][field1], '\n')).length > 1) {
+                        if ((lines = GameUtils.split(this.world.mapTexts[event.scriptIndex][field1], '\n')).length > 1) {
                             String title = lines[0];
                             String[] options = new String[lines.length - 1];
                             for (int i = 0; i < options.length; i++) {
@@ -812,9 +812,9 @@ public final class ScriptEvent {
                             case 1: {
                                 Unit spawned = new Unit(this.world);
                                 short tileset = this.world.tilesetIds[1][field1];
-                                int info = this.data.spriteInfo[tileset];
+                                int info = this.data.spriteParams[tileset];
                                 short[][] frames;
-                                if ((frames = this.data.spriteFrames[tileset]) != null && (info >> 4 & 0x3F) != 50) {
+                                if ((frames = this.data.sprites[tileset]) != null && (info >> 4 & 0x3F) != 50) {
                                     spawned.allocate(true);
                                 } else {
                                     spawned.allocate(false);

@@ -26,7 +26,7 @@ public final class SkillManager {
         for (int k = 0; k < this.game.tilesetIds[1].length; ++k) {
             final short id = this.game.tilesetIds[1][k];
             final int packed;
-            if (((packed = this.mapData.spriteFlags[id]) >> 4 & 0x3F) == skillType) {
+            if (((packed = this.mapData.spriteParams[id]) >> 4 & 0x3F) == skillType) {
                 index = k;
                 break;
             }
@@ -42,7 +42,7 @@ public final class SkillManager {
                 this.summons.removeElementAt(slot);
                 reused = 1;
                 final short id = this.game.tilesetIds[1][index];
-                projectile.spawn(startX, startY, this.mapData.spriteFrames[id], this.mapData.spriteFlags[id], damage, skillType, duration, owner, slot);
+                projectile.spawn(startX, startY, this.mapData.sprites[id], this.mapData.spriteParams[id], damage, skillType, duration, owner, slot);
                 this.insertSortedByY(projectile, true);
                 break;
             }
@@ -50,7 +50,7 @@ public final class SkillManager {
         if (reused == 0) {
             final Projectile projectile = new Projectile(this.game);
             final short id2 = this.game.tilesetIds[1][index];
-            projectile.spawn(startX, startY, this.mapData.spriteFrames[id2], this.mapData.spriteFlags[id2], damage, skillType, duration, owner, this.summons.size() + 1);
+            projectile.spawn(startX, startY, this.mapData.sprites[id2], this.mapData.spriteParams[id2], damage, skillType, duration, owner, this.summons.size() + 1);
             this.insertSortedByY(projectile, true);
         }
     }
@@ -69,7 +69,7 @@ public final class SkillManager {
         if (this.game.player.state[10] != 6 && this.game.player.state[10] != 9) {
             this.game.player.state[6] = 0;
             if (!SkillManager.flyMode) {
-                if (this.mapData.gameFlags[7] == 0) {
+                if (this.mapData.settings[7] == 0) {
                     DialogMenu.getInstance(game).showMenu("\u8bd5\u73a9\u9636\u6bb5\u514d\u8d39\u63d0\u4f9b\u98de\u884c\uff01", null, (byte)2);
                 }
                 this.game.player.setAction(frame, frame, 12, 0, true);
@@ -383,16 +383,16 @@ public final class SkillManager {
         for (int k = 0; k < this.game.tilesetIds[1].length; k++) {
             final short id = this.game.tilesetIds[1][k];
             final int packed;
-            if (((packed = this.game.canvas.spriteFlags[id]) >> 4 & 0x3F) == 3) {
+            if (((packed = this.game.canvas.spriteParams[id]) >> 4 & 0x3F) == 3) {
                 skillIndex = k;
                 break;
             }
         }
 
         final short classId = this.game.tilesetIds[1][skillIndex];
-        final int definitionFlags = this.mapData.spriteFlags[classId];
+        final int definitionFlags = this.mapData.spriteParams[classId];
         final short[][] frames;
-        if ((frames = this.mapData.spriteFrames[classId]) == null) {
+        if ((frames = this.mapData.sprites[classId]) == null) {
             unit.allocate(false);
         }
         else {
@@ -420,13 +420,13 @@ public final class SkillManager {
                     for (int k = 0; k < this.game.tilesetIds[1].length; k++) {
                         final short id = this.game.tilesetIds[1][k];
                         final int packed;
-                        if (((packed = this.game.canvas.spriteFlags[id]) >> 4 & 0x3F) == 53) {
+                        if (((packed = this.game.canvas.spriteParams[id]) >> 4 & 0x3F) == 53) {
                             skillIndex = k;
                             break;
                         }
                     }
 
-                    this.game.player.overlay = this.game.canvas.spriteFrames[this.game.tilesetIds[1][skillIndex]][variant];
+                    this.game.player.overlay = this.game.canvas.sprites[this.game.tilesetIds[1][skillIndex]][variant];
                     return;
                 }
                 else {
@@ -439,13 +439,13 @@ public final class SkillManager {
                                 for (int m = 0; m < this.game.tilesetIds[1].length; m++) {
                                     final short id = this.game.tilesetIds[1][m];
                                     final int packed;
-                                    if (((packed = this.game.canvas.spriteFlags[id]) >> 4 & 0x3F) == 53) {
+                                    if (((packed = this.game.canvas.spriteParams[id]) >> 4 & 0x3F) == 53) {
                                         skillIndex = m;
                                         break;
                                     }
                                 }
 
-                                unit.overlay = this.game.canvas.spriteFrames[this.game.tilesetIds[1][skillIndex]][variant];
+                                unit.overlay = this.game.canvas.sprites[this.game.tilesetIds[1][skillIndex]][variant];
                             }
                             else {
                                 unit.overlay = null;

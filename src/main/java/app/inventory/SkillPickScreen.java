@@ -8,7 +8,7 @@ public final class SkillPickScreen extends InventoryMenu {
 
     public SkillPickScreen(GameWorld gw) {
         super(gw);
-        this.canvas = gw.canvas;
+        this.view = gw.canvas;
 
         //	设置技能列表的可显示行数和每行高度
         int listHeight = measureSpan(InventoryMenu.selection, 2, InventoryMenu.selection, 3, true) - 8;
@@ -27,9 +27,9 @@ public final class SkillPickScreen extends InventoryMenu {
 
     final void paint(Graphics graphics) {
         this.drawBackground(graphics, (short) InventoryMenu.selection, 0);
-        short[] pos = this.canvas.layoutPoint((short[]) null, this.canvas.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 2);
+        short[] pos = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 2);
         short top = pos[1];
-        short[] bottom = this.canvas.layoutPoint((short[]) null, this.canvas.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 3);
+        short[] bottom = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 3);
         byte visibleRows = this.gridDims[1];
         int cursorX = -1;
         int cursorY = -1;
@@ -47,47 +47,47 @@ public final class SkillPickScreen extends InventoryMenu {
                 cursorX = Utils.screenWidth / 2 + 25;
                 cursorY = rowY + 10 + 2;
             }
-            this.canvas.drawSprite((Graphics) graphics, this.canvas.iconSprite, Utils.screenWidth / 2, rowY + 6, (int) (index + 23), -1, null);
+            this.view.drawSprite((Graphics) graphics, this.view.iconSheet, Utils.screenWidth / 2, rowY + 6, (int) (index + 23), -1, null);
             rowY = nextY;
             nextY = rowY + this.gridDims[2];
         }
 
         if (cursorX != -1 && cursorY != -1 && InventoryMenu.menuMode == 1) {
-            int offset = this.world.counters[0] / 2 % 3 + 1;
-            this.canvas.drawSprite((Graphics) graphics, this.canvas.iconSprite, (int) cursorX + offset, (int) cursorY + offset, (int) 5, (int) 2, null);
+            int offset = this.game.counters[0] / 2 % 3 + 1;
+            this.view.drawSprite((Graphics) graphics, this.view.iconSheet, (int) cursorX + offset, (int) cursorY + offset, (int) 5, (int) 2, null);
         }
 
         if (first > 0) {
-            this.canvas.drawSprite((Graphics) graphics, this.canvas.panelSprite, (int) (Utils.screenWidth / 2 - 4), (int) top, (int) 1, (int) 6, null);
+            this.view.drawSprite((Graphics) graphics, this.view.chromeSheet, (int) (Utils.screenWidth / 2 - 4), (int) top, (int) 1, (int) 6, null);
         }
 
         if (first + visibleRows < this.itemCount) {
-            this.canvas.drawSprite((Graphics) graphics, this.canvas.panelSprite, (int) (Utils.screenWidth / 2 - 4), (int) bottom[1], (int) 1, (int) 5, null);
+            this.view.drawSprite((Graphics) graphics, this.view.chromeSheet, (int) (Utils.screenWidth / 2 - 4), (int) bottom[1], (int) 1, (int) 5, null);
         }
 
-        pos = this.canvas.layoutPoint((short[]) null, this.canvas.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 1);
-        this.drawSoftKey(graphics, (short) (Utils.screenWidth - pos[0]), (short) pos[1], 3);
-        this.world.dirtyFlags = 0;
+        pos = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 1);
+        this.drawSideButtons(graphics, (short) (Utils.screenWidth - pos[0]), (short) pos[1], 3);
+        this.game.dirtyFlags = 0;
     }
 
     final void handleInput(int key, int pointer) {
-        this.canvas.clearTouchAreas();
-        this.canvas.resetPointer();
+        this.view.clearTouchAreas();
+        this.view.clearPointer();
         if (pointer != 0) {
             // 触摸坐标：高16位为x，低16位为y
             int pointerX = pointer >> 16;
             int pointerY = pointer & 0xffff;
-            this.canvas.addTouchArea(0, 33, 250, 20, 20, -6);
-            this.canvas.addTouchArea(1, 187, 250, 20, 20, -7);
-            key = this.canvas.hitTest(pointerX, pointerY);
+            this.view.setTouchArea(0, 33, 250, 20, 20, -6);
+            this.view.setTouchArea(1, 187, 250, 20, 20, -7);
+            key = this.view.hitTest(pointerX, pointerY);
             if (InventoryMenu.menuMode == 0) {
-                this.canvas.addTouchArea(2, 32, 70, 176, 185, -6);
-                key = this.canvas.hitTest(pointerX, pointerY);
+                this.view.setTouchArea(2, 32, 70, 176, 185, -6);
+                key = this.view.hitTest(pointerX, pointerY);
                 this.handleTabPointer(pointerX, pointerY, InventoryMenu.selection);
             } else {
-                short[] pos = this.canvas.layoutPoint((short[]) null, this.canvas.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 2);
+                short[] pos = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 2);
                 int hit;
-                if ((hit = Utils.gridHitTest(pointerX, pointerY, this.gridDims[1], 1, Utils.screenWidth / 2 - 76, pos[1] + 4, 152, this.gridDims[2], 0, 0)) != -1) {
+                if ((hit = Utils.hitGrid(pointerX, pointerY, this.gridDims[1], 1, Utils.screenWidth / 2 - 76, pos[1] + 4, 152, this.gridDims[2], 0, 0)) != -1) {
                     hit += Math.max(this.selectedCol - this.gridDims[1] + 1, 0);
                     if (hit == this.selectedCol) {
                         key = 53;
@@ -103,10 +103,10 @@ public final class SkillPickScreen extends InventoryMenu {
                 if (InventoryMenu.menuMode == 1) {
                     InventoryMenu.menuMode = 0;
                     this.selectedCol = 0;
-                    this.canvas.clearKeys();
-                    this.canvas.clearTouchAreas();
+                    this.view.clearKeys();
+                    this.view.clearTouchAreas();
                 } else {
-                    this.world.hideHud = false;
+                    this.game.hideHud = false;
                     this.close();
                     return;
                 }
@@ -117,16 +117,16 @@ public final class SkillPickScreen extends InventoryMenu {
                 if (InventoryMenu.menuMode == 0) {
                     InventoryMenu.menuMode = 1;
                 } else {
-                    this.canvas.clearKeys();
-                    this.canvas.clearTouchAreas();
-                    if (this.canvas.useSkill(this.selectedCol, 1)) {
+                    this.view.clearKeys();
+                    this.view.clearTouchAreas();
+                    if (this.view.useSkill(this.selectedCol, 1)) {
                         this.close();
                         return;
                     }
                 }
 
-                this.canvas.clearKeys();
-                this.canvas.clearTouchAreas();
+                this.view.clearKeys();
+                this.view.clearTouchAreas();
                 break;
             case -4:
             case -3:
@@ -144,13 +144,13 @@ public final class SkillPickScreen extends InventoryMenu {
                         InventoryMenu.menuMode = 1;
                     }
                 } else {
-                    this.selectedCol = (byte) Utils.moveSelection((int) this.selectedCol, 5, key, 6);
+                    this.selectedCol = (byte) Utils.stepIndex((int) this.selectedCol, 5, key, 6);
                 }
-                this.canvas.clearKeys();
-                this.canvas.clearTouchAreas();
+                this.view.clearKeys();
+                this.view.clearTouchAreas();
         }
 
         InventoryMenu.selection = 6;
-        this.world.dirtyFlags |= 1;
+        this.game.dirtyFlags |= 1;
     }
 }

@@ -27,41 +27,41 @@ public final class SkillScreen extends InventoryMenu {
    }
 
    final void paint(Graphics graphics) {
-      this.drawItemSlot(graphics, selection, 0);
-      short[] coin = super.view.getLayoutPoint((short[])null, super.view.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 2);
+      this.drawBackground(graphics, selection, 0);
+      short[] coin = super.view.layoutRect((short[])null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 2);
       short rx = coin[0];
       short ry = coin[1];
-      coin = super.view.getLayoutPoint((short[])null, super.view.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 5);
+      coin = super.view.layoutRect((short[])null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 5);
       short cx = coin[0];
       short cy = coin[1];
-      coin = super.view.getLayoutPoint((short[])null, super.view.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 3);
+      coin = super.view.layoutRect((short[])null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 3);
       short rx2 = coin[0];
       short ry2 = coin[1];
       super.view.drawPanel(graphics, rx, ry, Utils.screenWidth - (rx << 1), coin[1] - ry, 16771517, 16, 16, -1, 5, 0, false);
       graphics.setClip(rx + 4, ry + 4, coin[0] - rx - 7, coin[1] - ry - 8);
       String[] sel2 = new String[]{""};
-      coin = super.view.getLayoutPoint((short[])null, super.view.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, super.pageCount + 4);
+      coin = super.view.layoutRect((short[])null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, super.pageCount + 4);
       short sx = coin[0];
       short sy = coin[1];
-      coin = super.view.getLayoutPoint((short[])null, super.view.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 4);
+      coin = super.view.layoutRect((short[])null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 4);
       short offX = (short)(coin[0] - Utils.screenWidth / 2 + 45);
       short offY = (short)(coin[1] - Utils.screenHeight / 2 + 62);
       short[] poolC;
 
       // lines from each skill to the skills it links to
       for(int row = 0; row < 22; ++row) {
-         coin = super.view.getLayoutPoint((short[])null, super.view.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, row + 4);
+         coin = super.view.layoutRect((short[])null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, row + 4);
          short x1 = coin[0];
          short y1 = coin[1];
-         Utils.readTable(super.view.skillData, row, 5, 0, sel2, false);
+         Utils.readField(super.view.skillDefs, row, 5, 0, sel2, false);
          if(!sel2[0].equals("")) {
             graphics.setColor(0);
             sel2 = Utils.split(sel2[0], '/');
-            poolC = super.view.getLayoutPoint((short[])null, super.view.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, Integer.parseInt(sel2[0]) + 4);
+            poolC = super.view.layoutRect((short[])null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, Integer.parseInt(sel2[0]) + 4);
             graphics.drawLine(x1 - offX, y1 - offY, poolC[0] - offX, poolC[1] - offY);
             for(int col = 1; col < sel2.length; ++col) {
                if(Integer.parseInt(sel2[col]) != 0) {
-                  poolC = super.view.getLayoutPoint((short[])null, super.view.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, Integer.parseInt(sel2[col]) + 4);
+                  poolC = super.view.layoutRect((short[])null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, Integer.parseInt(sel2[col]) + 4);
                   graphics.drawLine(x1 - offX, y1 - offY, poolC[0] - offX, poolC[1] - offY);
                }
             }
@@ -69,35 +69,35 @@ public final class SkillScreen extends InventoryMenu {
       }
 
       for(int row = 0; row < 22; ++row) {
-         coin = super.view.getLayoutPoint((short[])null, super.view.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, row + 4);
+         coin = super.view.layoutRect((short[])null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, row + 4);
          short x1 = coin[0];
          short y1 = coin[1];
          short[] ARmain = new short[]{(short)(rx + 4), (short)(ry + 4), (short)(rx2 - 3), (short)(ry2 - 4)};
-         super.view.drawFrame(graphics, super.view.iconSprite, x1, y1, 8, slotFrame, ARmain);
-         super.view.drawFrame(graphics, super.view.iconSprite, x1, y1, 8, row, ARmain);
+         super.view.drawSprite(graphics, super.view.iconSheet, x1, y1, 8, slotFrame, ARmain);
+         super.view.drawSprite(graphics, super.view.iconSheet, x1, y1, 8, row, ARmain);
          if(super.game.player.skills[row][5] == 0) {
-            super.view.drawFrame(graphics, super.view.iconSprite, x1, y1, 8, lockFrame, ARmain);
+            super.view.drawSprite(graphics, super.view.iconSheet, x1, y1, 8, lockFrame, ARmain);
          }
 
-         String level = "" + super.game.player.skills[row][1] + "/" + Utils.readTable(super.game.canvas.skillData, row, 9, 0, (String[])null, false);
-         super.game.canvas.drawDigits(graphics, x1 - 8, y1 - 14, level, false, ARmain, 6, 5);
+         String level = "" + super.game.player.skills[row][1] + "/" + Utils.readField(super.game.canvas.skillDefs, row, 9, 0, (String[])null, false);
+         super.game.canvas.drawImageText(graphics, x1 - 8, y1 - 14, level, false, ARmain, 6, 5);
       }
 
-      super.view.drawFrame(graphics, super.view.iconSprite, cx + 20, cy - 20, 16, 21, (short[])null);
-      super.game.canvas.drawDigits(graphics, cx + 23, cy - 5, "" + super.game.player.bonusCount, false, (short[])null, 10, 9);
+      super.view.drawSprite(graphics, super.view.iconSheet, cx + 20, cy - 20, 16, 21, (short[])null);
+      super.game.canvas.drawImageText(graphics, cx + 23, cy - 5, "" + super.game.player.bonusCount, false, (short[])null, 10, 9);
       if(menuMode == 1) {
-         poolC = super.view.getLayoutPoint((short[])null, super.view.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 28);
-         super.view.drawFrame(graphics, super.view.iconSprite, poolC[0], poolC[1], 16, 23, (short[])null);
+         poolC = super.view.layoutRect((short[])null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 28);
+         super.view.drawSprite(graphics, super.view.iconSheet, poolC[0], poolC[1], 16, 23, (short[])null);
       }
 
-      poolC = super.view.getLayoutPoint((short[])null, super.view.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 26);
+      poolC = super.view.layoutRect((short[])null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 26);
       short tx = poolC[0];
       short ty = poolC[1];
-      coin = super.view.getLayoutPoint((short[])null, super.view.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 27);
-      super.view.drawFrame(graphics, super.view.uiSprite, Utils.screenWidth / 2, ty, 17, -1, (short[])null);
+      coin = super.view.layoutRect((short[])null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 27);
+      super.view.drawSprite(graphics, super.view.chromeSheet, Utils.screenWidth / 2, ty, 17, -1, (short[])null);
       graphics.setClip(tx + 2, ty + 2, coin[0] - tx - 4, coin[1] - ty - 8);
       String header = "" + this.getSkillName(super.pageCount) + "：";
-      Utils.readTable(super.view.skillData, super.pageCount, 7, 0, sel2, false);
+      Utils.readField(super.view.skillDefs, super.pageCount, 7, 0, sel2, false);
       String text = header + sel2[0];
       if(super.game.player.skills[super.pageCount][5] == 0) {
          text = "????";
@@ -114,7 +114,7 @@ public final class SkillScreen extends InventoryMenu {
          int lineY = (coin[1] - ty - (super.view.lineHeight << 1)) / 2 + 2;
 
          for(int row = 0; row < maxRows && row < this.lines.length; ++row) {
-            Utils.drawString(this.lines[row], Utils.screenWidth / 2 - (coin[0] - tx) / 2 + 5 + 1, ty + lineY - this.scrollOffset, graphics, 16777215, 0, 20);
+            Utils.drawText(this.lines[row], Utils.screenWidth / 2 - (coin[0] - tx) / 2 + 5 + 1, ty + lineY - this.scrollOffset, graphics, 16777215, 0, 20);
             lineY += super.view.lineHeight;
          }
 
@@ -142,7 +142,7 @@ public final class SkillScreen extends InventoryMenu {
             bounce = (super.game.counters[0] / 2) % 3 + 1;
          }
 
-         super.view.drawFrame(graphics, super.view.iconSprite, sx + bounce, sy + bounce, 5, 2, (short[])null);
+         super.view.drawSprite(graphics, super.view.iconSheet, sx + bounce, sy + bounce, 5, 2, (short[])null);
       }
 
       graphics.setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
@@ -152,15 +152,15 @@ public final class SkillScreen extends InventoryMenu {
          for(int row = 0; row < 5; ++row) {
             short x1 = (short)(Utils.screenWidth / 2 - 72 + 24 + row * 24);
             short y1 = (short)(Utils.screenHeight / 2 - 36 + 18);
-            super.view.drawFrame(graphics, super.view.iconSprite, x1, y1, 8, slotFrame, (short[])null);
+            super.view.drawSprite(graphics, super.view.iconSheet, x1, y1, 8, slotFrame, (short[])null);
             if(super.game.player.slotIndices[row] != -1) {
-               super.game.canvas.drawFrame(graphics, super.game.canvas.iconSprite, x1, y1, 8, super.game.player.slotIndices[row], (short[])null);
+               super.game.canvas.drawSprite(graphics, super.game.canvas.iconSheet, x1, y1, 8, super.game.player.slotIndices[row], (short[])null);
             }
 
-            Utils.drawString(super.game.messages[row + 55], x1 - Utils.font.stringWidth(super.game.messages[row + 55]) / 2, y1 + 15, graphics, 16777215, 0, 20);
+            Utils.drawText(super.game.messages[row + 55], x1 - Utils.font.stringWidth(super.game.messages[row + 55]) / 2, y1 + 15, graphics, 16777215, 0, 20);
             if(row == super.pageIndex) {
                int bounce = (super.game.counters[0] / 2) % 3 + 1;
-               super.view.drawFrame(graphics, super.view.iconSprite, x1 + bounce, y1 + bounce, 5, 2, (short[])null);
+               super.view.drawSprite(graphics, super.view.iconSheet, x1 + bounce, y1 + bounce, 5, 2, (short[])null);
             }
          }
 
@@ -169,16 +169,16 @@ public final class SkillScreen extends InventoryMenu {
 
       if(failCount == 2) {
          super.view.drawPanel(graphics, Utils.screenWidth / 2 - 76 - 5, Utils.screenHeight / 2 - 72, 76 * 2 + 10, 72 * 2, 15196085, 16, 16, 1, 5, 0, false);
-         Utils.readTable(super.view.skillData, super.pageCount, 7, 0, sel2, false);
+         Utils.readField(super.view.skillDefs, super.pageCount, 7, 0, sel2, false);
          String[] lines = Utils.wrapText(this.getSkillName(super.pageCount) + "：\n" + sel2[0], 142, false, 0, true);
          DialogMenu.getInstance(super.game).drawList(graphics, Utils.screenWidth / 2 - 76 + 5, Utils.screenHeight / 2 - 72 + 5, 162, 72 * 2 - 5, lines, this.textScroll, (short[])null, 16777215, 0, false);
          int visible = 134 / super.view.lineHeight;
          if(this.textScroll > 0) {
-            super.view.drawFrame(graphics, super.view.uiSprite, Utils.screenWidth / 2 - 15, Utils.screenHeight / 2 + 72 - 15, 4, 2, (short[])null);
+            super.view.drawSprite(graphics, super.view.chromeSheet, Utils.screenWidth / 2 - 15, Utils.screenHeight / 2 + 72 - 15, 4, 2, (short[])null);
          }
 
          if(this.textScroll + visible < lines.length) {
-            super.view.drawFrame(graphics, super.view.uiSprite, Utils.screenWidth / 2 + 5, Utils.screenHeight / 2 + 72 - 15, 4, 3, (short[])null);
+            super.view.drawSprite(graphics, super.view.chromeSheet, Utils.screenWidth / 2 + 5, Utils.screenHeight / 2 + 72 - 15, 4, 3, (short[])null);
          }
 
          this.drawSideButtons(graphics, Utils.screenWidth / 2 - 76, Utils.screenHeight / 2 + 72, 2);
@@ -190,35 +190,35 @@ public final class SkillScreen extends InventoryMenu {
          this.drawSideButtons(graphics, Utils.screenWidth / 2 - 36, Utils.screenHeight / 2 + barH / 2, 3);
 
          for(int col = 0; col < this.extraStats.length; ++col) {
-            super.view.drawFrame(graphics, super.view.iconSprite, Utils.screenWidth / 2, Utils.screenHeight / 2 - barH / 2 + 5 + 3 + col * 24, 22, this.extraStats[col], (short[])null);
+            super.view.drawSprite(graphics, super.view.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2 - barH / 2 + 5 + 3 + col * 24, 22, this.extraStats[col], (short[])null);
             if(col == this.selectedCol) {
                int bounce = (super.game.counters[0] / 2) % 3 + 1;
-               super.view.drawFrame(graphics, super.view.iconSprite, Utils.screenWidth / 2 + 5 + 1 + bounce, Utils.screenHeight / 2 - barH / 2 + 5 + col * 24 + bounce + 10, 5, 2, (short[])null);
+               super.view.drawSprite(graphics, super.view.iconSheet, Utils.screenWidth / 2 + 5 + 1 + bounce, Utils.screenHeight / 2 - barH / 2 + 5 + col * 24 + bounce + 10, 5, 2, (short[])null);
             }
          }
       }
 
-      short[] corner = super.view.getLayoutPoint((short[])null, super.view.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 1);
+      short[] corner = super.view.layoutRect((short[])null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 1);
       this.drawSideButtons(graphics, Utils.screenWidth - corner[0], corner[1], 3);
       super.game.dirtyFlags = 0;
    }
 
    final void handleInput(int key, int pt) {
       if(!super.game.player.inputLocked) {
-         super.view.updateTouch();
+         super.view.clearPointer();
          if(pt != 0) {
             int px = pt >> 16;
             int py = pt & '\uffff';
             super.view.clearTouchAreas();
-            short[] leftBtn = super.view.getLayoutPoint((short[])null, super.view.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 0);
-            short[] rightBtn = super.view.getLayoutPoint((short[])null, super.view.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 1);
+            short[] leftBtn = super.view.layoutRect((short[])null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 0);
+            short[] rightBtn = super.view.layoutRect((short[])null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 1);
             super.view.setTouchArea(0, leftBtn[0], rightBtn[1] - 20, 24, 20, -6);
             super.view.setTouchArea(1, rightBtn[0] - 19, rightBtn[1] - 20, 19, 19, -7);
             key = super.view.hitTest(px, py);
             if(menuMode == 0) {
                super.view.setTouchArea(2, 32, 70, 176, 185, -6);
                key = super.view.hitTest(px, py);
-               this.handlePointer(px, py, selection);
+               this.handleTabPointer(px, py, selection);
             } else if(failCount == 0) {
                this.scrollOffset = 0;
                this.scrollTimer = 0;
@@ -227,12 +227,12 @@ public final class SkillScreen extends InventoryMenu {
                   int[] bounds = new int[4];
 
                   for(int node = 0; node < 22; ++node) {
-                     short[] point = super.view.getLayoutPoint((short[])null, super.view.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, node + 4);
+                     short[] point = super.view.layoutRect((short[])null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, node + 4);
                      bounds[0] = point[0] - 10;
                      bounds[1] = point[1] - 10;
                      bounds[2] = point[0] + 10;
                      bounds[3] = point[1] + 10;
-                     if(Utils.contains(bounds, px, py)) {
+                     if(Utils.inRect(bounds, px, py)) {
                         // tapping the selected skill again confirms it
                         if(node == super.pageCount) {
                            key = 53;
@@ -247,7 +247,7 @@ public final class SkillScreen extends InventoryMenu {
                }
 
                if(touched == 0) {
-                  short[] point = super.view.getLayoutPoint((short[])null, super.view.layout, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 28);
+                  short[] point = super.view.layoutRect((short[])null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 28);
                   super.view.setTouchArea(0, point[0] - 20, point[1] - 15, 35, 25, 48);
                   key = super.view.hitTest(px, py);
                }
@@ -303,7 +303,7 @@ public final class SkillScreen extends InventoryMenu {
                this.scrollOffset = 0;
                this.scrollTimer = 0;
                super.pageCount = 0;
-               this.reset();
+               this.close();
                return;
             case 1:
                super.pageIndex = 0;
@@ -383,8 +383,8 @@ public final class SkillScreen extends InventoryMenu {
                int branchTotal = 0;
                int allowed = 1;
                String[] reqText = new String[]{""};
-               Utils.readTable(super.view.skillData, super.pageCount, 10, 0, reqText, false);
-               byte maxLevel = (byte)Utils.readTable(super.game.canvas.skillData, super.pageCount, 9, 0, (String[])null, false);
+               Utils.readField(super.view.skillDefs, super.pageCount, 10, 0, reqText, false);
+               byte maxLevel = (byte)Utils.readField(super.game.canvas.skillDefs, super.pageCount, 9, 0, (String[])null, false);
                String[] req = Utils.split(Utils.split(reqText[0], '%')[0], '/');
                // requirement: -1 none, -2 points in the skill's branch, otherwise level of another skill
                if(Integer.parseInt(req[0]) != -1) {
@@ -411,12 +411,12 @@ public final class SkillScreen extends InventoryMenu {
                         ++super.game.player.skills[super.pageCount][1];
                         --super.game.player.bonusCount;
                         if(super.game.player.skills[super.pageCount][1] < 2) {
-                           super.game.player.skills[super.pageCount][3] = (byte)Utils.readTable(super.game.canvas.skillData, super.pageCount, 1, 0, (String[])null, false);
-                           byte value = (byte)Utils.readTable(super.game.canvas.skillData, super.pageCount, 4, 0, (String[])null, false);
+                           super.game.player.skills[super.pageCount][3] = (byte)Utils.readField(super.game.canvas.skillDefs, super.pageCount, 1, 0, (String[])null, false);
+                           byte value = (byte)Utils.readField(super.game.canvas.skillDefs, super.pageCount, 4, 0, (String[])null, false);
                            super.game.player.skills[super.pageCount][2] = super.game.player.skills[super.pageCount][4] = value;
-                           super.game.player.skills[super.pageCount][6] = (byte)Utils.readTable(super.game.canvas.skillData, super.pageCount, 5, 0, (String[])null, false);
+                           super.game.player.skills[super.pageCount][6] = (byte)Utils.readField(super.game.canvas.skillDefs, super.pageCount, 5, 0, (String[])null, false);
                            String[] extra = new String[]{""};
-                           Utils.readTable(super.game.canvas.skillData, super.pageCount, 11, 0, extra, false);
+                           Utils.readField(super.game.canvas.skillDefs, super.pageCount, 11, 0, extra, false);
                            String[] parts = Utils.split(extra[0], '/');
                            super.game.player.skills[super.pageCount][0] = (byte)Integer.parseInt(parts[0]);
                         }
@@ -493,7 +493,7 @@ public final class SkillScreen extends InventoryMenu {
       case 56:
          if(menuMode == 0) {
             if(key == -4 || key == -3 || key == 52 || key == 54) {
-               this.gotoSlot(key, selection);
+               this.switchTab(key, selection);
             }
 
             if(key == -2 || key == 56) {
@@ -506,7 +506,7 @@ public final class SkillScreen extends InventoryMenu {
             this.scrollOffset = 0;
             this.scrollTimer = 0;
             String[] neighbours = new String[]{""};
-            Utils.readTable(super.view.skillData, super.pageCount, 6, 0, neighbours, false);
+            Utils.readField(super.view.skillDefs, super.pageCount, 6, 0, neighbours, false);
             if(!neighbours[0].equals("")) {
                String[] next = Utils.split(neighbours[0], '/');
                if(key == -2 || key == 56) {
@@ -520,17 +520,17 @@ public final class SkillScreen extends InventoryMenu {
                }
             }
          } else if(failCount == 1) {
-            super.pageIndex = (byte)Utils.moveSelection(super.pageIndex, 5, key, 1);
+            super.pageIndex = (byte)Utils.stepIndex(super.pageIndex, 5, key, 1);
          } else if(failCount == 2) {
             String[] desc = new String[]{""};
-            Utils.readTable(super.view.skillData, super.pageCount, 7, 0, desc, false);
+            Utils.readField(super.view.skillDefs, super.pageCount, 7, 0, desc, false);
             String[] wrapped = Utils.wrapText(this.getSkillName(super.pageCount) + "：\n" + desc[0], 142, false, 0, true);
             int visible = 134 / super.view.lineHeight;
             if(wrapped.length > visible) {
-               this.textScroll = Utils.moveSelection(this.textScroll, wrapped.length - visible + 1, key, 2);
+               this.textScroll = Utils.stepIndex(this.textScroll, wrapped.length - visible + 1, key, 2);
             }
          } else if(failCount == 3) {
-            this.selectedCol = (byte)Utils.moveSelection(this.selectedCol, this.extraStats.length, key, 2);
+            this.selectedCol = (byte)Utils.stepIndex(this.selectedCol, this.extraStats.length, key, 2);
          }
 
          super.view.clearKeys();
@@ -578,7 +578,7 @@ public final class SkillScreen extends InventoryMenu {
 
    private String getSkillName(int skill) {
       String[] name = new String[]{""};
-      Utils.readTable(super.view.skillData, skill, 0, 0, name, false);
+      Utils.readField(super.view.skillDefs, skill, 0, 0, name, false);
       return name[0];
    }
 }

@@ -15,7 +15,7 @@ public final class TaskScreen extends InventoryMenu {
 		super(world);
 		view = world.canvas;
 		rowOffset = (short) ((measureSpan(selection, 4, selection, 5, true) - 8) / view.lineHeight);
-		short[] rect = view.getRect(null, view.uiImage,
+		short[] rect = view.layoutRect(null, view.layoutSheet,
 				Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 2);
 		colOffset = (short) (Utils.screenWidth - (rect[0] << 1) - 10);
 
@@ -48,7 +48,7 @@ public final class TaskScreen extends InventoryMenu {
 				if (screen.game.questStates[i2][0] == 1
 						|| screen.game.questStates[i2][0] == 2) {
 					screen.taskNames[i1] = Utils
-							.splitLines(screen.view.texts[i2 + 18], '\n')[0];
+							.split(screen.view.texts[i2 + 18], '\n')[0];
 					screen.taskIndices[i1] = (byte) i2;
 					i1++;
 				}
@@ -59,7 +59,7 @@ public final class TaskScreen extends InventoryMenu {
 		} else {
 			screen.rowOffset = (short) ((screen.measureSpan(selection, 4,
 					selection, 5, true) - 8) / screen.view.lineHeight);
-			short[] rect2 = screen.view.getRect(null, screen.view.uiImage,
+			short[] rect2 = screen.view.layoutRect(null, screen.view.layoutSheet,
 					Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 2);
 			screen.colOffset = (short) (Utils.screenWidth -
 					(rect2[0] << 1) - 10);
@@ -69,14 +69,14 @@ public final class TaskScreen extends InventoryMenu {
 
 	@Override
 	final void paint(Graphics g) {
-		drawItemSlot(g, selection, 0);
+		drawBackground(g, selection, 0);
 
 		short[] rect;
-		short panelX = (rect = view.getRect(null, view.uiImage,
+		short panelX = (rect = view.layoutRect(null, view.layoutSheet,
 				Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 2))[0];
 		short panelY = rect[1];
 		short[] rect2;
-		short innerX = (rect2 = view.getRect(null, view.uiImage,
+		short innerX = (rect2 = view.layoutRect(null, view.layoutSheet,
 				Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 3))[0];
 		short innerBottom = rect2[1];
 		view.drawPanel(g, panelX, panelY,
@@ -84,22 +84,22 @@ public final class TaskScreen extends InventoryMenu {
 				16771517, 12, 12, -1, 5, 0, false);
 
 		short[] rect3;
-		short boxX = (rect3 = view.getRect(null, view.uiImage,
+		short boxX = (rect3 = view.layoutRect(null, view.layoutSheet,
 				Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 4))[0];
 		short boxY = rect3[1];
 		short[] rect4;
 
-		short arrowX = (rect4 = view.getRect(null, view.uiImage,
+		short arrowX = (rect4 = view.layoutRect(null, view.layoutSheet,
 				Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 5))[0];
 		short arrowY = rect4[1];
-		view.drawFrame(g, view.iconImage, Utils.screenWidth / 2, boxY,
+		view.drawSprite(g, view.chromeSheet, Utils.screenWidth / 2, boxY,
 				17, -1, null);
 
 		if (InventoryMenu.subMode == -1) {
 			if (taskNames != null) {
 				for (int i = 0; i < taskNames.length; i++) {
 					if (i <= 1) {
-						view.drawFrame(g, view.uiImage,
+						view.drawSprite(g, view.layoutSheet,
 								panelX + 5 + 6,
 								panelY + 4 + i * view.lineHeight + 9,
 								11, 0, null);
@@ -116,10 +116,10 @@ public final class TaskScreen extends InventoryMenu {
 
 				if (taskNames.length > 2) {
 					if (pageIndex > 0)
-						view.drawFrame(g, view.iconImage,
+						view.drawSprite(g, view.chromeSheet,
 								innerX - 18, innerBottom - 8, 4, 2, null);
 					if (1 + pageIndex < taskNames.length)
-						view.drawFrame(g, view.iconImage,
+						view.drawSprite(g, view.chromeSheet,
 								innerX - 10, innerBottom - 8, 4, 3, null);
 				}
 			} else {
@@ -148,25 +148,25 @@ public final class TaskScreen extends InventoryMenu {
 			if (InventoryMenu.menuMode == 1) {
 				if (cursorX != -1 && cursorY != -1) {
 					int bob = game.counters[0] / 4 % 2;
-					view.drawFrame(g, view.cursorImage,
+					view.drawSprite(g, view.iconSheet,
 							cursorX + bob, cursorY + bob,
 							5, 2, null);
 				}
 
 				int shift = game.counters[0] / 2 % 3 + 1;
 				if (pageCount > 0)
-					view.drawFrame(g, view.iconImage,
+					view.drawSprite(g, view.chromeSheet,
 							arrowX - 24 - shift, arrowY - 7,
 							4, 0, null);
 				if (tipLines != null &&
 						pageCount + visibleRows < tipLines.length) {
-					view.drawFrame(g, view.iconImage,
+					view.drawSprite(g, view.chromeSheet,
 							arrowX - 28 + shift, arrowY - 7,
 							4, 1, null);
 				}
 			}
 
-			short[] rect5 = view.getRect(null, view.uiImage,
+			short[] rect5 = view.layoutRect(null, view.layoutSheet,
 					Utils.screenWidth / 2, Utils.screenHeight / 2,
 					selection, 1);
 			drawSideButtons(g, Utils.screenWidth - rect5[0],
@@ -174,7 +174,7 @@ public final class TaskScreen extends InventoryMenu {
 			drawSideButtons(g, Utils.screenWidth - rect5[0],
 					rect5[1], 3);
 		} else {
-			Utils.drawText(Utils.splitLines(
+			Utils.drawText(Utils.split(
 					view.texts[18 + InventoryMenu.subMode], '\n')[0],
 					panelX + 5, panelY + 4, g,
 					16777215, 0, 20);
@@ -194,16 +194,16 @@ public final class TaskScreen extends InventoryMenu {
 
 			int shift = game.counters[0] / 2 % 3 + 1;
 			if (pageCount > 0)
-				view.drawFrame(g, view.iconImage,
+				view.drawSprite(g, view.chromeSheet,
 						arrowX - 24 - shift, arrowY - 17,
 						4, 0, null);
 			if (tipLines != null && pageCount + visibleRows < tipLines.length) {
-				view.drawFrame(g, view.iconImage,
+				view.drawSprite(g, view.chromeSheet,
 						arrowX - 28 + shift, arrowY - 17,
 						4, 1, null);
 			}
 
-			short[] rect5 = view.getRect(null, view.uiImage,
+			short[] rect5 = view.layoutRect(null, view.layoutSheet,
 					Utils.screenWidth / 2, Utils.screenHeight / 2,
 					selection, 1);
 			drawSideButtons(g, Utils.screenWidth - rect5[0],
@@ -215,43 +215,43 @@ public final class TaskScreen extends InventoryMenu {
 
 	@Override
 	final void handleInput(int action, int pointer) {
-		view.clearButtons();
+		view.clearTouchAreas();
 		if (pointer != 0) {
 			// pointer packs x in the high 16 bits and y in the low 16 bits
 			int px = pointer >> 16;
 			int py = pointer & 0xFFFF;
-			view.beginButtons();
-			view.addButton(0, 33, 250, 20, 20, -6);
-			view.addButton(1, 187, 250, 20, 20, -7);
-			view.pollButton(px, py);
+			view.clearTouchAreas();
+			view.setTouchArea(0, 33, 250, 20, 20, -6);
+			view.setTouchArea(1, 187, 250, 20, 20, -7);
+			view.hitTest(px, py);
 
 			if (InventoryMenu.menuMode == 0) {
-				view.addButton(2, 32, 70, 176,
+				view.setTouchArea(2, 32, 70, 176,
 						185, -6);
-				action = view.pollButton(px, py);
-				handlePointer(px, py, selection);
+				action = view.hitTest(px, py);
+				handleTabPointer(px, py, selection);
 			} else {
-				view.getRect(null, view.uiImage,
+				view.layoutRect(null, view.layoutSheet,
 						Utils.screenWidth / 2, Utils.screenHeight / 2,
 						selection, 2);
-				short[] rect = view.getRect(null, view.uiImage,
+				short[] rect = view.layoutRect(null, view.layoutSheet,
 						Utils.screenWidth / 2, Utils.screenHeight / 2,
 						selection, 3);
-				view.addButton(2, rect[0] - 20,
+				view.setTouchArea(2, rect[0] - 20,
 						rect[1] - 12, 8, 10, 50);
-				view.addButton(3, rect[0] - 10,
+				view.setTouchArea(3, rect[0] - 10,
 						rect[1] - 12, 8, 10, 56);
 
-				short[] rect2 = view.getRect(null, view.uiImage,
+				short[] rect2 = view.layoutRect(null, view.layoutSheet,
 						Utils.screenWidth / 2, Utils.screenHeight / 2,
 						selection, 5);
 				int offset = game.counters[0] / 2 % 3 + 1;
-				view.addButton(4, rect2[0] - 38 + offset,
+				view.setTouchArea(4, rect2[0] - 38 + offset,
 						rect2[1] - 14, 8, 10, 52);
-				view.addButton(5, rect2[0] - 26 - offset,
+				view.setTouchArea(5, rect2[0] - 26 - offset,
 						rect2[1] - 14, 8, 10, 54);
-				view.addButton(6, cursorX, cursorY, 20, 20, 53);
-				action = view.pollButton(px, py);
+				view.setTouchArea(6, cursorX, cursorY, 20, 20, 53);
+				action = view.hitTest(px, py);
 			}
 		}
 
@@ -269,11 +269,11 @@ public final class TaskScreen extends InventoryMenu {
 					game.hideHud = false;
 					pageCount = 0;
 					game.pendingSkill = -1;
-					reset();
+					close();
 					return;
 				}
-				view.endButtons();
-				view.beginButtons();
+				view.clearKeys();
+				view.clearTouchAreas();
 				break;
 
 			case -6:
@@ -285,12 +285,12 @@ public final class TaskScreen extends InventoryMenu {
 						wrapDescription(taskIndices[pageIndex],
 								colOffset);
 					InventoryMenu.menuMode = 1;
-					view.endButtons();
-					view.beginButtons();
+					view.clearKeys();
+					view.clearTouchAreas();
 				} else if (InventoryMenu.subMode != -1) {
 					game.questStates[InventoryMenu.subMode][0] = 1;
 					game.pendingSkill = -1;
-					reset();
+					close();
 					return;
 				} else {
 					game.accessPackedCounter(0, 4, true);
@@ -299,7 +299,7 @@ public final class TaskScreen extends InventoryMenu {
 					InventoryMenu.selection = -1;
 					game.dirtyFlags |= 1;
 					InventoryMenu.menuMode = 0;
-					view.endButtons();
+					view.clearKeys();
 					return;
 				}
 				break;
@@ -311,13 +311,13 @@ public final class TaskScreen extends InventoryMenu {
 				if (InventoryMenu.menuMode == 0) {
 					if (action == -4 || action == -3 || action == 52 ||
 							action == 54)
-						gotoSlot(action, selection);
+						switchTab(action, selection);
 				} else if (tipLines != null) {
 					pageCount = (byte) Utils.clampIndex(pageCount,
 							tipLines.length - rowOffset + 1, action, 1, rowOffset);
 				}
-				view.endButtons();
-				view.beginButtons();
+				view.clearKeys();
+				view.clearTouchAreas();
 				break;
 
 			case -2:
@@ -343,8 +343,8 @@ public final class TaskScreen extends InventoryMenu {
 								colOffset);
 					}
 				}
-				view.endButtons();
-				view.beginButtons();
+				view.clearKeys();
+				view.clearTouchAreas();
 				break;
 		}
 
@@ -354,7 +354,7 @@ public final class TaskScreen extends InventoryMenu {
 
 	private void wrapDescription(int taskIndex, int width) {
 		Vector vector = new Vector();
-		this.extraNotes = Utils.splitLines(view.texts[taskIndex + 18],
+		this.extraNotes = Utils.split(view.texts[taskIndex + 18],
 				'\n');
 		for (int i2 = 1; i2 < this.extraNotes.length; i2++) {
 			if (i2 == 2 && game.questStates[taskIndex][1] != 0) {

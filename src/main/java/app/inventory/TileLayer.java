@@ -222,8 +222,8 @@ public final class TileLayer {
                 }
 
                 int decorType;
-                if ((decorType = game.tileGrid[r][c] >> game.tileConfig[2] & game.bitMasks[1]) > 0 && (game.canvas.spriteAttrs[game.tilesetIds[0][decorType - 1]] >> 4 & 63) == 40) {
-                    game.canvas.drawSprite(g, game.canvas.spriteFrames[game.tilesetIds[0][decorType - 1]][0], px + 12, py + 12, 0, -1, tileRect);
+                if ((decorType = game.tileGrid[r][c] >> game.tileConfig[2] & game.bitMasks[1]) > 0 && (game.canvas.spriteParams[game.tilesetIds[0][decorType - 1]] >> 4 & 63) == 40) {
+                    game.canvas.drawSprite(g, game.canvas.sprites[game.tilesetIds[0][decorType - 1]][0], px + 12, py + 12, 0, -1, tileRect);
                 }
 
                 px += 24;
@@ -292,8 +292,8 @@ public final class TileLayer {
                     inClipRegion = true;
                     isProjectileCol = true;
                     int decorIdx;
-                    if ((decorIdx = game.tileGrid[i][j] >> game.tileConfig[2] & game.bitMasks[1]) > 0 && !blackout && (flashCount == 0 || flashCount % 2 == 1) && (game.canvas.spriteAttrs[game.tilesetIds[0][decorIdx - 1]] >> 4 & 63) != 40) {
-                        game.canvas.drawSprite(backBuffer, game.canvas.spriteFrames[game.tilesetIds[0][decorIdx - 1]][0], px, py, game.counters[0] / 2, -1, game.viewBounds);
+                    if ((decorIdx = game.tileGrid[i][j] >> game.tileConfig[2] & game.bitMasks[1]) > 0 && !blackout && (flashCount == 0 || flashCount % 2 == 1) && (game.canvas.spriteParams[game.tilesetIds[0][decorIdx - 1]] >> 4 & 63) != 40) {
+                        game.canvas.drawSprite(backBuffer, game.canvas.sprites[game.tilesetIds[0][decorIdx - 1]][0], px, py, game.counters[0] / 2, -1, game.viewBounds);
                         if (game.uiController.mapId == 31) {
                             for (int k = 0; k < game.sortedObjects.size(); k++) {
                                 Unit unit;
@@ -399,7 +399,7 @@ public final class TileLayer {
             for (int i2 = 0; i2 < game.tilesetIds[1].length; i2++) {
                 int tileAttr;
                 short spriteId = game.tilesetIds[1][i2];
-                if ((tileAttr = game.canvas.spriteAttrs[spriteId] >> 4 & 63) == 62) {
+                if ((tileAttr = game.canvas.spriteParams[spriteId] >> 4 & 63) == 62) {
                     crystalTileId = i2;
                     break;
                 }
@@ -411,7 +411,7 @@ public final class TileLayer {
                 frameIdx = game.shakeTimer - 1;
             }
 
-            game.canvas.drawSprite(backBuffer, game.canvas.spriteFrames[game.tilesetIds[1][crystalTileId]][frameIdx], Utils.screenWidth / 2, 80, game.counters[0], -1, game.viewBounds);
+            game.canvas.drawSprite(backBuffer, game.canvas.sprites[game.tilesetIds[1][crystalTileId]][frameIdx], Utils.screenWidth / 2, 80, game.counters[0], -1, game.viewBounds);
             return;
         }
     }

@@ -253,33 +253,33 @@ public class Unit {
 				else if(stats[25]>60) stats[25]=60;
 			}
 			textId=(short)unitId;
-			state[74]=(byte)Utils.lookup(game.canvas.unitTable, unitId, 11, 0, null, false);
-			state[75]=(byte)Utils.lookup(game.canvas.unitTable, unitId, 12, 0, null, false);
+			state[74]=(byte)Utils.readField(game.canvas.unitDefs, unitId, 11, 0, null, false);
+			state[75]=(byte)Utils.readField(game.canvas.unitDefs, unitId, 12, 0, null, false);
 			state[31]=state[75];
-			state[22]=(byte)Utils.lookup(game.canvas.unitTable, unitId, 13, 0, null, false);
+			state[22]=(byte)Utils.readField(game.canvas.unitDefs, unitId, 13, 0, null, false);
 			state[32]=state[22];
 			state[30]=0;
 			if(state[13]==1){
 				for(int i=0;i<8;i++){
-					stats[i+15]=(short)Utils.lookup(game.canvas.unitTable, unitId, i+14, 0, null, false);
+					stats[i+15]=(short)Utils.readField(game.canvas.unitDefs, unitId, i+14, 0, null, false);
 					if(stats[i+15]<0) stats[i+15]+=256;
 				}
 			} else {
 				state[49]=5;
 				state[14]=50;
-				stats[15]=(short)Utils.lookup(game.canvas.unitTable, unitId, 3, 0, null, false);
+				stats[15]=(short)Utils.readField(game.canvas.unitDefs, unitId, 3, 0, null, false);
 				for(int i=0;i<4;i++){
-					byte dropType=(byte)Utils.lookup(game.canvas.unitTable, unitId, 14+i*3, 0, null, false);
-					short dropId=(byte)Utils.lookup(game.canvas.unitTable, unitId, 15+i*3, 0, null, false);
+					byte dropType=(byte)Utils.readField(game.canvas.unitDefs, unitId, 14+i*3, 0, null, false);
+					short dropId=(byte)Utils.readField(game.canvas.unitDefs, unitId, 15+i*3, 0, null, false);
 					if(dropId<0) dropId+=256;
-					byte dropRate=(byte)Utils.lookup(game.canvas.unitTable, unitId, 16+i*3, 0, null, false);
+					byte dropRate=(byte)Utils.readField(game.canvas.unitDefs, unitId, 16+i*3, 0, null, false);
 					state[i+50]=dropType;
 					state[i+15]=dropRate;
 					stats[i+16]=dropId;
 				}
 			}
 			// Splits a four digit number into its decimal digits.
-			short digits=(short)Utils.lookup(game.canvas.unitTable, unitId, 1, 0, null, false);
+			short digits=(short)Utils.readField(game.canvas.unitDefs, unitId, 1, 0, null, false);
 			int divisor=1000;
 			for(int i=0;i<4;i++){
 				state[i+23]=(byte)(digits/divisor);
@@ -288,7 +288,7 @@ public class Unit {
 			}
 			state[39]=state[24];
 			String text[]={""};
-			Utils.lookup(game.canvas.unitTable, unitId, 28, 0, text, false);
+			Utils.readField(game.canvas.unitDefs, unitId, 28, 0, text, false);
 			if(!text[0].equals("")){
 				String parts[]=Utils.split(text[0], '%');
 				String ids[]=Utils.split(parts[0], '/');
@@ -299,7 +299,7 @@ public class Unit {
 				String entry[]={""};
 				drops=new byte[ids.length][18];
 				for(int i=0;i<ids.length;i++){
-					Utils.lookup(game.canvas.attackTable, Integer.parseInt(ids[i]), 0, 0, entry, false);
+					Utils.readField(game.canvas.attackDefs, Integer.parseInt(ids[i]), 0, 0, entry, false);
 					entry=Utils.split(entry[0], '%');
 					drops[i][0]=(byte)Integer.parseInt(entry[0]);
 					drops[i][1]=(byte)Integer.parseInt(column1[i]);
@@ -322,7 +322,7 @@ public class Unit {
 				}
 			}
 			text[0]="";
-			Utils.lookup(game.canvas.unitTable, unitId, 29, 0, text, false);
+			Utils.readField(game.canvas.unitDefs, unitId, 29, 0, text, false);
 			if(!text[0].equals("")){
 				String parts[]=Utils.split(text[0], '%');
 				String ids[]=Utils.split(parts[0], '/');
@@ -330,63 +330,63 @@ public class Unit {
 				for(int i=0;i<ids.length;i++){
 					byte skillId=(byte)Integer.parseInt(ids[i]);
 					skills[skillId][1]=(byte)Integer.parseInt(levels[i]);
-					skills[skillId][3]=(byte)Utils.lookup(game.canvas.skillTable, skillId, 1, 0, null, false);
-					byte cost=(byte)Utils.lookup(game.canvas.skillTable, skillId, 4, 0, null, false);
+					skills[skillId][3]=(byte)Utils.readField(game.canvas.skillDefs, skillId, 1, 0, null, false);
+					byte cost=(byte)Utils.readField(game.canvas.skillDefs, skillId, 4, 0, null, false);
 					skills[skillId][4]=skills[skillId][2]=cost;
-					skills[skillId][6]=(byte)Utils.lookup(game.canvas.skillTable, skillId, 5, 0, null, false);
+					skills[skillId][6]=(byte)Utils.readField(game.canvas.skillDefs, skillId, 5, 0, null, false);
 					String info[]={""};
-					Utils.lookup(game.canvas.skillTable, skillId, 11, 0, info, false);
+					Utils.readField(game.canvas.skillDefs, skillId, 11, 0, info, false);
 					String infoParts[]=Utils.split(info[0], '/');
 					skills[skillId][0]=(byte)Integer.parseInt(infoParts[0]);
 				}
 			}
 			for(int i=0;i<5;i++){
-				if(i==0) health[1]=Utils.lookup(game.canvas.unitTable, unitId, i+2, 0, null, false);
-				else stats[i+5]=(short)Utils.lookup(game.canvas.unitTable, unitId, i+2, 0, null, false);
+				if(i==0) health[1]=Utils.readField(game.canvas.unitDefs, unitId, i+2, 0, null, false);
+				else stats[i+5]=(short)Utils.readField(game.canvas.unitDefs, unitId, i+2, 0, null, false);
 			}
-			stats[24]=(short)Utils.lookup(game.canvas.unitTable, unitId, 7, 0, null, false);
-			stats[10]=(short)Utils.lookup(game.canvas.unitTable, unitId, 8, 0, null, false);
-			stats[12]=(short)Utils.lookup(game.canvas.unitTable, unitId, 10, 0, null, false);
+			stats[24]=(short)Utils.readField(game.canvas.unitDefs, unitId, 7, 0, null, false);
+			stats[10]=(short)Utils.readField(game.canvas.unitDefs, unitId, 8, 0, null, false);
+			stats[12]=(short)Utils.readField(game.canvas.unitDefs, unitId, 10, 0, null, false);
 			if(state[13]==1){
 				for(int i=0;i<game.player.equipSlots.length;i++){
 					game.player.equipSlots[i][0]=game.player.stats[i+15];
 					game.player.equipSlots[i][1]=0;
 					game.player.equipSlots[i][2]=1;
-					game.player.equipSlots[i][3]=(short)Utils.lookup(game.canvas.itemTable, game.player.stats[i+15]-1, 1, 0, null, false);
+					game.player.equipSlots[i][3]=(short)Utils.readField(game.canvas.equipDefs, game.player.stats[i+15]-1, 1, 0, null, false);
 					game.player.equipSlots[i][4]=0;
 					game.player.equipSlots[i][5]=0;
 					game.player.equipSlots[i][6]=0;
 					game.player.equipSlots[i][7]=0;
 					game.player.equipSlots[i][8]=0;
 					game.player.equipSlots[i][9]=0;
-					game.player.equipSlots[i][10]=(short)Utils.lookup(game.canvas.itemTable, game.player.stats[i+15]-1, 14, 0, null, false);
+					game.player.equipSlots[i][10]=(short)Utils.readField(game.canvas.equipDefs, game.player.stats[i+15]-1, 14, 0, null, false);
 				}
 				// Adds the bonuses of each equipped item.
 				for(int i=0;i<8;i++){
 					if(stats[i+15]!=0){
-						short bonusMask=(short)Utils.lookup(game.canvas.itemTable, stats[i+15]-1, 2, 0, null, false);
-						short defense=(short)Utils.lookup(game.canvas.itemTable, stats[i+15]-1, 7, 0, null, false);
+						short bonusMask=(short)Utils.readField(game.canvas.equipDefs, stats[i+15]-1, 2, 0, null, false);
+						short defense=(short)Utils.readField(game.canvas.equipDefs, stats[i+15]-1, 7, 0, null, false);
 						stats[12]+=defense;
-						short attack=(short)Utils.lookup(game.canvas.itemTable, stats[i+15]-1, 6, 0, null, false);
+						short attack=(short)Utils.readField(game.canvas.equipDefs, stats[i+15]-1, 6, 0, null, false);
 						stats[23]+=attack;
 						byte column=0;
 						if(bonusMask>0){
 							for(int bit=0;bit<5;bit++){
 								if((bonusMask>>bit&1)==1){
-									short bonus=(short)Utils.lookup(game.canvas.itemTable, stats[i+15]-1, column+3, 0, null, false);
+									short bonus=(short)Utils.readField(game.canvas.equipDefs, stats[i+15]-1, column+3, 0, null, false);
 									stats[bit+5]+=bonus;
 									if(bit==0) health[1]+=bonus;
 									column++;
 								}
 							}
 						}
-						short effectMask=(short)Utils.lookup(game.canvas.itemTable, stats[i+15]-1, 8, 0, null, false);
+						short effectMask=(short)Utils.readField(game.canvas.equipDefs, stats[i+15]-1, 8, 0, null, false);
 						if(effectMask<0) effectMask+=256;
 						if(effectMask>0){
 							byte effectColumn=0;
 							for(int bit=0;bit<8;bit++){
 								if((effectMask>>bit&1)==1){
-									short effect=(short)Utils.lookup(game.canvas.itemTable, stats[i+15]-1, effectColumn+9, 0, null, false);
+									short effect=(short)Utils.readField(game.canvas.equipDefs, stats[i+15]-1, effectColumn+9, 0, null, false);
 									timers[bit]+=effect;
 									effectColumn++;
 								}
@@ -397,8 +397,8 @@ public class Unit {
 				// Adds the bonuses of complete item sets.
 				byte set0=0, set1=0, set2=0, set3=0;
 				for(int i=0;i<8;i++){
-					byte setId=(byte)Utils.lookup(game.canvas.itemTable, stats[i+15]-1, 17, 0, null, false);
-					byte setSize=(byte)Utils.lookup(game.canvas.itemTable, stats[i+15]-1, 16, 0, null, false);
+					byte setId=(byte)Utils.readField(game.canvas.equipDefs, stats[i+15]-1, 17, 0, null, false);
+					byte setSize=(byte)Utils.readField(game.canvas.equipDefs, stats[i+15]-1, 16, 0, null, false);
 					if(setId>0&&set0!=setId&&set1!=setId&&set2!=setId&&set3!=setId){
 						if(set0==0) set0=setId;
 						else if(set1==0) set1=setId;
@@ -406,18 +406,18 @@ public class Unit {
 						else if(set3==0) set3=setId;
 						byte count=0;
 						for(int j=0;j<8;j++){
-							if(Utils.lookup(game.canvas.itemTable, stats[j+15]-1, 17, 0, null, false)==setId) count++;
+							if(Utils.readField(game.canvas.equipDefs, stats[j+15]-1, 17, 0, null, false)==setId) count++;
 						}
 						if(count>=setSize){
 							for(int j=0;j<8;j++){
-								if(Utils.lookup(game.canvas.itemTable, stats[j+15]-1, 17, 0, null, false)==setId){
-									short setMask=(short)Utils.lookup(game.canvas.itemTable, stats[j+15]-1, 18, 0, null, false);
+								if(Utils.readField(game.canvas.equipDefs, stats[j+15]-1, 17, 0, null, false)==setId){
+									short setMask=(short)Utils.readField(game.canvas.equipDefs, stats[j+15]-1, 18, 0, null, false);
 									if(setMask<0) setMask+=256;
 									if(setMask>0){
 										byte setColumn=0;
 										for(int bit=0;bit<8;bit++){
 											if((setMask>>bit&1)==1){
-												short setBonus=(short)Utils.lookup(game.canvas.itemTable, stats[j+15]-1, setColumn+19, 0, null, false);
+												short setBonus=(short)Utils.readField(game.canvas.equipDefs, stats[j+15]-1, setColumn+19, 0, null, false);
 												timers[bit]+=setBonus;
 												setColumn++;
 											}
@@ -429,10 +429,10 @@ public class Unit {
 					}
 				}
 			} else {
-				stats[11]=(short)Utils.lookup(game.canvas.unitTable, unitId, 9, 0, null, false);
+				stats[11]=(short)Utils.readField(game.canvas.unitDefs, unitId, 9, 0, null, false);
 			}
-			stats[14]=(short)Utils.lookup(game.canvas.unitTable, unitId, 26, 0, null, false);
-			kind=(byte)Utils.lookup(game.canvas.unitTable, unitId, 27, 0, null, false);
+			stats[14]=(short)Utils.readField(game.canvas.unitDefs, unitId, 26, 0, null, false);
+			kind=(byte)Utils.readField(game.canvas.unitDefs, unitId, 27, 0, null, false);
 			health[0]=health[1];
 			stats[4]=stats[6];
 		}
@@ -458,7 +458,7 @@ public class Unit {
 			loadAnimation(0,0,2);
 			short frameBounds[]=new short[]{0,0,0,0};
 			short frame[]=this.animations[0];
-			game.canvas.projectPoint(x, y, frame[0], frameBounds, -1);
+			game.canvas.measureSprite(x, y, frame[0], frameBounds, -1);
 			this.width=(short)(frameBounds[2]-frameBounds[0]);
 			this.height=(short)(frameBounds[3]-frameBounds[1]);
 		}
@@ -486,7 +486,7 @@ public class Unit {
 				try { frame=animations[state[7]]; } catch(Exception e){}
 				int currentFrame=0;
 				try { currentFrame=Math.min(state[6],frame.length-1); } catch(Exception e){}
-				game.canvas.projectPoint(x, y, frame[currentFrame], frameBounds, -1);
+				game.canvas.measureSprite(x, y, frame[currentFrame], frameBounds, -1);
 				visible=Utils.intersects(viewRect, frameBounds);
 			}
 		}
@@ -503,7 +503,7 @@ public class Unit {
 		int x=stats[0]+game.viewRect[6]-game.hud.shakeX,y=stats[1]+game.viewRect[7]-game.hud.shakeY;
 		
 		//Draws the unit.
-		game.canvas.drawFrame(g, animations[state[7]], x, y, Math.min(state[6],animations[state[7]].length-1), -1, clip);
+		game.canvas.drawSprite(g, animations[state[7]], x, y, Math.min(state[6],animations[state[7]].length-1), -1, clip);
 		
 		//Draws conditions.
 		if(state.length>14){
@@ -516,40 +516,40 @@ public class Unit {
 				g.fillRect(x-(width/2)+1, y-height+1, ((width-1)*health[0])/health[1], 3); 
 			}
 			
-			if(state[47]>0)game.canvas.drawFrame(g, game.canvas.animFrames[game.tilesetIds[0][1]][1], x,y,game.canvas.animFrames[game.tilesetIds[0][1]][1].length-state[47],-1,clip);
+			if(state[47]>0)game.canvas.drawSprite(g, game.canvas.sprites[game.tilesetIds[0][1]][1], x,y,game.canvas.sprites[game.tilesetIds[0][1]][1].length-state[47],-1,clip);
 			
 			if(timers!=null&&timers[9]>0){
 				int slot=0;
 				for(int i=0;i<game.tilesetIds[1].length;i++){
 					short sprite=game.tilesetIds[1][i];
-					int attr=game.canvas.spriteFlags[sprite];
+					int attr=game.canvas.spriteParams[sprite];
 					if(((attr>>4)&63)==54) { slot=i; break; }
 				}
-				game.canvas.drawFrame(g, game.canvas.animFrames[game.tilesetIds[1][slot]][0], x,y-height,game.counters[0],-1,clip);
+				game.canvas.drawSprite(g, game.canvas.sprites[game.tilesetIds[1][slot]][0], x,y-height,game.counters[0],-1,clip);
 			}
 			
 			if(timers!=null&&timers[11]>0){
 				int slot=0;
 				for(int i=0;i<game.tilesetIds[1].length;i++){
 					short sprite=game.tilesetIds[1][i];
-					int attr=game.canvas.spriteFlags[sprite];
+					int attr=game.canvas.spriteParams[sprite];
 					if(((attr>>4)&63)==60) { slot=i; break; }
 				}
-				game.canvas.drawFrame(g, game.canvas.animFrames[game.tilesetIds[1][slot]][0], x,y,game.counters[0],-1,clip);
+				game.canvas.drawSprite(g, game.canvas.sprites[game.tilesetIds[1][slot]][0], x,y,game.counters[0],-1,clip);
 			}
 			
 			if(timers!=null&&timers[13]>0){
 				int slot=0;
 				for(int i=0;i<game.tilesetIds[1].length;i++){
 					short sprite=game.tilesetIds[1][i];
-					int attr=game.canvas.spriteFlags[sprite];
+					int attr=game.canvas.spriteParams[sprite];
 					if(((attr>>4)&63)==61) { slot=i; break; }
 				}
-				if(state[10]!=11&&state[10]!=12)game.canvas.drawFrame(g, game.canvas.animFrames[game.tilesetIds[1][slot]][0], x,y-20,game.counters[0],-1,clip);
-				else game.canvas.drawFrame(g, game.canvas.animFrames[game.tilesetIds[1][slot]][0], x,y-60,game.counters[0],-1,clip);
+				if(state[10]!=11&&state[10]!=12)game.canvas.drawSprite(g, game.canvas.sprites[game.tilesetIds[1][slot]][0], x,y-20,game.counters[0],-1,clip);
+				else game.canvas.drawSprite(g, game.canvas.sprites[game.tilesetIds[1][slot]][0], x,y-60,game.counters[0],-1,clip);
 			}
 			
-			if(state[48]>0)game.canvas.drawFrame(g, game.canvas.animFrames[game.tilesetIds[0][1]][2], x,y,game.canvas.animFrames[game.tilesetIds[0][1]][2].length-state[48],-1,clip);
+			if(state[48]>0)game.canvas.drawSprite(g, game.canvas.sprites[game.tilesetIds[0][1]][2], x,y,game.canvas.sprites[game.tilesetIds[0][1]][2].length-state[48],-1,clip);
 		}
 	}
 	
@@ -568,8 +568,8 @@ public class Unit {
 				if(state[45]==0) frame=hitVariant;
 				else if(state[45]==4) { set=1; frame=0; }
 				else if(state[45]==5) { set=1; frame=1; }
-				game.canvas.drawFrame(g, game.canvas.animFrames[game.tilesetIds[0][set]][frame],x,y-5,game.canvas.animFrames[game.tilesetIds[0][set]][frame].length-state[43],-1,clip);
-				if(set==1&&this!=game.player&&state[43]==game.canvas.animFrames[game.tilesetIds[0][1]][0].length){
+				game.canvas.drawSprite(g, game.canvas.sprites[game.tilesetIds[0][set]][frame],x,y-5,game.canvas.sprites[game.tilesetIds[0][set]][frame].length-state[43],-1,clip);
+				if(set==1&&this!=game.player&&state[43]==game.canvas.sprites[game.tilesetIds[0][1]][0].length){
 					game.player.armorType=10;
 				}
 			}
@@ -578,26 +578,26 @@ public class Unit {
 			if(damageNumbers!=null){
 				for(int i=0;i<damageNumbers.size();i++){
 					int currentDmg[]=(int[])damageNumbers.elementAt(i);
-					if(currentDmg[2]>10) game.canvas.drawText(g, game.canvas.damageSprites, x, y-height/2, ((short[])game.canvas.damageSprites.elementAt(1)).length-currentDmg[1], currentDmg[0]+"", clip);
-					else game.canvas.drawText(g, game.canvas.critSprites, x, y-height/2, ((short[])game.canvas.critSprites.elementAt(1)).length-currentDmg[1], currentDmg[0]+"", clip);
+					if(currentDmg[2]>10) game.canvas.drawText(g, game.canvas.critDigits, x, y-height/2, ((short[])game.canvas.critDigits.elementAt(1)).length-currentDmg[1], currentDmg[0]+"", clip);
+					else game.canvas.drawText(g, game.canvas.hitDigits, x, y-height/2, ((short[])game.canvas.hitDigits.elementAt(1)).length-currentDmg[1], currentDmg[0]+"", clip);
 				}
 			}
 		}
 	}
 	
-	final void drawOverlays(Graphics g, short clip[]){ if(overlay != null) game.canvas.drawFrame(g,overlay, stats[0]+game.viewRect[6], stats[1]+game.viewRect[7]-height+(game.tileSize[1]/2), Math.min(state[6], overlay.length-1), -1, clip); }
+	final void drawOverlays(Graphics g, short clip[]){ if(overlay != null) game.canvas.drawSprite(g,overlay, stats[0]+game.viewRect[6], stats[1]+game.viewRect[7]-height+(game.tileSize[1]/2), Math.min(state[6], overlay.length-1), -1, clip); }
 	
 	final void drawEffects(Graphics g){
 		if(effectId>0){
 			int slot=0;
 			for(int i=0;i<game.tilesetIds[1].length;i++){
 				short sprite=game.tilesetIds[1][i];
-				int attr=game.canvas.spriteFlags[sprite];
+				int attr=game.canvas.spriteParams[sprite];
 				if(((attr>>4)&63)==52) { slot=i; break; }
 			}
-			game.canvas.drawFrame(g, game.canvas.animFrames[game.tilesetIds[1][slot]][effectId-1], stats[0]+game.viewRect[6], stats[1]+game.viewRect[7]-height, effectFrame, -1, null);
+			game.canvas.drawSprite(g, game.canvas.sprites[game.tilesetIds[1][slot]][effectId-1], stats[0]+game.viewRect[6], stats[1]+game.viewRect[7]-height, effectFrame, -1, null);
 			effectFrame++;
-			if(effectFrame>game.canvas.animFrames[game.tilesetIds[1][slot]][effectId-1].length-1){
+			if(effectFrame>game.canvas.sprites[game.tilesetIds[1][slot]][effectId-1].length-1){
 				effectFrame=0;
 				effectId=0;
 			}
@@ -808,7 +808,7 @@ public class Unit {
 			if(unitType!=50){
 				if(state[43]>0) {
 					state[43]--; 
-					if(state[45]==4&&state[43]==game.canvas.animFrames[game.tilesetIds[0][1]][0].length-1) {
+					if(state[45]==4&&state[43]==game.canvas.sprites[game.tilesetIds[0][1]][0].length-1) {
 						game.hud.shakeTime=3;
 						game.hud.shakeFlags=0;
 					}
@@ -1451,7 +1451,7 @@ public class Unit {
 						evasion=game.player.timers[1]+game.player.stats[8]/28+game.player.skills[3][1];
 					} else evasion=target.stats[8];
 					if(roll<evasion){
-						target.state[48]=(byte)game.canvas.animFrames[game.tilesetIds[0][1]][2].length;
+						target.state[48]=(byte)game.canvas.sprites[game.tilesetIds[0][1]][2].length;
 						continue;
 					}
 				}
@@ -1461,8 +1461,8 @@ public class Unit {
 				target.timers[11]=0;
 				int equipCrit=0;
 				if(target!=game.player&&game.player.equipSlots[0][4]>0
-						&&Utils.lookup(game.canvas.equipTable, game.player.equipSlots[0][4]+game.player.armorOffset-1, 6, 0, null, false)>0){
-					equipCrit=Utils.lookup(game.canvas.equipTable, game.player.equipSlots[0][4]+game.player.armorOffset-1, 6, 0, null, false);
+						&&Utils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4]+game.player.armorOffset-1, 6, 0, null, false)>0){
+					equipCrit=Utils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4]+game.player.armorOffset-1, 6, 0, null, false);
 				}
 				if(criticalHitRate<kind+stats[8]/28+stats[24]/14+timers[0]+skills[1][1]*3+equipCrit){
 					damageScale=20;
@@ -1481,8 +1481,8 @@ public class Unit {
 					target.health[2]=damage-(target.stats[12]+skills[0][1]*3)*(100-timers[4]-(skills[13][1]<<1))/100;
 					if(target.health[2]<=0) target.health[2]=1;
 					if(game.player.equipSlots[0][4]>0
-							&&Utils.lookup(game.canvas.equipTable, game.player.equipSlots[0][4]+game.player.armorOffset-1, 4, 0, null, false)>0){
-						int bonus=Utils.lookup(game.canvas.equipTable, game.player.equipSlots[0][4]+game.player.armorOffset-1, 4, 0, null, false);
+							&&Utils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4]+game.player.armorOffset-1, 4, 0, null, false)>0){
+						int bonus=Utils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4]+game.player.armorOffset-1, 4, 0, null, false);
 						target.health[2]+=target.health[2]*bonus/100;
 					}
 					target.health[2]=target.health[2]*damageScale/10;
@@ -1649,18 +1649,18 @@ public class Unit {
 						target.timers[9]=(short)game.statusDurations[2];
 					}
 					if((timers[3]>0||game.player.equipSlots[0][4]>0
-							&&Utils.lookup(game.canvas.equipTable, game.player.equipSlots[0][4]+game.player.armorOffset-1, 5, 0, null, false)>0&&unitType==1)
+							&&Utils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4]+game.player.armorOffset-1, 5, 0, null, false)>0&&unitType==1)
 							&&attackType==3&&game.randomInt(100)<(timers[3]+(game.player.equipSlots[0][4]>0
-							&&Utils.lookup(game.canvas.equipTable, game.player.equipSlots[0][4]+game.player.armorOffset-1, 5, 0, null, false)>0&&unitType==1
-							?Utils.lookup(game.canvas.equipTable, game.player.equipSlots[0][4]+game.player.armorOffset-1, 5, 0, null, false):0))
+							&&Utils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4]+game.player.armorOffset-1, 5, 0, null, false)>0&&unitType==1
+							?Utils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4]+game.player.armorOffset-1, 5, 0, null, false):0))
 							*(100-target.stats[24])/100){
 						target.timers[11]=(short)game.statusDurations[0];
 					}
 					if((timers[5]>0||game.player.equipSlots[0][4]>0
-							&&Utils.lookup(game.canvas.equipTable, game.player.equipSlots[0][4]+game.player.armorOffset-1, 8, 0, null, false)>0&&unitType==1
+							&&Utils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4]+game.player.armorOffset-1, 8, 0, null, false)>0&&unitType==1
 							||skills[18][1]*5>0)&&attackType==3&&game.randomInt(100)<timers[5]-target.stats[9]+(game.player.equipSlots[0][4]>0
-							&&Utils.lookup(game.canvas.equipTable, game.player.equipSlots[0][4]+game.player.armorOffset-1, 8, 0, null, false)>0&&unitType==1
-							?Utils.lookup(game.canvas.equipTable, game.player.equipSlots[0][4]+game.player.armorOffset-1, 8, 0, null, false):0)
+							&&Utils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4]+game.player.armorOffset-1, 8, 0, null, false)>0&&unitType==1
+							?Utils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4]+game.player.armorOffset-1, 8, 0, null, false):0)
 							+skills[18][1]*5){
 						target.timers[13]=150;
 					}
@@ -1674,7 +1674,7 @@ public class Unit {
 				}
 				if(target.state[13]>1){ 
 					String name[]=new String[]{""};
-					Utils.lookup(game.canvas.unitTable, target.textId, 0, 0, name, false);
+					Utils.readField(game.canvas.unitDefs, target.textId, 0, 0, name, false);
 					if(target.state[25]==2) {
 						game.player.flashTimer=game.player.spawnRate;
 						target.hitTimer=(short)game.player.spawnRate;
@@ -1693,15 +1693,15 @@ public class Unit {
 				}
 				target.state[41]=state[13];
 				int number[]=new int[]{target.health[2],
-						damageScale>10?(short)((short[])game.canvas.damageSprites.elementAt(1)).length
-						:(short)((short[])game.canvas.critSprites.elementAt(1)).length, damageScale};
+						damageScale>10?(short)((short[])game.canvas.critDigits.elementAt(1)).length
+						:(short)((short[])game.canvas.hitDigits.elementAt(1)).length, damageScale};
 				target.damageNumbers.addElement(number);
 				if(damageScale>10) {
-					target.state[43]=(byte)game.canvas.animFrames[game.tilesetIds[0][1]][0].length;
+					target.state[43]=(byte)game.canvas.sprites[game.tilesetIds[0][1]][0].length;
 					target.state[45]=4;
 				}
 				else { 
-					target.state[43]=(byte)game.canvas.animFrames[game.tilesetIds[0][0]][0].length;
+					target.state[43]=(byte)game.canvas.sprites[game.tilesetIds[0][0]][0].length;
 					target.state[45]=0;
 					target.hitVariant=(byte)game.randomInt(4); 
 				}
@@ -1715,7 +1715,7 @@ public class Unit {
 		}
 		if(animIndex!=-1&&animFrame<animations[animIndex].length){
 			int value;
-			if((value=game.canvas.decodeEntry(animations[animIndex][animFrame]))!=-1){
+			if((value=game.canvas.getFrameInfo(animations[animIndex][animFrame]))!=-1){
 				int result=0;
 				switch (type) {
 					case 0: 
@@ -1726,17 +1726,17 @@ public class Unit {
 						int entry;
 						if((entry=(value >> 8) & 0x7FF) == 2047) entry=-1;
 						int data;
-						if((data=game.canvas.readEntry(entry)) != 0) {
+						if((data=game.canvas.getFrameData(entry)) != 0) {
 							int size=(data >> 27) & 0x1F;
 							hitBoxes = new short[size<<2];
 							int offset=1;
 							for (int i = 0; i < size; i++) {
 								hitBoxes[i<<2] = (short)(((data >> 16) & 0x3FF)-512);
 								hitBoxes[(i<<2)+1] = (short)((data & 0x3FF)-512);
-								int corner = game.canvas.readEntry(entry+offset++);
+								int corner = game.canvas.getFrameData(entry+offset++);
 								hitBoxes[(i<<2)+2] = (short)(((corner >> 16) & 0x3FF)-512);
 								hitBoxes[(i<<2)+3] = (short)((corner & 0x3FF)-512);
-								data = game.canvas.readEntry(entry+offset++);
+								data = game.canvas.getFrameData(entry+offset++);
 							}
 							result=2;
 						}
@@ -1746,7 +1746,7 @@ public class Unit {
 						int entry;
 						if((entry=value & 0xFF) == 255) entry=-1;
 						int data;
-						if((data=game.canvas.readEntry(entry)) != 0) {	
+						if((data=game.canvas.getFrameData(entry)) != 0) {	
 							bounds[0] = (byte)((byte)(data >>> 24)-128);
 							bounds[1] = (byte)((byte)(data >> 16)-128);
 							bounds[2] = (byte)((byte)(data >> 8)-128);
@@ -1826,14 +1826,14 @@ public class Unit {
 				int slot=0;
 				for(int j=0;j<game.tilesetIds[1].length;j++){
 					short sprite=game.tilesetIds[1][j];
-					int attr=game.canvas.spriteFlags[sprite];
+					int attr=game.canvas.spriteParams[sprite];
 					if(((attr>>4)&63)==11) { slot=j; break; }
 				}
 				int frameSet=0;
 				if(state[10]!=0&&state[10]!=1){
 					if(state[10]==12||state[10]==11) frameSet=1;
 				} else frameSet=0;
-				game.canvas.drawFrame(g, game.canvas.animFrames[game.tilesetIds[1][slot]][frameSet], game.player.stats[0]+game.viewRect[6],
+				game.canvas.drawSprite(g, game.canvas.sprites[game.tilesetIds[1][slot]][frameSet], game.player.stats[0]+game.viewRect[6],
 						game.player.stats[1]+game.viewRect[7], game.counters[0]/2, -1, null);
 			}
 		}

@@ -15,7 +15,7 @@ final class UrlLaunchOrExitTask implements Runnable {
             ((MIDlet)MainMIDlet.instance).platformRequest(ChannelLoader.serverUrl);
         }
         catch (Exception ex1) {
-            this.game.saveMenu = new SaveSlotMenu(this.game.parent);
+            this.game.saveMenu = new SaveSlotMenu(this.game.activeGame);
             this.game.saveMenu.saveGlobal();
             this.game.saveMenu = null;
             Utils.setActive(this.game, true);

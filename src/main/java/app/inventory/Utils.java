@@ -51,7 +51,7 @@ public class Utils extends GameUtils implements Runnable {
 		setScreen(getWidth() > 0 ? getWidth() : 240, getHeight() > 0 ? getHeight() : 320, font);
 		appState = STATE_MENU;
 		progress = 100;
-		mapRow = -1;
+		musicTrack = -1;
 		musicOn = true;
 		buildMenu();
 		new Thread(this).start();
@@ -69,7 +69,7 @@ public class Utils extends GameUtils implements Runnable {
 		if (texts[7] != null && split(texts[7], '\n').length > sceneCount) {
 			sceneCount = split(texts[7], '\n').length;
 		}
-		activeGame = parent = new GameWorld(this, sceneCount);
+		activeGame = new GameWorld(this, sceneCount);
 		productNames = split(texts[11], '\n');
 		activeGame.loadConfig();
 		saveMenu = new SaveSlotMenu(activeGame);
@@ -238,7 +238,7 @@ public class Utils extends GameUtils implements Runnable {
 			new UrlLaunchOrExitTask(this).run();
 		}
 		if (MainMIDlet.instance != null) {
-			saveMenu = new SaveSlotMenu(parent);
+			saveMenu = new SaveSlotMenu(activeGame);
 			saveMenu.saveGlobal();
 			saveMenu = null;
 			setActive(this, true);
@@ -250,7 +250,7 @@ public class Utils extends GameUtils implements Runnable {
 	private void toggleSound() {
 		musicOn = !musicOn;
 		if (musicOn) {
-			setMapPosition(mapRow, mapCol);
+			playMusic(musicTrack, musicMode);
 		}
 		if (activeGame != null) {
 			new SaveSlotMenu(activeGame).saveGlobal();
@@ -519,7 +519,7 @@ public class Utils extends GameUtils implements Runnable {
 
 	/** 返回主菜单前释放世界的媒体资源 */
 	final void releaseMedia(GameWorld world) {
-		setMapPosition(-1, 0);
+		playMusic(-1, 0);
 		world.animations = null;
 		System.gc();
 	}
@@ -591,8 +591,8 @@ public class Utils extends GameUtils implements Runnable {
 			player.grantReward(10000, 4, 0, true);
 			break;
 		case 7:	// 限量苍炎套装：equip.txt 中套装号 2 的各件
-			for (int id = 0; id < itemTable.size() / 2 - 1; id++) {
-				if (readRecord(itemTable, id, 17, 0, null, false) == 2) {
+			for (int id = 0; id < equipDefs.size() / 2 - 1; id++) {
+				if (readField(equipDefs, id, 17, 0, null, false) == 2) {
 					player.grantReward(id, 0, 1, true);
 				}
 			}

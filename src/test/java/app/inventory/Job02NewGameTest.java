@@ -21,7 +21,7 @@ public class Job02NewGameTest {
         assertNotNull(((byte[][]) Phone.get(w, "sceneStates"))[0]);          // first visit recorded
         assertEquals(1, ((short[]) Phone.get(pl, "stats"))[25]);             // level 1
         assertEquals("the elder's quest not taken", 0, ((byte[][]) Phone.get(w, "questStates"))[0][0]);
-        Vector<?> table = (Vector<?>) Phone.get(Tabs.canvas(p), "slotData"); // skills.txt: column 8 = unlocked at start
+        Vector<?> table = (Vector<?>) Phone.get(Tabs.canvas(p), "skillDefs"); // skills.txt: column 8 = unlocked at start
         byte[][] skills = (byte[][]) Phone.get(pl, "skills");
         for (int i = 0; i < table.size() / 2 - 1; i++)
             assertEquals("skill " + i, ((int[]) table.elementAt(3 + 2 * i))[8], skills[i][5]);

@@ -26,11 +26,11 @@ final class Play {
         p.ui(() -> {
             Object pl = player(p);
             byte[] s = ((byte[][]) Phone.get(pl, "skills"))[id];
-            Object table = Phone.get(Tabs.canvas(p), "skillData");
+            Object table = Phone.get(Tabs.canvas(p), "skillDefs");
             s[1] = 1;
-            s[3] = (byte) (int) (Integer) Phone.call(p.cls("app.inventory.Utils"), "readTable", table, id, 1, 0, null, false);
-            s[2] = s[4] = (byte) (int) (Integer) Phone.call(p.cls("app.inventory.Utils"), "readTable", table, id, 4, 0, null, false);
-            s[6] = (byte) (int) (Integer) Phone.call(p.cls("app.inventory.Utils"), "readTable", table, id, 5, 0, null, false);
+            s[3] = (byte) (int) (Integer) Phone.call(p.cls("app.inventory.Utils"), "readField", table, id, 1, 0, null, false);
+            s[2] = s[4] = (byte) (int) (Integer) Phone.call(p.cls("app.inventory.Utils"), "readField", table, id, 4, 0, null, false);
+            s[6] = (byte) (int) (Integer) Phone.call(p.cls("app.inventory.Utils"), "readField", table, id, 5, 0, null, false);
             ((byte[]) Phone.get(pl, "slotIndices"))[slot] = (byte) id;
             return null;
         });
