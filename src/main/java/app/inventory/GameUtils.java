@@ -135,7 +135,7 @@ public abstract class GameUtils extends MainCanvas {
         if (o != null) {
             int n = a instanceof int[] ? ((int[]) o).length : ((Object[]) o).length;
             int m = a instanceof int[] ? ((int[]) a).length : ((Object[]) a).length;
-            Object b = a instanceof int[] ? (Object) new int[n + m] : new String[n + m];
+            Object b = a instanceof int[] ? new int[n + m] : new String[n + m];
             System.arraycopy(o, 0, b, 0, n);
             System.arraycopy(a, 0, b, n, m);
             a = b;

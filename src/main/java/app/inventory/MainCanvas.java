@@ -123,8 +123,6 @@ public abstract class MainCanvas extends Canvas {
     public int latchedKey;
     public int latchedPointer;
     public boolean pointerHeld;
-    /** 每帧毫秒数 */
-    public int frameDelay = 50;
     private boolean quitting;
 
     /** 计时器对象 */
@@ -199,7 +197,7 @@ public abstract class MainCanvas extends Canvas {
 
     /** 数值读取；out != null 时数值也存入 out[0] */
     public static int tableValue(Vector t, int row, int col, int sub, short[] out, boolean f) {
-        int v = readField(t, row, col, sub, (String[]) null, f);
+        int v = readField(t, row, col, sub, null, f);
         if (out != null && out.length > 0) {
             out[0] = (short) v;
         }
@@ -328,16 +326,16 @@ public abstract class MainCanvas extends Canvas {
         }
         int d = 0;
         if ((mode & 1) != 0) {
-            if (key == -3 || key == 52) {
+            if (key == -3 || key == KEY_NUM4) {
                 d = -1;
-            } else if (key == -4 || key == 54) {
+            } else if (key == -4 || key == KEY_NUM6) {
                 d = 1;
             }
         }
         if ((mode & 2) != 0) {
-            if (key == -1 || key == 50) {
+            if (key == -1 || key == KEY_NUM2) {
                 d = -1;
-            } else if (key == -2 || key == 56) {
+            } else if (key == -2 || key == KEY_NUM8) {
                 d = 1;
             }
         }
@@ -884,10 +882,10 @@ public abstract class MainCanvas extends Canvas {
         repaint();
         serviceRepaints();
         try {
-            Thread.sleep(frameDelay);
+            Thread.sleep(Utils.FRAME_TIME);
         } catch (InterruptedException e) {
         }
-        timer.elapsed += frameDelay;
+        timer.elapsed += Utils.FRAME_TIME;
     }
 
     /** 触摸悬停位置（无悬停效果） */

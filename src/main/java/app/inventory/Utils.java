@@ -179,16 +179,16 @@ public class Utils extends GameUtils implements Runnable {
 		}
 		switch (key) {
 		case -1:
-		case 50:
+		case KEY_NUM2:
 			menuIndex = (menuIndex + menuItems.length - 1) % menuItems.length;
 			break;
 		case -2:
-		case 56:
+		case KEY_NUM8:
 			menuIndex = (menuIndex + 1) % menuItems.length;
 			break;
 		case -5:
 		case -6:
-		case 53:
+		case KEY_NUM5:
 			selectMenu(menuItems[menuIndex]);
 			break;
 		default:
@@ -410,7 +410,7 @@ public class Utils extends GameUtils implements Runnable {
 	/* ---------------- 输入 ---------------- */
 
 	private int mapKey(int code) {
-		if ((code >= 48 && code <= 57) || code == 42 || code == 35 || (code <= -1 && code >= -8)) {
+		if ((code >= KEY_NUM0 && code <= KEY_NUM9) || code == KEY_STAR || code == KEY_POUND || (code <= -1 && code >= -8)) {
 			return code;
 		}
 		int action = 0;
