@@ -2,6 +2,7 @@ package app.inventory;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class BattleScreen extends Unit {
@@ -172,19 +173,19 @@ public final class BattleScreen extends Unit {
         allocate(true);
     }
 
-    final void advanceTime(int i, boolean z) {
-        short s = stats[25];
+    final void advanceTime(int experience, boolean raw) {
+        short level = stats[25];
         this.game.player.getClass();
-        if (s == 60)
+        if (level == 60)
             timerProgress[0] = 0;
-        if (!z)
-            timerProgress[0] += i * (gameData.settings[1] + 1);
+        if (!raw)
+            timerProgress[0] += experience * (gameData.settings[1] + 1);
         else
-            timerProgress[0] += i;
+            timerProgress[0] += experience;
         while (timerProgress[0] >= timerProgress[1]) {
-            short s1 = stats[25];
+            short currentLevel = stats[25];
             this.game.player.getClass();
-            if (s1 < 60) {
+            if (currentLevel < 60) {
                 this.game.warnShown[0] = 0;
                 this.game.warnShown[1] = 0;
                 timerProgress[0] -= timerProgress[1];
@@ -226,11 +227,11 @@ public final class BattleScreen extends Unit {
         grantReward(6, 6, 10, false);
     }
 
-    final void onSceneEnter(int i) {
-        for (int i1 = 0; i1 < itemRules.length; i1++)
-            if (i == itemRules[i1][0]) {
-                itemRules[i1][3] = 1;
-                selectedTab = (byte) i1;
+    final void onSceneEnter(int scene) {
+        for (int i = 0; i < itemRules.length; i++)
+            if (scene == itemRules[i][0]) {
+                itemRules[i][3] = 1;
+                selectedTab = (byte) i;
                 return;
             }
     }
@@ -286,230 +287,230 @@ public final class BattleScreen extends Unit {
         stats[4] = stats[6];
     }
 
-    final boolean grantReward(int i, int i1, int i2, boolean flag) {
-        String as[] = {
+    final boolean grantReward(int id, int type, int count, boolean showMessage) {
+        String name[] = {
                 ""
         };
-        if (i1 == 4) {
-            if ((totalGold += i) > 99999999)
+        if (type == 4) {
+            if ((totalGold += id) > 99999999)
                 totalGold = 99999999;
-            if (i < 0) {
-                if (flag)
-                    addMessage((new StringBuffer("\u5931\u53BB ")).append(this.game.messages[41]).append(-i).toString());
-            } else if (flag)
-                addMessage((new StringBuffer("\u83B7\u5F97 ")).append(this.game.messages[41]).append(i).toString());
+            if (id < 0) {
+                if (showMessage)
+                    addMessage((new StringBuffer("\u5931\u53BB ")).append(this.game.messages[41]).append(-id).toString());
+            } else if (showMessage)
+                addMessage((new StringBuffer("\u83B7\u5F97 ")).append(this.game.messages[41]).append(id).toString());
             this.game.unlockAchievement(6, true);
             this.game.unlockAchievement(7, true);
             this.game.unlockAchievement(8, true);
-        } else if (i1 == 5) {
-            if (inventory[i + this.game.player.targetRow][2] + i2 > 99) {
-                inventory[i + this.game.player.targetRow][2] = 99;
-                if (flag)
+        } else if (type == 5) {
+            if (inventory[id + this.game.player.targetRow][2] + count > 99) {
+                inventory[id + this.game.player.targetRow][2] = 99;
+                if (showMessage)
                     addMessage(this.game.messages[40]);
             } else {
-                if (!this.game.spawner.adjustPressure(i + this.game.player.targetRow, Utils.readField(gameData.materialDefs, i, 2, 0, null, false), i2, false)) {
-                    if (flag)
+                if (!this.game.spawner.adjustPressure(id + this.game.player.targetRow, Utils.readField(gameData.materialDefs, id, 2, 0, null, false), count, false)) {
+                    if (showMessage)
                         addMessage(this.game.messages[39]);
                     return false;
                 }
-                inventory[i + this.game.player.targetRow][0] = (short) (i + this.game.player.targetRow);
-                inventory[i + this.game.player.targetRow][1] = 2;
-                inventory[i + this.game.player.targetRow][2] += i2;
-                inventory[i + this.game.player.targetRow][3] = (short) Utils.readField(gameData.materialDefs, i, 2, 0, null, false);
-                inventory[i + this.game.player.targetRow][4] = (short) Utils.readField(gameData.materialDefs, i, 6, 0, null, false);
-                Utils.readField(this.game.canvas.materialDefs, i, 0, 0, as, false);
-                as[0] = Utils.split(as[0], '/')[0];
-                if (i2 < 0) {
-                    if (flag)
-                        addMessage((new StringBuffer("\u5931\u53BB ")).append(as[0]).append(" X").append(-i2).toString());
+                inventory[id + this.game.player.targetRow][0] = (short) (id + this.game.player.targetRow);
+                inventory[id + this.game.player.targetRow][1] = 2;
+                inventory[id + this.game.player.targetRow][2] += count;
+                inventory[id + this.game.player.targetRow][3] = (short) Utils.readField(gameData.materialDefs, id, 2, 0, null, false);
+                inventory[id + this.game.player.targetRow][4] = (short) Utils.readField(gameData.materialDefs, id, 6, 0, null, false);
+                Utils.readField(this.game.canvas.materialDefs, id, 0, 0, name, false);
+                name[0] = Utils.split(name[0], '/')[0];
+                if (count < 0) {
+                    if (showMessage)
+                        addMessage((new StringBuffer("\u5931\u53BB ")).append(name[0]).append(" X").append(-count).toString());
                 } else {
-                    advanceTo(i, i2);
-                    if (flag)
-                        addMessage((new StringBuffer("\u83B7\u5F97 ")).append(as[0]).append(" X").append(i2).toString());
+                    advanceTo(id, count);
+                    if (showMessage)
+                        addMessage((new StringBuffer("\u83B7\u5F97 ")).append(name[0]).append(" X").append(count).toString());
                 }
             }
-        } else if (i1 == 6) {
-            if (inventory[i][2] + i2 > 99) {
-                inventory[i][2] = 99;
-                if (flag)
+        } else if (type == 6) {
+            if (inventory[id][2] + count > 99) {
+                inventory[id][2] = 99;
+                if (showMessage)
                     addMessage(this.game.messages[40]);
             } else {
-                if (!this.game.spawner.adjustPressure(i, Utils.readField(gameData.itemDefs, i, 1, 0, null, false), i2, false)) {
-                    if (flag)
+                if (!this.game.spawner.adjustPressure(id, Utils.readField(gameData.itemDefs, id, 1, 0, null, false), count, false)) {
+                    if (showMessage)
                         addMessage(this.game.messages[39]);
                     return false;
                 }
-                inventory[i][0] = (short) i;
-                inventory[i][1] = 1;
-                inventory[i][2] += i2;
-                inventory[i][3] = (short) Utils.readField(gameData.itemDefs, i, 1, 0, null, false);
-                inventory[i][4] = (short) Utils.readField(gameData.itemDefs, i, 14, 0, null, false);
-                Utils.readField(this.game.canvas.itemDefs, i, 0, 0, as, false);
-                as[0] = Utils.split(as[0], '/')[0];
-                if (i2 < 0) {
-                    if (flag)
-                        addMessage((new StringBuffer("\u5931\u53BB ")).append(as[0]).append(" X").append(-i2).toString());
-                } else if (flag)
-                    addMessage((new StringBuffer("\u83B7\u5F97 ")).append(as[0]).append(" X").append(i2).toString());
+                inventory[id][0] = (short) id;
+                inventory[id][1] = 1;
+                inventory[id][2] += count;
+                inventory[id][3] = (short) Utils.readField(gameData.itemDefs, id, 1, 0, null, false);
+                inventory[id][4] = (short) Utils.readField(gameData.itemDefs, id, 14, 0, null, false);
+                Utils.readField(this.game.canvas.itemDefs, id, 0, 0, name, false);
+                name[0] = Utils.split(name[0], '/')[0];
+                if (count < 0) {
+                    if (showMessage)
+                        addMessage((new StringBuffer("\u5931\u53BB ")).append(name[0]).append(" X").append(-count).toString());
+                } else if (showMessage)
+                    addMessage((new StringBuffer("\u83B7\u5F97 ")).append(name[0]).append(" X").append(count).toString());
             }
-        } else if (i1 == 8) {
-            soulPoints += i;
+        } else if (type == 8) {
+            soulPoints += id;
             if (soulPoints > 99999999)
                 soulPoints = 99999999;
-            if (i < 0) {
-                if (flag)
-                    addMessage((new StringBuffer("\u5931\u53BB \u9B42")).append(-i).toString());
-            } else if (flag)
-                addMessage((new StringBuffer("\u83B7\u5F97 \u9B42")).append(i).toString());
+            if (id < 0) {
+                if (showMessage)
+                    addMessage((new StringBuffer("\u5931\u53BB \u9B42")).append(-id).toString());
+            } else if (showMessage)
+                addMessage((new StringBuffer("\u83B7\u5F97 \u9B42")).append(id).toString());
         } else {
-            if (!this.game.spawner.adjustPressure(i, 1, i2, false)) {
-                if (flag)
+            if (!this.game.spawner.adjustPressure(id, 1, count, false)) {
+                if (showMessage)
                     addMessage(this.game.messages[39]);
                 return false;
             }
-            Utils.readField(this.game.canvas.equipDefs, i, 0, 0, as, false);
-            as[0] = Utils.split(as[0], '/')[0];
-            if (i2 < 0) {
-                for (int i3 = 0; i3 < pendingItems.size(); i3++) {
-                    short as1[] = (short[]) pendingItems.elementAt(i3);
-                    if (i != as1[0] || i1 != as1[1])
+            Utils.readField(this.game.canvas.equipDefs, id, 0, 0, name, false);
+            name[0] = Utils.split(name[0], '/')[0];
+            if (count < 0) {
+                for (int i = 0; i < pendingItems.size(); i++) {
+                    short entry[] = (short[]) pendingItems.elementAt(i);
+                    if (id != entry[0] || type != entry[1])
                         continue;
-                    pendingItems.removeElementAt(i3);
+                    pendingItems.removeElementAt(i);
                     break;
                 }
-                if (flag)
-                    addMessage((new StringBuffer("\u5931\u53BB ")).append(as[0]).append(" X").append(-i2).toString());
+                if (showMessage)
+                    addMessage((new StringBuffer("\u5931\u53BB ")).append(name[0]).append(" X").append(-count).toString());
                 return true;
             }
-            short as1[] = new short[11];
-            as1[0] = (short) i;
-            as1[1] = 0;
-            as1[2] = 1;
-            as1[3] = (short) Utils.readField(gameData.equipDefs, i, 1, 0, null, false);
-            as1[4] = 0;
-            as1[5] = 0;
-            as1[6] = 0;
-            as1[7] = 0;
-            as1[8] = 0;
-            as1[9] = 0;
-            as1[10] = (short) Utils.readField(gameData.equipDefs, i, 14, 0, null, false);
-            pendingItems.addElement(as1);
-            if (flag)
-                addMessage((new StringBuffer("\u83B7\u5F97 ")).append(as[0]).append(" X").append(i2).toString());
+            short entry[] = new short[11];
+            entry[0] = (short) id;
+            entry[1] = 0;
+            entry[2] = 1;
+            entry[3] = (short) Utils.readField(gameData.equipDefs, id, 1, 0, null, false);
+            entry[4] = 0;
+            entry[5] = 0;
+            entry[6] = 0;
+            entry[7] = 0;
+            entry[8] = 0;
+            entry[9] = 0;
+            entry[10] = (short) Utils.readField(gameData.equipDefs, id, 14, 0, null, false);
+            pendingItems.addElement(entry);
+            if (showMessage)
+                addMessage((new StringBuffer("\u83B7\u5F97 ")).append(name[0]).append(" X").append(count).toString());
         }
         return true;
     }
 
-    final void addMessage(String s) {
+    final void addMessage(String text) {
         this.game.loadingFlag = false;
         if (messageQueue.size() > 1)
             if (this.game.messages[39].equals(messageQueue.elementAt(messageQueue.size() - 2).toString()))
                 return;
-        int ai[] = new int[2];
-        ai[0] = Utils.screenHeight - 30 + messageQueue.size() / 2 * gameData.lineHeight;
-        ai[1] = 0xffffff;
-        messageQueue.addElement(s);
-        messageQueue.addElement(ai);
+        int entry[] = new int[2];
+        entry[0] = Utils.screenHeight - 30 + messageQueue.size() / 2 * gameData.lineHeight;
+        entry[1] = 0xffffff;
+        messageQueue.addElement(text);
+        messageQueue.addElement(entry);
     }
 
-    final boolean useItem(int i) {
-        int k = Utils.readField(this.game.canvas.itemDefs, i, 1, 0, null, false);
+    final boolean useItem(int itemId) {
+        int kind = Utils.readField(this.game.canvas.itemDefs, itemId, 1, 0, null, false);
         ((Object) (gameData)).getClass();
-        if (k == 9) {
+        if (kind == 9) {
             if (health[0] == health[1]) {
                 DialogMenu.getInstance(this.game).showMenu("\u6EE1\u8840\u65E0\u6CD5\u4F7F\u7528\u836F\u5242", null, 2);
                 return false;
             }
-            int j;
-            int l = (j = Utils.readField(this.game.canvas.itemDefs, i, 3, 0, null, false)) * 10;
-            health[0] += l;
+            int potency;
+            int amount = (potency = Utils.readField(this.game.canvas.itemDefs, itemId, 3, 0, null, false)) * 10;
+            health[0] += amount;
             if (health[0] > health[1])
                 health[0] = health[1];
             this.game.redPotionUses++;
         } else {
             ((Object) (gameData)).getClass();
-            if (k == 10) {
+            if (kind == 10) {
                 if (stats[4] == stats[6]) {
                     DialogMenu.getInstance(this.game).showMenu("\u6EE1\u84DD\u65E0\u6CD5\u4F7F\u7528\u836F\u5242", null, 2);
                     return false;
                 }
-                int j;
-                int l = (j = Utils.readField(this.game.canvas.itemDefs, i, 3, 0, null, false)) * 10;
-                stats[4] += l;
+                int potency;
+                int amount = (potency = Utils.readField(this.game.canvas.itemDefs, itemId, 3, 0, null, false)) * 10;
+                stats[4] += amount;
                 if (stats[4] > stats[6])
                     stats[4] = stats[6];
                 this.game.bluePotionUses++;
             } else {
                 ((Object) (gameData)).getClass();
-                if (k == 14) {
-                    Vector vector = new Vector();
-                    String as[] = {
+                if (kind == 14) {
+                    Vector rewards = new Vector();
+                    String name[] = {
                             ""
                     };
-                    for (int i1 = 0; i1 < 3; i1++) {
-                        int l = Utils.readField(this.game.canvas.itemDefs, i, i1 * 3 + 2, 0, null, false);
-                        int i2 = Utils.readField(this.game.canvas.itemDefs, i, i1 * 3 + 4, 0, null, false);
-                        int j2 = this.game.randomInt(100);
-                        if (l == 0 || j2 >= i2)
+                    for (int i = 0; i < 3; i++) {
+                        int rewardType = Utils.readField(this.game.canvas.itemDefs, itemId, i * 3 + 2, 0, null, false);
+                        int chance = Utils.readField(this.game.canvas.itemDefs, itemId, i * 3 + 4, 0, null, false);
+                        int roll = this.game.randomInt(100);
+                        if (rewardType == 0 || roll >= chance)
                             continue;
-                        int l2 = Utils.readField(this.game.canvas.itemDefs, i, i1 * 3 + 3, 0, null, false);
-                        int l3 = this.game.randomInt(3) + 1;
-                        switch (l) {
+                        int rewardId = Utils.readField(this.game.canvas.itemDefs, itemId, i * 3 + 3, 0, null, false);
+                        int count = this.game.randomInt(3) + 1;
+                        switch (rewardType) {
                             case 1: // '\001'
-                                grantReward(l2, 0, 1, false);
-                                Utils.readField(this.game.canvas.equipDefs, l2, 0, 0, as, false);
-                                as[0] = Utils.split(as[0], '/')[0];
-                                vector.addElement((new StringBuffer("")).append(as[0]).append(" X").append(1).toString());
+                                grantReward(rewardId, 0, 1, false);
+                                Utils.readField(this.game.canvas.equipDefs, rewardId, 0, 0, name, false);
+                                name[0] = Utils.split(name[0], '/')[0];
+                                rewards.addElement((new StringBuffer("")).append(name[0]).append(" X").append(1).toString());
                                 break;
 
                             case 2: // '\002'
-                                Vector vector1 = new Vector();
-                                for (int i3 = 0; i3 <= gameData.materialDefs.size() / 2 - 2; i3++) {
-                                    int k3;
-                                    if ((k3 = Utils.readField(gameData.materialDefs, i3, 4, 0, null, false)) / 10 == l2 / 10)
-                                        if (l2 % 10 == 0)
-                                            vector1.addElement((new StringBuffer()).append(i3).append("").toString());
-                                        else if (k3 % 10 == l2 % 10)
-                                            vector1.addElement((new StringBuffer()).append(i3).append("").toString());
+                                Vector candidates = new Vector();
+                                for (int entry = 0; entry <= gameData.materialDefs.size() / 2 - 2; entry++) {
+                                    int code;
+                                    if ((code = Utils.readField(gameData.materialDefs, entry, 4, 0, null, false)) / 10 == rewardId / 10)
+                                        if (rewardId % 10 == 0)
+                                            candidates.addElement((new StringBuffer()).append(entry).append("").toString());
+                                        else if (code % 10 == rewardId % 10)
+                                            candidates.addElement((new StringBuffer()).append(entry).append("").toString());
                                 }
 
-                                if (vector1.size() > 0) {
-                                    byte byte1 = (byte) Integer.parseInt(vector1.elementAt((byte) this.game.randomInt(vector1.size())).toString());
-                                    grantReward(byte1, 5, l3, false);
-                                    Utils.readField(this.game.canvas.materialDefs, byte1, 0, 0, as, false);
-                                    as[0] = Utils.split(as[0], '/')[0];
-                                    vector.addElement((new StringBuffer("")).append(as[0]).append(" X").append(l3).toString());
+                                if (candidates.size() > 0) {
+                                    byte materialId = (byte) Integer.parseInt(candidates.elementAt((byte) this.game.randomInt(candidates.size())).toString());
+                                    grantReward(materialId, 5, count, false);
+                                    Utils.readField(this.game.canvas.materialDefs, materialId, 0, 0, name, false);
+                                    name[0] = Utils.split(name[0], '/')[0];
+                                    rewards.addElement((new StringBuffer("")).append(name[0]).append(" X").append(count).toString());
                                 }
                                 break;
 
                             case 3: // '\003'
-                                grantReward(l2, 6, l3, false);
-                                Utils.readField(this.game.canvas.itemDefs, l2, 0, 0, as, false);
-                                as[0] = Utils.split(as[0], '/')[0];
-                                vector.addElement((new StringBuffer("")).append(as[0]).append(" X").append(l3).toString());
+                                grantReward(rewardId, 6, count, false);
+                                Utils.readField(this.game.canvas.itemDefs, rewardId, 0, 0, name, false);
+                                name[0] = Utils.split(name[0], '/')[0];
+                                rewards.addElement((new StringBuffer("")).append(name[0]).append(" X").append(count).toString());
                                 break;
 
                             case 4: // '\004'
-                                int i4 = this.game.randomInt(41) - 20;
-                                grantReward(l2 + (l2 * i4) / 100, 4, 0, false);
-                                vector.addElement((new StringBuffer("\u91D1\u94B1")).append(l2 + (l2 * i4) / 100).toString());
+                                int variance = this.game.randomInt(41) - 20;
+                                grantReward(rewardId + (rewardId * variance) / 100, 4, 0, false);
+                                rewards.addElement((new StringBuffer("\u91D1\u94B1")).append(rewardId + (rewardId * variance) / 100).toString());
                                 break;
                         }
                     }
 
-                    if (vector.size() > 0) {
-                        String s = "";
-                        String s1 = "";
-                        String s2 = vector.elementAt(0).toString();
-                        if (vector.size() > 1)
-                            s = (new StringBuffer(",")).append(vector.elementAt(1).toString()).toString();
-                        if (vector.size() > 2)
-                            s1 = (new StringBuffer(",")).append(vector.elementAt(2).toString()).toString();
-                        DialogMenu.getInstance(this.game).showMenu((new StringBuffer("\u606D\u559C\u4F60\u83B7\u5F97\u4E86")).append(s2).append(s).append(s1).toString(), null, 2);
+                    if (rewards.size() > 0) {
+                        String second = "";
+                        String third = "";
+                        String first = rewards.elementAt(0).toString();
+                        if (rewards.size() > 1)
+                            second = (new StringBuffer(",")).append(rewards.elementAt(1).toString()).toString();
+                        if (rewards.size() > 2)
+                            third = (new StringBuffer(",")).append(rewards.elementAt(2).toString()).toString();
+                        DialogMenu.getInstance(this.game).showMenu((new StringBuffer("\u606D\u559C\u4F60\u83B7\u5F97\u4E86")).append(first).append(second).append(third).toString(), null, 2);
                     } else {
                         DialogMenu.getInstance(this.game).showMenu("\u798F\u888B\u91CC\u4EC0\u4E48\u90FD\u6CA1\uFF0C\u795D\u60A8\u597D\u8FD0", null, 2);
                     }
-                    if (i == 67)
+                    if (itemId == 67)
                         this.game.unlockAchievement(38, true);
                 }
             }
@@ -521,37 +522,37 @@ public final class BattleScreen extends Unit {
         return true;
     }
 
-    final boolean canAfford(int i, int j, int k) {
-        if (i == 0) {
-            if (totalGold >= k * 100)
+    final boolean canAfford(int type, int id, int amount) {
+        if (type == 0) {
+            if (totalGold >= amount * 100)
                 return true;
-        } else if (i == 1) {
-            if (this.game.countItems(j, true, true) >= k)
+        } else if (type == 1) {
+            if (this.game.countItems(id, true, true) >= amount)
                 return true;
-        } else if (i == 2) {
-            if (this.game.countItems(j, false, false) >= k)
+        } else if (type == 2) {
+            if (this.game.countItems(id, false, false) >= amount)
                 return true;
-        } else if (this.game.countItems(j + this.game.player.targetRow, false, false) >= k)
+        } else if (this.game.countItems(id + this.game.player.targetRow, false, false) >= amount)
             return true;
         return false;
     }
 
-    private boolean isSpecialSlot(int j) {
-        if (j == 0)
+    private boolean isSpecialSlot(int skillIndex) {
+        if (skillIndex == 0)
             return false;
         return buffActive[0] == 1;
     }
 
-    final void onStep(int i, boolean flag, int j) {
+    final void onStep(int key, boolean advanced, int pointer) {
         if (flashTimer > 0)
             flashTimer--;
-        for (int i1 = 0; i1 < 6; i1++)
-            if (slotIndices[i1] >= 0 && skills[slotIndices[i1]][4] < skills[slotIndices[i1]][2] && skillTimers[i1] == 0)
-                skills[slotIndices[i1]][4] = skills[slotIndices[i1]][2];
+        for (int i = 0; i < 6; i++)
+            if (slotIndices[i] >= 0 && skills[slotIndices[i]][4] < skills[slotIndices[i]][2] && skillTimers[i] == 0)
+                skills[slotIndices[i]][4] = skills[slotIndices[i]][2];
 
-        if (i == 0 && j == 0) {
+        if (key == 0 && pointer == 0) {
             this.game.dirtyFlags |= 1;
-            if (flag && state[10] != 0 && state[10] != 12)
+            if (advanced && state[10] != 0 && state[10] != 12)
                 if (SkillManager.flyMode)
                     setAction(state[9], state[11], 12, 0, true);
                 else
@@ -561,96 +562,95 @@ public final class BattleScreen extends Unit {
                 return;
             }
         } else if (state[10] != 8 && state[10] != 5) {
-            byte byte0 = -1;
-            boolean flag1 = false;
-            if (j != 0) {
-                int j1 = j >> 16;
-                int l2 = j & 0xffff;
-                int l3 = j1 - this.game.viewRect[6];
-                int l4 = l2 - this.game.viewRect[7];
-                short aword0[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 3);
-                gameData.setTouchArea(0, aword0[0] - 9, aword0[1] - 9, 18, 18, 49);
-                short aword1[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 4);
-                gameData.setTouchArea(1, aword1[0] - 9, aword1[1] - 9, 18, 18, 51);
-                short aword2[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 5);
-                gameData.setTouchArea(2, aword2[0] - 9, aword2[1] - 9, 18, 18, 55);
-                short aword3[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 6);
-                gameData.setTouchArea(3, aword3[0] - 9, aword3[1] - 9, 18, 18, 57);
-                short aword4[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 11);
-                gameData.setTouchArea(4, aword4[0] - 9, aword4[1] - 9, 18, 18, 48);
-                short aword5[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 7);
-                gameData.setTouchArea(5, aword5[0] - 9, aword5[1] - 9, 18, 18, 42);
-                short aword6[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 8);
-                gameData.setTouchArea(6, aword6[0] - 9, aword6[1] - 9, 18, 18, 35);
-                gameData.setTouchArea(7, stats[0] + this.game.viewRect[6] + bounds[0], (stats[1] + this.game.viewRect[7] + bounds[1]) - 15, bounds[2] - bounds[0], (bounds[3] - bounds[1] + 15), 53);
-                if ((i = gameData.hitTest(j1, l2)) == 0) {
-                    byte abyte0[] = {
+            byte direction = -1;
+            boolean attack = false;
+            if (pointer != 0) {
+                int pointerX = pointer >> 16;
+                int pointerY = pointer & 0xffff;
+                int worldX = pointerX - this.game.viewRect[6];
+                int worldY = pointerY - this.game.viewRect[7];
+                short key1Pos[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 3);
+                gameData.setTouchArea(0, key1Pos[0] - 9, key1Pos[1] - 9, 18, 18, Canvas.KEY_NUM1);
+                short key3Pos[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 4);
+                gameData.setTouchArea(1, key3Pos[0] - 9, key3Pos[1] - 9, 18, 18, Canvas.KEY_NUM3);
+                short key7Pos[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 5);
+                gameData.setTouchArea(2, key7Pos[0] - 9, key7Pos[1] - 9, 18, 18, Canvas.KEY_NUM7);
+                short key9Pos[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 6);
+                gameData.setTouchArea(3, key9Pos[0] - 9, key9Pos[1] - 9, 18, 18, Canvas.KEY_NUM9);
+                short key0Pos[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 11);
+                gameData.setTouchArea(4, key0Pos[0] - 9, key0Pos[1] - 9, 18, 18, Canvas.KEY_NUM0);
+                short keyStarPos[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 7);
+                gameData.setTouchArea(5, keyStarPos[0] - 9, keyStarPos[1] - 9, 18, 18, Canvas.KEY_STAR);
+                short keyPoundPos[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 8);
+                gameData.setTouchArea(6, keyPoundPos[0] - 9, keyPoundPos[1] - 9, 18, 18, Canvas.KEY_POUND);
+                gameData.setTouchArea(7, stats[0] + this.game.viewRect[6] + bounds[0], (stats[1] + this.game.viewRect[7] + bounds[1]) - 15, bounds[2] - bounds[0], (bounds[3] - bounds[1] + 15), Canvas.KEY_NUM5);
+                if ((key = gameData.hitTest(pointerX, pointerY)) == 0) {
+                    byte directions[] = {
                             0, 0, 0, 0, 0
                     };
-                    computeDirection(abyte0, l3, l4);
-                    byte preferredDir = abyte0[0];
-                    switch (preferredDir) {
+                    computeDirection(directions, worldX, worldY);
+                    switch (directions[0]) {
                         case 0: // '\0'
-                            i = 56;
+                            key = Canvas.KEY_NUM8;
                             break;
 
                         case 2: // '\002'
-                            i = 50;
+                            key = Canvas.KEY_NUM2;
                             break;
 
                         case 3: // '\003'
-                            i = 52;
+                            key = Canvas.KEY_NUM4;
                             break;
 
                         case 1: // '\001'
-                            i = 54;
+                            key = Canvas.KEY_NUM6;
                             break;
                     }
                 }
             }
-            byte byte1 = 0;
+            byte actionsDisabled = 0;
             // Action keys are disabled while one of the listed screens is shown
-            boolean flag2 = false;
-            for (int j2 = 0; j2 < GameWorld.allowedSceneIds.length; j2++)
-                if (GameWorld.allowedSceneIds[j2] == this.game.uiController.mapId
-                        && (i == -5 || i == 42 || i == 48 || i == 49 || i == 51 || i == 53 || i == 55 || i == 57)) {
-                    flag2 = true;
+            boolean keyBlocked = false;
+            for (int i = 0; i < GameWorld.allowedSceneIds.length; i++)
+                if (GameWorld.allowedSceneIds[i] == this.game.uiController.mapId
+                        && (key == -5 || key == Canvas.KEY_STAR || key == Canvas.KEY_NUM0 || key == Canvas.KEY_NUM1 || key == Canvas.KEY_NUM3 || key == Canvas.KEY_NUM5 || key == Canvas.KEY_NUM7 || key == Canvas.KEY_NUM9)) {
+                    keyBlocked = true;
                     break;
                 }
-            if (flag2)
-                byte1 = 1;
-            switch (i) {
+            if (keyBlocked)
+                actionsDisabled = 1;
+            switch (key) {
                 case -5: // '\uFFFB'
-                case 53: // '5'
-                    if (byte1 == 0)
-                        flag1 = true;
+                case Canvas.KEY_NUM5:
+                    if (actionsDisabled == 0)
+                        attack = true;
                     break;
 
                 case -1: // '\uFFFF'
-                case 50: // '2'
+                case Canvas.KEY_NUM2:
                     if (canTurn(state[10]))
-                        byte0 = 2;
+                        direction = 2;
                     break;
 
                 case -4: // '\uFFFC'
-                case 54: // '6'
+                case Canvas.KEY_NUM6:
                     if (canTurn(state[10]))
-                        byte0 = 1;
+                        direction = 1;
                     break;
 
                 case -3: // '\uFFFD'
-                case 52: // '4'
+                case Canvas.KEY_NUM4:
                     if (canTurn(state[10]))
-                        byte0 = 3;
+                        direction = 3;
                     break;
 
                 case -2: // '\uFFFE'
-                case 56: // '8'
+                case Canvas.KEY_NUM8:
                     if (canTurn(state[10]))
-                        byte0 = 0;
+                        direction = 0;
                     break;
 
-                case 35: // '#'
+                case Canvas.KEY_POUND:
                     this.game.minimapMode++;
                     if (this.game.minimapMode > 2)
                         this.game.minimapMode = 0;
@@ -661,12 +661,12 @@ public final class BattleScreen extends Unit {
                     gameData.clearPointer();
                     break;
 
-                case 42: // '*'
-                    if (byte1 == 0 && slotIndices[4] >= 0)
+                case Canvas.KEY_STAR:
+                    if (actionsDisabled == 0 && slotIndices[4] >= 0)
                         if (skills[slotIndices[4]][4] >= skills[slotIndices[4]][2] && this.game.spawner.castSkill(this, skills[slotIndices[4]], state[9], 0, slotIndices[4], true)) {
                             state[44] = slotIndices[4];
                             stats[4] -= getSlotCost(slotIndices[4]);
-                            skillTimers[4] = (skills[slotIndices[4]][2] - (isSpecialSlot(slotIndices[4]) ? skills[slotIndices[4]][2] / 2 : 0)) * 1000 / 50;
+                            skillTimers[4] = (skills[slotIndices[4]][2] - (isSpecialSlot(slotIndices[4]) ? skills[slotIndices[4]][2] / 2 : 0)) * 1000 / Utils.FRAME_TIME;
                             skills[slotIndices[4]][4] = 0;
                         }
                     this.game.dirtyFlags |= 1;
@@ -675,12 +675,12 @@ public final class BattleScreen extends Unit {
                     gameData.clearPointer();
                     break;
 
-                case 49: // '1'
-                    if (byte1 == 0 && slotIndices[0] >= 0)
+                case Canvas.KEY_NUM1:
+                    if (actionsDisabled == 0 && slotIndices[0] >= 0)
                         if (this.game.spawner.castSkill(this, skills[slotIndices[0]], state[9], 0, slotIndices[0], true)) {
                             state[44] = slotIndices[0];
                             stats[4] -= getSlotCost(slotIndices[0]);
-                            skillTimers[0] = (skills[slotIndices[0]][2] - (isSpecialSlot(slotIndices[0]) ? skills[slotIndices[0]][2] / 2 : 0)) * 1000 / 50;
+                            skillTimers[0] = (skills[slotIndices[0]][2] - (isSpecialSlot(slotIndices[0]) ? skills[slotIndices[0]][2] / 2 : 0)) * 1000 / Utils.FRAME_TIME;
                             skills[slotIndices[0]][4] = 0;
                         }
                     this.game.dirtyFlags |= 1;
@@ -689,12 +689,12 @@ public final class BattleScreen extends Unit {
                     gameData.clearPointer();
                     break;
 
-                case 51: // '3'
-                    if (byte1 == 0 && slotIndices[1] >= 0)
+                case Canvas.KEY_NUM3:
+                    if (actionsDisabled == 0 && slotIndices[1] >= 0)
                         if (this.game.spawner.castSkill(this, skills[slotIndices[1]], state[9], 0, slotIndices[1], true)) {
                             state[44] = slotIndices[1];
                             stats[4] -= getSlotCost(slotIndices[1]);
-                            skillTimers[1] = (skills[slotIndices[1]][2] - (isSpecialSlot(slotIndices[1]) ? skills[slotIndices[1]][2] / 2 : 0)) * 1000 / 50;
+                            skillTimers[1] = (skills[slotIndices[1]][2] - (isSpecialSlot(slotIndices[1]) ? skills[slotIndices[1]][2] / 2 : 0)) * 1000 / Utils.FRAME_TIME;
                             skills[slotIndices[1]][4] = 0;
                         }
                     this.game.dirtyFlags |= 1;
@@ -703,12 +703,12 @@ public final class BattleScreen extends Unit {
                     gameData.clearPointer();
                     break;
 
-                case 55: // '7'
-                    if (byte1 == 0 && slotIndices[2] >= 0)
+                case Canvas.KEY_NUM7:
+                    if (actionsDisabled == 0 && slotIndices[2] >= 0)
                         if (this.game.spawner.castSkill(this, skills[slotIndices[2]], state[9], 0, slotIndices[2], true)) {
                             state[44] = slotIndices[2];
                             stats[4] -= getSlotCost(slotIndices[2]);
-                            skillTimers[2] = (skills[slotIndices[2]][2] - (isSpecialSlot(slotIndices[2]) ? skills[slotIndices[2]][2] / 2 : 0)) * 1000 / 50;
+                            skillTimers[2] = (skills[slotIndices[2]][2] - (isSpecialSlot(slotIndices[2]) ? skills[slotIndices[2]][2] / 2 : 0)) * 1000 / Utils.FRAME_TIME;
                             skills[slotIndices[2]][4] = 0;
                         }
                     this.game.dirtyFlags |= 1;
@@ -717,12 +717,12 @@ public final class BattleScreen extends Unit {
                     gameData.clearPointer();
                     break;
 
-                case 57: // '9'
-                    if (byte1 == 0 && slotIndices[3] >= 0)
+                case Canvas.KEY_NUM9:
+                    if (actionsDisabled == 0 && slotIndices[3] >= 0)
                         if (this.game.spawner.castSkill(this, skills[slotIndices[3]], state[9], 0, slotIndices[3], true)) {
                             state[44] = slotIndices[3];
                             stats[4] -= getSlotCost(slotIndices[3]);
-                            skillTimers[3] = (skills[slotIndices[3]][2] - (isSpecialSlot(slotIndices[3]) ? skills[slotIndices[3]][2] / 2 : 0)) * 1000 / 50;
+                            skillTimers[3] = (skills[slotIndices[3]][2] - (isSpecialSlot(slotIndices[3]) ? skills[slotIndices[3]][2] / 2 : 0)) * 1000 / Utils.FRAME_TIME;
                             skills[slotIndices[3]][4] = 0;
                         }
                     this.game.dirtyFlags |= 1;
@@ -731,7 +731,7 @@ public final class BattleScreen extends Unit {
                     gameData.clearPointer();
                     break;
 
-                case 48: // '0'
+                case Canvas.KEY_NUM0:
                     if (maxWave == 10) {
                         DialogMenu.getInstance(this.game).showMenu("\u672a\u5f00\u542f\u98de\u884c\u5267\u60c5", null, 2);
                     } else {
@@ -755,7 +755,7 @@ public final class BattleScreen extends Unit {
                     gameData.clearPointer();
                     break;
             }
-            if (flag1) {
+            if (attack) {
                 switch (state[10]) {
                     default:
                         break;
@@ -780,22 +780,22 @@ public final class BattleScreen extends Unit {
                 }
                 this.game.dirtyFlags |= 1;
             }
-            if (byte0 >= 0) {
+            if (direction >= 0) {
                 ready = false;
                 if (state[10] == 90 || state[10] == 92) {
                     state[22] = 5;
                     if (state[10] == 92)
-                        setAction(byte0, byte0, state[10], animationTable[this.game.damageFlash][6][1], animationTable[this.game.damageFlash][1][this.game.staticCount - 1] == 0);
+                        setAction(direction, direction, state[10], animationTable[this.game.damageFlash][6][1], animationTable[this.game.damageFlash][1][this.game.staticCount - 1] == 0);
                     else
-                        setAction(byte0, byte0, state[10], animationTable[this.game.damageFlash][0][1], animationTable[this.game.damageFlash][1][this.game.staticCount - 1] == 0);
+                        setAction(direction, direction, state[10], animationTable[this.game.damageFlash][0][1], animationTable[this.game.damageFlash][1][this.game.staticCount - 1] == 0);
                     this.game.dirtyFlags |= 1;
-                } else if (state[9] != byte0)
-                    setAction(byte0, byte0, state[10], 0, true);
+                } else if (state[9] != direction)
+                    setAction(direction, direction, state[10], 0, true);
                 else if (state[10] != 1 && state[10] != 11) {
                     if (SkillManager.flyMode)
-                        setAction(byte0, byte0, 11, 0, true);
+                        setAction(direction, direction, 11, 0, true);
                     else
-                        setAction(byte0, byte0, 1, 0, true);
+                        setAction(direction, direction, 1, 0, true);
                     state[6] = 1;
                     this.game.dirtyFlags |= 1;
                 }
@@ -809,20 +809,20 @@ public final class BattleScreen extends Unit {
         return true;
     }
 
-    final boolean canAct(int i, byte byte0) {
-        byte byte1 = (byte) (state[22] << 1);
+    final boolean canAct(int unitType, byte action) {
+        byte distance = (byte) (state[22] << 1);
         if (ready) {
-            byte1 = 0;
+            distance = 0;
             setAction(state[9], state[11], 12, 0, true);
             ready = false;
         }
-        short aword[] = this.game.offsetPosition(stats[0], stats[1], byte1, state[9]);
-        short s1 = aword[0];
-        short s2 = aword[1];
+        short destination[] = this.game.offsetPosition(stats[0], stats[1], distance, state[9]);
+        short nextX = destination[0];
+        short nextY = destination[1];
         Unit npc;
-        if ((npc = this.game.findTarget(s1, s2, this, true, null, 3)) != null)
+        if ((npc = this.game.findTarget(nextX, nextY, this, true, null, 3)) != null)
             if (npc != this) {
-                if (i == 1) {
+                if (unitType == 1) {
                     if (npc.animations == null)
                         return true;
                     if (npc.hasSkill(4)) {
@@ -836,133 +836,132 @@ public final class BattleScreen extends Unit {
                 if (npc.animations == null)
                     npc = null;
             }
-        if ((byte0 == 90 || byte0 == 92) && (loadAnimation(state[7], state[6], 1) >> 1 & 1) == 1) {
-            short aword0[] = new short[4];
-            aword0[0] = (short) (hitBoxes[0] + stats[0]);
-            aword0[1] = (short) (hitBoxes[1] + stats[1]);
-            aword0[2] = (short) (hitBoxes[2] + stats[0]);
-            aword0[3] = (short) (hitBoxes[3] + stats[1]);
-            int k;
-            if ((k = state[75] * speed) < 2 || tick % k == 0)
-                attackTargets(aword0, this.game.damageFlash);
+        if ((action == 90 || action == 92) && (loadAnimation(state[7], state[6], 1) >> 1 & 1) == 1) {
+            short hitBox[] = new short[4];
+            hitBox[0] = (short) (hitBoxes[0] + stats[0]);
+            hitBox[1] = (short) (hitBoxes[1] + stats[1]);
+            hitBox[2] = (short) (hitBoxes[2] + stats[0]);
+            hitBox[3] = (short) (hitBoxes[3] + stats[1]);
+            int interval;
+            if ((interval = state[75] * speed) < 2 || tick % interval == 0)
+                attackTargets(hitBox, this.game.damageFlash);
         }
         if (npc == null) {
-            stats[0] = s1;
-            stats[1] = s2;
-            short aword1[] = this.game.screenToGrid(stats[0], stats[1], null, true);
-            state[0] = (byte) aword1[0];
-            state[1] = (byte) aword1[1];
+            stats[0] = nextX;
+            stats[1] = nextY;
+            short tileCoords[] = this.game.screenToGrid(stats[0], stats[1], null, true);
+            state[0] = (byte) tileCoords[0];
+            state[1] = (byte) tileCoords[1];
             this.game.dirtyFlags |= 2;
         }
         return false;
     }
 
-    private void drawText(Graphics g, int i, int j, String s) {
-        this.game.canvas.drawImageText(g, i, j, s, false, null, 10, 10);
+    private void drawText(Graphics g, int x, int y, String text) {
+        this.game.canvas.drawImageText(g, x, y, text, false, null, 10, 10);
     }
 
     final void drawHud(Graphics g) {
         if (animations == null || hideHud)
             return;
-        short aword0[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 2);
-        int j = (134 * timerProgress[0]) / timerProgress[1];
-        short aword2[] = {
-                aword0[0], aword0[1], (short) (j + aword0[0]), (short) (aword0[1] + 9)
+        short expBarPos[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 2);
+        int expWidth = (134 * timerProgress[0]) / timerProgress[1];
+        short expClip[] = {
+                expBarPos[0], expBarPos[1], (short) (expWidth + expBarPos[0]), (short) (expBarPos[1] + 9)
         };
-        gameData.drawSprite(g, gameData.iconSheet, aword0[0], aword0[1], 1, 2, aword2);
-        short aword3[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 0);
-        int j2 = 28 - (28 * health[0]) / health[1];
-        short aword5[] = {
-                aword3[0], (short) (aword3[1] + j2), (short) (aword3[0] + 29), (short) (aword3[1] + 28)
+        gameData.drawSprite(g, gameData.iconSheet, expBarPos[0], expBarPos[1], 1, 2, expClip);
+        short hpOrbPos[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 0);
+        int hpEmpty = 28 - (28 * health[0]) / health[1];
+        short hpClip[] = {
+                hpOrbPos[0], (short) (hpOrbPos[1] + hpEmpty), (short) (hpOrbPos[0] + 29), (short) (hpOrbPos[1] + 28)
         };
-        gameData.drawSprite(g, gameData.iconSheet, aword3[0], aword3[1], 1, 0, aword5);
-        short aword6[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 1);
-        int j3 = 28 - (28 * stats[4]) / stats[6];
-        short aword8[] = {
-                aword6[0], (short) (aword6[1] + j3), (short) (aword6[0] + 29), (short) (aword6[1] + 28)
+        gameData.drawSprite(g, gameData.iconSheet, hpOrbPos[0], hpOrbPos[1], 1, 0, hpClip);
+        short mpOrbPos[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 1);
+        int mpEmpty = 28 - (28 * stats[4]) / stats[6];
+        short mpClip[] = {
+                mpOrbPos[0], (short) (mpOrbPos[1] + mpEmpty), (short) (mpOrbPos[0] + 29), (short) (mpOrbPos[1] + 28)
         };
-        gameData.drawSprite(g, gameData.iconSheet, aword6[0], aword6[1], 1, 1, aword8);
+        gameData.drawSprite(g, gameData.iconSheet, mpOrbPos[0], mpOrbPos[1], 1, 1, mpClip);
         gameData.drawSprite(g, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, -1, null);
-        short aword9[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 12);
+        short levelPos[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 12);
         if (this.game.player.stats[25] < 10)
-            drawText(g, aword9[0] + 5, aword9[1], (new StringBuffer("")).append(this.game.player.stats[25]).toString());
+            drawText(g, levelPos[0] + 5, levelPos[1], (new StringBuffer("")).append(this.game.player.stats[25]).toString());
         else if (this.game.player.stats[25] < 100)
-            drawText(g, aword9[0] + 5, aword9[1], (new StringBuffer("")).append(this.game.player.stats[25]).toString());
+            drawText(g, levelPos[0] + 5, levelPos[1], (new StringBuffer("")).append(this.game.player.stats[25]).toString());
         else
-            drawText(g, aword9[0] + 5, aword9[1], (new StringBuffer("")).append(this.game.player.stats[25]).toString());
+            drawText(g, levelPos[0] + 5, levelPos[1], (new StringBuffer("")).append(this.game.player.stats[25]).toString());
         g.setColor(0x1BE200);
         if (this.game.bossStarted) {
-            int k1;
-            if (((k1 = this.game.skillCooldown / 1200)) < 10)
-                this.game.canvas.drawImageText(g, (Utils.screenWidth - 88), 20, (new StringBuffer("0")).append(k1).toString(), false, null, 7, 19);
+            int minutes;
+            if (((minutes = this.game.skillCooldown / 1200)) < 10)
+                this.game.canvas.drawImageText(g, (Utils.screenWidth - 88), 20, (new StringBuffer("0")).append(minutes).toString(), false, null, 7, 19);
             else
-                this.game.canvas.drawImageText(g, (Utils.screenWidth - 88), 20, (new StringBuffer("")).append(k1).toString(), false, null, 7, 19);
+                this.game.canvas.drawImageText(g, (Utils.screenWidth - 88), 20, (new StringBuffer("")).append(minutes).toString(), false, null, 7, 19);
             this.game.canvas.drawImageText(g, (Utils.screenWidth - 49), 20, ":", false, null, 7, 19);
-            int l4;
-            if (((l4 = (this.game.skillCooldown % 1200) / 20)) < 10)
-                this.game.canvas.drawImageText(g, ((Utils.screenWidth - 75) + 35), 20, (new StringBuffer("0")).append(l4).toString(), false, null, 7, 19);
+            int seconds;
+            if (((seconds = (this.game.skillCooldown % 1200) / 20)) < 10)
+                this.game.canvas.drawImageText(g, ((Utils.screenWidth - 75) + 35), 20, (new StringBuffer("0")).append(seconds).toString(), false, null, 7, 19);
             else
-                this.game.canvas.drawImageText(g, ((Utils.screenWidth - 75) + 35), 20, (new StringBuffer("")).append(l4).toString(), false, null, 7, 19);
+                this.game.canvas.drawImageText(g, ((Utils.screenWidth - 75) + 35), 20, (new StringBuffer("")).append(seconds).toString(), false, null, 7, 19);
         }
-        int l1 = Utils.font.getHeight();
-        int i2 = Utils.screenWidth - 66;
+        int fontHeight = Utils.font.getHeight();
+        int panelX = Utils.screenWidth - 66;
         if (flashTimer > 0) {
             g.setFont(Utils.font);
-            Utils.drawText(hudText, i2 + 63, 48, g, 0xffffff, 0, 24);
+            Utils.drawText(hudText, panelX + 63, 48, g, 0xffffff, 0, 24);
         }
         if (reviveCost > 0) {
-            this.game.canvas.drawImageText(g, Utils.screenWidth - 50, l1 + 60, "@", false, null, 7, 13);
+            this.game.canvas.drawImageText(g, Utils.screenWidth - 50, fontHeight + 60, "@", false, null, 7, 13);
             if (reviveCost < 10)
-                this.game.canvas.drawImageText(g, (Utils.screenWidth - 50) - 25, l1 + 60, (new StringBuffer("")).append(reviveCost).toString(), false, null, 12, 25);
+                this.game.canvas.drawImageText(g, (Utils.screenWidth - 50) - 25, fontHeight + 60, (new StringBuffer("")).append(reviveCost).toString(), false, null, 12, 25);
             else if (reviveCost < 100)
-                this.game.canvas.drawImageText(g, (Utils.screenWidth - 50) - 50, l1 + 60, (new StringBuffer("")).append(reviveCost).toString(), false, null, 12, 25);
+                this.game.canvas.drawImageText(g, (Utils.screenWidth - 50) - 50, fontHeight + 60, (new StringBuffer("")).append(reviveCost).toString(), false, null, 12, 25);
             else if (reviveCost < 1000)
-                this.game.canvas.drawImageText(g, (Utils.screenWidth - 50) - 75, l1 + 60, (new StringBuffer("")).append(reviveCost).toString(), false, null, 12, 25);
+                this.game.canvas.drawImageText(g, (Utils.screenWidth - 50) - 75, fontHeight + 60, (new StringBuffer("")).append(reviveCost).toString(), false, null, 12, 25);
             else
-                this.game.canvas.drawImageText(g, (Utils.screenWidth - 50) - 100, l1 + 60, (new StringBuffer("")).append(reviveCost).toString(), false, null, 12, 25);
+                this.game.canvas.drawImageText(g, (Utils.screenWidth - 50) - 100, fontHeight + 60, (new StringBuffer("")).append(reviveCost).toString(), false, null, 12, 25);
         }
-        for (int i3 = 0; i3 < 2; i3++) {
-            short aword10[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, i3 + 9);
-            gameData.drawSprite(g, gameData.iconSheet, aword10[0] - 6, aword10[1] - 6, 9, i3 + 8, null);
+        for (int i = 0; i < 2; i++) {
+            short potionPos[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, i + 9);
+            gameData.drawSprite(g, gameData.iconSheet, potionPos[0] - 6, potionPos[1] - 6, 9, i + 8, null);
             short total = 0;
             for (int k = 0; k < 6; k++)
-                total += inventory[i3 * 6 + k][2];
+                total += inventory[i * 6 + k][2];
 
             if (total > 99)
-                this.game.canvas.drawImageText(g, aword10[0] - 4, aword10[1] + 2, (new StringBuffer("")).append(total).toString(), false, null, 6, 4);
+                this.game.canvas.drawImageText(g, potionPos[0] - 4, potionPos[1] + 2, (new StringBuffer("")).append(total).toString(), false, null, 6, 4);
             else if (total > 9)
-                this.game.canvas.drawImageText(g, aword10[0], aword10[1] + 2, (new StringBuffer("")).append(total).toString(), false, null, 6, 4);
+                this.game.canvas.drawImageText(g, potionPos[0], potionPos[1] + 2, (new StringBuffer("")).append(total).toString(), false, null, 6, 4);
             else
-                this.game.canvas.drawImageText(g, aword10[0] + 4, aword10[1] + 2, (new StringBuffer("")).append(total).toString(), false, null, 6, 4);
+                this.game.canvas.drawImageText(g, potionPos[0] + 4, potionPos[1] + 2, (new StringBuffer("")).append(total).toString(), false, null, 6, 4);
         }
 
         int i4 = 0;
-        for (int j4 = 0; j4 < 6; j4++) {
-            short aword11[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, j4 + 3);
-            if (slotIndices[j4] >= 0) {
-                this.game.canvas.drawSprite(g, this.game.canvas.iconSheet, aword11[0], aword11[1], 8, slotIndices[j4], null);
-                if (stats[4] < getSlotCost(slotIndices[j4]))
-                    this.game.canvas.drawSprite(g, this.game.canvas.iconSheet, aword11[0], aword11[1], 8, 22, null);
-                if (skills[slotIndices[j4]][4] < skills[slotIndices[j4]][2]) {
-                    int k3 = (skillTimers[j4] * 50 * 360) / ((skills[slotIndices[j4]][2] - (isSpecialSlot(slotIndices[j4]) ? skills[slotIndices[j4]][2] / 2 : 0)) * 1000);
-                    g.setClip(aword11[0] - 8, aword11[1] - 8, 17, 17);
+        for (int slot = 0; slot < 6; slot++) {
+            short slotPos[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, slot + 3);
+            if (slotIndices[slot] >= 0) {
+                this.game.canvas.drawSprite(g, this.game.canvas.iconSheet, slotPos[0], slotPos[1], 8, slotIndices[slot], null);
+                if (stats[4] < getSlotCost(slotIndices[slot]))
+                    this.game.canvas.drawSprite(g, this.game.canvas.iconSheet, slotPos[0], slotPos[1], 8, 22, null);
+                if (skills[slotIndices[slot]][4] < skills[slotIndices[slot]][2]) {
+                    int cooldownArc = (skillTimers[slot] * Utils.FRAME_TIME * 360) / ((skills[slotIndices[slot]][2] - (isSpecialSlot(slotIndices[slot]) ? skills[slotIndices[slot]][2] / 2 : 0)) * 1000);
+                    g.setClip(slotPos[0] - 8, slotPos[1] - 8, 17, 17);
                     g.setColor(0x1E1E1E);
-                    g.fillArc((aword11[0] - 9) - 1 - 4, (aword11[1] - 11) - 1 - 4, 30, 30, 95, k3);
+                    g.fillArc((slotPos[0] - 9) - 1 - 4, (slotPos[1] - 11) - 1 - 4, 30, 30, 95, cooldownArc);
                 }
             }
-            gameData.drawSprite(g, gameData.iconSheet, aword11[0] - 7, aword11[1] - 11, 6, j4 < 2 ? j4 * 2 + 1 : j4 < 4 ? 2 * (j4 + 1) + 1 : j4 + 10, null);
+            gameData.drawSprite(g, gameData.iconSheet, slotPos[0] - 7, slotPos[1] - 11, 6, slot < 2 ? slot * 2 + 1 : slot < 4 ? 2 * (slot + 1) + 1 : slot + 10, null);
         }
 
-        short aword12[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 11);
-        gameData.drawSprite(g, gameData.iconSheet, aword12[0] - 7, aword12[1] - 11, 6, 0, null);
+        short key0Pos[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 11);
+        gameData.drawSprite(g, gameData.iconSheet, key0Pos[0] - 7, key0Pos[1] - 11, 6, 0, null);
         if (!this.game.loadingFlag) {
-            for (int l5 = 0; l5 < messageQueue.size() / 2; l5++) {
-                if (l5 == 0)
+            for (int i = 0; i < messageQueue.size() / 2; i++) {
+                if (i == 0)
                     gameData.drawSprite(g, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight - 30, 1, 3, null);
-                if (l5 > 0)
+                if (i > 0)
                     break;
-                int ai1[];
-                if ((ai1 = (int[]) messageQueue.elementAt(1))[0] <= Utils.screenHeight - 30)
+                if (((int[]) messageQueue.elementAt(1))[0] <= Utils.screenHeight - 30)
                     Utils.drawText(messageQueue.elementAt(0).toString(), Utils.screenWidth / 2, (Utils.screenHeight - 30) + (30 - Utils.font.getHeight()) / 2, g, 0xffffff, 0, 17);
             }
 
@@ -971,24 +970,24 @@ public final class BattleScreen extends Unit {
     }
 
     final void autoPickItem() {
-        Vector vector = new Vector();
-        for (int i = 0; i <= gameData.materialDefs.size() / 2 - 2; i++) {
-            int l;
-            if ((l = Utils.readField(gameData.materialDefs, i, 4, 0, null, false)) / 10 == lastPickId / 10)
+        Vector candidates = new Vector();
+        for (int id = 0; id <= gameData.materialDefs.size() / 2 - 2; id++) {
+            int code;
+            if ((code = Utils.readField(gameData.materialDefs, id, 4, 0, null, false)) / 10 == lastPickId / 10)
                 if (lastPickId % 10 == 0)
-                    vector.addElement((new StringBuffer()).append(i).append("").toString());
-                else if (l % 10 == lastPickId % 10)
-                    vector.addElement((new StringBuffer()).append(i).append("").toString());
+                    candidates.addElement((new StringBuffer()).append(id).append("").toString());
+                else if (code % 10 == lastPickId % 10)
+                    candidates.addElement((new StringBuffer()).append(id).append("").toString());
         }
 
-        if (vector.size() > 0)
-            grantReward((byte) Integer.parseInt(vector.elementAt((byte) this.game.randomInt(vector.size())).toString()), 5, this.game.player.weaponType, true);
+        if (candidates.size() > 0)
+            grantReward((byte) Integer.parseInt(candidates.elementAt((byte) this.game.randomInt(candidates.size())).toString()), 5, this.game.player.weaponType, true);
     }
 
-    private void advanceTo(int i, int j) {
+    private void advanceTo(int id, int count) {
         for (int k = 0; k < 5; k++)
-            if (this.game.questStates[k + 11][0] == 1 && i == this.game.questStates[k + 11][2]) {
-                this.game.questStates[k + 11][4] += j;
+            if (this.game.questStates[k + 11][0] == 1 && id == this.game.questStates[k + 11][2]) {
+                this.game.questStates[k + 11][4] += count;
                 if (this.game.questStates[k + 11][4] >= this.game.questStates[k + 11][3]) {
                     this.game.questStates[k + 11][0] = 2;
                     if (this.game.hintId == 0)
@@ -999,8 +998,7 @@ public final class BattleScreen extends Unit {
 
     }
 
-    final short getSlotCost(int j) {
-        short tmp = (short) Utils.readField(this.game.canvas.skillDefs, j, 3, 0, null, false);
-        return (short) (tmp + (5 * (skills[j][1] - 1) - ((5 * (skills[j][1] - 1)) * skills[10][1] * 5) / 100));
+    final short getSlotCost(int skillIndex) {
+        return (short) ((short) Utils.readField(this.game.canvas.skillDefs, skillIndex, 3, 0, null, false) + (5 * (skills[skillIndex][1] - 1) - ((5 * (skills[skillIndex][1] - 1)) * skills[10][1] * 5) / 100));
     }
 }
