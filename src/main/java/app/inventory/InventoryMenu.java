@@ -1,5 +1,6 @@
 package app.inventory;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class InventoryMenu {
@@ -141,12 +142,11 @@ public class InventoryMenu {
 		g.setColor(fg);
 		g.setClip(0, 0, GameUtils.screenWidth, GameUtils.screenHeight);
 		if(left != null) {
-			int textY = offset - 2;
-			g.drawString(left, dist, textY, 36);
+			g.drawString(left, dist, offset - 2, Graphics.BOTTOM | Graphics.LEFT);
 		}
 		if(right != null) {
 			{
-				g.drawString(right, GameUtils.screenWidth - dist, offset - 2, 40);
+				g.drawString(right, GameUtils.screenWidth - dist, offset - 2, Graphics.BOTTOM | Graphics.RIGHT);
 			}
 		}
 	}
@@ -158,56 +158,56 @@ public class InventoryMenu {
 		return (short)(pt[1] - start);
 	}
 
-	final void switchTab(int currentRow, int delta) {
+	final void switchTab(int key, int tab) {
 
-		byte v = (byte) GameUtils.stepIndex(delta, VISIBLE_ROWS, currentRow, 5);
-		game.accessPackedCounter(0, v + 6, true);
+		byte newTab = (byte) GameUtils.stepIndex(tab, VISIBLE_ROWS, key, 5);
+		game.accessPackedCounter(0, newTab + 6, true);
 		game.panels.removeAllElements();
 		game.panels.trimToSize();
 		game.hideHud = true;
 	}
 
-	final int wrapIndex(int idx, int total, int perRow, int posCount, int dir) {
+	final int wrapIndex(int idx, int total, int perRow, int posCount, int key) {
 		int col = idx % perRow;
 		int row = idx / perRow;
-		switch(dir) {
+		switch(key) {
 			case -4:// '\374'
 			case -3:// '\375'
-			case 52: // '4'
-			case 54: // '6'
+			case Canvas.KEY_NUM4:
+			case Canvas.KEY_NUM6:
 				if(row + 1 < total) {
-					col = GameUtils.stepIndex(col, perRow, dir, 5);
+					col = GameUtils.stepIndex(col, perRow, key, 5);
 				} else {
 					int lastRowCols = posCount % perRow + 1;
-					col = GameUtils.stepIndex(col, lastRowCols, dir, 5);
+					col = GameUtils.stepIndex(col, lastRowCols, key, 5);
 				}
 				break;
 
-			case 49: // '1'
-			case 51: // '3'
-				int i;
+			case Canvas.KEY_NUM1:
+			case Canvas.KEY_NUM3:
+				int stepKey;
 
-				if(dir == 49) {
-					i = -3;
+				if(key == Canvas.KEY_NUM1) {
+					stepKey = -3;
 				} else {
-					i = -4;
+					stepKey = -4;
 				}
 				if(row + 1 < total) {
-					col = GameUtils.stepIndex(col, perRow, i, 5);
+					col = GameUtils.stepIndex(col, perRow, stepKey, 5);
 				} else {
 					int lastRowCols = posCount % perRow + 1;
-					col = GameUtils.stepIndex(col, lastRowCols, i, 5);
+					col = GameUtils.stepIndex(col, lastRowCols, stepKey, 5);
 				}
 				break;
 
 			case -2:// '\376'
 			case -1:
-			case 50:// '2'
-			case 56:// '8'
+			case Canvas.KEY_NUM2:
+			case Canvas.KEY_NUM8:
 				if(col < posCount % perRow + 1) {
-					row = GameUtils.stepIndex(row, total, dir, 2);
+					row = GameUtils.stepIndex(row, total, key, 2);
 				} else {
-					row = GameUtils.stepIndex(row, total, dir, 2);
+					row = GameUtils.stepIndex(row, total, key, 2);
 				}
 				break;
 
@@ -249,25 +249,25 @@ public class InventoryMenu {
 
 	final void loadItems(int type, int subType) {
 		int count = 0;
-		int count2 = 0;
+		int stashCount = 0;
 		listItems = null;
 
 		if(type == 1) {
 			for(int i = 0; i <= game.canvas.equipDefs.size() / 2 - 2; i++) {
-				int id = GameUtils.readField(view.equipDefs, i, 12, 0, null, false);
-				if(((id >> game.savedY) & 0x1) == 1) {
+				int mask = GameUtils.readField(view.equipDefs, i, 12, 0, null, false);
+				if(((mask >> game.savedY) & 0x1) == 1) {
 					count++;
 				}
 			}
 			for(int i = 0; i <= game.canvas.itemDefs.size() / 2 - 2; i++) {
-				int id = GameUtils.readField(view.itemDefs, i, 12, 0, null, false);
-				if(((id >> game.savedY) & 0x1) == 1) {
+				int mask = GameUtils.readField(view.itemDefs, i, 12, 0, null, false);
+				if(((mask >> game.savedY) & 0x1) == 1) {
 					count++;
 				}
 			}
 			for(int i = 0; i <= game.canvas.materialDefs.size() / 2 - 2; i++) {
-				int id = GameUtils.readField(view.materialDefs, i, 5, 0, null, false);
-				if(((id >> game.savedY) & 0x1) == 1) {
+				int mask = GameUtils.readField(view.materialDefs, i, 5, 0, null, false);
+				if(((mask >> game.savedY) & 0x1) == 1) {
 					count++;
 				}
 			}
@@ -275,13 +275,13 @@ public class InventoryMenu {
 				listItems = new short[count][11];
 				int row = 0;
 				for(int i = 0; i <= game.canvas.equipDefs.size() / 2 - 2; i++) {
-					int id = GameUtils.readField(view.equipDefs, i, 12, 0, null, false);
-					if(((id >> game.savedY) & 0x1) == 1) {
-						int count2_1 = GameUtils.readField(view.equipDefs, i, 1, 0, null, false);
+					int mask = GameUtils.readField(view.equipDefs, i, 12, 0, null, false);
+					if(((mask >> game.savedY) & 0x1) == 1) {
+						int kind = GameUtils.readField(view.equipDefs, i, 1, 0, null, false);
 						listItems[row][0] = (short) i; //物品id
 						listItems[row][1] = 0; //物品类型
 						listItems[row][2] = 1;
-						listItems[row][3] = (short) count2_1;
+						listItems[row][3] = (short) kind;
 						listItems[row][4] = 0;
 						listItems[row][5] = 0;
 						listItems[row][6] = 0;
@@ -293,13 +293,13 @@ public class InventoryMenu {
 					}
 				}
 				for(int i = 0; i <= game.canvas.itemDefs.size() / 2 - 2; i++) {
-					int id = GameUtils.readField(view.itemDefs, i, 12, 0, null, false);
-					if(((id >> game.savedY) & 0x1) == 1) {
-						int count2_1 = GameUtils.readField(view.itemDefs, i, 1, 0, null, false);
+					int mask = GameUtils.readField(view.itemDefs, i, 12, 0, null, false);
+					if(((mask >> game.savedY) & 0x1) == 1) {
+						int kind = GameUtils.readField(view.itemDefs, i, 1, 0, null, false);
 						listItems[row][0] = (short) i;
 						listItems[row][1] = 1;
 						listItems[row][2] = 1;
-						listItems[row][3] = (short) count2_1;
+						listItems[row][3] = (short) kind;
 						listItems[row][4] = 0;
 						listItems[row][5] = 0;
 						listItems[row][6] = 0;
@@ -311,13 +311,13 @@ public class InventoryMenu {
 					}
 				}
 				for(int i = 0; i <= game.canvas.materialDefs.size() / 2 - 2; i++) {
-					int id = GameUtils.readField(view.materialDefs, i, 5, 0, null, false);
-					if(((id >> game.savedY) & 0x1) == 1) {
-						int count2_1 = GameUtils.readField(view.materialDefs, i, 2, 0, null, false);
+					int mask = GameUtils.readField(view.materialDefs, i, 5, 0, null, false);
+					if(((mask >> game.savedY) & 0x1) == 1) {
+						int kind = GameUtils.readField(view.materialDefs, i, 2, 0, null, false);
 						listItems[row][0] = (short) (i + game.player.targetRow);
 						listItems[row][1] = 2;
 						listItems[row][2] = 1;
-						listItems[row][3] = (short) count2_1;
+						listItems[row][3] = (short) kind;
 						listItems[row][4] = 0;
 						listItems[row][5] = 0;
 						listItems[row][6] = 0;
@@ -332,7 +332,7 @@ public class InventoryMenu {
 		} else if(type == 2) { // 物品背包
 			for(int i = 0; i < game.player.inventory.length; i++) {
 				if(game.player.inventory[i][2] > 0) {
-					count2++;
+					stashCount++;
 					if(subType > 7) {
 						count++;
 					}
@@ -341,8 +341,7 @@ public class InventoryMenu {
 
 			for(int i = 0; i < game.player.pendingItems.size(); i++) {
 				short item[] = (short[]) (game.player.pendingItems.elementAt(i));
-				int subType2 = item[3] - 1;
-				if(subType2 == subType && item[2] > 0 || subType == 10) {
+				if(item[3] - 1 == subType && item[2] > 0 || subType == 10) {
 					count++;
 				}
 			}
@@ -352,8 +351,7 @@ public class InventoryMenu {
 				int row = 0;
 				for(int i = 0; i < game.player.pendingItems.size(); i++) {
 					short item[] = (short[]) (game.player.pendingItems.elementAt(i));
-					int subType2 = item[3] - 1;
-					if(subType2 == subType && item[2] > 0 || subType == 10) {
+					if(item[3] - 1 == subType && item[2] > 0 || subType == 10) {
 						slotIndices[row] = (short) i;
 
 						listItems[row][0] = item[0];
@@ -393,8 +391,8 @@ public class InventoryMenu {
 
 			}
 
-			if(count2 > 0) {
-				stashItems = new short[count2][11];
+			if(stashCount > 0) {
+				stashItems = new short[stashCount][11];
 				int row = 0;
 				for(int i = 0; i < game.player.inventory.length; i++) {
 					if(game.player.inventory[i][2] > 0) {
@@ -416,17 +414,17 @@ public class InventoryMenu {
 		} else if(type == 3) {
 			for(int i = 0; i < game.player.gridState.length; i++) {
 				if(game.player.gridState[i][0] != 0) {
-					short itemId = game.player.gridState[i][3];
-					int subType2 = 0;
-					if(itemId > 1) {
-						itemId = game.player.gridState[i][3];
-						if(itemId > 11) {
-							subType2 = 11;
+					short kind = game.player.gridState[i][3];
+					int itemSubType = 0;
+					if(kind > 1) {
+						kind = game.player.gridState[i][3];
+						if(kind > 11) {
+							itemSubType = 11;
 						} else {
-							subType2 = game.player.gridState[i][3] - 1;
+							itemSubType = game.player.gridState[i][3] - 1;
 						}
 					}
-					if(subType2 == subType) {
+					if(itemSubType == subType) {
 						count++;
 					}
 				}
@@ -438,17 +436,17 @@ public class InventoryMenu {
 				int row = 0;
 				for(int i = 0; i < game.player.gridState.length; i++) {
 					if(game.player.gridState[i][0] != 0) {
-						short itemId = game.player.gridState[i][3];
-						int subType2 = 0;
-						if(itemId > 1) {
-							itemId = game.player.gridState[i][3];
-							if(itemId > 11) {
-								subType2 = 11;
+						short kind = game.player.gridState[i][3];
+						int itemSubType = 0;
+						if(kind > 1) {
+							kind = game.player.gridState[i][3];
+							if(kind > 11) {
+								itemSubType = 11;
 							} else {
-								subType2 = game.player.gridState[i][3] - 1;
+								itemSubType = game.player.gridState[i][3] - 1;
 							}
 						}
-						if(subType2 == subType) {
+						if(itemSubType == subType) {
 							equipIndices[row] = (short) i;
 
 							if(game.player.gridState[i][3] < 9) {
@@ -491,9 +489,9 @@ public class InventoryMenu {
 		return value;
 	}
 
-	final void adjustStack(int slot, int type, int delta, int count, int d1, int d2, int d3, int d4, int d5, int d6) {
+	final void adjustStack(int slot, int type, int delta, int category, int d1, int d2, int d3, int d4, int d5, int d6) {
 		if(type > 8) {
-			if(count != 3) {
+			if(category != 3) {
 				if(delta < 0 && game.player.inventory[slot][2] <= 0) {
 					return;
 				}
@@ -518,24 +516,24 @@ public class InventoryMenu {
 	}
 
 	final void applyItemEffects(int itemId, int sign) {
-		byte typeGroups_1 = 0;
-		byte typeGroups_2 = 0;
-		byte typeGroups_3 = 0;
-		byte typeGroups_4 = 0;
+		byte seenSet1 = 0;
+		byte seenSet2 = 0;
+		byte seenSet3 = 0;
+		byte seenSet4 = 0;
 		for(int i = 0; i < 8; i++) {
 			if(game.player.stats[i + 15] != 0) {
-				int type = game.player.stats[i + 15] - 1;
-				byte setType = (byte) GameUtils.readField(game.canvas.equipDefs, type, 17, 0, null, false);
-				byte setSize = (byte) GameUtils.readField(game.canvas.equipDefs, type, 16, 0, null, false);
-				if(setType > 0 && typeGroups_1 != setType && typeGroups_2 != setType && typeGroups_3 != setType && typeGroups_4 != setType) {
-					if(typeGroups_1 == 0) {
-						typeGroups_1 = setType;
-					} else if(typeGroups_2 == 0) {
-						typeGroups_2 = setType;
-					} else if(typeGroups_3 == 0) {
-						typeGroups_3 = setType;
-					} else if(typeGroups_4 == 0) {
-						typeGroups_4 = setType;
+				int equipId = game.player.stats[i + 15] - 1;
+				byte setType = (byte) GameUtils.readField(game.canvas.equipDefs, equipId, 17, 0, null, false);
+				byte setSize = (byte) GameUtils.readField(game.canvas.equipDefs, equipId, 16, 0, null, false);
+				if(setType > 0 && seenSet1 != setType && seenSet2 != setType && seenSet3 != setType && seenSet4 != setType) {
+					if(seenSet1 == 0) {
+						seenSet1 = setType;
+					} else if(seenSet2 == 0) {
+						seenSet2 = setType;
+					} else if(seenSet3 == 0) {
+						seenSet3 = setType;
+					} else if(seenSet4 == 0) {
+						seenSet4 = setType;
 					}
 					byte count = 0;
 					for(int k = 0; k < 8; k++) {
@@ -555,8 +553,8 @@ public class InventoryMenu {
 									byte valueIdx = 0;
 									for(int j = 0; j < 8; j++) {
 										if(((effects >> j) & 0x1) == 1) {
-											short id = (short) GameUtils.readField(game.canvas.equipDefs, game.player.stats[k + 15] - 1, valueIdx + 19, 0, null, false);
-											game.player.timers[j] += id * sign;
+											short value = (short) GameUtils.readField(game.canvas.equipDefs, game.player.stats[k + 15] - 1, valueIdx + 19, 0, null, false);
+											game.player.timers[j] += value * sign;
 											valueIdx++;
 										}
 									}
@@ -571,26 +569,26 @@ public class InventoryMenu {
 		if(itemId < 0) {
 			return;
 		}
-		short id = (short) GameUtils.readField(game.canvas.equipDefs, itemId, 6, 0, null, false);
-		game.player.stats[23] += id * sign;
-		id = (short) GameUtils.readField(game.canvas.equipDefs, itemId, 7, 0, null, false);
-		game.player.stats[12] += id * sign;
-		short stats = (byte) GameUtils.readField(game.canvas.equipDefs, itemId, 2, 0, null, false);
+		short value = (short) GameUtils.readField(game.canvas.equipDefs, itemId, 6, 0, null, false);
+		game.player.stats[23] += value * sign;
+		value = (short) GameUtils.readField(game.canvas.equipDefs, itemId, 7, 0, null, false);
+		game.player.stats[12] += value * sign;
+		short mask = (byte) GameUtils.readField(game.canvas.equipDefs, itemId, 2, 0, null, false);
 		byte valueIdx = 0;
-		if(stats > 0) {
+		if(mask > 0) {
 			for(int i = 0; i < 6; i++) {
-				if(((stats >> i) & 0x1) == 1) {
-					id = (short) GameUtils.readField(game.canvas.equipDefs, itemId, valueIdx + 3, 0, null, false);
+				if(((mask >> i) & 0x1) == 1) {
+					value = (short) GameUtils.readField(game.canvas.equipDefs, itemId, valueIdx + 3, 0, null, false);
 					if(i == 5) {
-						game.player.stats[24] += id * sign;
-						game.player.stats[6] += id * sign * 5;
+						game.player.stats[24] += value * sign;
+						game.player.stats[6] += value * sign * 5;
 					} else {
-						game.player.stats[i + 5] += id * sign;
+						game.player.stats[i + 5] += value * sign;
 						if(i == 0) {
-							game.player.health[1] += id * sign;
+							game.player.health[1] += value * sign;
 						}
 						if(i == 4) {
-							game.player.health[1] += id * sign * 5;
+							game.player.health[1] += value * sign * 5;
 						}
 					}
 					checkMilestones();
@@ -598,16 +596,16 @@ public class InventoryMenu {
 				}
 			}
 		}
-		stats = (byte) GameUtils.readField(game.canvas.equipDefs, itemId, 8, 0, null, false);
-		if(stats < 0) {
-			stats += 256;
+		mask = (byte) GameUtils.readField(game.canvas.equipDefs, itemId, 8, 0, null, false);
+		if(mask < 0) {
+			mask += 256;
 		}
-		if(stats > 0) {
+		if(mask > 0) {
 			valueIdx = 0;
 			for(int i = 0; i < 8; i++) {
-				if(((stats >> i) & 0x1) == 1) {
-					id = (short) GameUtils.readField(game.canvas.equipDefs, itemId, valueIdx + 9, 0, null, false);
-					game.player.timers[i] += id * sign;
+				if(((mask >> i) & 0x1) == 1) {
+					value = (short) GameUtils.readField(game.canvas.equipDefs, itemId, valueIdx + 9, 0, null, false);
+					game.player.timers[i] += value * sign;
 					valueIdx++;
 				}
 			}
@@ -615,8 +613,7 @@ public class InventoryMenu {
 	}
 
 	final byte socketCount(int itemId) {
-		byte ret = (byte) GameUtils.readField(view.equipDefs, itemId, 21, 0, null, false);
-		return ret;
+		return (byte) GameUtils.readField(view.equipDefs, itemId, 21, 0, null, false);
 	}
 
 	final short[][] getGemSlots(int itemId) {
@@ -656,23 +653,23 @@ public class InventoryMenu {
 		}
 	}
 
-	final void setEquipped(short item[], int data, int type, boolean silent) {
-		switch(data) {
+	final void setEquipped(short item[], int action, int slot, boolean silent) {
+		switch(action) {
 			case 0:
-				game.player.equipSlots[type][0] = (short) (item[0] + 1);
+				game.player.equipSlots[slot][0] = (short) (item[0] + 1);
 
-				game.player.equipSlots[type][1] = item[1];
-				game.player.equipSlots[type][2] = item[2];
-				game.player.equipSlots[type][3] = item[3];
-				game.player.equipSlots[type][4] = item[4];
-				game.player.equipSlots[type][5] = item[5];
-				game.player.equipSlots[type][6] = item[6];
-				game.player.equipSlots[type][7] = item[7];
-				game.player.equipSlots[type][8] = item[8];
-				game.player.equipSlots[type][9] = item[9];
-				game.player.equipSlots[type][10] = item[10];
+				game.player.equipSlots[slot][1] = item[1];
+				game.player.equipSlots[slot][2] = item[2];
+				game.player.equipSlots[slot][3] = item[3];
+				game.player.equipSlots[slot][4] = item[4];
+				game.player.equipSlots[slot][5] = item[5];
+				game.player.equipSlots[slot][6] = item[6];
+				game.player.equipSlots[slot][7] = item[7];
+				game.player.equipSlots[slot][8] = item[8];
+				game.player.equipSlots[slot][9] = item[9];
+				game.player.equipSlots[slot][10] = item[10];
 
-				game.player.stats[type + 15] = (short) (item[0] + 1);
+				game.player.stats[slot + 15] = (short) (item[0] + 1);
 				if(item[8] > 0) {
 					if(item[3] == 1) {
 						game.player.stats[23] += GameUtils.readField(view.equipDefs, item[0], 13, 0, null, false) * GameWorld.triangularSum(item[8]) * 3;
@@ -682,38 +679,38 @@ public class InventoryMenu {
 				}
 				if(item[9] > 0) {
 					game.player.stats[23] += GameUtils.readField(view.equipDefs, item[0], 6, 0, null, false) / 10;
-					short stats = (short) GameUtils.readField(view.equipDefs, item[0], 8, 0, null, false);
-					if(stats < 0) {
-						stats += 256;
+					short mask = (short) GameUtils.readField(view.equipDefs, item[0], 8, 0, null, false);
+					if(mask < 0) {
+						mask += 256;
 					}
-					if(stats > 0) {
+					if(mask > 0) {
 						for(int i = 0; i < 8; i++) {
-							if(((stats >> i) & 0x1) == 1) {
+							if(((mask >> i) & 0x1) == 1) {
 								game.player.timers[i] += 5;
 							}
 						}
 					}
 				}
-				byte socketCount = socketCount(item[0]);
-				if(socketCount > 0) {
-					for(int i = 0; i < socketCount; i++) {
-						short id = game.player.equipSlots[type][i + 5];
-						if(id > 0) {
+				byte sockets = socketCount(item[0]);
+				if(sockets > 0) {
+					for(int i = 0; i < sockets; i++) {
+						short gemId = game.player.equipSlots[slot][i + 5];
+						if(gemId > 0) {
 							for(int j = 0; j < 6; j++) {
-								short id2 = (short) GameUtils.readField(game.canvas.itemDefs, id + game.player.buffRemaining - 1, j + 3, 0, null, false);
-								if(id2 != 0) {
+								short gemValue = (short) GameUtils.readField(game.canvas.itemDefs, gemId + game.player.buffRemaining - 1, j + 3, 0, null, false);
+								if(gemValue != 0) {
 									if(j < 3) {
-										game.player.stats[j + 7] += id2;
+										game.player.stats[j + 7] += gemValue;
 										if(j == 2) {
-											game.player.health[1] += id2 * 5;
+											game.player.health[1] += gemValue * 5;
 										}
 									} else if(j == 3) {
-										game.player.timers[0] += id2;
+										game.player.timers[0] += gemValue;
 									} else if(j == 5) {
-										game.player.timers[4] += id2;
+										game.player.timers[4] += gemValue;
 									} else {
-										game.player.stats[24] += id2;
-										game.player.stats[6] += id2 * 5;
+										game.player.stats[24] += gemValue;
+										game.player.stats[6] += gemValue * 5;
 									}
 								}
 							}
@@ -725,25 +722,25 @@ public class InventoryMenu {
 				break;
 
 			case 1:
-				short item1[] = new short[11];
-				item1[0] = (short) (item[0] - 1);
-				item1[1] = item[1];
-				item1[2] = 1;
-				item1[3] = item[3];
-				item1[4] = item[4];
-				item1[5] = item[5];
-				item1[6] = item[6];
-				item1[7] = item[7];
-				item1[8] = item[8];
-				item1[9] = item[9];
-				item1[10] = item[10];
+				short entry[] = new short[11];
+				entry[0] = (short) (item[0] - 1);
+				entry[1] = item[1];
+				entry[2] = 1;
+				entry[3] = item[3];
+				entry[4] = item[4];
+				entry[5] = item[5];
+				entry[6] = item[6];
+				entry[7] = item[7];
+				entry[8] = item[8];
+				entry[9] = item[9];
+				entry[10] = item[10];
 
-				if(item1[0] < 0) {
+				if(entry[0] < 0) {
 					return;
 				}
 				if(!silent) {
-					game.player.pendingItems.addElement((Object) item1);
-					game.spawner.adjustPressure(item1[0], item1[3], item1[2], true);
+					game.player.pendingItems.addElement(entry);
+					game.spawner.adjustPressure(entry[0], entry[3], entry[2], true);
 				}
 				if(item[8] > 0) {
 					if(item[3] == 1) {
@@ -754,13 +751,13 @@ public class InventoryMenu {
 				}
 				if(item[9] > 0) {
 					game.player.stats[23] -= GameUtils.readField(view.equipDefs, item[0] - 1, 6, 0, null, false) / 10;
-					short stats = (short) GameUtils.readField(view.equipDefs, item[0] - 1, 8, 0, null, false);
-					if(stats < 0) {
-						stats += 256;
+					short mask = (short) GameUtils.readField(view.equipDefs, item[0] - 1, 8, 0, null, false);
+					if(mask < 0) {
+						mask += 256;
 					}
-					if(stats > 0) {
+					if(mask > 0) {
 						for(int i = 0; i < 8; i++) {
-							if(((stats >> i) & 0x1) == 1) {
+							if(((mask >> i) & 0x1) == 1) {
 								game.player.timers[i] -= 5;
 							}
 						}
@@ -769,23 +766,23 @@ public class InventoryMenu {
 				byte oldSocketCount = socketCount(item[0] - 1);
 				if(oldSocketCount > 0) {
 					for(int i = 0; i < oldSocketCount; i++) {
-						short id = game.player.equipSlots[type][i + 5];
-						if(id > 0) {
+						short gemId = game.player.equipSlots[slot][i + 5];
+						if(gemId > 0) {
 							for(int j = 0; j < 6; j++) {
-								short id2 = (short) GameUtils.readField(game.canvas.itemDefs, id + game.player.buffRemaining - 1, j + 3, 0, null, false);
-								if(id2 != 0) {
+								short gemValue = (short) GameUtils.readField(game.canvas.itemDefs, gemId + game.player.buffRemaining - 1, j + 3, 0, null, false);
+								if(gemValue != 0) {
 									if(j < 3) {
-										game.player.stats[j + 7] -= id2;
+										game.player.stats[j + 7] -= gemValue;
 										if(j == 2) {
-											game.player.health[1] -= id2 * 5;
+											game.player.health[1] -= gemValue * 5;
 										}
 									} else if(j == 3) {
-										game.player.timers[0] -= id2;
+										game.player.timers[0] -= gemValue;
 									} else if(j == 5) {
-										game.player.timers[4] -= id2;
+										game.player.timers[4] -= gemValue;
 									} else {
-										game.player.stats[24] -= id2;
-										game.player.stats[6] -= id2 * 5;
+										game.player.stats[24] -= gemValue;
+										game.player.stats[6] -= gemValue * 5;
 									}
 								}
 							}
@@ -796,16 +793,15 @@ public class InventoryMenu {
 		}
 	}
 
-	final boolean useItem(short item[], int go) {
-		short level = item[3];
-		if(level > 8) {
+	final boolean useItem(short item[], int quantity) {
+		if(item[3] > 8) {
 			if(item[1] == 3) {
 				return false;
 			}
 			if(game.spawner.adjustPressure(item[0], item[3], 1, false)) {
 				game.player.inventory[item[0]][0] = item[0];
 				game.player.inventory[item[0]][1] = item[1];
-				game.player.inventory[item[0]][2] += item[2] * go;
+				game.player.inventory[item[0]][2] += item[2] * quantity;
 				game.player.inventory[item[0]][3] = item[3];
 				game.player.inventory[item[0]][4] = item[10];
 				if(game.player.inventory[item[0]][2] > 99) {
@@ -814,7 +810,7 @@ public class InventoryMenu {
 					return false;
 				}
 				if(item[3] == 14 && item[0] == 63) {
-					game.hitCount += go;
+					game.hitCount += quantity;
 					if(game.hitCount >= 10) {
 						game.unlockAchievement(37, true);
 					}
@@ -828,19 +824,19 @@ public class InventoryMenu {
 			}
 		} else {
 			if(game.spawner.adjustPressure(item[0], 1, 1, false)) {
-				short item1[] = new short[11];
-				item1[0] = item[0];
-				item1[1] = item[1];
-				item1[2] = 1;
-				item1[3] = item[3];
-				item1[4] = item[4];
-				item1[5] = item[5];
-				item1[6] = item[6];
-				item1[7] = item[7];
-				item1[8] = item[8];
-				item1[9] = item[9];
-				item1[10] = item[10];
-				game.player.pendingItems.addElement((Object) item1);
+				short entry[] = new short[11];
+				entry[0] = item[0];
+				entry[1] = item[1];
+				entry[2] = 1;
+				entry[3] = item[3];
+				entry[4] = item[4];
+				entry[5] = item[5];
+				entry[6] = item[6];
+				entry[7] = item[7];
+				entry[8] = item[8];
+				entry[9] = item[9];
+				entry[10] = item[10];
+				game.player.pendingItems.addElement(entry);
 				switch(item[0]) {
 					case 166:
 						game.bossKills[0] = 1;
@@ -908,56 +904,56 @@ public class InventoryMenu {
 		short newMagic = 0;
 		short newResist = 0;
 		short newSpirit = 0;
-		byte typeGroups_1 = 0;
-		byte typeGroups_2 = 0;
-		byte typeGroups_3 = 0;
-		byte typeGroups_4 = 0;
+		byte seenSet1 = 0;
+		byte seenSet2 = 0;
+		byte seenSet3 = 0;
+		byte seenSet4 = 0;
 		// set bonuses with the given item put in its slot
 		for(int i = 0; i < 8; i++) {
-			byte type;
-			byte req;
+			byte setType;
+			byte setSize;
 			if((item[3] - 1) == i) {
-				type = (byte) GameUtils.readField(game.canvas.equipDefs, item[0], 17, 0, null, false);
-				req = (byte) GameUtils.readField(game.canvas.equipDefs, item[0], 16, 0, null, false);
+				setType = (byte) GameUtils.readField(game.canvas.equipDefs, item[0], 17, 0, null, false);
+				setSize = (byte) GameUtils.readField(game.canvas.equipDefs, item[0], 16, 0, null, false);
 			} else {
 				if(game.player.stats[i + 15] == 0) {
 					continue;
 				}
-				type = (byte) GameUtils.readField(game.canvas.equipDefs, game.player.stats[i + 15] - 1, 17, 0, null, false);
-				req = (byte) GameUtils.readField(game.canvas.equipDefs, game.player.stats[i + 15] - 1, 16, 0, null, false);
+				setType = (byte) GameUtils.readField(game.canvas.equipDefs, game.player.stats[i + 15] - 1, 17, 0, null, false);
+				setSize = (byte) GameUtils.readField(game.canvas.equipDefs, game.player.stats[i + 15] - 1, 16, 0, null, false);
 			}
-			if(type > 0 && typeGroups_1 != type && typeGroups_2 != type && typeGroups_3 != type && typeGroups_4 != type) {
-				if(typeGroups_1 == 0) {
-					typeGroups_1 = type;
-				} else if(typeGroups_2 == 0) {
-					typeGroups_2 = type;
-				} else if(typeGroups_3 == 0) {
-					typeGroups_3 = type;
-				} else if(typeGroups_4 == 0) {
-					typeGroups_4 = type;
+			if(setType > 0 && seenSet1 != setType && seenSet2 != setType && seenSet3 != setType && seenSet4 != setType) {
+				if(seenSet1 == 0) {
+					seenSet1 = setType;
+				} else if(seenSet2 == 0) {
+					seenSet2 = setType;
+				} else if(seenSet3 == 0) {
+					seenSet3 = setType;
+				} else if(seenSet4 == 0) {
+					seenSet4 = setType;
 				}
 				byte count = 0;
 				for(int k = 0; k < 8; k++) {
 					if((item[3] - 1) == k) {
-						if(GameUtils.readField(game.canvas.equipDefs, item[0], 17, 0, null, false) == type) {
+						if(GameUtils.readField(game.canvas.equipDefs, item[0], 17, 0, null, false) == setType) {
 							count++;
 						}
-					} else if(game.player.stats[k + 15] != 0 && GameUtils.readField(game.canvas.equipDefs, game.player.stats[k + 15] - 1, 17, 0, null, false) == type) {
+					} else if(game.player.stats[k + 15] != 0 && GameUtils.readField(game.canvas.equipDefs, game.player.stats[k + 15] - 1, 17, 0, null, false) == setType) {
 						count++;
 					}
 				}
 
-				if(count >= req) {
+				if(count >= setSize) {
 					for(int k = 0; k < 8; k++) {
-						byte type2;
+						byte slotSetType;
 						if((item[3] - 1) == k) {
-							type2 = (byte) GameUtils.readField(game.canvas.equipDefs, item[0], 17, 0, null, false);
+							slotSetType = (byte) GameUtils.readField(game.canvas.equipDefs, item[0], 17, 0, null, false);
 						} else if(game.player.stats[k + 15] != 0) {
-							type2 = (byte) GameUtils.readField(game.canvas.equipDefs, game.player.stats[k + 15] - 1, 17, 0, null, false);
+							slotSetType = (byte) GameUtils.readField(game.canvas.equipDefs, game.player.stats[k + 15] - 1, 17, 0, null, false);
 						} else {
 							continue;
 						}
-						if(type2 == type) {
+						if(slotSetType == setType) {
 							short effects;
 							if((item[3] - 1) == k) {
 								effects = (short) GameUtils.readField(game.canvas.equipDefs, item[0], 18, 0, null, false);
@@ -967,40 +963,40 @@ public class InventoryMenu {
 								continue;
 							}
 							if(effects > 0) {
-								byte o = 0;
+								byte valueIdx = 0;
 								for(int j = 0; j < 8; j++) {
 									if(((effects >> j) & 0x1) == 1) {
-										short id;
+										short value;
 										if((item[3] - 1) == k) {
-											id = (short) GameUtils.readField(game.canvas.equipDefs, item[0], o + 19, 0, null, false);
+											value = (short) GameUtils.readField(game.canvas.equipDefs, item[0], valueIdx + 19, 0, null, false);
 										} else if(game.player.stats[k + 15] != 0) {
-											id = (short) GameUtils.readField(game.canvas.equipDefs, game.player.stats[k + 15] - 1, o + 19, 0, null, false);
+											value = (short) GameUtils.readField(game.canvas.equipDefs, game.player.stats[k + 15] - 1, valueIdx + 19, 0, null, false);
 										} else {
 											continue;
 										}
 
 										if(j == 0) {
-											newSpeed += id;
+											newSpeed += value;
 										}
 										if(j == 1) {
-											newCrit += id;
+											newCrit += value;
 										}
 										if(j == 2) {
-											newLuck += id;
+											newLuck += value;
 										}
 										if(j == 3) {
-											newMagic += id;
+											newMagic += value;
 										}
 										if(j == 4) {
-											newDodge += id;
+											newDodge += value;
 										}
 										if(j == 5) {
-											newResist += id;
+											newResist += value;
 										}
 										if(j == 6) {
-											newSpirit += id;
+											newSpirit += value;
 										}
-										o++;
+										valueIdx++;
 									}
 								}
 							}
@@ -1010,25 +1006,25 @@ public class InventoryMenu {
 			}
 		}
 
-		typeGroups_1 = 0;
-		typeGroups_2 = 0;
-		typeGroups_3 = 0;
-		typeGroups_4 = 0;
+		seenSet1 = 0;
+		seenSet2 = 0;
+		seenSet3 = 0;
+		seenSet4 = 0;
 		// set bonuses of the current equipment
 		for(int i = 0; i < 8; i++) {
 			if(game.player.stats[i + 15] != 0) {
-				int type = game.player.stats[i + 15] - 1;
-				byte setType = (byte) GameUtils.readField(game.canvas.equipDefs, type, 17, 0, null, false);
-				byte setSize = (byte) GameUtils.readField(game.canvas.equipDefs, type, 16, 0, null, false);
-				if(setType > 0 && typeGroups_1 != setType && typeGroups_2 != setType && typeGroups_3 != setType && typeGroups_4 != setType) {
-					if(typeGroups_1 == 0) {
-						typeGroups_1 = setType;
-					} else if(typeGroups_2 == 0) {
-						typeGroups_2 = setType;
-					} else if(typeGroups_3 == 0) {
-						typeGroups_3 = setType;
-					} else if(typeGroups_4 == 0) {
-						typeGroups_4 = setType;
+				int equipId = game.player.stats[i + 15] - 1;
+				byte setType = (byte) GameUtils.readField(game.canvas.equipDefs, equipId, 17, 0, null, false);
+				byte setSize = (byte) GameUtils.readField(game.canvas.equipDefs, equipId, 16, 0, null, false);
+				if(setType > 0 && seenSet1 != setType && seenSet2 != setType && seenSet3 != setType && seenSet4 != setType) {
+					if(seenSet1 == 0) {
+						seenSet1 = setType;
+					} else if(seenSet2 == 0) {
+						seenSet2 = setType;
+					} else if(seenSet3 == 0) {
+						seenSet3 = setType;
+					} else if(seenSet4 == 0) {
+						seenSet4 = setType;
 					}
 					byte count = 0;
 					for(int k = 0; k < 8; k++) {
@@ -1041,32 +1037,32 @@ public class InventoryMenu {
 							if(game.player.stats[k + 15] != 0 && GameUtils.readField(game.canvas.equipDefs, game.player.stats[k + 15] - 1, 17, 0, null, false) == setType) {
 								short effect = (short) GameUtils.readField(game.canvas.equipDefs, game.player.stats[k + 15] - 1, 18, 0, null, false);
 								if(effect > 0) {
-									byte o = 0;
+									byte valueIdx = 0;
 									for(int j = 0; j < 8; j++) {
 										if(((effect >> j) & 0x1) == 1) {
-											short id = (short) GameUtils.readField(game.canvas.equipDefs, game.player.stats[k + 15] - 1, o + 19, 0, null, false);
+											short value = (short) GameUtils.readField(game.canvas.equipDefs, game.player.stats[k + 15] - 1, valueIdx + 19, 0, null, false);
 											if(j == 0) {
-												oldSpeed += id;
+												oldSpeed += value;
 											}
 											if(j == 1) {
-												oldCrit += id;
+												oldCrit += value;
 											}
 											if(j == 2) {
-												oldLuck += id;
+												oldLuck += value;
 											}
 											if(j == 3) {
-												oldMagic += id;
+												oldMagic += value;
 											}
 											if(j == 4) {
-												oldDodge += id;
+												oldDodge += value;
 											}
 											if(j == 5) {
-												oldResist += id;
+												oldResist += value;
 											}
 											if(j == 6) {
-												oldSpirit += id;
+												oldSpirit += value;
 											}
-											o++;
+											valueIdx++;
 										}
 									}
 								}
@@ -1080,11 +1076,11 @@ public class InventoryMenu {
 		short newHp = (short) GameUtils.readField(game.canvas.equipDefs, item[0], 6, 0, null, false);
 		short newMp = (short) GameUtils.readField(game.canvas.equipDefs, item[0], 7, 0, null, false);
 		short mask = (short) GameUtils.readField(game.canvas.equipDefs, item[0], 2, 0, null, false);
-		byte o = 0;
+		byte valueIdx = 0;
 		if(mask > 0) {
 			for(int j = 0; j < 6; j++) {
 				if(((mask >> j) & 0x1) == 1) {
-					short value = (short) GameUtils.readField(game.canvas.equipDefs, item[0], o + 3, 0, null, false);
+					short value = (short) GameUtils.readField(game.canvas.equipDefs, item[0], valueIdx + 3, 0, null, false);
 					if(j == 0) {
 						newAttack += value;
 					} else if(j == 1) {
@@ -1100,16 +1096,16 @@ public class InventoryMenu {
 						newStat24 += value;
 						newDefense += value * 5;
 					}
-					o++;
+					valueIdx++;
 				}
 			}
 		}
 		mask = (short) GameUtils.readField(game.canvas.equipDefs, item[0], 8, 0, null, false);
 		if(mask > 0) {
-			o = 0;
+			valueIdx = 0;
 			for(int j = 0; j < 8; j++) {
 				if(((mask >> j) & 0x1) == 1) {
-					short value = (short) GameUtils.readField(game.canvas.equipDefs, item[0], o + 9, 0, null, false);
+					short value = (short) GameUtils.readField(game.canvas.equipDefs, item[0], valueIdx + 9, 0, null, false);
 					if(j == 0) {
 						newSpeed += value;
 					}
@@ -1131,7 +1127,7 @@ public class InventoryMenu {
 					if(j == 6) {
 						newSpirit += value;
 					}
-					o++;
+					valueIdx++;
 				}
 			}
 		}
@@ -1166,11 +1162,11 @@ public class InventoryMenu {
 			oldHp = (short) GameUtils.readField(game.canvas.equipDefs, (game.player.stats[14 + item[3]] - 1), 6, 0, null, false);
 			oldMp = (short) GameUtils.readField(game.canvas.equipDefs, (game.player.stats[14 + item[3]] - 1), 7, 0, null, false);
 			mask = (short) GameUtils.readField(game.canvas.equipDefs, (game.player.stats[14 + item[3]] - 1), 2, 0, null, false);
-			o = 0;
+			valueIdx = 0;
 			if(mask > 0) {
 				for(int j = 0; j < 6; j++) {
 					if(((mask >> j) & 0x1) == 1) {
-						short value = (short) GameUtils.readField(game.canvas.equipDefs, (game.player.stats[14 + item[3]] - 1), o + 3, 0, null, false);
+						short value = (short) GameUtils.readField(game.canvas.equipDefs, (game.player.stats[14 + item[3]] - 1), valueIdx + 3, 0, null, false);
 						if(j == 0) {
 							oldAttack += value;
 						} else if(j == 1) {
@@ -1186,16 +1182,16 @@ public class InventoryMenu {
 							oldStat24 += value;
 							oldDefense += value * 5;
 						}
-						o++;
+						valueIdx++;
 					}
 				}
 			}
 			mask = (short) GameUtils.readField(game.canvas.equipDefs, (game.player.stats[14 + item[3]] - 1), 8, 0, null, false);
 			if(mask > 0) {
-				o = 0;
+				valueIdx = 0;
 				for(int j = 0; j < 8; j++) {
 					if(((mask >> j) & 0x1) == 1) {
-						short value = (short) GameUtils.readField(game.canvas.equipDefs, (game.player.stats[14 + item[3]] - 1), o + 9, 0, null, false);
+						short value = (short) GameUtils.readField(game.canvas.equipDefs, (game.player.stats[14 + item[3]] - 1), valueIdx + 9, 0, null, false);
 						if(j == 0) {
 							oldSpeed += value;
 						}
@@ -1217,7 +1213,7 @@ public class InventoryMenu {
 						if(j == 6) {
 							oldSpirit += value;
 						}
-						o++;
+						valueIdx++;
 					}
 				}
 			}
@@ -1254,30 +1250,30 @@ public class InventoryMenu {
 			if(oldSockets > 0) {
 				for(int i = 0; i < oldSockets; i++) {
 
-					short id = game.player.equipSlots[item[3] - 1][i + 5];
-					if(id > 0) {
+					short gemId = game.player.equipSlots[item[3] - 1][i + 5];
+					if(gemId > 0) {
 						for(int j = 0; j < 6; j++) {
-							short id2 = (short) GameUtils.readField(game.canvas.itemDefs, id + game.player.buffRemaining - 1, j + 3, 0, null, false);
-							if(id2 != 0) {
+							short gemValue = (short) GameUtils.readField(game.canvas.itemDefs, gemId + game.player.buffRemaining - 1, j + 3, 0, null, false);
+							if(gemValue != 0) {
 								if(j == 0) {
-									oldStat7 += id2;
+									oldStat7 += gemValue;
 								}
 								if(j == 1) {
-									oldStat8 += id2;
+									oldStat8 += gemValue;
 								}
 								if(j == 2) {
-									oldStat9 += id2;
-									oldAttack += id2 * 5;
+									oldStat9 += gemValue;
+									oldAttack += gemValue * 5;
 								}
 								if(j == 3) {
-									oldSpeedTotal += id2;
+									oldSpeedTotal += gemValue;
 								}
 								if(j == 4) {
-									oldStat24 += id2;
-									oldDefense += id2 * 5;
+									oldStat24 += gemValue;
+									oldDefense += gemValue * 5;
 								}
 								if(j == 5) {
-									oldDodgeTotal += id2;
+									oldDodgeTotal += gemValue;
 								}
 							}
 						}
@@ -1289,30 +1285,30 @@ public class InventoryMenu {
 		byte newSockets = socketCount(item[0]);
 		if(newSockets > 0) {
 			for(int i = 0; i < newSockets; i++) {
-				short id = item[i + 5];
-				if(id > 0) {
+				short gemId = item[i + 5];
+				if(gemId > 0) {
 					for(int j = 0; j < 6; j++) {
-						short id2 = (short) GameUtils.readField(game.canvas.itemDefs, id + game.player.buffRemaining - 1, j + 3, 0, null, false);
-						if(id2 != 0) {
+						short gemValue = (short) GameUtils.readField(game.canvas.itemDefs, gemId + game.player.buffRemaining - 1, j + 3, 0, null, false);
+						if(gemValue != 0) {
 							if(j == 0) {
-								newStat7 += id2;
+								newStat7 += gemValue;
 							}
 							if(j == 1) {
-								newStat8 += id2;
+								newStat8 += gemValue;
 							}
 							if(j == 2) {
-								newStat9 += id2;
-								newAttack += id2 * 5;
+								newStat9 += gemValue;
+								newAttack += gemValue * 5;
 							}
 							if(j == 3) {
-								newSpeedTotal += id2;
+								newSpeedTotal += gemValue;
 							}
 							if(j == 4) {
-								newStat24 += id2;
-								newDefense += id2 * 5;
+								newStat24 += gemValue;
+								newDefense += gemValue * 5;
 							}
 							if(j == 5) {
-								newDodgeTotal += id2;
+								newDodgeTotal += gemValue;
 							}
 						}
 					}
@@ -1337,10 +1333,10 @@ public class InventoryMenu {
 		if(item[9] > 0) {
 			if(item[3] == 1) {
 				newHp += GameUtils.readField(view.equipDefs, item[0], 6, 0, null, false) / 10;
-				short stats = (short) GameUtils.readField(view.equipDefs, item[0], 8, 0, null, false);
-				if(stats > 0) {
+				short timerMask = (short) GameUtils.readField(view.equipDefs, item[0], 8, 0, null, false);
+				if(timerMask > 0) {
 					for(int i = 0; i < 8; i++) {
-						if(((stats >> i) & 0x1) == 1) {
+						if(((timerMask >> i) & 0x1) == 1) {
 							if(i == 0) {
 								newSpeedTotal += 5;
 							}
@@ -1371,10 +1367,10 @@ public class InventoryMenu {
 		if(game.player.equipSlots[item[3] - 1][9] > 0) {
 			if(item[3] == 1) {
 				oldHp += GameUtils.readField(view.equipDefs, game.player.stats[15] - 1, 6, 0, null, false) / 10;
-				short stats = (short) GameUtils.readField(game.canvas.equipDefs, game.player.stats[15] - 1, 8, 0, null, false);
-				if(stats > 0) {
+				short timerMask = (short) GameUtils.readField(game.canvas.equipDefs, game.player.stats[15] - 1, 8, 0, null, false);
+				if(timerMask > 0) {
 					for(int i = 0; i < 8; i++) {
-						if(((stats >> i) & 0x1) == 1) {
+						if(((timerMask >> i) & 0x1) == 1) {
 							if(i == 0) {
 								oldSpeedTotal += 5;
 							}
@@ -1419,32 +1415,32 @@ public class InventoryMenu {
 		data[0] = 0;
 		data[1] = x;
 		data[2] = y;
-		game.floatingTexts.addElement((Object) txt);
-		game.floatingTexts.addElement((Object) data);
+		game.floatingTexts.addElement(txt);
+		game.floatingTexts.addElement(data);
 	}
 
 	public final void handleTabPointer(int x, int y, byte which) {
 		int pt[] = null;
-		int slot = game.accessPackedCounter(0, 0, false) - 6;
+		int currentTab = game.accessPackedCounter(0, 0, false) - 6;
 		for(int i = 0; i < VISIBLE_ROWS; i++) {
-			short pt2[];
-			if(i < slot) {
-				pt2 = view.layoutRect(null, view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, VISIBLE_ROWS - 1, i + 6);
-				view.setTouchArea(i + 10, pt2[0] - 10, pt2[1] - 8, 18, 18, i + 0);
-			} else if(i >= slot) {
-				pt2 = view.layoutRect(null, view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, 0, i + 34);
-				view.setTouchArea(i + 10, pt2[0] - 10, pt2[1] - 8, 18, 18, i + 0);
+			short pos[];
+			if(i < currentTab) {
+				pos = view.layoutRect(null, view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, VISIBLE_ROWS - 1, i + 6);
+				view.setTouchArea(i + 10, pos[0] - 10, pos[1] - 8, 18, 18, i + 0);
+			} else if(i >= currentTab) {
+				pos = view.layoutRect(null, view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, 0, i + 34);
+				view.setTouchArea(i + 10, pos[0] - 10, pos[1] - 8, 18, 18, i + 0);
 			}
 		}
 
-		int target = slot;
-		int hs[] = new int[4];
+		int target = currentTab;
+		int rect[] = new int[4];
 		for(int i = 10; i < view.hotspots.length; i++) {
-			hs[0] = view.hotspots[i][0];
-			hs[1] = view.hotspots[i][1];
-			hs[2] = view.hotspots[i][2];
-			hs[3] = view.hotspots[i][3];
-			if(GameUtils.inRect(hs, x, y)) {
+			rect[0] = view.hotspots[i][0];
+			rect[1] = view.hotspots[i][1];
+			rect[2] = view.hotspots[i][2];
+			rect[3] = view.hotspots[i][3];
+			if(GameUtils.inRect(rect, x, y)) {
 				target = view.hotspots[i][4];
 			}
 		}
