@@ -73,24 +73,24 @@ public final class PathFinder {
             for (int i = 0; i < pathFinder.offsets.length; ++i) {
                 final short neighborX = (short) (pathFinder.offsets[i][0] + pathFinder.current.x);
                 final short neighborY = (short) (pathFinder.offsets[i][1] + pathFinder.current.y);
-                final PathNode pathNode2;
-                if (neighborX >= 0 && neighborX < pathFinder.blocked[0].length && neighborY >= 0 && neighborY < pathFinder.blocked.length && (neighborX != pathFinder.current.x || neighborY != pathFinder.current.y) && (pathFinder.blocked[neighborY][neighborX] & 0x1) != 0x1 && (pathNode2 = pathFinder.nodes[neighborY][neighborX]).status != 2) {
-                    if (pathNode2.status == 0) {
-                        pathNode2.status = 1;
-                        pathNode2.parent = pathFinder.current;
-                        pathFinder.computeScore(pathNode2);
-                        pathFinder.insertOpen(pathNode2);
+                final PathNode neighbor;
+                if (neighborX >= 0 && neighborX < pathFinder.blocked[0].length && neighborY >= 0 && neighborY < pathFinder.blocked.length && (neighborX != pathFinder.current.x || neighborY != pathFinder.current.y) && (pathFinder.blocked[neighborY][neighborX] & 0x1) != 0x1 && (neighbor = pathFinder.nodes[neighborY][neighborX]).status != 2) {
+                    if (neighbor.status == 0) {
+                        neighbor.status = 1;
+                        neighbor.parent = pathFinder.current;
+                        pathFinder.computeScore(neighbor);
+                        pathFinder.insertOpen(neighbor);
                     } else {
-                        final PathNode previousParent = pathNode2.parent;
-                        pathNode2.parent = pathFinder.current;
-                        final int previousScore = pathNode2.score;
-                        pathFinder.computeScore(pathNode2);
-                        if (pathNode2.score > previousScore) {
-                            pathNode2.parent = previousParent;
-                            pathFinder.computeScore(pathNode2);
+                        final PathNode previousParent = neighbor.parent;
+                        neighbor.parent = pathFinder.current;
+                        final int previousScore = neighbor.score;
+                        pathFinder.computeScore(neighbor);
+                        if (neighbor.score > previousScore) {
+                            neighbor.parent = previousParent;
+                            pathFinder.computeScore(neighbor);
                         } else {
-                            pathFinder.openList.removeElement(pathNode2);
-                            pathFinder.insertOpen(pathNode2);
+                            pathFinder.openList.removeElement(neighbor);
+                            pathFinder.insertOpen(neighbor);
                         }
                     }
                 }

@@ -17,8 +17,8 @@ public final class Projectile {
     private short[][] frames;
     protected byte[] payload;
 
-    public Projectile(GameWorld g) {
-        game = g;
+    public Projectile(GameWorld world) {
+        game = world;
         attributes = new byte[16];
         attributes[3] = -1;
         frameDelay = 1;
@@ -27,11 +27,11 @@ public final class Projectile {
         position = new short[6];
     }
 
-    final void spawn(int x, int y, short[][] h, int spdPack, int atkSpeedRaw,
-            int atkPowerStart, int hitType, Unit p, int hitId) {
+    final void spawn(int x, int y, short[][] sprite, int spdPack, int atkSpeedRaw,
+            int atkPowerStart, int hitType, Unit attacker, int hitId) {
         this.flags = spdPack;
-        frames = h;
-        owner = p;
+        frames = sprite;
+        owner = attacker;
         position[3] = 0;
         position[0] = (short) x;
         position[1] = (short) y;
@@ -226,9 +226,9 @@ public final class Projectile {
                 attributes[11] = 1;
                 break;
         }
-        short[] temp = game.screenToGrid(position[0], position[1], null, true);
-        attributes[0] = (byte) temp[0];
-        attributes[1] = (byte) temp[1];
+        short[] grid = game.screenToGrid(position[0], position[1], null, true);
+        attributes[0] = (byte) grid[0];
+        attributes[1] = (byte) grid[1];
     }
 
     final void update() {
@@ -243,11 +243,11 @@ public final class Projectile {
         if (attributes[3] >= 0 && frames != null) {
             frameTick++;
             frameTick %= 126;
-            int i2;
-            if ((i2 = flags & 15) < 2 || frameTick % (i2 * frameDelay) == 0) {
+            int ticksPerFrame;
+            if ((ticksPerFrame = flags & 15) < 2 || frameTick % (ticksPerFrame * frameDelay) == 0) {
                 frameTick = 0;
-                int l = frames[attributes[3]].length;
-                if (attributes[5] + 1 < l)
+                int frameCount = frames[attributes[3]].length;
+                if (attributes[5] + 1 < frameCount)
                     attributes[5]++;
                 else {
                     attributes[5] = 0;
@@ -285,23 +285,22 @@ public final class Projectile {
                     && (((loadFrame(attributes[3], attributes[5], 1)) >> 1 & 1) == 1)) // frame has hit boxes
             {
                 for (int hi = 0; hi < hitRects.length / 4; hi++) {
-                    short fl[] = {
+                    short box[] = {
                             0, 0, 0, 0
                     };
-                    fl[0] = (short) (hitRects[hi << 2] + position[0]);
-                    fl[1] = (short) (hitRects[(hi << 2) + 1] + position[1]);
-                    fl[2] = (short) (hitRects[(hi << 2) + 2] + position[0]);
-                    fl[3] = (short) (hitRects[(hi << 2) + 3] + position[1]);
+                    box[0] = (short) (hitRects[hi << 2] + position[0]);
+                    box[1] = (short) (hitRects[(hi << 2) + 1] + position[1]);
+                    box[2] = (short) (hitRects[(hi << 2) + 2] + position[0]);
+                    box[3] = (short) (hitRects[(hi << 2) + 3] + position[1]);
                     for (int i = 0; i < game.sortedObjects.size(); i++) {
                         Unit unit = (Unit) game.sortedObjects.elementAt(i);
                         if (unit.inView == false || unit.isActive(true))
                             continue;
-                        byte t = unit.state[13];
-                        if ((t == 1 == true) == (attributes[12] == 1))
+                        if ((unit.state[13] == 1 == true) == (attributes[12] == 1))
                             continue;
                         if (unit.state[41] == attributes[13])
                             continue; // hit already
-                        if (unit.intersects(fl) && unit.animations != null) {
+                        if (unit.intersects(box) && unit.animations != null) {
                             tryHit(unit, owner);
                             unit.state[41] = attributes[13]; // marked as hit
                         }
@@ -316,50 +315,50 @@ public final class Projectile {
                 return;
             }
 
-            short[] np = null;
-            byte db = 3;
+            short[] next = null;
+            byte mode = 3;
 
             if (attributes[15] == 39)
             {
                 if (owner.state[71] == 1)
-                    db = 1;
+                    mode = 1;
 
                 if (owner.state[70] == 2 || owner.state[70] == 5)
                 {
                     if (owner.state[70] == 2)
                     {
-                        np = Unit.interpolate(startX, startY, game.player.stats[0], game.player.stats[1], position[0],
+                        next = Unit.interpolate(startX, startY, game.player.stats[0], game.player.stats[1], position[0],
                                 position[1], attributes[2]);
                     } else {
-                        np = Unit.interpolate(startX, startY, targetX, targetY, position[0], position[1],
+                        next = Unit.interpolate(startX, startY, targetX, targetY, position[0], position[1],
                                 attributes[2]);
                     }
                     position[3] += attributes[2];
                 } else if (owner.state[70] == 6)
                 {
                     if ((Math.abs(startX - targetX) <= 40) || (Math.abs(startY - targetY) <= 40)) {
-                        np = game.offsetPosition(position[0], position[1], attributes[2], attributes[8]);
+                        next = game.offsetPosition(position[0], position[1], attributes[2], attributes[8]);
                     } else {
                         if (targetX > startX) {
                             if (targetY > startY) {
-                                np = Unit.interpolate(startX, startY, startX + 5, startY + 5, position[0],
+                                next = Unit.interpolate(startX, startY, startX + 5, startY + 5, position[0],
                                         position[1], attributes[2]);
                             } else {
-                                np = Unit.interpolate(startX, startY, startX + 5, startY - 5, position[0],
+                                next = Unit.interpolate(startX, startY, startX + 5, startY - 5, position[0],
                                         position[1], attributes[2]);
                             }
                         } else {
                             if (targetY > startY) {
-                                np = Unit.interpolate(startX, startY, startX - 5, startY + 5, position[0],
+                                next = Unit.interpolate(startX, startY, startX - 5, startY + 5, position[0],
                                         position[1], attributes[2]);
                             } else {
-                                np = Unit.interpolate(startX, startY, startX - 5, startY - 5, position[0],
+                                next = Unit.interpolate(startX, startY, startX - 5, startY - 5, position[0],
                                         position[1], attributes[2]);
                             }
                         }
                     }
                 } else // moving forward
-                    np = game.offsetPosition(position[0], position[1], attributes[2], attributes[8]);
+                    next = game.offsetPosition(position[0], position[1], attributes[2], attributes[8]);
             } else if (attributes[15] == 15 || attributes[15] == 14) {
                 if (attributes[8] == 0)
                     position[1]++;
@@ -369,8 +368,8 @@ public final class Projectile {
                     position[1]--;
                 else if (attributes[8] == 3)
                     position[0]--;
-                np = game.offsetPosition(position[0], position[1], attributes[2], attributes[8]);
-                db = 1;
+                next = game.offsetPosition(position[0], position[1], attributes[2], attributes[8]);
+                mode = 1;
             } else if (attributes[15] == 16) {
                 if (attributes[8] == 0) {
                     position[0] -= 3;
@@ -385,8 +384,8 @@ public final class Projectile {
                     position[0] -= 1;
                     position[1] -= 3;
                 }
-                np = game.offsetPosition(position[0], position[1], attributes[2], attributes[8]);
-                db = 1;
+                next = game.offsetPosition(position[0], position[1], attributes[2], attributes[8]);
+                mode = 1;
             } else if (attributes[15] == 17) {
                 if (attributes[8] == 0) {
                     position[0] += 3;
@@ -401,22 +400,22 @@ public final class Projectile {
                     position[0] -= 1;
                     position[1] += 3;
                 }
-                np = game.offsetPosition(position[0], position[1], attributes[2], attributes[8]);
-                db = 1;
+                next = game.offsetPosition(position[0], position[1], attributes[2], attributes[8]);
+                mode = 1;
             } else if (attributes[4] == 18) {
-                int ctd = 6;
+                int speed = 6;
 
                 if (attributes[15] == 21) {
-                    ctd = 8;
+                    speed = 8;
                 }
-                np = Unit.interpolate(startX, startY, targetX, targetY, position[0], position[1], ctd);
-                db = 1;
+                next = Unit.interpolate(startX, startY, targetX, targetY, position[0], position[1], speed);
+                mode = 1;
                 position[3] += attributes[2];
             } else // no change in direction
-                np = game.offsetPosition(position[0], position[1], attributes[2], attributes[8]);
-            short xx = np[0];
-            short yy = np[1];
-            Unit obstacle = game.findTarget(xx, yy, owner, true, this, db);
+                next = game.offsetPosition(position[0], position[1], attributes[2], attributes[8]);
+            short nextX = next[0];
+            short nextY = next[1];
+            Unit obstacle = game.findTarget(nextX, nextY, owner, true, this, mode);
             if (game.player.state[10] == 11 || game.player.state[10] == 12 || game.player.immunity > 0)
                 obstacle = null;
 
@@ -429,8 +428,8 @@ public final class Projectile {
                 attributes[3] = -1;
 
             if (obstacle == null) {
-                position[0] = xx;
-                position[1] = yy;
+                position[0] = nextX;
+                position[1] = nextY;
                 short[] grid = game.screenToGrid(position[0], position[1], null, true);
                 attributes[0] = (byte) grid[0];
                 attributes[1] = (byte) grid[1];
@@ -710,56 +709,56 @@ public final class Projectile {
             hitRects[i] = 0;
         frameDelay = 1;
 
-        int filas = game.canvas.getFrameInfo(frames[num][frame]);
-        if (filas == -1)
+        int info = game.canvas.getFrameInfo(frames[num][frame]);
+        if (info == -1)
             return 0;
 
-        int ok = 0;
+        int result = 0;
         switch (type) {
             case 0: // ticks per frame
             {
-                frameDelay = (byte) (filas >> 19 & 15);
-                ok = 1;
+                frameDelay = (byte) (info >> 19 & 15);
+                result = 1;
                 break;
             }
             case 1: // hit boxes
             {
-                int true_modelea = filas >> 8 & 2047;
-                if (true_modelea == 2047)
-                    true_modelea = -1;
-                int true_modeleb = game.canvas.getFrameData(true_modelea);
-                if (true_modeleb != 0) {
-                    int n_filas_t = true_modeleb >> 27 & 31;
-                    hitRects = new short[n_filas_t << 2];
+                int dataIndex = info >> 8 & 2047;
+                if (dataIndex == 2047)
+                    dataIndex = -1;
+                int data = game.canvas.getFrameData(dataIndex);
+                if (data != 0) {
+                    int boxCount = data >> 27 & 31;
+                    hitRects = new short[boxCount << 2];
                     int ofs = 1;
-                    for (int fila = 0; fila < n_filas_t; fila++) {
-                        hitRects[fila << 2] = (short) ((true_modeleb >> 16 & 1023) - 512);
-                        hitRects[(fila << 2) + 1] = (short) ((true_modeleb & 1023) - 512);
-                        true_modeleb = game.canvas.getFrameData(true_modelea + ofs++);
-                        hitRects[(fila << 2) + 2] = (short) ((true_modeleb >> 16 & 1023) - 512);
-                        hitRects[(fila << 2) + 3] = (short) ((true_modeleb & 1023) - 512);
-                        true_modeleb = game.canvas.getFrameData(true_modelea + ofs++);
+                    for (int box = 0; box < boxCount; box++) {
+                        hitRects[box << 2] = (short) ((data >> 16 & 1023) - 512);
+                        hitRects[(box << 2) + 1] = (short) ((data & 1023) - 512);
+                        data = game.canvas.getFrameData(dataIndex + ofs++);
+                        hitRects[(box << 2) + 2] = (short) ((data >> 16 & 1023) - 512);
+                        hitRects[(box << 2) + 3] = (short) ((data & 1023) - 512);
+                        data = game.canvas.getFrameData(dataIndex + ofs++);
                     }
-                    ok = 2;
+                    result = 2;
                 }
                 break;
             }
             case 2: // payload bytes
             {
-                int true_modelea = filas & 255;
-                if (true_modelea == 255)
-                    true_modelea = -1;
-                int true_modeleb = game.canvas.getFrameData(true_modelea);
-                if (true_modeleb != 0) {
-                    payload[0] = (byte) ((byte) (true_modeleb >>> 24) - 128);
-                    payload[1] = (byte) ((byte) (true_modeleb >> 16) - 128);
-                    payload[2] = (byte) ((byte) (true_modeleb >> 8) - 128);
-                    payload[3] = (byte) ((byte) true_modeleb - 128);
-                    ok = 4;
+                int dataIndex = info & 255;
+                if (dataIndex == 255)
+                    dataIndex = -1;
+                int data = game.canvas.getFrameData(dataIndex);
+                if (data != 0) {
+                    payload[0] = (byte) ((byte) (data >>> 24) - 128);
+                    payload[1] = (byte) ((byte) (data >> 16) - 128);
+                    payload[2] = (byte) ((byte) (data >> 8) - 128);
+                    payload[3] = (byte) ((byte) data - 128);
+                    result = 4;
                 }
                 break;
             }
         }
-        return ok;
+        return result;
     }
 }

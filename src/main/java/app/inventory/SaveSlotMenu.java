@@ -6,6 +6,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
@@ -24,43 +25,43 @@ public final class SaveSlotMenu
     Object obj = null;
     try
     {
-      RecordStore recordstore = RecordStore.openRecordStore(storeName, true);
-      for(int i = 1; i < recordstore.getNextRecordID(); i++)
+      RecordStore store = RecordStore.openRecordStore(storeName, true);
+      for(int i = 1; i < store.getNextRecordID(); i++)
       {
-        byte abyte0[];
-        if(recordstore.getRecordSize(i) > 0 && (abyte0 = recordstore.getRecord(i)) != null)
+        byte data[];
+        if(store.getRecordSize(i) > 0 && (data = store.getRecord(i)) != null)
         {
-          ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0, 0, abyte0.length);
-          DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+          ByteArrayInputStream bais = new ByteArrayInputStream(data, 0, data.length);
+          DataInputStream dis = new DataInputStream(bais);
           try
           {
-            canvas.soundOn = datainputstream.readBoolean();
-            canvas.musicOn = datainputstream.readBoolean();
-            canvas.language = datainputstream.readByte();
-            names[0] = datainputstream.readUTF();
-            names[1] = datainputstream.readUTF();
-            byte byte0 = datainputstream.readByte();
-            canvas.settings = new byte[byte0];
-            datainputstream.read(canvas.settings);
-            byte byte1 = datainputstream.readByte();
-            canvas.extraSettings = new byte[byte1];
-            datainputstream.read(canvas.extraSettings);
-            game.achievementPoints = datainputstream.readShort();
-            game.levels = (short[])MainCanvas.readArray(datainputstream, 0, 2);
-            byte byte2 = datainputstream.readByte();
-            game.levelRanks = new byte[byte2];
-            datainputstream.read(game.levelRanks);
-            byte byte3 = datainputstream.readByte();
-            game.flagBytes = new byte[byte3];
-            datainputstream.read(game.flagBytes);
-            MainCanvas.enabled = datainputstream.readBoolean();
-            canvas.reviveCount = datainputstream.readByte();
+            canvas.soundOn = dis.readBoolean();
+            canvas.musicOn = dis.readBoolean();
+            canvas.language = dis.readByte();
+            names[0] = dis.readUTF();
+            names[1] = dis.readUTF();
+            byte settingsLength = dis.readByte();
+            canvas.settings = new byte[settingsLength];
+            dis.read(canvas.settings);
+            byte extraLength = dis.readByte();
+            canvas.extraSettings = new byte[extraLength];
+            dis.read(canvas.extraSettings);
+            game.achievementPoints = dis.readShort();
+            game.levels = (short[])MainCanvas.readArray(dis, 0, 2);
+            byte rankCount = dis.readByte();
+            game.levelRanks = new byte[rankCount];
+            dis.read(game.levelRanks);
+            byte flagCount = dis.readByte();
+            game.flagBytes = new byte[flagCount];
+            dis.read(game.flagBytes);
+            MainCanvas.enabled = dis.readBoolean();
+            canvas.reviveCount = dis.readByte();
           }
           catch(Exception exception) { }
-          datainputstream.close();
+          dis.close();
         }
       }
-      recordstore.closeRecordStore();
+      store.closeRecordStore();
       return;
     }
     catch(Exception exception1)
@@ -77,30 +78,30 @@ public final class SaveSlotMenu
       int ty = touchPos & 0xFFFF;
       canvas.setTouchArea(0, 0, MainCanvas.screenHeight - 34, 50, 34, -6);
       canvas.setTouchArea(1, MainCanvas.screenWidth - 50, MainCanvas.screenHeight - 34, 50, 34, -7);
-      canvas.setTouchArea(2, 50, 110, slotWidth, slotHeight, 50);
-      canvas.setTouchArea(3, 50, 160, slotWidth, slotHeight, 56);
+      canvas.setTouchArea(2, 50, 110, slotWidth, slotHeight, Canvas.KEY_NUM2);
+      canvas.setTouchArea(3, 50, 160, slotWidth, slotHeight, Canvas.KEY_NUM8);
       keyCode = canvas.hitTest(tx, ty);
     }
     canvas.clearTouchAreas();
     canvas.clearInput();
     switch(keyCode)
     {
-        case 53: // '5'
+        case Canvas.KEY_NUM5:
         case -5: // OK
         case -6: // left soft key
         {
-          boolean flag = false;
+          boolean confirmed = false;
           if(isSelect)
           {
             if(!names[selectedSlot].equals(game.messages[81])) {
               saving = true;
-              flag = DialogMenu.getInstance(game).confirm(canvas.getText(4, 6), 3);
-              if(!flag) saving = false;
+              confirmed = DialogMenu.getInstance(game).confirm(canvas.getText(4, 6), 3);
+              if(!confirmed) saving = false;
             } else {
               saving = true;
-              flag = true;
+              confirmed = true;
             }
-            if(flag)
+            if(confirmed)
             {
               if(!saveSlot(selectedSlot + 1))
               {
@@ -112,8 +113,8 @@ public final class SaveSlotMenu
                 saving = false;
                 names[selectedSlot] = game.messages[82 + selectedSlot];
                 saveGlobal();
-                String s = MainCanvas.pickString(canvas.texts[4], 4);
-                DialogMenu.getInstance(game).showMenu(s, null, 3);
+                String text = MainCanvas.pickString(canvas.texts[4], 4);
+                DialogMenu.getInstance(game).showMenu(text, null, 3);
               }
               canvas.clearTouchAreas();
               canvas.clearInput();
@@ -128,8 +129,8 @@ public final class SaveSlotMenu
           {
             if(!names[selectedSlot].equals(game.messages[81]))
             {
-              flag = DialogMenu.getInstance(game).confirm(canvas.getText(4, 8), 3);
-              if(flag)
+              confirmed = DialogMenu.getInstance(game).confirm(canvas.getText(4, 8), 3);
+              if(confirmed)
               {
                 canvas.paused = true;
                 if(!loadSlot(selectedSlot + 1))
@@ -175,8 +176,8 @@ public final class SaveSlotMenu
         }
         case -1: // up
         case -2: // down
-        case 50: // '2'
-        case 56: // '8'
+        case Canvas.KEY_NUM2:
+        case Canvas.KEY_NUM8:
         {
           selectedSlot = MainCanvas.stepIndex(selectedSlot, 2, keyCode, 2);
           canvas.clearTouchAreas();
@@ -195,46 +196,46 @@ public final class SaveSlotMenu
 
   protected final void paint(Graphics g)
   {
-    short s = MainCanvas.screenWidth;
-    short s1 = MainCanvas.screenHeight;
+    short width = MainCanvas.screenWidth;
+    short height = MainCanvas.screenHeight;
     g.setColor(2296324);
-    g.fillRect(0, 0, s, s1);
-    short word0 = (short)((MainCanvas.screenWidth - slotWidth) / 2);
-    short word1 = (short)(MainCanvas.screenHeight / 2 - slotHeight);
-    short word2 = (short)((MainCanvas.screenWidth - slotWidth) / 2);
-    short word3 = (short)(MainCanvas.screenHeight / 2);
+    g.fillRect(0, 0, width, height);
+    short slot0X = (short)((MainCanvas.screenWidth - slotWidth) / 2);
+    short slot0Y = (short)(MainCanvas.screenHeight / 2 - slotHeight);
+    short slot1X = (short)((MainCanvas.screenWidth - slotWidth) / 2);
+    short slot1Y = (short)(MainCanvas.screenHeight / 2);
     short word4 = (short)(1);
     short word5 = (short)(5);
     short word6 = (short)(16);
     short word7 = (short)(16);
     if(selectedSlot == 0)
     {
-      canvas.drawPanel(g, word0, word1, slotWidth, slotHeight, 1248525, word6, word7, word4, word5, 0, false);
-      canvas.drawPanel(g, word2, word3, slotWidth, slotHeight, 1248525, word6, word7, word4, word5, 0, false);
-      canvas.drawPanel(g, word0 + 3, word1 + 3, slotWidth - 6, slotHeight - 6, 1248525, word6, word7, word4, word5, -1, false);
+      canvas.drawPanel(g, slot0X, slot0Y, slotWidth, slotHeight, 1248525, word6, word7, word4, word5, 0, false);
+      canvas.drawPanel(g, slot1X, slot1Y, slotWidth, slotHeight, 1248525, word6, word7, word4, word5, 0, false);
+      canvas.drawPanel(g, slot0X + 3, slot0Y + 3, slotWidth - 6, slotHeight - 6, 1248525, word6, word7, word4, word5, -1, false);
     }
     else
     {
-      canvas.drawPanel(g, word0, word1, slotWidth, slotHeight, 1248525, word6, word7, word4, word5, 0, false);
-      canvas.drawPanel(g, word2, word3, slotWidth, slotHeight, 1248525, word6, word7, word4, word5, 0, false);
-      canvas.drawPanel(g, word2 + 3, word3 + 3, slotWidth - 6, slotHeight - 6, 1248525, word6, word7, word4, word5, -1, false);
+      canvas.drawPanel(g, slot0X, slot0Y, slotWidth, slotHeight, 1248525, word6, word7, word4, word5, 0, false);
+      canvas.drawPanel(g, slot1X, slot1Y, slotWidth, slotHeight, 1248525, word6, word7, word4, word5, 0, false);
+      canvas.drawPanel(g, slot1X + 3, slot1Y + 3, slotWidth - 6, slotHeight - 6, 1248525, word6, word7, word4, word5, -1, false);
     }
     if(!names[0].equals(game.messages[81]))
     {
-      String s2 = (new StringBuffer()).append("").append(game.levels[0]).toString();
-      String s4 = MainCanvas.pickString(canvas.texts[7], game.levelRanks[0]);
-      int k = (slotHeight - (MainCanvas.font.getHeight() << 1)) / 3;
+      String levelText = (new StringBuffer()).append("").append(game.levels[0]).toString();
+      String rankText = MainCanvas.pickString(canvas.texts[7], game.levelRanks[0]);
+      int gap = (slotHeight - (MainCanvas.font.getHeight() << 1)) / 3;
       if(selectedSlot == 0)
       {
         g.setColor(16776960);
-        g.drawString((new StringBuffer()).append("\u7b49\u7ea7").append(s2).toString(), (word0 + slotWidth / 2) - MainCanvas.font.stringWidth((new StringBuffer()).append("\u7b49\u7ea7").append(s2).toString()) / 2, word1 + k, 0);
-        g.drawString(s4, (word0 + slotWidth / 2) - MainCanvas.font.stringWidth(s4) / 2, (word1 + k * 2) + MainCanvas.font.getHeight(), 0);
+        g.drawString((new StringBuffer()).append("\u7b49\u7ea7").append(levelText).toString(), (slot0X + slotWidth / 2) - MainCanvas.font.stringWidth((new StringBuffer()).append("\u7b49\u7ea7").append(levelText).toString()) / 2, slot0Y + gap, 0);
+        g.drawString(rankText, (slot0X + slotWidth / 2) - MainCanvas.font.stringWidth(rankText) / 2, (slot0Y + gap * 2) + MainCanvas.font.getHeight(), 0);
       }
       else
       {
         g.setColor(16777215);
-        g.drawString((new StringBuffer()).append("\u7b49\u7ea7").append(s2).toString(), (word0 + slotWidth / 2) - MainCanvas.font.stringWidth((new StringBuffer()).append("\u7b49\u7ea7").append(s2).toString()) / 2, word1 + k, 0);
-        g.drawString(s4, (word0 + slotWidth / 2) - MainCanvas.font.stringWidth(s4) / 2, (word1 + k * 2) + MainCanvas.font.getHeight(), 0);
+        g.drawString((new StringBuffer()).append("\u7b49\u7ea7").append(levelText).toString(), (slot0X + slotWidth / 2) - MainCanvas.font.stringWidth((new StringBuffer()).append("\u7b49\u7ea7").append(levelText).toString()) / 2, slot0Y + gap, 0);
+        g.drawString(rankText, (slot0X + slotWidth / 2) - MainCanvas.font.stringWidth(rankText) / 2, (slot0Y + gap * 2) + MainCanvas.font.getHeight(), 0);
       }
     }
     else
@@ -242,30 +243,30 @@ public final class SaveSlotMenu
       if(selectedSlot == 0)
       {
         g.setColor(16776960);
-        g.drawString(game.messages[81], (word0 + slotWidth / 2) - MainCanvas.font.stringWidth(game.messages[81]) / 2, word1 + 25 - MainCanvas.font.getHeight() / 2, 0);
+        g.drawString(game.messages[81], (slot0X + slotWidth / 2) - MainCanvas.font.stringWidth(game.messages[81]) / 2, slot0Y + 25 - MainCanvas.font.getHeight() / 2, 0);
       }
       else
       {
         g.setColor(16777215);
-        g.drawString(game.messages[81], (word0 + slotWidth / 2) - MainCanvas.font.stringWidth(game.messages[81]) / 2, word1 + 25 - MainCanvas.font.getHeight() / 2, 0);
+        g.drawString(game.messages[81], (slot0X + slotWidth / 2) - MainCanvas.font.stringWidth(game.messages[81]) / 2, slot0Y + 25 - MainCanvas.font.getHeight() / 2, 0);
       }
     }
     if(!names[1].equals(game.messages[81]))
     {
-      String s3 = (new StringBuffer()).append("").append(game.levels[1]).toString();
-      String s5 = MainCanvas.pickString(canvas.texts[7], game.levelRanks[1]);
-      int i1 = (slotHeight - (MainCanvas.font.getHeight() << 1)) / 3;
+      String levelText = (new StringBuffer()).append("").append(game.levels[1]).toString();
+      String rankText = MainCanvas.pickString(canvas.texts[7], game.levelRanks[1]);
+      int gap = (slotHeight - (MainCanvas.font.getHeight() << 1)) / 3;
       if(selectedSlot == 0)
       {
         g.setColor(16777215);
-        g.drawString((new StringBuffer()).append("\u7b49\u7ea7").append(s3).toString(), (word2 + slotWidth / 2) - MainCanvas.font.stringWidth((new StringBuffer()).append("\u7b49\u7ea7").append(s3).toString()) / 2, word3 + i1, 0);
-        g.drawString(s5, (word2 + slotWidth / 2) - MainCanvas.font.stringWidth(s5) / 2, (word3 + i1 * 2) + MainCanvas.font.getHeight(), 0);
+        g.drawString((new StringBuffer()).append("\u7b49\u7ea7").append(levelText).toString(), (slot1X + slotWidth / 2) - MainCanvas.font.stringWidth((new StringBuffer()).append("\u7b49\u7ea7").append(levelText).toString()) / 2, slot1Y + gap, 0);
+        g.drawString(rankText, (slot1X + slotWidth / 2) - MainCanvas.font.stringWidth(rankText) / 2, (slot1Y + gap * 2) + MainCanvas.font.getHeight(), 0);
       }
       else
       {
         g.setColor(16776960);
-        g.drawString((new StringBuffer()).append("\u7b49\u7ea7").append(s3).toString(), (word2 + slotWidth / 2) - MainCanvas.font.stringWidth((new StringBuffer()).append("\u7b49\u7ea7").append(s3).toString()) / 2, word3 + i1, 0);
-        g.drawString(s5, (word2 + slotWidth / 2) - MainCanvas.font.stringWidth(s5) / 2, (word3 + i1 * 2) + MainCanvas.font.getHeight(), 0);
+        g.drawString((new StringBuffer()).append("\u7b49\u7ea7").append(levelText).toString(), (slot1X + slotWidth / 2) - MainCanvas.font.stringWidth((new StringBuffer()).append("\u7b49\u7ea7").append(levelText).toString()) / 2, slot1Y + gap, 0);
+        g.drawString(rankText, (slot1X + slotWidth / 2) - MainCanvas.font.stringWidth(rankText) / 2, (slot1Y + gap * 2) + MainCanvas.font.getHeight(), 0);
       }
     }
     else
@@ -273,55 +274,55 @@ public final class SaveSlotMenu
       if(selectedSlot == 0)
       {
         g.setColor(16777215);
-        g.drawString(game.messages[81], (word2 + slotWidth / 2) - MainCanvas.font.stringWidth(game.messages[81]) / 2, (word3 + 25) - MainCanvas.font.getHeight() / 2, 0);
+        g.drawString(game.messages[81], (slot1X + slotWidth / 2) - MainCanvas.font.stringWidth(game.messages[81]) / 2, (slot1Y + 25) - MainCanvas.font.getHeight() / 2, 0);
       }
       else
       {
         g.setColor(16776960);
-        g.drawString(game.messages[81], (word2 + slotWidth / 2) - MainCanvas.font.stringWidth(game.messages[81]) / 2, (word3 + 25) - MainCanvas.font.getHeight() / 2, 0);
+        g.drawString(game.messages[81], (slot1X + slotWidth / 2) - MainCanvas.font.stringWidth(game.messages[81]) / 2, (slot1Y + 25) - MainCanvas.font.getHeight() / 2, 0);
       }
     }
     if(DialogMenu.lines == null)
     {
       g.setColor(16777215);
       if(!saving)
-        g.drawString(game.messages[82 + selectedSlot], s / 2 - MainCanvas.font.stringWidth(game.messages[82 + selectedSlot]) / 2, MainCanvas.screenHeight - MainCanvas.screenHeight / 4, 0);
+        g.drawString(game.messages[82 + selectedSlot], width / 2 - MainCanvas.font.stringWidth(game.messages[82 + selectedSlot]) / 2, MainCanvas.screenHeight - MainCanvas.screenHeight / 4, 0);
       else
-        g.drawString("\u4FDD\u5B58\u4E2D...", s / 2 - MainCanvas.font.stringWidth("\u4FDD\u5B58\u4E2D...") / 2, MainCanvas.screenHeight - MainCanvas.screenHeight / 4, 0);
+        g.drawString("\u4FDD\u5B58\u4E2D...", width / 2 - MainCanvas.font.stringWidth("\u4FDD\u5B58\u4E2D...") / 2, MainCanvas.screenHeight - MainCanvas.screenHeight / 4, 0);
     }
     InventoryMenu.drawTwoSidedText(g, "\u786E\u5B9A", "\u8FD4\u56DE", 5, MainCanvas.screenHeight, 16777215);
   }
 
-  public SaveSlotMenu(GameWorld gamestate)
+  public SaveSlotMenu(GameWorld world)
   {
     saving = false;
     result = 0;
     slotWidth = 140;
     slotHeight = 50;
-    game = gamestate;
-    canvas = gamestate.canvas;
+    game = world;
+    canvas = world.canvas;
     mode = (byte)0;
     selectedSlot = 0;
   }
 
   public final boolean hasSaves()
   {
-    boolean flag = false;
+    boolean found = false;
     // slot stores are named storeName followed by the slot number
     for(int i = 0; i < 2; i++)
       if(storeExists((new StringBuffer()).append(storeName).append(i + 1).toString()))
-        flag = true;
+        found = true;
 
-    return flag;
+    return found;
   }
 
-  private static boolean storeExists(String s)
+  private static boolean storeExists(String name)
   {
     Object obj = null;
-    RecordStore recordstore;
+    RecordStore store;
     try
     {
-      recordstore = RecordStore.openRecordStore(s, false);
+      store = RecordStore.openRecordStore(name, false);
     }
     catch(Exception exception)
     {
@@ -329,8 +330,8 @@ public final class SaveSlotMenu
     }
     try
     {
-      if(recordstore != null)
-        recordstore.closeRecordStore();
+      if(store != null)
+        store.closeRecordStore();
     }
     catch(Exception exception1) { }
     return true;
@@ -338,205 +339,205 @@ public final class SaveSlotMenu
 
   final boolean saveGlobal()
   {
-    boolean flag = false;
+    boolean saved = false;
     Object obj = null;
-    ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-    DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+    DataOutputStream dos = new DataOutputStream(baos);
     try
     {
       try
       {
-        dataoutputstream.writeBoolean(canvas.soundOn);
-        dataoutputstream.writeBoolean(canvas.musicOn);
-        dataoutputstream.writeByte(canvas.language);
-        dataoutputstream.writeUTF(names[0]);
-        dataoutputstream.writeUTF(names[1]);
-        dataoutputstream.writeByte(canvas.settings.length);
-        dataoutputstream.write(canvas.settings);
-        dataoutputstream.writeByte(canvas.extraSettings.length);
-        dataoutputstream.write(canvas.extraSettings);
-        dataoutputstream.writeShort(game.achievementPoints);
-        MainCanvas.writeArray(dataoutputstream, game.levels, 2);
-        dataoutputstream.writeByte(game.levelRanks.length);
-        dataoutputstream.write(game.levelRanks);
-        dataoutputstream.writeByte(game.flagBytes.length);
-        dataoutputstream.write(game.flagBytes);
-        dataoutputstream.writeBoolean(MainCanvas.enabled);
-        dataoutputstream.writeByte(canvas.reviveCount);
+        dos.writeBoolean(canvas.soundOn);
+        dos.writeBoolean(canvas.musicOn);
+        dos.writeByte(canvas.language);
+        dos.writeUTF(names[0]);
+        dos.writeUTF(names[1]);
+        dos.writeByte(canvas.settings.length);
+        dos.write(canvas.settings);
+        dos.writeByte(canvas.extraSettings.length);
+        dos.write(canvas.extraSettings);
+        dos.writeShort(game.achievementPoints);
+        MainCanvas.writeArray(dos, game.levels, 2);
+        dos.writeByte(game.levelRanks.length);
+        dos.write(game.levelRanks);
+        dos.writeByte(game.flagBytes.length);
+        dos.write(game.flagBytes);
+        dos.writeBoolean(MainCanvas.enabled);
+        dos.writeByte(canvas.reviveCount);
         RecordStore.deleteRecordStore(storeName);
       }
       catch(RecordStoreNotFoundException exception) { }
-      dataoutputstream.close();
-      byte abyte0[] = bytearrayoutputstream.toByteArray();
-      RecordStore recordstore = RecordStore.openRecordStore(storeName, true);
+      dos.close();
+      byte data[] = baos.toByteArray();
+      RecordStore store = RecordStore.openRecordStore(storeName, true);
       try
       {
-        recordstore.addRecord(abyte0, 0, abyte0.length);
+        store.addRecord(data, 0, data.length);
       }
       finally
       {
-        recordstore.closeRecordStore();
+        store.closeRecordStore();
       }
-      flag = true;
+      saved = true;
     }
     catch(Exception exception1) { }
-    return flag;
+    return saved;
   }
 
-  final boolean saveSlot(int i)
+  final boolean saveSlot(int slot)
   {
-    boolean flag = false;
+    boolean saved = false;
     Object obj = null;
-    ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-    DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+    ByteArrayOutputStream baos = new ByteArrayOutputStream();
+    DataOutputStream dos = new DataOutputStream(baos);
     try
     {
       try
       {
-        MainCanvas.writeArray(dataoutputstream, game.counters, 1);
+        MainCanvas.writeArray(dos, game.counters, 1);
         for(int k = 0; k < game.sceneStates.length; k++)
           if(game.sceneStates[k] == null)
           {
-            dataoutputstream.writeByte(0);
+            dos.writeByte(0);
           } else {
-            dataoutputstream.writeByte(game.sceneStates[k].length);
-            dataoutputstream.write(game.sceneStates[k]);
+            dos.writeByte(game.sceneStates[k].length);
+            dos.write(game.sceneStates[k]);
           }
 
-        dataoutputstream.writeByte(game.questStates.length);
-        for(int l = 0; l < game.questStates.length; l++)
-          dataoutputstream.write(game.questStates[l]);
+        dos.writeByte(game.questStates.length);
+        for(int i = 0; i < game.questStates.length; i++)
+          dos.write(game.questStates[i]);
 
-        game.player.writeState(dataoutputstream);
-        dataoutputstream.writeBoolean(game.player.hasSaved);
-        dataoutputstream.writeBoolean(game.player.hasLoaded);
-        dataoutputstream.writeShort(game.objects.size());
-        for(int i1 = 0; i1 < game.objects.size(); i1++)
-          ((Unit)game.objects.elementAt(i1)).writeState(dataoutputstream);
+        game.player.writeState(dos);
+        dos.writeBoolean(game.player.hasSaved);
+        dos.writeBoolean(game.player.hasLoaded);
+        dos.writeShort(game.objects.size());
+        for(int i = 0; i < game.objects.size(); i++)
+          ((Unit)game.objects.elementAt(i)).writeState(dos);
 
-        dataoutputstream.writeShort(game.triggers.size());
-        for(int j1 = 0; j1 < game.triggers.size(); j1++)
-          ((Unit)game.triggers.elementAt(j1)).writeState(dataoutputstream);
+        dos.writeShort(game.triggers.size());
+        for(int i = 0; i < game.triggers.size(); i++)
+          ((Unit)game.triggers.elementAt(i)).writeState(dos);
 
-        dataoutputstream.write(game.player.slotIndices);
-        dataoutputstream.writeByte(game.player.equipSlots.length);
-        for(int k1 = 0; k1 < game.player.equipSlots.length; k1++)
-          MainCanvas.writeArray(dataoutputstream, game.player.equipSlots[k1], 2);
+        dos.write(game.player.slotIndices);
+        dos.writeByte(game.player.equipSlots.length);
+        for(int i = 0; i < game.player.equipSlots.length; i++)
+          MainCanvas.writeArray(dos, game.player.equipSlots[i], 2);
 
-        dataoutputstream.writeShort(game.player.pendingItems.size());
-        for(int l1 = 0; l1 < game.player.pendingItems.size(); l1++)
-          MainCanvas.writeArray(dataoutputstream, game.player.pendingItems.elementAt(l1), 2);
+        dos.writeShort(game.player.pendingItems.size());
+        for(int i = 0; i < game.player.pendingItems.size(); i++)
+          MainCanvas.writeArray(dos, game.player.pendingItems.elementAt(i), 2);
 
-        dataoutputstream.writeShort(game.player.inventory.length);
-        for(int i2 = 0; i2 < game.player.inventory.length; i2++)
-          MainCanvas.writeArray(dataoutputstream, game.player.inventory[i2], 2);
+        dos.writeShort(game.player.inventory.length);
+        for(int i = 0; i < game.player.inventory.length; i++)
+          MainCanvas.writeArray(dos, game.player.inventory[i], 2);
 
-        dataoutputstream.writeShort(game.player.gridState.length);
-        for(int j2 = 0; j2 < game.player.gridState.length; j2++)
-          MainCanvas.writeArray(dataoutputstream, game.player.gridState[j2], 2);
+        dos.writeShort(game.player.gridState.length);
+        for(int i = 0; i < game.player.gridState.length; i++)
+          MainCanvas.writeArray(dos, game.player.gridState[i], 2);
 
-        dataoutputstream.writeShort(game.player.targetRow);
-        dataoutputstream.writeShort(game.player.targetCol);
-        MainCanvas.writeArray(dataoutputstream, game.player.timerProgress, 1);
-        dataoutputstream.writeShort(game.player.maxWave);
-        dataoutputstream.writeShort(game.player.killCount);
-        MainCanvas.writeArray(dataoutputstream, game.player.rewardSlots, 2);
-        dataoutputstream.writeShort(game.player.bonusCount);
-        MainCanvas.writeArray(dataoutputstream, game.player.comboSlots, 2);
-        dataoutputstream.writeByte(game.visitedScenes.length);
-        dataoutputstream.write(game.visitedScenes);
-        dataoutputstream.writeByte(game.bossKills.length);
-        dataoutputstream.write(game.bossKills);
-        dataoutputstream.writeByte(game.achievementDone.length);
-        dataoutputstream.write(game.achievementDone);
-        dataoutputstream.writeShort(game.killCount);
-        dataoutputstream.writeShort(game.coinCount);
-        dataoutputstream.writeShort(game.hitCount);
-        dataoutputstream.writeShort(game.coins);
-        dataoutputstream.writeShort(game.redPotionUses);
-        dataoutputstream.writeShort(game.bluePotionUses);
-        dataoutputstream.writeInt(game.uiController.mapId);
-        dataoutputstream.writeShort(game.player.timeLimit);
-        dataoutputstream.writeByte(game.player.comboCount);
-        dataoutputstream.writeInt(BattleScreen.totalGold);
-        dataoutputstream.writeInt(game.player.soulPoints);
-        dataoutputstream.writeByte(game.player.stageIndex);
-        dataoutputstream.writeByte(game.sceneId);
-        dataoutputstream.writeByte(game.player.itemRules.length);
-        for(int k2 = 0; k2 < game.player.itemRules.length; k2++)
-          dataoutputstream.write(game.player.itemRules[k2]);
+        dos.writeShort(game.player.targetRow);
+        dos.writeShort(game.player.targetCol);
+        MainCanvas.writeArray(dos, game.player.timerProgress, 1);
+        dos.writeShort(game.player.maxWave);
+        dos.writeShort(game.player.killCount);
+        MainCanvas.writeArray(dos, game.player.rewardSlots, 2);
+        dos.writeShort(game.player.bonusCount);
+        MainCanvas.writeArray(dos, game.player.comboSlots, 2);
+        dos.writeByte(game.visitedScenes.length);
+        dos.write(game.visitedScenes);
+        dos.writeByte(game.bossKills.length);
+        dos.write(game.bossKills);
+        dos.writeByte(game.achievementDone.length);
+        dos.write(game.achievementDone);
+        dos.writeShort(game.killCount);
+        dos.writeShort(game.coinCount);
+        dos.writeShort(game.hitCount);
+        dos.writeShort(game.coins);
+        dos.writeShort(game.redPotionUses);
+        dos.writeShort(game.bluePotionUses);
+        dos.writeInt(game.uiController.mapId);
+        dos.writeShort(game.player.timeLimit);
+        dos.writeByte(game.player.comboCount);
+        dos.writeInt(BattleScreen.totalGold);
+        dos.writeInt(game.player.soulPoints);
+        dos.writeByte(game.player.stageIndex);
+        dos.writeByte(game.sceneId);
+        dos.writeByte(game.player.itemRules.length);
+        for(int i = 0; i < game.player.itemRules.length; i++)
+          dos.write(game.player.itemRules[i]);
 
-        dataoutputstream.writeByte(game.player.selectedTab);
-        dataoutputstream.writeByte(canvas.musicTrack + 1);
-        dataoutputstream.writeByte(canvas.musicMode);
-        dataoutputstream.writeByte(canvas.mapData.length);
-        dataoutputstream.write(canvas.mapData);
-        dataoutputstream.writeInt(game.accessCounter(0, 0, false));
-        dataoutputstream.writeByte(canvas.menuState);
-        dataoutputstream.writeBoolean(SkillManager.flyMode);
-        dataoutputstream.writeShort(game.player.nextId);
-        dataoutputstream.writeByte(game.achievedFlags.length);
-        dataoutputstream.write(game.achievedFlags);
-        dataoutputstream.writeInt(game.skillCooldown);
-        dataoutputstream.writeBoolean(game.bossStarted);
-        dataoutputstream.writeInt(game.minimapMode);
-        dataoutputstream.writeInt(game.mapScale);
-        dataoutputstream.writeInt(game.mapZoom);
+        dos.writeByte(game.player.selectedTab);
+        dos.writeByte(canvas.musicTrack + 1);
+        dos.writeByte(canvas.musicMode);
+        dos.writeByte(canvas.mapData.length);
+        dos.write(canvas.mapData);
+        dos.writeInt(game.accessCounter(0, 0, false));
+        dos.writeByte(canvas.menuState);
+        dos.writeBoolean(SkillManager.flyMode);
+        dos.writeShort(game.player.nextId);
+        dos.writeByte(game.achievedFlags.length);
+        dos.write(game.achievedFlags);
+        dos.writeInt(game.skillCooldown);
+        dos.writeBoolean(game.bossStarted);
+        dos.writeInt(game.minimapMode);
+        dos.writeInt(game.mapScale);
+        dos.writeInt(game.mapZoom);
         // summary shown in the slot list
-        game.levels[i - 1] = game.player.stats[25];
-        game.levelRanks[i - 1] = game.sceneId;
-        RecordStore.deleteRecordStore((new StringBuffer()).append(storeName).append(i).toString());
+        game.levels[slot - 1] = game.player.stats[25];
+        game.levelRanks[slot - 1] = game.sceneId;
+        RecordStore.deleteRecordStore((new StringBuffer()).append(storeName).append(slot).toString());
       }
       catch(RecordStoreNotFoundException exception) { }
-      dataoutputstream.close();
-      byte abyte0[] = bytearrayoutputstream.toByteArray();
-      RecordStore recordstore = RecordStore.openRecordStore((new StringBuffer()).append(storeName).append(i).toString(), true);
+      dos.close();
+      byte data[] = baos.toByteArray();
+      RecordStore store = RecordStore.openRecordStore((new StringBuffer()).append(storeName).append(slot).toString(), true);
       try
       {
-        recordstore.addRecord(abyte0, 0, abyte0.length);
+        store.addRecord(data, 0, data.length);
       }
       finally
       {
-        recordstore.closeRecordStore();
+        store.closeRecordStore();
       }
-      flag = true;
+      saved = true;
     }
     catch(Exception exception1) { }
-    return flag;
+    return saved;
   }
 
-  private boolean loadSlot(int i)
+  private boolean loadSlot(int slot)
   {
     game.initSubsystems();
     // 单位按序号读入：先清掉上一场景留下的单位
     game.objects.removeAllElements();
     game.triggers.removeAllElements();
-    boolean flag = false;
+    boolean loaded = false;
     Object obj = null;
     try
     {
       game.pendingReload = true;
-      RecordStore recordstore = RecordStore.openRecordStore((new StringBuffer()).append(storeName).append(i).toString(), true);
-      for(int k = 1; k < recordstore.getNextRecordID(); k++)
-        if(recordstore.getRecordSize(k) > 0)
+      RecordStore store = RecordStore.openRecordStore((new StringBuffer()).append(storeName).append(slot).toString(), true);
+      for(int k = 1; k < store.getNextRecordID(); k++)
+        if(store.getRecordSize(k) > 0)
         {
-          byte abyte0[] = recordstore.getRecord(k);
-          if(abyte0 != null)
+          byte data[] = store.getRecord(k);
+          if(data != null)
           {
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0, 0, abyte0.length);
-            DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+            ByteArrayInputStream bais = new ByteArrayInputStream(data, 0, data.length);
+            DataInputStream dis = new DataInputStream(bais);
             try
             {
-              game.counters = (int[])MainCanvas.readArray(datainputstream, 0, 1);
-              for(int l = 0; l < game.sceneStates.length; l++)
+              game.counters = (int[])MainCanvas.readArray(dis, 0, 1);
+              for(int i = 0; i < game.sceneStates.length; i++)
               {
-                byte byte0;
-                if((byte0 = datainputstream.readByte()) == 0)
+                byte stateLength;
+                if((stateLength = dis.readByte()) == 0)
                 {
-                  game.sceneStates[l] = null;
+                  game.sceneStates[i] = null;
                 } else {
-                  game.sceneStates[l] = new byte[byte0];
-                  datainputstream.read(game.sceneStates[l]);
+                  game.sceneStates[i] = new byte[stateLength];
+                  dis.read(game.sceneStates[i]);
                 }
               }
 
@@ -545,146 +546,146 @@ public final class SaveSlotMenu
                 canvas.soundOn = true;
                 game.accessSceneState(Integer.parseInt(GameWorld.levelArgs[0]), Integer.parseInt(GameWorld.levelArgs[1]), Integer.parseInt(GameWorld.levelArgs[2]), true);
               }
-              byte byte1 = datainputstream.readByte();
-              game.questStates = new byte[byte1][6];
-              for(int i1 = 0; i1 < byte1; i1++)
-                datainputstream.read(game.questStates[i1]);
+              byte length = dis.readByte();
+              game.questStates = new byte[length][6];
+              for(int i = 0; i < length; i++)
+                dis.read(game.questStates[i]);
 
               game.stopped = false;
               game.player = new BattleScreen(game);
-              game.player.readState(datainputstream);
-              game.player.hasSaved = datainputstream.readBoolean();
-              game.player.hasLoaded = datainputstream.readBoolean();
+              game.player.readState(dis);
+              game.player.hasSaved = dis.readBoolean();
+              game.player.hasLoaded = dis.readBoolean();
               if(game.enterScene(game.accessCounter(2, 0, false), -1, -1, 0, true))
               {
-                short word0 = datainputstream.readShort();
-                int j2;
-                for(j2 = 0; j2 < word0; j2++)
+                short count = dis.readShort();
+                int j;
+                for(j = 0; j < count; j++)
                 {
                   game.objects.addElement(new Unit(game));
-                  ((Unit)game.objects.elementAt(j2)).readState(datainputstream);
-                  if(((Unit)game.objects.elementAt(j2)).spriteIndex >= 0)
-                    ((Unit)game.objects.elementAt(j2)).animations = canvas.sprites[((Unit)game.objects.elementAt(j2)).spriteIndex];
+                  ((Unit)game.objects.elementAt(j)).readState(dis);
+                  if(((Unit)game.objects.elementAt(j)).spriteIndex >= 0)
+                    ((Unit)game.objects.elementAt(j)).animations = canvas.sprites[((Unit)game.objects.elementAt(j)).spriteIndex];
                 }
 
-                word0 = datainputstream.readShort();
-                for(j2 = 0; j2 < word0; j2++)
+                count = dis.readShort();
+                for(j = 0; j < count; j++)
                 {
                   game.triggers.addElement(new Unit(game));
-                  ((Unit)game.triggers.elementAt(j2)).readState(datainputstream);
-                  if(((Unit)game.triggers.elementAt(j2)).spriteIndex >= 0)
-                    ((Unit)game.triggers.elementAt(j2)).animations = canvas.sprites[((Unit)game.triggers.elementAt(j2)).spriteIndex];
+                  ((Unit)game.triggers.elementAt(j)).readState(dis);
+                  if(((Unit)game.triggers.elementAt(j)).spriteIndex >= 0)
+                    ((Unit)game.triggers.elementAt(j)).animations = canvas.sprites[((Unit)game.triggers.elementAt(j)).spriteIndex];
                 }
 
                 game.player.slotIndices = new byte[6];
-                datainputstream.read(game.player.slotIndices);
-                byte1 = datainputstream.readByte();
-                game.player.equipSlots = new short[byte1][11];
-                for(int k2 = 0; k2 < game.player.equipSlots.length; k2++)
-                  game.player.equipSlots[k2] = (short[])MainCanvas.readArray(datainputstream, 0, 2);
+                dis.read(game.player.slotIndices);
+                length = dis.readByte();
+                game.player.equipSlots = new short[length][11];
+                for(int i = 0; i < game.player.equipSlots.length; i++)
+                  game.player.equipSlots[i] = (short[])MainCanvas.readArray(dis, 0, 2);
 
                 if(game.player.equipSlots[0][0] != 0)
                   canvas.setAppearance(0, MainCanvas.readField(game.canvas.equipDefs, game.player.equipSlots[0][0] - 1, 15, 0, null, false));
                 if(game.player.equipSlots[1][0] != 0)
                   canvas.setAppearance(1, MainCanvas.readField(game.canvas.equipDefs, game.player.equipSlots[1][0] - 1, 15, 0, null, false));
-                word0 = datainputstream.readShort();
-                game.player.pendingItems = new Vector(word0);
-                for(int l2 = 0; l2 < word0; l2++)
+                count = dis.readShort();
+                game.player.pendingItems = new Vector(count);
+                for(int i = 0; i < count; i++)
                 {
-                  short aword0[] = (short[])MainCanvas.readArray(datainputstream, 0, 2);
-                  game.player.pendingItems.addElement(aword0);
+                  short entry[] = (short[])MainCanvas.readArray(dis, 0, 2);
+                  game.player.pendingItems.addElement(entry);
                 }
 
-                word0 = datainputstream.readShort();
-                game.player.inventory = new short[word0][5];
-                for(int i3 = 0; i3 < game.player.inventory.length; i3++)
-                  game.player.inventory[i3] = (short[])MainCanvas.readArray(datainputstream, 0, 2);
+                count = dis.readShort();
+                game.player.inventory = new short[count][5];
+                for(int i = 0; i < game.player.inventory.length; i++)
+                  game.player.inventory[i] = (short[])MainCanvas.readArray(dis, 0, 2);
 
-                word0 = datainputstream.readShort();
-                game.player.gridState = new short[word0][5];
-                for(int j3 = 0; j3 < game.player.gridState.length; j3++)
-                  game.player.gridState[j3] = (short[])MainCanvas.readArray(datainputstream, 0, 2);
+                count = dis.readShort();
+                game.player.gridState = new short[count][5];
+                for(int i = 0; i < game.player.gridState.length; i++)
+                  game.player.gridState[i] = (short[])MainCanvas.readArray(dis, 0, 2);
 
-                game.player.targetRow = datainputstream.readShort();
-                game.player.targetCol = datainputstream.readShort();
-                game.player.timerProgress = (int[])MainCanvas.readArray(datainputstream, 0, 1);
-                game.player.maxWave = datainputstream.readShort();
-                game.player.killCount = datainputstream.readShort();
-                game.player.rewardSlots = (short[])MainCanvas.readArray(datainputstream, 0, 2);
-                game.player.bonusCount = datainputstream.readShort();
-                game.player.comboSlots = (short[])MainCanvas.readArray(datainputstream, 0, 2);
-                byte1 = datainputstream.readByte();
-                game.visitedScenes = new byte[byte1];
-                datainputstream.read(game.visitedScenes);
-                byte1 = datainputstream.readByte();
-                game.bossKills = new byte[byte1];
-                datainputstream.read(game.bossKills);
-                byte1 = datainputstream.readByte();
-                game.achievementDone = new byte[byte1];
-                datainputstream.read(game.achievementDone);
-                game.killCount = datainputstream.readShort();
-                game.coinCount = datainputstream.readShort();
-                game.hitCount = datainputstream.readShort();
-                game.coins = datainputstream.readShort();
-                game.redPotionUses = datainputstream.readShort();
-                game.bluePotionUses = datainputstream.readShort();
+                game.player.targetRow = dis.readShort();
+                game.player.targetCol = dis.readShort();
+                game.player.timerProgress = (int[])MainCanvas.readArray(dis, 0, 1);
+                game.player.maxWave = dis.readShort();
+                game.player.killCount = dis.readShort();
+                game.player.rewardSlots = (short[])MainCanvas.readArray(dis, 0, 2);
+                game.player.bonusCount = dis.readShort();
+                game.player.comboSlots = (short[])MainCanvas.readArray(dis, 0, 2);
+                length = dis.readByte();
+                game.visitedScenes = new byte[length];
+                dis.read(game.visitedScenes);
+                length = dis.readByte();
+                game.bossKills = new byte[length];
+                dis.read(game.bossKills);
+                length = dis.readByte();
+                game.achievementDone = new byte[length];
+                dis.read(game.achievementDone);
+                game.killCount = dis.readShort();
+                game.coinCount = dis.readShort();
+                game.hitCount = dis.readShort();
+                game.coins = dis.readShort();
+                game.redPotionUses = dis.readShort();
+                game.bluePotionUses = dis.readShort();
                 if(canvas.settings[7] == 1)
                   game.unlockAchievement(5, true);
-                game.uiController.mapId = datainputstream.readInt();
-                game.player.timeLimit = datainputstream.readShort();
-                game.player.comboCount = datainputstream.readByte();
-                BattleScreen.totalGold = datainputstream.readInt();
-                game.player.soulPoints = datainputstream.readInt();
-                game.player.stageIndex = datainputstream.readByte();
-                game.sceneId = datainputstream.readByte();
-                byte1 = datainputstream.readByte();
-                game.player.itemRules = new byte[byte1][4];
-                for(int k3 = 0; k3 < game.player.itemRules.length; k3++)
-                  datainputstream.read(game.player.itemRules[k3]);
+                game.uiController.mapId = dis.readInt();
+                game.player.timeLimit = dis.readShort();
+                game.player.comboCount = dis.readByte();
+                BattleScreen.totalGold = dis.readInt();
+                game.player.soulPoints = dis.readInt();
+                game.player.stageIndex = dis.readByte();
+                game.sceneId = dis.readByte();
+                length = dis.readByte();
+                game.player.itemRules = new byte[length][4];
+                for(int i = 0; i < game.player.itemRules.length; i++)
+                  dis.read(game.player.itemRules[i]);
 
-                game.player.selectedTab = datainputstream.readByte();
-                canvas.musicTrack = datainputstream.readByte();
-                canvas.musicMode = datainputstream.readByte();
+                game.player.selectedTab = dis.readByte();
+                canvas.musicTrack = dis.readByte();
+                canvas.musicMode = dis.readByte();
                 canvas.playMusic(canvas.musicTrack - 1, canvas.musicMode);
-                byte1 = datainputstream.readByte();
-                canvas.mapData = new byte[byte1];
-                datainputstream.read(canvas.mapData);
-                int l3 = datainputstream.readInt();
-                short aword1[] = new short[2];
-                game.gridToScreen(game.player.state[0] + GameWorld.DIRECTIONS[game.player.state[9]][0], game.player.state[1] + GameWorld.DIRECTIONS[game.player.state[9]][1], aword1);
-                game.rangeX = aword1[0];
-                game.rangeY = aword1[1];
+                length = dis.readByte();
+                canvas.mapData = new byte[length];
+                dis.read(canvas.mapData);
+                int gameState = dis.readInt();
+                short screenPos[] = new short[2];
+                game.gridToScreen(game.player.state[0] + GameWorld.DIRECTIONS[game.player.state[9]][0], game.player.state[1] + GameWorld.DIRECTIONS[game.player.state[9]][1], screenPos);
+                game.rangeX = screenPos[0];
+                game.rangeY = screenPos[1];
                 game.clampCamera(game.rangeX, game.rangeY, false, true);
                 game.sortedObjects.removeAllElements();
                 game.addSortedObject(game.player);
-                for(int i4 = 0; i4 < game.objects.size(); i4++)
-                  game.addSortedObject((Unit)game.objects.elementAt(i4));
+                for(int i = 0; i < game.objects.size(); i++)
+                  game.addSortedObject((Unit)game.objects.elementAt(i));
 
-                game.accessCounter(0, l3, true);
-                canvas.menuState = datainputstream.readByte();
-                SkillManager.flyMode = datainputstream.readBoolean();
-                game.player.nextId = datainputstream.readShort();
-                byte1 = datainputstream.readByte();
-                game.achievedFlags = new byte[byte1];
-                datainputstream.read(game.achievedFlags);
-                game.skillCooldown = datainputstream.readInt();
-                game.bossStarted = datainputstream.readBoolean();
-                game.minimapMode = datainputstream.readInt();
-                game.mapScale = datainputstream.readInt();
-                game.mapZoom = datainputstream.readInt();
-                flag = true;
+                game.accessCounter(0, gameState, true);
+                canvas.menuState = dis.readByte();
+                SkillManager.flyMode = dis.readBoolean();
+                game.player.nextId = dis.readShort();
+                length = dis.readByte();
+                game.achievedFlags = new byte[length];
+                dis.read(game.achievedFlags);
+                game.skillCooldown = dis.readInt();
+                game.bossStarted = dis.readBoolean();
+                game.minimapMode = dis.readInt();
+                game.mapScale = dis.readInt();
+                game.mapZoom = dis.readInt();
+                loaded = true;
               }
             }
             catch(Exception exception) { }
-            datainputstream.close();
+            dis.close();
             break;
           }
         }
 
-      recordstore.closeRecordStore();
+      store.closeRecordStore();
     }
     catch(Exception exception1) { }
-    return flag;
+    return loaded;
   }
 
   private GameWorld game;
