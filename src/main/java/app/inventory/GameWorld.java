@@ -6,6 +6,7 @@ import billing.sms.api.Billing;
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -136,7 +137,7 @@ public final class GameWorld {
 	protected boolean						loadingFlag		= false;
 	private short							countdown;
 	private byte							stage;
-	private static final byte[]				KEY_SEQUENCE	= { 50, 56, 52, 54 };	// 按键挑战（状态 19）依次要按的键 2 8 4 6
+	private static final byte[]				KEY_SEQUENCE	= { Canvas.KEY_NUM2, Canvas.KEY_NUM8, Canvas.KEY_NUM4, Canvas.KEY_NUM6 };	// 按键挑战（状态 19）依次要按的键 2 8 4 6
 
 	// 游戏内购买系统
 	public static int[]						allowedSceneIds	= { -1 };
@@ -268,7 +269,6 @@ public final class GameWorld {
 		this.animations = null;
 		this.animationFrame = 0;
 		if (!this.canvas.loadScene(scene, this, true)) {
-			(new String[1])[0] = new StringBuffer().append("").append(scene).toString();
 			DialogMenu.getInstance(this).showMenu("场景载入失败!", null, 0);
 			this.stopped = true;
 			return false;
@@ -1953,8 +1953,7 @@ public final class GameWorld {
 						break;
 					}
 
-					int[] entry;
-					if ((entry = (int[]) this.messageQueue.elementAt(1))[0] <= Utils.screenHeight - 30) {
+					if (((int[]) this.messageQueue.elementAt(1))[0] <= Utils.screenHeight - 30) {
 						Utils.drawText(this.messageQueue.elementAt(0).toString(),
 								Utils.screenWidth / 2,
 								75 + (30 - Utils.font.getHeight()) / 2,
@@ -2060,7 +2059,7 @@ public final class GameWorld {
 			this.canvas.drawSprite(graphics, this.canvas.iconSheet,
 					Utils.screenWidth / 2,
 					Utils.screenHeight / 2 - 80, 7,
-					KEY_SEQUENCE[this.stage] - 48, null);
+					KEY_SEQUENCE[this.stage] - Canvas.KEY_NUM0, null);
 			graphics.setColor(16777215);
 			graphics.drawRect(Utils.screenWidth / 2 - 40,
 					Utils.screenHeight / 2 - 60, 80, 5);

@@ -1271,48 +1271,48 @@ public final class ScriptEvent {
     }
 
     private void wander(Unit unit, int minDistance, boolean unused) {
-        byte b1 = (byte) (this.world.randomInt(3) - 1);
-        byte b2 = (byte) (this.world.randomInt(3) - 1);
-        byte b3;
-        byte b4;
+        byte jitterX = (byte) (this.world.randomInt(3) - 1);
+        byte jitterY = (byte) (this.world.randomInt(3) - 1);
+        byte offsetX;
+        byte offsetY;
         if (this.world.randomInt(2) == 1) {
-            b3 = (byte) (b1 + (this.world.randomInt(2) + 1));
-            b4 = (byte) (b2 + (this.world.randomInt(2) + 1));
+            offsetX = (byte) (jitterX + (this.world.randomInt(2) + 1));
+            offsetY = (byte) (jitterY + (this.world.randomInt(2) + 1));
         } else {
-            b3 = (byte) (b1 - (this.world.randomInt(2) + 1));
-            b4 = (byte) (b2 - (this.world.randomInt(2) + 1));
+            offsetX = (byte) (jitterX - (this.world.randomInt(2) + 1));
+            offsetY = (byte) (jitterY - (this.world.randomInt(2) + 1));
         }
         byte[] direction = {0, 0, 0, 0, 0};
         unit.computeDirection(direction, this.world.player.stats[0], this.world.player.stats[1]);
         if (direction[0] == 0) {
-            if (b4 >= 0) {
-                b4 = (byte) -(this.world.randomInt(2) + minDistance);
+            if (offsetY >= 0) {
+                offsetY = (byte) -(this.world.randomInt(2) + minDistance);
             }
         } else if (direction[0] == 1) {
-            if (b3 >= 0) {
-                b3 = (byte) -(this.world.randomInt(2) + minDistance);
+            if (offsetX >= 0) {
+                offsetX = (byte) -(this.world.randomInt(2) + minDistance);
             }
         } else if (direction[0] == 2) {
-            if (b4 <= 0) {
-                b4 = (byte) (this.world.randomInt(2) + minDistance);
+            if (offsetY <= 0) {
+                offsetY = (byte) (this.world.randomInt(2) + minDistance);
             }
-        } else if (b3 <= 0) {
-            b3 = (byte) (this.world.randomInt(2) + minDistance);
+        } else if (offsetX <= 0) {
+            offsetX = (byte) (this.world.randomInt(2) + minDistance);
         }
-        byte b5 = (byte) (b3 + this.world.player.state[0]);
-        byte b6 = (byte) (b4 + this.world.player.state[1]);
-        if (b5 < 0) {
-            b5 = 0;
-        } else if (b5 > this.world.tileGrid[0].length - 1) {
-            b5 = (byte) (this.world.tileGrid[0].length - 1);
+        byte targetX = (byte) (offsetX + this.world.player.state[0]);
+        byte targetY = (byte) (offsetY + this.world.player.state[1]);
+        if (targetX < 0) {
+            targetX = 0;
+        } else if (targetX > this.world.tileGrid[0].length - 1) {
+            targetX = (byte) (this.world.tileGrid[0].length - 1);
         }
-        if (b6 < 0) {
-            b6 = 0;
-        } else if (b6 > this.world.tileGrid.length - 1) {
-            b6 = (byte) (this.world.tileGrid.length - 1);
+        if (targetY < 0) {
+            targetY = 0;
+        } else if (targetY > this.world.tileGrid.length - 1) {
+            targetY = (byte) (this.world.tileGrid.length - 1);
         }
-        unit.state[27] = b5;
-        unit.state[28] = b6;
+        unit.state[27] = targetX;
+        unit.state[28] = targetY;
         if (unit.state[10] != 1) {
             unit.state[10] = 1;
         }

@@ -107,8 +107,7 @@ public class Unit {
 		if(state[7]<0) return true;
 		if(state[10]==5) return true;
 		if(playerCheck) {
-			int unitType=(flags>>4)&63;
-			if(unitType>=47) return true;
+			if(((flags>>4)&63)>=47) return true;
 		}
 		return false;
 	}
@@ -522,8 +521,7 @@ public class Unit {
 				int slot=0;
 				for(int i=0;i<game.tilesetIds[1].length;i++){
 					short sprite=game.tilesetIds[1][i];
-					int attr=game.canvas.spriteParams[sprite];
-					if(((attr>>4)&63)==54) { slot=i; break; }
+					if(((game.canvas.spriteParams[sprite]>>4)&63)==54) { slot=i; break; }
 				}
 				game.canvas.drawSprite(g, game.canvas.sprites[game.tilesetIds[1][slot]][0], x,y-height,game.counters[0],-1,clip);
 			}
@@ -532,8 +530,7 @@ public class Unit {
 				int slot=0;
 				for(int i=0;i<game.tilesetIds[1].length;i++){
 					short sprite=game.tilesetIds[1][i];
-					int attr=game.canvas.spriteParams[sprite];
-					if(((attr>>4)&63)==60) { slot=i; break; }
+					if(((game.canvas.spriteParams[sprite]>>4)&63)==60) { slot=i; break; }
 				}
 				game.canvas.drawSprite(g, game.canvas.sprites[game.tilesetIds[1][slot]][0], x,y,game.counters[0],-1,clip);
 			}
@@ -542,8 +539,7 @@ public class Unit {
 				int slot=0;
 				for(int i=0;i<game.tilesetIds[1].length;i++){
 					short sprite=game.tilesetIds[1][i];
-					int attr=game.canvas.spriteParams[sprite];
-					if(((attr>>4)&63)==61) { slot=i; break; }
+					if(((game.canvas.spriteParams[sprite]>>4)&63)==61) { slot=i; break; }
 				}
 				if(state[10]!=11&&state[10]!=12)game.canvas.drawSprite(g, game.canvas.sprites[game.tilesetIds[1][slot]][0], x,y-20,game.counters[0],-1,clip);
 				else game.canvas.drawSprite(g, game.canvas.sprites[game.tilesetIds[1][slot]][0], x,y-60,game.counters[0],-1,clip);
@@ -592,8 +588,7 @@ public class Unit {
 			int slot=0;
 			for(int i=0;i<game.tilesetIds[1].length;i++){
 				short sprite=game.tilesetIds[1][i];
-				int attr=game.canvas.spriteParams[sprite];
-				if(((attr>>4)&63)==52) { slot=i; break; }
+				if(((game.canvas.spriteParams[sprite]>>4)&63)==52) { slot=i; break; }
 			}
 			game.canvas.drawSprite(g, game.canvas.sprites[game.tilesetIds[1][slot]][effectId-1], stats[0]+game.viewRect[6], stats[1]+game.viewRect[7]-height, effectFrame, -1, null);
 			effectFrame++;
@@ -622,69 +617,69 @@ public class Unit {
 		state[7]=-1;
 	}
 	
-	final void readState( DataInputStream DataInputStream) throws IOException {
-		isBig=DataInputStream.readBoolean();
+	final void readState( DataInputStream in) throws IOException {
+		isBig=in.readBoolean();
 		allocate(isBig);
-		health=(int[])Utils.readArray(DataInputStream, 0, 1);
-		stats=(short[])Utils.readArray(DataInputStream, 0, 2);
-		overlay=(short[])Utils.readArray(DataInputStream, 0, 2);
-		DataInputStream.read(state);
-		hitBoxes=(short[])Utils.readArray(DataInputStream, 0, 2);
-		DataInputStream.read(bounds);
-		height=DataInputStream.readShort();
-		width=DataInputStream.readShort();
-		spriteIndex=DataInputStream.readInt();
-		flags=DataInputStream.readInt();
+		health=(int[])Utils.readArray(in, 0, 1);
+		stats=(short[])Utils.readArray(in, 0, 2);
+		overlay=(short[])Utils.readArray(in, 0, 2);
+		in.read(state);
+		hitBoxes=(short[])Utils.readArray(in, 0, 2);
+		in.read(bounds);
+		height=in.readShort();
+		width=in.readShort();
+		spriteIndex=in.readInt();
+		flags=in.readInt();
 		if(state.length>14){
-			textId=DataInputStream.readShort();
-			timers=(short[])Utils.readArray(DataInputStream, 0, 2);
-			int length=DataInputStream.readInt();
+			textId=in.readShort();
+			timers=(short[])Utils.readArray(in, 0, 2);
+			int length=in.readInt();
 			skills=new byte[length][8];
-			for(int i=0;i<length;i++) DataInputStream.read(skills[i]);
-			byte holder;
-			if((holder=DataInputStream.readByte())!=0){
-				drops=new byte[holder][];
-				for(int i=0;i<holder;i++) {
-					byte size=DataInputStream.readByte();
+			for(int i=0;i<length;i++) in.read(skills[i]);
+			byte dropCount;
+			if((dropCount=in.readByte())!=0){
+				drops=new byte[dropCount][];
+				for(int i=0;i<dropCount;i++) {
+					byte size=in.readByte();
 					drops[i]=new byte[size];
-					DataInputStream.read(drops[i]);
+					in.read(drops[i]);
 				}
 			}
-			kind=DataInputStream.readByte();
-			cooldown=DataInputStream.readShort(); slowTimer=DataInputStream.readShort(); 
-			poisonTimer=DataInputStream.readShort();
+			kind=in.readByte();
+			cooldown=in.readShort(); slowTimer=in.readShort(); 
+			poisonTimer=in.readShort();
 		}
 	}
 	
-	final void writeState( DataOutputStream DataOutputStream) throws IOException {
-		DataOutputStream.writeBoolean(isBig);
-		Utils.writeArray(DataOutputStream, health, 1);
-		Utils.writeArray(DataOutputStream, stats, 2);
-		Utils.writeArray(DataOutputStream, overlay, 2);
-		DataOutputStream.write(state);
-		Utils.writeArray(DataOutputStream, hitBoxes, 2);
-		DataOutputStream.write(bounds);
-		DataOutputStream.writeShort(height);
-		DataOutputStream.writeShort(width);
-		DataOutputStream.writeInt(spriteIndex);
-		DataOutputStream.writeInt(flags);
+	final void writeState( DataOutputStream out) throws IOException {
+		out.writeBoolean(isBig);
+		Utils.writeArray(out, health, 1);
+		Utils.writeArray(out, stats, 2);
+		Utils.writeArray(out, overlay, 2);
+		out.write(state);
+		Utils.writeArray(out, hitBoxes, 2);
+		out.write(bounds);
+		out.writeShort(height);
+		out.writeShort(width);
+		out.writeInt(spriteIndex);
+		out.writeInt(flags);
 		if(state.length>14){
-			DataOutputStream.writeShort(textId);
-			Utils.writeArray(DataOutputStream, timers, 2);
-			DataOutputStream.writeInt(skills.length);
-			for(int i=0;i<skills.length;i++) DataOutputStream.write(skills[i]);
+			out.writeShort(textId);
+			Utils.writeArray(out, timers, 2);
+			out.writeInt(skills.length);
+			for(int i=0;i<skills.length;i++) out.write(skills[i]);
 			if(drops==null){
-				DataOutputStream.writeByte(0);
+				out.writeByte(0);
 			}
 			else {
-				DataOutputStream.writeByte(drops.length); 
+				out.writeByte(drops.length); 
 				for(int i=0;i<drops.length;i++) {
-					DataOutputStream.writeByte(drops[i].length);
-					DataOutputStream.write(drops[i]);
+					out.writeByte(drops[i].length);
+					out.write(drops[i]);
 				}
 			}
-			DataOutputStream.writeByte(kind);
-			DataOutputStream.writeShort(cooldown); DataOutputStream.writeShort(slowTimer); DataOutputStream.writeShort(poisonTimer);
+			out.writeByte(kind);
+			out.writeShort(cooldown); out.writeShort(slowTimer); out.writeShort(poisonTimer);
 		}
 	}
 	
@@ -723,9 +718,9 @@ public class Unit {
 	}
 	
 	final int getType(boolean strict){
-		int actEntityType=((flags>>4)&63);
-		if(strict) return actEntityType;
-		if(actEntityType>1&&actEntityType<47) return 1;
+		int unitType=((flags>>4)&63);
+		if(strict) return unitType;
+		if(unitType>1&&unitType<47) return 1;
 		return 0;
 	}
 	
@@ -758,8 +753,7 @@ public class Unit {
 	}
 	
 	final boolean hasSkill(int skillType){
-		int actEntityType=((flags>>4)&63);
-		if(actEntityType<=0&&animations!=null) return false;
+		if(((flags>>4)&63)<=0&&animations!=null) return false;
 		if(state[8]>0){
 			int commands[]=game.objectIds[state[8]];
 			byte currentLevel=game.accessSceneState(-1, state[8], 0, false);
@@ -782,8 +776,7 @@ public class Unit {
 	}
 	
 	final boolean tryCast(int skillType){
-		int actEntityType=((flags>>4)&63);
-		if(actEntityType<=0&&animations!=null) return false;
+		if(((flags>>4)&63)<=0&&animations!=null) return false;
 		if(state[8]>0){
 			ScriptEvent currentEvent=new ScriptEvent(state[8], 1, game.accessSceneState(-1, state[8], 0, false), this);
 			boolean success=game.uiController.execute(currentEvent);
@@ -1714,17 +1707,17 @@ public class Unit {
 			hitBoxes[i]=0;
 		}
 		if(animIndex!=-1&&animFrame<animations[animIndex].length){
-			int value;
-			if((value=game.canvas.getFrameInfo(animations[animIndex][animFrame]))!=-1){
+			int frameInfo;
+			if((frameInfo=game.canvas.getFrameInfo(animations[animIndex][animFrame]))!=-1){
 				int result=0;
 				switch (type) {
 					case 0: 
-						speed=(byte)((value>>19) & 0xF);
+						speed=(byte)((frameInfo>>19) & 0xF);
 						result=1;
 						break;
 					case 1: {
 						int entry;
-						if((entry=(value >> 8) & 0x7FF) == 2047) entry=-1;
+						if((entry=(frameInfo >> 8) & 0x7FF) == 2047) entry=-1;
 						int data;
 						if((data=game.canvas.getFrameData(entry)) != 0) {
 							int size=(data >> 27) & 0x1F;
@@ -1744,7 +1737,7 @@ public class Unit {
 					}
 					case 2: {
 						int entry;
-						if((entry=value & 0xFF) == 255) entry=-1;
+						if((entry=frameInfo & 0xFF) == 255) entry=-1;
 						int data;
 						if((data=game.canvas.getFrameData(entry)) != 0) {	
 							bounds[0] = (byte)((byte)(data >>> 24)-128);
@@ -1814,8 +1807,8 @@ public class Unit {
 		return new short[]{(short)nextX, (short)nextY};
 	}
 	
-	public static boolean isAttackable(Unit domainHolder){
-		if(domainHolder.state[26]!=2) return true;
+	public static boolean isAttackable(Unit target){
+		if(target.state[26]!=2) return true;
 		return false;
 	}
 	
@@ -1826,8 +1819,7 @@ public class Unit {
 				int slot=0;
 				for(int j=0;j<game.tilesetIds[1].length;j++){
 					short sprite=game.tilesetIds[1][j];
-					int attr=game.canvas.spriteParams[sprite];
-					if(((attr>>4)&63)==11) { slot=j; break; }
+					if(((game.canvas.spriteParams[sprite]>>4)&63)==11) { slot=j; break; }
 				}
 				int frameSet=0;
 				if(state[10]!=0&&state[10]!=1){
