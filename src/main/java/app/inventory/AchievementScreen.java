@@ -1,5 +1,6 @@
 package app.inventory;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class AchievementScreen extends InventoryMenu {
@@ -73,11 +74,10 @@ public final class AchievementScreen extends InventoryMenu {
 			String[] descLines = Utils.wrapText(
 					description = game.achievementNames[pageCount],
 					Utils.screenWidth - (innerX + 5 << 1), false, 0, true);
-			for (int i5 = 0; i5 < maxLines; i5++) {
-				int idx = i5;
-				if (i5 >= descLines.length)
+			for (int line = 0; line < maxLines; line++) {
+				if (line >= descLines.length)
 					break;
-				Utils.drawText(descLines[idx],
+				Utils.drawText(descLines[line],
 						Utils.screenWidth / 2 - (rect4[0] - innerX) / 2 +
 								5 + 1, textY, g, 16777215, 0, 20);
 				textY += view.lineHeight;
@@ -111,8 +111,8 @@ public final class AchievementScreen extends InventoryMenu {
 				action = view.hitTest(px, py);
 				handleTabPointer(px, py, selection);
 			} else {
-				view.setTouchArea(2, 112, 70, 15, 15, 50);
-				view.setTouchArea(3, 110, 136, 18, 19, 56);
+				view.setTouchArea(2, 112, 70, 15, 15, Canvas.KEY_NUM2);
+				view.setTouchArea(3, 110, 136, 18, 19, Canvas.KEY_NUM8);
 				action = view.hitTest(px, py);
 			}
 		}
@@ -132,7 +132,7 @@ public final class AchievementScreen extends InventoryMenu {
 
 			case -6:
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				if (InventoryMenu.menuMode == 0) {
 					InventoryMenu.menuMode = 1;
 					pageCount = 0;
@@ -145,15 +145,15 @@ public final class AchievementScreen extends InventoryMenu {
 			case -3:
 			case -2:
 			case -1:
-			case 50:
-			case 52:
-			case 54:
-			case 56:
+			case Canvas.KEY_NUM2:
+			case Canvas.KEY_NUM4:
+			case Canvas.KEY_NUM6:
+			case Canvas.KEY_NUM8:
 				if (InventoryMenu.menuMode == 0) {
-					if (action == -4 || action == -3 || action == 52 ||
-							action == 54)
+					if (action == -4 || action == -3 || action == Canvas.KEY_NUM4 ||
+							action == Canvas.KEY_NUM6)
 						switchTab(action, selection);
-					if (action == -2 || action == 56) {
+					if (action == -2 || action == Canvas.KEY_NUM8) {
 						InventoryMenu.menuMode = 1;
 						pageCount = 0;
 					}

@@ -1,5 +1,6 @@
 package app.inventory;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class AttributeScreen extends InventoryMenu {
@@ -16,147 +17,147 @@ public final class AttributeScreen extends InventoryMenu {
         super(gw);
         this.view = gw.canvas;
         this.descriptions = Utils.split(this.view.texts[17], '\n');
-        short[] descEnd = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 30);
-        short[] descStart = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 29);
+        short[] descEnd = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 30);
+        short[] descStart = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 29);
         this.descLines = Utils.wrapText(this.descriptions[this.selectedCol], descEnd[0] - descStart[0] - 20, false, 0, true);
     }
 
     final void paint(Graphics graphics) {
         this.drawBackground(graphics, (short) InventoryMenu.selection, 0);
-        short[] area = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 2);
+        short[] area = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 2);
         short x = area[0];
         short y = area[1];
-        short[] pos = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 3);
-        this.view.drawPanel((Graphics) graphics, (short) x, (short) y, (int) (Utils.screenWidth - (x << 1)), pos[1] - y, (int) 16771517, 12, 12, (int) -1, 5, 0, false);
-        pos = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 4);
-        this.view.drawSprite((Graphics) graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], (int) 16, (int) 0, null);
+        short[] pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 3);
+        this.view.drawPanel(graphics, x, y, Utils.screenWidth - (x << 1), pos[1] - y, 16771517, 12, 12, -1, 5, 0, false);
+        pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 4);
+        this.view.drawSprite(graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], 16, 0, null);
         this.drawLabel(graphics, pos[0] + 58, pos[1] + 2, new StringBuffer().append("").append(this.game.player.stats[25]).toString(), 6, 5);
-        pos = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 5);
-        this.view.drawSprite((Graphics) graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], (int) 16, (int) 2, null);
+        pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 5);
+        this.view.drawSprite(graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], 16, 2, null);
         this.drawLabel(graphics, pos[0] + 28, pos[1] + 2, new StringBuffer().append("").append(this.game.player.health[0]).append("/").append(this.game.player.health[1]).toString(), 6, 5);
-        pos = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 6);
-        this.view.drawSprite((Graphics) graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], (int) 16, (int) 3, null);
+        pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 6);
+        this.view.drawSprite(graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], 16, 3, null);
         this.drawLabel(graphics, pos[0] + 28, pos[1] + 2, new StringBuffer().append("").append(this.game.player.stats[4]).append("/").append(this.game.player.stats[6]).toString(), 6, 5);
-        pos = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 7);
-        this.view.drawSprite((Graphics) graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], (int) 16, (int) 1, null);
+        pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 7);
+        this.view.drawSprite(graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], 16, 1, null);
         this.drawLabel(graphics, pos[0] + 58, pos[1] + 2, new StringBuffer().append("").append(this.game.player.timerProgress[0] * 100 / this.game.player.timerProgress[1]).append("%").toString(), 6, 5);
 
         int value;
         for (value = 0; value < 12; ++value) {
-            pos = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 17 + value);
-            this.view.drawSprite((Graphics) graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], (int) 16, (int) 12, null);
+            pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 17 + value);
+            this.view.drawSprite(graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], 16, 12, null);
         }
 
         for (value = 0; value < 4; ++value) {
-            pos = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 13 + value);
+            pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 13 + value);
             if (this.game.player.killCount > 0) {
-                this.view.drawSprite((Graphics) graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], (int) 16, (int) 13, null);
+                this.view.drawSprite(graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], 16, 13, null);
             } else {
-                this.view.drawSprite((Graphics) graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], (int) 16, (int) 14, null);
+                this.view.drawSprite(graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], 16, 14, null);
             }
         }
 
-        pos = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 13 + this.selectedCol);
+        pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 13 + this.selectedCol);
         x = pos[0];
         y = pos[1];
         x += 5;
         y += 5;
         if (x != -1 && y != -1 && InventoryMenu.menuMode == 1) {
             value = this.game.counters[0] / 2 % 3 + 1; // 光标动画
-            this.view.drawSprite((Graphics) graphics, this.view.iconSheet, (int) x + value, (int) y + value, (int) 5, (int) 2, null);
+            this.view.drawSprite(graphics, this.view.iconSheet, (int) x + value, (int) y + value, 5, 2, null);
         }
 
-        pos = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 8);
-        this.view.drawSprite((Graphics) graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], (int) 16, (int) 4, null);
+        pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 8);
+        this.view.drawSprite(graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], 16, 4, null);
         this.drawLabel(graphics, pos[0] + 25, pos[1], new StringBuffer().append("").append(this.game.player.stats[7]).toString(), 10, 9);
-        pos = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 9);
-        this.view.drawSprite((Graphics) graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], (int) 16, (int) 5, null);
+        pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 9);
+        this.view.drawSprite(graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], 16, 5, null);
         this.drawLabel(graphics, pos[0] + 25, pos[1], new StringBuffer().append("").append(this.game.player.stats[8]).toString(), 10, 9);
-        pos = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 10);
-        this.view.drawSprite((Graphics) graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], (int) 16, (int) 6, null);
+        pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 10);
+        this.view.drawSprite(graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], 16, 6, null);
         this.drawLabel(graphics, pos[0] + 25, pos[1], new StringBuffer().append("").append(this.game.player.stats[9]).toString(), 10, 9);
-        pos = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 11);
-        this.view.drawSprite((Graphics) graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], (int) 16, (int) 7, null);
+        pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 11);
+        this.view.drawSprite(graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], 16, 7, null);
         this.drawLabel(graphics, pos[0] + 25, pos[1], new StringBuffer().append("").append(this.game.player.stats[24]).toString(), 10, 9);
-        pos = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 17);
-        this.view.drawSprite((Graphics) graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], (int) 16, (int) 8, null);
+        pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 17);
+        this.view.drawSprite(graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], 16, 8, null);
         this.drawLabel(graphics, pos[0] + 25, pos[1] + 2, new StringBuffer().append("").append(this.game.player.stats[23] + (this.game.player.stats[7] << 1) + this.game.player.skills[5][1] * 10).toString(), 6, 5);
-        pos = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 18);
-        this.view.drawSprite((Graphics) graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], (int) 16, (int) 9, null);
+        pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 18);
+        this.view.drawSprite(graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], 16, 9, null);
         this.drawLabel(graphics, pos[0] + 25, pos[1] + 2, new StringBuffer().append("").append(this.game.player.stats[12] + this.game.player.stats[8] + this.game.player.stats[9] + this.game.player.skills[0][1] * 3).toString(), 6, 5);
-        pos = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 19);
-        this.view.drawSprite((Graphics) graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], (int) 16, (int) 2, null);
+        pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 19);
+        this.view.drawSprite(graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], 16, 2, null);
         this.drawLabel(graphics, pos[0] + 25, pos[1] + 2, new StringBuffer().append("").append(this.game.player.health[1]).toString(), 6, 5);
-        pos = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 20);
-        this.view.drawSprite((Graphics) graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], (int) 16, (int) 3, null);
+        pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 20);
+        this.view.drawSprite(graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], 16, 3, null);
         this.drawLabel(graphics, pos[0] + 25, pos[1] + 2, new StringBuffer().append("").append(this.game.player.stats[6]).toString(), 6, 5);
-        pos = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 21);
-        this.view.drawSprite((Graphics) graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], (int) 16, (int) 10, null);
+        pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 21);
+        this.view.drawSprite(graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], 16, 10, null);
 
         value = 0;
-        if (this.game.player.equipSlots[0][4] > 0 && Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 6, 0, (short[]) null, false) > 0) {
-            value = Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 6, 0, (short[]) null, false);
+        if (this.game.player.equipSlots[0][4] > 0 && Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 6, 0, null, false) > 0) {
+            value = Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 6, 0, null, false);
         }
 
         this.drawLabel(graphics, pos[0] + 25, pos[1] + 2, new StringBuffer().append("").append(this.game.player.kind + this.game.player.stats[8] / 28 + this.game.player.stats[24]
                 / 14 + this.game.player.timers[0] + this.game.player.skills[1][1] * 3 + value).append("%").toString(), 6, 5);
-        pos = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 22);
-        this.view.drawSprite((Graphics) graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], (int) 16, (int) 16, null);
+        pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 22);
+        this.view.drawSprite(graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], 16, 16, null);
         this.drawLabel(graphics, pos[0] + 25, pos[1] + 2, "85%", 6, 5);
 
         value = 0;
-        if (this.game.player.equipSlots[0][4] > 0 && Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 9, 0, (short[]) null, false) > 0) {
-            value = Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 9, 0, (short[]) null, false);
+        if (this.game.player.equipSlots[0][4] > 0 && Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 9, 0, null, false) > 0) {
+            value = Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 9, 0, null, false);
         }
 
-        pos = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 23);
-        this.view.drawSprite((Graphics) graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], (int) 16, (int) 11, null);
+        pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 23);
+        this.view.drawSprite(graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], 16, 11, null);
         this.drawLabel(graphics, pos[0] + 25, pos[1] + 2, new StringBuffer().append("").append(this.game.player.timers[1] + value + this.game.player.stats[8] / 28 + this.game.player.skills[3][1]).append("%").toString(), 6, 5);
         value = 0;
-        if (this.game.player.equipSlots[0][4] > 0 && Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 8, 0, (short[]) null, false) > 0) {
-            value = Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 8, 0, (short[]) null, false);
+        if (this.game.player.equipSlots[0][4] > 0 && Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 8, 0, null, false) > 0) {
+            value = Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 8, 0, null, false);
         }
 
-        pos = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 24);
-        this.view.drawSprite((Graphics) graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], (int) 16, (int) 24, null);
+        pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 24);
+        this.view.drawSprite(graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], 16, 24, null);
         this.drawLabel(graphics, pos[0] + 25, pos[1] + 2, new StringBuffer().append("").append(this.game.player.timers[5] + this.game.player.skills[18][1] * 5 + value).append("%").toString(), 6, 5);
         value = 0;
-        if (this.game.player.equipSlots[0][4] > 0 && Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 7, 0, (short[]) null, false) > 0) {
-            value = Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 7, 0, (short[]) null, false);
+        if (this.game.player.equipSlots[0][4] > 0 && Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 7, 0, null, false) > 0) {
+            value = Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 7, 0, null, false);
         }
 
-        pos = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 25);
-        this.view.drawSprite((Graphics) graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], (int) 16, (int) 15, null);
+        pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 25);
+        this.view.drawSprite(graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], 16, 15, null);
         this.drawLabel(graphics, pos[0] + 25, pos[1] + 2, new StringBuffer().append("").append(this.game.player.timers[4] + (this.game.player.skills[13][1] << 1) + value).append("%").toString(), 6, 5);
-        pos = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 26);
-        this.view.drawSprite((Graphics) graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], (int) 16, (int) 17, null);
+        pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 26);
+        this.view.drawSprite(graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], 16, 17, null);
         this.drawLabel(graphics, pos[0] + 25, pos[1] + 2, new StringBuffer().append("").append(this.game.player.timers[2] + this.game.player.skills[8][1]).append("%").toString(), 6, 5);
-        pos = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 27);
-        this.view.drawSprite((Graphics) graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], (int) 16, (int) 18, null);
+        pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 27);
+        this.view.drawSprite(graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], 16, 18, null);
 
         value = 0;
-        if (this.game.player.equipSlots[0][4] > 0 && Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 5, 0, (short[]) null, false) > 0) {
-            value = Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 5, 0, (short[]) null, false);
+        if (this.game.player.equipSlots[0][4] > 0 && Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 5, 0, null, false) > 0) {
+            value = Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 5, 0, null, false);
         }
 
         this.drawLabel(graphics, pos[0] + 25, pos[1] + 2, new StringBuffer().append("").append(this.game.player.timers[3] + value).append("%").toString(), 6, 5);
-        pos = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 28);
-        this.view.drawSprite((Graphics) graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], (int) 16, (int) 29, null);
+        pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 28);
+        this.view.drawSprite(graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], 16, 29, null);
         this.drawLabel(graphics, pos[0] + 25, pos[1] + 2, new StringBuffer().append("").append(this.game.player.timers[6] + this.game.player.skills[20][1] * 5).append("%").toString(), 6, 5);
-        pos = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 12);
-        this.view.drawSprite((Graphics) graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], (int) 16, (int) 19, null);
-        this.view.drawSprite((Graphics) graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], (int) 16, (int) 20, null);
+        pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 12);
+        this.view.drawSprite(graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], 16, 19, null);
+        this.view.drawSprite(graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], 16, 20, null);
         this.drawLabel(graphics, pos[0] + 50, pos[1], new StringBuffer().append("").append(this.game.player.killCount).toString(), 10, 9);
         if (InventoryMenu.menuMode == 1) {
-            pos = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 31);
-            this.view.drawSprite((Graphics) graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], (int) 16, (int) 23, null);
+            pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 31);
+            this.view.drawSprite(graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], 16, 23, null);
         }
 
-        area = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 29);
+        area = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 29);
         x = area[0];
         y = area[1];
-        pos = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 30);
-        this.view.drawSprite((Graphics) graphics, this.view.chromeSheet, Utils.screenWidth / 2, (int) y, (int) 17, -1, null);
+        pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 30);
+        this.view.drawSprite(graphics, this.view.chromeSheet, Utils.screenWidth / 2, (int) y, 17, -1, null);
         graphics.setClip(x + 2, y + 2, pos[0] - x - 4, pos[1] - y - 2);
         if (InventoryMenu.menuMode == 1) {
             if (this.focusSlot != this.selectedCol) {
@@ -191,8 +192,8 @@ public final class AttributeScreen extends InventoryMenu {
             }
         }
 
-        pos = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 1);
-        this.drawSideButtons(graphics, (short) (Utils.screenWidth - pos[0]), (short) pos[1], 3);
+        pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 1);
+        this.drawSideButtons(graphics, (short) (Utils.screenWidth - pos[0]), pos[1], 3);
         this.game.dirtyFlags = 0;
     }
 
@@ -213,11 +214,11 @@ public final class AttributeScreen extends InventoryMenu {
                     this.handleTabPointer(pointerX, pointerY, InventoryMenu.selection);
                 } else {
                     int hitFound = 0;
-                    short[] pos = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 13);
+                    short[] pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 13);
                     int hit;
                     if ((hit = Utils.hitGrid(pointerX, pointerY, 4, 1, pos[0], pos[1] - 5, 10, 14, 0, 0)) != -1) {
                         if (hit == this.selectedCol) {
-                            key = 53;
+                            key = Canvas.KEY_NUM5;
                         }
 
                         this.selectedCol = (short) hit;
@@ -225,8 +226,8 @@ public final class AttributeScreen extends InventoryMenu {
                     }
 
                     if (hitFound == 0) {
-                        pos = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 31);
-                        this.view.setTouchArea(2, pos[0] - 15, pos[1] - 10, 30, 20, 48);
+                        pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 31);
+                        this.view.setTouchArea(2, pos[0] - 15, pos[1] - 10, 30, 20, Canvas.KEY_NUM0);
                         key = this.view.hitTest(pointerX, pointerY);
                     }
                 }
@@ -253,7 +254,7 @@ public final class AttributeScreen extends InventoryMenu {
                 break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 // OK
                 if (InventoryMenu.menuMode == 0) {
                     this.scrollOffset = 0;
@@ -293,16 +294,16 @@ public final class AttributeScreen extends InventoryMenu {
             case -3:
             case -2:
             case -1:
-            case 50:
-            case 52:
-            case 54:
-            case 56:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM8:
                 if (InventoryMenu.menuMode == 0) {
                     // 方向键
-                    if (key == -4 || key == -3 || key == 52 || key == 54) {
+                    if (key == -4 || key == -3 || key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) {
                         this.switchTab(key, InventoryMenu.selection);
                     }
-                    if (key == -2 || key == 56) {
+                    if (key == -2 || key == Canvas.KEY_NUM8) {
                         this.scrollOffset = 0;
                         this.scrollTimer = 0;
                         InventoryMenu.menuMode = 1;
@@ -315,7 +316,7 @@ public final class AttributeScreen extends InventoryMenu {
                 this.view.clearKeys();
                 this.view.clearTouchAreas();
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 // 0重置
                 if (InventoryMenu.menuMode != 0 && DialogMenu.getInstance(this.game).confirm("是否花费10000金重置属性点数？", 0)) {
                     if (BattleScreen.totalGold >= 10000) {

@@ -1,5 +1,6 @@
 package app.inventory;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class EquipScreen extends InventoryMenu {
@@ -46,8 +47,7 @@ public final class EquipScreen extends InventoryMenu {
         if (InventoryMenu.subMode == 1 && this.hoverSlot != this.pageCount) {
             this.hoverSlot = this.pageCount;
             if (this.listItems != null && this.pageCount < this.listItems.length) {
-                short kind = this.listItems[this.pageCount][3];
-                if (kind < 9) {
+                if (this.listItems[this.pageCount][3] < 9) {
                     computeStats(this.listItems[this.pageCount]);
                 }
             }
@@ -419,10 +419,8 @@ public final class EquipScreen extends InventoryMenu {
                 }
             }
         } else if (InventoryMenu.subMode == 1 && this.listItems != null && this.pageCount < this.listItems.length) {
-            short kind = this.listItems[this.pageCount][3];
-            if (kind < 15) {
-                short kind2 = this.listItems[this.pageCount][3];
-                rarity = GameUtils.readField(kind2 < 9 ? this.view.equipDefs : this.view.itemDefs, this.listItems[this.pageCount][0], 13, 0, null, false);
+            if (this.listItems[this.pageCount][3] < 15) {
+                rarity = GameUtils.readField(this.listItems[this.pageCount][3] < 9 ? this.view.equipDefs : this.view.itemDefs, this.listItems[this.pageCount][0], 13, 0, null, false);
             }
         }
         switch (rarity) {
@@ -447,7 +445,7 @@ public final class EquipScreen extends InventoryMenu {
                 break;
         }
         if (InventoryMenu.menuMode == 1) {
-            g.drawString(title, (GameUtils.screenWidth / 2) + 15, top + 2 + 2, 17);
+            g.drawString(title, (GameUtils.screenWidth / 2) + 15, top + 2 + 2, Graphics.TOP | Graphics.HCENTER);
             if ((InventoryMenu.subMode == 0 && this.game.player.stats[15 + this.pageIndex] > 0 && this.pageIndex != 8) || (InventoryMenu.subMode == 1 && this.listItems != null && this.pageCount < this.listItems.length)) {
                 String extra = "";
                 if (InventoryMenu.subMode == 0 && this.pageIndex == 0 || (InventoryMenu.subMode == 1 && this.listItems[this.pageCount][3] == 1)) {
@@ -464,10 +462,10 @@ public final class EquipScreen extends InventoryMenu {
                 }
                 byte holes = socketCount(InventoryMenu.subMode == 1 ? this.listItems[this.pageCount][0] : this.game.player.stats[15 + this.pageIndex] - 1);
                 if (holes > 0 && InventoryMenu.subMode == 0 || (holes > 0 && InventoryMenu.subMode == 1 && this.listItems[this.pageCount][3] < 9)) {
-                    int i2 = 0;
-                    while (i2 < holes) {
+                    int hole = 0;
+                    while (hole < holes) {
                         String[] gemName = {""};
-                        int gemId = InventoryMenu.subMode == 0 ? this.game.player.equipSlots[this.pageIndex][5 + i2] : this.listItems[this.pageCount][5 + i2];
+                        int gemId = InventoryMenu.subMode == 0 ? this.game.player.equipSlots[this.pageIndex][5 + hole] : this.listItems[this.pageCount][5 + hole];
                         if (gemId > 0) {
                             GameUtils.readField(this.view.itemDefs, gemId + this.game.player.buffRemaining - 1, 0, 0, gemName, false);
                             String[] gParts = GameUtils.split(gemName[0], '/');
@@ -475,8 +473,8 @@ public final class EquipScreen extends InventoryMenu {
                         } else {
                             gemName[0] = "无";
                         }
-                        extra = extra + "\n孔" + (i2 + 1) + "：" + gemName[0];
-                        i2++;
+                        extra = extra + "\n孔" + (hole + 1) + "：" + gemName[0];
+                        hole++;
                     }
                 }
                 if (InventoryMenu.subMode == 0 && this.game.player.equipSlots[this.pageIndex][8] > 0 || (InventoryMenu.subMode == 1 && this.listItems[this.pageCount][8] > 0)) {
@@ -531,15 +529,14 @@ public final class EquipScreen extends InventoryMenu {
             short popH = (short) (24 * (this.extraStats.length + 1));
             this.view.drawPanel(g, (GameUtils.screenWidth / 2) - 36 - 5, (GameUtils.screenHeight / 2) - (popH / 2), 82, popH, 15196085, 16, 16, 1, 5, 0, false);
             drawSideButtons(g, (GameUtils.screenWidth / 2) - 36, (GameUtils.screenHeight / 2) + (popH / 2), 3);
-            int i3 = 0;
-            while (i3 < this.extraStats.length) {
-                this.view.drawSprite(g, this.view.iconSheet, GameUtils.screenWidth / 2, ((GameUtils.screenHeight / 2) - (popH / 2)) + 5 + 3 + (i3 * 24), 22, this.extraStats[i3], null);
-                if (i3 == this.selectedCol) {
-                    int pulse3 = this.game.counters[0];
-                    int blink = ((pulse3 / 2) % 3) + 1;
-                    this.view.drawSprite(g, this.view.iconSheet, (GameUtils.screenWidth / 2) + 6 + blink, ((GameUtils.screenHeight / 2) - (popH / 2)) + 5 + (i3 * 24) + blink + 10, 5, 2, null);
+            int option = 0;
+            while (option < this.extraStats.length) {
+                this.view.drawSprite(g, this.view.iconSheet, GameUtils.screenWidth / 2, ((GameUtils.screenHeight / 2) - (popH / 2)) + 5 + 3 + (option * 24), 22, this.extraStats[option], null);
+                if (option == this.selectedCol) {
+                    int blink = ((this.game.counters[0] / 2) % 3) + 1;
+                    this.view.drawSprite(g, this.view.iconSheet, (GameUtils.screenWidth / 2) + 6 + blink, ((GameUtils.screenHeight / 2) - (popH / 2)) + 5 + (option * 24) + blink + 10, 5, 2, null);
                 }
-                i3++;
+                option++;
             }
         }
         if (this.failCount == 2) {
@@ -559,10 +556,10 @@ public final class EquipScreen extends InventoryMenu {
             }
             byte holes2 = socketCount(InventoryMenu.subMode == 1 ? this.listItems[this.pageCount][0] : this.game.player.stats[15 + this.pageIndex] - 1);
             if (holes2 > 0 && InventoryMenu.subMode == 0 || (holes2 > 0 && InventoryMenu.subMode == 1 && this.listItems[this.pageCount][3] < 9)) {
-                int i4 = 0;
-                while (i4 < holes2) {
+                int hole = 0;
+                while (hole < holes2) {
                     String[] gn = {""};
-                    int gid = InventoryMenu.subMode == 0 ? this.game.player.equipSlots[this.pageIndex][5 + i4] : this.listItems[this.pageCount][5 + i4];
+                    int gid = InventoryMenu.subMode == 0 ? this.game.player.equipSlots[this.pageIndex][5 + hole] : this.listItems[this.pageCount][5 + hole];
                     if (gid > 0) {
                         GameUtils.readField(this.view.itemDefs, gid + this.game.player.buffRemaining - 1, 0, 0, gn, false);
                         String[] parts3 = GameUtils.split(gn[0], '/');
@@ -570,8 +567,8 @@ public final class EquipScreen extends InventoryMenu {
                     } else {
                         gn[0] = "无";
                     }
-                    detail = detail + "\n孔" + (i4 + 1) + "：" + gn[0];
-                    i4++;
+                    detail = detail + "\n孔" + (hole + 1) + "：" + gn[0];
+                    hole++;
                 }
             }
             if (InventoryMenu.subMode == 0 && this.game.player.equipSlots[this.pageIndex][8] > 0 || (InventoryMenu.subMode == 1 && this.listItems[this.pageCount][8] > 0)) {
@@ -600,20 +597,20 @@ public final class EquipScreen extends InventoryMenu {
             drawSideButtons(g, (GameUtils.screenWidth / 2) - 76, (GameUtils.screenHeight / 2) + 72, 2);
         }
         if (this.failCount == 3) {
-            byte holes3 = (byte) socketCount(InventoryMenu.subMode == 1 ? this.listItems[this.pageCount][0] : this.game.player.stats[15 + this.pageIndex] - 1);
+            byte holes3 = socketCount(InventoryMenu.subMode == 1 ? this.listItems[this.pageCount][0] : this.game.player.stats[15 + this.pageIndex] - 1);
             this.view.drawPanel(g, ((GameUtils.screenWidth / 2) - 72) - 5, (GameUtils.screenHeight / 2) - 60, 154, 120, 15196085, 16, 16, 1, 5, 0, false);
             this.view.drawSprite(g, this.view.chromeSheet, GameUtils.screenWidth / 2, (GameUtils.screenHeight / 2) + 20, 16, -1, null);
             short slotX = (short) ((GameUtils.screenWidth / 2) - 72 + 20);
-            int i5 = 0;
-            while (i5 < holes3) {
-                short slotY = (short) ((GameUtils.screenHeight / 2) - 60 + 16 + (i5 * 24));
+            int hole = 0;
+            while (hole < holes3) {
+                short slotY = (short) ((GameUtils.screenHeight / 2) - 60 + 16 + (hole * 24));
                 this.view.drawSprite(g, this.view.iconSheet, slotX, slotY, 8, InventoryMenu.ITEM_CAPACITY, null);
-                int gemId2 = InventoryMenu.subMode == 0 ? this.game.player.equipSlots[this.pageIndex][5 + i5] : this.listItems[this.pageCount][5 + i5];
+                int gemId2 = InventoryMenu.subMode == 0 ? this.game.player.equipSlots[this.pageIndex][5 + hole] : this.listItems[this.pageCount][5 + hole];
                 if (gemId2 > 0) {
                     byte frameIdx = (byte) GameUtils.readField(this.view.itemDefs, gemId2 + this.game.player.buffRemaining - 1, 14, 0, null, false);
                     this.view.drawSprite(g, this.view.iconSheet, slotX - 7, slotY - 7, 9, frameIdx, null);
                     String[] gemName2 = {""};
-                    GameUtils.readField(this.view.itemDefs, (InventoryMenu.subMode == 0 ? this.game.player.equipSlots[this.pageIndex][5 + i5] : this.listItems[this.pageCount][5 + i5]) + this.game.player.buffRemaining - 1, 0, 0, gemName2, false);
+                    GameUtils.readField(this.view.itemDefs, (InventoryMenu.subMode == 0 ? this.game.player.equipSlots[this.pageIndex][5 + hole] : this.listItems[this.pageCount][5 + hole]) + this.game.player.buffRemaining - 1, 0, 0, gemName2, false);
                     String[] parts4 = GameUtils.split(gemName2[0], '/');
                     gemName2[0] = parts4[0];
                     GameUtils.drawText(gemName2[0], slotX + 20, slotY - 9, g, 16777215, 0, 20);
@@ -628,12 +625,11 @@ public final class EquipScreen extends InventoryMenu {
                     gemName3[0] = parts5[1];
                     GameUtils.drawText(gemName3[0], GameUtils.screenWidth / 2, ((GameUtils.screenHeight / 2) + 60) - 35, g, 16777215, 0, 17);
                 }
-                if (i5 == this.selectedRow) {
-                    int pulse4 = this.game.counters[0];
-                    int blink2 = ((pulse4 / 2) % 3) + 1;
+                if (hole == this.selectedRow) {
+                    int blink2 = ((this.game.counters[0] / 2) % 3) + 1;
                     this.view.drawSprite(g, this.view.iconSheet, slotX + blink2, slotY + blink2, 5, 2, null);
                 }
-                i5++;
+                hole++;
             }
             drawSideButtons(g, (GameUtils.screenWidth / 2) - 72, (GameUtils.screenHeight / 2) + 60, 3);
         }
@@ -659,8 +655,7 @@ public final class EquipScreen extends InventoryMenu {
             } else {
                 GameUtils.drawText("无", slotX2 + 20, slotY2 - 9, g, 16777215, 0, 20);
             }
-            int pulse5 = this.game.counters[0];
-            int blink3 = ((pulse5 / 2) % 3) + 1;
+            int blink3 = ((this.game.counters[0] / 2) % 3) + 1;
             this.view.drawSprite(g, this.view.iconSheet, slotX2 + blink3, slotY2 + blink3, 5, 2, null);
             drawSideButtons(g, (GameUtils.screenWidth / 2) - 72, (GameUtils.screenHeight / 2) + 36, 3);
         }
@@ -671,28 +666,27 @@ public final class EquipScreen extends InventoryMenu {
                 drawSideButtons(g, (GameUtils.screenWidth / 2) - 72, (GameUtils.screenHeight / 2) + 72, 2);
             } else {
                 this.view.drawSprite(g, this.view.chromeSheet, GameUtils.screenWidth / 2, (GameUtils.screenHeight / 2) + 32, 16, -1, null);
-                int i6 = 0;
-                while (i6 < this.game.player.shopCount) {
-                    if (i6 <= 3) {
+                int line = 0;
+                while (line < this.game.player.shopCount) {
+                    if (line <= 3) {
                         short nameX = (short) (GameUtils.screenWidth / 2);
-                        short nameY = (short) ((GameUtils.screenHeight / 2) - 72 + 8 + (i6 * 24));
+                        short nameY = (short) ((GameUtils.screenHeight / 2) - 72 + 8 + (line * 24));
                         String[] shopName = {""};
-                        GameUtils.readField(this.view.itemDefs, this.game.player.shopItems[i6 + this.listScroll][0], 0, 0, shopName, false);
+                        GameUtils.readField(this.view.itemDefs, this.game.player.shopItems[line + this.listScroll][0], 0, 0, shopName, false);
                         String[] parts8 = GameUtils.split(shopName[0], '/');
                         shopName[0] = parts8[0];
-                        GameUtils.drawText(shopName[0] + "   " + this.game.player.shopItems[i6 + this.listScroll][1], nameX, nameY, g, 16777215, 0, 17);
-                        if (i6 + this.listScroll == this.selectedCol) {
+                        GameUtils.drawText(shopName[0] + "   " + this.game.player.shopItems[line + this.listScroll][1], nameX, nameY, g, 16777215, 0, 17);
+                        if (line + this.listScroll == this.selectedCol) {
                             String[] shopDesc = {""};
-                            GameUtils.readField(this.view.itemDefs, this.game.player.shopItems[i6 + this.listScroll][0], 0, 0, shopDesc, false);
+                            GameUtils.readField(this.view.itemDefs, this.game.player.shopItems[line + this.listScroll][0], 0, 0, shopDesc, false);
                             String[] parts9 = GameUtils.split(shopDesc[0], '/');
                             shopDesc[0] = parts9[1];
                             GameUtils.drawText(shopDesc[0], GameUtils.screenWidth / 2, ((GameUtils.screenHeight / 2) + 72) - 35, g, 16777215, 0, 17);
-                            int pulse6 = this.game.counters[0];
-                            int blink4 = ((pulse6 / 2) % 3) + 1;
+                            int blink4 = ((this.game.counters[0] / 2) % 3) + 1;
                             this.view.drawSprite(g, this.view.iconSheet, ((GameUtils.screenWidth / 2) - 5) + blink4, nameY + 10 + blink4, 5, 2, null);
                         }
                     }
-                    i6++;
+                    line++;
                 }
                 if (this.game.player.shopCount > 4) {
                     if (this.selectedCol > 0) {
@@ -712,28 +706,27 @@ public final class EquipScreen extends InventoryMenu {
                 drawSideButtons(g, (GameUtils.screenWidth / 2) - 72, (GameUtils.screenHeight / 2) + 72, 2);
             } else {
                 this.view.drawSprite(g, this.view.chromeSheet, GameUtils.screenWidth / 2, (GameUtils.screenHeight / 2) + 32, 16, -1, null);
-                int i7 = 0;
-                while (i7 < this.game.player.equipCount) {
-                    if (i7 <= 3) {
+                int line = 0;
+                while (line < this.game.player.equipCount) {
+                    if (line <= 3) {
                         short nameX2 = (short) (GameUtils.screenWidth / 2);
-                        short nameY2 = (short) ((GameUtils.screenHeight / 2) - 72 + 8 + (i7 * 24));
+                        short nameY2 = (short) ((GameUtils.screenHeight / 2) - 72 + 8 + (line * 24));
                         String[] skName = {""};
-                        GameUtils.readField(this.view.itemDefs, this.game.player.equipTable[i7 + this.listScroll][0], 0, 0, skName, false);
+                        GameUtils.readField(this.view.itemDefs, this.game.player.equipTable[line + this.listScroll][0], 0, 0, skName, false);
                         String[] parts10 = GameUtils.split(skName[0], '/');
                         skName[0] = parts10[0];
-                        GameUtils.drawText(skName[0] + "   " + this.game.player.equipTable[i7 + this.listScroll][1], nameX2, nameY2, g, 16777215, 0, 17);
-                        if (i7 + this.listScroll == this.selectedCol) {
+                        GameUtils.drawText(skName[0] + "   " + this.game.player.equipTable[line + this.listScroll][1], nameX2, nameY2, g, 16777215, 0, 17);
+                        if (line + this.listScroll == this.selectedCol) {
                             String[] skDesc = {""};
-                            GameUtils.readField(this.view.itemDefs, this.game.player.equipTable[i7 + this.listScroll][0], 0, 0, skDesc, false);
+                            GameUtils.readField(this.view.itemDefs, this.game.player.equipTable[line + this.listScroll][0], 0, 0, skDesc, false);
                             String[] parts11 = GameUtils.split(skDesc[0], '/');
                             skDesc[0] = parts11[1];
                             GameUtils.drawText(skDesc[0], GameUtils.screenWidth / 2, ((GameUtils.screenHeight / 2) + 72) - 35, g, 16777215, 0, 17);
-                            int pulse7 = this.game.counters[0];
-                            int blink5 = ((pulse7 / 2) % 3) + 1;
+                            int blink5 = ((this.game.counters[0] / 2) % 3) + 1;
                             this.view.drawSprite(g, this.view.iconSheet, ((GameUtils.screenWidth / 2) - 5) + blink5, nameY2 + 10 + blink5, 5, 2, null);
                         }
                     }
-                    i7++;
+                    line++;
                 }
                 if (this.game.player.equipCount > 4) {
                     if (this.selectedCol > 0) {
@@ -753,28 +746,27 @@ public final class EquipScreen extends InventoryMenu {
                 drawSideButtons(g, (GameUtils.screenWidth / 2) - 72, (GameUtils.screenHeight / 2) + 72, 2);
             } else {
                 this.view.drawSprite(g, this.view.chromeSheet, GameUtils.screenWidth / 2, (GameUtils.screenHeight / 2) + 32, 16, -1, null);
-                int i8 = 0;
-                while (i8 < this.game.player.skillLevel) {
-                    if (i8 <= 3) {
+                int line = 0;
+                while (line < this.game.player.skillLevel) {
+                    if (line <= 3) {
                         short nameX3 = (short) (GameUtils.screenWidth / 2);
-                        short nameY3 = (short) ((GameUtils.screenHeight / 2) - 72 + 8 + (i8 * 24));
+                        short nameY3 = (short) ((GameUtils.screenHeight / 2) - 72 + 8 + (line * 24));
                         String[] skName2 = {""};
-                        GameUtils.readField(this.view.itemDefs, this.game.player.skillTable[i8 + this.listScroll][0], 0, 0, skName2, false);
+                        GameUtils.readField(this.view.itemDefs, this.game.player.skillTable[line + this.listScroll][0], 0, 0, skName2, false);
                         String[] parts12 = GameUtils.split(skName2[0], '/');
                         skName2[0] = parts12[0];
-                        GameUtils.drawText(skName2[0] + "   " + this.game.player.skillTable[i8 + this.listScroll][1], nameX3, nameY3, g, 16777215, 0, 17);
-                        if (i8 + this.listScroll == this.selectedCol) {
+                        GameUtils.drawText(skName2[0] + "   " + this.game.player.skillTable[line + this.listScroll][1], nameX3, nameY3, g, 16777215, 0, 17);
+                        if (line + this.listScroll == this.selectedCol) {
                             String[] skDesc2 = {""};
-                            GameUtils.readField(this.view.itemDefs, this.game.player.skillTable[i8 + this.listScroll][0], 0, 0, skDesc2, false);
+                            GameUtils.readField(this.view.itemDefs, this.game.player.skillTable[line + this.listScroll][0], 0, 0, skDesc2, false);
                             String[] parts13 = GameUtils.split(skDesc2[0], '/');
                             skDesc2[0] = parts13[1];
                             GameUtils.drawText(skDesc2[0], GameUtils.screenWidth / 2, ((GameUtils.screenHeight / 2) + 72) - 35, g, 16777215, 0, 17);
-                            int pulse8 = this.game.counters[0];
-                            int blink6 = ((pulse8 / 2) % 3) + 1;
+                            int blink6 = ((this.game.counters[0] / 2) % 3) + 1;
                             this.view.drawSprite(g, this.view.iconSheet, ((GameUtils.screenWidth / 2) - 5) + blink6, nameY3 + 10 + blink6, 5, 2, null);
                         }
                     }
-                    i8++;
+                    line++;
                 }
                 drawSideButtons(g, (GameUtils.screenWidth / 2) - 72, (GameUtils.screenHeight / 2) + 72, 3);
             }
@@ -785,14 +777,14 @@ public final class EquipScreen extends InventoryMenu {
     }
 
     @Override
-    final void handleInput(int keyCode, int p) {
+    final void handleInput(int keyCode, int pointer) {
         if (!this.game.player.frozen && !this.game.player.shieldUp && !this.game.player.stunned) {
             this.view.clearPointer();
             loadItems(2, this.pageIndex);
             this.tabIndex = getPaddedCount(0);
-            if (p != 0) {
-                int px = p >> 16;
-                int py = p & 0xFFFF;
+            if (pointer != 0) {
+                int px = pointer >> 16;
+                int py = pointer & 0xFFFF;
                 this.view.clearTouchAreas();
                 this.view.setTouchArea(0, 33, 250, 20, 20, -6);
                 this.view.setTouchArea(1, 187, 250, 20, 20, -7);
@@ -817,20 +809,20 @@ public final class EquipScreen extends InventoryMenu {
                     int slotHit = 0;
                     if (keyCode == 0) {
                         int[] rect = new int[4];
-                        for (int s = 0; s < 9; s++) {
-                            short[] slotPos = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, InventoryMenu.selection, s + 8);
+                        for (int slot = 0; slot < 9; slot++) {
+                            short[] slotPos = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, InventoryMenu.selection, slot + 8);
                             rect[0] = slotPos[0] - 9;
                             rect[1] = slotPos[1] - 9;
                             rect[2] = slotPos[0] + 9;
                             rect[3] = slotPos[1] + 9;
                             if (GameUtils.inRect(rect, px, py)) {
-                                if (s == this.pageIndex && InventoryMenu.subMode == 0) {
-                                    keyCode = 53;
+                                if (slot == this.pageIndex && InventoryMenu.subMode == 0) {
+                                    keyCode = Canvas.KEY_NUM5;
                                 }
                                 InventoryMenu.subMode = 0;
                                 this.hoverSlot = -1;
                                 this.focusSlot = -1;
-                                this.pageIndex = (short) s;
+                                this.pageIndex = (short) slot;
                                 this.pageCount = 0;
                                 loadItems(2, this.pageIndex);
                                 this.tabIndex = getPaddedCount(0);
@@ -840,10 +832,10 @@ public final class EquipScreen extends InventoryMenu {
                         if (slotHit == 0) {
                             this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, InventoryMenu.selection, 8);
                             short[] arrows = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, InventoryMenu.selection, 5);
-                            this.view.setTouchArea(0, arrows[0] - 9, arrows[1] - 50, 15, 20, 50);
-                            this.view.setTouchArea(1, arrows[0] - 9, arrows[1] - 10, 15, 20, 56);
-                            this.view.setTouchArea(2, 34, 73, 15, 15, 49);
-                            this.view.setTouchArea(3, 188, 72, 15, 15, 51);
+                            this.view.setTouchArea(0, arrows[0] - 9, arrows[1] - 50, 15, 20, Canvas.KEY_NUM2);
+                            this.view.setTouchArea(1, arrows[0] - 9, arrows[1] - 10, 15, 20, Canvas.KEY_NUM8);
+                            this.view.setTouchArea(2, 34, 73, 15, 15, Canvas.KEY_NUM1);
+                            this.view.setTouchArea(3, 188, 72, 15, 15, Canvas.KEY_NUM3);
                             if ((keyCode = this.view.hitTest(px, py)) == 0) {
                                 byte cols = this.gridDims[0];
                                 int totalRows = this.tabIndex / cols + (this.tabIndex % cols + (cols - 1)) / cols;
@@ -855,7 +847,7 @@ public final class EquipScreen extends InventoryMenu {
                                 int cell;
                                 if ((cell = GameUtils.hitGrid(px, py, rows, cols, 89, 93, this.gridDims[2], this.gridDims[2], 0, 0)) != -1 && cell + pageStart < this.tabIndex) {
                                     if (cell + pageStart == this.pageCount && InventoryMenu.subMode == 1) {
-                                        keyCode = 53;
+                                        keyCode = Canvas.KEY_NUM5;
                                     }
                                     this.pageCount = (short) (cell + pageStart);
                                     InventoryMenu.subMode = 1;
@@ -874,14 +866,14 @@ public final class EquipScreen extends InventoryMenu {
                     int pick2;
                     if ((pick2 = GameUtils.hitGrid(px, py, this.extraStats.length, 1, (GameUtils.screenWidth / 2) - 38, (GameUtils.screenHeight / 2) - (boxH / 2), 73, 25, 0, 0)) != -1) {
                         if (pick2 == this.selectedCol) {
-                            keyCode = 53;
+                            keyCode = Canvas.KEY_NUM5;
                         }
                         this.selectedCol = (short) pick2;
                     }
                 } else if (this.failCount == 2) {
                     this.view.clearTouchAreas();
-                    this.view.setTouchArea(0, 106, 214, 11, 11, 50);
-                    this.view.setTouchArea(1, 121, 214, 11, 11, 56);
+                    this.view.setTouchArea(0, 106, 214, 11, 11, Canvas.KEY_NUM2);
+                    this.view.setTouchArea(1, 121, 214, 11, 11, Canvas.KEY_NUM8);
                     this.view.setTouchArea(2, 180, 214, 18, 15, -7);
                     keyCode = this.view.hitTest(px, py);
                 } else if (this.failCount == 3) {
@@ -893,7 +885,7 @@ public final class EquipScreen extends InventoryMenu {
                     int pick;
                     if ((pick = GameUtils.hitGrid(px, py, sockets, 1, 56, 104, 22, 24, 0, 0)) != -1) {
                         if (pick == this.selectedRow) {
-                            keyCode = 53;
+                            keyCode = Canvas.KEY_NUM5;
                         }
                         this.selectedRow = (short) pick;
                     }
@@ -905,15 +897,15 @@ public final class EquipScreen extends InventoryMenu {
                     keyCode = this.view.hitTest(px, py);
                 } else if (this.failCount == 5 || this.failCount == 6 || this.failCount == 7) {
                     this.view.clearTouchAreas();
-                    this.view.setTouchArea(0, 106, 214, 11, 11, 50);
-                    this.view.setTouchArea(1, 121, 214, 11, 11, 56);
+                    this.view.setTouchArea(0, 106, 214, 11, 11, Canvas.KEY_NUM2);
+                    this.view.setTouchArea(1, 121, 214, 11, 11, Canvas.KEY_NUM8);
                     this.view.setTouchArea(2, 47, 214, 18, 15, -6);
                     this.view.setTouchArea(3, 176, 214, 18, 15, -7);
                     keyCode = this.view.hitTest(px, py);
                 }
             }
         }
-        if (keyCode != 0 || p != 0) {
+        if (keyCode != 0 || pointer != 0) {
             this.hoverSlot = -1;
         }
         switch (keyCode) {
@@ -988,7 +980,7 @@ public final class EquipScreen extends InventoryMenu {
                 break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 this.spiritDiff = 0;
                 this.resistDiff = 0;
                 this.magicDiff = 0;
@@ -1150,11 +1142,11 @@ public final class EquipScreen extends InventoryMenu {
                     if (this.game.player.equipCount > 0) {
                         this.game.player.equipTable = new short[this.game.player.equipCount][3];
                         short cnt2 = 0;
-                        for (int i2 = 0; i2 < this.stashItems.length; i2++) {
-                            if (this.stashItems[i2][3] == 12) {
-                                this.game.player.equipTable[cnt2][0] = this.stashItems[i2][0];
-                                this.game.player.equipTable[cnt2][1] = this.stashItems[i2][2];
-                                this.game.player.equipTable[cnt2][2] = (short) i2;
+                        for (int i = 0; i < this.stashItems.length; i++) {
+                            if (this.stashItems[i][3] == 12) {
+                                this.game.player.equipTable[cnt2][0] = this.stashItems[i][0];
+                                this.game.player.equipTable[cnt2][1] = this.stashItems[i][2];
+                                this.game.player.equipTable[cnt2][2] = (short) i;
                                 cnt2++;
                             }
                         }
@@ -1185,10 +1177,10 @@ public final class EquipScreen extends InventoryMenu {
             case -3:
             case -2:
             case -1:
-            case 50:
-            case 52:
-            case 54:
-            case 56:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM8:
                 this.spiritDiff = 0;
                 this.resistDiff = 0;
                 this.magicDiff = 0;
@@ -1201,10 +1193,10 @@ public final class EquipScreen extends InventoryMenu {
                 this.defenseDiff = 0;
                 this.attackDiff = 0;
                 if (InventoryMenu.menuMode == 0) {
-                    if (keyCode == -4 || keyCode == -3 || keyCode == 52 || keyCode == 54) {
+                    if (keyCode == -4 || keyCode == -3 || keyCode == Canvas.KEY_NUM4 || keyCode == Canvas.KEY_NUM6) {
                         switchTab(keyCode, InventoryMenu.selection);
                     }
-                    if (keyCode == -2 || keyCode == 56) {
+                    if (keyCode == -2 || keyCode == Canvas.KEY_NUM8) {
                         this.scrollOffset = 0;
                         this.scrollDelay = 0;
                         InventoryMenu.menuMode = 1;
@@ -1218,7 +1210,7 @@ public final class EquipScreen extends InventoryMenu {
                     this.scrollDelay = 0;
                     switch (InventoryMenu.subMode) {
                         case 0:
-                            if (keyCode != -2 && keyCode != 56) {
+                            if (keyCode != -2 && keyCode != Canvas.KEY_NUM8) {
                                 this.pageIndex = (short) GameUtils.stepIndex(this.pageIndex, 9, keyCode, 5);
                                 loadItems(2, this.pageIndex);
                                 this.tabIndex = getPaddedCount(0);
@@ -1230,7 +1222,7 @@ public final class EquipScreen extends InventoryMenu {
                             this.pageCount = 0;
                             break;
                         case 1: {
-                            if (this.pageCount < this.gridDims[0] && (keyCode == -1 || keyCode == 50)) {
+                            if (this.pageCount < this.gridDims[0] && (keyCode == -1 || keyCode == Canvas.KEY_NUM2)) {
                                 InventoryMenu.subMode = 0;
                                 this.hoverSlot = -1;
                                 this.focusSlot = -1;
@@ -1279,7 +1271,7 @@ public final class EquipScreen extends InventoryMenu {
                 this.view.clearKeys();
                 this.view.clearTouchAreas();
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 this.spiritDiff = 0;
                 this.resistDiff = 0;
                 this.magicDiff = 0;
@@ -1309,7 +1301,7 @@ public final class EquipScreen extends InventoryMenu {
                     this.view.clearTouchAreas();
                 }
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 this.spiritDiff = 0;
                 this.resistDiff = 0;
                 this.magicDiff = 0;
@@ -1513,11 +1505,11 @@ public final class EquipScreen extends InventoryMenu {
         if (cnt > 0) {
             this.game.player.skillTable = new short[cnt][3];
             short idx = 0;
-            for (int i2 = 0; i2 < this.stashItems.length; i2++) {
-                if (this.stashItems[i2][3] == 13) {
-                    this.game.player.skillTable[idx][0] = this.stashItems[i2][0];
-                    this.game.player.skillTable[idx][1] = this.stashItems[i2][2];
-                    this.game.player.skillTable[idx][2] = (short) i2;
+            for (int i = 0; i < this.stashItems.length; i++) {
+                if (this.stashItems[i][3] == 13) {
+                    this.game.player.skillTable[idx][0] = this.stashItems[i][0];
+                    this.game.player.skillTable[idx][1] = this.stashItems[i][2];
+                    this.game.player.skillTable[idx][2] = (short) i;
                     idx = (short) (idx + 1);
                 }
             }
@@ -1544,17 +1536,17 @@ public final class EquipScreen extends InventoryMenu {
     private void equipSubSlot(int slot, int newGem) {
         if (InventoryMenu.subMode == 0) {
             if (this.game.player.equipSlots[this.pageIndex][5 + this.selectedRow] > 0) {
-                for (int i2 = 0; i2 < 6; i2++) {
-                    short inc = (short) GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[this.pageIndex][5 + this.selectedRow] + this.game.player.buffRemaining - 1, i2 + 3, 0, null, false);
+                for (int stat = 0; stat < 6; stat++) {
+                    short inc = (short) GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[this.pageIndex][5 + this.selectedRow] + this.game.player.buffRemaining - 1, stat + 3, 0, null, false);
                     if (inc != 0) {
-                        if (i2 < 3) {
-                            this.game.player.stats[i2 + 7] -= inc;
-                            if (i2 == 2) {
+                        if (stat < 3) {
+                            this.game.player.stats[stat + 7] -= inc;
+                            if (stat == 2) {
                                 this.game.player.health[1] -= inc * 5;
                             }
-                        } else if (i2 == 3) {
+                        } else if (stat == 3) {
                             this.game.player.timers[0] -= inc;
-                        } else if (i2 == 5) {
+                        } else if (stat == 5) {
                             this.game.player.timers[4] -= inc;
                         } else {
                             this.game.player.stats[24] -= inc;
@@ -1564,17 +1556,17 @@ public final class EquipScreen extends InventoryMenu {
                 }
             }
             this.game.player.equipSlots[this.pageIndex][5 + this.selectedRow] = (short) newGem;
-            for (int i4 = 0; i4 < 6; i4++) {
-                short inc2 = (short) GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[this.pageIndex][5 + this.selectedRow] + this.game.player.buffRemaining - 1, i4 + 3, 0, null, false);
+            for (int stat = 0; stat < 6; stat++) {
+                short inc2 = (short) GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[this.pageIndex][5 + this.selectedRow] + this.game.player.buffRemaining - 1, stat + 3, 0, null, false);
                 if (inc2 != 0) {
-                    if (i4 < 3) {
-                        this.game.player.stats[i4 + 7] += inc2;
-                        if (i4 == 2) {
+                    if (stat < 3) {
+                        this.game.player.stats[stat + 7] += inc2;
+                        if (stat == 2) {
                             this.game.player.health[1] += inc2 * 5;
                         }
-                    } else if (i4 == 3) {
+                    } else if (stat == 3) {
                         this.game.player.timers[0] += inc2;
-                    } else if (i4 == 5) {
+                    } else if (stat == 5) {
                         this.game.player.timers[4] += inc2;
                     } else {
                         this.game.player.stats[24] += inc2;
@@ -1584,9 +1576,9 @@ public final class EquipScreen extends InventoryMenu {
             }
         } else if (InventoryMenu.subMode == 1) {
             this.listItems[slot][5 + this.selectedRow] = (short) newGem;
-            for (int i6 = 0; i6 < this.game.player.pendingItems.size(); i6++) {
-                if (this.slotIndices[slot] == i6) {
-                    short[] row = (short[]) this.game.player.pendingItems.elementAt(i6);
+            for (int i = 0; i < this.game.player.pendingItems.size(); i++) {
+                if (this.slotIndices[slot] == i) {
+                    short[] row = (short[]) this.game.player.pendingItems.elementAt(i);
                     row[5 + this.selectedRow] = (short) newGem;
                 }
             }
@@ -1657,12 +1649,12 @@ public final class EquipScreen extends InventoryMenu {
 
     private boolean isFullyEnhanced(int threshold) {
         boolean allOk = true;
-        int s = 0;
+        int slot = 0;
         while (true) {
-            if (s >= 5) {
+            if (slot >= 5) {
                 break;
-            } else if (this.game.player.equipSlots[s][0] == 0 || this.game.player.equipSlots[s][8] >= 6) {
-                s++;
+            } else if (this.game.player.equipSlots[slot][0] == 0 || this.game.player.equipSlots[slot][8] >= 6) {
+                slot++;
             } else {
                 allOk = false;
                 break;

@@ -2,6 +2,7 @@ package app.inventory;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class PetBattleScreen extends InventoryMenu {
@@ -188,7 +189,7 @@ public final class PetBattleScreen extends InventoryMenu {
                break;
             }
 
-            graphics.drawString(itemName, GameUtils.screenWidth / 2, nameY + 5, 17);
+            graphics.drawString(itemName, GameUtils.screenWidth / 2, nameY + 5, Graphics.TOP | Graphics.HCENTER);
          }
 
          if(this.subMode == 2 || this.subMode == 3) {
@@ -467,9 +468,9 @@ public final class PetBattleScreen extends InventoryMenu {
          if(this.subMode >= 2 && this.subMode <= 4) {
             if(this.failCount == 0) {
                if(key == 0) {
-                  this.view.setTouchArea(0, 192, 80, 10, 11, 50);
-                  this.view.setTouchArea(1, 192, 102, 10, 11, 56);
-                  this.view.setTouchArea(2, 153, 125, 50, 18, 48);
+                  this.view.setTouchArea(0, 192, 80, 10, 11, Canvas.KEY_NUM2);
+                  this.view.setTouchArea(1, 192, 102, 10, 11, Canvas.KEY_NUM8);
+                  this.view.setTouchArea(2, 153, 125, 50, 18, Canvas.KEY_NUM0);
                   key = this.view.hitTest(pointerX, pointerY);
                   short[] gridTopLeft;
                   short gridLeft = (gridTopLeft = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, this.selection, 2))[0];
@@ -488,7 +489,7 @@ public final class PetBattleScreen extends InventoryMenu {
                   int cell;
                   if((cell = GameUtils.hitGrid(pointerX, pointerY, visibleRows, columns, gridLeft + 6 + offsetX, gridTop + 4 + offsetY, this.gridDims[2], this.gridDims[2], 0, 0)) != -1 && cell + firstIndex < this.tabIndex) {
                      if(cell + firstIndex == this.pageCount) {
-                        key = 53;
+                        key = Canvas.KEY_NUM5;
                      } else {
                         this.scrollOffset = 0;
                      }
@@ -497,8 +498,8 @@ public final class PetBattleScreen extends InventoryMenu {
                   }
                }
             } else if(this.failCount == 1 || this.failCount == 2) {
-               this.view.setTouchArea(0, 112, 120, 16, 12, 52);
-               this.view.setTouchArea(1, 142, 120, 16, 12, 54);
+               this.view.setTouchArea(0, 112, 120, 16, 12, Canvas.KEY_NUM4);
+               this.view.setTouchArea(1, 142, 120, 16, 12, Canvas.KEY_NUM6);
                this.view.setTouchArea(2, 65, 201, 17, 14, -5);
                this.view.setTouchArea(3, 157, 201, 17, 14, -7);
                key = this.view.hitTest(pointerX, pointerY);
@@ -518,7 +519,7 @@ public final class PetBattleScreen extends InventoryMenu {
                rect[2] = rect[0] + 26;
                rect[3] = rect[1] + 16;
                if(GameUtils.inRect(rect, pointerX, pointerY)) {
-                  key = 53;
+                  key = Canvas.KEY_NUM5;
                }
 
                rect[0] = GameUtils.screenWidth - panelX - 5 - 26;
@@ -533,7 +534,7 @@ public final class PetBattleScreen extends InventoryMenu {
             int cell;
             if(this.subMode != 6 && (cell = GameUtils.hitGrid(pointerX, pointerY, rowCount, 1, GameUtils.screenWidth / 2 - 28, panelY + 8, 56, 27, 0, 0)) != -1) {
                if(cell == this.pageCount) {
-                  key = 53;
+                  key = Canvas.KEY_NUM5;
                }
 
                this.pageCount = (short)cell;
@@ -614,7 +615,7 @@ public final class PetBattleScreen extends InventoryMenu {
          break;
       case -6:
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
          switch(this.subMode) {
          case 0:
             switch(this.pageCount) {
@@ -825,10 +826,10 @@ public final class PetBattleScreen extends InventoryMenu {
       case -3:
       case -2:
       case -1:
-      case 50:
-      case 52:
-      case 54:
-      case 56:
+      case Canvas.KEY_NUM2:
+      case Canvas.KEY_NUM4:
+      case Canvas.KEY_NUM6:
+      case Canvas.KEY_NUM8:
          switch(this.subMode) {
          case 0:
             this.pageCount = (byte)GameUtils.stepIndex(this.pageCount, 3, key, 2);
@@ -866,7 +867,7 @@ public final class PetBattleScreen extends InventoryMenu {
          this.view.clearInput();
          this.view.clearTouchAreas();
          break;
-      case 48:
+      case Canvas.KEY_NUM0:
          this.view.clearInput();
          this.view.clearTouchAreas();
          break;

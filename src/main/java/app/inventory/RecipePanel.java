@@ -1,5 +1,6 @@
 package app.inventory;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class RecipePanel extends InventoryMenu {
@@ -21,16 +22,16 @@ public final class RecipePanel extends InventoryMenu {
 	
 	final void paint(final Graphics g) {
 		this.drawBackground(g, selection, 0);
-		short[] array = null;
+		short[] rect = null;
 		int cursorX = -1;
 		int cursorY = -1;
-		array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 4);
-		final short titleY = array[1];
+		rect = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 4);
+		final short titleY = rect[1];
 		this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 5);
 		this.view.drawSprite(g, this.view.chromeSheet, Utils.screenWidth / 2, titleY, 17, -1, null);
 		for (int i = 0; i < 12; ++i) {
-			array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, i + 20);
-			this.view.drawSprite(g, this.view.iconSheet, array[0], array[1], 16, 12, null);
+			rect = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, i + 20);
+			this.view.drawSprite(g, this.view.iconSheet, rect[0], rect[1], 16, 12, null);
 		}
 		if (subMode == 1 && this.listItems != null && this.pageCount < this.listItems.length && this.hoverSlot != this.pageCount) {
 			this.hoverSlot = this.pageCount;
@@ -38,56 +39,56 @@ public final class RecipePanel extends InventoryMenu {
 				this.computeStats(this.listItems[this.pageCount]);
 			}
 		}
-		array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 20);
-		this.view.drawSprite(g, this.view.iconSheet, array[0], array[1], 16, 8, null);
+		rect = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 20);
+		this.view.drawSprite(g, this.view.iconSheet, rect[0], rect[1], 16, 8, null);
 		if (this.hpDiff > 0) {
-			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.game.player.stats[23] + (this.game.player.stats[7] << 1)
+			this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.game.player.stats[23] + (this.game.player.stats[7] << 1)
 					+ this.game.player.skills[5][1] * 10 + this.hpDiff + "@", false, null, 17, 5);
 		} else if (this.hpDiff < 0) {
-			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.game.player.stats[23] + (this.game.player.stats[7] << 1)
+			this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.game.player.stats[23] + (this.game.player.stats[7] << 1)
 					+ this.game.player.skills[5][1] * 10 + this.hpDiff + "@", false, null, 18, 5);
 		} else {
-			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2,
+			this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2,
 					this.game.player.stats[23] + (this.game.player.stats[7] << 1) + this.game.player.skills[5][1] * 10 + "", false, null, 6, 5);
 		}
-		array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 21);
-		this.view.drawSprite(g, this.view.iconSheet, array[0], array[1], 16, 9, null);
+		rect = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 21);
+		this.view.drawSprite(g, this.view.iconSheet, rect[0], rect[1], 16, 9, null);
 		if (this.mpDiff > 0) {
-			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.game.player.stats[12] + this.game.player.stats[8] + this.game.player.stats[9]
+			this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.game.player.stats[12] + this.game.player.stats[8] + this.game.player.stats[9]
 					+ this.game.player.skills[0][1] * 3 + this.mpDiff + "@", false, null, 17, 5);
 		} else if (this.mpDiff < 0) {
-			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.game.player.stats[12] + this.game.player.stats[8] + this.game.player.stats[9]
+			this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.game.player.stats[12] + this.game.player.stats[8] + this.game.player.stats[9]
 					+ this.game.player.skills[0][1] * 3 + this.mpDiff + "@", false, null, 18, 5);
 		} else {
-			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.game.player.stats[12] + this.game.player.stats[8] + this.game.player.stats[9]
+			this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.game.player.stats[12] + this.game.player.stats[8] + this.game.player.stats[9]
 					+ this.game.player.skills[0][1] * 3 + "", false, null, 6, 5);
 		}
-		array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 22);
-		this.view.drawSprite(g, this.view.iconSheet, array[0], array[1], 16, 2, null);
+		rect = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 22);
+		this.view.drawSprite(g, this.view.iconSheet, rect[0], rect[1], 16, 2, null);
 		if (this.game.player.health[0] > this.game.player.health[1]) {
 			this.game.player.health[0] = this.game.player.health[1];
 		}
 		if (this.attackDiff > 0) {
-			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.game.player.health[1] + this.attackDiff + "@", false, null, 17, 5);
+			this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.game.player.health[1] + this.attackDiff + "@", false, null, 17, 5);
 		} else if (this.attackDiff < 0) {
-			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.game.player.health[1] + this.attackDiff + "@", false, null, 18, 5);
+			this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.game.player.health[1] + this.attackDiff + "@", false, null, 18, 5);
 		} else {
-			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.game.player.health[1] + "", false, null, 6, 5);
+			this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.game.player.health[1] + "", false, null, 6, 5);
 		}
-		array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 23);
-		this.view.drawSprite(g, this.view.iconSheet, array[0], array[1], 16, 3, null);
+		rect = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 23);
+		this.view.drawSprite(g, this.view.iconSheet, rect[0], rect[1], 16, 3, null);
 		if (this.game.player.stats[4] > this.game.player.stats[6]) {
 			this.game.player.stats[4] = this.game.player.stats[6];
 		}
 		if (this.defenseDiff > 0) {
-			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.game.player.stats[6] + this.defenseDiff + "@", false, null, 17, 5);
+			this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.game.player.stats[6] + this.defenseDiff + "@", false, null, 17, 5);
 		} else if (this.defenseDiff < 0) {
-			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.game.player.stats[6] + this.defenseDiff + "@", false, null, 18, 5);
+			this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.game.player.stats[6] + this.defenseDiff + "@", false, null, 18, 5);
 		} else {
-			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.game.player.stats[6] + "", false, null, 6, 5);
+			this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.game.player.stats[6] + "", false, null, 6, 5);
 		}
-		array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 24);
-		this.view.drawSprite(g, this.view.iconSheet, array[0], array[1], 16, 10, null);
+		rect = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 24);
+		this.view.drawSprite(g, this.view.iconSheet, rect[0], rect[1], 16, 10, null);
 		int speedBonus = 0;
 		if (this.game.player.equipSlots[0][4] > 0
 				&& Utils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 6, 0, null, false) > 0) {
@@ -97,35 +98,35 @@ public final class RecipePanel extends InventoryMenu {
 			final short speed = (short) (this.game.player.kind + this.game.player.stats[8] / 28 + this.game.player.stats[24] / 14 + this.game.player.timers[0]
 					+ this.game.player.skills[1][1] * 3 + speedBonus + this.speedDiff);
 			if (speed / 100 > 0) {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[2], false, null, 17, 5);
 			} else if (speed / 10 > 0) {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[1], false, null, 17, 5);
 			} else {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[0], false, null, 17, 5);
 			}
-			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, speed + "$@", false, null, 17, 5);
+			this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, speed + "$@", false, null, 17, 5);
 		} else if (this.speedDiff < 0) {
 			final short speed = (short) (this.game.player.kind + this.game.player.stats[8] / 28 + this.game.player.stats[24] / 14 + this.game.player.timers[0]
 					+ this.game.player.skills[1][1] * 3 + speedBonus + this.speedDiff);
 			if (speed / 100 > 0) {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[2], false, null, 18, 5);
 			} else if (speed / 10 > 0) {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[1], false, null, 18, 5);
 			} else {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[0], false, null, 18, 5);
 			}
-			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, speed + "$@", false, null, 18, 5);
+			this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, speed + "$@", false, null, 18, 5);
 		} else {
-			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2,
+			this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2,
 					this.game.player.kind + this.game.player.stats[8] / 28 + this.game.player.stats[24] / 14 + this.game.player.timers[0]
 							+ this.game.player.skills[1][1] * 3 + speedBonus + "%",
 					false, null, 6, 5);
 		}
-		array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 25);
-		this.view.drawSprite(g, this.view.iconSheet, array[0], array[1], 16, 16, null);
-		this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, "85%", false, null, 6, 5);
-		array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 26);
-		this.view.drawSprite(g, this.view.iconSheet, array[0], array[1], 16, 11, null);
+		rect = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 25);
+		this.view.drawSprite(g, this.view.iconSheet, rect[0], rect[1], 16, 16, null);
+		this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, "85%", false, null, 6, 5);
+		rect = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 26);
+		this.view.drawSprite(g, this.view.iconSheet, rect[0], rect[1], 16, 11, null);
 		int critBonus = 0;
 		if (this.game.player.equipSlots[0][4] > 0
 				&& Utils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 9, 0, null, false) > 0) {
@@ -134,29 +135,29 @@ public final class RecipePanel extends InventoryMenu {
 		if (this.critDiff > 0) {
 			final short crit = (short) (this.game.player.timers[1] + this.game.player.stats[8] / 28 + this.game.player.skills[3][1] + this.critDiff + critBonus);
 			if (crit / 100 > 0) {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[2], false, null, 17, 5);
 			} else if (crit / 10 > 0) {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[1], false, null, 17, 5);
 			} else {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[0], false, null, 17, 5);
 			}
-			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, crit + "$@", false, null, 17, 5);
+			this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, crit + "$@", false, null, 17, 5);
 		} else if (this.critDiff < 0) {
 			final short crit = (short) (this.game.player.timers[1] + this.game.player.stats[8] / 28 + this.game.player.skills[3][1] + this.critDiff + critBonus);
 			if (crit / 100 > 0) {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[2], false, null, 18, 5);
 			} else if (crit / 10 > 0) {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[1], false, null, 18, 5);
 			} else {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[0], false, null, 18, 5);
 			}
-			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, crit + "$@", false, null, 18, 5);
+			this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, crit + "$@", false, null, 18, 5);
 		} else {
-			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.game.player.timers[1] + critBonus + this.game.player.stats[8] / 28 + this.game.player.skills[3][1] + "%",
+			this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.game.player.timers[1] + critBonus + this.game.player.stats[8] / 28 + this.game.player.skills[3][1] + "%",
 					false, null, 6, 5);
 		}
-		array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 27);
-		this.view.drawSprite(g, this.view.iconSheet, array[0], array[1], 16, 24, null);
+		rect = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 27);
+		this.view.drawSprite(g, this.view.iconSheet, rect[0], rect[1], 16, 24, null);
 		int dodgeBonus = 0;
 		if (this.game.player.equipSlots[0][4] > 0
 				&& Utils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 8, 0, null, false) > 0) {
@@ -165,29 +166,29 @@ public final class RecipePanel extends InventoryMenu {
 		if (this.resistDiff > 0) {
 			final short dodge = (short) (this.game.player.timers[5] + this.resistDiff + this.game.player.skills[18][1] * 5 + dodgeBonus);
 			if (dodge / 100 > 0) {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[2], false, null, 17, 5);
 			} else if (dodge / 10 > 0) {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[1], false, null, 17, 5);
 			} else {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[0], false, null, 17, 5);
 			}
-			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, dodge + "$@", false, null, 17, 5);
+			this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, dodge + "$@", false, null, 17, 5);
 		} else if (this.resistDiff < 0) {
 			final short dodge = (short) (this.game.player.timers[5] + this.resistDiff + this.game.player.skills[18][1] * 5 + dodgeBonus);
 			if (dodge / 100 > 0) {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[2], false, null, 18, 5);
 			} else if (dodge / 10 > 0) {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[1], false, null, 18, 5);
 			} else {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[0], false, null, 18, 5);
 			}
-			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, dodge + "$@", false, null, 18, 5);
+			this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, dodge + "$@", false, null, 18, 5);
 		} else {
-			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2,
+			this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2,
 					this.game.player.timers[5] + this.game.player.skills[18][1] * 5 + dodgeBonus + "%", false, null, 6, 5);
 		}
-		array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 28);
-		this.view.drawSprite(g, this.view.iconSheet, array[0], array[1], 16, 15, null);
+		rect = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 28);
+		this.view.drawSprite(g, this.view.iconSheet, rect[0], rect[1], 16, 15, null);
 		int blockBonus = 0;
 		if (this.game.player.equipSlots[0][4] > 0
 				&& Utils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 7, 0, null, false) > 0) {
@@ -196,54 +197,54 @@ public final class RecipePanel extends InventoryMenu {
 		if (this.dodgeDiff > 0) {
 			final short block = (short) (this.game.player.timers[4] + (this.game.player.skills[13][1] << 1) + this.dodgeDiff + blockBonus);
 			if (block / 100 > 0) {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[2], false, null, 17, 5);
 			} else if (block / 10 > 0) {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[1], false, null, 17, 5);
 			} else {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[0], false, null, 17, 5);
 			}
-			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, block + "$@", false, null, 17, 5);
+			this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, block + "$@", false, null, 17, 5);
 		} else if (this.dodgeDiff < 0) {
 			final short block = (short) (this.game.player.timers[4] + (this.game.player.skills[13][1] << 1) + this.dodgeDiff + blockBonus);
 			if (block / 100 > 0) {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[2], false, null, 18, 5);
 			} else if (block / 10 > 0) {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[1], false, null, 18, 5);
 			} else {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[0], false, null, 18, 5);
 			}
-			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, block + "$@", false, null, 18, 5);
+			this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, block + "$@", false, null, 18, 5);
 		} else {
-			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2,
+			this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2,
 					this.game.player.timers[4] + (this.game.player.skills[13][1] << 1) + blockBonus + "%", false, null, 6, 5);
 		}
-		array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 29);
-		this.view.drawSprite(g, this.view.iconSheet, array[0], array[1], 16, 17, null);
+		rect = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 29);
+		this.view.drawSprite(g, this.view.iconSheet, rect[0], rect[1], 16, 17, null);
 		if (this.luckDiff > 0) {
 			final short luck = (short) (this.game.player.timers[2] + this.game.player.skills[8][1] + this.luckDiff);
 			if (luck / 100 > 0) {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[2], false, null, 17, 5);
 			} else if (luck / 10 > 0) {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[1], false, null, 17, 5);
 			} else {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[0], false, null, 17, 5);
 			}
-			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, luck + "$@", false, null, 17, 5);
+			this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, luck + "$@", false, null, 17, 5);
 		} else if (this.luckDiff < 0) {
 			final short luck = (short) (this.game.player.timers[2] + this.game.player.skills[8][1] + this.luckDiff);
 			if (luck / 100 > 0) {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[2], false, null, 18, 5);
 			} else if (luck / 10 > 0) {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[1], false, null, 18, 5);
 			} else {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[0], false, null, 18, 5);
 			}
-			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, luck + "$@", false, null, 18, 5);
+			this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, luck + "$@", false, null, 18, 5);
 		} else {
-			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.game.player.timers[2] + this.game.player.skills[8][1] + "%", false, null, 6, 5);
+			this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.game.player.timers[2] + this.game.player.skills[8][1] + "%", false, null, 6, 5);
 		}
-		array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 30);
-		this.view.drawSprite(g, this.view.iconSheet, array[0], array[1], 16, 18, null);
+		rect = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 30);
+		this.view.drawSprite(g, this.view.iconSheet, rect[0], rect[1], 16, 18, null);
 		int magicBonus = 0;
 		if (this.game.player.equipSlots[0][4] > 0
 				&& Utils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 5, 0, null, false) > 0) {
@@ -252,80 +253,80 @@ public final class RecipePanel extends InventoryMenu {
 		if (this.magicDiff > 0) {
 			final short magic = (short) (this.game.player.timers[3] + this.magicDiff + magicBonus);
 			if (magic / 100 > 0) {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[2], false, null, 17, 5);
 			} else if (magic / 10 > 0) {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[1], false, null, 17, 5);
 			} else {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[0], false, null, 17, 5);
 			}
-			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, magic + "$@", false, null, 17, 5);
+			this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, magic + "$@", false, null, 17, 5);
 		} else if (this.magicDiff < 0) {
 			final short magic = (short) (this.game.player.timers[3] + this.magicDiff + magicBonus);
 			if (magic / 100 > 0) {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[2], false, null, 18, 5);
 			} else if (magic / 10 > 0) {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[1], false, null, 18, 5);
 			} else {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[0], false, null, 18, 5);
 			}
-			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, magic + "$@", false, null, 18, 5);
+			this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, magic + "$@", false, null, 18, 5);
 		} else {
-			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.game.player.timers[3] + magicBonus + "%", false, null, 6, 5);
+			this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.game.player.timers[3] + magicBonus + "%", false, null, 6, 5);
 		}
-		array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 31);
-		this.view.drawSprite(g, this.view.iconSheet, array[0], array[1], 16, 29, null);
+		rect = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 31);
+		this.view.drawSprite(g, this.view.iconSheet, rect[0], rect[1], 16, 29, null);
 		if (this.spiritDiff > 0) {
 			final short spirit = (short) (this.game.player.timers[6] + this.game.player.skills[20][1] * 5 + this.spiritDiff);
 			if (spirit / 100 > 0) {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[2], false, null, 17, 5);
 			} else if (spirit / 10 > 0) {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[1], false, null, 17, 5);
 			} else {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 17, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[0], false, null, 17, 5);
 			}
-			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, spirit + "$@", false, null, 17, 5);
+			this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, spirit + "$@", false, null, 17, 5);
 		} else if (this.spiritDiff < 0) {
 			final short spirit = (short) (this.game.player.timers[6] + this.game.player.skills[20][1] * 5 + this.spiritDiff);
 			if (spirit / 100 > 0) {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[2], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[2], false, null, 18, 5);
 			} else if (spirit / 10 > 0) {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[1], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[1], false, null, 18, 5);
 			} else {
-				this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.digitPads[0], false, null, 18, 5);
+				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[0], false, null, 18, 5);
 			}
-			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, spirit + "$@", false, null, 18, 5);
+			this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, spirit + "$@", false, null, 18, 5);
 		} else {
-			this.game.canvas.drawImageText(g, array[0] + 25, array[1] + 2, this.game.player.timers[6] + this.game.player.skills[20][1] * 5 + "%", false, null,
+			this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.game.player.timers[6] + this.game.player.skills[20][1] * 5 + "%", false, null,
 					6, 5);
 		}
 		for (int j = 0; j < 8; ++j) {
-			array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, j + 6);
-			this.view.drawSprite(g, this.view.chromeSheet, array[0], array[1], 4, 4, null);
+			rect = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, j + 6);
+			this.view.drawSprite(g, this.view.chromeSheet, rect[0], rect[1], 4, 4, null);
 			if (j == 0) {
-				this.view.drawSprite(g, this.view.iconSheet, array[0] - 23, array[1] - 7, 5, 3, null);
+				this.view.drawSprite(g, this.view.iconSheet, rect[0] - 23, rect[1] - 7, 5, 3, null);
 			}
 			if (j == 7) {
-				this.view.drawSprite(g, this.view.iconSheet, array[0] + 8, array[1] - 7, 5, 4, null);
+				this.view.drawSprite(g, this.view.iconSheet, rect[0] + 8, rect[1] - 7, 5, 4, null);
 			}
 			if (j == this.pageIndex) {
-				cursorX = array[0];
-				cursorY = array[1];
+				cursorX = rect[0];
+				cursorY = rect[1];
 			}
 			if (j == 7) {
-				this.view.drawSprite(g, this.view.iconSheet, array[0] - 7, array[1] - 7, 9, 12, null);
+				this.view.drawSprite(g, this.view.iconSheet, rect[0] - 7, rect[1] - 7, 9, 12, null);
 			} else {
-				this.view.drawSprite(g, this.view.iconSheet, array[0] - 7, array[1] - 7, 9, j, null);
+				this.view.drawSprite(g, this.view.iconSheet, rect[0] - 7, rect[1] - 7, 9, j, null);
 			}
 		}
 		if (cursorX != -1 && cursorY != -1 && subMode == 0 && menuMode == 1) {
 			this.view.drawSprite(g, this.view.chromeSheet, cursorX, cursorY, (this.game.counters[0] / 4) % 2 + 11, -1, null);
 		}
-		array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 18);
-		final short gridLeft = array[0];
-		final short gridTop = array[1];
-		array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 19);
-		final short gridRight = array[0];
-		final short gridBottom = array[1];
+		rect = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 18);
+		final short gridLeft = rect[0];
+		final short gridTop = rect[1];
+		rect = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 19);
+		final short gridRight = rect[0];
+		final short gridBottom = rect[1];
 		final byte cellSize = this.gridDims[2];
 		final byte columns = this.gridDims[0];
 		final int offsetX = (gridRight - gridLeft - cellSize * (columns - 1) - 16) / 2 - 2;
@@ -368,17 +369,17 @@ public final class RecipePanel extends InventoryMenu {
 		if (this.pageCount < (this.tabIndex - 1) / (rows * columns) * (rows * columns)) {
 			this.view.drawSprite(g, this.view.chromeSheet, gridRight - 6, gridBottom - 5, 4, 3, null);
 		}
-		array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 16);
-		final short infoLeft = array[0];
-		final short infoTop = array[1];
-		array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 17);
-		final short infoRight = array[0];
-		final short infoBottom = array[1];
+		rect = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 16);
+		final short infoLeft = rect[0];
+		final short infoTop = rect[1];
+		rect = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 17);
+		final short infoRight = rect[0];
+		final short infoBottom = rect[1];
 		this.view.drawSprite(g, this.view.chromeSheet, Utils.screenWidth / 2, infoTop, 17, -1, null);
 		final String itemName = this.drawItemName(g, (subMode == 1) ? this.pageCount : this.pageIndex, false);
 		if (menuMode == 1) {
 			if (subMode == 0) {
-				g.drawString(itemName, Utils.screenWidth / 2, infoTop + 1, 17);
+				g.drawString(itemName, Utils.screenWidth / 2, infoTop + 1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (subMode == 1 && this.listItems != null && this.pageCount < this.listItems.length) {
 				final short[][] gemSlots = this.getGemSlots(equipIndices[this.pageCount]);
@@ -388,7 +389,7 @@ public final class RecipePanel extends InventoryMenu {
 				this.view.drawSprite(g, this.view.iconSheet, infoRight - 45, lineY + 2, 16, 22, null);
 				this.view.drawSprite(g, this.view.iconSheet, infoRight - 45, lineY + 2, 16, 25, null);
 				g.setClip(Utils.screenWidth / 2 - (infoRight - infoLeft) / 2, infoTop, infoRight - infoLeft, infoBottom - infoTop);
-				g.drawString(itemName, infoLeft + 5, lineY, 20);
+				g.drawString(itemName, infoLeft + 5, lineY, Graphics.TOP | Graphics.LEFT);
 				lineY += this.view.lineHeight - 6;
 				final short icon = gemSlots[0][4];
 				final String rankName = this.getRankName(gemSlots[0][3], gemSlots[0][1], (byte) equipIndices[this.pageCount]);
@@ -515,8 +516,8 @@ public final class RecipePanel extends InventoryMenu {
 			}
 			this.drawSideButtons(g, Utils.screenWidth / 2 - 76, Utils.screenHeight / 2 + 72, 2);
 		}
-		array = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 1);
-		this.drawSideButtons(g, Utils.screenWidth - array[0], array[1], 3);
+		rect = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 1);
+		this.drawSideButtons(g, Utils.screenWidth - rect[0], rect[1], 3);
 		this.game.dirtyFlags = 0;
 	}
 
@@ -561,7 +562,7 @@ public final class RecipePanel extends InventoryMenu {
 		return itemName;
 	}
 	
-	final void handleInput(int lastKey, final int touch) {
+	final void handleInput(int key, final int touch) {
 		if (!this.game.player.touchLocked) {
 			this.view.clearTouchAreas();
 			if (touch != 0) {
@@ -570,10 +571,10 @@ public final class RecipePanel extends InventoryMenu {
 				this.view.clearTouchAreas();
 				this.view.setTouchArea((short) 0, 33, 250, 20, 20, -6);
 				this.view.setTouchArea((short) 1, 187, 250, 20, 20, -7);
-				lastKey = this.view.hitTest(touchX, touchY);
+				key = this.view.hitTest(touchX, touchY);
 				if (menuMode == 0) {
 					this.view.setTouchArea((short) 2, 32, 70, 176, 185, -6);
-					lastKey = this.view.hitTest(touchX, touchY);
+					key = this.view.hitTest(touchX, touchY);
 					this.handleTabPointer(touchX, touchY, selection);
 				} else if (this.failCount == 0) {
 					this.spiritDiff = 0;
@@ -589,17 +590,17 @@ public final class RecipePanel extends InventoryMenu {
 					this.attackDiff = 0;
 					this.lastKey = 0;
 					boolean hitCategory = false;
-					if (lastKey == 0) {
-						final int[] array = new int[4];
+					if (key == 0) {
+						final int[] rect = new int[4];
 						for (int i = 0; i < 8; ++i) {
 							final short[] layoutSlot = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, i + 6);
-							array[0] = layoutSlot[0] - 9;
-							array[1] = layoutSlot[1] - 9;
-							array[2] = layoutSlot[0] + 9;
-							array[3] = layoutSlot[1] + 9;
-							if (Utils.inRect(array, touchX, touchY)) {
+							rect[0] = layoutSlot[0] - 9;
+							rect[1] = layoutSlot[1] - 9;
+							rect[2] = layoutSlot[0] + 9;
+							rect[3] = layoutSlot[1] + 9;
+							if (Utils.inRect(rect, touchX, touchY)) {
 								if (i == this.pageIndex && subMode == 0) {
-									lastKey = 53;
+									key = Canvas.KEY_NUM5;
 								}
 								subMode = 0;
 								this.hoverSlot = -1;
@@ -620,13 +621,13 @@ public final class RecipePanel extends InventoryMenu {
 							final short gridLeft = layoutSlot2[0];
 							final short gridTop = layoutSlot2[1];
 							this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 19);
-							this.view.setTouchArea((short) 2, 42, 71, 15, 15, 49);
-							this.view.setTouchArea((short) 3, 182, 71, 15, 15, 51);
-							this.view.setTouchArea((short) 4, 175, 195, 30, 25, 48);
-							this.view.setTouchArea((short) 5, 195, 95, 10, 10, 50);
-							this.view.setTouchArea((short) 6, 195, 110, 10, 10, 56);
-							lastKey = this.view.hitTest(touchX, touchY);
-							if (lastKey == 0) {
+							this.view.setTouchArea((short) 2, 42, 71, 15, 15, Canvas.KEY_NUM1);
+							this.view.setTouchArea((short) 3, 182, 71, 15, 15, Canvas.KEY_NUM3);
+							this.view.setTouchArea((short) 4, 175, 195, 30, 25, Canvas.KEY_NUM0);
+							this.view.setTouchArea((short) 5, 195, 95, 10, 10, Canvas.KEY_NUM2);
+							this.view.setTouchArea((short) 6, 195, 110, 10, 10, Canvas.KEY_NUM8);
+							key = this.view.hitTest(touchX, touchY);
+							if (key == 0) {
 								final byte columns = this.gridDims[0];
 								final int rowTotal = this.tabIndex / columns + (this.tabIndex % columns + (columns - 1)) / columns;
 								int rows = rowTotal;
@@ -637,7 +638,7 @@ public final class RecipePanel extends InventoryMenu {
 								final int pick = Utils.hitGrid(touchX, touchY, rows, columns, gridLeft, gridTop, this.gridDims[2], this.gridDims[2], 0, 0);
 								if (pick != -1 && pick + firstCell < this.tabIndex) {
 									if (pick + firstCell == this.pageCount && subMode == 1) {
-										lastKey = 53;
+										key = Canvas.KEY_NUM5;
 									}
 									this.pageCount = (short) (pick + firstCell);
 									subMode = 1;
@@ -650,28 +651,28 @@ public final class RecipePanel extends InventoryMenu {
 					final short panelHeight = (short) (24 * (this.extraStats.length + 1));
 					this.view.setTouchArea((short) 0, Utils.screenWidth / 2 - 35, Utils.screenHeight / 2 - panelHeight / 2 + (panelHeight - 19), 18, 18, -6);
 					this.view.setTouchArea((short) 1, Utils.screenWidth / 2 + 17, Utils.screenHeight / 2 - panelHeight / 2 + (panelHeight - 19), 18, 18, -7);
-					lastKey = this.view.hitTest(touchX, touchY);
+					key = this.view.hitTest(touchX, touchY);
 					final int pick2 = Utils.hitGrid(touchX, touchY, this.extraStats.length, 1, Utils.screenWidth / 2 - 38, Utils.screenHeight / 2 - panelHeight / 2, 73, 25, 0, 0);
 					if (pick2 != -1) {
 						if (pick2 == this.selectedCol) {
-							lastKey = 53;
+							key = Canvas.KEY_NUM5;
 						}
 						this.selectedCol = (short) pick2;
 					}
 				} else if (this.failCount == 2) {
 					this.view.clearTouchAreas();
-					this.view.setTouchArea((short) 0, 106, 214, 11, 11, 50);
-					this.view.setTouchArea((short) 1, 121, 214, 11, 11, 56);
+					this.view.setTouchArea((short) 0, 106, 214, 11, 11, Canvas.KEY_NUM2);
+					this.view.setTouchArea((short) 1, 121, 214, 11, 11, Canvas.KEY_NUM8);
 					this.view.setTouchArea((short) 2, 180, 214, 18, 15, -7);
-					lastKey = this.view.hitTest(touchX, touchY);
+					key = this.view.hitTest(touchX, touchY);
 				}
 			}
 		}
-		if (lastKey != 0 || touch != 0) {
+		if (key != 0 || touch != 0) {
 			this.hoverSlot = -1;
 		}
 		handled: {
-			keys: switch (lastKey) {
+			keys: switch (key) {
 			case -7: {
 				this.spiritDiff = 0;
 				this.resistDiff = 0;
@@ -722,7 +723,7 @@ public final class RecipePanel extends InventoryMenu {
 			}
 			case -6:
 			case -5:
-			case 53: {
+			case Canvas.KEY_NUM5: {
 				this.spiritDiff = 0;
 				this.resistDiff = 0;
 				this.magicDiff = 0;
@@ -855,10 +856,10 @@ public final class RecipePanel extends InventoryMenu {
 			case -3:
 			case -2:
 			case -1:
-			case 50:
-			case 52:
-			case 54:
-			case 56: {
+			case Canvas.KEY_NUM2:
+			case Canvas.KEY_NUM4:
+			case Canvas.KEY_NUM6:
+			case Canvas.KEY_NUM8: {
 				this.spiritDiff = 0;
 				this.resistDiff = 0;
 				this.magicDiff = 0;
@@ -871,10 +872,10 @@ public final class RecipePanel extends InventoryMenu {
 				this.defenseDiff = 0;
 				this.attackDiff = 0;
 				if (menuMode == 0) {
-					if (lastKey == -4 || lastKey == -3 || lastKey == 52 || lastKey == 54) {
-						this.switchTab(lastKey, selection);
+					if (key == -4 || key == -3 || key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) {
+						this.switchTab(key, selection);
 					}
-					if (lastKey == -2 || lastKey == 56) {
+					if (key == -2 || key == Canvas.KEY_NUM8) {
 						this.lastKey = 0;
 						menuMode = 1;
 						if (this.pageIndex == 7) {
@@ -888,8 +889,8 @@ public final class RecipePanel extends InventoryMenu {
 					this.lastKey = 0;
 					switch (subMode) {
 					case 0: {
-						if (lastKey != -2 && lastKey != 56) {
-							this.pageIndex = (short) Utils.stepIndex(this.pageIndex, 8, lastKey, 5);
+						if (key != -2 && key != Canvas.KEY_NUM8) {
+							this.pageIndex = (short) Utils.stepIndex(this.pageIndex, 8, key, 5);
 							if (this.pageIndex == 7) {
 								this.loadItems(3, 10);
 							} else {
@@ -903,7 +904,7 @@ public final class RecipePanel extends InventoryMenu {
 						break;
 					}
 					case 1: {
-						if (this.pageCount < this.gridDims[0] && (lastKey == -1 || lastKey == 50)) {
+						if (this.pageCount < this.gridDims[0] && (key == -1 || key == Canvas.KEY_NUM2)) {
 							subMode = 0;
 							this.hoverSlot = -1;
 							this.dragSlot = -1;
@@ -917,7 +918,7 @@ public final class RecipePanel extends InventoryMenu {
 							break;
 						}
 						final int rowTotal = this.tabIndex / this.gridDims[0] + (this.tabIndex % this.gridDims[0] + (this.gridDims[0] - 1)) / this.gridDims[0];
-						this.pageCount = (short) this.wrapIndex(this.pageCount, rowTotal, this.gridDims[0], this.tabIndex - 1, lastKey);
+						this.pageCount = (short) this.wrapIndex(this.pageCount, rowTotal, this.gridDims[0], this.tabIndex - 1, key);
 						break;
 					}
 					default: {
@@ -925,24 +926,24 @@ public final class RecipePanel extends InventoryMenu {
 					}
 					}
 				} else if (this.failCount == 1) {
-					this.selectedCol = (byte) Utils.stepIndex(this.selectedCol, this.extraStats.length, lastKey, 2);
+					this.selectedCol = (byte) Utils.stepIndex(this.selectedCol, this.extraStats.length, key, 2);
 				} else if (this.failCount == 2) {
 					final int visibleLines = 134 / this.view.lineHeight;
 					if (this.infoLines.length > visibleLines) {
-						this.infoScroll = Utils.stepIndex(this.infoScroll, this.infoLines.length - visibleLines + 1, lastKey, 2);
+						this.infoScroll = Utils.stepIndex(this.infoScroll, this.infoLines.length - visibleLines + 1, key, 2);
 					}
 				}
 				this.view.clearKeys();
 				this.view.clearTouchAreas();
 				break handled;
 			}
-			case 48: {
+			case Canvas.KEY_NUM0: {
 				if (menuMode == 1 && subMode == 1 && this.failCount == 0 && this.listItems != null && this.pageCount < this.listItems.length) {
 					this.craftRecipe((byte) equipIndices[this.pageCount]);
 				}
 				break handled;
 			}
-			case 49: {
+			case Canvas.KEY_NUM1: {
 				this.spiritDiff = 0;
 				this.resistDiff = 0;
 				this.magicDiff = 0;
@@ -975,7 +976,7 @@ public final class RecipePanel extends InventoryMenu {
 				}
 				break handled;
 			}
-			case 51: {
+			case Canvas.KEY_NUM3: {
 				this.spiritDiff = 0;
 				this.resistDiff = 0;
 				this.magicDiff = 0;
@@ -1018,99 +1019,99 @@ public final class RecipePanel extends InventoryMenu {
 		this.game.dirtyFlags |= 0x1;
 	}
 
-	private String getRankName(final int n, final int i, final byte b) {
-		final String[] array = {""};
-		if (this.game.player.gridState[b][2] == 2) {
-			array[0] = "?????";
-		} else if (n >= 17) {
-			array[0] = "\u9b42";
-		} else if (n >= 16) {
-			Utils.readField(this.view.materialDefs, i, 0, 0, array, false);
-			array[0] = Utils.split(array[0], '/')[0];
-		} else if (n >= 9) {
-			Utils.readField(this.view.itemDefs, i, 0, 0, array, false);
-			array[0] = Utils.split(array[0], '/')[0];
+	private String getRankName(final int kind, final int itemId, final byte recipeId) {
+		final String[] name = {""};
+		if (this.game.player.gridState[recipeId][2] == 2) {
+			name[0] = "?????";
+		} else if (kind >= 17) {
+			name[0] = "\u9b42";
+		} else if (kind >= 16) {
+			Utils.readField(this.view.materialDefs, itemId, 0, 0, name, false);
+			name[0] = Utils.split(name[0], '/')[0];
+		} else if (kind >= 9) {
+			Utils.readField(this.view.itemDefs, itemId, 0, 0, name, false);
+			name[0] = Utils.split(name[0], '/')[0];
 		} else {
-			Utils.readField(this.view.equipDefs, i, 0, 0, array, false);
-			array[0] = Utils.split(array[0], '/')[0];
+			Utils.readField(this.view.equipDefs, itemId, 0, 0, name, false);
+			name[0] = Utils.split(name[0], '/')[0];
 		}
-		return array[0];
+		return name[0];
 	}
 
-	private String getItemName(final int n, final boolean b, final boolean b2) {
-		final String[] array = {""};
-		if (subMode == 0 && !b2) {
+	private String getItemName(final int index, final boolean excellent, final boolean fromList) {
+		final String[] name = {""};
+		if (subMode == 0 && !fromList) {
 			switch (this.pageIndex) {
 			case 0: {
-				array[0] = "\u6b66\u5668";
+				name[0] = "\u6b66\u5668";
 				break;
 			}
 			case 1: {
-				array[0] = "\u5934\u76d4";
+				name[0] = "\u5934\u76d4";
 				break;
 			}
 			case 2: {
-				array[0] = "\u80f8\u7532";
+				name[0] = "\u80f8\u7532";
 				break;
 			}
 			case 3: {
-				array[0] = "\u9774\u5b50";
+				name[0] = "\u9774\u5b50";
 				break;
 			}
 			case 4: {
-				array[0] = "\u624b\u5957";
+				name[0] = "\u624b\u5957";
 				break;
 			}
 			case 5: {
-				array[0] = "\u6212\u6307";
+				name[0] = "\u6212\u6307";
 				break;
 			}
 			case 6: {
-				array[0] = "\u9879\u94fe";
+				name[0] = "\u9879\u94fe";
 				break;
 			}
 			case 7: {
-				array[0] = "\u5b9d\u77f3";
+				name[0] = "\u5b9d\u77f3";
 				break;
 			}
 			case 8: {
-				array[0] = "\u9053\u5177";
+				name[0] = "\u9053\u5177";
 				break;
 			}
 			}
-		} else if ((subMode == 1 || b2) && this.listItems != null && n < this.listItems.length) {
-			if (this.listItems[n][3] >= 16) {
-				Utils.readField(this.view.materialDefs, this.listItems[n][0] - this.game.player.targetRow, 0, 0, array, false);
-				array[0] = Utils.split(array[0], '/')[0];
-			} else if (this.listItems[n][3] >= 9) {
-				Utils.readField(this.view.itemDefs, this.listItems[n][0], 0, 0, array, false);
-				array[0] = Utils.split(array[0], '/')[0];
+		} else if ((subMode == 1 || fromList) && this.listItems != null && index < this.listItems.length) {
+			if (this.listItems[index][3] >= 16) {
+				Utils.readField(this.view.materialDefs, this.listItems[index][0] - this.game.player.targetRow, 0, 0, name, false);
+				name[0] = Utils.split(name[0], '/')[0];
+			} else if (this.listItems[index][3] >= 9) {
+				Utils.readField(this.view.itemDefs, this.listItems[index][0], 0, 0, name, false);
+				name[0] = Utils.split(name[0], '/')[0];
 			} else {
-				Utils.readField(this.view.equipDefs, this.listItems[n][0], 0, 0, array, false);
-				array[0] = Utils.split(array[0], '/')[0];
-				if (b) {
-					array[0] = "\u5353\u8d8a\u7684" + array[0];
+				Utils.readField(this.view.equipDefs, this.listItems[index][0], 0, 0, name, false);
+				name[0] = Utils.split(name[0], '/')[0];
+				if (excellent) {
+					name[0] = "\u5353\u8d8a\u7684" + name[0];
 				}
 			}
 		}
-		return array[0];
+		return name[0];
 	}
 
-	private String getSubName(final int n) {
-		final String[] array = {""};
-		if (subMode == 1 && this.listItems != null && n < this.listItems.length) {
-			if (this.listItems[n][3] >= 16) {
-				Utils.readField(this.view.materialDefs, this.listItems[n][0] - this.game.player.targetRow, 0, 0, array, false);
-				array[0] = Utils.split(array[0], '/')[1];
-			} else if (this.listItems[n][3] >= 9) {
-				Utils.readField(this.view.itemDefs, this.listItems[n][0], 0, 0, array, false);
-				array[0] = Utils.split(array[0], '/')[1];
+	private String getSubName(final int index) {
+		final String[] desc = {""};
+		if (subMode == 1 && this.listItems != null && index < this.listItems.length) {
+			if (this.listItems[index][3] >= 16) {
+				Utils.readField(this.view.materialDefs, this.listItems[index][0] - this.game.player.targetRow, 0, 0, desc, false);
+				desc[0] = Utils.split(desc[0], '/')[1];
+			} else if (this.listItems[index][3] >= 9) {
+				Utils.readField(this.view.itemDefs, this.listItems[index][0], 0, 0, desc, false);
+				desc[0] = Utils.split(desc[0], '/')[1];
 			} else {
-				Utils.readField(this.view.equipDefs, this.listItems[n][0], 0, 0, array, false);
-				array[0] = Utils.split(array[0], '/')[1];
+				Utils.readField(this.view.equipDefs, this.listItems[index][0], 0, 0, desc, false);
+				desc[0] = Utils.split(desc[0], '/')[1];
 			}
 		}
-		return array[0];
+		return desc[0];
 	}
 
 	private void craftRecipe(final byte recipeId) {
@@ -1181,15 +1182,15 @@ public final class RecipePanel extends InventoryMenu {
 						break;
 					}
 				}
-				for (int l = 0; l < 3; ++l) {
-					if (gemSlots[l][0] == 1) {
-						if (l == 0 && gemSlots[l][3] < 9) {
+				for (int ingredient = 0; ingredient < 3; ++ingredient) {
+					if (gemSlots[ingredient][0] == 1) {
+						if (ingredient == 0 && gemSlots[ingredient][3] < 9) {
 							if (carried) {
 								int index = 0;
 								while (index < recipePanel.game.player.pendingItems.size()) {
 									final short[] entry = (short[]) recipePanel.game.player.pendingItems.elementAt(index);
 									if (gemSlots[0][0] == 1 && gemSlots[0][1] == entry[0]) {
-										recipePanel.adjustStack(gemSlots[l][1], gemSlots[l][3], -gemSlots[l][2], entry[1], entry[5], entry[6], entry[7], entry[4],
+										recipePanel.adjustStack(gemSlots[ingredient][1], gemSlots[ingredient][3], -gemSlots[ingredient][2], entry[1], entry[5], entry[6], entry[7], entry[4],
 												entry[8], entry[9]);
 										break;
 									}
@@ -1257,12 +1258,12 @@ public final class RecipePanel extends InventoryMenu {
 								}
 							}
 						}
-					} else if (gemSlots[l][0] == 2) {
-						recipePanel.adjustStack(gemSlots[l][1] + recipePanel.game.player.targetRow, gemSlots[l][3], -gemSlots[l][2], 0, 0, 0, 0, 0, 0, 0);
-					} else if (gemSlots[l][0] == 3) {
-						recipePanel.adjustStack(gemSlots[l][1], gemSlots[l][3], -gemSlots[l][2], 0, 0, 0, 0, 0, 0, 0);
-					} else if (gemSlots[l][0] == 4) {
-						BattleScreen.totalGold -= gemSlots[l][2];
+					} else if (gemSlots[ingredient][0] == 2) {
+						recipePanel.adjustStack(gemSlots[ingredient][1] + recipePanel.game.player.targetRow, gemSlots[ingredient][3], -gemSlots[ingredient][2], 0, 0, 0, 0, 0, 0, 0);
+					} else if (gemSlots[ingredient][0] == 3) {
+						recipePanel.adjustStack(gemSlots[ingredient][1], gemSlots[ingredient][3], -gemSlots[ingredient][2], 0, 0, 0, 0, 0, 0, 0);
+					} else if (gemSlots[ingredient][0] == 4) {
+						BattleScreen.totalGold -= gemSlots[ingredient][2];
 					}
 				}
 				if (carried || !equipped) {
