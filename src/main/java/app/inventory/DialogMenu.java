@@ -1,5 +1,6 @@
 package app.inventory;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class DialogMenu
@@ -66,8 +67,7 @@ public final class DialogMenu
 	final boolean confirm(final String message, final int showTalk)
 	{
 		game.dialogShown = false;
-		final int result = runMenu(message, 11, 0, null, null, showTalk);
-		if (result == 1)
+		if (runMenu(message, 11, 0, null, null, showTalk) == 1)
 			return true;
 		return false;
 	}
@@ -339,43 +339,43 @@ public final class DialogMenu
 			final int pointer;
 			if ((pointer = renderer.pollPointer()) != 0)
 			{
-				final int bx = pointer >> 16;
-				final int by = pointer & 0xffff;
+				final int pointerX = pointer >> 16;
+				final int pointerY = pointer & 0xffff;
 				final int rx = (GameUtils.screenWidth - panelWidth) / 2;
 				final int ry = panelY;
-				final int ry2 = ry + panelHeight;
+				final int panelBottom = ry + panelHeight;
 				if (options != null)
 				{
-					final int rxw = rx + panelWidth / 2;
-					final int ryw = ry + (lines.length * renderer.lineHeight
+					final int centerX = rx + panelWidth / 2;
+					final int optionsY = ry + (lines.length * renderer.lineHeight
 							- 5);
-					int ww = 0;
+					int halfWidth = 0;
 					for (int i = 0; i < DialogMenu.options.length; i++)
 					{
-						ww = Math.max(ww, GameUtils.font.stringWidth(DialogMenu.options[i]) / 2);
+						halfWidth = Math.max(halfWidth, GameUtils.font.stringWidth(DialogMenu.options[i]) / 2);
 					}
-					int selPt;
-					if ((selPt = GameUtils.hitGrid(bx, by, DialogMenu.options.length,
-							1, rxw - ww, ryw, ww << 1, 19, 0, 0)) != -1)
+					int hit;
+					if ((hit = GameUtils.hitGrid(pointerX, pointerY, DialogMenu.options.length,
+							1, centerX - halfWidth, optionsY, halfWidth << 1, 19, 0, 0)) != -1)
 					{
-						if (selPt == selectedIndex)
+						if (hit == selectedIndex)
 						{
-							key = 53;
+							key = Canvas.KEY_NUM5;
 						}
-						selectedIndex = (byte) selPt;
+						selectedIndex = (byte) hit;
 					}
 				}
 				else
 				{
-					int y1 = ry2 - 8;
-					renderer.setHover(bx, by);
+					int y1 = panelBottom - 8;
+					renderer.setHover(pointerX, pointerY);
 					if ((this.buttonFlags & 7) == 0)
 					{
 						if (mode != 1)
 						{
 							if (GameUtils.inRect(
 									new int[]{0, ry, GameUtils.screenWidth, y1 + 20},
-									bx, by))
+									pointerX, pointerY))
 							{
 								result = 4;
 							}
@@ -384,7 +384,7 @@ public final class DialogMenu
 						{
 							renderer.setTouchArea(0, 195, 296, 70, 40, -7);
 							renderer.setTouchArea(1, 0, 296, 25, 40, -6);
-							key = renderer.hitTest(bx, by);
+							key = renderer.hitTest(pointerX, pointerY);
 						}
 					}
 					final int h = y1 - renderer.lineHeight - 6;
@@ -393,7 +393,7 @@ public final class DialogMenu
 							&& GameUtils.inRect(
 									new int[]{GameUtils.screenWidth - 12,
 										h, GameUtils.screenWidth, y1},
-									bx, by))
+									pointerX, pointerY))
 					{
 						result = 4;
 					}
@@ -401,14 +401,14 @@ public final class DialogMenu
 							&& GameUtils.inRect(
 									new int[]{GameUtils.screenWidth - 44, h,
 										GameUtils.screenWidth, GameUtils.screenHeight},
-									bx, by))
+									pointerX, pointerY))
 					{
 						result = 2;
 					}
 					if ((this.buttonFlags & 1) == 1
 							&& GameUtils.inRect(
 									new int[]{0, h, 44, GameUtils.screenHeight},
-									bx, by))
+									pointerX, pointerY))
 					{
 						result = 1;
 					}
@@ -476,7 +476,7 @@ public final class DialogMenu
 						break;
 					case -6:
 					case -5:
-					case 53:
+					case Canvas.KEY_NUM5:
 						if ((this.buttonFlags & 7) == 0)
 						{
 							result = 4;
@@ -539,24 +539,24 @@ public final class DialogMenu
 		// a colour opened with '&' and not closed with '|' carries over to the next line
 		for (int i = 0; i < lines.length; i++)
 		{
-			boolean bq = false;
-			int bqIndex = 0;
+			boolean colourOpen = false;
+			int colourPos = 0;
 			for (int j = 0; j < wrappedLines[i].length(); j++)
 			{
 				if (wrappedLines[i].charAt(j) == '&')
 				{
-					bq = true;
-					bqIndex = j + 1;
+					colourOpen = true;
+					colourPos = j + 1;
 				}
-				if (bq && wrappedLines[i].charAt(j) == '|')
+				if (colourOpen && wrappedLines[i].charAt(j) == '|')
 				{
-					bq = false;
+					colourOpen = false;
 				}
 			}
-			if (bq && i + 1 < lines.length)
+			if (colourOpen && i + 1 < lines.length)
 			{
 				wrappedLines[i + 1] = "&"
-						+ wrappedLines[i].charAt(bqIndex)
+						+ wrappedLines[i].charAt(colourPos)
 						+ wrappedLines[i + 1];
 			}
 		}
@@ -568,7 +568,7 @@ public final class DialogMenu
 				while (renderer.pollKey() != -6
 						&& renderer.pollKey() != -7
 						&& renderer.pollKey() != -5
-						&& renderer.pollKey() != 53
+						&& renderer.pollKey() != Canvas.KEY_NUM5
 						&& renderer.pollPointer() == 0)
 				{
 					renderer.animFrame++;
@@ -962,7 +962,7 @@ public final class DialogMenu
 							renderer.lineHeight - 1);
 					g.setColor(255);
 				}
-				g.drawString(options[i], cx - n, y, 20);
+				g.drawString(options[i], cx - n, y, Graphics.TOP | Graphics.LEFT);
 				y += renderer.lineHeight;
 				i++;
 			}

@@ -1,5 +1,6 @@
 package app.inventory;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 // 状态 15 / selection 7 的面板。原代码缺失，且没有任何地方进入状态 15：
@@ -15,7 +16,7 @@ public final class ItemPanel extends InventoryMenu {
 	}
 
 	final void handleInput(int key, int pointer) {
-		if(pointer != 0 || key == -7 || key == -6 || key == -5 || key == 53) {
+		if(pointer != 0 || key == -7 || key == -6 || key == -5 || key == Canvas.KEY_NUM5) {
 			view.clearKeys();
 			game.hideHud = false;
 			close();

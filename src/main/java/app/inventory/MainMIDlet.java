@@ -44,7 +44,7 @@ public class MainMIDlet extends MIDlet {
      * 仅当画布状态为 102 时调用画布的显示逻辑。
      */
     public void startApp() {
-        if (canvas != null && Utils.appState == 102) {
+        if (canvas != null && Utils.appState == Utils.STATE_PAUSED) {
             canvas.showNotify();
         }
     }
@@ -54,7 +54,7 @@ public class MainMIDlet extends MIDlet {
      * 仅当画布状态不为 102 时调用画布的隐藏逻辑。
      */
     public void pauseApp() {
-        if (canvas != null && Utils.appState != 102) {
+        if (canvas != null && Utils.appState != Utils.STATE_PAUSED) {
             canvas.hideNotify();
         }
     }

@@ -1,5 +1,6 @@
 package app.inventory;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class SkillPickScreen extends InventoryMenu {
@@ -27,9 +28,9 @@ public final class SkillPickScreen extends InventoryMenu {
 
     final void paint(Graphics graphics) {
         this.drawBackground(graphics, (short) InventoryMenu.selection, 0);
-        short[] pos = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 2);
+        short[] pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 2);
         short top = pos[1];
-        short[] bottom = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 3);
+        short[] bottom = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 3);
         byte visibleRows = this.gridDims[1];
         int cursorX = -1;
         int cursorY = -1;
@@ -47,26 +48,26 @@ public final class SkillPickScreen extends InventoryMenu {
                 cursorX = Utils.screenWidth / 2 + 25;
                 cursorY = rowY + 10 + 2;
             }
-            this.view.drawSprite((Graphics) graphics, this.view.iconSheet, Utils.screenWidth / 2, rowY + 6, (int) (index + 23), -1, null);
+            this.view.drawSprite(graphics, this.view.iconSheet, Utils.screenWidth / 2, rowY + 6, index + 23, -1, null);
             rowY = nextY;
             nextY = rowY + this.gridDims[2];
         }
 
         if (cursorX != -1 && cursorY != -1 && InventoryMenu.menuMode == 1) {
             int offset = this.game.counters[0] / 2 % 3 + 1;
-            this.view.drawSprite((Graphics) graphics, this.view.iconSheet, (int) cursorX + offset, (int) cursorY + offset, (int) 5, (int) 2, null);
+            this.view.drawSprite(graphics, this.view.iconSheet, cursorX + offset, cursorY + offset, 5, 2, null);
         }
 
         if (first > 0) {
-            this.view.drawSprite((Graphics) graphics, this.view.chromeSheet, (int) (Utils.screenWidth / 2 - 4), (int) top, (int) 1, (int) 6, null);
+            this.view.drawSprite(graphics, this.view.chromeSheet, Utils.screenWidth / 2 - 4, (int) top, 1, 6, null);
         }
 
         if (first + visibleRows < this.itemCount) {
-            this.view.drawSprite((Graphics) graphics, this.view.chromeSheet, (int) (Utils.screenWidth / 2 - 4), (int) bottom[1], (int) 1, (int) 5, null);
+            this.view.drawSprite(graphics, this.view.chromeSheet, Utils.screenWidth / 2 - 4, (int) bottom[1], 1, 5, null);
         }
 
-        pos = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 1);
-        this.drawSideButtons(graphics, (short) (Utils.screenWidth - pos[0]), (short) pos[1], 3);
+        pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 1);
+        this.drawSideButtons(graphics, (short) (Utils.screenWidth - pos[0]), pos[1], 3);
         this.game.dirtyFlags = 0;
     }
 
@@ -85,12 +86,12 @@ public final class SkillPickScreen extends InventoryMenu {
                 key = this.view.hitTest(pointerX, pointerY);
                 this.handleTabPointer(pointerX, pointerY, InventoryMenu.selection);
             } else {
-                short[] pos = this.view.layoutRect((short[]) null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 2);
+                short[] pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 2);
                 int hit;
                 if ((hit = Utils.hitGrid(pointerX, pointerY, this.gridDims[1], 1, Utils.screenWidth / 2 - 76, pos[1] + 4, 152, this.gridDims[2], 0, 0)) != -1) {
                     hit += Math.max(this.selectedCol - this.gridDims[1] + 1, 0);
                     if (hit == this.selectedCol) {
-                        key = 53;
+                        key = Canvas.KEY_NUM5;
                     }
 
                     this.selectedCol = (short) hit;
@@ -113,7 +114,7 @@ public final class SkillPickScreen extends InventoryMenu {
                 break;
             case -6:
             case -5:
-            case 53:
+            case Canvas.KEY_NUM5:
                 if (InventoryMenu.menuMode == 0) {
                     InventoryMenu.menuMode = 1;
                 } else {
@@ -132,15 +133,15 @@ public final class SkillPickScreen extends InventoryMenu {
             case -3:
             case -2:
             case -1:
-            case 50:
-            case 52:
-            case 54:
-            case 56:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM4:
+            case Canvas.KEY_NUM6:
+            case Canvas.KEY_NUM8:
                 if (InventoryMenu.menuMode == 0) {
-                    if (key == -4 || key == -3 || key == 52 || key == 54) {
+                    if (key == -4 || key == -3 || key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) {
                         this.switchTab(key, InventoryMenu.selection);
                     }
-                    if (key == -2 || key == 56) {
+                    if (key == -2 || key == Canvas.KEY_NUM8) {
                         InventoryMenu.menuMode = 1;
                     }
                 } else {

@@ -1,5 +1,6 @@
 package app.inventory;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class SkillScreen extends InventoryMenu {
@@ -28,77 +29,77 @@ public final class SkillScreen extends InventoryMenu {
 
    final void paint(Graphics graphics) {
       this.drawBackground(graphics, selection, 0);
-      short[] coin = super.view.layoutRect((short[])null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 2);
-      short rx = coin[0];
-      short ry = coin[1];
-      coin = super.view.layoutRect((short[])null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 5);
-      short cx = coin[0];
-      short cy = coin[1];
-      coin = super.view.layoutRect((short[])null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 3);
-      short rx2 = coin[0];
-      short ry2 = coin[1];
-      super.view.drawPanel(graphics, rx, ry, Utils.screenWidth - (rx << 1), coin[1] - ry, 16771517, 16, 16, -1, 5, 0, false);
-      graphics.setClip(rx + 4, ry + 4, coin[0] - rx - 7, coin[1] - ry - 8);
-      String[] sel2 = new String[]{""};
-      coin = super.view.layoutRect((short[])null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, super.pageCount + 4);
-      short sx = coin[0];
-      short sy = coin[1];
-      coin = super.view.layoutRect((short[])null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 4);
-      short offX = (short)(coin[0] - Utils.screenWidth / 2 + 45);
-      short offY = (short)(coin[1] - Utils.screenHeight / 2 + 62);
-      short[] poolC;
+      short[] rect = super.view.layoutRect(null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 2);
+      short rx = rect[0];
+      short ry = rect[1];
+      rect = super.view.layoutRect(null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 5);
+      short cx = rect[0];
+      short cy = rect[1];
+      rect = super.view.layoutRect(null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 3);
+      short innerX = rect[0];
+      short innerBottom = rect[1];
+      super.view.drawPanel(graphics, rx, ry, Utils.screenWidth - (rx << 1), rect[1] - ry, 16771517, 16, 16, -1, 5, 0, false);
+      graphics.setClip(rx + 4, ry + 4, rect[0] - rx - 7, rect[1] - ry - 8);
+      String[] fieldText = new String[]{""};
+      rect = super.view.layoutRect(null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, super.pageCount + 4);
+      short sx = rect[0];
+      short sy = rect[1];
+      rect = super.view.layoutRect(null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 4);
+      short offX = (short)(rect[0] - Utils.screenWidth / 2 + 45);
+      short offY = (short)(rect[1] - Utils.screenHeight / 2 + 62);
+      short[] pos;
 
       // lines from each skill to the skills it links to
       for(int row = 0; row < 22; ++row) {
-         coin = super.view.layoutRect((short[])null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, row + 4);
-         short x1 = coin[0];
-         short y1 = coin[1];
-         Utils.readField(super.view.skillDefs, row, 5, 0, sel2, false);
-         if(!sel2[0].equals("")) {
+         rect = super.view.layoutRect(null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, row + 4);
+         short x1 = rect[0];
+         short y1 = rect[1];
+         Utils.readField(super.view.skillDefs, row, 5, 0, fieldText, false);
+         if(!fieldText[0].equals("")) {
             graphics.setColor(0);
-            sel2 = Utils.split(sel2[0], '/');
-            poolC = super.view.layoutRect((short[])null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, Integer.parseInt(sel2[0]) + 4);
-            graphics.drawLine(x1 - offX, y1 - offY, poolC[0] - offX, poolC[1] - offY);
-            for(int col = 1; col < sel2.length; ++col) {
-               if(Integer.parseInt(sel2[col]) != 0) {
-                  poolC = super.view.layoutRect((short[])null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, Integer.parseInt(sel2[col]) + 4);
-                  graphics.drawLine(x1 - offX, y1 - offY, poolC[0] - offX, poolC[1] - offY);
+            fieldText = Utils.split(fieldText[0], '/');
+            pos = super.view.layoutRect(null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, Integer.parseInt(fieldText[0]) + 4);
+            graphics.drawLine(x1 - offX, y1 - offY, pos[0] - offX, pos[1] - offY);
+            for(int col = 1; col < fieldText.length; ++col) {
+               if(Integer.parseInt(fieldText[col]) != 0) {
+                  pos = super.view.layoutRect(null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, Integer.parseInt(fieldText[col]) + 4);
+                  graphics.drawLine(x1 - offX, y1 - offY, pos[0] - offX, pos[1] - offY);
                }
             }
          }
       }
 
       for(int row = 0; row < 22; ++row) {
-         coin = super.view.layoutRect((short[])null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, row + 4);
-         short x1 = coin[0];
-         short y1 = coin[1];
-         short[] ARmain = new short[]{(short)(rx + 4), (short)(ry + 4), (short)(rx2 - 3), (short)(ry2 - 4)};
-         super.view.drawSprite(graphics, super.view.iconSheet, x1, y1, 8, slotFrame, ARmain);
-         super.view.drawSprite(graphics, super.view.iconSheet, x1, y1, 8, row, ARmain);
+         rect = super.view.layoutRect(null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, row + 4);
+         short x1 = rect[0];
+         short y1 = rect[1];
+         short[] clip = new short[]{(short)(rx + 4), (short)(ry + 4), (short)(innerX - 3), (short)(innerBottom - 4)};
+         super.view.drawSprite(graphics, super.view.iconSheet, x1, y1, 8, slotFrame, clip);
+         super.view.drawSprite(graphics, super.view.iconSheet, x1, y1, 8, row, clip);
          if(super.game.player.skills[row][5] == 0) {
-            super.view.drawSprite(graphics, super.view.iconSheet, x1, y1, 8, lockFrame, ARmain);
+            super.view.drawSprite(graphics, super.view.iconSheet, x1, y1, 8, lockFrame, clip);
          }
 
-         String level = "" + super.game.player.skills[row][1] + "/" + Utils.readField(super.game.canvas.skillDefs, row, 9, 0, (String[])null, false);
-         super.game.canvas.drawImageText(graphics, x1 - 8, y1 - 14, level, false, ARmain, 6, 5);
+         String level = "" + super.game.player.skills[row][1] + "/" + Utils.readField(super.game.canvas.skillDefs, row, 9, 0, null, false);
+         super.game.canvas.drawImageText(graphics, x1 - 8, y1 - 14, level, false, clip, 6, 5);
       }
 
-      super.view.drawSprite(graphics, super.view.iconSheet, cx + 20, cy - 20, 16, 21, (short[])null);
-      super.game.canvas.drawImageText(graphics, cx + 23, cy - 5, "" + super.game.player.bonusCount, false, (short[])null, 10, 9);
+      super.view.drawSprite(graphics, super.view.iconSheet, cx + 20, cy - 20, 16, 21, null);
+      super.game.canvas.drawImageText(graphics, cx + 23, cy - 5, "" + super.game.player.bonusCount, false, null, 10, 9);
       if(menuMode == 1) {
-         poolC = super.view.layoutRect((short[])null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 28);
-         super.view.drawSprite(graphics, super.view.iconSheet, poolC[0], poolC[1], 16, 23, (short[])null);
+         pos = super.view.layoutRect(null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 28);
+         super.view.drawSprite(graphics, super.view.iconSheet, pos[0], pos[1], 16, 23, null);
       }
 
-      poolC = super.view.layoutRect((short[])null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 26);
-      short tx = poolC[0];
-      short ty = poolC[1];
-      coin = super.view.layoutRect((short[])null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 27);
-      super.view.drawSprite(graphics, super.view.chromeSheet, Utils.screenWidth / 2, ty, 17, -1, (short[])null);
-      graphics.setClip(tx + 2, ty + 2, coin[0] - tx - 4, coin[1] - ty - 8);
+      pos = super.view.layoutRect(null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 26);
+      short tx = pos[0];
+      short ty = pos[1];
+      rect = super.view.layoutRect(null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 27);
+      super.view.drawSprite(graphics, super.view.chromeSheet, Utils.screenWidth / 2, ty, 17, -1, null);
+      graphics.setClip(tx + 2, ty + 2, rect[0] - tx - 4, rect[1] - ty - 8);
       String header = "" + this.getSkillName(super.pageCount) + "：";
-      Utils.readField(super.view.skillDefs, super.pageCount, 7, 0, sel2, false);
-      String text = header + sel2[0];
+      Utils.readField(super.view.skillDefs, super.pageCount, 7, 0, fieldText, false);
+      String text = header + fieldText[0];
       if(super.game.player.skills[super.pageCount][5] == 0) {
          text = "????";
       }
@@ -107,14 +108,14 @@ public final class SkillScreen extends InventoryMenu {
       if(menuMode == 1) {
          if(focusSlot != super.pageCount) {
             focusSlot = super.pageCount;
-            this.lines = Utils.wrapText(text, coin[0] - tx - 10, false, 0, true);
+            this.lines = Utils.wrapText(text, rect[0] - tx - 10, false, 0, true);
          }
 
-         int maxRows = coin[1] - ty;
-         int lineY = (coin[1] - ty - (super.view.lineHeight << 1)) / 2 + 2;
+         int maxRows = rect[1] - ty;
+         int lineY = (rect[1] - ty - (super.view.lineHeight << 1)) / 2 + 2;
 
          for(int row = 0; row < maxRows && row < this.lines.length; ++row) {
-            Utils.drawText(this.lines[row], Utils.screenWidth / 2 - (coin[0] - tx) / 2 + 5 + 1, ty + lineY - this.scrollOffset, graphics, 16777215, 0, 20);
+            Utils.drawText(this.lines[row], Utils.screenWidth / 2 - (rect[0] - tx) / 2 + 5 + 1, ty + lineY - this.scrollOffset, graphics, 16777215, 0, 20);
             lineY += super.view.lineHeight;
          }
 
@@ -142,7 +143,7 @@ public final class SkillScreen extends InventoryMenu {
             bounce = (super.game.counters[0] / 2) % 3 + 1;
          }
 
-         super.view.drawSprite(graphics, super.view.iconSheet, sx + bounce, sy + bounce, 5, 2, (short[])null);
+         super.view.drawSprite(graphics, super.view.iconSheet, sx + bounce, sy + bounce, 5, 2, null);
       }
 
       graphics.setClip(0, 0, Utils.screenWidth, Utils.screenHeight);
@@ -152,15 +153,15 @@ public final class SkillScreen extends InventoryMenu {
          for(int row = 0; row < 5; ++row) {
             short x1 = (short)(Utils.screenWidth / 2 - 72 + 24 + row * 24);
             short y1 = (short)(Utils.screenHeight / 2 - 36 + 18);
-            super.view.drawSprite(graphics, super.view.iconSheet, x1, y1, 8, slotFrame, (short[])null);
+            super.view.drawSprite(graphics, super.view.iconSheet, x1, y1, 8, slotFrame, null);
             if(super.game.player.slotIndices[row] != -1) {
-               super.game.canvas.drawSprite(graphics, super.game.canvas.iconSheet, x1, y1, 8, super.game.player.slotIndices[row], (short[])null);
+               super.game.canvas.drawSprite(graphics, super.game.canvas.iconSheet, x1, y1, 8, super.game.player.slotIndices[row], null);
             }
 
             Utils.drawText(super.game.messages[row + 55], x1 - Utils.font.stringWidth(super.game.messages[row + 55]) / 2, y1 + 15, graphics, 16777215, 0, 20);
             if(row == super.pageIndex) {
                int bounce = (super.game.counters[0] / 2) % 3 + 1;
-               super.view.drawSprite(graphics, super.view.iconSheet, x1 + bounce, y1 + bounce, 5, 2, (short[])null);
+               super.view.drawSprite(graphics, super.view.iconSheet, x1 + bounce, y1 + bounce, 5, 2, null);
             }
          }
 
@@ -169,16 +170,16 @@ public final class SkillScreen extends InventoryMenu {
 
       if(failCount == 2) {
          super.view.drawPanel(graphics, Utils.screenWidth / 2 - 76 - 5, Utils.screenHeight / 2 - 72, 76 * 2 + 10, 72 * 2, 15196085, 16, 16, 1, 5, 0, false);
-         Utils.readField(super.view.skillDefs, super.pageCount, 7, 0, sel2, false);
-         String[] lines = Utils.wrapText(this.getSkillName(super.pageCount) + "：\n" + sel2[0], 142, false, 0, true);
-         DialogMenu.getInstance(super.game).drawList(graphics, Utils.screenWidth / 2 - 76 + 5, Utils.screenHeight / 2 - 72 + 5, 162, 72 * 2 - 5, lines, this.textScroll, (short[])null, 16777215, 0, false);
+         Utils.readField(super.view.skillDefs, super.pageCount, 7, 0, fieldText, false);
+         String[] lines = Utils.wrapText(this.getSkillName(super.pageCount) + "：\n" + fieldText[0], 142, false, 0, true);
+         DialogMenu.getInstance(super.game).drawList(graphics, Utils.screenWidth / 2 - 76 + 5, Utils.screenHeight / 2 - 72 + 5, 162, 72 * 2 - 5, lines, this.textScroll, null, 16777215, 0, false);
          int visible = 134 / super.view.lineHeight;
          if(this.textScroll > 0) {
-            super.view.drawSprite(graphics, super.view.chromeSheet, Utils.screenWidth / 2 - 15, Utils.screenHeight / 2 + 72 - 15, 4, 2, (short[])null);
+            super.view.drawSprite(graphics, super.view.chromeSheet, Utils.screenWidth / 2 - 15, Utils.screenHeight / 2 + 72 - 15, 4, 2, null);
          }
 
          if(this.textScroll + visible < lines.length) {
-            super.view.drawSprite(graphics, super.view.chromeSheet, Utils.screenWidth / 2 + 5, Utils.screenHeight / 2 + 72 - 15, 4, 3, (short[])null);
+            super.view.drawSprite(graphics, super.view.chromeSheet, Utils.screenWidth / 2 + 5, Utils.screenHeight / 2 + 72 - 15, 4, 3, null);
          }
 
          this.drawSideButtons(graphics, Utils.screenWidth / 2 - 76, Utils.screenHeight / 2 + 72, 2);
@@ -190,28 +191,28 @@ public final class SkillScreen extends InventoryMenu {
          this.drawSideButtons(graphics, Utils.screenWidth / 2 - 36, Utils.screenHeight / 2 + barH / 2, 3);
 
          for(int col = 0; col < this.extraStats.length; ++col) {
-            super.view.drawSprite(graphics, super.view.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2 - barH / 2 + 5 + 3 + col * 24, 22, this.extraStats[col], (short[])null);
+            super.view.drawSprite(graphics, super.view.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2 - barH / 2 + 5 + 3 + col * 24, 22, this.extraStats[col], null);
             if(col == this.selectedCol) {
                int bounce = (super.game.counters[0] / 2) % 3 + 1;
-               super.view.drawSprite(graphics, super.view.iconSheet, Utils.screenWidth / 2 + 5 + 1 + bounce, Utils.screenHeight / 2 - barH / 2 + 5 + col * 24 + bounce + 10, 5, 2, (short[])null);
+               super.view.drawSprite(graphics, super.view.iconSheet, Utils.screenWidth / 2 + 5 + 1 + bounce, Utils.screenHeight / 2 - barH / 2 + 5 + col * 24 + bounce + 10, 5, 2, null);
             }
          }
       }
 
-      short[] corner = super.view.layoutRect((short[])null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 1);
+      short[] corner = super.view.layoutRect(null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 1);
       this.drawSideButtons(graphics, Utils.screenWidth - corner[0], corner[1], 3);
       super.game.dirtyFlags = 0;
    }
 
-   final void handleInput(int key, int pt) {
+   final void handleInput(int key, int pointer) {
       if(!super.game.player.inputLocked) {
          super.view.clearPointer();
-         if(pt != 0) {
-            int px = pt >> 16;
-            int py = pt & '\uffff';
+         if(pointer != 0) {
+            int px = pointer >> 16;
+            int py = pointer & '\uffff';
             super.view.clearTouchAreas();
-            short[] leftBtn = super.view.layoutRect((short[])null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 0);
-            short[] rightBtn = super.view.layoutRect((short[])null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 1);
+            short[] leftBtn = super.view.layoutRect(null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 0);
+            short[] rightBtn = super.view.layoutRect(null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 1);
             super.view.setTouchArea(0, leftBtn[0], rightBtn[1] - 20, 24, 20, -6);
             super.view.setTouchArea(1, rightBtn[0] - 19, rightBtn[1] - 20, 19, 19, -7);
             key = super.view.hitTest(px, py);
@@ -227,7 +228,7 @@ public final class SkillScreen extends InventoryMenu {
                   int[] bounds = new int[4];
 
                   for(int node = 0; node < 22; ++node) {
-                     short[] point = super.view.layoutRect((short[])null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, node + 4);
+                     short[] point = super.view.layoutRect(null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, node + 4);
                      bounds[0] = point[0] - 10;
                      bounds[1] = point[1] - 10;
                      bounds[2] = point[0] + 10;
@@ -235,7 +236,7 @@ public final class SkillScreen extends InventoryMenu {
                      if(Utils.inRect(bounds, px, py)) {
                         // tapping the selected skill again confirms it
                         if(node == super.pageCount) {
-                           key = 53;
+                           key = Canvas.KEY_NUM5;
                         } else {
                            this.scrollOffset = 0;
                         }
@@ -247,8 +248,8 @@ public final class SkillScreen extends InventoryMenu {
                }
 
                if(touched == 0) {
-                  short[] point = super.view.layoutRect((short[])null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 28);
-                  super.view.setTouchArea(0, point[0] - 20, point[1] - 15, 35, 25, 48);
+                  short[] point = super.view.layoutRect(null, super.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 28);
+                  super.view.setTouchArea(0, point[0] - 20, point[1] - 15, 35, 25, Canvas.KEY_NUM0);
                   key = super.view.hitTest(px, py);
                }
             } else if(failCount == 3) {
@@ -259,30 +260,30 @@ public final class SkillScreen extends InventoryMenu {
                int hit = Utils.hitGrid(px, py, this.extraStats.length, 1, Utils.screenWidth / 2 - 36 - 5, Utils.screenHeight / 2 - barH / 2, 36 * 2 + 5 - 4, 25, 0, 0);
                if(hit != -1) {
                   if(hit == this.selectedCol) {
-                     key = 53;
+                     key = Canvas.KEY_NUM5;
                   }
 
                   this.selectedCol = (short)hit;
                }
             } else if(failCount == 1) {
-               short sx2 = (short)(Utils.screenWidth / 2 - 84 + 14 + 28);
-               short sy2 = (short)(Utils.screenHeight / 2 - 36 + 8 + 10);
+               short slotX = (short)(Utils.screenWidth / 2 - 84 + 14 + 28);
+               short slotY = (short)(Utils.screenHeight / 2 - 36 + 8 + 10);
                super.view.clearTouchAreas();
                super.view.setTouchArea(0, 47, 177, 18, 18, -6);
                super.view.setTouchArea(1, 176, 177, 18, 18, -7);
                key = super.view.hitTest(px, py);
-               int sel = Utils.hitGrid(px, py, 1, 6, sx2 - 36, sy2 - 10, 27, 21, 0, 0);
+               int sel = Utils.hitGrid(px, py, 1, 6, slotX - 36, slotY - 10, 27, 21, 0, 0);
                if(sel != -1) {
                   if(sel == super.pageIndex) {
-                     key = 53;
+                     key = Canvas.KEY_NUM5;
                   }
 
                   super.pageIndex = (short)sel;
                }
             } else if(failCount == 2) {
                super.view.clearTouchAreas();
-               super.view.setTouchArea(0, 106, 214, 11, 11, 50);
-               super.view.setTouchArea(1, 121, 214, 11, 11, 56);
+               super.view.setTouchArea(0, 106, 214, 11, 11, Canvas.KEY_NUM2);
+               super.view.setTouchArea(1, 121, 214, 11, 11, Canvas.KEY_NUM8);
                super.view.setTouchArea(2, 180, 214, 18, 15, -7);
                key = super.view.hitTest(px, py);
             }
@@ -327,7 +328,7 @@ public final class SkillScreen extends InventoryMenu {
          break;
       case -6:
       case -5:
-      case 53:
+      case Canvas.KEY_NUM5:
          if(menuMode == 0) {
             this.scrollOffset = 0;
             this.scrollTimer = 0;
@@ -384,7 +385,7 @@ public final class SkillScreen extends InventoryMenu {
                int allowed = 1;
                String[] reqText = new String[]{""};
                Utils.readField(super.view.skillDefs, super.pageCount, 10, 0, reqText, false);
-               byte maxLevel = (byte)Utils.readField(super.game.canvas.skillDefs, super.pageCount, 9, 0, (String[])null, false);
+               byte maxLevel = (byte)Utils.readField(super.game.canvas.skillDefs, super.pageCount, 9, 0, null, false);
                String[] req = Utils.split(Utils.split(reqText[0], '%')[0], '/');
                // requirement: -1 none, -2 points in the skill's branch, otherwise level of another skill
                if(Integer.parseInt(req[0]) != -1) {
@@ -411,10 +412,10 @@ public final class SkillScreen extends InventoryMenu {
                         ++super.game.player.skills[super.pageCount][1];
                         --super.game.player.bonusCount;
                         if(super.game.player.skills[super.pageCount][1] < 2) {
-                           super.game.player.skills[super.pageCount][3] = (byte)Utils.readField(super.game.canvas.skillDefs, super.pageCount, 1, 0, (String[])null, false);
-                           byte value = (byte)Utils.readField(super.game.canvas.skillDefs, super.pageCount, 4, 0, (String[])null, false);
+                           super.game.player.skills[super.pageCount][3] = (byte)Utils.readField(super.game.canvas.skillDefs, super.pageCount, 1, 0, null, false);
+                           byte value = (byte)Utils.readField(super.game.canvas.skillDefs, super.pageCount, 4, 0, null, false);
                            super.game.player.skills[super.pageCount][2] = super.game.player.skills[super.pageCount][4] = value;
-                           super.game.player.skills[super.pageCount][6] = (byte)Utils.readField(super.game.canvas.skillDefs, super.pageCount, 5, 0, (String[])null, false);
+                           super.game.player.skills[super.pageCount][6] = (byte)Utils.readField(super.game.canvas.skillDefs, super.pageCount, 5, 0, null, false);
                            String[] extra = new String[]{""};
                            Utils.readField(super.game.canvas.skillDefs, super.pageCount, 11, 0, extra, false);
                            String[] parts = Utils.split(extra[0], '/');
@@ -487,16 +488,16 @@ public final class SkillScreen extends InventoryMenu {
       case -3:
       case -2:
       case -1:
-      case 50:
-      case 52:
-      case 54:
-      case 56:
+      case Canvas.KEY_NUM2:
+      case Canvas.KEY_NUM4:
+      case Canvas.KEY_NUM6:
+      case Canvas.KEY_NUM8:
          if(menuMode == 0) {
-            if(key == -4 || key == -3 || key == 52 || key == 54) {
+            if(key == -4 || key == -3 || key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) {
                this.switchTab(key, selection);
             }
 
-            if(key == -2 || key == 56) {
+            if(key == -2 || key == Canvas.KEY_NUM8) {
                this.scrollOffset = 0;
                this.scrollTimer = 0;
                menuMode = 1;
@@ -509,11 +510,11 @@ public final class SkillScreen extends InventoryMenu {
             Utils.readField(super.view.skillDefs, super.pageCount, 6, 0, neighbours, false);
             if(!neighbours[0].equals("")) {
                String[] next = Utils.split(neighbours[0], '/');
-               if(key == -2 || key == 56) {
+               if(key == -2 || key == Canvas.KEY_NUM8) {
                   super.pageCount = (short)Integer.parseInt(next[0]);
-               } else if(key == -4 || key == 54) {
+               } else if(key == -4 || key == Canvas.KEY_NUM6) {
                   super.pageCount = (short)Integer.parseInt(next[1]);
-               } else if(key == -1 || key == 50) {
+               } else if(key == -1 || key == Canvas.KEY_NUM2) {
                   super.pageCount = (short)Integer.parseInt(next[2]);
                } else {
                   super.pageCount = (short)Integer.parseInt(next[3]);
@@ -536,7 +537,7 @@ public final class SkillScreen extends InventoryMenu {
          super.view.clearKeys();
          super.view.clearTouchAreas();
          break;
-      case 48:
+      case Canvas.KEY_NUM0:
          if(menuMode != 0 && failCount == 0 && DialogMenu.getInstance(super.game).confirm("是否花费10000金重置技能点数？", 0)) {
             if(BattleScreen.totalGold >= 10000) {
                BattleScreen.totalGold -= 10000;

@@ -2,6 +2,7 @@ package app.inventory;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class TaskScreen extends InventoryMenu {
@@ -26,31 +27,31 @@ public final class TaskScreen extends InventoryMenu {
 
 		TaskScreen screen = this;
 		if ((InventoryMenu.subMode = game.pendingSkill) == -1) {
-			int i = 0;
-			for (int i1 = 0; i1 < screen.game.questStates.length; i1++) {
-				if (screen.game.questStates[i1][0] == 1
-						|| screen.game.questStates[i1][0] == 2) {
-					screen.tabIndex = (short) i1;
-					i++;
+			int taskCount = 0;
+			for (int i = 0; i < screen.game.questStates.length; i++) {
+				if (screen.game.questStates[i][0] == 1
+						|| screen.game.questStates[i][0] == 2) {
+					screen.tabIndex = (short) i;
+					taskCount++;
 				}
 			}
 
-			if (i == 0) {
+			if (taskCount == 0) {
 				screen.taskNames = null;
 				screen.taskIndices = null;
 				return;
 			}
 
-			screen.taskNames = new String[i];
-			screen.taskIndices = new byte[i];
-			int i1 = 0;
-			for (int i2 = 0; i2 < screen.game.questStates.length; i2++) {
-				if (screen.game.questStates[i2][0] == 1
-						|| screen.game.questStates[i2][0] == 2) {
-					screen.taskNames[i1] = Utils
-							.split(screen.view.texts[i2 + 18], '\n')[0];
-					screen.taskIndices[i1] = (byte) i2;
-					i1++;
+			screen.taskNames = new String[taskCount];
+			screen.taskIndices = new byte[taskCount];
+			int slot = 0;
+			for (int i = 0; i < screen.game.questStates.length; i++) {
+				if (screen.game.questStates[i][0] == 1
+						|| screen.game.questStates[i][0] == 2) {
+					screen.taskNames[slot] = Utils
+							.split(screen.view.texts[i + 18], '\n')[0];
+					screen.taskIndices[slot] = (byte) i;
+					slot++;
 				}
 			}
 
@@ -71,27 +72,27 @@ public final class TaskScreen extends InventoryMenu {
 	final void paint(Graphics g) {
 		drawBackground(g, selection, 0);
 
-		short[] rect;
-		short panelX = (rect = view.layoutRect(null, view.layoutSheet,
+		short[] panelRect;
+		short panelX = (panelRect = view.layoutRect(null, view.layoutSheet,
 				Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 2))[0];
-		short panelY = rect[1];
-		short[] rect2;
-		short innerX = (rect2 = view.layoutRect(null, view.layoutSheet,
+		short panelY = panelRect[1];
+		short[] innerRect;
+		short innerX = (innerRect = view.layoutRect(null, view.layoutSheet,
 				Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 3))[0];
-		short innerBottom = rect2[1];
+		short innerBottom = innerRect[1];
 		view.drawPanel(g, panelX, panelY,
-				Utils.screenWidth - (panelX << 1), rect2[1] - panelY,
+				Utils.screenWidth - (panelX << 1), innerRect[1] - panelY,
 				16771517, 12, 12, -1, 5, 0, false);
 
-		short[] rect3;
-		short boxX = (rect3 = view.layoutRect(null, view.layoutSheet,
+		short[] boxRect;
+		short boxX = (boxRect = view.layoutRect(null, view.layoutSheet,
 				Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 4))[0];
-		short boxY = rect3[1];
-		short[] rect4;
+		short boxY = boxRect[1];
+		short[] arrowRect;
 
-		short arrowX = (rect4 = view.layoutRect(null, view.layoutSheet,
+		short arrowX = (arrowRect = view.layoutRect(null, view.layoutSheet,
 				Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 5))[0];
-		short arrowY = rect4[1];
+		short arrowY = arrowRect[1];
 		view.drawSprite(g, view.chromeSheet, Utils.screenWidth / 2, boxY,
 				17, -1, null);
 
@@ -166,13 +167,13 @@ public final class TaskScreen extends InventoryMenu {
 				}
 			}
 
-			short[] rect5 = view.layoutRect(null, view.layoutSheet,
+			short[] buttonRect = view.layoutRect(null, view.layoutSheet,
 					Utils.screenWidth / 2, Utils.screenHeight / 2,
 					selection, 1);
-			drawSideButtons(g, Utils.screenWidth - rect5[0],
-					rect5[1], 1);
-			drawSideButtons(g, Utils.screenWidth - rect5[0],
-					rect5[1], 3);
+			drawSideButtons(g, Utils.screenWidth - buttonRect[0],
+					buttonRect[1], 1);
+			drawSideButtons(g, Utils.screenWidth - buttonRect[0],
+					buttonRect[1], 3);
 		} else {
 			Utils.drawText(Utils.split(
 					view.texts[18 + InventoryMenu.subMode], '\n')[0],
@@ -203,11 +204,11 @@ public final class TaskScreen extends InventoryMenu {
 						4, 1, null);
 			}
 
-			short[] rect5 = view.layoutRect(null, view.layoutSheet,
+			short[] buttonRect = view.layoutRect(null, view.layoutSheet,
 					Utils.screenWidth / 2, Utils.screenHeight / 2,
 					selection, 1);
-			drawSideButtons(g, Utils.screenWidth - rect5[0],
-					rect5[1], 1);
+			drawSideButtons(g, Utils.screenWidth - buttonRect[0],
+					buttonRect[1], 1);
 		}
 
 		game.dirtyFlags = 0;
@@ -234,23 +235,23 @@ public final class TaskScreen extends InventoryMenu {
 				view.layoutRect(null, view.layoutSheet,
 						Utils.screenWidth / 2, Utils.screenHeight / 2,
 						selection, 2);
-				short[] rect = view.layoutRect(null, view.layoutSheet,
+				short[] innerRect = view.layoutRect(null, view.layoutSheet,
 						Utils.screenWidth / 2, Utils.screenHeight / 2,
 						selection, 3);
-				view.setTouchArea(2, rect[0] - 20,
-						rect[1] - 12, 8, 10, 50);
-				view.setTouchArea(3, rect[0] - 10,
-						rect[1] - 12, 8, 10, 56);
+				view.setTouchArea(2, innerRect[0] - 20,
+						innerRect[1] - 12, 8, 10, Canvas.KEY_NUM2);
+				view.setTouchArea(3, innerRect[0] - 10,
+						innerRect[1] - 12, 8, 10, Canvas.KEY_NUM8);
 
-				short[] rect2 = view.layoutRect(null, view.layoutSheet,
+				short[] arrowRect = view.layoutRect(null, view.layoutSheet,
 						Utils.screenWidth / 2, Utils.screenHeight / 2,
 						selection, 5);
 				int offset = game.counters[0] / 2 % 3 + 1;
-				view.setTouchArea(4, rect2[0] - 38 + offset,
-						rect2[1] - 14, 8, 10, 52);
-				view.setTouchArea(5, rect2[0] - 26 - offset,
-						rect2[1] - 14, 8, 10, 54);
-				view.setTouchArea(6, cursorX, cursorY, 20, 20, 53);
+				view.setTouchArea(4, arrowRect[0] - 38 + offset,
+						arrowRect[1] - 14, 8, 10, Canvas.KEY_NUM4);
+				view.setTouchArea(5, arrowRect[0] - 26 - offset,
+						arrowRect[1] - 14, 8, 10, Canvas.KEY_NUM6);
+				view.setTouchArea(6, cursorX, cursorY, 20, 20, Canvas.KEY_NUM5);
 				action = view.hitTest(px, py);
 			}
 		}
@@ -278,7 +279,7 @@ public final class TaskScreen extends InventoryMenu {
 
 			case -6:
 			case -5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				if (InventoryMenu.menuMode == 0) {
 					pageIndex = 0;
 					if (taskNames != null)
@@ -306,11 +307,11 @@ public final class TaskScreen extends InventoryMenu {
 
 			case -4:
 			case -3:
-			case 52:
-			case 54:
+			case Canvas.KEY_NUM4:
+			case Canvas.KEY_NUM6:
 				if (InventoryMenu.menuMode == 0) {
-					if (action == -4 || action == -3 || action == 52 ||
-							action == 54)
+					if (action == -4 || action == -3 || action == Canvas.KEY_NUM4 ||
+							action == Canvas.KEY_NUM6)
 						switchTab(action, selection);
 				} else if (tipLines != null) {
 					pageCount = (byte) Utils.clampIndex(pageCount,
@@ -322,10 +323,10 @@ public final class TaskScreen extends InventoryMenu {
 
 			case -2:
 			case -1:
-			case 50:
-			case 56:
+			case Canvas.KEY_NUM2:
+			case Canvas.KEY_NUM8:
 				if (InventoryMenu.menuMode == 0) {
-					if (action == -2 || action == 56) {
+					if (action == -2 || action == Canvas.KEY_NUM8) {
 						pageIndex = 0;
 						if (taskNames != null)
 							wrapDescription(taskIndices[pageIndex],
@@ -353,38 +354,38 @@ public final class TaskScreen extends InventoryMenu {
 	}
 
 	private void wrapDescription(int taskIndex, int width) {
-		Vector vector = new Vector();
+		Vector lines = new Vector();
 		this.extraNotes = Utils.split(view.texts[taskIndex + 18],
 				'\n');
-		for (int i2 = 1; i2 < this.extraNotes.length; i2++) {
-			if (i2 == 2 && game.questStates[taskIndex][1] != 0) {
+		for (int i = 1; i < this.extraNotes.length; i++) {
+			if (i == 2 && game.questStates[taskIndex][1] != 0) {
 				if (game.questStates[taskIndex][1] == 1) {
 					StringBuffer buffer = new StringBuffer();
 					String[] notes = this.extraNotes;
-					notes[i2] = buffer.append(notes[i2]).append("   ").append(Math.min(game.countItems(game.questStates[taskIndex][2] + game.player.targetRow, false, false),
+					notes[i] = buffer.append(notes[i]).append("   ").append(Math.min(game.countItems(game.questStates[taskIndex][2] + game.player.targetRow, false, false),
 									game.questStates[taskIndex][3])).append("/")
 							.append(game.questStates[taskIndex][3]).toString();
 				} else if (game.questStates[taskIndex][1] == 3) {
 					StringBuffer buffer = new StringBuffer();
 					String[] notes = this.extraNotes;
-					notes[i2] = buffer.append(notes[i2]).append("   ").append(game.countItems(game.questStates[taskIndex][2],
+					notes[i] = buffer.append(notes[i]).append("   ").append(game.countItems(game.questStates[taskIndex][2],
 									true, true)).append("/")
 							.append(game.questStates[taskIndex][3]).toString();
 				} else {
 					StringBuffer buffer = new StringBuffer();
 					String[] notes = this.extraNotes;
-					notes[i2] = buffer.append(notes[i2]).append("   ").append(game.questStates[taskIndex][4])
+					notes[i] = buffer.append(notes[i]).append("   ").append(game.questStates[taskIndex][4])
 							.append("/").append(game.questStates[taskIndex][3]).toString();
 				}
 			}
-			String[] parts = Utils.wrapText(this.extraNotes[i2], width, false, 0,
+			String[] parts = Utils.wrapText(this.extraNotes[i], width, false, 0,
 					true);
-			for (int i3 = 0; i3 < parts.length; i3++)
-				vector.addElement(parts[i3]);
+			for (int j = 0; j < parts.length; j++)
+				lines.addElement(parts[j]);
 		}
-		tipLines = new String[vector.size()];
-		for (int i2 = 0; i2 < vector.size(); i2++)
-			tipLines[i2] = (String) vector.elementAt(i2);
-		vector.removeAllElements();
+		tipLines = new String[lines.size()];
+		for (int i = 0; i < lines.size(); i++)
+			tipLines[i] = (String) lines.elementAt(i);
+		lines.removeAllElements();
 	}
 }

@@ -396,11 +396,11 @@ public final class TileLayer {
 
         if (game.shakeAmount > 0 || game.shakeTimer > 0) {
             int crystalTileId = 0;
-            for (int i2 = 0; i2 < game.tilesetIds[1].length; i2++) {
+            for (int k = 0; k < game.tilesetIds[1].length; k++) {
                 int tileAttr;
-                short spriteId = game.tilesetIds[1][i2];
+                short spriteId = game.tilesetIds[1][k];
                 if ((tileAttr = game.canvas.spriteParams[spriteId] >> 4 & 63) == 62) {
-                    crystalTileId = i2;
+                    crystalTileId = k;
                     break;
                 }
             }

@@ -14,7 +14,7 @@ final class UrlLaunchOrExitTask implements Runnable {
         try {
             ((MIDlet)MainMIDlet.instance).platformRequest(ChannelLoader.serverUrl);
         }
-        catch (Exception ex1) {
+        catch (Exception e) {
             this.game.saveMenu = new SaveSlotMenu(this.game.activeGame);
             this.game.saveMenu.saveGlobal();
             this.game.saveMenu = null;

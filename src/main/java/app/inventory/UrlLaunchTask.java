@@ -11,6 +11,6 @@ final class UrlLaunchTask implements Runnable {
         try {
             ((MIDlet)MainMIDlet.instance).platformRequest(ChannelLoader.channelName);
         }
-        catch (Exception ex1) {}
+        catch (Exception e) {}
     }
 }

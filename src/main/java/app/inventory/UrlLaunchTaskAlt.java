@@ -11,6 +11,6 @@ final class UrlLaunchTaskAlt implements Runnable {
         try {
             ((MIDlet)MainMIDlet.instance).platformRequest(ChannelLoader.channelName);
         }
-        catch (Exception ex1) {}
+        catch (Exception e) {}
     }
 }
