@@ -27,9 +27,9 @@ public final class Projectile {
         position = new short[6];
     }
 
-    final void spawn(int x, int y, short[][] sprite, int spdPack, int atkSpeedRaw,
+    final void spawn(int x, int y, short[][] sprite, int spriteParams, int direction,
             int atkPowerStart, int hitType, Unit attacker, int hitId) {
-        this.flags = spdPack;
+        this.flags = spriteParams;
         frames = sprite;
         owner = attacker;
         position[3] = 0;
@@ -38,7 +38,7 @@ public final class Projectile {
         if (owner != null)
             attributes[10] = owner.skills[hitType][1];
         attributes[2] = (byte) (flags >> 10 & 63);
-        attributes[8] = attributes[3] = (byte) atkSpeedRaw;
+        attributes[8] = attributes[3] = (byte) direction;
         if (hitType == 80)
             attributes[4] = 80;
         else

@@ -1192,7 +1192,7 @@ public final class ScriptEvent {
                                         unit.state[40] = 0;
                                     }
                                     if (unit.actionQueue != null && unit.actionQueue.size() == 0) {
-                                        resolveActorDrops(distance, action, unit);
+                                        chooseAttack(distance, action, unit);
                                         return;
                                     }
                                     break;
@@ -1318,75 +1318,75 @@ public final class ScriptEvent {
         }
     }
 
-    private void resolveActorDrops(int distance, int trigger, Unit unit) {
+    private void chooseAttack(int distance, int trigger, Unit unit) {
         int bestWeight = 0;
         int best = -1;
         if (unit.state[40] != 1) {
             if (unit.state[38] <= 0) {
                 // pick the eligible entry with the highest weight
-                for (int i = 0; i < unit.drops.length; i++) {
+                for (int i = 0; i < unit.attacks.length; i++) {
                     int roll;
                     int weight;
-                    switch (unit.drops[i][0]) {
+                    switch (unit.attacks[i][0]) {
                         case 1:
                             roll = this.world.randomInt(100);
-                            if ((unit.drops[i][2] == 0 && distance <= unit.drops[i][1]
-                                    || unit.drops[i][2] > 0 && (Math.abs(unit.stats[0] - this.world.player.stats[0]) <= 20
+                            if ((unit.attacks[i][2] == 0 && distance <= unit.attacks[i][1]
+                                    || unit.attacks[i][2] > 0 && (Math.abs(unit.stats[0] - this.world.player.stats[0]) <= 20
                                     || Math.abs(unit.stats[1] - this.world.player.stats[1]) <= 20)
-                                    && distance <= unit.drops[i][1]) && roll < unit.drops[i][3]
-                                    && (weight = unit.drops[i][4]) > bestWeight) {
+                                    && distance <= unit.attacks[i][1]) && roll < unit.attacks[i][3]
+                                    && (weight = unit.attacks[i][4]) > bestWeight) {
                                 best = i;
                                 bestWeight = weight;
                             }
                             break;
                         case 2:
                             roll = this.world.randomInt(100);
-                            if (distance <= unit.drops[i][1] && roll <= unit.drops[i][3]
-                                    && unit.cooldown == 0 && (weight = unit.drops[i][4]) > bestWeight) {
+                            if (distance <= unit.attacks[i][1] && roll <= unit.attacks[i][3]
+                                    && unit.cooldown == 0 && (weight = unit.attacks[i][4]) > bestWeight) {
                                 best = i;
                                 bestWeight = weight;
                             }
                             break;
                         case 3:
                             roll = this.world.randomInt(100);
-                            if (distance <= unit.drops[i][1] && roll <= unit.drops[i][3]
+                            if (distance <= unit.attacks[i][1] && roll <= unit.attacks[i][3]
                                     && unit.cooldown == 0 && unit.health[0] * 100 / unit.health[1] < 75
-                                    && (weight = unit.drops[i][4]) > bestWeight) {
+                                    && (weight = unit.attacks[i][4]) > bestWeight) {
                                 best = i;
                                 bestWeight = weight;
                             }
                             break;
                         case 4:
                             roll = this.world.randomInt(100);
-                            if (distance <= unit.drops[i][1] && roll <= unit.drops[i][3]
+                            if (distance <= unit.attacks[i][1] && roll <= unit.attacks[i][3]
                                     && unit.cooldown == 0 && unit.health[0] * 100 / unit.health[1] < 75
-                                    && (weight = unit.drops[i][4]) > bestWeight) {
+                                    && (weight = unit.attacks[i][4]) > bestWeight) {
                                 best = i;
                                 bestWeight = weight;
                             }
                             break;
                         case 5:
                             roll = this.world.randomInt(100);
-                            if (distance <= unit.drops[i][1] && roll <= unit.drops[i][3]
+                            if (distance <= unit.attacks[i][1] && roll <= unit.attacks[i][3]
                                     && unit.cooldown == 0 && unit.health[0] * 100 / unit.health[1] < 75
-                                    && (weight = unit.drops[i][4]) > bestWeight) {
+                                    && (weight = unit.attacks[i][4]) > bestWeight) {
                                 best = i;
                                 bestWeight = weight;
                             }
                             break;
                         case 6:
                             roll = this.world.randomInt(100);
-                            if (distance <= unit.drops[i][1] && roll <= unit.drops[i][3]
-                                    && (weight = unit.drops[i][4]) > bestWeight) {
+                            if (distance <= unit.attacks[i][1] && roll <= unit.attacks[i][3]
+                                    && (weight = unit.attacks[i][4]) > bestWeight) {
                                 best = i;
                                 bestWeight = weight;
                             }
                             break;
                         case 7:
                             roll = this.world.randomInt(100);
-                            if (distance <= unit.drops[i][1] && roll <= unit.drops[i][3]
+                            if (distance <= unit.attacks[i][1] && roll <= unit.attacks[i][3]
                                     && unit.cooldown == 0 && unit.health[0] * 100 / unit.health[1] < 50
-                                    && (weight = unit.drops[i][4]) > bestWeight) {
+                                    && (weight = unit.attacks[i][4]) > bestWeight) {
                                 best = i;
                                 bestWeight = weight;
                             }
@@ -1431,21 +1431,21 @@ public final class ScriptEvent {
             if (best >= 0) {
                 if (this.world.randomInt(10) <= threshold) {
                     byte[] queued = new byte[15];
-                    queued[0] = unit.drops[best][0];
-                    queued[1] = unit.drops[best][5];
-                    queued[2] = unit.drops[best][6];
-                    queued[3] = unit.drops[best][7];
-                    queued[4] = unit.drops[best][8];
-                    queued[5] = unit.drops[best][9];
-                    queued[6] = unit.drops[best][10];
-                    queued[7] = unit.drops[best][11];
-                    queued[8] = unit.drops[best][2];
-                    queued[9] = unit.drops[best][12];
-                    queued[10] = unit.drops[best][13];
-                    queued[11] = unit.drops[best][14];
-                    queued[12] = unit.drops[best][15];
-                    queued[13] = unit.drops[best][16];
-                    queued[14] = unit.drops[best][17];
+                    queued[0] = unit.attacks[best][0];
+                    queued[1] = unit.attacks[best][5];
+                    queued[2] = unit.attacks[best][6];
+                    queued[3] = unit.attacks[best][7];
+                    queued[4] = unit.attacks[best][8];
+                    queued[5] = unit.attacks[best][9];
+                    queued[6] = unit.attacks[best][10];
+                    queued[7] = unit.attacks[best][11];
+                    queued[8] = unit.attacks[best][2];
+                    queued[9] = unit.attacks[best][12];
+                    queued[10] = unit.attacks[best][13];
+                    queued[11] = unit.attacks[best][14];
+                    queued[12] = unit.attacks[best][15];
+                    queued[13] = unit.attacks[best][16];
+                    queued[14] = unit.attacks[best][17];
                     unit.actionQueue.addElement(queued);
                     nextWaypoint(unit);
                     return;

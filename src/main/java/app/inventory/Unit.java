@@ -30,7 +30,7 @@ public class Unit {
 	protected int flags;
 	protected byte skills[][];
 	protected byte animationTable[][][];
-	protected byte drops[][];
+	protected byte attacks[][];
 	protected short textId;
 	protected Vector actionQueue;
 	protected Vector damageNumbers;
@@ -296,28 +296,28 @@ public class Unit {
 				String column3[]=Utils.split(parts[3], '/');
 				String column4[]=Utils.split(parts[4], '/');
 				String entry[]={""};
-				drops=new byte[ids.length][18];
+				attacks=new byte[ids.length][18];
 				for(int i=0;i<ids.length;i++){
 					Utils.readField(game.canvas.attackDefs, Integer.parseInt(ids[i]), 0, 0, entry, false);
 					entry=Utils.split(entry[0], '%');
-					drops[i][0]=(byte)Integer.parseInt(entry[0]);
-					drops[i][1]=(byte)Integer.parseInt(column1[i]);
-					drops[i][2]=(byte)Integer.parseInt(column2[i]);
-					drops[i][3]=(byte)Integer.parseInt(column3[i]);
-					drops[i][4]=(byte)Integer.parseInt(column4[i]);
-					drops[i][5]=(byte)Integer.parseInt(entry[1]);
-					drops[i][6]=(byte)Integer.parseInt(entry[2]);
-					drops[i][7]=(byte)Integer.parseInt(entry[3]);
-					drops[i][8]=(byte)Integer.parseInt(entry[4]);
-					drops[i][9]=(byte)Integer.parseInt(entry[5]);
-					drops[i][10]=(byte)Integer.parseInt(entry[6]);
-					drops[i][11]=(byte)Integer.parseInt(entry[7]);
-					drops[i][12]=(byte)Integer.parseInt(entry[8]);
-					drops[i][13]=(byte)Integer.parseInt(entry[9]);
-					drops[i][14]=(byte)Integer.parseInt(entry[10]);
-					drops[i][15]=(byte)Integer.parseInt(entry[11]);
-					drops[i][16]=(byte)Integer.parseInt(entry[12]);
-					drops[i][17]=(byte)Integer.parseInt(entry[13]);
+					attacks[i][0]=(byte)Integer.parseInt(entry[0]);
+					attacks[i][1]=(byte)Integer.parseInt(column1[i]);
+					attacks[i][2]=(byte)Integer.parseInt(column2[i]);
+					attacks[i][3]=(byte)Integer.parseInt(column3[i]);
+					attacks[i][4]=(byte)Integer.parseInt(column4[i]);
+					attacks[i][5]=(byte)Integer.parseInt(entry[1]);
+					attacks[i][6]=(byte)Integer.parseInt(entry[2]);
+					attacks[i][7]=(byte)Integer.parseInt(entry[3]);
+					attacks[i][8]=(byte)Integer.parseInt(entry[4]);
+					attacks[i][9]=(byte)Integer.parseInt(entry[5]);
+					attacks[i][10]=(byte)Integer.parseInt(entry[6]);
+					attacks[i][11]=(byte)Integer.parseInt(entry[7]);
+					attacks[i][12]=(byte)Integer.parseInt(entry[8]);
+					attacks[i][13]=(byte)Integer.parseInt(entry[9]);
+					attacks[i][14]=(byte)Integer.parseInt(entry[10]);
+					attacks[i][15]=(byte)Integer.parseInt(entry[11]);
+					attacks[i][16]=(byte)Integer.parseInt(entry[12]);
+					attacks[i][17]=(byte)Integer.parseInt(entry[13]);
 				}
 			}
 			text[0]="";
@@ -638,11 +638,11 @@ public class Unit {
 			for(int i=0;i<length;i++) in.read(skills[i]);
 			byte dropCount;
 			if((dropCount=in.readByte())!=0){
-				drops=new byte[dropCount][];
+				attacks=new byte[dropCount][];
 				for(int i=0;i<dropCount;i++) {
 					byte size=in.readByte();
-					drops[i]=new byte[size];
-					in.read(drops[i]);
+					attacks[i]=new byte[size];
+					in.read(attacks[i]);
 				}
 			}
 			kind=in.readByte();
@@ -668,14 +668,14 @@ public class Unit {
 			Utils.writeArray(out, timers, 2);
 			out.writeInt(skills.length);
 			for(int i=0;i<skills.length;i++) out.write(skills[i]);
-			if(drops==null){
+			if(attacks==null){
 				out.writeByte(0);
 			}
 			else {
-				out.writeByte(drops.length); 
-				for(int i=0;i<drops.length;i++) {
-					out.writeByte(drops[i].length);
-					out.write(drops[i]);
+				out.writeByte(attacks.length); 
+				for(int i=0;i<attacks.length;i++) {
+					out.writeByte(attacks[i].length);
+					out.write(attacks[i]);
 				}
 			}
 			out.writeByte(kind);
