@@ -26,12 +26,12 @@ public final class AchievementScreen extends InventoryMenu {
 		for (int row = 0; row < 3; row++) {
 			Utils.drawText(game.rankTitles[row + first],
 					panelX + 5, panelY + 10 + row * 22,
-					g, 16777215, 0, 20);
+					g, 16777215, 0, Graphics.TOP | Graphics.LEFT);
 			Utils.drawText(game.achievementDone[row + first] == 1 ?
 							"已达成" : "未达成",
 					rect2[0] - 5,
 					panelY + 10 + row * 22,
-					g, 16777215, 0, 24);
+					g, 16777215, 0, Graphics.TOP | Graphics.RIGHT);
 		}
 
 		int cursorX = panelX + 25;
@@ -63,7 +63,7 @@ public final class AchievementScreen extends InventoryMenu {
 				Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 5);
 		Utils.drawText("成就点数：" + game.achievementPoints,
 				innerX + 25, rect4[1] - view.lineHeight,
-				g, 16777215, 0, 20);
+				g, 16777215, 0, Graphics.TOP | Graphics.LEFT);
 		view.drawSprite(g, view.chromeSheet, Utils.screenWidth / 2, innerY,
 				17, -1, null);
 
@@ -79,7 +79,7 @@ public final class AchievementScreen extends InventoryMenu {
 					break;
 				Utils.drawText(descLines[line],
 						Utils.screenWidth / 2 - (rect4[0] - innerX) / 2 +
-								5 + 1, textY, g, 16777215, 0, 20);
+								5 + 1, textY, g, 16777215, 0, Graphics.TOP | Graphics.LEFT);
 				textY += view.lineHeight;
 			}
 		}

@@ -170,7 +170,7 @@ public final class AttributeScreen extends InventoryMenu {
             int lineY = 10 + textSpace / 2;
 
             for (int line = 0; line < visibleHeight && line < this.descLines.length; ++line) {
-                Utils.drawText(this.descLines[line], Utils.screenWidth / 2 - (pos[0] - x) / 2 + 5 + 1, y + lineY - this.scrollOffset, graphics, 16777215, 0, 20);
+                Utils.drawText(this.descLines[line], Utils.screenWidth / 2 - (pos[0] - x) / 2 + 5 + 1, y + lineY - this.scrollOffset, graphics, 16777215, 0, Graphics.TOP | Graphics.LEFT);
                 lineY += this.view.lineHeight;
             }
 

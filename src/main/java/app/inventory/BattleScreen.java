@@ -175,7 +175,6 @@ public final class BattleScreen extends Unit {
 
     final void advanceTime(int experience, boolean raw) {
         short level = stats[25];
-        this.game.player.getClass();
         if (level == 60)
             timerProgress[0] = 0;
         if (!raw)
@@ -184,7 +183,6 @@ public final class BattleScreen extends Unit {
             timerProgress[0] += experience;
         while (timerProgress[0] >= timerProgress[1]) {
             short currentLevel = stats[25];
-            this.game.player.getClass();
             if (currentLevel < 60) {
                 this.game.warnShown[0] = 0;
                 this.game.warnShown[1] = 0;
@@ -415,7 +413,6 @@ public final class BattleScreen extends Unit {
 
     final boolean useItem(int itemId) {
         int kind = Utils.readField(this.game.canvas.itemDefs, itemId, 1, 0, null, false);
-        ((Object) (gameData)).getClass();
         if (kind == 9) {
             if (health[0] == health[1]) {
                 DialogMenu.getInstance(this.game).showMenu("\u6EE1\u8840\u65E0\u6CD5\u4F7F\u7528\u836F\u5242", null, 2);
@@ -428,7 +425,6 @@ public final class BattleScreen extends Unit {
                 health[0] = health[1];
             this.game.redPotionUses++;
         } else {
-            ((Object) (gameData)).getClass();
             if (kind == 10) {
                 if (stats[4] == stats[6]) {
                     DialogMenu.getInstance(this.game).showMenu("\u6EE1\u84DD\u65E0\u6CD5\u4F7F\u7528\u836F\u5242", null, 2);
@@ -441,7 +437,6 @@ public final class BattleScreen extends Unit {
                     stats[4] = stats[6];
                 this.game.bluePotionUses++;
             } else {
-                ((Object) (gameData)).getClass();
                 if (kind == 14) {
                     Vector rewards = new Vector();
                     String name[] = {
@@ -908,7 +903,7 @@ public final class BattleScreen extends Unit {
         int panelX = Utils.screenWidth - 66;
         if (flashTimer > 0) {
             g.setFont(Utils.font);
-            Utils.drawText(hudText, panelX + 63, 48, g, 0xffffff, 0, 24);
+            Utils.drawText(hudText, panelX + 63, 48, g, 0xffffff, 0, Graphics.TOP | Graphics.RIGHT);
         }
         if (reviveCost > 0) {
             this.game.canvas.drawImageText(g, Utils.screenWidth - 50, fontHeight + 60, "@", false, null, 7, 13);
@@ -962,7 +957,7 @@ public final class BattleScreen extends Unit {
                 if (i > 0)
                     break;
                 if (((int[]) messageQueue.elementAt(1))[0] <= Utils.screenHeight - 30)
-                    Utils.drawText(messageQueue.elementAt(0).toString(), Utils.screenWidth / 2, (Utils.screenHeight - 30) + (30 - Utils.font.getHeight()) / 2, g, 0xffffff, 0, 17);
+                    Utils.drawText(messageQueue.elementAt(0).toString(), Utils.screenWidth / 2, (Utils.screenHeight - 30) + (30 - Utils.font.getHeight()) / 2, g, 0xffffff, 0, Graphics.TOP | Graphics.HCENTER);
             }
 
         }

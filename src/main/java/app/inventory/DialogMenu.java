@@ -624,7 +624,7 @@ public final class DialogMenu
 						GameUtils.drawText(body,
 								GameUtils.screenWidth - 60,
 								y - 24, g,
-								0xffffff, 0, 17);
+								0xffffff, 0, Graphics.TOP | Graphics.HCENTER);
 						break;
 					}
 					renderer.drawSprite(g, renderer.chromeSheet, 0,
@@ -633,7 +633,7 @@ public final class DialogMenu
 					GameUtils.drawText(body,
 							60,
 							y - 24, g,
-							0xffffff, 0, 17);
+							0xffffff, 0, Graphics.TOP | Graphics.HCENTER);
 				}
 				break;
 			case 2:
@@ -769,7 +769,7 @@ public final class DialogMenu
 		while (n < numLines && n + offset < lines.length)
 		{
 			GameUtils.drawText(lines[n + offset], x + iconW,
-					y, g, 0xffffff, 0, 20);
+					y, g, 0xffffff, 0, Graphics.TOP | Graphics.LEFT);
 			y += renderer.lineHeight;
 			n++;
 		}
@@ -861,7 +861,7 @@ public final class DialogMenu
 					GameUtils.drawText(lines[i],
 							12,
 							textY - tickCounter, g, 0xffffff,
-							0, 20);
+							0, Graphics.TOP | Graphics.LEFT);
 					textY += renderer.lineHeight;
 					i++;
 				}
@@ -885,7 +885,7 @@ public final class DialogMenu
 					GameUtils.drawText(lines[i],
 							12,
 							textY - tickCounter, g, 0xffffff,
-							0, 20);
+							0, Graphics.TOP | Graphics.LEFT);
 					textY += renderer.lineHeight;
 					i++;
 				}

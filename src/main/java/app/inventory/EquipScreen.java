@@ -502,7 +502,7 @@ public final class EquipScreen extends InventoryMenu {
                     if (li >= this.descLines.length) {
                         break;
                     }
-                    GameUtils.drawText(this.descLines[li], ((GameUtils.screenWidth / 2) - ((hintBox[0] - left) / 2)) + 1, ((hintBox[1] + top) / 2 + y) - this.scrollOffset, g, 16777215, 0, 20);
+                    GameUtils.drawText(this.descLines[li], ((GameUtils.screenWidth / 2) - ((hintBox[0] - left) / 2)) + 1, ((hintBox[1] + top) / 2 + y) - this.scrollOffset, g, 16777215, 0, Graphics.TOP | Graphics.LEFT);
                     y += this.view.lineHeight;
                 }
                 if (this.descLines.length > 1 && this.failCount == 0) {
@@ -613,9 +613,9 @@ public final class EquipScreen extends InventoryMenu {
                     GameUtils.readField(this.view.itemDefs, (InventoryMenu.subMode == 0 ? this.game.player.equipSlots[this.pageIndex][5 + hole] : this.listItems[this.pageCount][5 + hole]) + this.game.player.buffRemaining - 1, 0, 0, gemName2, false);
                     String[] parts4 = GameUtils.split(gemName2[0], '/');
                     gemName2[0] = parts4[0];
-                    GameUtils.drawText(gemName2[0], slotX + 20, slotY - 9, g, 16777215, 0, 20);
+                    GameUtils.drawText(gemName2[0], slotX + 20, slotY - 9, g, 16777215, 0, Graphics.TOP | Graphics.LEFT);
                 } else {
-                    GameUtils.drawText("无", slotX + 20, slotY - 9, g, 16777215, 15, 20);
+                    GameUtils.drawText("无", slotX + 20, slotY - 9, g, 16777215, 15, Graphics.TOP | Graphics.LEFT);
                 }
                 int holeGem = InventoryMenu.subMode == 0 ? this.game.player.equipSlots[this.pageIndex][5 + this.selectedRow] : this.listItems[this.pageCount][5 + this.selectedRow];
                 if (holeGem > 0) {
@@ -623,7 +623,7 @@ public final class EquipScreen extends InventoryMenu {
                     GameUtils.readField(this.view.itemDefs, (InventoryMenu.subMode == 0 ? this.game.player.equipSlots[this.pageIndex][5 + this.selectedRow] : this.listItems[this.pageCount][5 + this.selectedRow]) + this.game.player.buffRemaining - 1, 0, 0, gemName3, false);
                     String[] parts5 = GameUtils.split(gemName3[0], '/');
                     gemName3[0] = parts5[1];
-                    GameUtils.drawText(gemName3[0], GameUtils.screenWidth / 2, ((GameUtils.screenHeight / 2) + 60) - 35, g, 16777215, 0, 17);
+                    GameUtils.drawText(gemName3[0], GameUtils.screenWidth / 2, ((GameUtils.screenHeight / 2) + 60) - 35, g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
                 }
                 if (hole == this.selectedRow) {
                     int blink2 = ((this.game.counters[0] / 2) % 3) + 1;
@@ -647,13 +647,13 @@ public final class EquipScreen extends InventoryMenu {
                 GameUtils.readField(this.view.itemDefs, (InventoryMenu.subMode == 0 ? this.game.player.equipSlots[0][4] : this.listItems[this.pageCount][4]) + this.game.player.armorOffset - 1, 0, 0, bn, false);
                 String[] parts6 = GameUtils.split(bn[0], '/');
                 bn[0] = parts6[0];
-                GameUtils.drawText(bn[0], slotX2 + 20, slotY2 - 9, g, 16777215, 0, 20);
+                GameUtils.drawText(bn[0], slotX2 + 20, slotY2 - 9, g, 16777215, 0, Graphics.TOP | Graphics.LEFT);
                 GameUtils.readField(this.view.itemDefs, (InventoryMenu.subMode == 0 ? this.game.player.equipSlots[0][4] : this.listItems[this.pageCount][4]) + this.game.player.armorOffset - 1, 0, 0, bn, false);
                 String[] parts7 = GameUtils.split(bn[0], '/');
                 bn[0] = parts7[1];
-                GameUtils.drawText(bn[0], GameUtils.screenWidth / 2, ((GameUtils.screenHeight / 2) + 36) - 45, g, 16777215, 0, 17);
+                GameUtils.drawText(bn[0], GameUtils.screenWidth / 2, ((GameUtils.screenHeight / 2) + 36) - 45, g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
             } else {
-                GameUtils.drawText("无", slotX2 + 20, slotY2 - 9, g, 16777215, 0, 20);
+                GameUtils.drawText("无", slotX2 + 20, slotY2 - 9, g, 16777215, 0, Graphics.TOP | Graphics.LEFT);
             }
             int blink3 = ((this.game.counters[0] / 2) % 3) + 1;
             this.view.drawSprite(g, this.view.iconSheet, slotX2 + blink3, slotY2 + blink3, 5, 2, null);
@@ -662,7 +662,7 @@ public final class EquipScreen extends InventoryMenu {
         if (this.failCount == 5) {
             this.view.drawPanel(g, ((GameUtils.screenWidth / 2) - 72) - 5, (GameUtils.screenHeight / 2) - 72, 154, 144, 15196085, 16, 16, 1, 5, 0, false);
             if (this.game.player.shopCount == 0) {
-                GameUtils.drawText("没有材料", GameUtils.screenWidth / 2, (GameUtils.screenHeight / 2) - (GameUtils.font.getHeight() / 2), g, 16777215, 0, 17);
+                GameUtils.drawText("没有材料", GameUtils.screenWidth / 2, (GameUtils.screenHeight / 2) - (GameUtils.font.getHeight() / 2), g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
                 drawSideButtons(g, (GameUtils.screenWidth / 2) - 72, (GameUtils.screenHeight / 2) + 72, 2);
             } else {
                 this.view.drawSprite(g, this.view.chromeSheet, GameUtils.screenWidth / 2, (GameUtils.screenHeight / 2) + 32, 16, -1, null);
@@ -675,13 +675,13 @@ public final class EquipScreen extends InventoryMenu {
                         GameUtils.readField(this.view.itemDefs, this.game.player.shopItems[line + this.listScroll][0], 0, 0, shopName, false);
                         String[] parts8 = GameUtils.split(shopName[0], '/');
                         shopName[0] = parts8[0];
-                        GameUtils.drawText(shopName[0] + "   " + this.game.player.shopItems[line + this.listScroll][1], nameX, nameY, g, 16777215, 0, 17);
+                        GameUtils.drawText(shopName[0] + "   " + this.game.player.shopItems[line + this.listScroll][1], nameX, nameY, g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
                         if (line + this.listScroll == this.selectedCol) {
                             String[] shopDesc = {""};
                             GameUtils.readField(this.view.itemDefs, this.game.player.shopItems[line + this.listScroll][0], 0, 0, shopDesc, false);
                             String[] parts9 = GameUtils.split(shopDesc[0], '/');
                             shopDesc[0] = parts9[1];
-                            GameUtils.drawText(shopDesc[0], GameUtils.screenWidth / 2, ((GameUtils.screenHeight / 2) + 72) - 35, g, 16777215, 0, 17);
+                            GameUtils.drawText(shopDesc[0], GameUtils.screenWidth / 2, ((GameUtils.screenHeight / 2) + 72) - 35, g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
                             int blink4 = ((this.game.counters[0] / 2) % 3) + 1;
                             this.view.drawSprite(g, this.view.iconSheet, ((GameUtils.screenWidth / 2) - 5) + blink4, nameY + 10 + blink4, 5, 2, null);
                         }
@@ -702,7 +702,7 @@ public final class EquipScreen extends InventoryMenu {
         if (this.failCount == 6) {
             this.view.drawPanel(g, ((GameUtils.screenWidth / 2) - 72) - 5, (GameUtils.screenHeight / 2) - 72, 154, 144, 15196085, 16, 16, 1, 5, 0, false);
             if (this.game.player.equipCount == 0) {
-                GameUtils.drawText("没有材料", GameUtils.screenWidth / 2, (GameUtils.screenHeight / 2) - (GameUtils.font.getHeight() / 2), g, 16777215, 0, 17);
+                GameUtils.drawText("没有材料", GameUtils.screenWidth / 2, (GameUtils.screenHeight / 2) - (GameUtils.font.getHeight() / 2), g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
                 drawSideButtons(g, (GameUtils.screenWidth / 2) - 72, (GameUtils.screenHeight / 2) + 72, 2);
             } else {
                 this.view.drawSprite(g, this.view.chromeSheet, GameUtils.screenWidth / 2, (GameUtils.screenHeight / 2) + 32, 16, -1, null);
@@ -715,13 +715,13 @@ public final class EquipScreen extends InventoryMenu {
                         GameUtils.readField(this.view.itemDefs, this.game.player.equipTable[line + this.listScroll][0], 0, 0, skName, false);
                         String[] parts10 = GameUtils.split(skName[0], '/');
                         skName[0] = parts10[0];
-                        GameUtils.drawText(skName[0] + "   " + this.game.player.equipTable[line + this.listScroll][1], nameX2, nameY2, g, 16777215, 0, 17);
+                        GameUtils.drawText(skName[0] + "   " + this.game.player.equipTable[line + this.listScroll][1], nameX2, nameY2, g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
                         if (line + this.listScroll == this.selectedCol) {
                             String[] skDesc = {""};
                             GameUtils.readField(this.view.itemDefs, this.game.player.equipTable[line + this.listScroll][0], 0, 0, skDesc, false);
                             String[] parts11 = GameUtils.split(skDesc[0], '/');
                             skDesc[0] = parts11[1];
-                            GameUtils.drawText(skDesc[0], GameUtils.screenWidth / 2, ((GameUtils.screenHeight / 2) + 72) - 35, g, 16777215, 0, 17);
+                            GameUtils.drawText(skDesc[0], GameUtils.screenWidth / 2, ((GameUtils.screenHeight / 2) + 72) - 35, g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
                             int blink5 = ((this.game.counters[0] / 2) % 3) + 1;
                             this.view.drawSprite(g, this.view.iconSheet, ((GameUtils.screenWidth / 2) - 5) + blink5, nameY2 + 10 + blink5, 5, 2, null);
                         }
@@ -742,7 +742,7 @@ public final class EquipScreen extends InventoryMenu {
         if (this.failCount == 7) {
             this.view.drawPanel(g, ((GameUtils.screenWidth / 2) - 72) - 5, (GameUtils.screenHeight / 2) - 72, 154, 144, 16771517, 16, 16, 1, 5, 0, false);
             if (this.game.player.skillLevel == 0) {
-                GameUtils.drawText("没有材料", GameUtils.screenWidth / 2, (GameUtils.screenHeight / 2) - (GameUtils.font.getHeight() / 2), g, 16777215, 0, 17);
+                GameUtils.drawText("没有材料", GameUtils.screenWidth / 2, (GameUtils.screenHeight / 2) - (GameUtils.font.getHeight() / 2), g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
                 drawSideButtons(g, (GameUtils.screenWidth / 2) - 72, (GameUtils.screenHeight / 2) + 72, 2);
             } else {
                 this.view.drawSprite(g, this.view.chromeSheet, GameUtils.screenWidth / 2, (GameUtils.screenHeight / 2) + 32, 16, -1, null);
@@ -755,13 +755,13 @@ public final class EquipScreen extends InventoryMenu {
                         GameUtils.readField(this.view.itemDefs, this.game.player.skillTable[line + this.listScroll][0], 0, 0, skName2, false);
                         String[] parts12 = GameUtils.split(skName2[0], '/');
                         skName2[0] = parts12[0];
-                        GameUtils.drawText(skName2[0] + "   " + this.game.player.skillTable[line + this.listScroll][1], nameX3, nameY3, g, 16777215, 0, 17);
+                        GameUtils.drawText(skName2[0] + "   " + this.game.player.skillTable[line + this.listScroll][1], nameX3, nameY3, g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
                         if (line + this.listScroll == this.selectedCol) {
                             String[] skDesc2 = {""};
                             GameUtils.readField(this.view.itemDefs, this.game.player.skillTable[line + this.listScroll][0], 0, 0, skDesc2, false);
                             String[] parts13 = GameUtils.split(skDesc2[0], '/');
                             skDesc2[0] = parts13[1];
-                            GameUtils.drawText(skDesc2[0], GameUtils.screenWidth / 2, ((GameUtils.screenHeight / 2) + 72) - 35, g, 16777215, 0, 17);
+                            GameUtils.drawText(skDesc2[0], GameUtils.screenWidth / 2, ((GameUtils.screenHeight / 2) + 72) - 35, g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
                             int blink6 = ((this.game.counters[0] / 2) % 3) + 1;
                             this.view.drawSprite(g, this.view.iconSheet, ((GameUtils.screenWidth / 2) - 5) + blink6, nameY3 + 10 + blink6, 5, 2, null);
                         }

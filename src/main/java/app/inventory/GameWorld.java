@@ -1957,7 +1957,7 @@ public final class GameWorld {
 						Utils.drawText(this.messageQueue.elementAt(0).toString(),
 								Utils.screenWidth / 2,
 								75 + (30 - Utils.font.getHeight()) / 2,
-								graphics, 16777215, 0, 17);
+								graphics, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 			}
@@ -1969,19 +1969,19 @@ public final class GameWorld {
 						&& this.questStates[quest][1] != 0) {
 					String title = Utils.split(this.canvas.texts[quest + 18], '\n')[0];
 					boolean active = this.questStates[quest][0] == 1;
-					Utils.drawText(title, 5, 100 + (row << 1) * this.canvas.lineHeight, graphics, 16777215, 0, 20);
+					Utils.drawText(title, 5, 100 + (row << 1) * this.canvas.lineHeight, graphics, 16777215, 0, Graphics.TOP | Graphics.LEFT);
 					switch (this.questStates[quest][1]) {
 					case 2:
 						Utils.drawText(new StringBuffer().append("杀怪数: ").append(this.questStates[quest][4])
 								.append("/").append(this.questStates[quest][3]).toString(), 5,
 								100 + ((row << 1) + 1) * this.canvas.lineHeight, graphics,
-								active ? 16777215 : 16776960, 0, 20);
+								active ? 16777215 : 16776960, 0, Graphics.TOP | Graphics.LEFT);
 						break;
 					case 3:
 						Utils.drawText(new StringBuffer().append("收集数: ").append(this.questStates[quest][4])
 								.append("/").append(this.questStates[quest][3]).toString(), 5,
 								100 + ((row << 1) + 1) * this.canvas.lineHeight, graphics,
-								active ? 16777215 : 16776960, 0, 20);
+								active ? 16777215 : 16776960, 0, Graphics.TOP | Graphics.LEFT);
 						break;
 					default:
 						break;
@@ -2007,7 +2007,7 @@ public final class GameWorld {
 				Utils.drawText(this.player.statusText,
 						Utils.screenWidth / 2 - Utils.font.stringWidth(this.player.statusText) / 2,
 						Utils.screenHeight - 86,
-						graphics, 16777215, 0, 36);
+						graphics, 16777215, 0, Graphics.BOTTOM | Graphics.LEFT);
 			}
 
 			this.hud.drawEffects(graphics);

@@ -282,7 +282,7 @@ public final class PetBattleScreen extends InventoryMenu {
                      break;
                   }
 
-                  GameUtils.drawText(this.descriptionLines[line], GameUtils.screenWidth / 2 - (infoBottomRight[0] - infoLeft) / 2 + 20, textTop + lineY - this.scrollOffset, graphics, 16777215, 0, 20);
+                  GameUtils.drawText(this.descriptionLines[line], GameUtils.screenWidth / 2 - (infoBottomRight[0] - infoLeft) / 2 + 20, textTop + lineY - this.scrollOffset, graphics, 16777215, 0, Graphics.TOP | Graphics.LEFT);
                   lineY += this.view.lineHeight;
                }
             }
@@ -364,10 +364,10 @@ public final class PetBattleScreen extends InventoryMenu {
          short top = topLeft[1];
          short[] bottomRight = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, this.selection, 5);
          int firstRow = this.pageCount >= 6 ? this.pageCount - 6 + 1 : 0;
-         GameUtils.drawText("\u91d1\u94b1", left + 105, top + 2, graphics, 16777215, 0, 20);
+         GameUtils.drawText("\u91d1\u94b1", left + 105, top + 2, graphics, 16777215, 0, Graphics.TOP | Graphics.LEFT);
 
          for(int row = 0; row < 6; ++row) {
-            GameUtils.drawText(this.itemNames[row + firstRow], left + 30, top + 22 + row * 25, graphics, 16777215, 0, 20);
+            GameUtils.drawText(this.itemNames[row + firstRow], left + 30, top + 22 + row * 25, graphics, 16777215, 0, Graphics.TOP | Graphics.LEFT);
             this.game.canvas.drawImageText(graphics, left + 105, top + 27 + row * 25, this.itemPrices[row + firstRow] + "", false, null, 14, 6);
          }
 
@@ -407,7 +407,7 @@ public final class PetBattleScreen extends InventoryMenu {
          for(int line = 0; line < 5 && (5 <= this.game.floatingTexts.size() / 2 || line != this.game.floatingTexts.size() / 2); ++line) {
             int[] entryState;
             if((entryState = (int[])this.game.floatingTexts.elementAt((line + firstLine << 1) + 1))[0] >= (line + firstLine) * 10) {
-               GameUtils.drawText(this.game.floatingTexts.elementAt(line + firstLine << 1).toString(), GameUtils.screenWidth / 2 - (bottomRight[0] - left) / 2 + 6, top + 40 + line * 25, graphics, 16777215, 0, 20);
+               GameUtils.drawText(this.game.floatingTexts.elementAt(line + firstLine << 1).toString(), GameUtils.screenWidth / 2 - (bottomRight[0] - left) / 2 + 6, top + 40 + line * 25, graphics, 16777215, 0, Graphics.TOP | Graphics.LEFT);
             }
          }
 
@@ -419,14 +419,14 @@ public final class PetBattleScreen extends InventoryMenu {
          int[] currentState;
          int shownPetHp = (currentState = (int[])this.game.floatingTexts.elementAt((currentLine << 1) + 1))[1];
          int shownMonsterHp = currentState[2];
-         GameUtils.drawText(this.itemNames[this.pageCount], left + 95, top + 10, graphics, 16777215, 0, 20);
+         GameUtils.drawText(this.itemNames[this.pageCount], left + 95, top + 10, graphics, 16777215, 0, Graphics.TOP | Graphics.LEFT);
          this.view.drawSprite(graphics, this.view.iconSheet, left + 15, top + 15, 16, 2, null);
          int monsterBar = shownMonsterHp * 55 / this.monsterMaxHp;
          graphics.setColor(0);
          graphics.drawRect(left + 27, top + 17, 56, 4);
          graphics.setColor(16711680);
          graphics.fillRect(left + 28, top + 18, monsterBar, 3);
-         GameUtils.drawText("\u827e\u83ab\u65af", left + 10, bottomRight[1] - 30, graphics, 16777215, 0, 20);
+         GameUtils.drawText("\u827e\u83ab\u65af", left + 10, bottomRight[1] - 30, graphics, 16777215, 0, Graphics.TOP | Graphics.LEFT);
          this.view.drawSprite(graphics, this.view.iconSheet, left + 70, bottomRight[1] - 25, 16, 2, null);
          int petBar = shownPetHp * 55 / this.petMaxHp;
          graphics.setColor(0);

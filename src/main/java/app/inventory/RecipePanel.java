@@ -393,7 +393,7 @@ public final class RecipePanel extends InventoryMenu {
 				lineY += this.view.lineHeight - 6;
 				final short icon = gemSlots[0][4];
 				final String rankName = this.getRankName(gemSlots[0][3], gemSlots[0][1], (byte) equipIndices[this.pageCount]);
-				Utils.drawText(rankName, infoLeft + 21 + 20, lineY - 2, g, 16777215, 0, 20);
+				Utils.drawText(rankName, infoLeft + 21 + 20, lineY - 2, g, 16777215, 0, Graphics.TOP | Graphics.LEFT);
 				if (!rankName.equals("?????")) {
 					this.view.drawSprite(g, this.view.iconSheet, infoLeft + 21, lineY + 1, 9, icon, clipRect);
 					int owned;
@@ -412,7 +412,7 @@ public final class RecipePanel extends InventoryMenu {
 					lineY += this.view.lineHeight - 6;
 					final short icon2 = gemSlots[1][4];
 					final String rankName2 = this.getRankName(gemSlots[1][3], gemSlots[1][1], (byte) equipIndices[this.pageCount]);
-					Utils.drawText(rankName2, infoLeft + 21 + 20, lineY - 2, g, 16777215, 0, 20);
+					Utils.drawText(rankName2, infoLeft + 21 + 20, lineY - 2, g, 16777215, 0, Graphics.TOP | Graphics.LEFT);
 					if (!rankName2.equals("?????")) {
 						this.view.drawSprite(g, this.view.iconSheet, infoLeft + 21, lineY + 1, 9, icon2, clipRect);
 						int owned2;
@@ -433,7 +433,7 @@ public final class RecipePanel extends InventoryMenu {
 					lineY += this.view.lineHeight - 6;
 					final short icon3 = gemSlots[2][4];
 					final String rankName3 = this.getRankName(gemSlots[2][3], gemSlots[2][1], (byte) equipIndices[this.pageCount]);
-					Utils.drawText(rankName3, infoLeft + 21 + 20, lineY - 2, g, 16777215, 0, 20);
+					Utils.drawText(rankName3, infoLeft + 21 + 20, lineY - 2, g, 16777215, 0, Graphics.TOP | Graphics.LEFT);
 					if (!rankName3.equals("?????")) {
 						this.view.drawSprite(g, this.view.iconSheet, infoLeft + 21, lineY + 1, 9, icon3, clipRect);
 						int owned3;

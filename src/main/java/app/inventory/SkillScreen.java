@@ -115,7 +115,7 @@ public final class SkillScreen extends InventoryMenu {
          int lineY = (rect[1] - ty - (super.view.lineHeight << 1)) / 2 + 2;
 
          for(int row = 0; row < maxRows && row < this.lines.length; ++row) {
-            Utils.drawText(this.lines[row], Utils.screenWidth / 2 - (rect[0] - tx) / 2 + 5 + 1, ty + lineY - this.scrollOffset, graphics, 16777215, 0, 20);
+            Utils.drawText(this.lines[row], Utils.screenWidth / 2 - (rect[0] - tx) / 2 + 5 + 1, ty + lineY - this.scrollOffset, graphics, 16777215, 0, Graphics.TOP | Graphics.LEFT);
             lineY += super.view.lineHeight;
          }
 
@@ -158,7 +158,7 @@ public final class SkillScreen extends InventoryMenu {
                super.game.canvas.drawSprite(graphics, super.game.canvas.iconSheet, x1, y1, 8, super.game.player.slotIndices[row], null);
             }
 
-            Utils.drawText(super.game.messages[row + 55], x1 - Utils.font.stringWidth(super.game.messages[row + 55]) / 2, y1 + 15, graphics, 16777215, 0, 20);
+            Utils.drawText(super.game.messages[row + 55], x1 - Utils.font.stringWidth(super.game.messages[row + 55]) / 2, y1 + 15, graphics, 16777215, 0, Graphics.TOP | Graphics.LEFT);
             if(row == super.pageIndex) {
                int bounce = (super.game.counters[0] / 2) % 3 + 1;
                super.view.drawSprite(graphics, super.view.iconSheet, x1 + bounce, y1 + bounce, 5, 2, null);

@@ -107,7 +107,7 @@ public final class TaskScreen extends InventoryMenu {
 						Utils.drawText(taskNames[i + scrollOffset],
 								panelX + 20,
 								panelY + 4 + i * view.lineHeight,
-								g, 16777215, 0, 20);
+								g, 16777215, 0, Graphics.TOP | Graphics.LEFT);
 						if (i + scrollOffset == pageIndex) {
 							cursorX = Utils.screenWidth / 2 - 20;
 							cursorY = panelY + i * view.lineHeight + 10 + 2;
@@ -130,7 +130,7 @@ public final class TaskScreen extends InventoryMenu {
 						Utils.screenWidth / 2 - Utils.font.stringWidth("无任务") / 2,
 						panelY + 4 + (innerBottom - panelY) / 2 - Utils.font.getHeight() / 2,
 						g, InventoryMenu.menuMode == 1 ? 16776960 : 16777215, 0,
-						20);
+						Graphics.TOP | Graphics.LEFT);
 			}
 
 			byte lineH = view.lineHeight;
@@ -141,7 +141,7 @@ public final class TaskScreen extends InventoryMenu {
 				for (int row = 0; row < visibleRows
 						&& (idx = row + pageCount) < tipLines.length; row++) {
 					Utils.drawText(tipLines[idx], boxX + 5, rowY, g,
-							16777215, 0, 20);
+							16777215, 0, Graphics.TOP | Graphics.LEFT);
 					rowY += lineH;
 				}
 			}
@@ -178,7 +178,7 @@ public final class TaskScreen extends InventoryMenu {
 			Utils.drawText(Utils.split(
 					view.texts[18 + InventoryMenu.subMode], '\n')[0],
 					panelX + 5, panelY + 4, g,
-					16777215, 0, 20);
+					16777215, 0, Graphics.TOP | Graphics.LEFT);
 
 			byte lineH = view.lineHeight;
 			short visibleRows = rowOffset;
@@ -188,7 +188,7 @@ public final class TaskScreen extends InventoryMenu {
 				for (int row = 0; row < visibleRows
 						&& (idx = row + pageCount) < tipLines.length; row++) {
 					Utils.drawText(tipLines[idx], boxX + 5, rowY, g,
-							16777215, 0, 20);
+							16777215, 0, Graphics.TOP | Graphics.LEFT);
 					rowY += lineH;
 				}
 			}
