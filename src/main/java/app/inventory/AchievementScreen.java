@@ -24,7 +24,7 @@ public final class AchievementScreen extends InventoryMenu {
 
 		int first = pageCount >= 3 ? pageCount - 3 + 1 : 0;
 		for (int row = 0; row < 3; row++) {
-			Utils.drawText(game.rankTitles[row + first],
+			Utils.drawText(game.achievementTitles[row + first],
 					panelX + 5, panelY + 10 + row * 22,
 					g, 16777215, 0, Graphics.TOP | Graphics.LEFT);
 			Utils.drawText(game.achievementDone[row + first] == 1 ?
@@ -50,7 +50,7 @@ public final class AchievementScreen extends InventoryMenu {
 			view.drawSprite(g, view.chromeSheet,
 					(Utils.screenWidth >> 1) - 4, panelY + 2,
 					4, 2, null);
-		if (pageCount != game.rankTitles.length - 1)
+		if (pageCount != game.achievementTitles.length - 1)
 			view.drawSprite(g, view.chromeSheet,
 					(Utils.screenWidth >> 1) - 4, rect2[1] - 8,
 					4, 3, null);
@@ -72,7 +72,7 @@ public final class AchievementScreen extends InventoryMenu {
 			int textY = innerY + 5;
 			String description;
 			String[] descLines = Utils.wrapText(
-					description = game.achievementNames[pageCount],
+					description = game.achievementDescriptions[pageCount],
 					Utils.screenWidth - (innerX + 5 << 1), false, 0, true);
 			for (int line = 0; line < maxLines; line++) {
 				if (line >= descLines.length)
@@ -159,7 +159,7 @@ public final class AchievementScreen extends InventoryMenu {
 					}
 				} else {
 					pageCount = (byte) Utils.stepIndex(pageCount,
-							game.rankTitles.length, action, 2);
+							game.achievementTitles.length, action, 2);
 				}
 				view.clearKeys();
 				view.clearTouchAreas();

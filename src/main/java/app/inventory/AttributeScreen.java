@@ -50,7 +50,7 @@ public final class AttributeScreen extends InventoryMenu {
 
         for (value = 0; value < 4; ++value) {
             pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 13 + value);
-            if (this.game.player.killCount > 0) {
+            if (this.game.player.attributePoints > 0) {
                 this.view.drawSprite(graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], 16, 13, null);
             } else {
                 this.view.drawSprite(graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], 16, 14, null);
@@ -95,35 +95,35 @@ public final class AttributeScreen extends InventoryMenu {
         this.view.drawSprite(graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], 16, 10, null);
 
         value = 0;
-        if (this.game.player.equipSlots[0][4] > 0 && Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 6, 0, null, false) > 0) {
-            value = Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 6, 0, null, false);
+        if (this.game.player.equipSlots[0][4] > 0 && Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.enchantOffset - 1, 6, 0, null, false) > 0) {
+            value = Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.enchantOffset - 1, 6, 0, null, false);
         }
 
-        this.drawLabel(graphics, pos[0] + 25, pos[1] + 2, new StringBuffer().append("").append(this.game.player.kind + this.game.player.stats[8] / 28 + this.game.player.stats[24]
+        this.drawLabel(graphics, pos[0] + 25, pos[1] + 2, new StringBuffer().append("").append(this.game.player.baseCrit + this.game.player.stats[8] / 28 + this.game.player.stats[24]
                 / 14 + this.game.player.timers[0] + this.game.player.skills[1][1] * 3 + value).append("%").toString(), 6, 5);
         pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 22);
         this.view.drawSprite(graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], 16, 16, null);
         this.drawLabel(graphics, pos[0] + 25, pos[1] + 2, "85%", 6, 5);
 
         value = 0;
-        if (this.game.player.equipSlots[0][4] > 0 && Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 9, 0, null, false) > 0) {
-            value = Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 9, 0, null, false);
+        if (this.game.player.equipSlots[0][4] > 0 && Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.enchantOffset - 1, 9, 0, null, false) > 0) {
+            value = Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.enchantOffset - 1, 9, 0, null, false);
         }
 
         pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 23);
         this.view.drawSprite(graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], 16, 11, null);
         this.drawLabel(graphics, pos[0] + 25, pos[1] + 2, new StringBuffer().append("").append(this.game.player.timers[1] + value + this.game.player.stats[8] / 28 + this.game.player.skills[3][1]).append("%").toString(), 6, 5);
         value = 0;
-        if (this.game.player.equipSlots[0][4] > 0 && Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 8, 0, null, false) > 0) {
-            value = Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 8, 0, null, false);
+        if (this.game.player.equipSlots[0][4] > 0 && Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.enchantOffset - 1, 8, 0, null, false) > 0) {
+            value = Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.enchantOffset - 1, 8, 0, null, false);
         }
 
         pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 24);
         this.view.drawSprite(graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], 16, 24, null);
         this.drawLabel(graphics, pos[0] + 25, pos[1] + 2, new StringBuffer().append("").append(this.game.player.timers[5] + this.game.player.skills[18][1] * 5 + value).append("%").toString(), 6, 5);
         value = 0;
-        if (this.game.player.equipSlots[0][4] > 0 && Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 7, 0, null, false) > 0) {
-            value = Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 7, 0, null, false);
+        if (this.game.player.equipSlots[0][4] > 0 && Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.enchantOffset - 1, 7, 0, null, false) > 0) {
+            value = Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.enchantOffset - 1, 7, 0, null, false);
         }
 
         pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 25);
@@ -136,8 +136,8 @@ public final class AttributeScreen extends InventoryMenu {
         this.view.drawSprite(graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], 16, 18, null);
 
         value = 0;
-        if (this.game.player.equipSlots[0][4] > 0 && Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 5, 0, null, false) > 0) {
-            value = Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 5, 0, null, false);
+        if (this.game.player.equipSlots[0][4] > 0 && Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.enchantOffset - 1, 5, 0, null, false) > 0) {
+            value = Utils.tableValue(this.view.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.enchantOffset - 1, 5, 0, null, false);
         }
 
         this.drawLabel(graphics, pos[0] + 25, pos[1] + 2, new StringBuffer().append("").append(this.game.player.timers[3] + value).append("%").toString(), 6, 5);
@@ -147,7 +147,7 @@ public final class AttributeScreen extends InventoryMenu {
         pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 12);
         this.view.drawSprite(graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], 16, 19, null);
         this.view.drawSprite(graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], 16, 20, null);
-        this.drawLabel(graphics, pos[0] + 50, pos[1], new StringBuffer().append("").append(this.game.player.killCount).toString(), 10, 9);
+        this.drawLabel(graphics, pos[0] + 50, pos[1], new StringBuffer().append("").append(this.game.player.attributePoints).toString(), 10, 9);
         if (InventoryMenu.menuMode == 1) {
             pos = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, InventoryMenu.selection, 31);
             this.view.drawSprite(graphics, this.view.iconSheet, (int) pos[0], (int) pos[1], 16, 23, null);
@@ -260,29 +260,29 @@ public final class AttributeScreen extends InventoryMenu {
                     this.scrollOffset = 0;
                     this.scrollTimer = 0;
                     InventoryMenu.menuMode = 1;
-                } else if (this.game.player.killCount > 0) {
+                } else if (this.game.player.attributePoints > 0) {
                     switch (this.selectedCol) {
                         case 0:
                             ++this.game.player.stats[7];
-                            ++this.game.player.rewardSlots[0];
-                            --this.game.player.killCount;
+                            ++this.game.player.spentAttributePoints[0];
+                            --this.game.player.attributePoints;
                             break;
                         case 1:
                             ++this.game.player.stats[8];
-                            ++this.game.player.rewardSlots[1];
-                            --this.game.player.killCount;
+                            ++this.game.player.spentAttributePoints[1];
+                            --this.game.player.attributePoints;
                             break;
                         case 2:
                             ++this.game.player.stats[9];
-                            ++this.game.player.rewardSlots[2];
+                            ++this.game.player.spentAttributePoints[2];
                             this.game.player.health[1] += 5;
-                            --this.game.player.killCount;
+                            --this.game.player.attributePoints;
                             break;
                         case 3:
                             ++this.game.player.stats[24];
-                            ++this.game.player.rewardSlots[3];
+                            ++this.game.player.spentAttributePoints[3];
                             this.game.player.stats[6] += 5;
-                            --this.game.player.killCount;
+                            --this.game.player.attributePoints;
                     }
 
                     this.checkMilestones();
@@ -321,36 +321,36 @@ public final class AttributeScreen extends InventoryMenu {
                 if (InventoryMenu.menuMode != 0 && DialogMenu.getInstance(this.game).confirm("是否花费10000金重置属性点数？", 0)) {
                     if (BattleScreen.totalGold >= 10000) {
                         BattleScreen.totalGold -= 10000;
-                        this.game.coinCount += 10000;
+                        this.game.goldSpent += 10000;
                         this.game.unlockAchievement(3, true);
                         this.game.unlockAchievement(4, true);
                         int refunded = 0;
 
                         int index;
-                        for (index = 0; index < this.game.player.rewardSlots.length; ++index) {
+                        for (index = 0; index < this.game.player.spentAttributePoints.length; ++index) {
                             switch (index) {
                                 case 0:
-                                    this.game.player.stats[7] -= this.game.player.rewardSlots[index];
+                                    this.game.player.stats[7] -= this.game.player.spentAttributePoints[index];
                                     break;
                                 case 1:
-                                    this.game.player.stats[8] -= this.game.player.rewardSlots[index];
+                                    this.game.player.stats[8] -= this.game.player.spentAttributePoints[index];
                                     break;
                                 case 2:
-                                    this.game.player.stats[9] -= this.game.player.rewardSlots[index];
-                                    this.game.player.health[1] -= 5 * this.game.player.rewardSlots[index];
+                                    this.game.player.stats[9] -= this.game.player.spentAttributePoints[index];
+                                    this.game.player.health[1] -= 5 * this.game.player.spentAttributePoints[index];
                                     break;
                                 case 3:
-                                    this.game.player.stats[24] -= this.game.player.rewardSlots[index];
-                                    this.game.player.stats[6] -= 5 * this.game.player.rewardSlots[index];
+                                    this.game.player.stats[24] -= this.game.player.spentAttributePoints[index];
+                                    this.game.player.stats[6] -= 5 * this.game.player.spentAttributePoints[index];
                             }
 
-                            refunded += this.game.player.rewardSlots[index];
+                            refunded += this.game.player.spentAttributePoints[index];
                         }
 
-                        this.game.player.killCount += refunded;
+                        this.game.player.attributePoints += refunded;
 
-                        for (index = 0; index < this.game.player.rewardSlots.length; ++index) {
-                            this.game.player.rewardSlots[index] = 0;
+                        for (index = 0; index < this.game.player.spentAttributePoints.length; ++index) {
+                            this.game.player.spentAttributePoints[index] = 0;
                         }
 
                         DialogMenu.getInstance(this.game).show("属性点已全部归还，请重新分配属性", null, 2);

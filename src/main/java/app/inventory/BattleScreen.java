@@ -12,23 +12,23 @@ public final class BattleScreen extends Unit {
     protected int[] skillTimers;
     protected byte[] slotIndices;
 
-    protected boolean turnPending;
-    protected Vector pendingItems;
+    protected boolean comboInputOpen;
+    protected Vector equipBag;
 
     protected short[][] equipSlots;
     protected short[][] inventory;
-    protected short[][] equipTable;
-    protected short equipCount;
-    protected short[][] shopItems;
-    protected short shopCount;
-    protected short[][] skillTable;
-    protected short skillLevel;
-    protected short targetRow;
+    protected short[][] enchantItems;
+    protected short enchantItemCount;
+    protected short[][] gemItems;
+    protected short gemItemCount;
+    protected short[][] refineStones;
+    protected short refineStoneCount;
+    protected short materialOffset;
     protected short targetCol;
-    protected short buffRemaining;
-    protected short armorOffset;
-    protected short timeLimit;
-    protected short comboCount;
+    protected short gemOffset;
+    protected short enchantOffset;
+    protected short bagCapacity;
+    protected short bagSlotsUsed;
 
     protected short[][] gridState;
 
@@ -38,35 +38,35 @@ public final class BattleScreen extends Unit {
 
     protected static int totalGold;
     protected int soulPoints;
-    protected short nextId;
+    protected short levelUpCount;
 
-    protected int[] lootCounts;
+    protected int[] targetInfo;
 
     protected String hudText;
     protected String statusText;
 
     protected byte flashTimer;
 
-    protected short spawnDelay;
+    protected short bossBarTicks;
 
-    protected byte spawnRate;
+    protected byte hpBarTicks;
 
-    protected byte lastEvent;
+    protected byte slideDirection;
 
     protected byte stageIndex;
 
     protected byte selectedTab;
-    protected short killCount;
+    protected short attributePoints;
 
-    protected short[] rewardSlots;
+    protected short[] spentAttributePoints;
     protected short bonusCount;
     protected short[] comboSlots;
 
     protected boolean hideHud;
 
-    protected short reviveCost;
+    protected short hitCombo;
 
-    protected byte difficulty;
+    protected byte hitComboTimer;
 
     protected short maxWave;
 
@@ -100,19 +100,19 @@ public final class BattleScreen extends Unit {
     protected boolean pointerLocked;
     protected short rageTime;
 
-    protected byte weaponType;
+    protected byte gatherAmount;
 
     protected short lastPickId;
 
-    protected byte armorType;
+    protected byte hitEffectTimer;
 
     protected boolean autoPlay;
 
     protected byte[][] itemRules;
 
-    Unit parentScreen;
+    Unit gatherTarget;
 
-    protected byte maxLevel;
+    protected byte allyUnitType;
 
     protected boolean hasSaved;
     protected boolean hasLoaded;
@@ -122,27 +122,27 @@ public final class BattleScreen extends Unit {
         skillTimers = new int[6];
         messageQueue = new Vector();
         equipSlots = new short[8][11];
-        pendingItems = new Vector();
-        buffRemaining = 12;
-        armorOffset = 46;
-        comboCount = 0;
+        equipBag = new Vector();
+        gemOffset = 12;
+        enchantOffset = 46;
+        bagSlotsUsed = 0;
         timerProgress = new int[] { 0, 100 };
         soulPoints = 0;
-        nextId = 0;
-        lootCounts = new int[5];
+        levelUpCount = 0;
+        targetInfo = new int[5];
         flashTimer = 0;
-        spawnDelay = 600;
-        spawnRate = 50;
-        lastEvent = -1;
+        bossBarTicks = 600;
+        hpBarTicks = 50;
+        slideDirection = -1;
         stageIndex = 0;
         selectedTab = 0;
-        killCount = 0;
-        rewardSlots = new short[] { 0, 0, 0, 0 };
+        attributePoints = 0;
+        spentAttributePoints = new short[] { 0, 0, 0, 0 };
         bonusCount = 0;
         comboSlots = new short[] { 0, 0, 0, 0 };
         hideHud = false;
-        reviveCost = 0;
-        difficulty = 0;
+        hitCombo = 0;
+        hitComboTimer = 0;
         maxWave = 10;
         bossDefeated = false;
         bossHp = 0;
@@ -159,17 +159,17 @@ public final class BattleScreen extends Unit {
         rageOn = 0;
         pointerLocked = false;
         rageTime = 0;
-        armorType = 0;
+        hitEffectTimer = 0;
         autoPlay = false;
         itemRules = new byte[][] {
                 { 1, 5, 28, 2 },
                 { 12, 18, 13, 0 }
         };
-        maxLevel = 47;
+        allyUnitType = 47;
         hasSaved = false;
         hasLoaded = false;
         gameData = game.canvas;
-        timeLimit = 32000;
+        bagCapacity = 32000;
         allocate(true);
     }
 
@@ -190,7 +190,7 @@ public final class BattleScreen extends Unit {
                 timerProgress[1] += (stats[25] * stats[25] + 100);
                 setPose(stats[25] + 1, 1, true);
                 state[47] = (byte) this.game.canvas.sprites[this.game.tilesetIds[0][1]][1].length;
-                this.game.player.nextId++;
+                this.game.player.levelUpCount++;
                 addMessage((new StringBuffer(String.valueOf(this.game.messages[99]))).append(stats[25]).append(this.game.messages[100]).toString());
                 continue;
             }
@@ -206,10 +206,10 @@ public final class BattleScreen extends Unit {
         stats[12] = 0;
         stats[23] = 0;
         slotIndices = new byte[6];
-        lootCounts = new int[5];
+        targetInfo = new int[5];
         state[13] = 1;
         setPose(1, 0, false);
-        comboCount = 0;
+        bagSlotsUsed = 0;
         slotIndices[0] = -1;
         slotIndices[1] = -1;
         slotIndices[2] = -1;
@@ -235,7 +235,7 @@ public final class BattleScreen extends Unit {
     }
 
     final void die() {
-        this.game.inShop = true;
+        this.game.cameraDetached = true;
         gameData.inputLocked = false;
         this.game.effectTimer = 0;
         this.game.shakeTimer = 0;
@@ -250,7 +250,7 @@ public final class BattleScreen extends Unit {
         setAction(state[9], state[11], 0, 0, true);
         this.game.warnShown[0] = 0;
         this.game.warnShown[1] = 0;
-        this.game.inShop = false;
+        this.game.cameraDetached = false;
         this.game.player.immunity = 200;
         if (gameData.settings[6] == 0) {
             DialogMenu.getInstance(this.game).showMenu("\u4E0D\u5C0F\u5FC3\u6302\u4E86\uFF1F\u73B0\u5728\u8BD5\u73A9\u5927\u4F18\u60E0\uFF0C\u514D\u8D39\u9001\u4F60\u539F\u5730\u590D\u6D3B\u3002", null, 2);
@@ -301,21 +301,21 @@ public final class BattleScreen extends Unit {
             this.game.unlockAchievement(7, true);
             this.game.unlockAchievement(8, true);
         } else if (type == 5) {
-            if (inventory[id + this.game.player.targetRow][2] + count > 99) {
-                inventory[id + this.game.player.targetRow][2] = 99;
+            if (inventory[id + this.game.player.materialOffset][2] + count > 99) {
+                inventory[id + this.game.player.materialOffset][2] = 99;
                 if (showMessage)
                     addMessage(this.game.messages[40]);
             } else {
-                if (!this.game.spawner.adjustPressure(id + this.game.player.targetRow, Utils.readField(gameData.materialDefs, id, 2, 0, null, false), count, false)) {
+                if (!this.game.spawner.adjustBagSlots(id + this.game.player.materialOffset, Utils.readField(gameData.materialDefs, id, 2, 0, null, false), count, false)) {
                     if (showMessage)
                         addMessage(this.game.messages[39]);
                     return false;
                 }
-                inventory[id + this.game.player.targetRow][0] = (short) (id + this.game.player.targetRow);
-                inventory[id + this.game.player.targetRow][1] = 2;
-                inventory[id + this.game.player.targetRow][2] += count;
-                inventory[id + this.game.player.targetRow][3] = (short) Utils.readField(gameData.materialDefs, id, 2, 0, null, false);
-                inventory[id + this.game.player.targetRow][4] = (short) Utils.readField(gameData.materialDefs, id, 6, 0, null, false);
+                inventory[id + this.game.player.materialOffset][0] = (short) (id + this.game.player.materialOffset);
+                inventory[id + this.game.player.materialOffset][1] = 2;
+                inventory[id + this.game.player.materialOffset][2] += count;
+                inventory[id + this.game.player.materialOffset][3] = (short) Utils.readField(gameData.materialDefs, id, 2, 0, null, false);
+                inventory[id + this.game.player.materialOffset][4] = (short) Utils.readField(gameData.materialDefs, id, 6, 0, null, false);
                 Utils.readField(this.game.canvas.materialDefs, id, 0, 0, name, false);
                 name[0] = Utils.split(name[0], '/')[0];
                 if (count < 0) {
@@ -333,7 +333,7 @@ public final class BattleScreen extends Unit {
                 if (showMessage)
                     addMessage(this.game.messages[40]);
             } else {
-                if (!this.game.spawner.adjustPressure(id, Utils.readField(gameData.itemDefs, id, 1, 0, null, false), count, false)) {
+                if (!this.game.spawner.adjustBagSlots(id, Utils.readField(gameData.itemDefs, id, 1, 0, null, false), count, false)) {
                     if (showMessage)
                         addMessage(this.game.messages[39]);
                     return false;
@@ -361,7 +361,7 @@ public final class BattleScreen extends Unit {
             } else if (showMessage)
                 addMessage((new StringBuffer("\u83B7\u5F97 \u9B42")).append(id).toString());
         } else {
-            if (!this.game.spawner.adjustPressure(id, 1, count, false)) {
+            if (!this.game.spawner.adjustBagSlots(id, 1, count, false)) {
                 if (showMessage)
                     addMessage(this.game.messages[39]);
                 return false;
@@ -369,11 +369,11 @@ public final class BattleScreen extends Unit {
             Utils.readField(this.game.canvas.equipDefs, id, 0, 0, name, false);
             name[0] = Utils.split(name[0], '/')[0];
             if (count < 0) {
-                for (int i = 0; i < pendingItems.size(); i++) {
-                    short entry[] = (short[]) pendingItems.elementAt(i);
+                for (int i = 0; i < equipBag.size(); i++) {
+                    short entry[] = (short[]) equipBag.elementAt(i);
                     if (id != entry[0] || type != entry[1])
                         continue;
-                    pendingItems.removeElementAt(i);
+                    equipBag.removeElementAt(i);
                     break;
                 }
                 if (showMessage)
@@ -392,7 +392,7 @@ public final class BattleScreen extends Unit {
             entry[8] = 0;
             entry[9] = 0;
             entry[10] = (short) Utils.readField(gameData.equipDefs, id, 14, 0, null, false);
-            pendingItems.addElement(entry);
+            equipBag.addElement(entry);
             if (showMessage)
                 addMessage((new StringBuffer("\u83B7\u5F97 ")).append(name[0]).append(" X").append(count).toString());
         }
@@ -400,7 +400,7 @@ public final class BattleScreen extends Unit {
     }
 
     final void addMessage(String text) {
-        this.game.loadingFlag = false;
+        this.game.messagesHidden = false;
         if (messageQueue.size() > 1)
             if (this.game.messages[39].equals(messageQueue.elementAt(messageQueue.size() - 2).toString()))
                 return;
@@ -527,7 +527,7 @@ public final class BattleScreen extends Unit {
         } else if (type == 2) {
             if (this.game.countItems(id, false, false) >= amount)
                 return true;
-        } else if (this.game.countItems(id + this.game.player.targetRow, false, false) >= amount)
+        } else if (this.game.countItems(id + this.game.player.materialOffset, false, false) >= amount)
             return true;
         return false;
     }
@@ -607,7 +607,7 @@ public final class BattleScreen extends Unit {
             // Action keys are disabled while one of the listed screens is shown
             boolean keyBlocked = false;
             for (int i = 0; i < GameWorld.allowedSceneIds.length; i++)
-                if (GameWorld.allowedSceneIds[i] == this.game.uiController.mapId
+                if (GameWorld.allowedSceneIds[i] == this.game.scriptRunner.mapId
                         && (key == -5 || key == Canvas.KEY_STAR || key == Canvas.KEY_NUM0 || key == Canvas.KEY_NUM1 || key == Canvas.KEY_NUM3 || key == Canvas.KEY_NUM5 || key == Canvas.KEY_NUM7 || key == Canvas.KEY_NUM9)) {
                     keyBlocked = true;
                     break;
@@ -764,9 +764,9 @@ public final class BattleScreen extends Unit {
 
                     case 3: // '\003'
                         if (state[6] > animations[state[7]].length - 4) {
-                            if (turnPending) {
+                            if (comboInputOpen) {
                                 state[12]++;
-                                turnPending = false;
+                                comboInputOpen = false;
                             }
                             if (state[12] > 3)
                                 state[12] = 0;
@@ -780,9 +780,9 @@ public final class BattleScreen extends Unit {
                 if (state[10] == 90 || state[10] == 92) {
                     state[22] = 5;
                     if (state[10] == 92)
-                        setAction(direction, direction, state[10], animationTable[this.game.damageFlash][6][1], animationTable[this.game.damageFlash][1][this.game.staticCount - 1] == 0);
+                        setAction(direction, direction, state[10], animationTable[this.game.activeSkill][6][1], animationTable[this.game.activeSkill][1][this.game.skillStage - 1] == 0);
                     else
-                        setAction(direction, direction, state[10], animationTable[this.game.damageFlash][0][1], animationTable[this.game.damageFlash][1][this.game.staticCount - 1] == 0);
+                        setAction(direction, direction, state[10], animationTable[this.game.activeSkill][0][1], animationTable[this.game.activeSkill][1][this.game.skillStage - 1] == 0);
                     this.game.dirtyFlags |= 1;
                 } else if (state[9] != direction)
                     setAction(direction, direction, state[10], 0, true);
@@ -822,7 +822,7 @@ public final class BattleScreen extends Unit {
                         return true;
                     if (npc.hasSkill(4)) {
                         ScriptEvent effectParticle = new ScriptEvent(npc.state[8], 4, this.game.accessSceneState(-1, npc.state[8], 0, false), npc);
-                        this.game.effects.addElement(effectParticle);
+                        this.game.pendingEvents.addElement(effectParticle);
                         this.game.canvas.screenState = 4;
                         this.game.accessPackedCounter(0, 18, true);
                         return true;
@@ -839,7 +839,7 @@ public final class BattleScreen extends Unit {
             hitBox[3] = (short) (hitBoxes[3] + stats[1]);
             int interval;
             if ((interval = state[75] * speed) < 2 || tick % interval == 0)
-                attackTargets(hitBox, this.game.damageFlash);
+                attackTargets(hitBox, this.game.activeSkill);
         }
         if (npc == null) {
             stats[0] = nextX;
@@ -886,15 +886,15 @@ public final class BattleScreen extends Unit {
         else
             drawText(g, levelPos[0] + 5, levelPos[1], (new StringBuffer("")).append(this.game.player.stats[25]).toString());
         g.setColor(0x1BE200);
-        if (this.game.bossStarted) {
+        if (this.game.scriptTimerShown) {
             int minutes;
-            if (((minutes = this.game.skillCooldown / 1200)) < 10)
+            if (((minutes = this.game.scriptTimer / 1200)) < 10)
                 this.game.canvas.drawImageText(g, (Utils.screenWidth - 88), 20, (new StringBuffer("0")).append(minutes).toString(), false, null, 7, 19);
             else
                 this.game.canvas.drawImageText(g, (Utils.screenWidth - 88), 20, (new StringBuffer("")).append(minutes).toString(), false, null, 7, 19);
             this.game.canvas.drawImageText(g, (Utils.screenWidth - 49), 20, ":", false, null, 7, 19);
             int seconds;
-            if (((seconds = (this.game.skillCooldown % 1200) / 20)) < 10)
+            if (((seconds = (this.game.scriptTimer % 1200) / 20)) < 10)
                 this.game.canvas.drawImageText(g, ((Utils.screenWidth - 75) + 35), 20, (new StringBuffer("0")).append(seconds).toString(), false, null, 7, 19);
             else
                 this.game.canvas.drawImageText(g, ((Utils.screenWidth - 75) + 35), 20, (new StringBuffer("")).append(seconds).toString(), false, null, 7, 19);
@@ -905,16 +905,16 @@ public final class BattleScreen extends Unit {
             g.setFont(Utils.font);
             Utils.drawText(hudText, panelX + 63, 48, g, 0xffffff, 0, Graphics.TOP | Graphics.RIGHT);
         }
-        if (reviveCost > 0) {
+        if (hitCombo > 0) {
             this.game.canvas.drawImageText(g, Utils.screenWidth - 50, fontHeight + 60, "@", false, null, 7, 13);
-            if (reviveCost < 10)
-                this.game.canvas.drawImageText(g, (Utils.screenWidth - 50) - 25, fontHeight + 60, (new StringBuffer("")).append(reviveCost).toString(), false, null, 12, 25);
-            else if (reviveCost < 100)
-                this.game.canvas.drawImageText(g, (Utils.screenWidth - 50) - 50, fontHeight + 60, (new StringBuffer("")).append(reviveCost).toString(), false, null, 12, 25);
-            else if (reviveCost < 1000)
-                this.game.canvas.drawImageText(g, (Utils.screenWidth - 50) - 75, fontHeight + 60, (new StringBuffer("")).append(reviveCost).toString(), false, null, 12, 25);
+            if (hitCombo < 10)
+                this.game.canvas.drawImageText(g, (Utils.screenWidth - 50) - 25, fontHeight + 60, (new StringBuffer("")).append(hitCombo).toString(), false, null, 12, 25);
+            else if (hitCombo < 100)
+                this.game.canvas.drawImageText(g, (Utils.screenWidth - 50) - 50, fontHeight + 60, (new StringBuffer("")).append(hitCombo).toString(), false, null, 12, 25);
+            else if (hitCombo < 1000)
+                this.game.canvas.drawImageText(g, (Utils.screenWidth - 50) - 75, fontHeight + 60, (new StringBuffer("")).append(hitCombo).toString(), false, null, 12, 25);
             else
-                this.game.canvas.drawImageText(g, (Utils.screenWidth - 50) - 100, fontHeight + 60, (new StringBuffer("")).append(reviveCost).toString(), false, null, 12, 25);
+                this.game.canvas.drawImageText(g, (Utils.screenWidth - 50) - 100, fontHeight + 60, (new StringBuffer("")).append(hitCombo).toString(), false, null, 12, 25);
         }
         for (int i = 0; i < 2; i++) {
             short potionPos[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, i + 9);
@@ -950,7 +950,7 @@ public final class BattleScreen extends Unit {
 
         short key0Pos[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, 11);
         gameData.drawSprite(g, gameData.iconSheet, key0Pos[0] - 7, key0Pos[1] - 11, 6, 0, null);
-        if (!this.game.loadingFlag) {
+        if (!this.game.messagesHidden) {
             for (int i = 0; i < messageQueue.size() / 2; i++) {
                 if (i == 0)
                     gameData.drawSprite(g, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight - 30, 1, 3, null);
@@ -976,7 +976,7 @@ public final class BattleScreen extends Unit {
         }
 
         if (candidates.size() > 0)
-            grantReward((byte) Integer.parseInt(candidates.elementAt((byte) this.game.randomInt(candidates.size())).toString()), 5, this.game.player.weaponType, true);
+            grantReward((byte) Integer.parseInt(candidates.elementAt((byte) this.game.randomInt(candidates.size())).toString()), 5, this.game.player.gatherAmount, true);
     }
 
     private void advanceTo(int id, int count) {

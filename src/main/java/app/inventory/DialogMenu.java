@@ -19,7 +19,7 @@ public final class DialogMenu
 	private byte				selectedIndex;
 	private static short[]		icon					= null;
 	private static int			gradient				= 0;
-	public static String		body					= "";
+	public static String		speakerName					= "";
 	private static int			textScrollOffset		= 0;
 	private static String[]		wrappedLines			= null;
 	private byte				animFrame;
@@ -122,7 +122,7 @@ public final class DialogMenu
 				panelWidth = (short) (GameUtils.screenWidth - 32);
 				lines = GameUtils.wrapText(message, panelWidth,
 						true, 0, true);
-				if (body.equals(""))
+				if (speakerName.equals(""))
 				{
 					panelHeight = (short) (lines.length * renderer.lineHeight);
 				}
@@ -157,7 +157,7 @@ public final class DialogMenu
 				break;
 		}
 		game.noHud = true;
-		game.loadingFlag = true;
+		game.messagesHidden = true;
 		if ((this.buttonFlags & 7) != 0)
 		{
 			panelHeight += renderer.lineHeight / 2;
@@ -508,7 +508,7 @@ public final class DialogMenu
 		}
 		lines = null;
 		wrappedLines = null;
-		body = "";
+		speakerName = "";
 		DialogMenu.options = null;
 		gradient = 0;
 		if ((buttonFlags & 8) != 0)
@@ -614,14 +614,14 @@ public final class DialogMenu
 								game.counters[0] / 2, -1, null);
 					}
 				}
-				if (!body.equals(""))
+				if (!speakerName.equals(""))
 				{
 					if (alignment == 1)
 					{
 						renderer.drawSprite(g, renderer.chromeSheet,
 								GameUtils.screenWidth, y - 4, 2, -1, null);
 						g.setColor(0xffffff);
-						GameUtils.drawText(body,
+						GameUtils.drawText(speakerName,
 								GameUtils.screenWidth - 60,
 								y - 24, g,
 								0xffffff, 0, Graphics.TOP | Graphics.HCENTER);
@@ -630,24 +630,24 @@ public final class DialogMenu
 					renderer.drawSprite(g, renderer.chromeSheet, 0,
 							y - 4, 3, -1, null);
 					g.setColor(0xffffff);
-					GameUtils.drawText(body,
+					GameUtils.drawText(speakerName,
 							60,
 							y - 24, g,
 							0xffffff, 0, Graphics.TOP | Graphics.HCENTER);
 				}
 				break;
 			case 2:
-				if (sprite != null && !body.equals(""))
+				if (sprite != null && !speakerName.equals(""))
 				{
 					renderer.drawSprite(g, sprite,
 							GameUtils.screenWidth / 2
-									- GameUtils.font.stringWidth(body) / 2
+									- GameUtils.font.stringWidth(speakerName) / 2
 									- 10,
 							y + 3, 9, -1, null);
 					g.setColor(0xffffff);
-					g.drawString(body,
+					g.drawString(speakerName,
 							GameUtils.screenWidth / 2
-									- GameUtils.font.stringWidth(body) / 2,
+									- GameUtils.font.stringWidth(speakerName) / 2,
 							y, 0);
 					pos = y + renderer.lineHeight;
 				}

@@ -20,7 +20,7 @@ public final class EquipScreen extends InventoryMenu {
         this.gridDims[2] = 16;
         this.gridDims[1] = 3;
         this.gridDims[0] = 6;
-        this.tabIndex = (short) (this.gridDims[0] * this.gridDims[1]);
+        this.cellCount = (short) (this.gridDims[0] * this.gridDims[1]);
     }
 
     @Override
@@ -107,11 +107,11 @@ public final class EquipScreen extends InventoryMenu {
         short row5 = critRect[1];
         this.view.drawSprite(g, this.view.iconSheet, col5, row5, 16, 10, null);
         int equipBonus = 0;
-        if (this.game.player.equipSlots[0][4] > 0 && GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 6, 0, null, false) > 0) {
-            equipBonus = GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 6, 0, null, false);
+        if (this.game.player.equipSlots[0][4] > 0 && GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.enchantOffset - 1, 6, 0, null, false) > 0) {
+            equipBonus = GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.enchantOffset - 1, 6, 0, null, false);
         }
         if (this.speedDiff > 0) {
-            short total = (short) (this.game.player.kind + this.game.player.stats[8] / 28 + this.game.player.stats[24] / 14 + this.game.player.timers[0] + this.game.player.skills[1][1] * 3 + equipBonus + this.speedDiff);
+            short total = (short) (this.game.player.baseCrit + this.game.player.stats[8] / 28 + this.game.player.stats[24] / 14 + this.game.player.timers[0] + this.game.player.skills[1][1] * 3 + equipBonus + this.speedDiff);
             if (total / 100 > 0) {
                 this.game.canvas.drawImageText(g, col5 + 25, row5 + 2, digitPads[2], false, null, 17, 5);
             } else if (total / 10 > 0) {
@@ -121,7 +121,7 @@ public final class EquipScreen extends InventoryMenu {
             }
             this.game.canvas.drawImageText(g, col5 + 25, row5 + 2, "" + total + "$@", false, null, 17, 5);
         } else if (this.speedDiff < 0) {
-            short total = (short) (this.game.player.kind + this.game.player.stats[8] / 28 + this.game.player.stats[24] / 14 + this.game.player.timers[0] + this.game.player.skills[1][1] * 3 + equipBonus + this.speedDiff);
+            short total = (short) (this.game.player.baseCrit + this.game.player.stats[8] / 28 + this.game.player.stats[24] / 14 + this.game.player.timers[0] + this.game.player.skills[1][1] * 3 + equipBonus + this.speedDiff);
             if (total / 100 > 0) {
                 this.game.canvas.drawImageText(g, col5 + 25, row5 + 2, digitPads[2], false, null, 18, 5);
             } else if (total / 10 > 0) {
@@ -131,7 +131,7 @@ public final class EquipScreen extends InventoryMenu {
             }
             this.game.canvas.drawImageText(g, col5 + 25, row5 + 2, "" + total + "$@", false, null, 18, 5);
         } else {
-            this.game.canvas.drawImageText(g, col5 + 25, row5 + 2, "" + (this.game.player.kind + this.game.player.stats[8] / 28 + this.game.player.stats[24] / 14 + this.game.player.timers[0] + this.game.player.skills[1][1] * 3 + equipBonus) + "%", false, null, 6, 5);
+            this.game.canvas.drawImageText(g, col5 + 25, row5 + 2, "" + (this.game.player.baseCrit + this.game.player.stats[8] / 28 + this.game.player.stats[24] / 14 + this.game.player.timers[0] + this.game.player.skills[1][1] * 3 + equipBonus) + "%", false, null, 6, 5);
         }
         short[] blockRect = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, InventoryMenu.selection, 27);
         short col6 = blockRect[0];
@@ -143,8 +143,8 @@ public final class EquipScreen extends InventoryMenu {
         short row7 = csRect[1];
         this.view.drawSprite(g, this.view.iconSheet, col7, row7, 16, 11, null);
         int equipBonus2 = 0;
-        if (this.game.player.equipSlots[0][4] > 0 && GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 9, 0, null, false) > 0) {
-            equipBonus2 = GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 9, 0, null, false);
+        if (this.game.player.equipSlots[0][4] > 0 && GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.enchantOffset - 1, 9, 0, null, false) > 0) {
+            equipBonus2 = GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.enchantOffset - 1, 9, 0, null, false);
         }
         if (this.critDiff > 0) {
             short total = (short) (this.game.player.timers[1] + this.game.player.stats[8] / 28 + this.game.player.skills[3][1] + this.critDiff + equipBonus2);
@@ -174,8 +174,8 @@ public final class EquipScreen extends InventoryMenu {
         short row8 = rmRect[1];
         this.view.drawSprite(g, this.view.iconSheet, col8, row8, 16, 24, null);
         int rmEquipBonus = 0;
-        if (this.game.player.equipSlots[0][4] > 0 && GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 8, 0, null, false) > 0) {
-            rmEquipBonus = GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 8, 0, null, false);
+        if (this.game.player.equipSlots[0][4] > 0 && GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.enchantOffset - 1, 8, 0, null, false) > 0) {
+            rmEquipBonus = GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.enchantOffset - 1, 8, 0, null, false);
         }
         if (this.resistDiff > 0) {
             short total = (short) (this.game.player.timers[5] + this.resistDiff + this.game.player.skills[18][1] * 5 + rmEquipBonus);
@@ -205,8 +205,8 @@ public final class EquipScreen extends InventoryMenu {
         short row9 = srRect[1];
         this.view.drawSprite(g, this.view.iconSheet, col9, row9, 16, 15, null);
         int srEquipBonus = 0;
-        if (this.game.player.equipSlots[0][4] > 0 && GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 7, 0, null, false) > 0) {
-            srEquipBonus = GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 7, 0, null, false);
+        if (this.game.player.equipSlots[0][4] > 0 && GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.enchantOffset - 1, 7, 0, null, false) > 0) {
+            srEquipBonus = GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.enchantOffset - 1, 7, 0, null, false);
         }
         if (this.dodgeDiff > 0) {
             short total = (short) (this.game.player.timers[4] + (this.game.player.skills[13][1] << 1) + this.dodgeDiff + srEquipBonus);
@@ -263,8 +263,8 @@ public final class EquipScreen extends InventoryMenu {
         short row11 = imRect[1];
         this.view.drawSprite(g, this.view.iconSheet, col11, row11, 16, 18, null);
         int imEquipBonus = 0;
-        if (this.game.player.equipSlots[0][4] > 0 && GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 5, 0, null, false) > 0) {
-            imEquipBonus = GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 5, 0, null, false);
+        if (this.game.player.equipSlots[0][4] > 0 && GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.enchantOffset - 1, 5, 0, null, false) > 0) {
+            imEquipBonus = GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.enchantOffset - 1, 5, 0, null, false);
         }
         if (this.magicDiff > 0) {
             short total = (short) (this.game.player.timers[3] + this.magicDiff + imEquipBonus);
@@ -357,7 +357,7 @@ public final class EquipScreen extends InventoryMenu {
         byte cols = this.gridDims[0];
         int gridPadX = (nameRect[0] - headX - (slotSpan * (cols - 1)) - 16) / 2 - 2;
         int gridPadY = (nameRect[1] - headY - (slotSpan * (this.gridDims[1] - 1)) - 16) / 2;
-        int totalItems = this.tabIndex;
+        int totalItems = this.cellCount;
         int totalRows = (totalItems / cols) + ((totalItems % cols + (cols - 1)) / cols);
         int rows = totalRows <= this.gridDims[1] ? totalRows : this.gridDims[1];
         int startRow = this.pageCount / (rows * cols) * (rows * cols);
@@ -369,7 +369,7 @@ public final class EquipScreen extends InventoryMenu {
             while (c < cols) {
                 cursorIdx = (r * cols) + c + startRow;
                 int cellX = headX + (c * slotSpan) + gridPadX;
-                if (cursorIdx >= this.tabIndex) {
+                if (cursorIdx >= this.cellCount) {
                     break;
                 }
                 this.view.drawSprite(g, this.view.chromeSheet, cellX + 8, rowY + 8, 4, 4, null);
@@ -387,7 +387,7 @@ public final class EquipScreen extends InventoryMenu {
                 }
                 c++;
             }
-            if (cursorIdx >= this.tabIndex) {
+            if (cursorIdx >= this.cellCount) {
                 break;
             }
             rowY += slotSpan;
@@ -397,8 +397,8 @@ public final class EquipScreen extends InventoryMenu {
             int pulse2 = this.game.counters[0];
             this.view.drawSprite(g, this.view.chromeSheet, hx, hy, (pulse2 / 4) % 2 + 11, -1, null);
         }
-        if (this.tabIndex > this.gridDims[0] * this.gridDims[1]) {
-            int pages = this.tabIndex / (this.gridDims[0] * this.gridDims[1]);
+        if (this.cellCount > this.gridDims[0] * this.gridDims[1]) {
+            int pages = this.cellCount / (this.gridDims[0] * this.gridDims[1]);
             int arrowPct = startRow / (rows * cols) == 0 ? 0 : (startRow / (rows * cols) != pages - 1 ? ((22 / (pages - 1)) * (startRow / (rows * cols))) : 22);
             this.view.drawSprite(g, this.view.layoutSheet, nameRect[0] - 2, nameRect[1] - 42, 10, 2, null);
             this.view.drawSprite(g, this.view.layoutSheet, nameRect[0] - 2, nameRect[1] - 42, 10, 3, null);
@@ -452,7 +452,7 @@ public final class EquipScreen extends InventoryMenu {
                     String[] skillName = {""};
                     int skillId = InventoryMenu.subMode == 0 ? this.game.player.equipSlots[0][4] : this.listItems[this.pageCount][4];
                     if (skillId > 0) {
-                        GameUtils.readField(this.view.itemDefs, skillId + this.game.player.armorOffset - 1, 0, 0, skillName, false);
+                        GameUtils.readField(this.view.itemDefs, skillId + this.game.player.enchantOffset - 1, 0, 0, skillName, false);
                         String[] parts = GameUtils.split(skillName[0], '/');
                         skillName[0] = parts[1];
                     } else {
@@ -467,7 +467,7 @@ public final class EquipScreen extends InventoryMenu {
                         String[] gemName = {""};
                         int gemId = InventoryMenu.subMode == 0 ? this.game.player.equipSlots[this.pageIndex][5 + hole] : this.listItems[this.pageCount][5 + hole];
                         if (gemId > 0) {
-                            GameUtils.readField(this.view.itemDefs, gemId + this.game.player.buffRemaining - 1, 0, 0, gemName, false);
+                            GameUtils.readField(this.view.itemDefs, gemId + this.game.player.gemOffset - 1, 0, 0, gemName, false);
                             String[] gParts = GameUtils.split(gemName[0], '/');
                             gemName[0] = gParts[1];
                         } else {
@@ -546,7 +546,7 @@ public final class EquipScreen extends InventoryMenu {
                 String[] sn = {""};
                 int sid = InventoryMenu.subMode == 0 ? this.game.player.equipSlots[0][4] : this.listItems[this.pageCount][4];
                 if (sid > 0) {
-                    GameUtils.readField(this.view.itemDefs, sid + this.game.player.armorOffset - 1, 0, 0, sn, false);
+                    GameUtils.readField(this.view.itemDefs, sid + this.game.player.enchantOffset - 1, 0, 0, sn, false);
                     String[] parts2 = GameUtils.split(sn[0], '/');
                     sn[0] = parts2[1];
                 } else {
@@ -561,7 +561,7 @@ public final class EquipScreen extends InventoryMenu {
                     String[] gn = {""};
                     int gid = InventoryMenu.subMode == 0 ? this.game.player.equipSlots[this.pageIndex][5 + hole] : this.listItems[this.pageCount][5 + hole];
                     if (gid > 0) {
-                        GameUtils.readField(this.view.itemDefs, gid + this.game.player.buffRemaining - 1, 0, 0, gn, false);
+                        GameUtils.readField(this.view.itemDefs, gid + this.game.player.gemOffset - 1, 0, 0, gn, false);
                         String[] parts3 = GameUtils.split(gn[0], '/');
                         gn[0] = parts3[1];
                     } else {
@@ -607,10 +607,10 @@ public final class EquipScreen extends InventoryMenu {
                 this.view.drawSprite(g, this.view.iconSheet, slotX, slotY, 8, InventoryMenu.ITEM_CAPACITY, null);
                 int gemId2 = InventoryMenu.subMode == 0 ? this.game.player.equipSlots[this.pageIndex][5 + hole] : this.listItems[this.pageCount][5 + hole];
                 if (gemId2 > 0) {
-                    byte frameIdx = (byte) GameUtils.readField(this.view.itemDefs, gemId2 + this.game.player.buffRemaining - 1, 14, 0, null, false);
+                    byte frameIdx = (byte) GameUtils.readField(this.view.itemDefs, gemId2 + this.game.player.gemOffset - 1, 14, 0, null, false);
                     this.view.drawSprite(g, this.view.iconSheet, slotX - 7, slotY - 7, 9, frameIdx, null);
                     String[] gemName2 = {""};
-                    GameUtils.readField(this.view.itemDefs, (InventoryMenu.subMode == 0 ? this.game.player.equipSlots[this.pageIndex][5 + hole] : this.listItems[this.pageCount][5 + hole]) + this.game.player.buffRemaining - 1, 0, 0, gemName2, false);
+                    GameUtils.readField(this.view.itemDefs, (InventoryMenu.subMode == 0 ? this.game.player.equipSlots[this.pageIndex][5 + hole] : this.listItems[this.pageCount][5 + hole]) + this.game.player.gemOffset - 1, 0, 0, gemName2, false);
                     String[] parts4 = GameUtils.split(gemName2[0], '/');
                     gemName2[0] = parts4[0];
                     GameUtils.drawText(gemName2[0], slotX + 20, slotY - 9, g, 16777215, 0, Graphics.TOP | Graphics.LEFT);
@@ -620,7 +620,7 @@ public final class EquipScreen extends InventoryMenu {
                 int holeGem = InventoryMenu.subMode == 0 ? this.game.player.equipSlots[this.pageIndex][5 + this.selectedRow] : this.listItems[this.pageCount][5 + this.selectedRow];
                 if (holeGem > 0) {
                     String[] gemName3 = {""};
-                    GameUtils.readField(this.view.itemDefs, (InventoryMenu.subMode == 0 ? this.game.player.equipSlots[this.pageIndex][5 + this.selectedRow] : this.listItems[this.pageCount][5 + this.selectedRow]) + this.game.player.buffRemaining - 1, 0, 0, gemName3, false);
+                    GameUtils.readField(this.view.itemDefs, (InventoryMenu.subMode == 0 ? this.game.player.equipSlots[this.pageIndex][5 + this.selectedRow] : this.listItems[this.pageCount][5 + this.selectedRow]) + this.game.player.gemOffset - 1, 0, 0, gemName3, false);
                     String[] parts5 = GameUtils.split(gemName3[0], '/');
                     gemName3[0] = parts5[1];
                     GameUtils.drawText(gemName3[0], GameUtils.screenWidth / 2, ((GameUtils.screenHeight / 2) + 60) - 35, g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
@@ -641,14 +641,14 @@ public final class EquipScreen extends InventoryMenu {
             this.view.drawSprite(g, this.view.iconSheet, slotX2, slotY2, 8, InventoryMenu.ITEM_CAPACITY, null);
             int bonusId = InventoryMenu.subMode == 0 ? this.game.player.equipSlots[0][4] : this.listItems[this.pageCount][4];
             if (bonusId > 0) {
-                byte frameIdx2 = (byte) GameUtils.readField(this.view.itemDefs, bonusId + this.game.player.armorOffset - 1, 14, 0, null, false);
+                byte frameIdx2 = (byte) GameUtils.readField(this.view.itemDefs, bonusId + this.game.player.enchantOffset - 1, 14, 0, null, false);
                 this.view.drawSprite(g, this.view.iconSheet, slotX2 - 7, slotY2 - 7, 9, frameIdx2, null);
                 String[] bn = {""};
-                GameUtils.readField(this.view.itemDefs, (InventoryMenu.subMode == 0 ? this.game.player.equipSlots[0][4] : this.listItems[this.pageCount][4]) + this.game.player.armorOffset - 1, 0, 0, bn, false);
+                GameUtils.readField(this.view.itemDefs, (InventoryMenu.subMode == 0 ? this.game.player.equipSlots[0][4] : this.listItems[this.pageCount][4]) + this.game.player.enchantOffset - 1, 0, 0, bn, false);
                 String[] parts6 = GameUtils.split(bn[0], '/');
                 bn[0] = parts6[0];
                 GameUtils.drawText(bn[0], slotX2 + 20, slotY2 - 9, g, 16777215, 0, Graphics.TOP | Graphics.LEFT);
-                GameUtils.readField(this.view.itemDefs, (InventoryMenu.subMode == 0 ? this.game.player.equipSlots[0][4] : this.listItems[this.pageCount][4]) + this.game.player.armorOffset - 1, 0, 0, bn, false);
+                GameUtils.readField(this.view.itemDefs, (InventoryMenu.subMode == 0 ? this.game.player.equipSlots[0][4] : this.listItems[this.pageCount][4]) + this.game.player.enchantOffset - 1, 0, 0, bn, false);
                 String[] parts7 = GameUtils.split(bn[0], '/');
                 bn[0] = parts7[1];
                 GameUtils.drawText(bn[0], GameUtils.screenWidth / 2, ((GameUtils.screenHeight / 2) + 36) - 45, g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
@@ -661,24 +661,24 @@ public final class EquipScreen extends InventoryMenu {
         }
         if (this.failCount == 5) {
             this.view.drawPanel(g, ((GameUtils.screenWidth / 2) - 72) - 5, (GameUtils.screenHeight / 2) - 72, 154, 144, 15196085, 16, 16, 1, 5, 0, false);
-            if (this.game.player.shopCount == 0) {
+            if (this.game.player.gemItemCount == 0) {
                 GameUtils.drawText("没有材料", GameUtils.screenWidth / 2, (GameUtils.screenHeight / 2) - (GameUtils.font.getHeight() / 2), g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
                 drawSideButtons(g, (GameUtils.screenWidth / 2) - 72, (GameUtils.screenHeight / 2) + 72, 2);
             } else {
                 this.view.drawSprite(g, this.view.chromeSheet, GameUtils.screenWidth / 2, (GameUtils.screenHeight / 2) + 32, 16, -1, null);
                 int line = 0;
-                while (line < this.game.player.shopCount) {
+                while (line < this.game.player.gemItemCount) {
                     if (line <= 3) {
                         short nameX = (short) (GameUtils.screenWidth / 2);
                         short nameY = (short) ((GameUtils.screenHeight / 2) - 72 + 8 + (line * 24));
                         String[] shopName = {""};
-                        GameUtils.readField(this.view.itemDefs, this.game.player.shopItems[line + this.listScroll][0], 0, 0, shopName, false);
+                        GameUtils.readField(this.view.itemDefs, this.game.player.gemItems[line + this.listScroll][0], 0, 0, shopName, false);
                         String[] parts8 = GameUtils.split(shopName[0], '/');
                         shopName[0] = parts8[0];
-                        GameUtils.drawText(shopName[0] + "   " + this.game.player.shopItems[line + this.listScroll][1], nameX, nameY, g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
+                        GameUtils.drawText(shopName[0] + "   " + this.game.player.gemItems[line + this.listScroll][1], nameX, nameY, g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
                         if (line + this.listScroll == this.selectedCol) {
                             String[] shopDesc = {""};
-                            GameUtils.readField(this.view.itemDefs, this.game.player.shopItems[line + this.listScroll][0], 0, 0, shopDesc, false);
+                            GameUtils.readField(this.view.itemDefs, this.game.player.gemItems[line + this.listScroll][0], 0, 0, shopDesc, false);
                             String[] parts9 = GameUtils.split(shopDesc[0], '/');
                             shopDesc[0] = parts9[1];
                             GameUtils.drawText(shopDesc[0], GameUtils.screenWidth / 2, ((GameUtils.screenHeight / 2) + 72) - 35, g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
@@ -688,11 +688,11 @@ public final class EquipScreen extends InventoryMenu {
                     }
                     line++;
                 }
-                if (this.game.player.shopCount > 4) {
+                if (this.game.player.gemItemCount > 4) {
                     if (this.selectedCol > 0) {
                         this.view.drawSprite(g, this.view.chromeSheet, (GameUtils.screenWidth / 2) - 10, ((GameUtils.screenHeight / 2) + 72) - 10, 4, 2, null);
                     }
-                    if (1 + this.selectedCol < this.game.player.shopCount) {
+                    if (1 + this.selectedCol < this.game.player.gemItemCount) {
                         this.view.drawSprite(g, this.view.chromeSheet, (GameUtils.screenWidth / 2) + 2, ((GameUtils.screenHeight / 2) + 72) - 10, 4, 3, null);
                     }
                 }
@@ -701,24 +701,24 @@ public final class EquipScreen extends InventoryMenu {
         }
         if (this.failCount == 6) {
             this.view.drawPanel(g, ((GameUtils.screenWidth / 2) - 72) - 5, (GameUtils.screenHeight / 2) - 72, 154, 144, 15196085, 16, 16, 1, 5, 0, false);
-            if (this.game.player.equipCount == 0) {
+            if (this.game.player.enchantItemCount == 0) {
                 GameUtils.drawText("没有材料", GameUtils.screenWidth / 2, (GameUtils.screenHeight / 2) - (GameUtils.font.getHeight() / 2), g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
                 drawSideButtons(g, (GameUtils.screenWidth / 2) - 72, (GameUtils.screenHeight / 2) + 72, 2);
             } else {
                 this.view.drawSprite(g, this.view.chromeSheet, GameUtils.screenWidth / 2, (GameUtils.screenHeight / 2) + 32, 16, -1, null);
                 int line = 0;
-                while (line < this.game.player.equipCount) {
+                while (line < this.game.player.enchantItemCount) {
                     if (line <= 3) {
                         short nameX2 = (short) (GameUtils.screenWidth / 2);
                         short nameY2 = (short) ((GameUtils.screenHeight / 2) - 72 + 8 + (line * 24));
                         String[] skName = {""};
-                        GameUtils.readField(this.view.itemDefs, this.game.player.equipTable[line + this.listScroll][0], 0, 0, skName, false);
+                        GameUtils.readField(this.view.itemDefs, this.game.player.enchantItems[line + this.listScroll][0], 0, 0, skName, false);
                         String[] parts10 = GameUtils.split(skName[0], '/');
                         skName[0] = parts10[0];
-                        GameUtils.drawText(skName[0] + "   " + this.game.player.equipTable[line + this.listScroll][1], nameX2, nameY2, g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
+                        GameUtils.drawText(skName[0] + "   " + this.game.player.enchantItems[line + this.listScroll][1], nameX2, nameY2, g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
                         if (line + this.listScroll == this.selectedCol) {
                             String[] skDesc = {""};
-                            GameUtils.readField(this.view.itemDefs, this.game.player.equipTable[line + this.listScroll][0], 0, 0, skDesc, false);
+                            GameUtils.readField(this.view.itemDefs, this.game.player.enchantItems[line + this.listScroll][0], 0, 0, skDesc, false);
                             String[] parts11 = GameUtils.split(skDesc[0], '/');
                             skDesc[0] = parts11[1];
                             GameUtils.drawText(skDesc[0], GameUtils.screenWidth / 2, ((GameUtils.screenHeight / 2) + 72) - 35, g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
@@ -728,11 +728,11 @@ public final class EquipScreen extends InventoryMenu {
                     }
                     line++;
                 }
-                if (this.game.player.equipCount > 4) {
+                if (this.game.player.enchantItemCount > 4) {
                     if (this.selectedCol > 0) {
                         this.view.drawSprite(g, this.view.chromeSheet, (GameUtils.screenWidth / 2) - 10, ((GameUtils.screenHeight / 2) + 72) - 10, 4, 2, null);
                     }
-                    if (1 + this.selectedCol < this.game.player.equipCount) {
+                    if (1 + this.selectedCol < this.game.player.enchantItemCount) {
                         this.view.drawSprite(g, this.view.chromeSheet, (GameUtils.screenWidth / 2) + 2, ((GameUtils.screenHeight / 2) + 72) - 10, 4, 3, null);
                     }
                 }
@@ -741,24 +741,24 @@ public final class EquipScreen extends InventoryMenu {
         }
         if (this.failCount == 7) {
             this.view.drawPanel(g, ((GameUtils.screenWidth / 2) - 72) - 5, (GameUtils.screenHeight / 2) - 72, 154, 144, 16771517, 16, 16, 1, 5, 0, false);
-            if (this.game.player.skillLevel == 0) {
+            if (this.game.player.refineStoneCount == 0) {
                 GameUtils.drawText("没有材料", GameUtils.screenWidth / 2, (GameUtils.screenHeight / 2) - (GameUtils.font.getHeight() / 2), g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
                 drawSideButtons(g, (GameUtils.screenWidth / 2) - 72, (GameUtils.screenHeight / 2) + 72, 2);
             } else {
                 this.view.drawSprite(g, this.view.chromeSheet, GameUtils.screenWidth / 2, (GameUtils.screenHeight / 2) + 32, 16, -1, null);
                 int line = 0;
-                while (line < this.game.player.skillLevel) {
+                while (line < this.game.player.refineStoneCount) {
                     if (line <= 3) {
                         short nameX3 = (short) (GameUtils.screenWidth / 2);
                         short nameY3 = (short) ((GameUtils.screenHeight / 2) - 72 + 8 + (line * 24));
                         String[] skName2 = {""};
-                        GameUtils.readField(this.view.itemDefs, this.game.player.skillTable[line + this.listScroll][0], 0, 0, skName2, false);
+                        GameUtils.readField(this.view.itemDefs, this.game.player.refineStones[line + this.listScroll][0], 0, 0, skName2, false);
                         String[] parts12 = GameUtils.split(skName2[0], '/');
                         skName2[0] = parts12[0];
-                        GameUtils.drawText(skName2[0] + "   " + this.game.player.skillTable[line + this.listScroll][1], nameX3, nameY3, g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
+                        GameUtils.drawText(skName2[0] + "   " + this.game.player.refineStones[line + this.listScroll][1], nameX3, nameY3, g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
                         if (line + this.listScroll == this.selectedCol) {
                             String[] skDesc2 = {""};
-                            GameUtils.readField(this.view.itemDefs, this.game.player.skillTable[line + this.listScroll][0], 0, 0, skDesc2, false);
+                            GameUtils.readField(this.view.itemDefs, this.game.player.refineStones[line + this.listScroll][0], 0, 0, skDesc2, false);
                             String[] parts13 = GameUtils.split(skDesc2[0], '/');
                             skDesc2[0] = parts13[1];
                             GameUtils.drawText(skDesc2[0], GameUtils.screenWidth / 2, ((GameUtils.screenHeight / 2) + 72) - 35, g, 16777215, 0, Graphics.TOP | Graphics.HCENTER);
@@ -781,7 +781,7 @@ public final class EquipScreen extends InventoryMenu {
         if (!this.game.player.frozen && !this.game.player.shieldUp && !this.game.player.stunned) {
             this.view.clearPointer();
             loadItems(2, this.pageIndex);
-            this.tabIndex = getPaddedCount(0);
+            this.cellCount = getPaddedCount(0);
             if (pointer != 0) {
                 int px = pointer >> 16;
                 int py = pointer & 0xFFFF;
@@ -825,7 +825,7 @@ public final class EquipScreen extends InventoryMenu {
                                 this.pageIndex = (short) slot;
                                 this.pageCount = 0;
                                 loadItems(2, this.pageIndex);
-                                this.tabIndex = getPaddedCount(0);
+                                this.cellCount = getPaddedCount(0);
                                 slotHit = 1;
                             }
                         }
@@ -838,14 +838,14 @@ public final class EquipScreen extends InventoryMenu {
                             this.view.setTouchArea(3, 188, 72, 15, 15, Canvas.KEY_NUM3);
                             if ((keyCode = this.view.hitTest(px, py)) == 0) {
                                 byte cols = this.gridDims[0];
-                                int totalRows = this.tabIndex / cols + (this.tabIndex % cols + (cols - 1)) / cols;
+                                int totalRows = this.cellCount / cols + (this.cellCount % cols + (cols - 1)) / cols;
                                 int rows = totalRows;
                                 if (totalRows > this.gridDims[1]) {
                                     rows = this.gridDims[1];
                                 }
                                 int pageStart = this.pageCount / (rows * cols) * (rows * cols);
                                 int cell;
-                                if ((cell = GameUtils.hitGrid(px, py, rows, cols, 89, 93, this.gridDims[2], this.gridDims[2], 0, 0)) != -1 && cell + pageStart < this.tabIndex) {
+                                if ((cell = GameUtils.hitGrid(px, py, rows, cols, 89, 93, this.gridDims[2], this.gridDims[2], 0, 0)) != -1 && cell + pageStart < this.cellCount) {
                                     if (cell + pageStart == this.pageCount && InventoryMenu.subMode == 1) {
                                         keyCode = Canvas.KEY_NUM5;
                                     }
@@ -933,7 +933,7 @@ public final class EquipScreen extends InventoryMenu {
                     this.hoverSlot = -1;
                     this.focusSlot = -1;
                     this.listItems = null;
-                    this.tabIndex = (short) (this.gridDims[0] * this.gridDims[1]);
+                    this.cellCount = (short) (this.gridDims[0] * this.gridDims[1]);
                     this.view.clearKeys();
                     this.view.clearTouchAreas();
                     break;
@@ -999,7 +999,7 @@ public final class EquipScreen extends InventoryMenu {
                     this.hoverSlot = -1;
                     this.focusSlot = -1;
                     loadItems(2, this.pageIndex);
-                    this.tabIndex = getPaddedCount(0);
+                    this.cellCount = getPaddedCount(0);
                 } else if (this.failCount == 0) {
                     if (InventoryMenu.subMode == 0 && this.pageIndex <= 7 && this.game.player.stats[15 + this.pageIndex] > 0) {
                         updateActionFlags(this.pageIndex);
@@ -1073,7 +1073,7 @@ public final class EquipScreen extends InventoryMenu {
                                 break;
                             }
                             this.listScroll = 0;
-                            this.game.player.skillLevel = countItemsOfKind13();
+                            this.game.player.refineStoneCount = collectRefineStones();
                             this.failCount = 7;
                             this.selectedCol = 0;
                             clearStats();
@@ -1122,15 +1122,15 @@ public final class EquipScreen extends InventoryMenu {
                     this.attackDiff = 0;
                 } else if (this.failCount == 3) {
                     this.listScroll = 0;
-                    this.game.player.shopCount = countItemsOfKind11();
-                    if (this.game.player.shopCount > 0) {
-                        this.game.player.shopItems = new short[this.game.player.shopCount][3];
+                    this.game.player.gemItemCount = countItemsOfKind11();
+                    if (this.game.player.gemItemCount > 0) {
+                        this.game.player.gemItems = new short[this.game.player.gemItemCount][3];
                         short cnt = 0;
                         for (int i = 0; i < this.stashItems.length; i++) {
                             if (this.stashItems[i][3] == 11) {
-                                this.game.player.shopItems[cnt][0] = this.stashItems[i][0];
-                                this.game.player.shopItems[cnt][1] = this.stashItems[i][2];
-                                this.game.player.shopItems[cnt][2] = (short) i;
+                                this.game.player.gemItems[cnt][0] = this.stashItems[i][0];
+                                this.game.player.gemItems[cnt][1] = this.stashItems[i][2];
+                                this.game.player.gemItems[cnt][2] = (short) i;
                                 cnt++;
                             }
                         }
@@ -1138,35 +1138,35 @@ public final class EquipScreen extends InventoryMenu {
                     this.failCount = 5;
                 } else if (this.failCount == 4) {
                     this.listScroll = 0;
-                    this.game.player.equipCount = countItemsOfKind12();
-                    if (this.game.player.equipCount > 0) {
-                        this.game.player.equipTable = new short[this.game.player.equipCount][3];
+                    this.game.player.enchantItemCount = countItemsOfKind12();
+                    if (this.game.player.enchantItemCount > 0) {
+                        this.game.player.enchantItems = new short[this.game.player.enchantItemCount][3];
                         short cnt2 = 0;
                         for (int i = 0; i < this.stashItems.length; i++) {
                             if (this.stashItems[i][3] == 12) {
-                                this.game.player.equipTable[cnt2][0] = this.stashItems[i][0];
-                                this.game.player.equipTable[cnt2][1] = this.stashItems[i][2];
-                                this.game.player.equipTable[cnt2][2] = (short) i;
+                                this.game.player.enchantItems[cnt2][0] = this.stashItems[i][0];
+                                this.game.player.enchantItems[cnt2][1] = this.stashItems[i][2];
+                                this.game.player.enchantItems[cnt2][2] = (short) i;
                                 cnt2++;
                             }
                         }
                     }
                     this.failCount = 6;
                 } else if (this.failCount == 5) {
-                    if (this.game.player.shopCount > 0) {
-                        equipSubSlot(this.pageCount, GameUtils.readField(this.view.itemDefs, this.game.player.shopItems[this.selectedCol][0], 2, 0, null, false));
+                    if (this.game.player.gemItemCount > 0) {
+                        socketGem(this.pageCount, GameUtils.readField(this.view.itemDefs, this.game.player.gemItems[this.selectedCol][0], 2, 0, null, false));
                         this.selectedRow = 0;
                         this.selectedCol = 0;
                         this.failCount = 0;
                     }
                 } else if (this.failCount == 6) {
-                    if (this.game.player.equipCount > 0) {
-                        equipMainSlot(this.pageCount, GameUtils.readField(this.view.itemDefs, this.game.player.equipTable[this.selectedCol][0], 2, 0, null, false));
+                    if (this.game.player.enchantItemCount > 0) {
+                        applyEnchantScroll(this.pageCount, GameUtils.readField(this.view.itemDefs, this.game.player.enchantItems[this.selectedCol][0], 2, 0, null, false));
                         this.selectedCol = 0;
                         this.failCount = 0;
                     }
-                } else if (this.failCount == 7 && this.game.player.skillLevel > 0) {
-                    enchantItem(this.pageCount, GameUtils.readField(this.view.itemDefs, this.game.player.skillTable[this.selectedCol][0], 2, 0, null, false));
+                } else if (this.failCount == 7 && this.game.player.refineStoneCount > 0) {
+                    refineItem(this.pageCount, GameUtils.readField(this.view.itemDefs, this.game.player.refineStones[this.selectedCol][0], 2, 0, null, false));
                     this.selectedCol = 0;
                     this.failCount = 0;
                 }
@@ -1203,7 +1203,7 @@ public final class EquipScreen extends InventoryMenu {
                         this.hoverSlot = -1;
                         this.focusSlot = -1;
                         loadItems(2, this.pageIndex);
-                        this.tabIndex = getPaddedCount(0);
+                        this.cellCount = getPaddedCount(0);
                     }
                 } else if (this.failCount == 0) {
                     this.scrollOffset = 0;
@@ -1213,7 +1213,7 @@ public final class EquipScreen extends InventoryMenu {
                             if (keyCode != -2 && keyCode != Canvas.KEY_NUM8) {
                                 this.pageIndex = (short) GameUtils.stepIndex(this.pageIndex, 9, keyCode, 5);
                                 loadItems(2, this.pageIndex);
-                                this.tabIndex = getPaddedCount(0);
+                                this.cellCount = getPaddedCount(0);
                                 break;
                             }
                             InventoryMenu.subMode = 1;
@@ -1228,11 +1228,11 @@ public final class EquipScreen extends InventoryMenu {
                                 this.focusSlot = -1;
                                 this.pageCount = 0;
                                 loadItems(2, this.pageIndex);
-                                this.tabIndex = getPaddedCount(0);
+                                this.cellCount = getPaddedCount(0);
                                 break;
                             }
-                            int lines = this.tabIndex / this.gridDims[0] + (this.tabIndex % this.gridDims[0] + (this.gridDims[0] - 1)) / this.gridDims[0];
-                            this.pageCount = (short) wrapIndex(this.pageCount, lines, this.gridDims[0], this.tabIndex - 1, keyCode);
+                            int lines = this.cellCount / this.gridDims[0] + (this.cellCount % this.gridDims[0] + (this.gridDims[0] - 1)) / this.gridDims[0];
+                            this.pageCount = (short) wrapIndex(this.pageCount, lines, this.gridDims[0], this.cellCount - 1, keyCode);
                             break;
                         }
                         default:
@@ -1249,21 +1249,21 @@ public final class EquipScreen extends InventoryMenu {
                     byte cnt = socketCount(InventoryMenu.subMode == 1 ? this.listItems[this.pageCount][0] : this.game.player.stats[15 + this.pageIndex] - 1);
                     this.selectedRow = (byte) GameUtils.stepIndex(this.selectedRow, cnt, keyCode, 2);
                 } else if (this.failCount == 5) {
-                    if (this.game.player.shopCount > 0) {
-                        this.selectedCol = (byte) GameUtils.stepIndex(this.selectedCol, this.game.player.shopCount, keyCode, 2);
+                    if (this.game.player.gemItemCount > 0) {
+                        this.selectedCol = (byte) GameUtils.stepIndex(this.selectedCol, this.game.player.gemItemCount, keyCode, 2);
                         if (this.selectedCol > 2) {
                             this.listScroll = (short) (this.selectedCol - 3);
                         }
                     }
                 } else if (this.failCount == 6) {
-                    if (this.game.player.equipCount > 0) {
-                        this.selectedCol = (byte) GameUtils.stepIndex(this.selectedCol, this.game.player.equipCount, keyCode, 2);
+                    if (this.game.player.enchantItemCount > 0) {
+                        this.selectedCol = (byte) GameUtils.stepIndex(this.selectedCol, this.game.player.enchantItemCount, keyCode, 2);
                         if (this.selectedCol > 2) {
                             this.listScroll = (short) (this.selectedCol - 3);
                         }
                     }
-                } else if (this.failCount == 7 && this.game.player.skillLevel > 0) {
-                    this.selectedCol = (byte) GameUtils.stepIndex(this.selectedCol, this.game.player.skillLevel, keyCode, 2);
+                } else if (this.failCount == 7 && this.game.player.refineStoneCount > 0) {
+                    this.selectedCol = (byte) GameUtils.stepIndex(this.selectedCol, this.game.player.refineStoneCount, keyCode, 2);
                     if (this.selectedCol > 2) {
                         this.listScroll = (short) (this.selectedCol - 3);
                     }
@@ -1292,7 +1292,7 @@ public final class EquipScreen extends InventoryMenu {
                         this.pageIndex--;
                     }
                     loadItems(2, this.pageIndex);
-                    this.tabIndex = getPaddedCount(0);
+                    this.cellCount = getPaddedCount(0);
                     InventoryMenu.subMode = 0;
                     this.pageCount = 0;
                     this.hoverSlot = -1;
@@ -1322,7 +1322,7 @@ public final class EquipScreen extends InventoryMenu {
                         this.pageIndex++;
                     }
                     loadItems(2, this.pageIndex);
-                    this.tabIndex = getPaddedCount(0);
+                    this.cellCount = getPaddedCount(0);
                     this.pageCount = 0;
                     InventoryMenu.subMode = 0;
                     this.hoverSlot = -1;
@@ -1354,7 +1354,7 @@ public final class EquipScreen extends InventoryMenu {
             }
         } else if (InventoryMenu.subMode == 1 && this.listItems != null && slot < this.listItems.length) {
             if (this.listItems[slot][1] == 2) {
-                GameUtils.readField(this.view.materialDefs, this.listItems[slot][0] - this.game.player.targetRow, 0, 0, name, false);
+                GameUtils.readField(this.view.materialDefs, this.listItems[slot][0] - this.game.player.materialOffset, 0, 0, name, false);
                 String[] parts2 = GameUtils.split(name[0], '/');
                 name[0] = parts2[0];
             } else if (this.listItems[slot][1] == 1) {
@@ -1392,7 +1392,7 @@ public final class EquipScreen extends InventoryMenu {
             }
         } else if (InventoryMenu.subMode == 1 && this.listItems != null && slot < this.listItems.length) {
             if (this.listItems[slot][1] == 2) {
-                GameUtils.readField(this.view.materialDefs, this.listItems[slot][0] - this.game.player.targetRow, 0, 0, desc, false);
+                GameUtils.readField(this.view.materialDefs, this.listItems[slot][0] - this.game.player.materialOffset, 0, 0, desc, false);
                 String[] parts3 = GameUtils.split(desc[0], '/');
                 desc[0] = parts3[1];
             } else if (this.listItems[slot][1] == 1) {
@@ -1492,7 +1492,7 @@ public final class EquipScreen extends InventoryMenu {
         return cnt;
     }
 
-    private short countItemsOfKind13() {
+    private short collectRefineStones() {
         if (this.stashItems == null) {
             return (short) 0;
         }
@@ -1503,13 +1503,13 @@ public final class EquipScreen extends InventoryMenu {
             }
         }
         if (cnt > 0) {
-            this.game.player.skillTable = new short[cnt][3];
+            this.game.player.refineStones = new short[cnt][3];
             short idx = 0;
             for (int i = 0; i < this.stashItems.length; i++) {
                 if (this.stashItems[i][3] == 13) {
-                    this.game.player.skillTable[idx][0] = this.stashItems[i][0];
-                    this.game.player.skillTable[idx][1] = this.stashItems[i][2];
-                    this.game.player.skillTable[idx][2] = (short) i;
+                    this.game.player.refineStones[idx][0] = this.stashItems[i][0];
+                    this.game.player.refineStones[idx][1] = this.stashItems[i][2];
+                    this.game.player.refineStones[idx][2] = (short) i;
                     idx = (short) (idx + 1);
                 }
             }
@@ -1517,27 +1517,27 @@ public final class EquipScreen extends InventoryMenu {
         return cnt;
     }
 
-    private void equipMainSlot(int slot, int item) {
+    private void applyEnchantScroll(int slot, int item) {
         if (InventoryMenu.subMode == 0) {
             this.game.player.equipSlots[0][4] = (short) item;
         } else if (InventoryMenu.subMode == 1) {
             this.listItems[slot][4] = (short) item;
-            for (int i = 0; i < this.game.player.pendingItems.size(); i++) {
+            for (int i = 0; i < this.game.player.equipBag.size(); i++) {
                 if (this.slotIndices[slot] == i) {
-                    short[] row = (short[]) this.game.player.pendingItems.elementAt(i);
+                    short[] row = (short[]) this.game.player.equipBag.elementAt(i);
                     row[4] = (short) item;
                 }
             }
         }
-        adjustStack(this.stashItems[this.game.player.equipTable[this.selectedCol][2]][0], this.stashItems[this.game.player.equipTable[this.selectedCol][2]][3], -1, this.stashItems[this.game.player.equipTable[this.selectedCol][2]][1], 0, 0, 0, 0, 0, 0);
+        adjustStack(this.stashItems[this.game.player.enchantItems[this.selectedCol][2]][0], this.stashItems[this.game.player.enchantItems[this.selectedCol][2]][3], -1, this.stashItems[this.game.player.enchantItems[this.selectedCol][2]][1], 0, 0, 0, 0, 0, 0);
         loadItems(2, this.pageIndex);
     }
 
-    private void equipSubSlot(int slot, int newGem) {
+    private void socketGem(int slot, int newGem) {
         if (InventoryMenu.subMode == 0) {
             if (this.game.player.equipSlots[this.pageIndex][5 + this.selectedRow] > 0) {
                 for (int stat = 0; stat < 6; stat++) {
-                    short inc = (short) GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[this.pageIndex][5 + this.selectedRow] + this.game.player.buffRemaining - 1, stat + 3, 0, null, false);
+                    short inc = (short) GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[this.pageIndex][5 + this.selectedRow] + this.game.player.gemOffset - 1, stat + 3, 0, null, false);
                     if (inc != 0) {
                         if (stat < 3) {
                             this.game.player.stats[stat + 7] -= inc;
@@ -1557,7 +1557,7 @@ public final class EquipScreen extends InventoryMenu {
             }
             this.game.player.equipSlots[this.pageIndex][5 + this.selectedRow] = (short) newGem;
             for (int stat = 0; stat < 6; stat++) {
-                short inc2 = (short) GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[this.pageIndex][5 + this.selectedRow] + this.game.player.buffRemaining - 1, stat + 3, 0, null, false);
+                short inc2 = (short) GameUtils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[this.pageIndex][5 + this.selectedRow] + this.game.player.gemOffset - 1, stat + 3, 0, null, false);
                 if (inc2 != 0) {
                     if (stat < 3) {
                         this.game.player.stats[stat + 7] += inc2;
@@ -1576,18 +1576,18 @@ public final class EquipScreen extends InventoryMenu {
             }
         } else if (InventoryMenu.subMode == 1) {
             this.listItems[slot][5 + this.selectedRow] = (short) newGem;
-            for (int i = 0; i < this.game.player.pendingItems.size(); i++) {
+            for (int i = 0; i < this.game.player.equipBag.size(); i++) {
                 if (this.slotIndices[slot] == i) {
-                    short[] row = (short[]) this.game.player.pendingItems.elementAt(i);
+                    short[] row = (short[]) this.game.player.equipBag.elementAt(i);
                     row[5 + this.selectedRow] = (short) newGem;
                 }
             }
         }
-        adjustStack(this.stashItems[this.game.player.shopItems[this.selectedCol][2]][0], this.stashItems[this.game.player.shopItems[this.selectedCol][2]][3], -1, this.stashItems[this.game.player.shopItems[this.selectedCol][2]][1], 0, 0, 0, 0, 0, 0);
+        adjustStack(this.stashItems[this.game.player.gemItems[this.selectedCol][2]][0], this.stashItems[this.game.player.gemItems[this.selectedCol][2]][3], -1, this.stashItems[this.game.player.gemItems[this.selectedCol][2]][1], 0, 0, 0, 0, 0, 0);
         loadItems(2, this.pageIndex);
     }
 
-    private void enchantItem(int slot, int runeId) {
+    private void refineItem(int slot, int runeId) {
         int chance;
         if (runeId == 2) {
             chance = 1;
@@ -1624,9 +1624,9 @@ public final class EquipScreen extends InventoryMenu {
             }
         } else if (InventoryMenu.subMode == 1) {
             this.listItems[slot][8] += chance;
-            for (int i = 0; i < this.game.player.pendingItems.size(); i++) {
+            for (int i = 0; i < this.game.player.equipBag.size(); i++) {
                 if (this.slotIndices[slot] == i) {
-                    short[] row = (short[]) this.game.player.pendingItems.elementAt(i);
+                    short[] row = (short[]) this.game.player.equipBag.elementAt(i);
                     row[8] += chance;
                 }
             }
@@ -1643,7 +1643,7 @@ public final class EquipScreen extends InventoryMenu {
         } else {
             DialogMenu.getInstance(this.game).show("精炼成功", null, 2);
         }
-        adjustStack(this.stashItems[this.game.player.skillTable[this.selectedCol][2]][0], this.stashItems[this.game.player.skillTable[this.selectedCol][2]][3], -1, this.stashItems[this.game.player.skillTable[this.selectedCol][2]][1], 0, 0, 0, 0, 0, 0);
+        adjustStack(this.stashItems[this.game.player.refineStones[this.selectedCol][2]][0], this.stashItems[this.game.player.refineStones[this.selectedCol][2]][3], -1, this.stashItems[this.game.player.refineStones[this.selectedCol][2]][1], 0, 0, 0, 0, 0, 0);
         loadItems(2, this.pageIndex);
     }
 

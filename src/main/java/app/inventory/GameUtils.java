@@ -117,10 +117,10 @@ public abstract class GameUtils extends MainCanvas {
         world.viewRect[10] = (short) w;
         world.viewRect[11] = (short) h;
         int n = Math.max(Math.max(code.size(), text.size()), 2);
-        world.objectIds = new int[n][];
+        world.scriptCode = new int[n][];
         world.mapTexts = new String[n][];
         for (int i = 0; i < n; i++) {
-            world.objectIds[i] = i < code.size() ? (int[]) code.elementAt(i) : null;
+            world.scriptCode[i] = i < code.size() ? (int[]) code.elementAt(i) : null;
             world.mapTexts[i] = i < text.size() && text.elementAt(i) != null ? (String[]) text.elementAt(i) : new String[0];
         }
         return true;

@@ -22,7 +22,7 @@ public final class GameWorld {
 	protected short[]						tileAttrs;
 	protected short[][]						tilesetIds;
 	protected String[][]					mapTexts;
-	protected int[][]						objectIds;
+	protected int[][]						scriptCode;
 	protected int[][]						tileGrid;
 	protected short[]						viewRect;
 	protected byte							dirtyFlags	= 127;			// 需要重绘的部分
@@ -32,11 +32,11 @@ public final class GameWorld {
 	protected byte[][]						sceneStates;
 	protected byte[][]						questStates	= new byte[70][6];
 	protected int[]							counters	= new int[3];
-	protected Vector						effects		= new Vector();
+	protected Vector						pendingEvents		= new Vector();
 	Vector									panels		= new Vector();
 	public BattleScreen						player;
-	protected TileLayer						hud;
-	protected ScriptEvent					uiController;
+	protected TileLayer						tileLayer;
+	protected ScriptEvent					scriptRunner;
 	protected SkillManager					spawner;
 	protected PathFinder					pathFinder;
 	protected Vector						triggers;
@@ -50,15 +50,15 @@ public final class GameWorld {
 			{ 0, -1 },
 			{ -1, 0 } };
 
-	public short							rangeX;
-	public short							rangeY;
-	public short							rangeW;
-	public short							rangeH;
+	public short							cameraCenterX;
+	public short							cameraCenterY;
+	public short							panTargetX;
+	public short							panTargetY;
 	public Unit								avatar;
 	public boolean							autoMove;
 	public boolean							scriptAborted;
 	public int								scriptValue;
-	public int								maxSpawn;
+	public int								waitDuration;
 	public int								timerA;
 	public boolean							alertOn;
 	public int								currentQuest;
@@ -70,22 +70,22 @@ public final class GameWorld {
 	public String[]							messages;
 
 	protected byte							sceneId		= -1;
-	protected byte							savedX, savedY;
+	protected byte							shopMode, shopId;
 	protected long							startTime;
 	protected boolean						waiting;
-	protected boolean						inShop;
+	protected boolean						cameraDetached;
 	protected byte[]						statusDurations	= { 40, 15, 20 };
 
 	protected byte							hintId;
-	protected byte							pendingSkill	= -1;
+	protected byte							offeredQuest	= -1;
 	protected byte							pendingItem		= -1;
 	protected boolean						dialogSkip		= false;
 	protected boolean						dialogShown		= false;
 	protected boolean						hideHud			= false;
 	protected boolean						canPassWall		= false;
-	protected boolean						respawning;
+	protected boolean						awaitingActorAction;
 	protected byte[]						visitedScenes;
-	protected byte[]						bossKills;
+	protected byte[]						specialItemsObtained;
 
 	// 成就系统
 	protected boolean						achievementPending;
@@ -93,11 +93,11 @@ public final class GameWorld {
 	protected int							lastAchievement;
 	protected short							achievementPoints;
 	protected byte[]						achievementDone;
-	protected String[]						rankTitles		= { "小试身手", "怪物猎人", "魔鬼终结者", "一掷千金", "财大气粗", "畅通无阻", "积少成多", "有钱人", "富可敌国",
+	protected String[]						achievementTitles		= { "小试身手", "怪物猎人", "魔鬼终结者", "一掷千金", "财大气粗", "畅通无阻", "积少成多", "有钱人", "富可敌国",
 			"资金充足", "生存保障", "生命无忧", "初具实力", "源源不断", "初窥门径", "小有成就", "装备大师", "毕业生", "年轻勇者", "神之传说", "清理路障",
 			"看你不爽", "勇往直前", "人类守护", "连击学徒", "行啊兄弟", "连击大师", "连击宗师", "铜皮铁骨", "机关高手", "风月高手", "初学者", "博学者",
 			"武学大师", "武学宗师", "谁能挡我", "宝藏猎人", "小赌怡情", "多投多得", "肌肉男", "身手矫健", "打不死的", "上位魔法师", "战胜自己" };
-	protected String[]						achievementNames	= { "杀死50个怪", "杀死300个怪物", "杀死500个怪物", "累积消费1千金币", "累积消费1万金币",
+	protected String[]						achievementDescriptions	= { "杀死50个怪", "杀死300个怪物", "杀死500个怪物", "累积消费1千金币", "累积消费1万金币",
 			"成功购买飞行计费点", "收集1万金币", "收集5万金币", "收集30万金币", "购买金钱计费点成功", "使用50个血瓶", "使用200个血瓶", "使用50个蓝瓶",
 			"使用200个蓝瓶", "成功使用过一次装备强化", "成功将装备强化到5级", "成功将装备强化到满级", "等级达到10级", "等级达到30级",
 			"等级达到60级", "杀死森林死神", "杀死恐惧魔王3次", "杀死地狱的守护者", "杀死最终BOSS", "连击次数50", "连击次数100", "连击次数300",
@@ -110,31 +110,31 @@ public final class GameWorld {
 
 	// 游戏进度
 	protected short							killCount;
-	protected short							coinCount;
-	protected short							hitCount;
+	protected short							goldSpent;
+	protected short							boxesBought;
 	protected short							coins;
 	protected short							redPotionUses;
 	protected short							bluePotionUses;
 
 	protected byte							shakeTimer;
 	protected byte							shakeAmount;
-	protected byte							damageFlash;
+	protected byte							activeSkill;
 	protected short							effectTimer;
-	protected byte							staticCount;
+	protected byte							skillStage;
 	protected short[]						levels			= { -1, -1 };
-	protected byte[]						levelRanks		= { -1, -1 };
+	protected byte[]						slotSceneIds		= { -1, -1 };
 	protected Particle[]					animations;
-	protected byte							animationFrame;
-	protected byte[]						flagBytes		= { 50, 50 };	// 自动喝药的血量/法力百分比
+	protected byte							particleKind;
+	protected byte[]						autoPotionPercents		= { 50, 50 };	// 自动喝药的血量/法力百分比
 	protected byte[]						warnShown		= { 0, 0 };
-	protected byte[]						achievedFlags	= new byte[31];
-	protected boolean						shopOpen		= false;
-	protected int							skillCooldown	= 0;
-	protected boolean						bossStarted		= false;
-	protected Vector						floatingTexts	= new Vector();
+	protected byte[]						scriptVars	= new byte[31];
+	protected boolean						scriptCondition		= false;
+	protected int							scriptTimer	= 0;
+	protected boolean						scriptTimerShown		= false;
+	protected Vector						arenaLog	= new Vector();
 	private Vector							messageQueue	= new Vector();
 	protected boolean						noHud			= false;
-	protected boolean						loadingFlag		= false;
+	protected boolean						messagesHidden		= false;
 	private short							countdown;
 	private byte							stage;
 	private static final byte[]				KEY_SEQUENCE	= { Canvas.KEY_NUM2, Canvas.KEY_NUM8, Canvas.KEY_NUM4, Canvas.KEY_NUM6 };	// 按键挑战（状态 19）依次要按的键 2 8 4 6
@@ -241,7 +241,7 @@ public final class GameWorld {
 		this.canvas.texts[8] = null;
 		this.random.setSeed(System.currentTimeMillis());
 		this.visitedScenes = new byte[80];
-		this.bossKills = new byte[4];
+		this.specialItemsObtained = new byte[4];
 		this.achievementDone = new byte[60];
 	}
 
@@ -253,10 +253,10 @@ public final class GameWorld {
 
 		this.player.state[75] = this.player.state[31];
 		this.player.state[22] = this.player.state[32];
-		this.player.armorType = 0;
+		this.player.hitEffectTimer = 0;
 		this.player.messageQueue.removeAllElements();
 		this.messageQueue.removeAllElements();
-		this.floatingTexts.removeAllElements();
+		this.arenaLog.removeAllElements();
 		this.sceneId = (byte) scene;
 
 		for (int i = 0; i < this.excludedSceneIds.length; ++i) {
@@ -267,7 +267,7 @@ public final class GameWorld {
 		}
 
 		this.animations = null;
-		this.animationFrame = 0;
+		this.particleKind = 0;
 		if (!this.canvas.loadScene(scene, this, true)) {
 			DialogMenu.getInstance(this).showMenu("场景载入失败!", null, 0);
 			this.stopped = true;
@@ -315,7 +315,7 @@ public final class GameWorld {
 			this.triggers.removeAllElements();
 			this.objects.removeAllElements();
 			if (this.sceneStates[scene] == null) {
-				this.sceneStates[scene] = new byte[this.objectIds.length + 1];
+				this.sceneStates[scene] = new byte[this.scriptCode.length + 1];
 
 				for (int i = 0; i < this.sceneStates[scene].length; ++i) {
 					this.sceneStates[scene][i] = 1;
@@ -373,25 +373,25 @@ public final class GameWorld {
 
 		this.buildMinimap();
 		if ((this.sceneId & 0xFF) != 136) {
-			if (this.hud == null) {
-				this.hud = new TileLayer(this);
+			if (this.tileLayer == null) {
+				this.tileLayer = new TileLayer(this);
 			}
 
-			this.hud.reset();
+			this.tileLayer.reset();
 			this.panels.removeAllElements();
 			InventoryMenu.selection = -1;
 			this.player.flashTimer = 0;
 			this.player.showInfo = false;
-			this.inShop = false;
+			this.cameraDetached = false;
 			this.waiting = false;
 			this.hintId = 0;
 			this.player.onSceneEnter(scene);
 			this.spawner.spawnQueue.removeAllElements();
-			this.spawner.summons = new Vector(20);
+			this.spawner.projectiles = new Vector(20);
 
 			for (int i = 0; i < 10; ++i) {
 				Projectile projectile = new Projectile(this);
-				this.spawner.summons.addElement(projectile);
+				this.spawner.projectiles.addElement(projectile);
 			}
 
 			this.noHud = false;
@@ -514,7 +514,7 @@ public final class GameWorld {
 							if (other.hasSkill(4)) {
 								ScriptEvent event = new ScriptEvent(other.state[8], 4,
 										this.accessSceneState(-1, other.state[8], 0, false), other);
-								this.effects.addElement(event);
+								this.pendingEvents.addElement(event);
 								this.canvas.screenState = 4;
 								this.accessState(0, 18, true);
 								return other;
@@ -542,7 +542,7 @@ public final class GameWorld {
 							if (other.hasSkill(4)) {
 								ScriptEvent event = new ScriptEvent(other.state[8], 4,
 										this.accessSceneState(-1, other.state[8], 0, false), other);
-								this.effects.addElement(event);
+								this.pendingEvents.addElement(event);
 								this.canvas.screenState = 4;
 								this.accessState(0, 18, true);
 								return other;
@@ -635,13 +635,13 @@ public final class GameWorld {
 												int turnOdd = (this.tileAttrs[attr - 1] >> 10 & 63) - 31;
 												if (turnEven != 0 || turnOdd != 0) {
 													if (unit.state[9] % 2 == 0) {
-														this.player.lastEvent = (byte) ((unit.state[9] + turnEven) % 4);
+														this.player.slideDirection = (byte) ((unit.state[9] + turnEven) % 4);
 													} else {
-														this.player.lastEvent = (byte) ((unit.state[9] + turnOdd) % 4);
+														this.player.slideDirection = (byte) ((unit.state[9] + turnOdd) % 4);
 													}
 
-													if (this.player.lastEvent < 0) {
-														this.player.lastEvent = 3;
+													if (this.player.slideDirection < 0) {
+														this.player.slideDirection = 3;
 													}
 												}
 											}
@@ -842,7 +842,7 @@ public final class GameWorld {
 		}
 	}
 
-	public final void hitObjectsAt(int x, int y) {
+	public final void updateObjects(int x, int y) {
 		for (int i = 0; i < this.objects.size(); ++i) {
 			if (((Unit) this.objects.elementAt(i)).animations != null &&
 					((Unit) this.objects.elementAt(i)).updateAction(x, 0)) {
@@ -851,11 +851,11 @@ public final class GameWorld {
 		}
 	}
 
-	public final void updateAnimations() {
-		for (int i = 0; i < this.spawner.summons.size(); ++i) {
-			if (((Projectile) this.spawner.summons.elementAt(i))
+	public final void updateProjectiles() {
+		for (int i = 0; i < this.spawner.projectiles.size(); ++i) {
+			if (((Projectile) this.spawner.projectiles.elementAt(i))
 					.attributes[3] != -1) {
-				((Projectile) this.spawner.summons.elementAt(i)).update();
+				((Projectile) this.spawner.projectiles.elementAt(i)).update();
 			}
 		}
 	}
@@ -912,10 +912,10 @@ public final class GameWorld {
 
 		switch (gameState) {
 		case 2:
-			this.uiController.start(0, true);
-			this.uiController.start(0, false);
+			this.scriptRunner.start(0, true);
+			this.scriptRunner.start(0, false);
 		case 1:
-			this.uiController.start(1, true);
+			this.scriptRunner.start(1, true);
 
 			for (int i = 0; i < this.objects.size(); ++i) {
 				Unit object = (Unit) this.objects.elementAt(i);
@@ -942,18 +942,18 @@ public final class GameWorld {
 				}
 			}
 
-			if (this.player.armorType > 0) {
-				--this.player.armorType;
-				if (this.player.armorType <= 0) {
-					this.player.armorType = 0;
+			if (this.player.hitEffectTimer > 0) {
+				--this.player.hitEffectTimer;
+				if (this.player.hitEffectTimer <= 0) {
+					this.player.hitEffectTimer = 0;
 				}
 			}
 
-			if (this.player.difficulty > 0) {
-				--this.player.difficulty;
-				if (this.player.difficulty <= 0) {
-					this.player.difficulty = 0;
-					this.player.reviveCost = 0;
+			if (this.player.hitComboTimer > 0) {
+				--this.player.hitComboTimer;
+				if (this.player.hitComboTimer <= 0) {
+					this.player.hitComboTimer = 0;
+					this.player.hitCombo = 0;
 				}
 			}
 
@@ -964,16 +964,16 @@ public final class GameWorld {
 				}
 			}
 
-			if (this.skillCooldown > 0) {
-				--this.skillCooldown;
-				if (this.skillCooldown <= 0) {
-					this.skillCooldown = 0;
+			if (this.scriptTimer > 0) {
+				--this.scriptTimer;
+				if (this.scriptTimer <= 0) {
+					this.scriptTimer = 0;
 				}
 			}
 
 			this.attractDrops();
 			// 血量低于阈值时自动使用红药
-			if (this.player.health[0] < this.player.health[1] * this.flagBytes[0] / 100) {
+			if (this.player.health[0] < this.player.health[1] * this.autoPotionPercents[0] / 100) {
 				if (this.player.health[0] <= 0 && !Unit.gameOver) {
 					this.player.state[46] = 7;
 					Unit.gameOver = true;
@@ -982,32 +982,32 @@ public final class GameWorld {
 					boolean used = false;
 					if (this.player.inventory[5][2] > 0) {
 						this.player.useItem(5);
-						this.spawner.adjustPressure(5, 8, -1, false);
+						this.spawner.adjustBagSlots(5, 8, -1, false);
 						this.player.inventory[5][2]--;
 						used = true;
 					} else if (this.player.inventory[4][2] > 0) {
 						this.player.useItem(4);
-						this.spawner.adjustPressure(4, 8, -1, false);
+						this.spawner.adjustBagSlots(4, 8, -1, false);
 						this.player.inventory[4][2]--;
 						used = true;
 					} else if (this.player.inventory[3][2] > 0) {
 						this.player.useItem(3);
-						this.spawner.adjustPressure(3, 8, -1, false);
+						this.spawner.adjustBagSlots(3, 8, -1, false);
 						this.player.inventory[3][2]--;
 						used = true;
 					} else if (this.player.inventory[2][2] > 0) {
 						this.player.useItem(2);
-						this.spawner.adjustPressure(2, 8, -1, false);
+						this.spawner.adjustBagSlots(2, 8, -1, false);
 						this.player.inventory[2][2]--;
 						used = true;
 					} else if (this.player.inventory[1][2] > 0) {
 						this.player.useItem(1);
-						this.spawner.adjustPressure(1, 8, -1, false);
+						this.spawner.adjustBagSlots(1, 8, -1, false);
 						this.player.inventory[1][2]--;
 						used = true;
 					} else if (this.player.inventory[0][2] > 0) {
 						this.player.useItem(0);
-						this.spawner.adjustPressure(0, 8, -1, false);
+						this.spawner.adjustBagSlots(0, 8, -1, false);
 						this.player.inventory[0][2]--;
 						used = true;
 					} else if (this.warnShown[0] == 0) {
@@ -1022,36 +1022,36 @@ public final class GameWorld {
 			}
 
 			// 法力低于阈值时自动使用蓝药
-			if (this.player.stats[4] < this.player.stats[6] * this.flagBytes[1] / 100) {
+			if (this.player.stats[4] < this.player.stats[6] * this.autoPotionPercents[1] / 100) {
 				boolean used = false;
 				if (this.player.inventory[11][2] > 0) {
 					this.player.useItem(11);
-					this.spawner.adjustPressure(11, 8, -1, false);
+					this.spawner.adjustBagSlots(11, 8, -1, false);
 					this.player.inventory[11][2]--;
 					used = true;
 				} else if (this.player.inventory[10][2] > 0) {
 					this.player.useItem(10);
-					this.spawner.adjustPressure(10, 8, -1, false);
+					this.spawner.adjustBagSlots(10, 8, -1, false);
 					this.player.inventory[10][2]--;
 					used = true;
 				} else if (this.player.inventory[9][2] > 0) {
 					this.player.useItem(9);
-					this.spawner.adjustPressure(9, 8, -1, false);
+					this.spawner.adjustBagSlots(9, 8, -1, false);
 					this.player.inventory[9][2]--;
 					used = true;
 				} else if (this.player.inventory[8][2] > 0) {
 					this.player.useItem(8);
-					this.spawner.adjustPressure(8, 8, -1, false);
+					this.spawner.adjustBagSlots(8, 8, -1, false);
 					this.player.inventory[8][2]--;
 					used = true;
 				} else if (this.player.inventory[7][2] > 0) {
 					this.player.useItem(7);
-					this.spawner.adjustPressure(7, 8, -1, false);
+					this.spawner.adjustBagSlots(7, 8, -1, false);
 					this.player.inventory[7][2]--;
 					used = true;
 				} else if (this.player.inventory[6][2] > 0) {
 					this.player.useItem(6);
-					this.spawner.adjustPressure(6, 8, -1, false);
+					this.spawner.adjustBagSlots(6, 8, -1, false);
 					this.player.inventory[6][2]--;
 					used = true;
 				} else if (this.warnShown[1] == 0) {
@@ -1065,16 +1065,16 @@ public final class GameWorld {
 			}
 
 			if (!this.player.updateAction(keyCode, keyState)) {
-				this.hitObjectsAt(keyCode, 0);
-				this.updateAnimations();
+				this.updateObjects(keyCode, 0);
+				this.updateProjectiles();
 				if (this.animations != null) {
 					for (int i = 0; i < this.animations.length; ++i) {
-						this.animations[i].update(this.animationFrame);
+						this.animations[i].update(this.particleKind);
 					}
 				}
 
-				if (!this.inShop) {
-					this.hud.follow(this.player);
+				if (!this.cameraDetached) {
+					this.tileLayer.follow(this.player);
 				}
 				break;
 			}
@@ -1156,7 +1156,7 @@ public final class GameWorld {
 			break;
 		case 16: {
 			ScriptEvent event = new ScriptEvent(1, 12, this.accessSceneState(-1, 1, 0, false), null);
-			this.effects.addElement(event);
+			this.pendingEvents.addElement(event);
 			this.canvas.screenState = 4;
 			this.accessState(0, 18, true);
 			break;
@@ -1172,8 +1172,8 @@ public final class GameWorld {
 			break;
 		case 18: {
 			ScriptEvent event = null;
-			if (this.effects.size() > 0) {
-				(event = (ScriptEvent) this.effects.elementAt(this.effects.size() - 1)).resolveTarget();
+			if (this.pendingEvents.size() > 0) {
+				(event = (ScriptEvent) this.pendingEvents.elementAt(this.pendingEvents.size() - 1)).resolveTarget();
 			}
 
 			if (event == null) {
@@ -1183,61 +1183,61 @@ public final class GameWorld {
 
 			switch (event.phase) {
 			case 0:
-				this.uiController.execute(event);
+				this.scriptRunner.execute(event);
 				break;
 			case 1: {
 				ScriptEvent next = new ScriptEvent(event.scriptIndex, 9, event.target, event.actor);
-				this.effects.addElement(next);
+				this.pendingEvents.addElement(next);
 				event.phase = 0;
 				event.step++;
 				break;
 			}
 			case 2: {
 				ScriptEvent next = new ScriptEvent(event.scriptIndex, 10, event.target, event.actor);
-				this.effects.addElement(next);
+				this.pendingEvents.addElement(next);
 				event.phase = 0;
 				event.step++;
 				break;
 			}
 			case 3: {
 				ScriptEvent next = new ScriptEvent(event.scriptIndex, 13, event.target, event.actor);
-				this.effects.addElement(next);
+				this.pendingEvents.addElement(next);
 				event.phase = 0;
 				event.step++;
 				break;
 			}
 			case 4: {
 				ScriptEvent next = new ScriptEvent(event.scriptIndex, 14, event.target, event.actor);
-				this.effects.addElement(next);
+				this.pendingEvents.addElement(next);
 				event.phase = 0;
 				event.step++;
 				break;
 			}
 			case 5: {
 				ScriptEvent next = new ScriptEvent(event.scriptIndex, 11, event.target, event.actor);
-				this.effects.addElement(next);
+				this.pendingEvents.addElement(next);
 				event.phase = 0;
 				event.step++;
 				break;
 			}
 			case 6:
 				this.dirtyFlags = (byte) (this.dirtyFlags | 1);
-				if (this.hud.fadingOut) {
-					if (this.hud.barHeight >= 40 && !this.hud.active) {
+				if (this.tileLayer.letterboxOn) {
+					if (this.tileLayer.barHeight >= 40 && !this.tileLayer.active) {
 						event.phase = 0;
 						event.step++;
 					}
 					break;
 				}
 
-				if (this.hud.barHeight == 0) {
+				if (this.tileLayer.barHeight == 0) {
 					event.phase = 0;
 					event.step++;
 				}
 				break;
 			case 7:
-				if (this.uiController.moveStep(this.rangeX, this.rangeY,
-						this.rangeW, this.rangeH, 8)) {
+				if (this.scriptRunner.moveStep(this.cameraCenterX, this.cameraCenterY,
+						this.panTargetX, this.panTargetY, 8)) {
 					this.waiting = false;
 					event.phase = 0;
 					event.step++;
@@ -1306,8 +1306,8 @@ public final class GameWorld {
 						}
 
 						if (actorId == 1) {
-							if (this.uiController.moveStep(this.rangeX,
-									this.rangeY, this.player.stats[0],
+							if (this.scriptRunner.moveStep(this.cameraCenterX,
+									this.cameraCenterY, this.player.stats[0],
 									this.player.stats[1], 8)) {
 								moved = true;
 							}
@@ -1319,8 +1319,8 @@ public final class GameWorld {
 							for (int i = 0; i < this.objects.size(); ++i) {
 								Unit actor = (Unit) this.objects.elementAt(i);
 								if (actorId != 0 && actor.state[13] == actorId) {
-									if (this.uiController.moveStep(this.rangeX,
-											this.rangeY, actor.stats[0],
+									if (this.scriptRunner.moveStep(this.cameraCenterX,
+											this.cameraCenterY, actor.stats[0],
 											actor.stats[1], 8)) {
 										moved = true;
 									}
@@ -1336,7 +1336,7 @@ public final class GameWorld {
 					for (int i = 0; i < lines[this.dialogLine].length(); ++i) {
 						if (lines[this.dialogLine].charAt(i) == ':') {
 							DialogMenu.getInstance(this);
-							DialogMenu.body = lines[this.dialogLine].substring(0, i);
+							DialogMenu.speakerName = lines[this.dialogLine].substring(0, i);
 							lines[this.dialogLine] = lines[this.dialogLine].substring(i + 1);
 							break;
 						}
@@ -1388,11 +1388,11 @@ public final class GameWorld {
 				break;
 			}
 			case 9:
-				if (this.timerA < this.maxSpawn) {
+				if (this.timerA < this.waitDuration) {
 					++this.timerA;
-					this.uiController.resetWorld(true, true);
+					this.scriptRunner.tickWorld(true, true);
 					if (this.alertOn) {
-						this.updateAnimations();
+						this.updateProjectiles();
 					}
 
 					this.attractDrops();
@@ -1403,7 +1403,7 @@ public final class GameWorld {
 				event.step++;
 				break;
 			case 10:
-				if (this.uiController.isIdle()) {
+				if (this.scriptRunner.isIdle()) {
 					for (int i = 0; i < this.objects.size(); ++i) {
 						Unit object;
 						if ((object = (Unit) this.objects.elementAt(i)).animations != null) {
@@ -1414,15 +1414,15 @@ public final class GameWorld {
 					this.player.selected = false;
 					this.player.busy = false;
 					this.dirtyFlags = (byte) (this.dirtyFlags | 2);
-					this.inShop = false;
+					this.cameraDetached = false;
 					this.waiting = false;
 					event.phase = 0;
 					event.step++;
 				}
 				break;
 			case 11:
-				if (this.uiController.isWaiting()) {
-					this.respawning = false;
+				if (this.scriptRunner.isWaiting()) {
+					this.awaitingActorAction = false;
 					this.waiting = false;
 					this.avatar.finished = false;
 					event.phase = 0;
@@ -1430,7 +1430,7 @@ public final class GameWorld {
 				}
 				break;
 			case 12:
-				if (this.pendingSkill != -1) {
+				if (this.offeredQuest != -1) {
 					++this.counters[0];
 					((TaskScreen) this.panels.elementAt(0)).update(keyCode, keyState);
 					this.canvas.playSound(100);
@@ -1450,7 +1450,7 @@ public final class GameWorld {
 				if (this.questStates[this.currentQuest][0] == 1) {
 					if (this.questStates[this.currentQuest][1] == 1) {
 						this.questStates[this.currentQuest][4] = this.countItems(
-								this.questStates[this.currentQuest][2] + this.player.targetRow, false, false);
+								this.questStates[this.currentQuest][2] + this.player.materialOffset, false, false);
 						this.checkQuestComplete(this.currentQuest);
 					} else if (this.questStates[this.currentQuest][1] == 3) {
 						this.questStates[this.currentQuest][4] = this.countItems(
@@ -1471,7 +1471,7 @@ public final class GameWorld {
 			break;
 		}
 		case 19: {
-			this.updateAnimations();
+			this.updateProjectiles();
 			int result;
 			check: {
 				if (keyCode != 0) {
@@ -1554,9 +1554,9 @@ public final class GameWorld {
 				}
 			}
 
-			for (int i = 0; i < this.floatingTexts.size() / 2; ++i) {
+			for (int i = 0; i < this.arenaLog.size() / 2; ++i) {
 				this.dirtyFlags = (byte) (this.dirtyFlags | 1);
-				((int[]) this.floatingTexts.elementAt((i << 1) + 1))[0]++;
+				((int[]) this.arenaLog.elementAt((i << 1) + 1))[0]++;
 			}
 		}
 
@@ -1580,10 +1580,10 @@ public final class GameWorld {
 		this.accessState(0, 16, true);
 		this.initSubsystems();
 		this.player = new BattleScreen(this);
-		this.uiController.start(0, false);
+		this.scriptRunner.start(0, false);
 		this.player.inventory = new short[this.canvas.itemDefs.size() / 2 - 1
 				+ this.canvas.materialDefs.size() / 2 - 1][5];
-		this.player.targetRow = (short) (this.canvas.itemDefs.size() / 2 - 1);
+		this.player.materialOffset = (short) (this.canvas.itemDefs.size() / 2 - 1);
 		this.player.targetCol = (short) (this.canvas.equipDefs.size() / 2 - 1);
 		this.player.gridState = new short[this.canvas.recipeDefs.size() / 2 - 1][5];
 		this.player.reset();
@@ -1619,8 +1619,8 @@ public final class GameWorld {
 			this.visitedScenes[i] = 0;
 		}
 
-		for (int i = 0; i < this.bossKills.length; ++i) {
-			this.bossKills[i] = 0;
+		for (int i = 0; i < this.specialItemsObtained.length; ++i) {
+			this.specialItemsObtained[i] = 0;
 		}
 
 		for (int i = 0; i < this.achievementDone.length; ++i) {
@@ -1674,8 +1674,8 @@ public final class GameWorld {
 		this.player.maxWave = 10;
 		this.player.hasLoaded = true;
 
-		for (int i = 0; i < this.achievedFlags.length; ++i) {
-			this.achievedFlags[i] = 0;
+		for (int i = 0; i < this.scriptVars.length; ++i) {
+			this.scriptVars[i] = 0;
 		}
 
 		this.player.hideHud = true;
@@ -1691,7 +1691,7 @@ public final class GameWorld {
 	}
 
 	final void initSubsystems() {
-		this.uiController = new ScriptEvent(this);
+		this.scriptRunner = new ScriptEvent(this);
 		this.spawner = new SkillManager(this);
 		SmsSender.init(this.canvas, this);
 	}
@@ -1819,8 +1819,8 @@ public final class GameWorld {
 		if (DialogMenu.getInstance(this).confirm(
 				this.canvas.getText(4, 21), 0)) {
 			this.canvas.releaseMedia(this);
-			if (this.hud != null) {
-				this.hud = null;
+			if (this.tileLayer != null) {
+				this.tileLayer = null;
 			}
 
 			if (this.minimap != null) {
@@ -1855,12 +1855,12 @@ public final class GameWorld {
 			return;
 		}
 
-		if ((this.dirtyFlags & 3) != 0 && !this.hideHud && this.hud != null) {
+		if ((this.dirtyFlags & 3) != 0 && !this.hideHud && this.tileLayer != null) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, Utils.screenWidth, Utils.screenHeight);
-			this.hud.prepare();
-			if (!this.hud.drawTransition(graphics) && !this.hud.drawCutscene(graphics)) {
-				this.hud.drawMap(graphics, this.hud.shakeX, this.hud.shakeY);
+			this.tileLayer.prepare();
+			if (!this.tileLayer.drawTransition(graphics) && !this.tileLayer.drawBlackout(graphics)) {
+				this.tileLayer.drawMap(graphics, this.tileLayer.shakeX, this.tileLayer.shakeY);
 			}
 
 			for (int i = 0; i < this.spawner.spawnQueue.size(); ++i) {
@@ -1881,23 +1881,23 @@ public final class GameWorld {
 				}
 
 				this.canvas.drawSprite(graphics, this.canvas.iconSheet, drop[1]
-						+ this.viewRect[6] - 8 - this.hud.shakeX, drop[2]
-						+ this.viewRect[7] - 8 - this.hud.shakeY, 9, frame, this.viewBounds);
+						+ this.viewRect[6] - 8 - this.tileLayer.shakeX, drop[2]
+						+ this.viewRect[7] - 8 - this.tileLayer.shakeY, 9, frame, this.viewBounds);
 			}
 
-			this.hud.drawUnits(graphics, this.hud.shakeX, this.hud.shakeY);
-			if (this.hud.flashCount > 0) {
-				--this.hud.flashCount;
+			this.tileLayer.drawUnits(graphics, this.tileLayer.shakeX, this.tileLayer.shakeY);
+			if (this.tileLayer.flashCount > 0) {
+				--this.tileLayer.flashCount;
 			}
 
-			if (this.hud.shakeFlags != 0) {
-				this.hud.shakeY = 0;
-				this.hud.shakeX = 0;
+			if (this.tileLayer.shakeFlags != 0) {
+				this.tileLayer.shakeY = 0;
+				this.tileLayer.shakeX = 0;
 			}
 
-			if (this.animations != null && !this.hud.blackout) {
+			if (this.animations != null && !this.tileLayer.blackout) {
 				for (int i = 0; i < this.animations.length; ++i) {
-					this.animations[i].paint(graphics, this.animationFrame);
+					this.animations[i].paint(graphics, this.particleKind);
 				}
 			}
 
@@ -2000,8 +2000,8 @@ public final class GameWorld {
 				graphics.fillRect(6,
 						Utils.screenHeight - 84,
 						(Utils.screenWidth - 12) / 2
-						* this.player.lootCounts[1]
-								/ this.player.lootCounts[0] << 1,
+						* this.player.targetInfo[1]
+								/ this.player.targetInfo[0] << 1,
 								9);
 				graphics.setFont(Utils.font);
 				Utils.drawText(this.player.statusText,
@@ -2010,7 +2010,7 @@ public final class GameWorld {
 						graphics, 16777215, 0, Graphics.BOTTOM | Graphics.LEFT);
 			}
 
-			this.hud.drawEffects(graphics);
+			this.tileLayer.drawLetterbox(graphics);
 		}
 
 		if (InventoryMenu.selection != -1) {
@@ -2069,7 +2069,7 @@ public final class GameWorld {
 					* this.countdown / 60, 4);
 		}
 
-		if (this.hud.blackout) {
+		if (this.tileLayer.blackout) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, Utils.screenWidth, Utils.screenHeight);
 		}
@@ -2132,8 +2132,8 @@ public final class GameWorld {
 	final byte countItems(int itemId, boolean owned, boolean includeEquipped) {
 		byte count = 0;
 		if (owned) {
-			for (int i = 0; i < this.player.pendingItems.size(); ++i) {
-				if (itemId == ((short[]) this.player.pendingItems.elementAt(i))[0]) {
+			for (int i = 0; i < this.player.equipBag.size(); ++i) {
+				if (itemId == ((short[]) this.player.equipBag.elementAt(i))[0]) {
 					count++;
 				}
 			}
@@ -2456,7 +2456,7 @@ public final class GameWorld {
 			}
 			break;
 		case 3:
-			if (this.coinCount >= 1000 && this.achievementDone[index] == 0) {
+			if (this.goldSpent >= 1000 && this.achievementDone[index] == 0) {
 				this.achievementDone[index] = 1;
 				this.lastAchievement = index;
 				this.achievementPending = true;
@@ -2465,7 +2465,7 @@ public final class GameWorld {
 			}
 			break;
 		case 4:
-			if (this.coinCount >= 10000 && this.achievementDone[index] == 0) {
+			if (this.goldSpent >= 10000 && this.achievementDone[index] == 0) {
 				this.achievementDone[index] = 1;
 				this.lastAchievement = index;
 				this.achievementPending = true;
@@ -2598,8 +2598,8 @@ public final class GameWorld {
 			break;
 		case 41: {
 			boolean allKilled = true;
-			for (int i = 0; i < this.bossKills.length; ++i) {
-				if (this.bossKills[i] == 0) {
+			for (int i = 0; i < this.specialItemsObtained.length; ++i) {
+				if (this.specialItemsObtained[i] == 0) {
 					allKilled = false;
 				}
 			}

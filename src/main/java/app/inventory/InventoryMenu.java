@@ -14,7 +14,7 @@ public class InventoryMenu {
 	protected short selectedRow;
 	protected short selectedCol;
 	protected short focusSlot = -1;
-	protected short tabIndex;
+	protected short cellCount;
 	public static byte menuMode;
 	public static byte subMode;
 	protected byte failCount;
@@ -31,7 +31,7 @@ public class InventoryMenu {
 	protected byte extraStats[];
 	public static int ITEM_CAPACITY = 0x17;
 	public static int SLOT_PER_PAGE = 16;
-	private int VISIBLE_ROWS;
+	private int tabCount;
 	int attackDiff;
 	int defenseDiff;
 	int hpDiff;
@@ -44,7 +44,7 @@ public class InventoryMenu {
 	int resistDiff;
 	int spiritDiff;
 	public short stashItems[][];
-	public short equipIndices[];
+	public short recipeIndices[];
 	final String digitPads[] = {
 		"~/", "~~/", "~~~/"
 	};
@@ -54,7 +54,7 @@ public class InventoryMenu {
 		String mainMenuItems[] = {
 			"\u88C5\u5907", "\u52A0\u70B9", "\u4F7F\u7528", "\u5FEB\u6377", "\u7CBE\u70BC", "\u9576\u5D4C", "\u9644\u9B54", "\u5408\u6210", "\u8BF4\u660E", "\u4E22\u5F03"
 		};
-		VISIBLE_ROWS = 7;
+		tabCount = 7;
 		game = gc;
 		view = gc.canvas;
 		pageCount = 0;
@@ -62,7 +62,7 @@ public class InventoryMenu {
 		selectedCol = 0;
 		pageIndex = 0;
 		subMode = 0;
-		tabIndex = 0;
+		cellCount = 0;
 		gridDims = new byte[3];
 		tipLines = null;
 		extraNotes = null;
@@ -160,7 +160,7 @@ public class InventoryMenu {
 
 	final void switchTab(int key, int tab) {
 
-		byte newTab = (byte) GameUtils.stepIndex(tab, VISIBLE_ROWS, key, 5);
+		byte newTab = (byte) GameUtils.stepIndex(tab, tabCount, key, 5);
 		game.accessPackedCounter(0, newTab + 6, true);
 		game.panels.removeAllElements();
 		game.panels.trimToSize();
@@ -255,19 +255,19 @@ public class InventoryMenu {
 		if(type == 1) {
 			for(int i = 0; i <= game.canvas.equipDefs.size() / 2 - 2; i++) {
 				int mask = GameUtils.readField(view.equipDefs, i, 12, 0, null, false);
-				if(((mask >> game.savedY) & 0x1) == 1) {
+				if(((mask >> game.shopId) & 0x1) == 1) {
 					count++;
 				}
 			}
 			for(int i = 0; i <= game.canvas.itemDefs.size() / 2 - 2; i++) {
 				int mask = GameUtils.readField(view.itemDefs, i, 12, 0, null, false);
-				if(((mask >> game.savedY) & 0x1) == 1) {
+				if(((mask >> game.shopId) & 0x1) == 1) {
 					count++;
 				}
 			}
 			for(int i = 0; i <= game.canvas.materialDefs.size() / 2 - 2; i++) {
 				int mask = GameUtils.readField(view.materialDefs, i, 5, 0, null, false);
-				if(((mask >> game.savedY) & 0x1) == 1) {
+				if(((mask >> game.shopId) & 0x1) == 1) {
 					count++;
 				}
 			}
@@ -276,7 +276,7 @@ public class InventoryMenu {
 				int row = 0;
 				for(int i = 0; i <= game.canvas.equipDefs.size() / 2 - 2; i++) {
 					int mask = GameUtils.readField(view.equipDefs, i, 12, 0, null, false);
-					if(((mask >> game.savedY) & 0x1) == 1) {
+					if(((mask >> game.shopId) & 0x1) == 1) {
 						int kind = GameUtils.readField(view.equipDefs, i, 1, 0, null, false);
 						listItems[row][0] = (short) i; //物品id
 						listItems[row][1] = 0; //物品类型
@@ -294,7 +294,7 @@ public class InventoryMenu {
 				}
 				for(int i = 0; i <= game.canvas.itemDefs.size() / 2 - 2; i++) {
 					int mask = GameUtils.readField(view.itemDefs, i, 12, 0, null, false);
-					if(((mask >> game.savedY) & 0x1) == 1) {
+					if(((mask >> game.shopId) & 0x1) == 1) {
 						int kind = GameUtils.readField(view.itemDefs, i, 1, 0, null, false);
 						listItems[row][0] = (short) i;
 						listItems[row][1] = 1;
@@ -312,9 +312,9 @@ public class InventoryMenu {
 				}
 				for(int i = 0; i <= game.canvas.materialDefs.size() / 2 - 2; i++) {
 					int mask = GameUtils.readField(view.materialDefs, i, 5, 0, null, false);
-					if(((mask >> game.savedY) & 0x1) == 1) {
+					if(((mask >> game.shopId) & 0x1) == 1) {
 						int kind = GameUtils.readField(view.materialDefs, i, 2, 0, null, false);
-						listItems[row][0] = (short) (i + game.player.targetRow);
+						listItems[row][0] = (short) (i + game.player.materialOffset);
 						listItems[row][1] = 2;
 						listItems[row][2] = 1;
 						listItems[row][3] = (short) kind;
@@ -339,8 +339,8 @@ public class InventoryMenu {
 				}
 			}
 
-			for(int i = 0; i < game.player.pendingItems.size(); i++) {
-				short item[] = (short[]) (game.player.pendingItems.elementAt(i));
+			for(int i = 0; i < game.player.equipBag.size(); i++) {
+				short item[] = (short[]) (game.player.equipBag.elementAt(i));
 				if(item[3] - 1 == subType && item[2] > 0 || subType == 10) {
 					count++;
 				}
@@ -349,8 +349,8 @@ public class InventoryMenu {
 				listItems = new short[count][11];
 				slotIndices = new short[count];
 				int row = 0;
-				for(int i = 0; i < game.player.pendingItems.size(); i++) {
-					short item[] = (short[]) (game.player.pendingItems.elementAt(i));
+				for(int i = 0; i < game.player.equipBag.size(); i++) {
+					short item[] = (short[]) (game.player.equipBag.elementAt(i));
 					if(item[3] - 1 == subType && item[2] > 0 || subType == 10) {
 						slotIndices[row] = (short) i;
 
@@ -432,7 +432,7 @@ public class InventoryMenu {
 
 			if(count > 0) {
 				listItems = new short[count][11];
-				equipIndices = new short[count];
+				recipeIndices = new short[count];
 				int row = 0;
 				for(int i = 0; i < game.player.gridState.length; i++) {
 					if(game.player.gridState[i][0] != 0) {
@@ -447,7 +447,7 @@ public class InventoryMenu {
 							}
 						}
 						if(itemSubType == subType) {
-							equipIndices[row] = (short) i;
+							recipeIndices[row] = (short) i;
 
 							if(game.player.gridState[i][3] < 9) {
 								listItems[row][0] = game.player.gridState[i][1];
@@ -456,7 +456,7 @@ public class InventoryMenu {
 								listItems[row][0] = game.player.gridState[i][1];
 								listItems[row][1] = 1;
 							} else {
-								listItems[row][0] = (short) (GameUtils.readField(view.materialDefs, game.player.gridState[i][1], 1, 0, null, false) + game.player.targetRow);
+								listItems[row][0] = (short) (GameUtils.readField(view.materialDefs, game.player.gridState[i][1], 1, 0, null, false) + game.player.materialOffset);
 								listItems[row][1] = 2;
 							}
 
@@ -480,7 +480,7 @@ public class InventoryMenu {
 	final int getItemValue(short item[], int slot) {
 		int value = 0;
 		if(item[1] == 2) {
-			value = GameUtils.readField(game.canvas.materialDefs, item[0] - game.player.targetRow, 3, 0, null, false);
+			value = GameUtils.readField(game.canvas.materialDefs, item[0] - game.player.materialOffset, 3, 0, null, false);
 		} else if(item[1] == 1) {
 			value = GameUtils.readField(game.canvas.itemDefs, item[0], 11, 0, null, false);
 		} else if(item[1] == 0) {
@@ -495,7 +495,7 @@ public class InventoryMenu {
 				if(delta < 0 && game.player.inventory[slot][2] <= 0) {
 					return;
 				}
-				game.spawner.adjustPressure(slot, type, delta, false);
+				game.spawner.adjustBagSlots(slot, type, delta, false);
 				game.player.inventory[slot][2] += delta;
 				if(game.player.inventory[slot][2] <= 0) {
 					game.player.inventory[slot][2] = 0;
@@ -503,11 +503,11 @@ public class InventoryMenu {
 				}
 			}
 		} else {
-			for(int i = 0; i < game.player.pendingItems.size(); i++) {
-				short item[] = (short[]) (game.player.pendingItems.elementAt(i));
+			for(int i = 0; i < game.player.equipBag.size(); i++) {
+				short item[] = (short[]) (game.player.equipBag.elementAt(i));
 				if(item[0] == slot && item[4] == d1 && item[5] == d2 && item[6] == d3 && item[7] == d4 && item[8] == d5 && item[9] == d6) {
-					game.spawner.adjustPressure(slot, type, -1, false);
-					game.player.pendingItems.removeElementAt(i);
+					game.spawner.adjustBagSlots(slot, type, -1, false);
+					game.player.equipBag.removeElementAt(i);
 					return;
 				}
 			}
@@ -616,7 +616,7 @@ public class InventoryMenu {
 		return (byte) GameUtils.readField(view.equipDefs, itemId, 21, 0, null, false);
 	}
 
-	final short[][] getGemSlots(int itemId) {
+	final short[][] getRecipeIngredients(int itemId) {
 		short data[][] = new short[3][5];
 		for(int i = 0; i < data.length; i++) {
 			byte type = (byte) GameUtils.readField(view.recipeDefs, itemId, (i + 1) * 3, 0, null, false);
@@ -697,7 +697,7 @@ public class InventoryMenu {
 						short gemId = game.player.equipSlots[slot][i + 5];
 						if(gemId > 0) {
 							for(int j = 0; j < 6; j++) {
-								short gemValue = (short) GameUtils.readField(game.canvas.itemDefs, gemId + game.player.buffRemaining - 1, j + 3, 0, null, false);
+								short gemValue = (short) GameUtils.readField(game.canvas.itemDefs, gemId + game.player.gemOffset - 1, j + 3, 0, null, false);
 								if(gemValue != 0) {
 									if(j < 3) {
 										game.player.stats[j + 7] += gemValue;
@@ -739,8 +739,8 @@ public class InventoryMenu {
 					return;
 				}
 				if(!silent) {
-					game.player.pendingItems.addElement(entry);
-					game.spawner.adjustPressure(entry[0], entry[3], entry[2], true);
+					game.player.equipBag.addElement(entry);
+					game.spawner.adjustBagSlots(entry[0], entry[3], entry[2], true);
 				}
 				if(item[8] > 0) {
 					if(item[3] == 1) {
@@ -769,7 +769,7 @@ public class InventoryMenu {
 						short gemId = game.player.equipSlots[slot][i + 5];
 						if(gemId > 0) {
 							for(int j = 0; j < 6; j++) {
-								short gemValue = (short) GameUtils.readField(game.canvas.itemDefs, gemId + game.player.buffRemaining - 1, j + 3, 0, null, false);
+								short gemValue = (short) GameUtils.readField(game.canvas.itemDefs, gemId + game.player.gemOffset - 1, j + 3, 0, null, false);
 								if(gemValue != 0) {
 									if(j < 3) {
 										game.player.stats[j + 7] -= gemValue;
@@ -798,7 +798,7 @@ public class InventoryMenu {
 			if(item[1] == 3) {
 				return false;
 			}
-			if(game.spawner.adjustPressure(item[0], item[3], 1, false)) {
+			if(game.spawner.adjustBagSlots(item[0], item[3], 1, false)) {
 				game.player.inventory[item[0]][0] = item[0];
 				game.player.inventory[item[0]][1] = item[1];
 				game.player.inventory[item[0]][2] += item[2] * quantity;
@@ -810,8 +810,8 @@ public class InventoryMenu {
 					return false;
 				}
 				if(item[3] == 14 && item[0] == 63) {
-					game.hitCount += quantity;
-					if(game.hitCount >= 10) {
+					game.boxesBought += quantity;
+					if(game.boxesBought >= 10) {
 						game.unlockAchievement(37, true);
 					}
 				}
@@ -823,7 +823,7 @@ public class InventoryMenu {
 				return false;
 			}
 		} else {
-			if(game.spawner.adjustPressure(item[0], 1, 1, false)) {
+			if(game.spawner.adjustBagSlots(item[0], 1, 1, false)) {
 				short entry[] = new short[11];
 				entry[0] = item[0];
 				entry[1] = item[1];
@@ -836,22 +836,22 @@ public class InventoryMenu {
 				entry[8] = item[8];
 				entry[9] = item[9];
 				entry[10] = item[10];
-				game.player.pendingItems.addElement(entry);
+				game.player.equipBag.addElement(entry);
 				switch(item[0]) {
 					case 166:
-						game.bossKills[0] = 1;
+						game.specialItemsObtained[0] = 1;
 						break;
 
 					case 167:
-						game.bossKills[1] = 1;
+						game.specialItemsObtained[1] = 1;
 						break;
 
 					case 168:
-						game.bossKills[2] = 1;
+						game.specialItemsObtained[2] = 1;
 						break;
 
 					case 169:
-						game.bossKills[3] = 1;
+						game.specialItemsObtained[3] = 1;
 						break;
 				}
 				return true;
@@ -1133,28 +1133,28 @@ public class InventoryMenu {
 		}
 
 		int gemDodge = 0;
-		if(item[4] > 0 && item[3] == 1 && GameUtils.readField(game.canvas.itemDefs, item[4] + game.player.armorOffset - 1, 7, 0, null, false) > 0) {
-			gemDodge = GameUtils.readField(game.canvas.itemDefs, item[4] + game.player.armorOffset - 1, 7, 0, null, false);
+		if(item[4] > 0 && item[3] == 1 && GameUtils.readField(game.canvas.itemDefs, item[4] + game.player.enchantOffset - 1, 7, 0, null, false) > 0) {
+			gemDodge = GameUtils.readField(game.canvas.itemDefs, item[4] + game.player.enchantOffset - 1, 7, 0, null, false);
 		}
 		short newDodgeTotal = (short) (newDodge + gemDodge);
 		int gemMagic = 0;
-		if(item[4] > 0 && item[3] == 1 && GameUtils.readField(game.canvas.itemDefs, item[4] + game.player.armorOffset - 1, 5, 0, null, false) > 0) {
-			gemMagic = GameUtils.readField(game.canvas.itemDefs, item[4] + game.player.armorOffset - 1, 5, 0, null, false);
+		if(item[4] > 0 && item[3] == 1 && GameUtils.readField(game.canvas.itemDefs, item[4] + game.player.enchantOffset - 1, 5, 0, null, false) > 0) {
+			gemMagic = GameUtils.readField(game.canvas.itemDefs, item[4] + game.player.enchantOffset - 1, 5, 0, null, false);
 		}
 		short newMagicTotal = (short) (newMagic + gemMagic);
 		int gemSpeed = 0;
-		if(item[4] > 0 && item[3] == 1 && GameUtils.readField(game.canvas.itemDefs, item[4] + game.player.armorOffset - 1, 6, 0, null, false) > 0) {
-			gemSpeed = GameUtils.readField(game.canvas.itemDefs, item[4] + game.player.armorOffset - 1, 6, 0, null, false);
+		if(item[4] > 0 && item[3] == 1 && GameUtils.readField(game.canvas.itemDefs, item[4] + game.player.enchantOffset - 1, 6, 0, null, false) > 0) {
+			gemSpeed = GameUtils.readField(game.canvas.itemDefs, item[4] + game.player.enchantOffset - 1, 6, 0, null, false);
 		}
 		short newSpeedTotal = (short) (newSpeed + gemSpeed);
 		int gemCrit = 0;
-		if(item[4] > 0 && item[3] == 1 && GameUtils.readField(game.canvas.itemDefs, item[4] + game.player.armorOffset - 1, 9, 0, null, false) > 0) {
-			gemCrit = GameUtils.readField(game.canvas.itemDefs, item[4] + game.player.armorOffset - 1, 9, 0, null, false);
+		if(item[4] > 0 && item[3] == 1 && GameUtils.readField(game.canvas.itemDefs, item[4] + game.player.enchantOffset - 1, 9, 0, null, false) > 0) {
+			gemCrit = GameUtils.readField(game.canvas.itemDefs, item[4] + game.player.enchantOffset - 1, 9, 0, null, false);
 		}
 		short newCritTotal = (short) (newCrit + gemCrit);
 		int gemResist = 0;
-		if(item[4] > 0 && item[3] == 1 && GameUtils.readField(game.canvas.itemDefs, item[4] + game.player.armorOffset - 1, 8, 0, null, false) > 0) {
-			gemResist = GameUtils.readField(game.canvas.itemDefs, item[4] + game.player.armorOffset - 1, 8, 0, null, false);
+		if(item[4] > 0 && item[3] == 1 && GameUtils.readField(game.canvas.itemDefs, item[4] + game.player.enchantOffset - 1, 8, 0, null, false) > 0) {
+			gemResist = GameUtils.readField(game.canvas.itemDefs, item[4] + game.player.enchantOffset - 1, 8, 0, null, false);
 		}
 		short newResistTotal = (short) (newResist + gemResist);
 
@@ -1220,28 +1220,28 @@ public class InventoryMenu {
 		}
 
 		int oldGemDodge = 0;
-		if(game.player.equipSlots[0][4] > 0 && item[3] == 1 && GameUtils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 7, 0, null, false) > 0) {
-			oldGemDodge = GameUtils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 7, 0, null, false);
+		if(game.player.equipSlots[0][4] > 0 && item[3] == 1 && GameUtils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4] + game.player.enchantOffset - 1, 7, 0, null, false) > 0) {
+			oldGemDodge = GameUtils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4] + game.player.enchantOffset - 1, 7, 0, null, false);
 		}
 		short oldDodgeTotal = (short) (oldDodge + oldGemDodge);
 		int oldGemMagic = 0;
-		if(game.player.equipSlots[0][4] > 0 && item[3] == 1 && GameUtils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 5, 0, null, false) > 0) {
-			oldGemMagic = GameUtils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 5, 0, null, false);
+		if(game.player.equipSlots[0][4] > 0 && item[3] == 1 && GameUtils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4] + game.player.enchantOffset - 1, 5, 0, null, false) > 0) {
+			oldGemMagic = GameUtils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4] + game.player.enchantOffset - 1, 5, 0, null, false);
 		}
 		short oldMagicTotal = (short) (oldMagic + oldGemMagic);
 		int oldGemSpeed = 0;
-		if(game.player.equipSlots[0][4] > 0 && item[3] == 1 && GameUtils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 6, 0, null, false) > 0) {
-			oldGemSpeed = GameUtils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 6, 0, null, false);
+		if(game.player.equipSlots[0][4] > 0 && item[3] == 1 && GameUtils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4] + game.player.enchantOffset - 1, 6, 0, null, false) > 0) {
+			oldGemSpeed = GameUtils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4] + game.player.enchantOffset - 1, 6, 0, null, false);
 		}
 		short oldSpeedTotal = (short) (oldSpeed + oldGemSpeed);
 		int oldGemCrit = 0;
-		if(game.player.equipSlots[0][4] > 0 && item[3] == 1 && GameUtils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 9, 0, null, false) > 0) {
-			oldGemCrit = GameUtils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 9, 0, null, false);
+		if(game.player.equipSlots[0][4] > 0 && item[3] == 1 && GameUtils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4] + game.player.enchantOffset - 1, 9, 0, null, false) > 0) {
+			oldGemCrit = GameUtils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4] + game.player.enchantOffset - 1, 9, 0, null, false);
 		}
 		short oldCritTotal = (short) (oldCrit + oldGemCrit);
 		int oldGemResist = 0;
-		if(game.player.equipSlots[0][4] > 0 && item[3] == 1 && GameUtils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 8, 0, null, false) > 0) {
-			oldGemResist = GameUtils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4] + game.player.armorOffset - 1, 8, 0, null, false);
+		if(game.player.equipSlots[0][4] > 0 && item[3] == 1 && GameUtils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4] + game.player.enchantOffset - 1, 8, 0, null, false) > 0) {
+			oldGemResist = GameUtils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4] + game.player.enchantOffset - 1, 8, 0, null, false);
 		}
 		short oldResistTotal = (short) (oldResist + oldGemResist);
 
@@ -1253,7 +1253,7 @@ public class InventoryMenu {
 					short gemId = game.player.equipSlots[item[3] - 1][i + 5];
 					if(gemId > 0) {
 						for(int j = 0; j < 6; j++) {
-							short gemValue = (short) GameUtils.readField(game.canvas.itemDefs, gemId + game.player.buffRemaining - 1, j + 3, 0, null, false);
+							short gemValue = (short) GameUtils.readField(game.canvas.itemDefs, gemId + game.player.gemOffset - 1, j + 3, 0, null, false);
 							if(gemValue != 0) {
 								if(j == 0) {
 									oldStat7 += gemValue;
@@ -1288,7 +1288,7 @@ public class InventoryMenu {
 				short gemId = item[i + 5];
 				if(gemId > 0) {
 					for(int j = 0; j < 6; j++) {
-						short gemValue = (short) GameUtils.readField(game.canvas.itemDefs, gemId + game.player.buffRemaining - 1, j + 3, 0, null, false);
+						short gemValue = (short) GameUtils.readField(game.canvas.itemDefs, gemId + game.player.gemOffset - 1, j + 3, 0, null, false);
 						if(gemValue != 0) {
 							if(j == 0) {
 								newStat7 += gemValue;
@@ -1415,17 +1415,17 @@ public class InventoryMenu {
 		data[0] = 0;
 		data[1] = x;
 		data[2] = y;
-		game.floatingTexts.addElement(txt);
-		game.floatingTexts.addElement(data);
+		game.arenaLog.addElement(txt);
+		game.arenaLog.addElement(data);
 	}
 
 	public final void handleTabPointer(int x, int y, byte which) {
 		int pt[] = null;
 		int currentTab = game.accessPackedCounter(0, 0, false) - 6;
-		for(int i = 0; i < VISIBLE_ROWS; i++) {
+		for(int i = 0; i < tabCount; i++) {
 			short pos[];
 			if(i < currentTab) {
-				pos = view.layoutRect(null, view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, VISIBLE_ROWS - 1, i + 6);
+				pos = view.layoutRect(null, view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, tabCount - 1, i + 6);
 				view.setTouchArea(i + 10, pos[0] - 10, pos[1] - 8, 18, 18, i + 0);
 			} else if(i >= currentTab) {
 				pos = view.layoutRect(null, view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, 0, i + 34);

@@ -28,7 +28,7 @@ public abstract class MainCanvas extends Canvas {
     /** 画布状态（102 = 挂起） */
     public static int appState;
     /** 脚本保存面板使用的状态码（103 = 存档面板显示中） */
-    public static int musicId;
+    public static int savePanelState;
     /** 全局存档中的开关 */
     public static boolean enabled;
 
@@ -107,7 +107,7 @@ public abstract class MainCanvas extends Canvas {
     /** 脚本/菜单结束后返回的世界状态 */
     public byte screenState = 4;
     public byte menuState;
-    public int menuAddress;
+    public int stateBeforeSavePanel;
     public boolean paused, started, soundOn, musicOn, autoStart;
     public byte language;
     public int reviveCount;

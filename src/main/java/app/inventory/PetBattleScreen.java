@@ -10,8 +10,8 @@ public final class PetBattleScreen extends InventoryMenu {
    private short scrollTicks = 0;
    private int visibleLines = 0;
    private String[] configRows;
-   private String[] itemNames;
-   private short[] itemPrices;
+   private String[] opponentNames;
+   private short[] challengeFees;
    private int monsterHp;
    private int monsterMaxHp;
    private int monsterAttack;
@@ -29,26 +29,26 @@ public final class PetBattleScreen extends InventoryMenu {
    private int petCritChance;
    private int petSkillMask;
    private boolean monsterSpeedBoosted;
-   private boolean petDodgeBoosted;
+   private boolean monsterDodgeBoosted;
    private String[] descriptionLines = new String[]{""};
-   private byte costValue;
-   private boolean battleLost = false;
+   private byte maxQuantity;
+   private boolean replayFinished = false;
 
    public PetBattleScreen(GameWorld gameState) {
       super(gameState);
-      this.battleLost = false;
+      this.replayFinished = false;
       this.view = gameState.canvas;
       this.gridDims[2] = 20;
       this.gridDims[1] = 3;
       this.gridDims[0] = 6;
-      if((this.subMode = this.game.savedX) == 5) {
+      if((this.subMode = this.game.shopMode) == 5) {
          this.configRows = GameUtils.split(this.view.texts[13], '\n');
-         this.itemNames = new String[this.configRows.length];
-         this.itemPrices = new short[this.configRows.length];
+         this.opponentNames = new String[this.configRows.length];
+         this.challengeFees = new short[this.configRows.length];
 
          for(int row = 0; row < this.configRows.length; ++row) {
-            this.itemNames[row] = GameUtils.split(this.configRows[row], '|')[0];
-            this.itemPrices[row] = (short)Integer.parseInt(GameUtils.split(this.configRows[row], '|')[1]);
+            this.opponentNames[row] = GameUtils.split(this.configRows[row], '|')[0];
+            this.challengeFees[row] = (short)Integer.parseInt(GameUtils.split(this.configRows[row], '|')[1]);
          }
       }
 
@@ -90,7 +90,7 @@ public final class PetBattleScreen extends InventoryMenu {
          short gridLeft = (gridTopLeft = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, this.selection, 2))[0];
          short gridTop = gridTopLeft[1];
          short[] gridBottomRight = this.view.layoutRect(null, this.view.layoutSheet, GameUtils.screenWidth / 2, GameUtils.screenHeight / 2, this.selection, 3);
-         int rows = this.tabIndex / columns + (this.tabIndex % columns + (columns - 1)) / columns;
+         int rows = this.cellCount / columns + (this.cellCount % columns + (columns - 1)) / columns;
          int offsetX = (gridBottomRight[0] - gridLeft - cellSize * (columns - 1) - 16) / 2;
          int offsetY = (gridBottomRight[1] - gridTop - cellSize * (this.gridDims[1] - 1) - 16) / 2 - 10;
          int visibleRows = rows;
@@ -106,7 +106,7 @@ public final class PetBattleScreen extends InventoryMenu {
             for(int column = 0; column < columns; ++column) {
                index = row * columns + column + firstIndex;
                int cellX = gridLeft + column * cellSize + offsetX;
-               if(index >= this.tabIndex) {
+               if(index >= this.cellCount) {
                   break;
                }
 
@@ -128,7 +128,7 @@ public final class PetBattleScreen extends InventoryMenu {
                }
             }
 
-            if(index >= this.tabIndex) {
+            if(index >= this.cellCount) {
                break;
             }
 
@@ -139,7 +139,7 @@ public final class PetBattleScreen extends InventoryMenu {
             this.view.drawSprite(graphics, this.view.chromeSheet, gridBottomRight[0] - 11, gridTop + 13, 4, 2, null);
          }
 
-         if(this.pageCount < (this.tabIndex - 1) / (visibleRows * columns) * (visibleRows * columns)) {
+         if(this.pageCount < (this.cellCount - 1) / (visibleRows * columns) * (visibleRows * columns)) {
             this.view.drawSprite(graphics, this.view.chromeSheet, gridBottomRight[0] - 11, gridTop + 34, 4, 3, null);
          }
 
@@ -215,7 +215,7 @@ public final class PetBattleScreen extends InventoryMenu {
                if(this.listItems[this.pageCount][3] == 1) {
                   String[] enchantName = new String[]{""};
                   if(this.listItems[this.pageCount][4] > 0) {
-                     GameUtils.readField(this.view.itemDefs, this.listItems[this.pageCount][4] + this.game.player.armorOffset - 1, 0, 0, enchantName, false);
+                     GameUtils.readField(this.view.itemDefs, this.listItems[this.pageCount][4] + this.game.player.enchantOffset - 1, 0, 0, enchantName, false);
                      enchantName[0] = GameUtils.split(enchantName[0], '/')[1];
                   } else {
                      enchantName[0] = "\u65e0";
@@ -229,7 +229,7 @@ public final class PetBattleScreen extends InventoryMenu {
                   for(int socket = 0; socket < sockets; ++socket) {
                      String[] gemName = new String[]{""};
                      if(this.listItems[this.pageCount][socket + 5] > 0) {
-                        GameUtils.readField(this.view.itemDefs, this.listItems[this.pageCount][socket + 5] + this.game.player.buffRemaining - 1, 0, 0, gemName, false);
+                        GameUtils.readField(this.view.itemDefs, this.listItems[this.pageCount][socket + 5] + this.game.player.gemOffset - 1, 0, 0, gemName, false);
                         gemName[0] = GameUtils.split(gemName[0], '/')[1];
                      } else {
                         gemName[0] = "\u65e0";
@@ -253,7 +253,7 @@ public final class PetBattleScreen extends InventoryMenu {
                   String[] description = new String[]{""};
                   if((this.subMode == 2 || this.subMode == 3 || this.subMode == 4) && this.listItems != null && focused < this.listItems.length) {
                      if(this.listItems[focused][1] == 2) {
-                        GameUtils.readField(this.view.materialDefs, this.listItems[focused][0] - this.game.player.targetRow, 0, 0, description, false);
+                        GameUtils.readField(this.view.materialDefs, this.listItems[focused][0] - this.game.player.materialOffset, 0, 0, description, false);
                         description[0] = GameUtils.split(description[0], '/')[1];
                      } else if(this.listItems[focused][1] == 1) {
                         GameUtils.readField(this.view.itemDefs, this.listItems[focused][0], 0, 0, description, false);
@@ -367,8 +367,8 @@ public final class PetBattleScreen extends InventoryMenu {
          GameUtils.drawText("\u91d1\u94b1", left + 105, top + 2, graphics, 16777215, 0, Graphics.TOP | Graphics.LEFT);
 
          for(int row = 0; row < 6; ++row) {
-            GameUtils.drawText(this.itemNames[row + firstRow], left + 30, top + 22 + row * 25, graphics, 16777215, 0, Graphics.TOP | Graphics.LEFT);
-            this.game.canvas.drawImageText(graphics, left + 105, top + 27 + row * 25, this.itemPrices[row + firstRow] + "", false, null, 14, 6);
+            GameUtils.drawText(this.opponentNames[row + firstRow], left + 30, top + 22 + row * 25, graphics, 16777215, 0, Graphics.TOP | Graphics.LEFT);
+            this.game.canvas.drawImageText(graphics, left + 105, top + 27 + row * 25, this.challengeFees[row + firstRow] + "", false, null, 14, 6);
          }
 
          this.view.drawSprite(graphics, this.view.iconSheet, left + 98, top + 21 + 150, 21, 0, null);
@@ -394,32 +394,32 @@ public final class PetBattleScreen extends InventoryMenu {
          // the log holds text/state pairs; the first state's counter drives the replay
          int[] progress;
          int firstLine;
-         if((firstLine = (progress = (int[])this.game.floatingTexts.elementAt(1))[0] >= 50 ? progress[0] / 10 - 5 + 1 : 0) >= this.game.floatingTexts.size() / 2 - 5 && this.game.floatingTexts.size() / 2 - 5 >= 0) {
-            firstLine = this.game.floatingTexts.size() / 2 - 5;
-            this.battleLost = true;
+         if((firstLine = (progress = (int[])this.game.arenaLog.elementAt(1))[0] >= 50 ? progress[0] / 10 - 5 + 1 : 0) >= this.game.arenaLog.size() / 2 - 5 && this.game.arenaLog.size() / 2 - 5 >= 0) {
+            firstLine = this.game.arenaLog.size() / 2 - 5;
+            this.replayFinished = true;
          }
 
-         if(this.game.floatingTexts.size() / 2 - 5 < 0 && progress[0] / 10 + 1 >= this.game.floatingTexts.size() / 2) {
+         if(this.game.arenaLog.size() / 2 - 5 < 0 && progress[0] / 10 + 1 >= this.game.arenaLog.size() / 2) {
             firstLine = 0;
-            this.battleLost = true;
+            this.replayFinished = true;
          }
 
-         for(int line = 0; line < 5 && (5 <= this.game.floatingTexts.size() / 2 || line != this.game.floatingTexts.size() / 2); ++line) {
+         for(int line = 0; line < 5 && (5 <= this.game.arenaLog.size() / 2 || line != this.game.arenaLog.size() / 2); ++line) {
             int[] entryState;
-            if((entryState = (int[])this.game.floatingTexts.elementAt((line + firstLine << 1) + 1))[0] >= (line + firstLine) * 10) {
-               GameUtils.drawText(this.game.floatingTexts.elementAt(line + firstLine << 1).toString(), GameUtils.screenWidth / 2 - (bottomRight[0] - left) / 2 + 6, top + 40 + line * 25, graphics, 16777215, 0, Graphics.TOP | Graphics.LEFT);
+            if((entryState = (int[])this.game.arenaLog.elementAt((line + firstLine << 1) + 1))[0] >= (line + firstLine) * 10) {
+               GameUtils.drawText(this.game.arenaLog.elementAt(line + firstLine << 1).toString(), GameUtils.screenWidth / 2 - (bottomRight[0] - left) / 2 + 6, top + 40 + line * 25, graphics, 16777215, 0, Graphics.TOP | Graphics.LEFT);
             }
          }
 
          int currentLine;
-         if((currentLine = progress[0] / 10) >= this.game.floatingTexts.size() / 2 - 1) {
-            currentLine = this.game.floatingTexts.size() / 2 - 1;
+         if((currentLine = progress[0] / 10) >= this.game.arenaLog.size() / 2 - 1) {
+            currentLine = this.game.arenaLog.size() / 2 - 1;
          }
 
          int[] currentState;
-         int shownPetHp = (currentState = (int[])this.game.floatingTexts.elementAt((currentLine << 1) + 1))[1];
+         int shownPetHp = (currentState = (int[])this.game.arenaLog.elementAt((currentLine << 1) + 1))[1];
          int shownMonsterHp = currentState[2];
-         GameUtils.drawText(this.itemNames[this.pageCount], left + 95, top + 10, graphics, 16777215, 0, Graphics.TOP | Graphics.LEFT);
+         GameUtils.drawText(this.opponentNames[this.pageCount], left + 95, top + 10, graphics, 16777215, 0, Graphics.TOP | Graphics.LEFT);
          this.view.drawSprite(graphics, this.view.iconSheet, left + 15, top + 15, 16, 2, null);
          int monsterBar = shownMonsterHp * 55 / this.monsterMaxHp;
          graphics.setColor(0);
@@ -479,7 +479,7 @@ public final class PetBattleScreen extends InventoryMenu {
                   byte columns = this.gridDims[0];
                   int offsetX = (GameUtils.screenWidth - (gridLeft << 1) - 12 - 16) % this.gridDims[2] / 2;
                   int offsetY = (gridBottomRight[1] - gridTop - 8) % this.gridDims[2] / 2;
-                  int rows = this.tabIndex / columns + (this.tabIndex % columns + (columns - 1)) / columns;
+                  int rows = this.cellCount / columns + (this.cellCount % columns + (columns - 1)) / columns;
                   int visibleRows = rows;
                   if(rows > this.gridDims[1]) {
                      visibleRows = this.gridDims[1];
@@ -487,7 +487,7 @@ public final class PetBattleScreen extends InventoryMenu {
 
                   int firstIndex = this.pageCount / (visibleRows * columns) * (visibleRows * columns);
                   int cell;
-                  if((cell = GameUtils.hitGrid(pointerX, pointerY, visibleRows, columns, gridLeft + 6 + offsetX, gridTop + 4 + offsetY, this.gridDims[2], this.gridDims[2], 0, 0)) != -1 && cell + firstIndex < this.tabIndex) {
+                  if((cell = GameUtils.hitGrid(pointerX, pointerY, visibleRows, columns, gridLeft + 6 + offsetX, gridTop + 4 + offsetY, this.gridDims[2], this.gridDims[2], 0, 0)) != -1 && cell + firstIndex < this.cellCount) {
                      if(cell + firstIndex == this.pageCount) {
                         key = Canvas.KEY_NUM5;
                      } else {
@@ -541,8 +541,8 @@ public final class PetBattleScreen extends InventoryMenu {
             }
          }
 
-         if(this.subMode == 6 && this.battleLost) {
-            this.battleLost = false;
+         if(this.subMode == 6 && this.replayFinished) {
+            this.replayFinished = false;
             if(this.checkBattleOutcome() == 1) {
                DialogMenu.getInstance(this.game).show("\u6311\u6218\u5931\u8d25\uff0c\u8bf7\u7ee7\u7eed\u52aa\u529b", null, 2);
             } else {
@@ -591,8 +591,8 @@ public final class PetBattleScreen extends InventoryMenu {
                return;
             case 6:
                // skip the replay: push every log entry past its display time
-               for(int entry = 0; entry < this.game.floatingTexts.size() / 2; ++entry) {
-                  int[] entryState = (int[])this.game.floatingTexts.elementAt((entry << 1) + 1);
+               for(int entry = 0; entry < this.game.arenaLog.size() / 2; ++entry) {
+                  int[] entryState = (int[])this.game.arenaLog.elementAt((entry << 1) + 1);
                   entryState[0] += 100000;
                }
 
@@ -623,13 +623,13 @@ public final class PetBattleScreen extends InventoryMenu {
                this.subMode = 2;
                this.pageCount = 0;
                this.loadItems(1, 0);
-               this.tabIndex = (short)this.listItems.length;
+               this.cellCount = (short)this.listItems.length;
                break;
             case 1:
                this.subMode = 3;
                this.pageCount = 0;
                this.loadItems(2, 10);
-               this.tabIndex = this.getPaddedCount(0);
+               this.cellCount = this.getPaddedCount(0);
                break;
             case 2:
                this.close();
@@ -644,7 +644,7 @@ public final class PetBattleScreen extends InventoryMenu {
                this.subMode = 4;
                this.pageCount = 0;
                this.loadItems(3, 0);
-               this.tabIndex = (short)this.listItems.length;
+               this.cellCount = (short)this.listItems.length;
                break;
             case 1:
                this.close();
@@ -660,7 +660,7 @@ public final class PetBattleScreen extends InventoryMenu {
                   if(BattleScreen.totalGold >= price) {
                      if(this.useItem(this.listItems[this.pageCount], 1)) {
                         BattleScreen.totalGold -= price;
-                        this.game.coinCount += price;
+                        this.game.goldSpent += price;
                         this.game.unlockAchievement(3, true);
                         this.game.unlockAchievement(4, true);
                         DialogMenu.getInstance(this.game).show("\u6210\u529f\u8d2d\u4e70" + this.getItemName(this.pageCount, 0), null, 2);
@@ -672,8 +672,8 @@ public final class PetBattleScreen extends InventoryMenu {
                   break;
                }
 
-               this.costValue = (byte)(99 - this.getUpgradeCost(this.listItems[this.pageCount][0], this.listItems[this.pageCount][1]));
-               if(this.costValue == 0) {
+               this.maxQuantity = (byte)(99 - this.getOwnedCount(this.listItems[this.pageCount][0], this.listItems[this.pageCount][1]));
+               if(this.maxQuantity == 0) {
                   DialogMenu.getInstance(this.game).show(this.game.messages[40] + ",\u4e0d\u80fd\u8d2d\u4e70", null, 2);
                   break;
                }
@@ -687,7 +687,7 @@ public final class PetBattleScreen extends InventoryMenu {
                if(BattleScreen.totalGold >= price * (this.selectedRow + 1)) {
                   if(this.useItem(this.listItems[this.pageCount], this.selectedRow + 1)) {
                      BattleScreen.totalGold -= price * (this.selectedRow + 1);
-                     this.game.coinCount += price * (this.selectedRow + 1);
+                     this.game.goldSpent += price * (this.selectedRow + 1);
                      this.game.unlockAchievement(3, true);
                      this.game.unlockAchievement(4, true);
                      DialogMenu.getInstance(this.game).show("\u6210\u529f\u8d2d\u4e70" + this.getItemName(this.pageCount, 0), null, 2);
@@ -722,7 +722,7 @@ public final class PetBattleScreen extends InventoryMenu {
                      break;
                   }
 
-                  this.costValue = this.getUpgradeCost(this.listItems[this.pageCount][0], this.listItems[this.pageCount][1]);
+                  this.maxQuantity = this.getOwnedCount(this.listItems[this.pageCount][0], this.listItems[this.pageCount][1]);
                   this.failCount = 2;
                }
                break;
@@ -747,10 +747,10 @@ public final class PetBattleScreen extends InventoryMenu {
             }
             break;
          case 5: {
-            short price = this.itemPrices[this.pageCount];
+            short price = this.challengeFees[this.pageCount];
             if(BattleScreen.totalGold >= price) {
                BattleScreen.totalGold -= price;
-               this.game.coinCount += price;
+               this.game.goldSpent += price;
                this.game.unlockAchievement(3, true);
                this.game.unlockAchievement(4, true);
                int[] monsterStats = new int[7];
@@ -767,13 +767,13 @@ public final class PetBattleScreen extends InventoryMenu {
                this.monsterCritChance = monsterStats[5];
                this.monsterSkillFlags = monsterStats[6];
                this.monsterSpeedBoosted = false;
-               this.petDodgeBoosted = false;
+               this.monsterDodgeBoosted = false;
                this.petHp = this.petMaxHp = this.game.player.health[1];
                this.petAttack = this.game.player.stats[10] + (this.game.player.stats[7] << 1);
                this.petDefense = this.game.player.stats[12] + this.game.player.stats[8] + this.game.player.stats[9];
                this.petSpeed = this.game.player.stats[8];
                this.petDodgeBonus = this.game.player.timers[1] + this.game.player.stats[8] / 28;
-               this.petCritChance = this.game.player.kind + this.game.player.stats[8] / 28 + this.game.player.stats[8] / 14 + this.game.player.timers[0];
+               this.petCritChance = this.game.player.baseCrit + this.game.player.stats[8] / 28 + this.game.player.stats[8] / 14 + this.game.player.timers[0];
                this.petSkillMask = 0;
 
                for(int skill = 0; skill < 4; ++skill) {
@@ -797,8 +797,8 @@ public final class PetBattleScreen extends InventoryMenu {
                   }
                }
 
-               this.game.floatingTexts.removeAllElements();
-               this.battleLost = false;
+               this.game.arenaLog.removeAllElements();
+               this.replayFinished = false;
                this.subMode = 6;
                this.runBattleRounds();
                if(this.checkBattleOutcome() == 1) {
@@ -843,18 +843,18 @@ public final class PetBattleScreen extends InventoryMenu {
             if(this.failCount == 0) {
                this.scrollOffset = 0;
                this.scrollTicks = 0;
-               int rows = this.tabIndex / this.gridDims[0] + (this.tabIndex % this.gridDims[0] + (this.gridDims[0] - 1)) / this.gridDims[0];
-               this.pageCount = (short)this.wrapIndex(this.pageCount, rows, this.gridDims[0], this.tabIndex - 1, key);
+               int rows = this.cellCount / this.gridDims[0] + (this.cellCount % this.gridDims[0] + (this.gridDims[0] - 1)) / this.gridDims[0];
+               this.pageCount = (short)this.wrapIndex(this.pageCount, rows, this.gridDims[0], this.cellCount - 1, key);
                break;
             }
 
             if(this.failCount == 1) {
-               this.selectedRow = (byte)GameUtils.stepIndex(this.selectedRow, this.costValue, key, 5);
+               this.selectedRow = (byte)GameUtils.stepIndex(this.selectedRow, this.maxQuantity, key, 5);
                break;
             }
 
             if(this.failCount == 2) {
-               this.selectedRow = (byte)GameUtils.stepIndex(this.selectedRow, this.costValue, key, 5);
+               this.selectedRow = (byte)GameUtils.stepIndex(this.selectedRow, this.maxQuantity, key, 5);
             }
             break;
          case 5:
@@ -879,7 +879,7 @@ public final class PetBattleScreen extends InventoryMenu {
       this.game.dirtyFlags |= 1;
    }
 
-   private byte getUpgradeCost(int itemId, int category) {
+   private byte getOwnedCount(int itemId, int category) {
       byte cost = 0;
       if(category != 3) {
          for(int row = 0; row < this.game.player.inventory.length; ++row) {
@@ -896,7 +896,7 @@ public final class PetBattleScreen extends InventoryMenu {
       String[] name = new String[]{""};
       if((this.subMode == 2 || this.subMode == 3 || this.subMode == 4) && this.listItems != null && index < this.listItems.length) {
          if(this.listItems[index][1] == 2) {
-            GameUtils.readField(this.view.materialDefs, this.listItems[index][0] - this.game.player.targetRow, 0, 0, name, false);
+            GameUtils.readField(this.view.materialDefs, this.listItems[index][0] - this.game.player.materialOffset, 0, 0, name, false);
             name[0] = GameUtils.split(name[0], '/')[0];
          } else if(this.listItems[index][1] == 1) {
             GameUtils.readField(this.view.itemDefs, this.listItems[index][0], 0, 0, name, false);
@@ -1102,7 +1102,7 @@ public final class PetBattleScreen extends InventoryMenu {
       int skill = 0;
 
       for(int bit = 0; bit < 4; ++bit) {
-         if((this.monsterSkillFlags >> bit & 1) == 1 && (bit != 1 || !this.monsterSpeedBoosted) && (bit != 3 || !this.petDodgeBoosted) && MainCanvas.randomInt(100) < 20) {
+         if((this.monsterSkillFlags >> bit & 1) == 1 && (bit != 1 || !this.monsterSpeedBoosted) && (bit != 3 || !this.monsterDodgeBoosted) && MainCanvas.randomInt(100) < 20) {
             skill = bit + 1;
             break;
          }
@@ -1179,7 +1179,7 @@ public final class PetBattleScreen extends InventoryMenu {
          break;
       case 4:
          this.monsterDodgeChance += 10;
-         this.petDodgeBoosted = true;
+         this.monsterDodgeBoosted = true;
          this.addMessage("\u602a\u7269\u4f7f\u7528\u7075\u5de7", this.petHp, this.monsterHp);
          this.addMessage("\u95ea\u907f\u503c\u63d0\u5347", this.petHp, this.monsterHp);
          System.out.println("\u52a0\u95ea\u907f");

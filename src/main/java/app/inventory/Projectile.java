@@ -59,7 +59,7 @@ public final class Projectile {
         loadFrame(0, 0, 2);
 
         if (owner != null
-                && (owner.state[13] == 1 || owner.state[13] == game.player.maxLevel))
+                && (owner.state[13] == 1 || owner.state[13] == game.player.allyUnitType))
             attributes[12] = 1;
 
         Utils.readField(game.canvas.skillDefs, hitType, 2, 0, null, false);
@@ -521,11 +521,11 @@ public final class Projectile {
         int itemBonus = 0;
         if (unit != game.player && game.player.equipSlots[0][4] > 0
                 && Utils.readField(game.canvas.itemDefs,
-                        game.player.equipSlots[0][4] + game.player.armorOffset - 1, 6, 0, null, false) > 0)
+                        game.player.equipSlots[0][4] + game.player.enchantOffset - 1, 6, 0, null, false) > 0)
             itemBonus = Utils.readField(game.canvas.itemDefs,
-                    game.player.equipSlots[0][4] + game.player.armorOffset - 1, 6, 0, null, false);
+                    game.player.equipSlots[0][4] + game.player.enchantOffset - 1, 6, 0, null, false);
         // critical hit doubles the damage
-        if (source != null && roll < source.kind + source.stats[8] / 28 + source.stats[24] / 14 + source.timers[0]
+        if (source != null && roll < source.baseCrit + source.stats[8] / 28 + source.stats[24] / 14 + source.timers[0]
                 + source.skills[1][1] + itemBonus)
             multiplier = 20;
         unit.timers[11] = 0;
@@ -604,9 +604,9 @@ public final class Projectile {
             }
             if (game.player.equipSlots[0][4] > 0
                     && Utils.readField(game.canvas.itemDefs,
-                            game.player.equipSlots[0][4] + game.player.armorOffset - 1, 4, 0, null, false) > 0) {
+                            game.player.equipSlots[0][4] + game.player.enchantOffset - 1, 4, 0, null, false) > 0) {
                 int percent = Utils.readField(game.canvas.itemDefs,
-                        game.player.equipSlots[0][4] + game.player.armorOffset - 1, 4, 0, null, false);
+                        game.player.equipSlots[0][4] + game.player.enchantOffset - 1, 4, 0, null, false);
                 unit.health[2] += unit.health[2] * percent / 100;
             }
         }
@@ -623,15 +623,15 @@ public final class Projectile {
             unit.state[22] = unit.state[32];
         }
         if (unit != game.player) {
-            game.player.reviveCost++;
-            game.player.difficulty = 30;
-            if (game.player.reviveCost >= 500)
+            game.player.hitCombo++;
+            game.player.hitComboTimer = 30;
+            if (game.player.hitCombo >= 500)
                 game.unlockAchievement(27, true);
-            else if (game.player.reviveCost >= 300)
+            else if (game.player.hitCombo >= 300)
                 game.unlockAchievement(26, true);
-            else if (game.player.reviveCost >= 100)
+            else if (game.player.hitCombo >= 100)
                 game.unlockAchievement(25, true);
-            else if (game.player.reviveCost >= 50)
+            else if (game.player.hitCombo >= 50)
                 game.unlockAchievement(24, true);
         }
         boolean immovable = false;
@@ -673,20 +673,20 @@ public final class Projectile {
             };
             Utils.readField(game.canvas.unitDefs, unit.textId, 0, 0, name, false);
             if (unit.state[25] == 2) {
-                game.player.flashTimer = game.player.spawnRate;
-                unit.hitTimer = (short) game.player.spawnRate;
+                game.player.flashTimer = game.player.hpBarTicks;
+                unit.hitTimer = (short) game.player.hpBarTicks;
                 game.player.hudText = name[0];
             }
             if (unit.state[25] == 3) {
-                unit.hitTimer = game.player.spawnDelay;
+                unit.hitTimer = game.player.bossBarTicks;
                 game.player.showInfo = true;
-                game.player.lootCounts[0] = unit.health[1];
-                game.player.lootCounts[1] = unit.health[0];
+                game.player.targetInfo[0] = unit.health[1];
+                game.player.targetInfo[1] = unit.health[0];
                 game.player.statusText = name[0];
             }
-            game.player.lootCounts[2] = unit.stats[25];
-            game.player.lootCounts[3] = unit.state[13];
-            game.player.lootCounts[4] = unit.state[24];
+            game.player.targetInfo[2] = unit.stats[25];
+            game.player.targetInfo[3] = unit.state[13];
+            game.player.targetInfo[4] = unit.state[24];
         }
     }
 

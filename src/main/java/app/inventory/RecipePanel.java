@@ -17,7 +17,7 @@ public final class RecipePanel extends InventoryMenu {
 		this.gridDims[2] = 15;
 		this.gridDims[1] = 1;
 		this.gridDims[0] = 10;
-		this.tabIndex = (short) (this.gridDims[0] * this.gridDims[1]);
+		this.cellCount = (short) (this.gridDims[0] * this.gridDims[1]);
 	}
 	
 	final void paint(final Graphics g) {
@@ -35,7 +35,7 @@ public final class RecipePanel extends InventoryMenu {
 		}
 		if (subMode == 1 && this.listItems != null && this.pageCount < this.listItems.length && this.hoverSlot != this.pageCount) {
 			this.hoverSlot = this.pageCount;
-			if (this.listItems[this.pageCount][3] < 9 && this.game.player.gridState[equipIndices[this.pageCount]][2] == 0) {
+			if (this.listItems[this.pageCount][3] < 9 && this.game.player.gridState[recipeIndices[this.pageCount]][2] == 0) {
 				this.computeStats(this.listItems[this.pageCount]);
 			}
 		}
@@ -91,11 +91,11 @@ public final class RecipePanel extends InventoryMenu {
 		this.view.drawSprite(g, this.view.iconSheet, rect[0], rect[1], 16, 10, null);
 		int speedBonus = 0;
 		if (this.game.player.equipSlots[0][4] > 0
-				&& Utils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 6, 0, null, false) > 0) {
-			speedBonus = Utils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 6, 0, null, false);
+				&& Utils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.enchantOffset - 1, 6, 0, null, false) > 0) {
+			speedBonus = Utils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.enchantOffset - 1, 6, 0, null, false);
 		}
 		if (this.speedDiff > 0) {
-			final short speed = (short) (this.game.player.kind + this.game.player.stats[8] / 28 + this.game.player.stats[24] / 14 + this.game.player.timers[0]
+			final short speed = (short) (this.game.player.baseCrit + this.game.player.stats[8] / 28 + this.game.player.stats[24] / 14 + this.game.player.timers[0]
 					+ this.game.player.skills[1][1] * 3 + speedBonus + this.speedDiff);
 			if (speed / 100 > 0) {
 				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[2], false, null, 17, 5);
@@ -106,7 +106,7 @@ public final class RecipePanel extends InventoryMenu {
 			}
 			this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, speed + "$@", false, null, 17, 5);
 		} else if (this.speedDiff < 0) {
-			final short speed = (short) (this.game.player.kind + this.game.player.stats[8] / 28 + this.game.player.stats[24] / 14 + this.game.player.timers[0]
+			final short speed = (short) (this.game.player.baseCrit + this.game.player.stats[8] / 28 + this.game.player.stats[24] / 14 + this.game.player.timers[0]
 					+ this.game.player.skills[1][1] * 3 + speedBonus + this.speedDiff);
 			if (speed / 100 > 0) {
 				this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, this.digitPads[2], false, null, 18, 5);
@@ -118,7 +118,7 @@ public final class RecipePanel extends InventoryMenu {
 			this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2, speed + "$@", false, null, 18, 5);
 		} else {
 			this.game.canvas.drawImageText(g, rect[0] + 25, rect[1] + 2,
-					this.game.player.kind + this.game.player.stats[8] / 28 + this.game.player.stats[24] / 14 + this.game.player.timers[0]
+					this.game.player.baseCrit + this.game.player.stats[8] / 28 + this.game.player.stats[24] / 14 + this.game.player.timers[0]
 							+ this.game.player.skills[1][1] * 3 + speedBonus + "%",
 					false, null, 6, 5);
 		}
@@ -129,8 +129,8 @@ public final class RecipePanel extends InventoryMenu {
 		this.view.drawSprite(g, this.view.iconSheet, rect[0], rect[1], 16, 11, null);
 		int critBonus = 0;
 		if (this.game.player.equipSlots[0][4] > 0
-				&& Utils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 9, 0, null, false) > 0) {
-			critBonus = Utils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 9, 0, null, false);
+				&& Utils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.enchantOffset - 1, 9, 0, null, false) > 0) {
+			critBonus = Utils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.enchantOffset - 1, 9, 0, null, false);
 		}
 		if (this.critDiff > 0) {
 			final short crit = (short) (this.game.player.timers[1] + this.game.player.stats[8] / 28 + this.game.player.skills[3][1] + this.critDiff + critBonus);
@@ -160,8 +160,8 @@ public final class RecipePanel extends InventoryMenu {
 		this.view.drawSprite(g, this.view.iconSheet, rect[0], rect[1], 16, 24, null);
 		int dodgeBonus = 0;
 		if (this.game.player.equipSlots[0][4] > 0
-				&& Utils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 8, 0, null, false) > 0) {
-			dodgeBonus = Utils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 8, 0, null, false);
+				&& Utils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.enchantOffset - 1, 8, 0, null, false) > 0) {
+			dodgeBonus = Utils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.enchantOffset - 1, 8, 0, null, false);
 		}
 		if (this.resistDiff > 0) {
 			final short dodge = (short) (this.game.player.timers[5] + this.resistDiff + this.game.player.skills[18][1] * 5 + dodgeBonus);
@@ -191,8 +191,8 @@ public final class RecipePanel extends InventoryMenu {
 		this.view.drawSprite(g, this.view.iconSheet, rect[0], rect[1], 16, 15, null);
 		int blockBonus = 0;
 		if (this.game.player.equipSlots[0][4] > 0
-				&& Utils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 7, 0, null, false) > 0) {
-			blockBonus = Utils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 7, 0, null, false);
+				&& Utils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.enchantOffset - 1, 7, 0, null, false) > 0) {
+			blockBonus = Utils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.enchantOffset - 1, 7, 0, null, false);
 		}
 		if (this.dodgeDiff > 0) {
 			final short block = (short) (this.game.player.timers[4] + (this.game.player.skills[13][1] << 1) + this.dodgeDiff + blockBonus);
@@ -247,8 +247,8 @@ public final class RecipePanel extends InventoryMenu {
 		this.view.drawSprite(g, this.view.iconSheet, rect[0], rect[1], 16, 18, null);
 		int magicBonus = 0;
 		if (this.game.player.equipSlots[0][4] > 0
-				&& Utils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 5, 0, null, false) > 0) {
-			magicBonus = Utils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.armorOffset - 1, 5, 0, null, false);
+				&& Utils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.enchantOffset - 1, 5, 0, null, false) > 0) {
+			magicBonus = Utils.readField(this.game.canvas.itemDefs, this.game.player.equipSlots[0][4] + this.game.player.enchantOffset - 1, 5, 0, null, false);
 		}
 		if (this.magicDiff > 0) {
 			final short magic = (short) (this.game.player.timers[3] + this.magicDiff + magicBonus);
@@ -331,7 +331,7 @@ public final class RecipePanel extends InventoryMenu {
 		final byte columns = this.gridDims[0];
 		final int offsetX = (gridRight - gridLeft - cellSize * (columns - 1) - 16) / 2 - 2;
 		final int offsetY = (gridBottom - gridTop - cellSize * (this.gridDims[1] - 1) - 16) / 2;
-		final int rowTotal = this.tabIndex / columns + (this.tabIndex % columns + (columns - 1)) / columns;
+		final int rowTotal = this.cellCount / columns + (this.cellCount % columns + (columns - 1)) / columns;
 		int rows = rowTotal;
 		if (rowTotal > this.gridDims[1]) {
 			rows = this.gridDims[1];
@@ -343,7 +343,7 @@ public final class RecipePanel extends InventoryMenu {
 			for (int col = 0; col < columns; ++col) {
 				cell = row * columns + col + firstCell;
 				final int cellX = gridLeft + col * cellSize + offsetX;
-				if (cell >= this.tabIndex) {
+				if (cell >= this.cellCount) {
 					break;
 				}
 				this.view.drawSprite(g, this.view.chromeSheet, cellX + 8, cellY + 8, 4, 4, null);
@@ -355,7 +355,7 @@ public final class RecipePanel extends InventoryMenu {
 					cursorY = cellY + 8;
 				}
 			}
-			if (cell >= this.tabIndex) {
+			if (cell >= this.cellCount) {
 				break;
 			}
 			cellY += cellSize;
@@ -366,7 +366,7 @@ public final class RecipePanel extends InventoryMenu {
 		if (this.pageCount >= rows * columns) {
 			this.view.drawSprite(g, this.view.chromeSheet, gridRight - 6, gridBottom - 18, 4, 2, null);
 		}
-		if (this.pageCount < (this.tabIndex - 1) / (rows * columns) * (rows * columns)) {
+		if (this.pageCount < (this.cellCount - 1) / (rows * columns) * (rows * columns)) {
 			this.view.drawSprite(g, this.view.chromeSheet, gridRight - 6, gridBottom - 5, 4, 3, null);
 		}
 		rect = this.view.layoutRect(null, this.view.layoutSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, selection, 16);
@@ -376,13 +376,13 @@ public final class RecipePanel extends InventoryMenu {
 		final short infoRight = rect[0];
 		final short infoBottom = rect[1];
 		this.view.drawSprite(g, this.view.chromeSheet, Utils.screenWidth / 2, infoTop, 17, -1, null);
-		final String itemName = this.drawItemName(g, (subMode == 1) ? this.pageCount : this.pageIndex, false);
+		final String itemName = this.applyRarityColor(g, (subMode == 1) ? this.pageCount : this.pageIndex, false);
 		if (menuMode == 1) {
 			if (subMode == 0) {
 				g.drawString(itemName, Utils.screenWidth / 2, infoTop + 1, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (subMode == 1 && this.listItems != null && this.pageCount < this.listItems.length) {
-				final short[][] gemSlots = this.getGemSlots(equipIndices[this.pageCount]);
+				final short[][] gemSlots = this.getRecipeIngredients(recipeIndices[this.pageCount]);
 				int lineY = infoTop + 1;
 				final short[] clipRect = {(short) (Utils.screenWidth / 2 - (infoRight - infoLeft) / 2 + 5), infoTop,
 						(short) (Utils.screenWidth / 2 + (infoRight - infoLeft) / 2 - 5), infoBottom};
@@ -392,7 +392,7 @@ public final class RecipePanel extends InventoryMenu {
 				g.drawString(itemName, infoLeft + 5, lineY, Graphics.TOP | Graphics.LEFT);
 				lineY += this.view.lineHeight - 6;
 				final short icon = gemSlots[0][4];
-				final String rankName = this.getRankName(gemSlots[0][3], gemSlots[0][1], (byte) equipIndices[this.pageCount]);
+				final String rankName = this.getIngredientName(gemSlots[0][3], gemSlots[0][1], (byte) recipeIndices[this.pageCount]);
 				Utils.drawText(rankName, infoLeft + 21 + 20, lineY - 2, g, 16777215, 0, Graphics.TOP | Graphics.LEFT);
 				if (!rankName.equals("?????")) {
 					this.view.drawSprite(g, this.view.iconSheet, infoLeft + 21, lineY + 1, 9, icon, clipRect);
@@ -402,7 +402,7 @@ public final class RecipePanel extends InventoryMenu {
 					} else if (gemSlots[0][3] < 16) {
 						owned = this.game.countItems(gemSlots[0][1], false, false);
 					} else if (gemSlots[0][3] < 17) {
-						owned = this.game.countItems(gemSlots[0][1] + this.game.player.targetRow, false, false);
+						owned = this.game.countItems(gemSlots[0][1] + this.game.player.materialOffset, false, false);
 					} else {
 						owned = BattleScreen.totalGold;
 					}
@@ -411,7 +411,7 @@ public final class RecipePanel extends InventoryMenu {
 				if (gemSlots[1][0] != 0) {
 					lineY += this.view.lineHeight - 6;
 					final short icon2 = gemSlots[1][4];
-					final String rankName2 = this.getRankName(gemSlots[1][3], gemSlots[1][1], (byte) equipIndices[this.pageCount]);
+					final String rankName2 = this.getIngredientName(gemSlots[1][3], gemSlots[1][1], (byte) recipeIndices[this.pageCount]);
 					Utils.drawText(rankName2, infoLeft + 21 + 20, lineY - 2, g, 16777215, 0, Graphics.TOP | Graphics.LEFT);
 					if (!rankName2.equals("?????")) {
 						this.view.drawSprite(g, this.view.iconSheet, infoLeft + 21, lineY + 1, 9, icon2, clipRect);
@@ -421,7 +421,7 @@ public final class RecipePanel extends InventoryMenu {
 						} else if (gemSlots[1][3] < 16) {
 							owned2 = this.game.countItems(gemSlots[1][1], false, false);
 						} else if (gemSlots[1][3] < 17) {
-							owned2 = this.game.countItems(gemSlots[1][1] + this.game.player.targetRow, false, false);
+							owned2 = this.game.countItems(gemSlots[1][1] + this.game.player.materialOffset, false, false);
 						} else {
 							owned2 = BattleScreen.totalGold;
 						}
@@ -432,7 +432,7 @@ public final class RecipePanel extends InventoryMenu {
 				if (gemSlots[2][0] != 0) {
 					lineY += this.view.lineHeight - 6;
 					final short icon3 = gemSlots[2][4];
-					final String rankName3 = this.getRankName(gemSlots[2][3], gemSlots[2][1], (byte) equipIndices[this.pageCount]);
+					final String rankName3 = this.getIngredientName(gemSlots[2][3], gemSlots[2][1], (byte) recipeIndices[this.pageCount]);
 					Utils.drawText(rankName3, infoLeft + 21 + 20, lineY - 2, g, 16777215, 0, Graphics.TOP | Graphics.LEFT);
 					if (!rankName3.equals("?????")) {
 						this.view.drawSprite(g, this.view.iconSheet, infoLeft + 21, lineY + 1, 9, icon3, clipRect);
@@ -442,7 +442,7 @@ public final class RecipePanel extends InventoryMenu {
 						} else if (gemSlots[2][3] < 16) {
 							owned3 = this.game.countItems(gemSlots[2][1], false, false);
 						} else if (gemSlots[2][3] < 17) {
-							owned3 = this.game.countItems(gemSlots[2][1] + this.game.player.targetRow, false, false);
+							owned3 = this.game.countItems(gemSlots[2][1] + this.game.player.materialOffset, false, false);
 						} else {
 							owned3 = BattleScreen.totalGold;
 						}
@@ -472,7 +472,7 @@ public final class RecipePanel extends InventoryMenu {
 				final String[] enchantName = {""};
 				if (((subMode == 0) ? this.game.player.equipSlots[0][4] : this.listItems[this.pageCount][4]) > 0) {
 					Utils.readField(this.view.itemDefs,
-							((subMode == 0) ? this.game.player.equipSlots[0][4] : this.listItems[this.pageCount][4]) + this.game.player.armorOffset - 1, 0, 0, enchantName,
+							((subMode == 0) ? this.game.player.equipSlots[0][4] : this.listItems[this.pageCount][4]) + this.game.player.enchantOffset - 1, 0, 0, enchantName,
 							false);
 					enchantName[0] = Utils.split(enchantName[0], '/')[1];
 				} else {
@@ -486,7 +486,7 @@ public final class RecipePanel extends InventoryMenu {
 					final String[] gemName = {""};
 					if (((subMode == 0) ? this.game.player.equipSlots[this.pageIndex][hole + 5] : this.listItems[this.pageCount][hole + 5]) > 0) {
 						Utils.readField(this.view.itemDefs,
-								((subMode == 0) ? this.game.player.equipSlots[this.pageIndex][hole + 5] : this.listItems[this.pageCount][hole + 5]) + this.game.player.buffRemaining
+								((subMode == 0) ? this.game.player.equipSlots[this.pageIndex][hole + 5] : this.listItems[this.pageCount][hole + 5]) + this.game.player.gemOffset
 										- 1,
 								0, 0, gemName, false);
 						gemName[0] = Utils.split(gemName[0], '/')[1];
@@ -498,9 +498,9 @@ public final class RecipePanel extends InventoryMenu {
 			}
 			if (this.dragSlot != this.pageCount) {
 				this.dragSlot = this.pageCount;
-				if (this.game.player.gridState[equipIndices[this.pageCount]][2] == 0) {
+				if (this.game.player.gridState[recipeIndices[this.pageCount]][2] == 0) {
 					this.infoLines = Utils.wrapText(this.getItemName((subMode == 1) ? this.pageCount : this.pageIndex, false, false) + "\uff1a\n"
-							+ this.getSubName((subMode == 1) ? this.pageCount : this.pageIndex) + extraText, 142, false, 0, true);
+							+ this.getItemDescription((subMode == 1) ? this.pageCount : this.pageIndex) + extraText, 142, false, 0, true);
 				} else {
 					this.infoLines = Utils.splitLines("?????\n?????\n?????\n?????\n?????");
 				}
@@ -521,7 +521,7 @@ public final class RecipePanel extends InventoryMenu {
 		this.game.dirtyFlags = 0;
 	}
 
-	private String drawItemName(final Graphics g, final int index, final boolean b) {
+	private String applyRarityColor(final Graphics g, final int index, final boolean b) {
 		final String itemName = this.getItemName(index, false, false);
 		int rarity = 0;
 		if (subMode == 0) {
@@ -612,7 +612,7 @@ public final class RecipePanel extends InventoryMenu {
 								} else {
 									this.loadItems(3, this.pageIndex);
 								}
-								this.tabIndex = this.getPaddedCount(0);
+								this.cellCount = this.getPaddedCount(0);
 								hitCategory = true;
 							}
 						}
@@ -629,14 +629,14 @@ public final class RecipePanel extends InventoryMenu {
 							key = this.view.hitTest(touchX, touchY);
 							if (key == 0) {
 								final byte columns = this.gridDims[0];
-								final int rowTotal = this.tabIndex / columns + (this.tabIndex % columns + (columns - 1)) / columns;
+								final int rowTotal = this.cellCount / columns + (this.cellCount % columns + (columns - 1)) / columns;
 								int rows = rowTotal;
 								if (rowTotal > this.gridDims[1]) {
 									rows = this.gridDims[1];
 								}
 								final int firstCell = this.pageCount / (rows * columns) * (rows * columns);
 								final int pick = Utils.hitGrid(touchX, touchY, rows, columns, gridLeft, gridTop, this.gridDims[2], this.gridDims[2], 0, 0);
-								if (pick != -1 && pick + firstCell < this.tabIndex) {
+								if (pick != -1 && pick + firstCell < this.cellCount) {
 									if (pick + firstCell == this.pageCount && subMode == 1) {
 										key = Canvas.KEY_NUM5;
 									}
@@ -695,7 +695,7 @@ public final class RecipePanel extends InventoryMenu {
 					subMode = 0;
 					this.hoverSlot = -1;
 					this.dragSlot = -1;
-					this.tabIndex = (short) (this.gridDims[0] * this.gridDims[1]);
+					this.cellCount = (short) (this.gridDims[0] * this.gridDims[1]);
 					break;
 				}
 				switch (this.failCount) {
@@ -743,7 +743,7 @@ public final class RecipePanel extends InventoryMenu {
 					} else {
 						this.loadItems(3, this.pageIndex);
 					}
-					this.tabIndex = this.getPaddedCount(0);
+					this.cellCount = this.getPaddedCount(0);
 				} else if (this.failCount == 0) {
 					if (subMode == 0) {
 						subMode = 1;
@@ -774,7 +774,7 @@ public final class RecipePanel extends InventoryMenu {
 						this.failCount = 1;
 					}
 				} else if (this.failCount == 1) {
-					final byte recipeId = (byte) equipIndices[this.pageCount];
+					final byte recipeId = (byte) recipeIndices[this.pageCount];
 					switch (this.extraStats[this.selectedCol]) {
 					case 7: {
 						if (this.game.player.gridState[recipeId][2] == 2) {
@@ -811,7 +811,7 @@ public final class RecipePanel extends InventoryMenu {
 									this.hoverSlot = -1;
 									this.dragSlot = -1;
 									final SkillManager spawner = this.game.spawner;
-									spawner.adjustPressure((short) 68, 18, -1, false);
+									spawner.adjustBagSlots((short) 68, 18, -1, false);
 									this.game.player.inventory[68][2]--;
 									DialogMenu.getInstance(this.game).showMenu("\u6fc0\u6d3b\u6210\u529f\uff01", null, 2);
 								}
@@ -883,7 +883,7 @@ public final class RecipePanel extends InventoryMenu {
 						} else {
 							this.loadItems(3, this.pageIndex);
 						}
-						this.tabIndex = this.getPaddedCount(0);
+						this.cellCount = this.getPaddedCount(0);
 					}
 				} else if (this.failCount == 0) {
 					this.lastKey = 0;
@@ -896,7 +896,7 @@ public final class RecipePanel extends InventoryMenu {
 							} else {
 								this.loadItems(3, this.pageIndex);
 							}
-							this.tabIndex = this.getPaddedCount(0);
+							this.cellCount = this.getPaddedCount(0);
 							break;
 						}
 						subMode = 1;
@@ -914,11 +914,11 @@ public final class RecipePanel extends InventoryMenu {
 							} else {
 								this.loadItems(3, this.pageIndex);
 							}
-							this.tabIndex = this.getPaddedCount(0);
+							this.cellCount = this.getPaddedCount(0);
 							break;
 						}
-						final int rowTotal = this.tabIndex / this.gridDims[0] + (this.tabIndex % this.gridDims[0] + (this.gridDims[0] - 1)) / this.gridDims[0];
-						this.pageCount = (short) this.wrapIndex(this.pageCount, rowTotal, this.gridDims[0], this.tabIndex - 1, key);
+						final int rowTotal = this.cellCount / this.gridDims[0] + (this.cellCount % this.gridDims[0] + (this.gridDims[0] - 1)) / this.gridDims[0];
+						this.pageCount = (short) this.wrapIndex(this.pageCount, rowTotal, this.gridDims[0], this.cellCount - 1, key);
 						break;
 					}
 					default: {
@@ -939,7 +939,7 @@ public final class RecipePanel extends InventoryMenu {
 			}
 			case Canvas.KEY_NUM0: {
 				if (menuMode == 1 && subMode == 1 && this.failCount == 0 && this.listItems != null && this.pageCount < this.listItems.length) {
-					this.craftRecipe((byte) equipIndices[this.pageCount]);
+					this.craftRecipe((byte) recipeIndices[this.pageCount]);
 				}
 				break handled;
 			}
@@ -967,7 +967,7 @@ public final class RecipePanel extends InventoryMenu {
 					} else {
 						this.loadItems(3, this.pageIndex);
 					}
-					this.tabIndex = this.getPaddedCount(0);
+					this.cellCount = this.getPaddedCount(0);
 					subMode = 0;
 					this.hoverSlot = -1;
 					this.dragSlot = -1;
@@ -1000,7 +1000,7 @@ public final class RecipePanel extends InventoryMenu {
 					} else {
 						this.loadItems(3, this.pageIndex);
 					}
-					this.tabIndex = this.getPaddedCount(0);
+					this.cellCount = this.getPaddedCount(0);
 					subMode = 0;
 					this.hoverSlot = -1;
 					this.dragSlot = -1;
@@ -1019,7 +1019,7 @@ public final class RecipePanel extends InventoryMenu {
 		this.game.dirtyFlags |= 0x1;
 	}
 
-	private String getRankName(final int kind, final int itemId, final byte recipeId) {
+	private String getIngredientName(final int kind, final int itemId, final byte recipeId) {
 		final String[] name = {""};
 		if (this.game.player.gridState[recipeId][2] == 2) {
 			name[0] = "?????";
@@ -1081,7 +1081,7 @@ public final class RecipePanel extends InventoryMenu {
 			}
 		} else if ((subMode == 1 || fromList) && this.listItems != null && index < this.listItems.length) {
 			if (this.listItems[index][3] >= 16) {
-				Utils.readField(this.view.materialDefs, this.listItems[index][0] - this.game.player.targetRow, 0, 0, name, false);
+				Utils.readField(this.view.materialDefs, this.listItems[index][0] - this.game.player.materialOffset, 0, 0, name, false);
 				name[0] = Utils.split(name[0], '/')[0];
 			} else if (this.listItems[index][3] >= 9) {
 				Utils.readField(this.view.itemDefs, this.listItems[index][0], 0, 0, name, false);
@@ -1097,11 +1097,11 @@ public final class RecipePanel extends InventoryMenu {
 		return name[0];
 	}
 
-	private String getSubName(final int index) {
+	private String getItemDescription(final int index) {
 		final String[] desc = {""};
 		if (subMode == 1 && this.listItems != null && index < this.listItems.length) {
 			if (this.listItems[index][3] >= 16) {
-				Utils.readField(this.view.materialDefs, this.listItems[index][0] - this.game.player.targetRow, 0, 0, desc, false);
+				Utils.readField(this.view.materialDefs, this.listItems[index][0] - this.game.player.materialOffset, 0, 0, desc, false);
 				desc[0] = Utils.split(desc[0], '/')[1];
 			} else if (this.listItems[index][3] >= 9) {
 				Utils.readField(this.view.itemDefs, this.listItems[index][0], 0, 0, desc, false);
@@ -1118,7 +1118,7 @@ public final class RecipePanel extends InventoryMenu {
 		if (this.listItems[this.pageCount][3] > 11 && this.game.player.inventory[this.listItems[this.pageCount][0]][2] >= 99) {
 			DialogMenu.getInstance(this.game).showMenu(this.game.messages[40], null, 2);
 		} else {
-			final short[][] gemSlots = this.getGemSlots(equipIndices[this.pageCount]);
+			final short[][] gemSlots = this.getRecipeIngredients(recipeIndices[this.pageCount]);
 			boolean canCraft = true;
 			for (int i = 0; i < 3; ++i) {
 				if (gemSlots[i][0] == 1) {
@@ -1126,7 +1126,7 @@ public final class RecipePanel extends InventoryMenu {
 						canCraft = false;
 					}
 				} else if (gemSlots[i][0] == 2) {
-					if (this.game.countItems(gemSlots[i][1] + this.game.player.targetRow, false, false) < gemSlots[i][2]) {
+					if (this.game.countItems(gemSlots[i][1] + this.game.player.materialOffset, false, false) < gemSlots[i][2]) {
 						canCraft = false;
 					}
 				} else if (gemSlots[i][0] == 3) {
@@ -1169,8 +1169,8 @@ public final class RecipePanel extends InventoryMenu {
 					break;
 				}
 				}
-				for (int j = 0; j < recipePanel.game.player.pendingItems.size(); ++j) {
-					final short[] entry = (short[]) recipePanel.game.player.pendingItems.elementAt(j);
+				for (int j = 0; j < recipePanel.game.player.equipBag.size(); ++j) {
+					final short[] entry = (short[]) recipePanel.game.player.equipBag.elementAt(j);
 					if (gemSlots[0][0] == 1 && gemSlots[0][1] == entry[0]) {
 						carried = true;
 						break;
@@ -1187,8 +1187,8 @@ public final class RecipePanel extends InventoryMenu {
 						if (ingredient == 0 && gemSlots[ingredient][3] < 9) {
 							if (carried) {
 								int index = 0;
-								while (index < recipePanel.game.player.pendingItems.size()) {
-									final short[] entry = (short[]) recipePanel.game.player.pendingItems.elementAt(index);
+								while (index < recipePanel.game.player.equipBag.size()) {
+									final short[] entry = (short[]) recipePanel.game.player.equipBag.elementAt(index);
 									if (gemSlots[0][0] == 1 && gemSlots[0][1] == entry[0]) {
 										recipePanel.adjustStack(gemSlots[ingredient][1], gemSlots[ingredient][3], -gemSlots[ingredient][2], entry[1], entry[5], entry[6], entry[7], entry[4],
 												entry[8], entry[9]);
@@ -1242,16 +1242,16 @@ public final class RecipePanel extends InventoryMenu {
 										}
 										recipePanel.applyItemEffects(recipePanel.game.player.equipSlots[equipSlot][0] - 1, 1);
 										if (recipePanel.listItems[recipePanel.pageCount][0] == 166) {
-											recipePanel.game.bossKills[0] = 1;
+											recipePanel.game.specialItemsObtained[0] = 1;
 										}
 										if (recipePanel.listItems[recipePanel.pageCount][0] == 167) {
-											recipePanel.game.bossKills[1] = 1;
+											recipePanel.game.specialItemsObtained[1] = 1;
 										}
 										if (recipePanel.listItems[recipePanel.pageCount][0] == 168) {
-											recipePanel.game.bossKills[2] = 1;
+											recipePanel.game.specialItemsObtained[2] = 1;
 										}
 										if (recipePanel.listItems[recipePanel.pageCount][0] == 169) {
-											recipePanel.game.bossKills[3] = 1;
+											recipePanel.game.specialItemsObtained[3] = 1;
 										}
 										break;
 									}
@@ -1259,7 +1259,7 @@ public final class RecipePanel extends InventoryMenu {
 							}
 						}
 					} else if (gemSlots[ingredient][0] == 2) {
-						recipePanel.adjustStack(gemSlots[ingredient][1] + recipePanel.game.player.targetRow, gemSlots[ingredient][3], -gemSlots[ingredient][2], 0, 0, 0, 0, 0, 0, 0);
+						recipePanel.adjustStack(gemSlots[ingredient][1] + recipePanel.game.player.materialOffset, gemSlots[ingredient][3], -gemSlots[ingredient][2], 0, 0, 0, 0, 0, 0, 0);
 					} else if (gemSlots[ingredient][0] == 3) {
 						recipePanel.adjustStack(gemSlots[ingredient][1], gemSlots[ingredient][3], -gemSlots[ingredient][2], 0, 0, 0, 0, 0, 0, 0);
 					} else if (gemSlots[ingredient][0] == 4) {

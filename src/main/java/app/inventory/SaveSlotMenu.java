@@ -49,11 +49,11 @@ public final class SaveSlotMenu
             game.achievementPoints = dis.readShort();
             game.levels = (short[])MainCanvas.readArray(dis, 0, 2);
             byte rankCount = dis.readByte();
-            game.levelRanks = new byte[rankCount];
-            dis.read(game.levelRanks);
+            game.slotSceneIds = new byte[rankCount];
+            dis.read(game.slotSceneIds);
             byte flagCount = dis.readByte();
-            game.flagBytes = new byte[flagCount];
-            dis.read(game.flagBytes);
+            game.autoPotionPercents = new byte[flagCount];
+            dis.read(game.autoPotionPercents);
             MainCanvas.enabled = dis.readBoolean();
             canvas.reviveCount = dis.readByte();
           }
@@ -223,7 +223,7 @@ public final class SaveSlotMenu
     if(!names[0].equals(game.messages[81]))
     {
       String levelText = (new StringBuffer()).append("").append(game.levels[0]).toString();
-      String rankText = MainCanvas.pickString(canvas.texts[7], game.levelRanks[0]);
+      String rankText = MainCanvas.pickString(canvas.texts[7], game.slotSceneIds[0]);
       int gap = (slotHeight - (MainCanvas.font.getHeight() << 1)) / 3;
       if(selectedSlot == 0)
       {
@@ -254,7 +254,7 @@ public final class SaveSlotMenu
     if(!names[1].equals(game.messages[81]))
     {
       String levelText = (new StringBuffer()).append("").append(game.levels[1]).toString();
-      String rankText = MainCanvas.pickString(canvas.texts[7], game.levelRanks[1]);
+      String rankText = MainCanvas.pickString(canvas.texts[7], game.slotSceneIds[1]);
       int gap = (slotHeight - (MainCanvas.font.getHeight() << 1)) / 3;
       if(selectedSlot == 0)
       {
@@ -358,10 +358,10 @@ public final class SaveSlotMenu
         dos.write(canvas.extraSettings);
         dos.writeShort(game.achievementPoints);
         MainCanvas.writeArray(dos, game.levels, 2);
-        dos.writeByte(game.levelRanks.length);
-        dos.write(game.levelRanks);
-        dos.writeByte(game.flagBytes.length);
-        dos.write(game.flagBytes);
+        dos.writeByte(game.slotSceneIds.length);
+        dos.write(game.slotSceneIds);
+        dos.writeByte(game.autoPotionPercents.length);
+        dos.write(game.autoPotionPercents);
         dos.writeBoolean(MainCanvas.enabled);
         dos.writeByte(canvas.reviveCount);
         RecordStore.deleteRecordStore(storeName);
@@ -424,9 +424,9 @@ public final class SaveSlotMenu
         for(int i = 0; i < game.player.equipSlots.length; i++)
           MainCanvas.writeArray(dos, game.player.equipSlots[i], 2);
 
-        dos.writeShort(game.player.pendingItems.size());
-        for(int i = 0; i < game.player.pendingItems.size(); i++)
-          MainCanvas.writeArray(dos, game.player.pendingItems.elementAt(i), 2);
+        dos.writeShort(game.player.equipBag.size());
+        for(int i = 0; i < game.player.equipBag.size(); i++)
+          MainCanvas.writeArray(dos, game.player.equipBag.elementAt(i), 2);
 
         dos.writeShort(game.player.inventory.length);
         for(int i = 0; i < game.player.inventory.length; i++)
@@ -436,29 +436,29 @@ public final class SaveSlotMenu
         for(int i = 0; i < game.player.gridState.length; i++)
           MainCanvas.writeArray(dos, game.player.gridState[i], 2);
 
-        dos.writeShort(game.player.targetRow);
+        dos.writeShort(game.player.materialOffset);
         dos.writeShort(game.player.targetCol);
         MainCanvas.writeArray(dos, game.player.timerProgress, 1);
         dos.writeShort(game.player.maxWave);
-        dos.writeShort(game.player.killCount);
-        MainCanvas.writeArray(dos, game.player.rewardSlots, 2);
+        dos.writeShort(game.player.attributePoints);
+        MainCanvas.writeArray(dos, game.player.spentAttributePoints, 2);
         dos.writeShort(game.player.bonusCount);
         MainCanvas.writeArray(dos, game.player.comboSlots, 2);
         dos.writeByte(game.visitedScenes.length);
         dos.write(game.visitedScenes);
-        dos.writeByte(game.bossKills.length);
-        dos.write(game.bossKills);
+        dos.writeByte(game.specialItemsObtained.length);
+        dos.write(game.specialItemsObtained);
         dos.writeByte(game.achievementDone.length);
         dos.write(game.achievementDone);
         dos.writeShort(game.killCount);
-        dos.writeShort(game.coinCount);
-        dos.writeShort(game.hitCount);
+        dos.writeShort(game.goldSpent);
+        dos.writeShort(game.boxesBought);
         dos.writeShort(game.coins);
         dos.writeShort(game.redPotionUses);
         dos.writeShort(game.bluePotionUses);
-        dos.writeInt(game.uiController.mapId);
-        dos.writeShort(game.player.timeLimit);
-        dos.writeByte(game.player.comboCount);
+        dos.writeInt(game.scriptRunner.mapId);
+        dos.writeShort(game.player.bagCapacity);
+        dos.writeByte(game.player.bagSlotsUsed);
         dos.writeInt(BattleScreen.totalGold);
         dos.writeInt(game.player.soulPoints);
         dos.writeByte(game.player.stageIndex);
@@ -475,17 +475,17 @@ public final class SaveSlotMenu
         dos.writeInt(game.accessCounter(0, 0, false));
         dos.writeByte(canvas.menuState);
         dos.writeBoolean(SkillManager.flyMode);
-        dos.writeShort(game.player.nextId);
-        dos.writeByte(game.achievedFlags.length);
-        dos.write(game.achievedFlags);
-        dos.writeInt(game.skillCooldown);
-        dos.writeBoolean(game.bossStarted);
+        dos.writeShort(game.player.levelUpCount);
+        dos.writeByte(game.scriptVars.length);
+        dos.write(game.scriptVars);
+        dos.writeInt(game.scriptTimer);
+        dos.writeBoolean(game.scriptTimerShown);
         dos.writeInt(game.minimapMode);
         dos.writeInt(game.mapScale);
         dos.writeInt(game.mapZoom);
         // summary shown in the slot list
         game.levels[slot - 1] = game.player.stats[25];
-        game.levelRanks[slot - 1] = game.sceneId;
+        game.slotSceneIds[slot - 1] = game.sceneId;
         RecordStore.deleteRecordStore((new StringBuffer()).append(storeName).append(slot).toString());
       }
       catch(RecordStoreNotFoundException exception) { }
@@ -589,11 +589,11 @@ public final class SaveSlotMenu
                 if(game.player.equipSlots[1][0] != 0)
                   canvas.setAppearance(1, MainCanvas.readField(game.canvas.equipDefs, game.player.equipSlots[1][0] - 1, 15, 0, null, false));
                 count = dis.readShort();
-                game.player.pendingItems = new Vector(count);
+                game.player.equipBag = new Vector(count);
                 for(int i = 0; i < count; i++)
                 {
                   short entry[] = (short[])MainCanvas.readArray(dis, 0, 2);
-                  game.player.pendingItems.addElement(entry);
+                  game.player.equipBag.addElement(entry);
                 }
 
                 count = dis.readShort();
@@ -606,34 +606,34 @@ public final class SaveSlotMenu
                 for(int i = 0; i < game.player.gridState.length; i++)
                   game.player.gridState[i] = (short[])MainCanvas.readArray(dis, 0, 2);
 
-                game.player.targetRow = dis.readShort();
+                game.player.materialOffset = dis.readShort();
                 game.player.targetCol = dis.readShort();
                 game.player.timerProgress = (int[])MainCanvas.readArray(dis, 0, 1);
                 game.player.maxWave = dis.readShort();
-                game.player.killCount = dis.readShort();
-                game.player.rewardSlots = (short[])MainCanvas.readArray(dis, 0, 2);
+                game.player.attributePoints = dis.readShort();
+                game.player.spentAttributePoints = (short[])MainCanvas.readArray(dis, 0, 2);
                 game.player.bonusCount = dis.readShort();
                 game.player.comboSlots = (short[])MainCanvas.readArray(dis, 0, 2);
                 length = dis.readByte();
                 game.visitedScenes = new byte[length];
                 dis.read(game.visitedScenes);
                 length = dis.readByte();
-                game.bossKills = new byte[length];
-                dis.read(game.bossKills);
+                game.specialItemsObtained = new byte[length];
+                dis.read(game.specialItemsObtained);
                 length = dis.readByte();
                 game.achievementDone = new byte[length];
                 dis.read(game.achievementDone);
                 game.killCount = dis.readShort();
-                game.coinCount = dis.readShort();
-                game.hitCount = dis.readShort();
+                game.goldSpent = dis.readShort();
+                game.boxesBought = dis.readShort();
                 game.coins = dis.readShort();
                 game.redPotionUses = dis.readShort();
                 game.bluePotionUses = dis.readShort();
                 if(canvas.settings[7] == 1)
                   game.unlockAchievement(5, true);
-                game.uiController.mapId = dis.readInt();
-                game.player.timeLimit = dis.readShort();
-                game.player.comboCount = dis.readByte();
+                game.scriptRunner.mapId = dis.readInt();
+                game.player.bagCapacity = dis.readShort();
+                game.player.bagSlotsUsed = dis.readByte();
                 BattleScreen.totalGold = dis.readInt();
                 game.player.soulPoints = dis.readInt();
                 game.player.stageIndex = dis.readByte();
@@ -653,9 +653,9 @@ public final class SaveSlotMenu
                 int gameState = dis.readInt();
                 short screenPos[] = new short[2];
                 game.gridToScreen(game.player.state[0] + GameWorld.DIRECTIONS[game.player.state[9]][0], game.player.state[1] + GameWorld.DIRECTIONS[game.player.state[9]][1], screenPos);
-                game.rangeX = screenPos[0];
-                game.rangeY = screenPos[1];
-                game.clampCamera(game.rangeX, game.rangeY, false, true);
+                game.cameraCenterX = screenPos[0];
+                game.cameraCenterY = screenPos[1];
+                game.clampCamera(game.cameraCenterX, game.cameraCenterY, false, true);
                 game.sortedObjects.removeAllElements();
                 game.addSortedObject(game.player);
                 for(int i = 0; i < game.objects.size(); i++)
@@ -664,12 +664,12 @@ public final class SaveSlotMenu
                 game.accessCounter(0, gameState, true);
                 canvas.menuState = dis.readByte();
                 SkillManager.flyMode = dis.readBoolean();
-                game.player.nextId = dis.readShort();
+                game.player.levelUpCount = dis.readShort();
                 length = dis.readByte();
-                game.achievedFlags = new byte[length];
-                dis.read(game.achievedFlags);
-                game.skillCooldown = dis.readInt();
-                game.bossStarted = dis.readBoolean();
+                game.scriptVars = new byte[length];
+                dis.read(game.scriptVars);
+                game.scriptTimer = dis.readInt();
+                game.scriptTimerShown = dis.readBoolean();
                 game.minimapMode = dis.readInt();
                 game.mapScale = dis.readInt();
                 game.mapZoom = dis.readInt();

@@ -44,20 +44,20 @@ public final class ScriptEvent {
     }
 
     final boolean execute(ScriptEvent event) {
-        if (this.world.objectIds[event.scriptIndex] == null || event.target == 16) {
-            this.world.effects.removeElement(event);
+        if (this.world.scriptCode[event.scriptIndex] == null || event.target == 16) {
+            this.world.pendingEvents.removeElement(event);
             return false;
         }
         boolean stepped = false;
         int current = event.step;
         scriptLoop:
-        while (current < this.world.objectIds[event.scriptIndex].length) {
+        while (current < this.world.scriptCode[event.scriptIndex].length) {
             nextLine:
             {
                 // bits 28-31: required state, bits 24-27: required target (0 = any)
                 int condition;
-                if ((this.world.objectIds[event.scriptIndex][current] >> 28 & 0xF) != event.state
-                        || ((condition = this.world.objectIds[event.scriptIndex][current] >> 24 & 0xF) != 0
+                if ((this.world.scriptCode[event.scriptIndex][current] >> 28 & 0xF) != event.state
+                        || ((condition = this.world.scriptCode[event.scriptIndex][current] >> 24 & 0xF) != 0
                         && condition != event.target)) {
                     break nextLine;
                 }
@@ -78,12 +78,12 @@ public final class ScriptEvent {
                 int field2;
                 int field3;
                 int field4;
-                switch (this.world.objectIds[event.scriptIndex][current] >> 20 & 0xF) {
+                switch (this.world.scriptCode[event.scriptIndex][current] >> 20 & 0xF) {
                     case 0:
-                        field1 = this.world.objectIds[event.scriptIndex][current] >> 14 & 0x3F;
-                        field2 = this.world.objectIds[event.scriptIndex][current] >> 10 & 0xF;
-                        field3 = this.world.objectIds[event.scriptIndex][current] >> 4 & 0x3F;
-                        field4 = this.world.objectIds[event.scriptIndex][current] & 0xF;
+                        field1 = this.world.scriptCode[event.scriptIndex][current] >> 14 & 0x3F;
+                        field2 = this.world.scriptCode[event.scriptIndex][current] >> 10 & 0xF;
+                        field3 = this.world.scriptCode[event.scriptIndex][current] >> 4 & 0x3F;
+                        field4 = this.world.scriptCode[event.scriptIndex][current] & 0xF;
                         this.world.textIndex = field1;
                         this.world.dialogKind = field2;
                         this.world.dialogLine = 0;
@@ -92,10 +92,10 @@ public final class ScriptEvent {
                         event.phase = 8;
                         break scriptLoop;
                     case 1:
-                        field1 = this.world.objectIds[event.scriptIndex][current] >> 18 & 3;
-                        field2 = this.world.objectIds[event.scriptIndex][current] >> 10 & 0xFF;
-                        field3 = this.world.objectIds[event.scriptIndex][current] >> 2 & 0xFF;
-                        field4 = this.world.objectIds[event.scriptIndex][current] & 3;
+                        field1 = this.world.scriptCode[event.scriptIndex][current] >> 18 & 3;
+                        field2 = this.world.scriptCode[event.scriptIndex][current] >> 10 & 0xFF;
+                        field3 = this.world.scriptCode[event.scriptIndex][current] >> 2 & 0xFF;
+                        field4 = this.world.scriptCode[event.scriptIndex][current] & 3;
                         if (field1 == 0) {
                             this.savedMapId = field2;//设置当前地图的mapid
                             break nextLine;
@@ -109,47 +109,47 @@ public final class ScriptEvent {
                             short[] range = new short[2];
                             this.world.gridToScreen(field2 + GameWorld.DIRECTIONS[this.world.player.state[9]][0],
                                     field3 + GameWorld.DIRECTIONS[this.world.player.state[9]][1], range);
-                            this.world.rangeX = range[0];
-                            this.world.rangeY = range[1];
-                            this.world.clampCamera(this.world.rangeX, this.world.rangeY, false, false);
+                            this.world.cameraCenterX = range[0];
+                            this.world.cameraCenterY = range[1];
+                            this.world.clampCamera(this.world.cameraCenterX, this.world.cameraCenterY, false, false);
                             this.world.sortedObjects.removeAllElements();
                             this.world.addSortedObject(this.world.player);
                             this.world.dirtyFlags = 127;
-                            this.world.effects.removeAllElements();
+                            this.world.pendingEvents.removeAllElements();
                             return true;
                         }
                         break;
                     case 2:
                         break;
                     case 3:
-                        field1 = (this.world.objectIds[event.scriptIndex][current] >> 12 & 0xFF) - 1;
-                        field2 = this.world.objectIds[event.scriptIndex][current] >> 5 & 0x7F;
-                        field3 = this.world.objectIds[event.scriptIndex][current] & 0x1F;
+                        field1 = (this.world.scriptCode[event.scriptIndex][current] >> 12 & 0xFF) - 1;
+                        field2 = this.world.scriptCode[event.scriptIndex][current] >> 5 & 0x7F;
+                        field3 = this.world.scriptCode[event.scriptIndex][current] & 0x1F;
                         this.world.accessSceneState(field1, field2, field3, true);
                         break nextLine;
                     case 4:
-                        field1 = this.world.objectIds[event.scriptIndex][current] >> 17 & 7;
-                        field2 = this.world.objectIds[event.scriptIndex][current] >> 10 & 0x7F;
-                        field3 = this.world.objectIds[event.scriptIndex][current] >> 5 & 0x1F;
-                        field4 = (this.world.objectIds[event.scriptIndex][current] & 0x1F) - 15;
+                        field1 = this.world.scriptCode[event.scriptIndex][current] >> 17 & 7;
+                        field2 = this.world.scriptCode[event.scriptIndex][current] >> 10 & 0x7F;
+                        field3 = this.world.scriptCode[event.scriptIndex][current] >> 5 & 0x1F;
+                        field4 = (this.world.scriptCode[event.scriptIndex][current] & 0x1F) - 15;
                         switch (field1) {
                             case 0:
                                 if (field3 == 1) {
-                                    this.world.skillCooldown = field2 * 600;
+                                    this.world.scriptTimer = field2 * 600;
                                     break;
                                 }
                                 if (field3 == 2) {
                                     if (field2 == 0) {
-                                        this.world.bossStarted = true;
+                                        this.world.scriptTimerShown = true;
                                         break;
                                     }
                                     if (field2 == 1) {
-                                        this.world.bossStarted = false;
+                                        this.world.scriptTimerShown = false;
                                     }
                                     break;
                                 }
                                 if (field3 == 3) {
-                                    if (this.world.skillCooldown > 0) {
+                                    if (this.world.scriptTimer > 0) {
                                         event.state = 9;
                                         break;
                                     }
@@ -157,13 +157,13 @@ public final class ScriptEvent {
                                     break;
                                 }
                                 if (field3 == 4) {
-                                    this.world.skillCooldown = 0;
+                                    this.world.scriptTimer = 0;
                                 }
                                 break;
                             case 1:
                                 this.world.accessPackedCounter(0, 17, true);
-                                this.world.savedX = (byte) field3;
-                                this.world.savedY = (byte) field2;
+                                this.world.shopMode = (byte) field3;
+                                this.world.shopId = (byte) field2;
                                 this.world.panels.removeAllElements();
                                 this.world.panels.trimToSize();
                                 this.data.screenState = 4;
@@ -279,30 +279,30 @@ public final class ScriptEvent {
                                 break;
                             case 5:
                                 if (field2 == 0) {
-                                    this.world.achievedFlags[field3 - 1] = (byte) field4;
+                                    this.world.scriptVars[field3 - 1] = (byte) field4;
                                     break;
                                 }
                                 if (field2 == 1) {
-                                    this.world.achievedFlags[field3 - 1] += field4;
+                                    this.world.scriptVars[field3 - 1] += field4;
                                 }
                                 break;
                             case 6:
                                 if (field2 == 0) {
-                                    if (this.world.shopOpen) {
+                                    if (this.world.scriptCondition) {
                                         event.state = 10;
                                     } else {
                                         event.state = 9;
                                     }
-                                    this.world.shopOpen = false;
+                                    this.world.scriptCondition = false;
                                     break;
                                 }
                                 if (field2 > 0 && field2 <= 31) {
                                     if (field3 == 0) {
-                                        if (this.world.achievedFlags[field2 - 1] < field4) {
-                                            this.world.shopOpen = true;
+                                        if (this.world.scriptVars[field2 - 1] < field4) {
+                                            this.world.scriptCondition = true;
                                         }
-                                    } else if (field3 == 1 && this.world.achievedFlags[field2 - 1] >= field4) {
-                                        this.world.shopOpen = true;
+                                    } else if (field3 == 1 && this.world.scriptVars[field2 - 1] >= field4) {
+                                        this.world.scriptCondition = true;
                                     }
                                 }
                                 break;
@@ -313,8 +313,8 @@ public final class ScriptEvent {
                                         this.world.player.stats[4] = this.world.player.stats[6];
                                         if (DialogMenu.getInstance(this.world).confirm(this.data.getText(4, 9), 0)) {
                                             this.data.panel = new SaveSlotMenu(this.world);
-                                            this.data.menuAddress = GameUtils.musicId;
-                                            GameUtils.musicId = 103;
+                                            this.data.stateBeforeSavePanel = GameUtils.savePanelState;
+                                            GameUtils.savePanelState = 103;
                                             this.data.paused = true;
                                         }
                                         break;
@@ -351,7 +351,7 @@ public final class ScriptEvent {
                                             this.spawnPending = true;
                                             ScriptEvent spawnEvent = new ScriptEvent(field2, 1,
                                                     this.world.accessSceneState(-1, field2, 0, false), unit);
-                                            this.world.effects.addElement(spawnEvent);
+                                            this.world.pendingEvents.addElement(spawnEvent);
                                         }
                                     }
                                     event.step++;
@@ -364,10 +364,10 @@ public final class ScriptEvent {
                         break nextLine;
                     case 5:
                         if (event.actor != null) {
-                            field1 = this.world.objectIds[event.scriptIndex][current] >> 14 & 0x3F;
-                            field2 = this.world.objectIds[event.scriptIndex][current] >> 13 & 1;
-                            field3 = this.world.objectIds[event.scriptIndex][current] >> 2 & 0x7FF;
-                            field4 = this.world.objectIds[event.scriptIndex][current] & 3;
+                            field1 = this.world.scriptCode[event.scriptIndex][current] >> 14 & 0x3F;
+                            field2 = this.world.scriptCode[event.scriptIndex][current] >> 13 & 1;
+                            field3 = this.world.scriptCode[event.scriptIndex][current] >> 2 & 0x7FF;
+                            field4 = this.world.scriptCode[event.scriptIndex][current] & 3;
                             event.actor.state[13] = (byte) field1;
                             event.actor.setPose(field2, field3, false);
                             event.actor.setAction(field4, field4, 0, 0, true);
@@ -383,9 +383,9 @@ public final class ScriptEvent {
                         }
                         break nextLine;
                     case 6: {
-                        field1 = this.world.objectIds[event.scriptIndex][current] >> 18 & 3;
-                        field2 = this.world.objectIds[event.scriptIndex][current] >> 10 & 0xFF;
-                        field3 = (this.world.objectIds[event.scriptIndex][current] & 0x3FF) - 500;
+                        field1 = this.world.scriptCode[event.scriptIndex][current] >> 18 & 3;
+                        field2 = this.world.scriptCode[event.scriptIndex][current] >> 10 & 0xFF;
+                        field3 = (this.world.scriptCode[event.scriptIndex][current] & 0x3FF) - 500;
                         field4 = 0;
                         switch (field1) {
                             case 0:
@@ -426,14 +426,14 @@ public final class ScriptEvent {
                         break nextLine;
                     }
                     case 7:
-                        field1 = this.world.objectIds[event.scriptIndex][current] >> 17 & 7;
-                        field2 = this.world.objectIds[event.scriptIndex][current] & 0x1FFFF;
+                        field1 = this.world.scriptCode[event.scriptIndex][current] >> 17 & 7;
+                        field2 = this.world.scriptCode[event.scriptIndex][current] & 0x1FFFF;
                         if (field1 == 0) {
                             this.world.player.advanceTime(field2, true);
                             break nextLine;
                         }
                         if (field1 == 1) {
-                            this.world.player.killCount += field2;
+                            this.world.player.attributePoints += field2;
                             break nextLine;
                         }
                         if (field1 == 2) {
@@ -442,9 +442,9 @@ public final class ScriptEvent {
                         break nextLine;
                     case 8: {
                         int currentScene = this.world.accessPackedCounter(2, 0, false);
-                        field1 = this.world.objectIds[event.scriptIndex][current] >> 12 & 0xFF;
-                        field2 = this.world.objectIds[event.scriptIndex][current] >> 5 & 0x7F;
-                        field3 = this.world.objectIds[event.scriptIndex][current] & 0x1F;
+                        field1 = this.world.scriptCode[event.scriptIndex][current] >> 12 & 0xFF;
+                        field2 = this.world.scriptCode[event.scriptIndex][current] >> 5 & 0x7F;
+                        field3 = this.world.scriptCode[event.scriptIndex][current] & 0x1F;
                         if (this.world.sceneStates[field1] != null) {
                             if (field3 > 0) {
                                 this.world.sceneStates[field1][field2] = (byte) field3;
@@ -461,10 +461,10 @@ public final class ScriptEvent {
                         break nextLine;
                     }
                     case 9: {
-                        field1 = this.world.objectIds[event.scriptIndex][current] >> 17 & 7;
-                        field2 = this.world.objectIds[event.scriptIndex][current] >> 12 & 0x1F;
-                        field3 = this.world.objectIds[event.scriptIndex][current] >> 6 & 0x3F;
-                        field4 = this.world.objectIds[event.scriptIndex][current] & 0x3F;
+                        field1 = this.world.scriptCode[event.scriptIndex][current] >> 17 & 7;
+                        field2 = this.world.scriptCode[event.scriptIndex][current] >> 12 & 0x1F;
+                        field3 = this.world.scriptCode[event.scriptIndex][current] >> 6 & 0x3F;
+                        field4 = this.world.scriptCode[event.scriptIndex][current] & 0x3F;
                         Unit performer = null;
                         if (field2 > 1) {
                             for (int i = 0; i < this.world.objects.size(); i++) {
@@ -491,7 +491,7 @@ public final class ScriptEvent {
                             case 1:
                                 this.world.waiting = true;
                                 if (field2 > 1 && performer != null) {
-                                    this.world.inShop = true;
+                                    this.world.cameraDetached = true;
                                     performer.selected = true;
                                 }
                                 event.phase = 10;
@@ -499,7 +499,7 @@ public final class ScriptEvent {
                             case 2:
                                 if (performer != null) {
                                     this.world.waiting = true;
-                                    this.world.respawning = true;
+                                    this.world.awaitingActorAction = true;
                                     performer.finished = false;
                                     performer.setAction(field3, field3, field4, 0, true);
                                     this.world.autoMove = false;
@@ -512,7 +512,7 @@ public final class ScriptEvent {
                             case 3: {
                                 short[] screen = new short[2];
                                 this.world.gridToScreen(field3, field4, screen);
-                                this.world.spawner.addSummon(screen[0], screen[1], 0, field2, 80, null);
+                                this.world.spawner.spawnProjectile(screen[0], screen[1], 0, field2, 80, null);
                                 break;
                             }
                             case 4:
@@ -530,36 +530,36 @@ public final class ScriptEvent {
                                 break;
                             case 5:
                                 if (field2 == 0) {
-                                    this.world.hud.shakeTime = (byte) field3;
-                                    this.world.hud.shakeFlags = (byte) field4;
+                                    this.world.tileLayer.shakeTime = (byte) field3;
+                                    this.world.tileLayer.shakeFlags = (byte) field4;
                                     break;
                                 }
                                 if (field2 == 1) {
                                     if (field3 == 1) {
-                                        this.world.hud.blackout = true;
+                                        this.world.tileLayer.blackout = true;
                                         break;
                                     }
-                                    this.world.hud.blackout = false;
+                                    this.world.tileLayer.blackout = false;
                                     break;
                                 }
                                 if (field2 == 2) {
                                     if (field3 == 1) {
                                         this.world.player.state[75] = this.world.player.state[31];
                                         this.world.player.frozen = true;
-                                        this.world.hud.fadingOut = true;
-                                        this.world.hud.barHeight = 0;
-                                        this.world.hud.active = false;
+                                        this.world.tileLayer.letterboxOn = true;
+                                        this.world.tileLayer.barHeight = 0;
+                                        this.world.tileLayer.active = false;
                                         event.phase = 6;
                                         break scriptLoop;
                                     }
                                     this.world.player.frozen = false;
-                                    this.world.hud.fadingOut = false;
+                                    this.world.tileLayer.letterboxOn = false;
                                     event.phase = 6;
                                     break scriptLoop;
                                 }
                                 if (field2 == 3) {
                                     this.world.timerA = 0;
-                                    this.world.maxSpawn = field3 * 10;
+                                    this.world.waitDuration = field3 * 10;
                                     if (field4 == 1) {
                                         this.world.alertOn = true;
                                     } else {
@@ -579,20 +579,20 @@ public final class ScriptEvent {
                                 if (field2 == 5) {
                                     short[] screen = new short[2];
                                     this.world.gridToScreen(field3, field4, screen);
-                                    this.world.rangeW = screen[0];
-                                    this.world.rangeH = screen[1];
+                                    this.world.panTargetX = screen[0];
+                                    this.world.panTargetY = screen[1];
                                     this.world.waiting = true;
                                     event.phase = 7;
                                     break scriptLoop;
                                 }
                                 if (field2 == 6) {
                                     if (field3 == 1) {
-                                        this.world.hud.shakeTime = 30000;
-                                        this.world.hud.shakeFlags = (byte) field4;
+                                        this.world.tileLayer.shakeTime = 30000;
+                                        this.world.tileLayer.shakeFlags = (byte) field4;
                                         break;
                                     }
-                                    this.world.hud.shakeTime = 0;
-                                    this.world.hud.shakeFlags = (byte) field4;
+                                    this.world.tileLayer.shakeTime = 0;
+                                    this.world.tileLayer.shakeFlags = (byte) field4;
                                     break;
                                 }
                                 if (field2 == 7) {
@@ -617,7 +617,7 @@ public final class ScriptEvent {
                                 }
                                 if (field2 == 1) {
                                     this.world.scriptAborted = true;
-                                    this.world.effects.removeAllElements();
+                                    this.world.pendingEvents.removeAllElements();
                                     return false;
                                 }
                                 break;
@@ -629,8 +629,8 @@ public final class ScriptEvent {
                                 if (field2 == 1) {
                                     int roll = this.world.randomInt(10);
                                     if (field3 > 0 && roll < field4) {
-                                        this.world.animationFrame = (byte) field3;
-                                        switch (this.world.animationFrame) {
+                                        this.world.particleKind = (byte) field3;
+                                        switch (this.world.particleKind) {
                                             case 1:
                                             case 2:
                                             case 3:
@@ -646,7 +646,7 @@ public final class ScriptEvent {
                                                 break;
                                         }
                                         for (int i = 0; i < this.world.animations.length; i++) {
-                                            this.world.animations[i] = new Particle(16, 2, this.world, this.world.animationFrame);
+                                            this.world.animations[i] = new Particle(16, 2, this.world, this.world.particleKind);
                                         }
                                     }
                                 }
@@ -657,16 +657,16 @@ public final class ScriptEvent {
                         break nextLine;
                     }
                     case 10: {
-                        field1 = this.world.objectIds[event.scriptIndex][current] >> 16 & 0xF;
-                        field2 = this.world.objectIds[event.scriptIndex][current] >> 10 & 0x3F;
-                        field3 = this.world.objectIds[event.scriptIndex][current] >> 2 & 0xFF;
-                        field4 = this.world.objectIds[event.scriptIndex][current] & 3;
+                        field1 = this.world.scriptCode[event.scriptIndex][current] >> 16 & 0xF;
+                        field2 = this.world.scriptCode[event.scriptIndex][current] >> 10 & 0x3F;
+                        field3 = this.world.scriptCode[event.scriptIndex][current] >> 2 & 0xFF;
+                        field4 = this.world.scriptCode[event.scriptIndex][current] & 3;
                         progress:
                         {
                             switch (field1) {
                                 case 1:
                                     if (field3 == 1) {
-                                        this.world.pendingSkill = (byte) field2;
+                                        this.world.offeredQuest = (byte) field2;
                                         this.world.pendingItem = -1;
                                         this.data.screenState = 18;
                                         if (this.world.panels.size() == 0) {
@@ -747,10 +747,10 @@ public final class ScriptEvent {
                         break nextLine;
                     }
                     case 11:
-                        field1 = this.world.objectIds[event.scriptIndex][current] >> 17 & 7;
-                        field2 = this.world.objectIds[event.scriptIndex][current] >> 15 & 3;
-                        field3 = this.world.objectIds[event.scriptIndex][current] >> 7 & 0xFF;
-                        if ((field4 = this.world.objectIds[event.scriptIndex][current] & 0x7F) > 0
+                        field1 = this.world.scriptCode[event.scriptIndex][current] >> 17 & 7;
+                        field2 = this.world.scriptCode[event.scriptIndex][current] >> 15 & 3;
+                        field3 = this.world.scriptCode[event.scriptIndex][current] >> 7 & 0xFF;
+                        if ((field4 = this.world.scriptCode[event.scriptIndex][current] & 0x7F) > 0
                                 && !this.world.player.canAfford(field2, field3, field4)) {
                             this.world.accessPackedCounter(0, 18, true);
                             event.phase = 3;
@@ -765,8 +765,8 @@ public final class ScriptEvent {
                         event.phase = 2;
                         break scriptLoop;
                     case 12: {
-                        field1 = this.world.objectIds[event.scriptIndex][current] >> 14 & 0x3F;
-                        field2 = this.world.objectIds[event.scriptIndex][current] >> 8 & 0x3F;
+                        field1 = this.world.scriptCode[event.scriptIndex][current] >> 14 & 0x3F;
+                        field2 = this.world.scriptCode[event.scriptIndex][current] >> 8 & 0x3F;
                         String[] lines;
                         if ((lines = GameUtils.split(this.world.mapTexts[event.scriptIndex][field1], '\n')).length > 1) {
                             String title = lines[0];
@@ -787,10 +787,10 @@ public final class ScriptEvent {
                         break scriptLoop;
                     }
                     case 13: {
-                        field1 = this.world.objectIds[event.scriptIndex][current] >> 16 & 0xF;
-                        field2 = this.world.objectIds[event.scriptIndex][current] >> 14 & 3;
-                        field3 = this.world.objectIds[event.scriptIndex][current] >> 7 & 0x7F;
-                        field4 = this.world.objectIds[event.scriptIndex][current] & 0x7F;
+                        field1 = this.world.scriptCode[event.scriptIndex][current] >> 16 & 0xF;
+                        field2 = this.world.scriptCode[event.scriptIndex][current] >> 14 & 3;
+                        field3 = this.world.scriptCode[event.scriptIndex][current] >> 7 & 0x7F;
+                        field4 = this.world.scriptCode[event.scriptIndex][current] & 0x7F;
                         Unit performer = null;
                         if (field1 > 1) {
                             for (int i = 0; i < this.world.objects.size(); i++) {
@@ -846,29 +846,29 @@ public final class ScriptEvent {
                         break nextLine;
                     }
                     case 14: {
-                        field1 = this.world.objectIds[event.scriptIndex][current] >> 17 & 7;
-                        field2 = this.world.objectIds[event.scriptIndex][current] >> 5 & 0xFFF;
+                        field1 = this.world.scriptCode[event.scriptIndex][current] >> 17 & 7;
+                        field2 = this.world.scriptCode[event.scriptIndex][current] >> 5 & 0xFFF;
                         byte[] direction = {0, 0, 0, 0, 0};
                         if (event.actor != null) {
                             this.world.player.computeDirection(direction, event.actor.stats[0], event.actor.stats[1]);
                         }
                         if (field1 == 0) {
-                            this.world.player.weaponType = (byte) (this.world.randomInt(3) + 1);
+                            this.world.player.gatherAmount = (byte) (this.world.randomInt(3) + 1);
                         } else {
-                            this.world.player.weaponType = (byte) field1;
+                            this.world.player.gatherAmount = (byte) field1;
                         }
                         this.world.player.lastPickId = (short) field2;
-                        this.world.player.parentScreen = event.actor;
+                        this.world.player.gatherTarget = event.actor;
                         this.world.player.setAction(direction[0], direction[0], 2, 0, true);
                         break nextLine;
                     }
                     default:
                         break nextLine;
                 }
-                int value = this.world.objectIds[event.scriptIndex][current] & 0xFFFFF;
+                int value = this.world.scriptCode[event.scriptIndex][current] & 0xFFFFF;
                 if (event.actor != null) {
                     event.actor.stats[2] = (short) value;
-                } else if (this.world.objectIds[event.scriptIndex] == this.world.objectIds[0]) {
+                } else if (this.world.scriptCode[event.scriptIndex] == this.world.scriptCode[0]) {
                     this.world.accessPackedCounter(5, value, true);
                 } else {
                     this.world.accessPackedCounter(4, value, true);
@@ -877,9 +877,9 @@ public final class ScriptEvent {
             current++;
             event.step = current;
         }
-        if (event.step == this.world.objectIds[event.scriptIndex].length) {
-            this.world.effects.removeElement(event);
-            this.world.effects.size();
+        if (event.step == this.world.scriptCode[event.scriptIndex].length) {
+            this.world.pendingEvents.removeElement(event);
+            this.world.pendingEvents.size();
         }
         return stepped;
     }
@@ -887,36 +887,36 @@ public final class ScriptEvent {
     public final void start(int state, boolean reuse) {
         int target = this.world.accessPackedCounter(1, 0, false);
         if (reuse) {
-            if (this.world.objectIds != null) {
+            if (this.world.scriptCode != null) {
                 ScriptEvent event = new ScriptEvent(0, state, target, null);
                 this.world.accessPackedCounter(0, 18, true);
                 execute(event);
                 return;
             }
         } else {
-            int[][] saved = this.world.objectIds;
-            this.world.objectIds = new int[1][];
-            this.world.objectIds[0] = data.scripts;
+            int[][] saved = this.world.scriptCode;
+            this.world.scriptCode = new int[1][];
+            this.world.scriptCode[0] = data.scripts;
             ScriptEvent event = new ScriptEvent(0, state, target, null);
             this.world.accessPackedCounter(0, 18, true);
             execute(event);
-            if (saved != null && this.world.objectIds.length == 1 && this.world.objectIds[0] == data.scripts) this.world.objectIds = saved; // 保留场景脚本
+            if (saved != null && this.world.scriptCode.length == 1 && this.world.scriptCode[0] == data.scripts) this.world.scriptCode = saved; // 保留场景脚本
         }
     }
 
-    final void resetWorld(boolean moveCamera, boolean keepAnimations) {
+    final void tickWorld(boolean moveCamera, boolean keepAnimations) {
         this.world.player.waitTicks = 0;
-        this.world.player.reviveCost = 0;
+        this.world.player.hitCombo = 0;
         this.world.player.returning = false;
         this.world.player.updateAction(0, 0);
         if (!keepAnimations) {
-            this.world.hitObjectsAt(0, 0);
-            this.world.updateAnimations();
+            this.world.updateObjects(0, 0);
+            this.world.updateProjectiles();
         }
         if (moveCamera) {
-            this.world.clampCamera(this.world.rangeX, this.world.rangeY, false, false);
-        } else if (!this.world.inShop) {
-            this.world.hud.follow(this.world.player);
+            this.world.clampCamera(this.world.cameraCenterX, this.world.cameraCenterY, false, false);
+        } else if (!this.world.cameraDetached) {
+            this.world.tileLayer.follow(this.world.player);
         }
         this.world.sortedObjects.removeAllElements();
         this.world.addSortedObject(this.world.player);
@@ -949,9 +949,9 @@ public final class ScriptEvent {
             } else {
                 nextY = toY;
             }
-            this.world.rangeX = (short) nextX;
-            this.world.rangeY = (short) nextY;
-            resetWorld(true, true);
+            this.world.cameraCenterX = (short) nextX;
+            this.world.cameraCenterY = (short) nextY;
+            tickWorld(true, true);
             return false;
         }
         return true;
@@ -970,7 +970,7 @@ public final class ScriptEvent {
             busy = 1;
         }
         if (busy != 0) {
-            resetWorld(false, false);
+            tickWorld(false, false);
             return false;
         }
         return true;
@@ -979,7 +979,7 @@ public final class ScriptEvent {
     final boolean isWaiting() {
         if (this.world.avatar.state[10] == this.world.timerA && !this.world.avatar.finished || !this.world.autoMove) {
             this.world.autoMove = true;
-            this.resetWorld(true, false);
+            this.tickWorld(true, false);
             return false;
         }
         return true;

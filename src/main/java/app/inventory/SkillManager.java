@@ -6,14 +6,14 @@ import java.util.Vector;
 public final class SkillManager {
     private Utils canvas;
     private GameWorld game;
-    protected Vector summons;
+    protected Vector projectiles;
     protected Vector spawnQueue;
     protected byte[][] directions;
     static boolean flyMode;
     boolean skillActive;
 
     public SkillManager(final GameWorld game) {
-        this.summons = new Vector();
+        this.projectiles = new Vector();
         this.spawnQueue = new Vector();
         this.directions = new byte[][] { { 0, 0 }, { 0, 1 }, { 1, 0 }, { 0, -1 }, { -1, 0 } };
         this.skillActive = false;
@@ -21,7 +21,7 @@ public final class SkillManager {
         this.canvas = game.canvas;
     }
 
-    protected final void addSummon(final int startX, final int startY, final int direction, final int skillType, final int duration, final Unit owner) {
+    protected final void spawnProjectile(final int startX, final int startY, final int direction, final int skillType, final int duration, final Unit owner) {
         int index = 0;
         for (int k = 0; k < this.game.tilesetIds[1].length; ++k) {
             final short id = this.game.tilesetIds[1][k];
@@ -33,13 +33,13 @@ public final class SkillManager {
         }
         int reused = 0;
         int slot = 0;
-        while (slot < this.summons.size()) {
+        while (slot < this.projectiles.size()) {
             Projectile projectile;
-            if ((projectile = (Projectile) this.summons.elementAt(slot)).attributes[3] >= 0) {
+            if ((projectile = (Projectile) this.projectiles.elementAt(slot)).attributes[3] >= 0) {
                 ++slot;
             }
             else {
-                this.summons.removeElementAt(slot);
+                this.projectiles.removeElementAt(slot);
                 reused = 1;
                 final short id = this.game.tilesetIds[1][index];
                 projectile.spawn(startX, startY, this.canvas.sprites[id], this.canvas.spriteParams[id], direction, skillType, duration, owner, slot);
@@ -50,7 +50,7 @@ public final class SkillManager {
         if (reused == 0) {
             final Projectile projectile = new Projectile(this.game);
             final short id2 = this.game.tilesetIds[1][index];
-            projectile.spawn(startX, startY, this.canvas.sprites[id2], this.canvas.spriteParams[id2], direction, skillType, duration, owner, this.summons.size() + 1);
+            projectile.spawn(startX, startY, this.canvas.sprites[id2], this.canvas.spriteParams[id2], direction, skillType, duration, owner, this.projectiles.size() + 1);
             this.insertSortedByY(projectile, true);
         }
     }
@@ -112,55 +112,55 @@ public final class SkillManager {
             this.game.player.addMessage("\u84dd\u4e0d\u8db3\uff0c\u8bf7\u53ca\u65f6\u8865\u5145\uff01");
             return false;
         }
-        this.game.damageFlash = (byte)type;
-        this.game.staticCount = 0;
+        this.game.activeSkill = (byte)type;
+        this.game.skillStage = 0;
         this.skillActive = true;
-        if (this.game.staticCount > 0) {
-            if (this.game.staticCount == 2 && unit.animationTable[this.game.damageFlash][5][1] != 0) {
-                if (unit.animationTable[this.game.damageFlash][5][1] == 2) {
-                    unit.state[42] = unit.animationTable[this.game.damageFlash][6][3];
+        if (this.game.skillStage > 0) {
+            if (this.game.skillStage == 2 && unit.animationTable[this.game.activeSkill][5][1] != 0) {
+                if (unit.animationTable[this.game.activeSkill][5][1] == 2) {
+                    unit.state[42] = unit.animationTable[this.game.activeSkill][6][3];
                     unit.state[6] = 0;
-                    this.applySkillEffect(23, unit, frame, unit.animationTable[this.game.damageFlash][6][0], unit.animationTable[this.game.damageFlash][1][this.game.staticCount - 1] == 0);
+                    this.applySkillEffect(23, unit, frame, unit.animationTable[this.game.activeSkill][6][0], unit.animationTable[this.game.activeSkill][1][this.game.skillStage - 1] == 0);
                 }
-                else if (unit.animationTable[this.game.damageFlash][5][1] == 1) {
-                    unit.state[42] = unit.animationTable[this.game.damageFlash][2][1];
+                else if (unit.animationTable[this.game.activeSkill][5][1] == 1) {
+                    unit.state[42] = unit.animationTable[this.game.activeSkill][2][1];
                     unit.state[6] = 0;
-                    this.applySkillEffect(22, unit, frame, type, unit.animationTable[this.game.damageFlash][1][this.game.staticCount - 1] == 0);
+                    this.applySkillEffect(22, unit, frame, type, unit.animationTable[this.game.activeSkill][1][this.game.skillStage - 1] == 0);
                 }
             }
             else {
-                this.applySkillEffect(this.game.damageFlash, unit, frame, type, unit.animationTable[this.game.damageFlash][1][this.game.staticCount - 1] == 0);
+                this.applySkillEffect(this.game.activeSkill, unit, frame, type, unit.animationTable[this.game.activeSkill][1][this.game.skillStage - 1] == 0);
             }
         }
         else {
             this.applySkillEffect(type, unit, frame, data[3], data[6] == 0);
         }
-        if (unit.skills[this.game.damageFlash][0] != 2) {
+        if (unit.skills[this.game.activeSkill][0] != 2) {
             this.game.shakeTimer = 0;
             this.game.effectTimer = 0;
         }
-        else if (this.game.staticCount == 0) {
-            if (data[1] >= unit.animationTable[this.game.damageFlash][4][this.game.staticCount]) {
-                if (unit.animationTable[this.game.damageFlash][7][0] == -1) {
+        else if (this.game.skillStage == 0) {
+            if (data[1] >= unit.animationTable[this.game.activeSkill][4][this.game.skillStage]) {
+                if (unit.animationTable[this.game.activeSkill][7][0] == -1) {
                     this.game.shakeTimer = (byte)(this.game.randomInt(5) + 1);
                 }
                 else {
-                    this.game.shakeTimer = unit.animationTable[this.game.damageFlash][7][this.game.staticCount];
+                    this.game.shakeTimer = unit.animationTable[this.game.activeSkill][7][this.game.skillStage];
                 }
-                this.game.effectTimer = (short)unit.animationTable[this.game.damageFlash][3][this.game.staticCount];
+                this.game.effectTimer = (short)unit.animationTable[this.game.activeSkill][3][this.game.skillStage];
                 this.game.shakeAmount = 0;
             }
         }
-        else if (this.game.staticCount == 1) {
-            if (data[1] >= unit.animationTable[this.game.damageFlash][4][this.game.staticCount]) {
+        else if (this.game.skillStage == 1) {
+            if (data[1] >= unit.animationTable[this.game.activeSkill][4][this.game.skillStage]) {
                 this.game.shakeTimer = 0;
-                if (unit.animationTable[this.game.damageFlash][7][0] == -1) {
+                if (unit.animationTable[this.game.activeSkill][7][0] == -1) {
                     this.game.shakeAmount = (byte)(this.game.randomInt(5) + 1);
                 }
                 else {
-                    this.game.shakeAmount = unit.animationTable[this.game.damageFlash][7][this.game.staticCount];
+                    this.game.shakeAmount = unit.animationTable[this.game.activeSkill][7][this.game.skillStage];
                 }
-                this.game.effectTimer = (short)unit.animationTable[this.game.damageFlash][3][this.game.staticCount];
+                this.game.effectTimer = (short)unit.animationTable[this.game.activeSkill][3][this.game.skillStage];
             }
             else {
                 this.game.shakeTimer = 0;
@@ -168,7 +168,7 @@ public final class SkillManager {
                 this.game.shakeAmount = 0;
             }
         }
-        else if (this.game.staticCount == 2) {
+        else if (this.game.skillStage == 2) {
             this.game.shakeTimer = 0;
             this.game.effectTimer = 0;
             this.game.shakeAmount = 0;
@@ -241,24 +241,24 @@ public final class SkillManager {
         if (projectile.attributes[3] < 0) {
             return false;
         }
-        if (this.summons.size() == 0) {
-            this.summons.addElement(projectile);
+        if (this.projectiles.size() == 0) {
+            this.projectiles.addElement(projectile);
         }
         else {
             final short y = projectile.position[1];
             int lo = 0;
-            int hi = this.summons.size() - 1;
+            int hi = this.projectiles.size() - 1;
             int mid = (hi + lo) / 2;
-            if (y <= ((Projectile) this.summons.elementAt(0)).position[1]) {
-                this.summons.insertElementAt(projectile, 0);
+            if (y <= ((Projectile) this.projectiles.elementAt(0)).position[1]) {
+                this.projectiles.insertElementAt(projectile, 0);
             }
-            else if (y >= ((Projectile) this.summons.elementAt(hi)).position[1]) {
-                this.summons.insertElementAt(projectile, hi + 1);
+            else if (y >= ((Projectile) this.projectiles.elementAt(hi)).position[1]) {
+                this.projectiles.insertElementAt(projectile, hi + 1);
             }
             else {
                 while (hi - lo > 1) {
                     final short midY;
-                    if (y == (midY = ((Projectile) this.summons.elementAt(mid)).position[1])) {
+                    if (y == (midY = ((Projectile) this.projectiles.elementAt(mid)).position[1])) {
                         lo = mid;
                         break;
                     }
@@ -270,14 +270,14 @@ public final class SkillManager {
                     }
                     mid = (lo + hi) / 2;
                 }
-                this.summons.insertElementAt(projectile, lo + 1);
+                this.projectiles.insertElementAt(projectile, lo + 1);
                 return true;
             }
         }
         return true;
     }
 
-    final void rollSpawns(final Unit unit) {
+    final void rollDrops(final Unit unit) {
         int spawnCount = 0;
         byte spawned = 0;
         final short[] screenPos = new short[2];
@@ -352,25 +352,25 @@ public final class SkillManager {
         }
     }
 
-    final boolean adjustPressure(final int index, final int level, final int delta, final boolean ignoreLimit) {
+    final boolean adjustBagSlots(final int index, final int level, final int delta, final boolean ignoreLimit) {
         if (level > 8) {
             if (delta > 0) {
                 if (this.game.player.inventory[index][2] <= 0) {
-                    ++this.game.player.comboCount;
+                    ++this.game.player.bagSlotsUsed;
                 }
             }
             else if (delta < 0 && this.game.player.inventory[index][2] + delta <= 0) {
-                --this.game.player.comboCount;
+                --this.game.player.bagSlotsUsed;
             }
         }
         else if (delta > 0) {
-            ++this.game.player.comboCount;
+            ++this.game.player.bagSlotsUsed;
         }
         else {
-            --this.game.player.comboCount;
+            --this.game.player.bagSlotsUsed;
         }
-        if (this.game.player.comboCount > this.game.player.timeLimit && !ignoreLimit) {
-            this.game.player.comboCount = this.game.player.timeLimit;
+        if (this.game.player.bagSlotsUsed > this.game.player.bagCapacity && !ignoreLimit) {
+            this.game.player.bagSlotsUsed = this.game.player.bagCapacity;
             return false;
         }
         return true;

@@ -541,7 +541,7 @@ public final class SkillScreen extends InventoryMenu {
          if(menuMode != 0 && failCount == 0 && DialogMenu.getInstance(super.game).confirm("是否花费10000金重置技能点数？", 0)) {
             if(BattleScreen.totalGold >= 10000) {
                BattleScreen.totalGold -= 10000;
-               super.game.coinCount += 10000;
+               super.game.goldSpent += 10000;
                super.game.unlockAchievement(3, true);
                super.game.unlockAchievement(4, true);
                int spent = 0;

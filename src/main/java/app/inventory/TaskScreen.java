@@ -26,12 +26,12 @@ public final class TaskScreen extends InventoryMenu {
 		}
 
 		TaskScreen screen = this;
-		if ((InventoryMenu.subMode = game.pendingSkill) == -1) {
+		if ((InventoryMenu.subMode = game.offeredQuest) == -1) {
 			int taskCount = 0;
 			for (int i = 0; i < screen.game.questStates.length; i++) {
 				if (screen.game.questStates[i][0] == 1
 						|| screen.game.questStates[i][0] == 2) {
-					screen.tabIndex = (short) i;
+					screen.cellCount = (short) i;
 					taskCount++;
 				}
 			}
@@ -269,7 +269,7 @@ public final class TaskScreen extends InventoryMenu {
 				} else if (InventoryMenu.subMode == -1) {
 					game.hideHud = false;
 					pageCount = 0;
-					game.pendingSkill = -1;
+					game.offeredQuest = -1;
 					close();
 					return;
 				}
@@ -290,7 +290,7 @@ public final class TaskScreen extends InventoryMenu {
 					view.clearTouchAreas();
 				} else if (InventoryMenu.subMode != -1) {
 					game.questStates[InventoryMenu.subMode][0] = 1;
-					game.pendingSkill = -1;
+					game.offeredQuest = -1;
 					close();
 					return;
 				} else {
@@ -362,7 +362,7 @@ public final class TaskScreen extends InventoryMenu {
 				if (game.questStates[taskIndex][1] == 1) {
 					StringBuffer buffer = new StringBuffer();
 					String[] notes = this.extraNotes;
-					notes[i] = buffer.append(notes[i]).append("   ").append(Math.min(game.countItems(game.questStates[taskIndex][2] + game.player.targetRow, false, false),
+					notes[i] = buffer.append(notes[i]).append("   ").append(Math.min(game.countItems(game.questStates[taskIndex][2] + game.player.materialOffset, false, false),
 									game.questStates[taskIndex][3])).append("/")
 							.append(game.questStates[taskIndex][3]).toString();
 				} else if (game.questStates[taskIndex][1] == 3) {

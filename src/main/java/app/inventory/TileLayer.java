@@ -31,7 +31,7 @@ public final class TileLayer {
     protected byte flashCount;
     protected boolean blackout;
     protected boolean active = false;
-    protected boolean fadingOut;
+    protected boolean letterboxOn;
     protected short barHeight;
 
     public TileLayer(GameWorld gw) {
@@ -48,53 +48,53 @@ public final class TileLayer {
         shakeFlags = 0;
         shakeY = 0;
         shakeX = 0;
-        fadingOut = false;
+        letterboxOn = false;
         barHeight = 0;
     }
 
     public final void follow(Unit player) {
-        short oldX = game.rangeX;
-        short oldY = game.rangeY;
+        short oldX = game.cameraCenterX;
+        short oldY = game.cameraCenterY;
         int unitSpeed = player.state[22] << 1;
         int speedHalf = unitSpeed / 2;
         short playerX = player.stats[0];
         short playerY = player.stats[1];
-        if (playerX > game.rangeX) {
-            if (playerX - game.rangeX > 8) {
-                game.rangeX += unitSpeed;
-            } else if (speedHalf > playerX - game.rangeX) {
-                game.rangeX += playerX - game.rangeX;
+        if (playerX > game.cameraCenterX) {
+            if (playerX - game.cameraCenterX > 8) {
+                game.cameraCenterX += unitSpeed;
+            } else if (speedHalf > playerX - game.cameraCenterX) {
+                game.cameraCenterX += playerX - game.cameraCenterX;
             } else {
-                game.rangeX += speedHalf;
+                game.cameraCenterX += speedHalf;
             }
-        } else if (playerX < game.rangeX) {
-            if (playerX - game.rangeX < -8) {
-                game.rangeX -= unitSpeed;
-            } else if (speedHalf > game.rangeX - playerX) {
-                game.rangeX -= game.rangeX - playerX;
+        } else if (playerX < game.cameraCenterX) {
+            if (playerX - game.cameraCenterX < -8) {
+                game.cameraCenterX -= unitSpeed;
+            } else if (speedHalf > game.cameraCenterX - playerX) {
+                game.cameraCenterX -= game.cameraCenterX - playerX;
             } else {
-                game.rangeX -= speedHalf;
+                game.cameraCenterX -= speedHalf;
             }
         }
-        if (playerY > game.rangeY) {
-            if (playerY - game.rangeY > 8) {
-                game.rangeY += unitSpeed;
-            } else if (speedHalf > playerY - game.rangeY) {
-                game.rangeY += playerY - game.rangeY;
+        if (playerY > game.cameraCenterY) {
+            if (playerY - game.cameraCenterY > 8) {
+                game.cameraCenterY += unitSpeed;
+            } else if (speedHalf > playerY - game.cameraCenterY) {
+                game.cameraCenterY += playerY - game.cameraCenterY;
             } else {
-                game.rangeY += speedHalf;
+                game.cameraCenterY += speedHalf;
             }
-        } else if (playerY < game.rangeY) {
-            if (playerY - game.rangeY < -8) {
-                game.rangeY -= unitSpeed;
-            } else if (speedHalf > game.rangeY - playerY) {
-                game.rangeY -= game.rangeY - playerY;
+        } else if (playerY < game.cameraCenterY) {
+            if (playerY - game.cameraCenterY < -8) {
+                game.cameraCenterY -= unitSpeed;
+            } else if (speedHalf > game.cameraCenterY - playerY) {
+                game.cameraCenterY -= game.cameraCenterY - playerY;
             } else {
-                game.rangeY -= speedHalf;
+                game.cameraCenterY -= speedHalf;
             }
         }
         if (playerY != oldY || playerX != oldX) {
-            game.clampCamera(game.rangeX, game.rangeY, false, false);
+            game.clampCamera(game.cameraCenterX, game.cameraCenterY, false, false);
             game.dirtyFlags |= 2;
         }
     }
@@ -245,7 +245,7 @@ public final class TileLayer {
         }
 
         int endRow = game.viewRect[4] + 1;
-        if (game.uiController.mapId == 31) {
+        if (game.scriptRunner.mapId == 31) {
             endRow = game.viewRect[4] + 10;
         }
         if (endRow > game.tileGrid[0].length - 1) {
@@ -265,7 +265,7 @@ public final class TileLayer {
         if (startRow < 0) {
             startRow = 0;
         }
-        if (game.uiController.mapId == 31) {
+        if (game.scriptRunner.mapId == 31) {
             startRow = 0;
         }
 
@@ -284,7 +284,7 @@ public final class TileLayer {
                 int clipL = 240;
                 int clipB = 288;
 
-                if (game.uiController.mapId == 31) {
+                if (game.scriptRunner.mapId == 31) {
                     clipL = 30 * game.tileSize[0];
                     clipB = 30 * game.tileSize[1];
                 }
@@ -294,7 +294,7 @@ public final class TileLayer {
                     int decorIdx;
                     if ((decorIdx = game.tileGrid[i][j] >> game.tileConfig[2] & game.bitMasks[1]) > 0 && !blackout && (flashCount == 0 || flashCount % 2 == 1) && (game.canvas.spriteParams[game.tilesetIds[0][decorIdx - 1]] >> 4 & 63) != 40) {
                         game.canvas.drawSprite(backBuffer, game.canvas.sprites[game.tilesetIds[0][decorIdx - 1]][0], px, py, game.counters[0] / 2, -1, game.viewBounds);
-                        if (game.uiController.mapId == 31) {
+                        if (game.scriptRunner.mapId == 31) {
                             for (int k = 0; k < game.sortedObjects.size(); k++) {
                                 Unit unit;
                                 if ((unit = (Unit) game.sortedObjects.elementAt(k)) == game.player) {
@@ -314,7 +314,7 @@ public final class TileLayer {
                     }
                 }
 
-                if (game.uiController.mapId != 31) {
+                if (game.scriptRunner.mapId != 31) {
                     while (colStartIdx < game.sortedObjects.size()) {
                         Unit nearUnit = (Unit) game.sortedObjects.elementAt(colStartIdx);
                         if (nearUnit.state[1] > i || nearUnit.state[1] == i && nearUnit.state[0] < j) {
@@ -338,8 +338,8 @@ public final class TileLayer {
                     }
                 }
 
-                while (projectileIdx < game.spawner.summons.size()) {
-                    Projectile proj = (Projectile) game.spawner.summons.elementAt(projectileIdx);
+                while (projectileIdx < game.spawner.projectiles.size()) {
+                    Projectile proj = (Projectile) game.spawner.projectiles.elementAt(projectileIdx);
                     if (proj.attributes[3] == -1) {
                         projectileIdx++;
                         continue;
@@ -447,7 +447,7 @@ public final class TileLayer {
         return false;
     }
 
-    final boolean drawCutscene(Graphics g) {
+    final boolean drawBlackout(Graphics g) {
         if (blackout) {
             g.setColor(0);
             g.fillRect(0, 0, viewWidth, viewHeight);
@@ -456,8 +456,8 @@ public final class TileLayer {
         return false;
     }
 
-    final void drawEffects(Graphics g) {
-        if (fadingOut) {
+    final void drawLetterbox(Graphics g) {
+        if (letterboxOn) {
             if (barHeight < 40) {
                 barHeight += 4;
             }

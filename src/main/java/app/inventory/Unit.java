@@ -41,7 +41,7 @@ public class Unit {
 	protected short height;
 	protected short width;
 	protected short timers[];
-	protected byte kind;
+	protected byte baseCrit;
 	protected boolean finished;
 	protected boolean selected;
 	protected boolean ready;
@@ -77,7 +77,7 @@ public class Unit {
 		hitVariant=0;
 		offsets=new byte[5][2];
 		this.game=game;
-		commander=game.uiController;
+		commander=game.scriptRunner;
 		spawner=game.spawner;
 		path=new Vector();
 		hitBoxes=new short[4];
@@ -139,7 +139,7 @@ public class Unit {
 			case 3: 
 				state[6]=0;
 				if(state[13]==1){
-					game.player.turnPending=true;
+					game.player.comboInputOpen=true;
 					state[7]=(byte)((animFrame+24)+(state[12]<<2));
 					return;
 				}
@@ -160,28 +160,28 @@ public class Unit {
 				if(state[62]==1){ state[7]=state[61]; return; }
 				if(state[62]==4){ state[7]=(byte)(animFrame+state[61]); return; }
 				break;
-			case 14: state[6]=0; state[7]=(byte)(animFrame+40+(game.staticCount<<2)); return;
+			case 14: state[6]=0; state[7]=(byte)(animFrame+40+(game.skillStage<<2)); return;
 			case 15: state[6]=0; state[7]=(byte)(animFrame+36); return;
 			case 16: state[6]=0; state[7]=(byte)(animFrame+40); return;
-			case 17: state[6]=0; state[7]=(byte)(animFrame+52+(game.staticCount<<2)); return;
-			case 18: state[6]=0; state[7]=(byte)(animFrame+44+(game.staticCount<<2)); return;
-			case 19: state[6]=0; state[7]=(byte)(animFrame+44+(game.staticCount<<2)); return;
-			case 20: state[6]=0; state[7]=(byte)(animFrame+64+(game.staticCount<<2)); return;
-			case 21: state[6]=0; state[7]=(byte)(animFrame+56+(game.staticCount<<2)); return;
-			case 22: state[6]=0; state[7]=(byte)(animFrame+56+(game.staticCount<<2)); return;
+			case 17: state[6]=0; state[7]=(byte)(animFrame+52+(game.skillStage<<2)); return;
+			case 18: state[6]=0; state[7]=(byte)(animFrame+44+(game.skillStage<<2)); return;
+			case 19: state[6]=0; state[7]=(byte)(animFrame+44+(game.skillStage<<2)); return;
+			case 20: state[6]=0; state[7]=(byte)(animFrame+64+(game.skillStage<<2)); return;
+			case 21: state[6]=0; state[7]=(byte)(animFrame+56+(game.skillStage<<2)); return;
+			case 22: state[6]=0; state[7]=(byte)(animFrame+56+(game.skillStage<<2)); return;
 			case 23:
 				state[6]=0;
-				if(game.staticCount==0){ state[7]=(byte)(animFrame+76); return; }
-				if(game.staticCount==1){ state[7]=80; return; }
-				if(game.staticCount==2){ state[7]=81; return; }
+				if(game.skillStage==0){ state[7]=(byte)(animFrame+76); return; }
+				if(game.skillStage==1){ state[7]=80; return; }
+				if(game.skillStage==2){ state[7]=81; return; }
 				break;
 			case 24: state[6]=0; state[7]=72; return;
-			case 25: state[6]=0; state[7]=(byte)(73+game.staticCount); return;
+			case 25: state[6]=0; state[7]=(byte)(73+game.skillStage); return;
 			case 26:
 				state[6]=0;
-				if(game.staticCount==0){ state[7]=(byte)(animFrame+83); return; }
-				if(game.staticCount==1){ state[7]=87; return; }
-				if(game.staticCount==2){ state[7]=88; return; }
+				if(game.skillStage==0){ state[7]=(byte)(animFrame+83); return; }
+				if(game.skillStage==1){ state[7]=87; return; }
+				if(game.skillStage==2){ state[7]=88; return; }
 				state[7]=89;
 				return;
 			case 27: state[6]=0; state[7]=90; return;
@@ -241,7 +241,7 @@ public class Unit {
 				stats[6]+=10;
 				health[0]=health[1];
 				stats[4]=stats[6];
-				game.player.killCount+=3;
+				game.player.attributePoints+=3;
 				game.player.bonusCount+=3;
 				return;
 			}
@@ -431,7 +431,7 @@ public class Unit {
 				stats[11]=(short)Utils.readField(game.canvas.unitDefs, unitId, 9, 0, null, false);
 			}
 			stats[14]=(short)Utils.readField(game.canvas.unitDefs, unitId, 26, 0, null, false);
-			kind=(byte)Utils.readField(game.canvas.unitDefs, unitId, 27, 0, null, false);
+			baseCrit=(byte)Utils.readField(game.canvas.unitDefs, unitId, 27, 0, null, false);
 			health[0]=health[1];
 			stats[4]=stats[6];
 		}
@@ -480,7 +480,7 @@ public class Unit {
 			}
 			else { 
 				short frameBounds[]=new short[]{0,0,0,0};
-				int x=stats[0]+game.viewRect[6]-game.hud.shakeX, y=stats[1]+game.viewRect[7]-game.hud.shakeY;
+				int x=stats[0]+game.viewRect[6]-game.tileLayer.shakeX, y=stats[1]+game.viewRect[7]-game.tileLayer.shakeY;
 				short frame[]=null;
 				try { frame=animations[state[7]]; } catch(Exception e){}
 				int currentFrame=0;
@@ -499,7 +499,7 @@ public class Unit {
 		if(state[7]<0)return;
 
 		//Local variables.
-		int x=stats[0]+game.viewRect[6]-game.hud.shakeX,y=stats[1]+game.viewRect[7]-game.hud.shakeY;
+		int x=stats[0]+game.viewRect[6]-game.tileLayer.shakeX,y=stats[1]+game.viewRect[7]-game.tileLayer.shakeY;
 		
 		//Draws the unit.
 		game.canvas.drawSprite(g, animations[state[7]], x, y, Math.min(state[6],animations[state[7]].length-1), -1, clip);
@@ -553,7 +553,7 @@ public class Unit {
 		if(state[7]<0) return;
 	
 		//Local variables.
-		int x=stats[0]+game.viewRect[6]-game.hud.shakeX,y=stats[1]+game.viewRect[7]-game.hud.shakeY;
+		int x=stats[0]+game.viewRect[6]-game.tileLayer.shakeX,y=stats[1]+game.viewRect[7]-game.tileLayer.shakeY;
 		
 		if(state.length>14){
 			
@@ -566,7 +566,7 @@ public class Unit {
 				else if(state[45]==5) { set=1; frame=1; }
 				game.canvas.drawSprite(g, game.canvas.sprites[game.tilesetIds[0][set]][frame],x,y-5,game.canvas.sprites[game.tilesetIds[0][set]][frame].length-state[43],-1,clip);
 				if(set==1&&this!=game.player&&state[43]==game.canvas.sprites[game.tilesetIds[0][1]][0].length){
-					game.player.armorType=10;
+					game.player.hitEffectTimer=10;
 				}
 			}
 
@@ -609,7 +609,7 @@ public class Unit {
 	void die(){
 		if(state[8]>0){
 			ScriptEvent event=new ScriptEvent(state[8], 2, game.accessSceneState(-1, state[8], 0, false), this, true);
-			game.effects.addElement(event);
+			game.pendingEvents.addElement(event);
 			game.canvas.screenState=4;
 			game.accessPackedCounter(0, 18, true);
 		}
@@ -645,7 +645,7 @@ public class Unit {
 					in.read(attacks[i]);
 				}
 			}
-			kind=in.readByte();
+			baseCrit=in.readByte();
 			cooldown=in.readShort(); slowTimer=in.readShort(); 
 			poisonTimer=in.readShort();
 		}
@@ -678,7 +678,7 @@ public class Unit {
 					out.write(attacks[i]);
 				}
 			}
-			out.writeByte(kind);
+			out.writeByte(baseCrit);
 			out.writeShort(cooldown); out.writeShort(slowTimer); out.writeShort(poisonTimer);
 		}
 	}
@@ -755,7 +755,7 @@ public class Unit {
 	final boolean hasSkill(int skillType){
 		if(((flags>>4)&63)<=0&&animations!=null) return false;
 		if(state[8]>0){
-			int commands[]=game.objectIds[state[8]];
+			int commands[]=game.scriptCode[state[8]];
 			byte currentLevel=game.accessSceneState(-1, state[8], 0, false);
 			int request=4;
 			if(commands!=null&&currentLevel<16){
@@ -779,9 +779,9 @@ public class Unit {
 		if(((flags>>4)&63)<=0&&animations!=null) return false;
 		if(state[8]>0){
 			ScriptEvent currentEvent=new ScriptEvent(state[8], 1, game.accessSceneState(-1, state[8], 0, false), this);
-			boolean success=game.uiController.execute(currentEvent);
-			if(game.objectIds[state[8]]!=null&&currentEvent.step!=game.objectIds[state[8]].length) { 
-				game.effects.addElement(currentEvent); 
+			boolean success=game.scriptRunner.execute(currentEvent);
+			if(game.scriptCode[state[8]]!=null&&currentEvent.step!=game.scriptCode[state[8]].length) { 
+				game.pendingEvents.addElement(currentEvent); 
 				game.canvas.screenState=4; 
 				game.accessPackedCounter(0, 18, true);
 			}
@@ -802,8 +802,8 @@ public class Unit {
 				if(state[43]>0) {
 					state[43]--; 
 					if(state[45]==4&&state[43]==game.canvas.sprites[game.tilesetIds[0][1]][0].length-1) {
-						game.hud.shakeTime=3;
-						game.hud.shakeFlags=0;
+						game.tileLayer.shakeTime=3;
+						game.tileLayer.shakeFlags=0;
 					}
 				}
 				if(state[47]>0) {
@@ -879,7 +879,7 @@ public class Unit {
 						state[6]++;
 					}
 				}
-				else if(!game.respawning){
+				else if(!game.awaitingActorAction){
 					state[6]=0; 
 					completed=true;
 				} else finished=true;
@@ -911,7 +911,7 @@ public class Unit {
 							state[9]=targetPosition[0];
 							if(returning) state[7]=(byte)(targetPosition[4]+baseFrame); else state[7]=(byte)(targetPosition[4]+4);
 							state[11]=(byte)(state[7]%4);
-							game.uiController.trackStuck(this);
+							game.scriptRunner.trackStuck(this);
 						}
 						if(path.size()==0) {
 							if(unitType==1) {
@@ -932,7 +932,7 @@ public class Unit {
 							state[9]=targetPosition[0];
 							state[7]=(byte)(targetPosition[4] + 4);
 							state[11]=(byte)(state[7] % 4);
-							game.uiController.trackStuck(this);
+							game.scriptRunner.trackStuck(this);
 						}
 					}
 					short nextPosition[]=game.offsetPosition(stats[0], stats[1], state[22], state[9]);
@@ -943,7 +943,7 @@ public class Unit {
 							if(blocker.animations==null) { return true; }
 							if(blocker.hasSkill(4)) {
 								ScriptEvent event=new ScriptEvent(blocker.state[8], 4, game.accessSceneState(-1, blocker.state[8], 0, false), blocker);
-								game.effects.addElement(event);
+								game.pendingEvents.addElement(event);
 								game.canvas.screenState=4;
 								game.accessPackedCounter(0, 18, true);
 								return true;
@@ -956,9 +956,9 @@ public class Unit {
 							module|=2;
 							blocked=true;
 							commander.updateActor(this, 1, module, unitType);
-						} else if(game.player.lastEvent>=0) {
-							advance(state[22]/2, game.player.lastEvent);
-							game.player.lastEvent=-1;
+						} else if(game.player.slideDirection>=0) {
+							advance(state[22]/2, game.player.slideDirection);
+							game.player.slideDirection=-1;
 						}
 					}
 					if(blocker==null) {
@@ -970,7 +970,7 @@ public class Unit {
 						game.dirtyFlags|=2;
 					}
 					if(unitType>1){
-						if(selected&&game.inShop) game.hud.follow(this);
+						if(selected&&game.cameraDetached) game.tileLayer.follow(this);
 						if(state[6]%2==0&&!blocked){
 							commander.updateActor(this, 1, module, unitType); 
 						}
@@ -979,7 +979,7 @@ public class Unit {
 				break;
 			case 2: 
 				advanced=false; 
-				if(completed){ game.player.autoPickItem(); if(game.player.parentScreen!=null) game.player.parentScreen.state[7]=-1; setAction(state[9], state[11], 0, 0, true); } 
+				if(completed){ game.player.autoPickItem(); if(game.player.gatherTarget!=null) game.player.gatherTarget.state[7]=-1; setAction(state[9], state[11], 0, 0, true); } 
 				break;
 			case 3: 
 				advanced=false; 
@@ -994,7 +994,7 @@ public class Unit {
 				}
 				if(completed){
 					if(unitType>1){ commander.updateActor(this, 3, 0, unitType); }
-					else if(state[12]!=0&&!game.player.turnPending){ setAction(state[9], state[11], 3, 0, true); }
+					else if(state[12]!=0&&!game.player.comboInputOpen){ setAction(state[9], state[11], 3, 0, true); }
 					else { setAction(state[9], state[11], 0, 0, true); }
 					finished=true;
 				}
@@ -1012,7 +1012,7 @@ public class Unit {
 					if(state[25]==3) game.player.showInfo=false;
 					die();
 					if(state[13]!=1&&!game.waiting){
-						spawner.rollSpawns(this);
+						spawner.rollDrops(this);
 						short experience=stats[14];
 						game.player.advanceTime(experience, false);
 						game.killCount++;
@@ -1027,7 +1027,7 @@ public class Unit {
 				advanced=false;
 				int frameDelay;
 				if(state[6]==2&&((frameDelay=state[75]*speed)<2||tick%frameDelay==0)){
-					spawner.addSummon(stats[0], stats[1], state[9], skills[state[44]][3], state[44], this);
+					spawner.spawnProjectile(stats[0], stats[1], state[9], skills[state[44]][3], state[44], this);
 				}
 				if(completed){ 
 					if(state[42]>0) { setAction(state[9], state[11], 9, 0, true); break; }
@@ -1079,7 +1079,7 @@ public class Unit {
 					}
 				}
 				if(completed){
-					if(state[68]>0){ spawner.addSummon((state[70]==3?(int)game.player.stats[0]:(int)stats[0]), (state[70]==3?(int)game.player.stats[1]:(int)stats[1]), state[9], state[69], 39, this); }
+					if(state[68]>0){ spawner.spawnProjectile((state[70]==3?(int)game.player.stats[0]:(int)stats[0]), (state[70]==3?(int)game.player.stats[1]:(int)stats[1]), state[9], state[69], 39, this); }
 					setAction(state[9], state[11], 0, 0, true); 
 				}
 				break;
@@ -1098,7 +1098,7 @@ public class Unit {
 				break;
 			case 17: 
 				advanced=false; 
-				if(state[6]!=0&&game.staticCount==2&&(loadAnimation(state[7], state[6],1)>>1 & 1)==1){
+				if(state[6]!=0&&game.skillStage==2&&(loadAnimation(state[7], state[6],1)>>1 & 1)==1){
 					for (int i = 0; i < (this.hitBoxes.length / 4); i++) {
 						short clip[]=new short[]{0,0,0,0};
 						clip[0]=(short)(hitBoxes[(i<<2)]+stats[0]); clip[1]=(short)(hitBoxes[(i<<2)+1]+stats[1]);
@@ -1107,18 +1107,18 @@ public class Unit {
 						if(frameDelay<2||tick%frameDelay==0) attackTargets(clip, 17); 
 					}
 				}
-				if(state[6]==4&&game.staticCount==0) {
+				if(state[6]==4&&game.skillStage==0) {
 					state[44]=14; 
 					int frameDelay; 
-					if((frameDelay=state[75]*speed)<2||tick%frameDelay==0) spawner.addSummon(stats[0], stats[1], state[9], 12, 14, this);  
+					if((frameDelay=state[75]*speed)<2||tick%frameDelay==0) spawner.spawnProjectile(stats[0], stats[1], state[9], 12, 14, this);  
 				}
-				else if(state[6]==4&&game.staticCount==1){
+				else if(state[6]==4&&game.skillStage==1){
 					state[44]=14; 
 					int frameDelay; 
 					if((frameDelay=state[75]*speed)<2||tick%frameDelay==0){
-						spawner.addSummon(stats[0], stats[1], state[9], 12, 15, this);
-						spawner.addSummon(stats[0], stats[1], state[9], 12, 16, this);
-						spawner.addSummon(stats[0], stats[1], state[9], 12, 17, this);
+						spawner.spawnProjectile(stats[0], stats[1], state[9], 12, 15, this);
+						spawner.spawnProjectile(stats[0], stats[1], state[9], 12, 16, this);
+						spawner.spawnProjectile(stats[0], stats[1], state[9], 12, 17, this);
 					} 
 				}
 				if(completed) setAction(state[9], state[11], 0, 0, true); 
@@ -1167,7 +1167,7 @@ public class Unit {
 					if(state[10]==29) canAct(unitType,state[10]); 
 					break; 
 				}
-				if(game.staticCount==2&&state[42]>=0) { 
+				if(game.skillStage==2&&state[42]>=0) { 
 					setAction(state[9], state[11], 29, 0, true); 
 					state[42]--; 
 					if(state[42]<0){ setAction(state[9], state[11], 70, 0, true); } 
@@ -1182,14 +1182,14 @@ public class Unit {
 				if(completed) setAction(state[9], state[11], 0, 0, true); 
 				break;
 			}
-			case 31: advanced=false; if(completed) { spawner.addSummon(stats[0], stats[1], state[9], 12, 14, this); setAction(state[9], state[11], 0, 0, true); } break;
+			case 31: advanced=false; if(completed) { spawner.spawnProjectile(stats[0], stats[1], state[9], 12, 14, this); setAction(state[9], state[11], 0, 0, true); } break;
 			case 32: 
 				advanced=false; 
 				if(completed) {
 					for (int i = 0; i < game.objects.size(); i++) { 
 						Unit other = (Unit) game.objects.elementAt(i);
 						int distance=Math.abs(Math.abs(state[0] - other.state[0]) + Math.abs(state[1] - other.state[1]));
-						if(other.state[10]!=11&&other.state[10]!=12&&distance < 12&&!other.isActive(true)) spawner.addSummon(other.stats[0], other.stats[1], 0, 19, 33, this);
+						if(other.state[10]!=11&&other.state[10]!=12&&distance < 12&&!other.isActive(true)) spawner.spawnProjectile(other.stats[0], other.stats[1], 0, 19, 33, this);
 					} 
 					setAction(state[9], state[11], 0, 0, true); 
 				} 
@@ -1200,7 +1200,7 @@ public class Unit {
 					for (int i = 0; i < game.objects.size(); i++) { 
 						Unit other = (Unit) game.objects.elementAt(i);
 						int distance=Math.abs(Math.abs(state[0] - other.state[0]) + Math.abs(state[1] - other.state[1]));
-						if(other.state[10]!=11&&other.state[10]!=12&&distance < 12&&!other.isActive(true)) spawner.addSummon(other.stats[0], other.stats[1], 0, 20, 33, this);
+						if(other.state[10]!=11&&other.state[10]!=12&&distance < 12&&!other.isActive(true)) spawner.spawnProjectile(other.stats[0], other.stats[1], 0, 20, 33, this);
 					} 
 					setAction(state[9], state[11], 0, 0, true); 
 				}	
@@ -1208,7 +1208,7 @@ public class Unit {
 			case 34: 
 				advanced=false; 
 				if(completed) {
-					spawner.addSummon(stats[0], stats[1], state[9], 16, 14, this); 
+					spawner.spawnProjectile(stats[0], stats[1], state[9], 16, 14, this); 
 					setAction(state[9], state[11], 0, 0, true); 
 				}	
 				break;
@@ -1241,7 +1241,7 @@ public class Unit {
 				advanced=false;
 				int frameDelay;
 				if(state[6]>1&&((frameDelay=state[75]*speed)<2||tick%frameDelay==0)&&state[6]==2){
-					spawner.addSummon(game.player.stats[0]+game.randomInt(120)-60, game.player.stats[1]+game.randomInt(120)-60, 0, 19, 33, this); 
+					spawner.spawnProjectile(game.player.stats[0]+game.randomInt(120)-60, game.player.stats[1]+game.randomInt(120)-60, 0, 19, 33, this); 
 					summonCount++; 
 				} 
 				if(completed){ 
@@ -1255,7 +1255,7 @@ public class Unit {
 				advanced=false;
 				int frameDelay;
 				if(state[6]>1&&((frameDelay=state[75]*speed)<2||tick%frameDelay==0)&&state[6]==2){
-					spawner.addSummon(game.player.stats[0]+game.randomInt(120)-60, game.player.stats[1]+game.randomInt(120)-60, 0, 19, 33, this); 
+					spawner.spawnProjectile(game.player.stats[0]+game.randomInt(120)-60, game.player.stats[1]+game.randomInt(120)-60, 0, 19, 33, this); 
 					summonCount++; 
 				} 
 				if(completed){ 
@@ -1267,7 +1267,7 @@ public class Unit {
 			case 41: 
 				advanced=false;
 				if(completed) { 
-					for(int i=0;i<3;i++) spawner.addSummon(stats[0], stats[1], 0, 18, i+21, this);
+					for(int i=0;i<3;i++) spawner.spawnProjectile(stats[0], stats[1], 0, 18, i+21, this);
 					setAction(state[9], state[11], 0, 0, true); 
 				} 
 				break;
@@ -1313,7 +1313,7 @@ public class Unit {
 			case 73:
 				advanced=false; 
 				if(completed){ 
-					for(int i=0;i<3;i++) spawner.addSummon(stats[0], stats[1], 0, state[69], i+11, this);
+					for(int i=0;i<3;i++) spawner.spawnProjectile(stats[0], stats[1], 0, state[69], i+11, this);
 					setAction(state[9], state[11], 0, 0, true); 
 				} 
 				break;
@@ -1321,7 +1321,7 @@ public class Unit {
 				advanced=false;
 				if(completed){ 
 					((Unit)game.player).spreadOffsets(1);
-					for(int i=0;i<3;i++) spawner.addSummon(stats[0], stats[1], 0, 18, i+18, this);
+					for(int i=0;i<3;i++) spawner.spawnProjectile(stats[0], stats[1], 0, 18, i+18, this);
 					if(repeatCount<2) {
 						repeatCount++;
 						setAction(state[9], state[11], 74, 0, true);
@@ -1384,8 +1384,8 @@ public class Unit {
 					canAct(unitType, state[10]);
 					break;
 				}
-				if(game.staticCount==2&&state[42]>=0) {
-					setAction(state[9], state[11], 90, animationTable[game.damageFlash][0][game.staticCount-1], animationTable[game.damageFlash][1][game.staticCount-1]==0);
+				if(game.skillStage==2&&state[42]>=0) {
+					setAction(state[9], state[11], 90, animationTable[game.activeSkill][0][game.skillStage-1], animationTable[game.activeSkill][1][game.skillStage-1]==0);
 					state[42]--;
 					break;
 				}
@@ -1402,17 +1402,17 @@ public class Unit {
 						clip[0]=(short)(hitBoxes[(i<<2)]+stats[0]); clip[1]=(short)(hitBoxes[(i<<2)+1]+stats[1]);
 						clip[2]=(short)(hitBoxes[(i<<2)+2]+stats[0]); clip[3]=(short)(hitBoxes[(i<<2)+3]+stats[1]);	
 						int frameDelay=state[75]*speed;
-						if(frameDelay<2||tick%frameDelay==0) attackTargets(clip,game.damageFlash); 
+						if(frameDelay<2||tick%frameDelay==0) attackTargets(clip,game.activeSkill); 
 					}
 				}
 				if(!completed) { 
 					if(state[10]==92) canAct(unitType,state[10]); 
 					break; 
 				}
-				if(game.staticCount==2&&state[42]>=0) { 
-					setAction(state[9], state[11], 92, animationTable[game.damageFlash][6][1], animationTable[game.damageFlash][1][game.staticCount-1]==0); 
+				if(game.skillStage==2&&state[42]>=0) { 
+					setAction(state[9], state[11], 92, animationTable[game.activeSkill][6][1], animationTable[game.activeSkill][1][game.skillStage-1]==0); 
 					state[42]--; 
-					if(state[42]<0) setAction(state[9], state[11], 93, animationTable[game.damageFlash][6][2], animationTable[game.damageFlash][1][game.staticCount-1]==0);
+					if(state[42]<0) setAction(state[9], state[11], 93, animationTable[game.activeSkill][6][2], animationTable[game.activeSkill][1][game.skillStage-1]==0);
 					break;
 				}
 				game.spawner.skillActive=false; 
@@ -1454,10 +1454,10 @@ public class Unit {
 				target.timers[11]=0;
 				int equipCrit=0;
 				if(target!=game.player&&game.player.equipSlots[0][4]>0
-						&&Utils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4]+game.player.armorOffset-1, 6, 0, null, false)>0){
-					equipCrit=Utils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4]+game.player.armorOffset-1, 6, 0, null, false);
+						&&Utils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4]+game.player.enchantOffset-1, 6, 0, null, false)>0){
+					equipCrit=Utils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4]+game.player.enchantOffset-1, 6, 0, null, false);
 				}
-				if(criticalHitRate<kind+stats[8]/28+stats[24]/14+timers[0]+skills[1][1]*3+equipCrit){
+				if(criticalHitRate<baseCrit+stats[8]/28+stats[24]/14+timers[0]+skills[1][1]*3+equipCrit){
 					damageScale=20;
 				}
 				if(unitType==1){
@@ -1474,8 +1474,8 @@ public class Unit {
 					target.health[2]=damage-(target.stats[12]+skills[0][1]*3)*(100-timers[4]-(skills[13][1]<<1))/100;
 					if(target.health[2]<=0) target.health[2]=1;
 					if(game.player.equipSlots[0][4]>0
-							&&Utils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4]+game.player.armorOffset-1, 4, 0, null, false)>0){
-						int bonus=Utils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4]+game.player.armorOffset-1, 4, 0, null, false);
+							&&Utils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4]+game.player.enchantOffset-1, 4, 0, null, false)>0){
+						int bonus=Utils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4]+game.player.enchantOffset-1, 4, 0, null, false);
 						target.health[2]+=target.health[2]*bonus/100;
 					}
 					target.health[2]=target.health[2]*damageScale/10;
@@ -1506,11 +1506,11 @@ public class Unit {
 						default: break;
 					}
 				} else if(attackType==14){
-					if(game.staticCount==0){
+					if(game.skillStage==0){
 						target.health[2]+=target.health[2]/2+target.health[2]*(skills[2][1]-1)*6/100;
-					} else if(game.staticCount==1){
+					} else if(game.skillStage==1){
 						target.health[2]+=(target.health[2]<<3)/10+target.health[2]*(skills[2][1]-5)*6/100;
-					} else if(game.staticCount==2){
+					} else if(game.skillStage==2){
 						target.health[2]+=target.health[2]*2.25+target.health[2]*(skills[2][1]-15)*6/100;
 						if(state[6]==10&&isAttackable(target)) target.hitReaction=3;
 					}
@@ -1518,44 +1518,44 @@ public class Unit {
 					target.health[2]+=target.health[2]*2.9+target.health[2]*(skills[3][1]-15)*0.05;
 					if(game.randomInt(100)<9+skills[3][1]) target.timers[9]=30;
 				} else if(attackType==20){
-					if(game.staticCount==0){
+					if(game.skillStage==0){
 						target.health[2]=(target.health[2]<<3)/10+target.health[2]*(skills[4][1]-1)*3/100;
 						if(target.timers[9]>0) target.health[2]+=target.health[2]/10+target.health[2]*(skills[4][1]-1)/100;
 						if(isAttackable(target)) target.hitReaction=3;
-					} else if(game.staticCount==1){
+					} else if(game.skillStage==1){
 						target.health[2]=target.health[2]*11/10+target.health[2]*(skills[4][1]-5)*3/100;
 						if(target.timers[9]>0) target.health[2]+=target.health[2]*15/100+target.health[2]*(skills[4][1]-5)/100;
 						if(game.randomInt(100)<10) target.timers[10]=30;
 						if(isAttackable(target)) target.hitReaction=3;
-					} else if(game.staticCount==2){
+					} else if(game.skillStage==2){
 						target.health[2]+=target.health[2]*25/10+target.health[2]*(skills[4][1]-5)*3/100;
 						if(target.timers[9]>0) target.health[2]+=target.health[2]*15/100+target.health[2]*(skills[4][1]-5)/100;
 					}
 				} else if(attackType==23){
-					if(game.staticCount==0){
+					if(game.skillStage==0){
 						target.health[2]=target.health[2]*18/10+(target.health[2]*(skills[5][1]-1)<<2)/100;
 						if(game.randomInt(100)<9+skills[5][1]) target.timers[10]=30;
-					} else if(game.staticCount==1){
+					} else if(game.skillStage==1){
 						target.health[2]+=target.health[2]*1.25+(target.health[2]*(skills[5][1]-5)<<2)/100;
 						if(game.randomInt(100)<9+skills[5][1]-5) target.timers[9]=30;
-					} else if(game.staticCount==2){
+					} else if(game.skillStage==2){
 						target.health[2]=target.health[2]*18/10+(target.health[2]*(skills[5][1]-1)<<2)/100;
 						if(game.randomInt(100)<9+skills[5][1]-15&&isAttackable(target)) target.hitReaction=3;
 					}
 				} else if(attackType==26){
-					if(game.staticCount==0){
+					if(game.skillStage==0){
 						target.health[2]+=target.health[2]*2.25+target.health[2]*(skills[1][1]-1)/4;
-					} else if(game.staticCount==1){
+					} else if(game.skillStage==1){
 						target.health[2]+=target.health[2]*3.25+target.health[2]*(skills[1][1]-5)/4;
 					} else {
 						target.health[2]+=target.health[2]*4.5+target.health[2]*(skills[1][1]-10)/4;
 					}
 				} else if(attackType==78){
-					if(game.staticCount==0){
+					if(game.skillStage==0){
 						target.health[2]=target.health[2]*15/10+target.health[2]*(skills[2][1]-1)*10/100;
 					}
 				} else if(attackType==79){
-					if(game.staticCount==0){
+					if(game.skillStage==0){
 						target.health[2]=target.health[2]*5/10+target.health[2]*(skills[4][1]-1)*10/100;
 						if(game.player.drainReady&&state[6]==8&&game.randomInt(100)<50+(skills[4][1]-1)*10){
 							game.player.drainReady=false;
@@ -1566,57 +1566,57 @@ public class Unit {
 						}
 					}
 				} else if(attackType==81){
-					if(game.staticCount==0){
+					if(game.skillStage==0){
 						target.health[2]=target.health[2]*133/100+target.health[2]*(skills[7][1]-1)*7/100;
 					}
 				} else if(attackType==82){
-					if(game.staticCount==0){
+					if(game.skillStage==0){
 						target.health[2]=(target.health[2]<<3)/10+target.health[2]*(skills[9][1]-1)*10/100;
 						if(game.randomInt(100)<50+(skills[9][1]-1)*10) target.timers[13]=50;
 					}
 				} else if(attackType==84){
-					if(game.staticCount==0){
+					if(game.skillStage==0){
 						target.health[2]=target.health[2]+target.health[2]*(skills[12][1]-1)*20/100;
 						if(game.randomInt(100)<20*(100-target.stats[24])/100) target.timers[9]=20;
 					}
 				} else if(attackType==85){
-					if(game.staticCount==0){
+					if(game.skillStage==0){
 						target.health[2]=target.health[2]*30/10+target.health[2]*(skills[14][1]-1)*12/100;
 					}
 				} else if(attackType==86){
-					if(game.staticCount==0){
+					if(game.skillStage==0){
 						target.health[2]=target.health[2]*18/10+target.health[2]*(skills[12][1]-1)*10/100;
 						if(game.randomInt(100)<(20+(skills[12][1]-1)*15)*(100-target.stats[24])/100) target.timers[9]=20;
 					}
 				} else if(attackType==87){
-					if(game.staticCount==0){
+					if(game.skillStage==0){
 						target.health[2]=target.health[2]*21/10+target.health[2]*(skills[17][1]-1)*10/100;
 						if(game.randomInt(100)<25*(100-target.stats[24])/100) target.timers[9]=20;
 					}
 				} else if(attackType==88){
-					if(game.staticCount==0){
+					if(game.skillStage==0){
 						target.health[2]=target.health[2]*25/10+target.health[2]*(skills[19][1]-1)*20/100;
 					}
 				} else if(attackType==89){
-					if(game.staticCount==0){
+					if(game.skillStage==0){
 						target.health[2]=target.health[2]*20/10+target.health[2]*(skills[21][1]-1)*10/100;
 						target.timers[9]=20;
 					}
 				} else if(attackType==36){
 					health[0]+=(health[1]<<1)/100;
 					if(health[0]>health[1]) health[0]=health[1];
-					game.player.lootCounts[1]=health[0];
+					game.player.targetInfo[1]=health[0];
 				}
 				if(buffActive[0]==1){
 					target.health[2]+=target.health[2]*0.5+target.health[2]*(skills[0][1]-1)/10;
 				}
 				if(unitType==1){
-					game.player.reviveCost++;
-					game.player.difficulty=30;
-					if(game.player.reviveCost>=500) game.unlockAchievement(27, true);
-					else if(game.player.reviveCost>=300) game.unlockAchievement(26, true);
-					else if(game.player.reviveCost>=100) game.unlockAchievement(25, true);
-					else if(game.player.reviveCost>=50) game.unlockAchievement(24, true);
+					game.player.hitCombo++;
+					game.player.hitComboTimer=30;
+					if(game.player.hitCombo>=500) game.unlockAchievement(27, true);
+					else if(game.player.hitCombo>=300) game.unlockAchievement(26, true);
+					else if(game.player.hitCombo>=100) game.unlockAchievement(25, true);
+					else if(game.player.hitCombo>=50) game.unlockAchievement(24, true);
 				}
 				if(unitType==1&&game.player.timers[6]+skills[20][1]*5>0&&attackType==3){
 					int bonus;
@@ -1642,18 +1642,18 @@ public class Unit {
 						target.timers[9]=(short)game.statusDurations[2];
 					}
 					if((timers[3]>0||game.player.equipSlots[0][4]>0
-							&&Utils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4]+game.player.armorOffset-1, 5, 0, null, false)>0&&unitType==1)
+							&&Utils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4]+game.player.enchantOffset-1, 5, 0, null, false)>0&&unitType==1)
 							&&attackType==3&&game.randomInt(100)<(timers[3]+(game.player.equipSlots[0][4]>0
-							&&Utils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4]+game.player.armorOffset-1, 5, 0, null, false)>0&&unitType==1
-							?Utils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4]+game.player.armorOffset-1, 5, 0, null, false):0))
+							&&Utils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4]+game.player.enchantOffset-1, 5, 0, null, false)>0&&unitType==1
+							?Utils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4]+game.player.enchantOffset-1, 5, 0, null, false):0))
 							*(100-target.stats[24])/100){
 						target.timers[11]=(short)game.statusDurations[0];
 					}
 					if((timers[5]>0||game.player.equipSlots[0][4]>0
-							&&Utils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4]+game.player.armorOffset-1, 8, 0, null, false)>0&&unitType==1
+							&&Utils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4]+game.player.enchantOffset-1, 8, 0, null, false)>0&&unitType==1
 							||skills[18][1]*5>0)&&attackType==3&&game.randomInt(100)<timers[5]-target.stats[9]+(game.player.equipSlots[0][4]>0
-							&&Utils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4]+game.player.armorOffset-1, 8, 0, null, false)>0&&unitType==1
-							?Utils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4]+game.player.armorOffset-1, 8, 0, null, false):0)
+							&&Utils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4]+game.player.enchantOffset-1, 8, 0, null, false)>0&&unitType==1
+							?Utils.readField(game.canvas.itemDefs, game.player.equipSlots[0][4]+game.player.enchantOffset-1, 8, 0, null, false):0)
 							+skills[18][1]*5){
 						target.timers[13]=150;
 					}
@@ -1669,20 +1669,20 @@ public class Unit {
 					String name[]=new String[]{""};
 					Utils.readField(game.canvas.unitDefs, target.textId, 0, 0, name, false);
 					if(target.state[25]==2) {
-						game.player.flashTimer=game.player.spawnRate;
-						target.hitTimer=(short)game.player.spawnRate;
+						game.player.flashTimer=game.player.hpBarTicks;
+						target.hitTimer=(short)game.player.hpBarTicks;
 						game.player.hudText=name[0];
 					}
 					if(target.state[25]==3) { 
-						target.hitTimer=game.player.spawnDelay;
+						target.hitTimer=game.player.bossBarTicks;
 						game.player.showInfo=true;
-						game.player.lootCounts[0]=target.health[1]; 
-						game.player.lootCounts[1]=target.health[0];
+						game.player.targetInfo[0]=target.health[1]; 
+						game.player.targetInfo[1]=target.health[0];
 						game.player.statusText=name[0];
 					}
-					game.player.lootCounts[2]=target.stats[25]; 
-					game.player.lootCounts[3]=target.state[13];
-					game.player.lootCounts[4]=target.state[24];
+					game.player.targetInfo[2]=target.stats[25]; 
+					game.player.targetInfo[3]=target.state[13];
+					game.player.targetInfo[4]=target.state[24];
 				}
 				target.state[41]=state[13];
 				int number[]=new int[]{target.health[2],

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * 游戏主画布：主菜单、游戏循环、按键/触摸输入、存档面板与系统命令
  * <p>
  * 画布状态 appState：100 主菜单，101 游戏中，102 挂起，104 载入新游戏。
- * 存档面板 panel 显示时 musicId = 103（与 ScriptEvent 一致），关闭后恢复 menuAddress。
+ * 存档面板 panel 显示时 savePanelState = 103（与 ScriptEvent 一致），关闭后恢复 stateBeforeSavePanel。
  */
 public class Utils extends GameUtils implements Runnable {
 
@@ -223,11 +223,11 @@ public class Utils extends GameUtils implements Runnable {
 		InventoryMenu.selection = -1;
 		InventoryMenu.menuMode = 0;
 		activeGame.panels.removeAllElements();
-		activeGame.effects.removeAllElements();
+		activeGame.pendingEvents.removeAllElements();
 		menuState = screenState = 4;
 		// 返回主菜单后世界被重用：开场脚本读的剧情标志（startGame 之后才清零）与飞行状态先清零，同第一局
-		for (int i = 0; i < activeGame.achievedFlags.length; i++) {
-			activeGame.achievedFlags[i] = 0;
+		for (int i = 0; i < activeGame.scriptVars.length; i++) {
+			activeGame.scriptVars[i] = 0;
 		}
 		SkillManager.flyMode = false;
 		activeGame.startGame();
@@ -266,8 +266,8 @@ public class Utils extends GameUtils implements Runnable {
 		panelSave = save;
 		panelFromMenu = fromMenu;
 		panel = saveMenu = new SaveSlotMenu(activeGame);
-		menuAddress = musicId;
-		musicId = 103;
+		stateBeforeSavePanel = savePanelState;
+		savePanelState = 103;
 		paused = true;
 		clearLatches();
 	}
@@ -288,8 +288,8 @@ public class Utils extends GameUtils implements Runnable {
 		panelSave = true;
 		paused = false;
 		redraw = false;
-		if (musicId == 103) {
-			musicId = menuAddress;
+		if (savePanelState == 103) {
+			savePanelState = stateBeforeSavePanel;
 		}
 		if (!save && result == 1) {
 			// 读档成功：回到存档时的游戏状态
@@ -530,7 +530,7 @@ public class Utils extends GameUtils implements Runnable {
 			activeGame.stopped = true;
 			activeGame.dirtyFlags = 0;
 			activeGame.panels.removeAllElements();
-			activeGame.effects.removeAllElements();
+			activeGame.pendingEvents.removeAllElements();
 		}
 		InventoryMenu.selection = -1;
 		InventoryMenu.menuMode = 0;

@@ -14,7 +14,7 @@ public class AchievementRulesTest {
         byte[] done = (byte[]) Phone.get(w, "achievementDone");
         Object slime = Play.unitAt(p, 252, 372);
         int[] hp = Play.health(slime);
-        Phone.set(pl, "reviveCost", (short) 49);                 // hit combo at 49
+        Phone.set(pl, "hitCombo", (short) 49);                 // hit combo at 49
         Phone.set(w, "killCount", (short) 49);                   // 49 kills
         Play.walk(p, Phone.DOWN, 900);
         int[] php = Play.health(pl);
@@ -33,7 +33,7 @@ public class AchievementRulesTest {
 
         short[] stats = Play.stats(pl);
         stats[7] = 199;
-        Phone.set(pl, "killCount", (short) 1);                   // one attribute point, spent on 力量
+        Phone.set(pl, "attributePoints", (short) 1);                   // one attribute point, spent on 力量
         p.key(Phone.SOFT_LEFT);
         assertTrue(p.until(() -> Tabs.state(p) == 6, 2000));
         p.key(Phone.DOWN).key(Phone.FIRE);

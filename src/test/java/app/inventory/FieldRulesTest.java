@@ -94,14 +94,14 @@ public class FieldRulesTest {
         Object pl = Play.player(p);
         int[] xp = (int[]) Phone.get(pl, "timerProgress");
         short lvl = Play.stats(pl)[25];
-        int maxHp = Play.health(pl)[1], points = ((Number) Phone.get(pl, "killCount")).intValue();
+        int maxHp = Play.health(pl)[1], points = ((Number) Phone.get(pl, "attributePoints")).intValue();
         int need = xp[1] - xp[0];
         p.ui(() -> Phone.call(pl, "advanceTime", need + 7, false));
         assertEquals("one level", lvl + 1, Play.stats(pl)[25]);
         assertEquals("rest of the XP kept", 7, xp[0]);
         assertEquals("next level needs level^2+100 more", need + lvl * lvl + 100, xp[1], need);
         assertEquals("+30 max HP", maxHp + 30, Play.health(pl)[1]);
-        assertEquals("+3 attribute points", points + 3, ((Number) Phone.get(pl, "killCount")).intValue());
+        assertEquals("+3 attribute points", points + 3, ((Number) Phone.get(pl, "attributePoints")).intValue());
     }
 
     @Test public void stacksStopAt99() {

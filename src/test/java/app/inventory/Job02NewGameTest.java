@@ -31,7 +31,7 @@ public class Job02NewGameTest {
         assertTrue(talk.toString(), talk.toString().contains("晨曦村"));
         assertEquals(4, Tabs.state(p));                                      // free play
         assertFalse("HUD hidden after the opening", (Boolean) Phone.get(pl, "hideHud"));
-        assertNotNull("HUD", Phone.get(w, "hud"));
+        assertNotNull("HUD", Phone.get(w, "tileLayer"));
         assertEquals("the seven slimes of s0.txt", 7L, (long) p.ui(() -> ((Vector<?>) Phone.get(w, "objects")).stream().filter(u -> (Integer) Phone.call(u, "getType", true) == 5).count()));
     }
 

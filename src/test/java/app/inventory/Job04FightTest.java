@@ -29,7 +29,7 @@ public class Job04FightTest {
         assertTrue("a hit lands", hp[0] < hp[1]);
         assertFalse("damage number shown", ((Vector<?>) Phone.get(slime, "damageNumbers")).isEmpty());
         assertEquals("target HUD names it", "史莱姆", Phone.get(pl, "hudText"));
-        assertTrue("hit combo counted", ((Number) Phone.get(pl, "reviveCost")).intValue() > 0);
+        assertTrue("hit combo counted", ((Number) Phone.get(pl, "hitCombo")).intValue() > 0);
         for (int i = 0; i < 20 && hp[0] > 0; i++) p.key(Phone.FIRE);
         assertEquals("slime killed", 0, hp[0]);
         assertTrue("kill gives the slime's 10 XP", p.until(() -> xp[0] == xp0 + 10, 3000));

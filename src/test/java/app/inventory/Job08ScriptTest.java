@@ -16,7 +16,7 @@ public class Job08ScriptTest {
         int potions = inv[0][2];
         Talk.toElder(p);
         assertEquals("年轻的勇者，欢迎来到晨曦村。", Talk.bump(p, Phone.LEFT));
-        assertEquals("村长", Phone.get(p.cls("app.inventory.DialogMenu"), "body"));       // speaker name
+        assertEquals("村长", Phone.get(p.cls("app.inventory.DialogMenu"), "speakerName"));       // speaker name
         assertNotNull("portrait", Phone.get(p.cls("app.inventory.DialogMenu"), "icon"));
         String talk = Talk.through(p);
         assertTrue(talk, talk.contains("太好了！这些药水和金币你先拿着。"));
@@ -37,16 +37,16 @@ public class Job08ScriptTest {
         p = Tabs.play();
         Talk.toForest(p);
         Talk.through(p);
-        Object w = Tabs.world(p), hud = Phone.get(w, "hud"), boss = Play.unitAt(p, 300, 84);
+        Object w = Tabs.world(p), tiles = Phone.get(w, "tileLayer"), boss = Play.unitAt(p, 300, 84);
         short[] view = (short[]) Phone.get(w, "viewRect");
         p.hold(Phone.UP);
         assertTrue("walked onto the trigger", p.until(() -> Tabs.state(p) != 4, 8000));
         p.release(Phone.UP);
         int cam = view[7], bar = 0, black = 0, shake = 0, pan = 0, path = 0;
         for (int i = 0; i < 500 && !(Tabs.state(p) == 4 && Tabs.dialog(p) == null); i++) {
-            bar = Math.max(bar, ((Number) Phone.get(hud, "barHeight")).intValue());
-            black |= (Boolean) Phone.get(hud, "blackout") ? 1 : 0;
-            shake = Math.max(shake, ((Number) Phone.get(hud, "shakeTime")).intValue());
+            bar = Math.max(bar, ((Number) Phone.get(tiles, "barHeight")).intValue());
+            black |= (Boolean) Phone.get(tiles, "blackout") ? 1 : 0;
+            shake = Math.max(shake, ((Number) Phone.get(tiles, "shakeTime")).intValue());
             pan = Math.max(pan, view[7] - cam);
             path = Math.max(path, ((java.util.Vector<?>) Phone.get(boss, "path")).size());
             if (Tabs.dialog(p) != null) p.key(Phone.FIRE); else p.wait(10);

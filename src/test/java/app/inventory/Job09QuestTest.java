@@ -45,7 +45,7 @@ public class Job09QuestTest {
         Talk.bump(p, Phone.LEFT);                                          // choice: 关于任务
         assertTrue(Talk.through(p).contains("干得漂亮！这把铁剑送给你。"));
         assertEquals("closed", 3, quest[0]);
-        java.util.Vector<?> bag = (java.util.Vector<?>) Phone.get(pl, "pendingItems");
+        java.util.Vector<?> bag = (java.util.Vector<?>) Phone.get(pl, "equipBag");
         assertEquals("铁剑 (equip 1) in the bag", 1, ((short[]) bag.elementAt(bag.size() - 1))[0]);
         assertTrue("50 XP", xp[0] == xp0 + 50 || Play.stats(pl)[25] > level0);
     }

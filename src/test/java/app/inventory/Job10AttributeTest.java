@@ -13,13 +13,13 @@ public class Job10AttributeTest {
         Object pl = Phone.get(Tabs.world(p), "player");
         short[] stats = (short[]) Phone.get(pl, "stats");
         int str = stats[7];
-        Phone.set(pl, "killCount", (short) 2);                  // two unspent attribute points (a level-up gives 3)
+        Phone.set(pl, "attributePoints", (short) 2);                  // two unspent attribute points (a level-up gives 3)
         p.key(Phone.SOFT_LEFT);                                  // open the tabs: attribute tab first
         assertTrue(p.until(() -> Tabs.state(p) == 6, 2000));
         p.key(Phone.DOWN).key(Phone.FIRE);                       // into the page, spend one on attribute 0
         assertTrue(p.until(() -> stats[7] == str + 1, 2000));
-        assertEquals(1, ((Number) Phone.get(pl, "killCount")).intValue());
-        assertEquals(1, ((short[]) Phone.get(pl, "rewardSlots"))[0]);
+        assertEquals(1, ((Number) Phone.get(pl, "attributePoints")).intValue());
+        assertEquals(1, ((short[]) Phone.get(pl, "spentAttributePoints"))[0]);
 
         Class<?> bs = p.cls("app.inventory.BattleScreen");
         Phone.set(bs, "totalGold", 9999);                        // reset with too little gold: refused
@@ -35,7 +35,7 @@ public class Job10AttributeTest {
         assertTrue(p.until(() -> stats[7] == str, 2000));
         Tabs.answer(p, Phone.FIRE);
         assertEquals(2000, ((Number) Phone.get(bs, "totalGold")).intValue());
-        assertEquals(2, ((Number) Phone.get(pl, "killCount")).intValue());
+        assertEquals(2, ((Number) Phone.get(pl, "attributePoints")).intValue());
         assertEquals(6, Tabs.state(p));
     }
 }

@@ -26,7 +26,7 @@ public class Job11EquipmentTest {
         short[][] worn = (short[][]) Phone.get(pl, "equipSlots");
         assertEquals(2, worn[0][0]);                             // equip id 1 worn (stored +1)
         assertEquals(str + 3, stats[7]);
-        java.util.Vector<?> bag = (java.util.Vector<?>) Phone.get(pl, "pendingItems");
+        java.util.Vector<?> bag = (java.util.Vector<?>) Phone.get(pl, "equipBag");
         assertEquals(1, bag.size());                             // the wooden sword went back to the bag
         assertEquals(0, ((short[]) bag.elementAt(0))[0]);
 

@@ -11,7 +11,7 @@ public class Job13RecipeTest {
     @Test public void craftAndActivate() {
         p = Tabs.play();
         Object pl = Tabs.player(p);
-        int ore = 3 + ((Number) Phone.get(pl, "targetRow")).intValue();
+        int ore = 3 + ((Number) Phone.get(pl, "materialOffset")).intValue();
         short[][] inv = (short[][]) Phone.get(pl, "inventory");
         Tabs.give(p, 3, 5, 3);                                   // 铁矿石 x3 (material 3)
         Tabs.give(p, 500, 4, 0);                                 // 500 gold
@@ -25,7 +25,7 @@ public class Job13RecipeTest {
         Tabs.answer(p, Phone.FIRE);
         assertEquals(0, inv[ore][2]);                            // 3 ore and 200 gold spent
         assertEquals(300, Tabs.gold(p));
-        java.util.Vector<?> bag = (java.util.Vector<?>) Phone.get(pl, "pendingItems");
+        java.util.Vector<?> bag = (java.util.Vector<?>) Phone.get(pl, "equipBag");
         assertEquals(1, ((short[]) bag.elementAt(0))[0]);        // 铁剑 in the bag
 
         short[][] recipes = (short[][]) Phone.get(pl, "gridState");

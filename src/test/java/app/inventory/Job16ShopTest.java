@@ -31,7 +31,7 @@ public class Job16ShopTest {
         Tabs.ask(p, Phone.FIRE);
         assertEquals("金币不足！", Tabs.dialogText(p));
         Tabs.answer(p, Phone.FIRE);
-        java.util.Vector<?> bag = (java.util.Vector<?>) Phone.get(pl, "pendingItems");
+        java.util.Vector<?> bag = (java.util.Vector<?>) Phone.get(pl, "equipBag");
         int before = bag.size();
 
         Tabs.give(p, 1000, 4, 0);

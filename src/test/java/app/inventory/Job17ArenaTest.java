@@ -16,14 +16,14 @@ public class Job17ArenaTest {
         p.key(Phone.FIRE);                                                   // yes
         assertTrue(p.until(() -> Tabs.state(p) == 17 && Tabs.screen(p) != null, 2000));
         Object arena = Tabs.screen(p);
-        assertEquals("稻草人", ((String[]) Phone.get(arena, "itemNames"))[0]);
+        assertEquals("稻草人", ((String[]) Phone.get(arena, "opponentNames"))[0]);
         assertEquals("金币不足！", Tabs.ask(p, Phone.FIRE));                 // no gold, no fight
         Tabs.answer(p, Phone.FIRE);
 
         Tabs.give(p, 1000, 4, 0);
         p.key(Phone.FIRE);                                                   // 稻草人, fee 100
         assertEquals(900, Tabs.gold(p));
-        java.util.Vector<?> log = (java.util.Vector<?>) Phone.get(Tabs.world(p), "floatingTexts");
+        java.util.Vector<?> log = (java.util.Vector<?>) Phone.get(Tabs.world(p), "arenaLog");
         assertTrue("the replay log", log.contains("宠物挑战成功。"));
         p.tap(120, 160);                                                     // a tap on the replay keeps the challenge fought
         assertEquals(0, ((Number) Phone.get(arena, "pageCount")).intValue());

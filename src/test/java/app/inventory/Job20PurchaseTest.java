@@ -33,7 +33,7 @@ public class Job20PurchaseTest {
         assertTrue("walked into the forest", p.until(() -> Play.scene(p) == 1, 4000));
         p.release(Phone.UP);
         Talk.through(p);
-        java.util.Vector<?> gear = (java.util.Vector<?>) Phone.get(Tabs.player(p), "pendingItems");
+        java.util.Vector<?> gear = (java.util.Vector<?>) Phone.get(Tabs.player(p), "equipBag");
         int items = gear.size(), gold = Tabs.gold(p);
         Phone.call(p.cls("app.inventory.SmsSender"), "setPaid", false);
         assertTrue(Talk.bump(p, Phone.LEFT).startsWith("地图武器"));

@@ -36,7 +36,7 @@ public class SaveLoadRulesTest {
         Phone.call(p.midlet(), "pauseApp");
         w = Tabs.world(p);
         assertEquals(7, ((short[]) Phone.get(w, "levels"))[1]);      // the slot list's summary: level 7, scene 0
-        assertEquals(0, ((byte[]) Phone.get(w, "levelRanks"))[1]);
+        assertEquals(0, ((byte[]) Phone.get(w, "slotSceneIds"))[1]);
         Object loader = p.cls("app.inventory.SaveSlotMenu").getConstructor(p.cls("app.inventory.GameWorld")).newInstance(w);
         assertTrue((Boolean) Phone.call(loader, "loadSlot", 2));
         pl = Phone.get(w, "player");

@@ -23,12 +23,12 @@ public class SkillEffectRulesTest {
         assertTrue("fireball reaches the slime", p.until(() -> hp[0] < hp[1], 1500));
         assertFalse("damage number", ((Vector<?>) Phone.get(slime, "damageNumbers")).isEmpty());
 
-        // a unit's skill projectile (Unit action 31: category 12, hit type 14) from spawner.summons
+        // a unit's skill projectile (Unit action 31: category 12, hit type 14) from spawner.projectiles
         Object spawner = Phone.get(Tabs.world(p), "spawner");
         Object pl = Play.player(p);
-        p.ui(() -> Phone.call(spawner, "addSummon", 252, 372, 2, 12, 14, pl));
+        p.ui(() -> Phone.call(spawner, "spawnProjectile", 252, 372, 2, 12, 14, pl));
         Object shot = null;
-        for (Object o : (Vector<?>) Phone.get(spawner, "summons"))
+        for (Object o : (Vector<?>) Phone.get(spawner, "projectiles"))
             if (((byte[]) Phone.get(o, "attributes"))[3] >= 0) shot = o;
         assertNotNull("projectile active", shot);
         short[] pos = (short[]) Phone.get(shot, "position");
