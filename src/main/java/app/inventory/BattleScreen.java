@@ -931,7 +931,6 @@ public final class BattleScreen extends Unit {
                 this.game.canvas.drawImageText(g, potionPos[0] + 4, potionPos[1] + 2, (new StringBuffer("")).append(total).toString(), false, null, 6, 4);
         }
 
-        int i4 = 0;
         for (int slot = 0; slot < 6; slot++) {
             short slotPos[] = gameData.layoutRect(null, gameData.iconSheet, Utils.screenWidth / 2, Utils.screenHeight / 2, 0, slot + 3);
             if (slotIndices[slot] >= 0) {

@@ -22,7 +22,6 @@ public final class SaveSlotMenu
 
   public final void loadGlobal()
   {
-    Object obj = null;
     try
     {
       RecordStore store = RecordStore.openRecordStore(storeName, true);
@@ -57,14 +56,14 @@ public final class SaveSlotMenu
             MainCanvas.enabled = dis.readBoolean();
             canvas.reviveCount = dis.readByte();
           }
-          catch(Exception exception) { }
+          catch(Exception e) { }
           dis.close();
         }
       }
       store.closeRecordStore();
       return;
     }
-    catch(Exception exception1)
+    catch(Exception e)
     {
       return;
     }
@@ -318,13 +317,12 @@ public final class SaveSlotMenu
 
   private static boolean storeExists(String name)
   {
-    Object obj = null;
     RecordStore store;
     try
     {
       store = RecordStore.openRecordStore(name, false);
     }
-    catch(Exception exception)
+    catch(Exception e)
     {
       return false;
     }
@@ -333,14 +331,13 @@ public final class SaveSlotMenu
       if(store != null)
         store.closeRecordStore();
     }
-    catch(Exception exception1) { }
+    catch(Exception e) { }
     return true;
   }
 
   final boolean saveGlobal()
   {
     boolean saved = false;
-    Object obj = null;
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     DataOutputStream dos = new DataOutputStream(baos);
     try
@@ -366,7 +363,7 @@ public final class SaveSlotMenu
         dos.writeByte(canvas.reviveCount);
         RecordStore.deleteRecordStore(storeName);
       }
-      catch(RecordStoreNotFoundException exception) { }
+      catch(RecordStoreNotFoundException e) { }
       dos.close();
       byte data[] = baos.toByteArray();
       RecordStore store = RecordStore.openRecordStore(storeName, true);
@@ -380,14 +377,13 @@ public final class SaveSlotMenu
       }
       saved = true;
     }
-    catch(Exception exception1) { }
+    catch(Exception e) { }
     return saved;
   }
 
   final boolean saveSlot(int slot)
   {
     boolean saved = false;
-    Object obj = null;
     ByteArrayOutputStream baos = new ByteArrayOutputStream();
     DataOutputStream dos = new DataOutputStream(baos);
     try
@@ -488,7 +484,7 @@ public final class SaveSlotMenu
         game.slotSceneIds[slot - 1] = game.sceneId;
         RecordStore.deleteRecordStore((new StringBuffer()).append(storeName).append(slot).toString());
       }
-      catch(RecordStoreNotFoundException exception) { }
+      catch(RecordStoreNotFoundException e) { }
       dos.close();
       byte data[] = baos.toByteArray();
       RecordStore store = RecordStore.openRecordStore((new StringBuffer()).append(storeName).append(slot).toString(), true);
@@ -502,7 +498,7 @@ public final class SaveSlotMenu
       }
       saved = true;
     }
-    catch(Exception exception1) { }
+    catch(Exception e) { }
     return saved;
   }
 
@@ -513,7 +509,6 @@ public final class SaveSlotMenu
     game.objects.removeAllElements();
     game.triggers.removeAllElements();
     boolean loaded = false;
-    Object obj = null;
     try
     {
       game.pendingReload = true;
@@ -676,7 +671,7 @@ public final class SaveSlotMenu
                 loaded = true;
               }
             }
-            catch(Exception exception) { }
+            catch(Exception e) { }
             dis.close();
             break;
           }
@@ -684,7 +679,7 @@ public final class SaveSlotMenu
 
       store.closeRecordStore();
     }
-    catch(Exception exception1) { }
+    catch(Exception e) { }
     return loaded;
   }
 
