@@ -1681,7 +1681,7 @@ public final class GameWorld {
 		this.player.hideHud = true;
 		this.achievementPending = false;
 		this.canvas.setReady(true);
-		if (this.canvas.settings[6] == 1) {
+		if (this.canvas.flags[6] == 1) {
 			this.canvas.autoStart = true;
 			this.accessSceneState(Integer.parseInt(levelArgs[0]),
 					Integer.parseInt(levelArgs[1]), Integer.parseInt(levelArgs[2]), true);

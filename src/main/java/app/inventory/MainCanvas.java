@@ -85,7 +85,8 @@ public abstract class MainCanvas extends Canvas {
 
     // ---------------------------------------------------------------- 设置与小数组
 
-    public byte[] settings;
+    /** 设置与购买标志；flags、gameFlags 是同一数组（计费检查按这两个名字读） */
+    public byte[] settings, flags, gameFlags;
     public byte[] extraSettings;
     public byte[] mapData;
     public int[] bonusTable;
@@ -135,7 +136,7 @@ public abstract class MainCanvas extends Canvas {
         setScreen(240, 320, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         hotspots = new int[32][5];
         clearTouchAreas();
-        settings = new byte[8];
+        flags = gameFlags = settings = new byte[8];
         extraSettings = new byte[8];
         mapData = new byte[16];
         bonusTable = new int[1];

@@ -781,7 +781,7 @@ public final class RecipePanel extends InventoryMenu {
 							if (DialogMenu.getInstance(this.game).confirm("\u914d\u65b9\u672a\u6fc0\u6d3b\uff01\u8bf7\u5148\u6fc0\u6d3b\uff01\u662f\u5426\u6fc0\u6d3b\uff1f", 0)) {
 								if (this.game.player.inventory[68][2] <= 0) {
 									DialogMenu.getInstance(this.game).showMenu("\u8d85\u7ea7\u914d\u65b9\u4e0d\u8db3\uff01", null, 2);
-									if (this.view.settings[6] == 1 && this.game.purchaseItem((short) 8)) {
+									if (this.view.flags[6] == 1 && this.game.purchaseItem((short) 8)) {
 										DialogMenu.getInstance(this.game).showMenu("\u8d2d\u4e70\u6210\u529f\uff0c\u8bf7\u53ca\u65f6\u4fdd\u5b58\u3002", null, 2);
 										for (int attempt = 0; attempt <= 0; ++attempt) {
 											if (!this.game.player.grantReward((short) 68, (byte) 6, (byte) 1, true)) {
@@ -1288,7 +1288,7 @@ public final class RecipePanel extends InventoryMenu {
 				}
 			} else {
 				DialogMenu.getInstance(this.game).showMenu(this.game.messages[87], null, 2);
-				if (this.view.settings[6] == 1 && this.game.purchaseItem((short) 8)) {
+				if (this.view.flags[6] == 1 && this.game.purchaseItem((short) 8)) {
 					DialogMenu.getInstance(this.game).showMenu("\u8d2d\u4e70\u6210\u529f\uff0c\u8bf7\u53ca\u65f6\u4fdd\u5b58\u3002", null, 2);
 					boolean excellent = false;
 					if (this.listItems[this.pageCount][3] == 1) {

@@ -40,7 +40,7 @@ public final class SaveSlotMenu
             names[0] = dis.readUTF();
             names[1] = dis.readUTF();
             byte settingsLength = dis.readByte();
-            canvas.settings = new byte[settingsLength];
+            canvas.flags = canvas.gameFlags = canvas.settings = new byte[settingsLength];
             dis.read(canvas.settings);
             byte extraLength = dis.readByte();
             canvas.extraSettings = new byte[extraLength];

@@ -171,38 +171,38 @@ public final class ScriptEvent {
                             case 2:
                                 if (field2 != 0) {
                                     if (field2 == 1) {
-                                        if (this.data.settings[6] > 0) {
-                                            if (this.data.settings[7] == 0) {
+                                        if (this.data.flags[6] > 0) {
+                                            if (this.data.flags[7] == 0) {
                                                 SkillManager.flyMode = false;
                                             }
                                             event.state = 9;
                                         } else if (this.world.purchaseItem(0)) {
                                             SkillManager.flyMode = false;
-                                            this.data.settings[6] = 1;
+                                            this.data.flags[6] = 1;
                                             this.saveMenu = new SaveSlotMenu(this.world);
                                             this.saveMenu.saveGlobal();
                                             this.saveMenu = null;
                                             event.state = 9;
                                         }
                                     } else if (field2 == 2) {
-                                        if (this.data.settings[6] == 0) {
+                                        if (this.data.flags[6] == 0) {
                                             DialogMenu.getInstance(this.world).showMenu("剧情未开启,该物品被封印", null, 2);
-                                        } else if (this.data.settings[3] == 1 || this.world.purchaseItem(5)) {
-                                            this.data.settings[3] = 1;
+                                        } else if (this.data.flags[3] == 1 || this.world.purchaseItem(5)) {
+                                            this.data.flags[3] = 1;
                                             this.saveMenu = new SaveSlotMenu(this.world);
                                             this.saveMenu.saveGlobal();
                                             this.saveMenu = null;
                                             event.state = 9;
                                         }
                                     } else if (field2 == 3) {
-                                        if (this.data.settings[6] == 0) {
+                                        if (this.data.flags[6] == 0) {
                                             DialogMenu.getInstance(this.world).showMenu("剧情未开启,该物品被封印", null, 2);
                                         } else {
-                                            if (this.data.settings[4] == 0) {
+                                            if (this.data.flags[4] == 0) {
                                                 DialogMenu.getInstance(this.world).showMenu("宝箱已锁", null, 2);
                                             }
-                                            if (this.data.settings[4] == 1 || this.world.purchaseItem(6)) {
-                                                this.data.settings[4] = 1;
+                                            if (this.data.flags[4] == 1 || this.world.purchaseItem(6)) {
+                                                this.data.flags[4] = 1;
                                                 this.saveMenu = new SaveSlotMenu(this.world);
                                                 this.saveMenu.saveGlobal();
                                                 this.saveMenu = null;

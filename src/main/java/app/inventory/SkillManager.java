@@ -4,7 +4,7 @@ import java.util.Vector;
 
 @SuppressWarnings({"rawtypes", "unchecked"})
 public final class SkillManager {
-    private Utils canvas;
+    private Utils mapData;
     private GameWorld game;
     protected Vector projectiles;
     protected Vector spawnQueue;
@@ -18,7 +18,7 @@ public final class SkillManager {
         this.directions = new byte[][] { { 0, 0 }, { 0, 1 }, { 1, 0 }, { 0, -1 }, { -1, 0 } };
         this.skillActive = false;
         this.game = game;
-        this.canvas = game.canvas;
+        this.mapData = game.canvas;
     }
 
     protected final void spawnProjectile(final int startX, final int startY, final int direction, final int skillType, final int duration, final Unit owner) {
@@ -26,7 +26,7 @@ public final class SkillManager {
         for (int k = 0; k < this.game.tilesetIds[1].length; ++k) {
             final short id = this.game.tilesetIds[1][k];
             final int packed;
-            if (((packed = this.canvas.spriteParams[id]) >> 4 & 0x3F) == skillType) {
+            if (((packed = this.mapData.spriteParams[id]) >> 4 & 0x3F) == skillType) {
                 index = k;
                 break;
             }
@@ -42,7 +42,7 @@ public final class SkillManager {
                 this.projectiles.removeElementAt(slot);
                 reused = 1;
                 final short id = this.game.tilesetIds[1][index];
-                projectile.spawn(startX, startY, this.canvas.sprites[id], this.canvas.spriteParams[id], direction, skillType, duration, owner, slot);
+                projectile.spawn(startX, startY, this.mapData.sprites[id], this.mapData.spriteParams[id], direction, skillType, duration, owner, slot);
                 this.insertSortedByY(projectile, true);
                 break;
             }
@@ -50,7 +50,7 @@ public final class SkillManager {
         if (reused == 0) {
             final Projectile projectile = new Projectile(this.game);
             final short id2 = this.game.tilesetIds[1][index];
-            projectile.spawn(startX, startY, this.canvas.sprites[id2], this.canvas.spriteParams[id2], direction, skillType, duration, owner, this.projectiles.size() + 1);
+            projectile.spawn(startX, startY, this.mapData.sprites[id2], this.mapData.spriteParams[id2], direction, skillType, duration, owner, this.projectiles.size() + 1);
             this.insertSortedByY(projectile, true);
         }
     }
@@ -69,7 +69,7 @@ public final class SkillManager {
         if (this.game.player.state[10] != 6 && this.game.player.state[10] != 9) {
             this.game.player.state[6] = 0;
             if (!SkillManager.flyMode) {
-                if (this.canvas.settings[7] == 0) {
+                if (this.mapData.gameFlags[7] == 0) {
                     DialogMenu.getInstance(game).showMenu("\u8bd5\u73a9\u9636\u6bb5\u514d\u8d39\u63d0\u4f9b\u98de\u884c\uff01", null, (byte)2);
                 }
                 this.game.player.setAction(frame, frame, 12, 0, true);
@@ -390,9 +390,9 @@ public final class SkillManager {
         }
 
         final short classId = this.game.tilesetIds[1][skillIndex];
-        final int definitionFlags = this.canvas.spriteParams[classId];
+        final int definitionFlags = this.mapData.spriteParams[classId];
         final short[][] frames;
-        if ((frames = this.canvas.sprites[classId]) == null) {
+        if ((frames = this.mapData.sprites[classId]) == null) {
             unit.allocate(false);
         }
         else {

@@ -24,5 +24,6 @@ public class Job23SettingsTest {
         assertFalse(music());
         byte[] flags = (byte[]) Phone.get(Tabs.canvas(p), "settings");
         assertEquals(1, flags[4]);
+        assertSame(flags, Phone.get(Tabs.canvas(p), "flags"));               // the game reads them as flags
     }
 }
