@@ -12,7 +12,7 @@ public class Job20PurchaseTest {
     @Test public void activationGatesTheForest() {
         p = Tabs.play();
         Object guard = Play.unitAt(p, 252, 36);
-        byte[] flags = (byte[]) Phone.get(Tabs.canvas(p), "settings");
+        byte[] flags = (byte[]) Phone.get(Tabs.canvas(p), "flags");
         Talk.toGuard(p);
         Talk.bump(p, Phone.UP);
         String talk = Talk.through(p);
